@@ -1,0 +1,130 @@
+package ru.zenrenix.taxophone.provider.order_provider.helpers;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.zenrenix.taxophone.provider.auth_provider.AuthProvider;
+import ru.zenrenix.taxophone.provider.client_provider.ClientTypeManager;
+import ru.zenrenix.taxophone.provider.client_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.crew_types_provider.CrewTypesProvider;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.order_provider.json.OrderFilter;
+import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressAfterCreating;
+import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.NewOrder;
+import ru.zenrenix.taxophone.provider.orderhistory.OrderHistoryRestorer;
+import ru.zenrenix.taxophone.provider.payment_provider.PaymentProvider;
+import ru.zenrenix.taxophone.provider.requirements_provider.RequirementsProvider;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+
+/**
+ * Fills a NewOrder from a stored OrderFilter and updates provider state. options become stops,
+ * status becomes comment, kind becomes phone, title becomes description, and priority is used as
+ * the crew type id.
+ */
+public class OrderDtoApplier {
+    private static void resetCaches() {
+        PaymentProvider.getInstance().getCache().clear();
+    }
+
+    /**
+     * Selects the crew type whose id equals getPriority(). If no such type exists, the current
+     * selection stays.
+     */
+    private static void removeCrewTypeFromCache(OrderFilter orderFilter) {
+        CrewType type = CrewTypesProvider.getInstance().getCrewTypeById(orderFilter.getPriority());
+        if (type == null) {
+            return;
+        }
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+
+        if (clientInfo != null && clientInfo.isCrewTypeFilter()) {
+            List<Integer> allowedTypes = clientInfo.getCrewTypeIds();
+            boolean containsTypeId = allowedTypes != null && !allowedTypes.isEmpty();
+
+            if (containsTypeId) {
+                containsTypeId = allowedTypes.contains(orderFilter.getPriority());
+            }
+        }
+        CrewTypesProvider.getInstance().setSelectedCrewType(type);
+    }
+
+    /**
+     * A null filter leaves both the order and the providers untouched. The payment cache is
+     * cleared last, after the crew type and requirements have changed.
+     */
+    public static void applyDto(NewOrder order, OrderFilter orderFilter) {
+        if (orderFilter == null) {
+            return;
+        }
+        copyStops(order, orderFilter);
+        copyComment(order, orderFilter);
+        copyPhone(order, orderFilter);
+        copyDescription(order, orderFilter);
+        removeCrewTypeFromCache(orderFilter);
+        applyRequirements(orderFilter);
+        resetCaches();
+    }
+
+    private static void applyRequirements(OrderFilter orderFilter) {
+        CrewType crew = CrewTypesProvider.getInstance().getCrewTypeById(orderFilter.getPriority());
+        List<Requirement> requirements = RequirementsProvider.getInstance().getRequirementsForCrew(crew);
+        // Requirements are merged with stops only when both lists are non-empty. A null merge
+        // result keeps the cached requirements as they were.
+        if (requirements != null && !requirements.isEmpty() && orderFilter.getStops() != null && !orderFilter.getStops().isEmpty()) {
+            OrderHistoryRestorer restorer = new OrderHistoryRestorer();
+            List<Requirement> updateReqs = restorer.mergeRequirements(requirements, orderFilter.getStops());
+            if (updateReqs == null) {
+                return;
+            }
+            RequirementsProvider.getInstance().cacheRequirements(crew, updateReqs);
+        }
+    }
+
+    private static void copyStops(NewOrder order,OrderFilter orderFilter) {
+        List<AddressAfterCreating> addresses = orderFilter.getOptions();
+        // If there is nothing to copy, the order keeps its existing stops. This also covers a list
+        // that holds only nulls, checked below.
+        if (addresses == null || addresses.isEmpty()) {
+            return;
+        }
+        List<AddressBeforeCreating> result = new ArrayList<>();
+        for (AddressAfterCreating before : addresses) {
+            if (before == null)
+                continue;
+
+            result.add(new AddressBeforeCreating(before));
+        }
+
+        if (!result.isEmpty()) {
+            order.setStops(result);
+        }
+    }
+
+    /**
+     * An empty status never overwrites an existing comment. The same rule applies to the
+     * description below.
+     */
+    private static void copyComment(NewOrder order,OrderFilter orderFilter) {
+        if (!TextUtils.isEmpty(orderFilter.getStatus())) {
+            order.setComment(orderFilter.getStatus());
+        }
+    }
+
+    private static void copyPhone(NewOrder order,OrderFilter orderFilter) {
+        String ownerPhone = AuthProvider.getInstance().getPhone();
+        // A phone equal to the signed-in user's phone is not copied, so the order keeps whatever
+        // phone it already had.
+        if (!TextUtils.isEmpty(orderFilter.getKind()) && !ownerPhone.equals(orderFilter.getKind())) {
+            order.setPhone(orderFilter.getKind());
+        }
+    }
+
+    private static void copyDescription(NewOrder order,OrderFilter orderFilter) {
+        if (!TextUtils.isEmpty(orderFilter.getTitle())) {
+            order.setDescription(orderFilter.getTitle());
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package ru.zenrenix.taxophone.provider.timezone.support;
+
+import ru.zenrenix.taxophone.provider.preferences.PreferenceStore;
+
+class TimeZoneSettings {
+
+    /**
+     * Whole hours; TimeZoneProvider multiplies by 60 to get minutes.
+     */
+    static int getServerTimeZone() {
+        return PreferenceStore.getInstance().getInt("server_time_zone");
+    }
+}

@@ -1,0 +1,34 @@
+package ru.zenrenix.taxophone.view.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.dialog.base.BaseDialog;
+
+public class CannotCancelOrderDialog extends BaseDialog {
+
+    /**
+     * Read only when the dialog is created, so it must be set before showing. Later changes do not
+     * affect a visible dialog.
+     */
+    private int messageResId;
+
+    public void setMessageResId(int messageResId) {
+        this.messageResId = messageResId;
+    }
+
+    @Nullable
+    @Override
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+
+        return new AlertDialog.Builder(getActivity())
+                .a(R.string.dialog_about_unable_to_cancel_order_title)
+                .b(messageResId)
+                .b(android.R.string.ok, null)
+                .b();
+    }
+}

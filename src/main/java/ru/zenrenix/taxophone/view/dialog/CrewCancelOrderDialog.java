@@ -1,0 +1,54 @@
+package ru.zenrenix.taxophone.view.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.dialog.base.BaseDialog;
+
+/**
+ * Диалог запроса подтверждения отмены заказа в статусе ожидания назначения
+ * экипажа
+ */
+public class CrewCancelOrderDialog extends BaseDialog {
+
+    /**
+     * Интерфейс слушателя диалога
+     */
+    public interface CrewCancelOrderListener {
+        void onConfirm();
+    }
+
+    private CrewCancelOrderListener listener;
+
+    @Nullable
+    @Override
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+
+        // Only Yes reaches the listener. No has no handler and just closes the dialog.
+        return new AlertDialog.Builder(getActivity())
+                .a(R.string.available_crews_status_cancel_order_dialog_title)
+                .b(R.string.available_crews_status_cancel_order_dialog_message)
+                .a(R.string.app_yes, this::onYesClicked)
+                .b(R.string.app_no, null)
+                .b();
+    }
+
+    public void setListener(CrewCancelOrderListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * The listener is called without a null check, so it must be set before the user can press
+     * Yes.
+     */
+    private void onYesClicked(DialogInterface dialog, int which) {
+        listener.onConfirm();
+    }
+
+
+}
