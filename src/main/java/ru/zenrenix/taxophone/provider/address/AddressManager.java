@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import io.reactivex.Completable;
 import io.reactivex.Single;
 import io.reactivex.functions.Predicate;
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,15 +57,15 @@ public class AddressManager {
         return AddressStorage.saveAddressWithId(historyAddrItem, id);
     }
     public Single<HistoryAddress> loadAddressById(final long id) {
-        return Single.b(() -> AddressStorage.loadAddressById(id));
+        return Single.fromCallable(() -> AddressStorage.loadAddressById(id));
     }
 
     public Single<List<HistoryAddress>> loadRecentAddressList() {
-        return Single.b((Callable<List<HistoryAddress>>) AddressStorage::loadRecentAddresses);
+        return Single.fromCallable((Callable<List<HistoryAddress>>) AddressStorage::loadRecentAddresses);
     }
 
     public Single<List<HistoryAddress>> loadFavoriteAddressList() {
-        return Single.b((Callable<List<HistoryAddress>>) AddressStorage::loadFavoriteAddresses);
+        return Single.fromCallable((Callable<List<HistoryAddress>>) AddressStorage::loadFavoriteAddresses);
     }
 
     public int getFavoritesLimit() {
@@ -92,11 +92,11 @@ public class AddressManager {
     }
 
     public Single<List<HistoryAddress>> getRecentAddresses() {
-        return loadRecentAddressList().b(this::filterValidAddresses);
+        return loadRecentAddressList().map(this::filterValidAddresses);
     }
 
     public Single<List<HistoryAddress>> getFavoriteAddresses() {
-        return loadFavoriteAddressList().b(this::filterValidAddresses);
+        return loadFavoriteAddressList().map(this::filterValidAddresses);
     }
 
     /**
@@ -106,12 +106,12 @@ public class AddressManager {
     public Single<OrderCreateResponse> resolveOrderModels(List<AddressBeforeCreating> addresses, OrderCreateResponse order) {
         if (addresses.size() == 0) {
             // Orders have no addresses so return as is
-            return Single.b(() -> order);
+            return Single.fromCallable(() -> order);
         }
 
-        return l.a(addresses)
-                .d(list -> list)
-                .a((Predicate<AddressBeforeCreating>) item -> {
+        return Observable.just(addresses)
+                .flatMapIterable(list -> list)
+                .filter((Predicate<AddressBeforeCreating>) item -> {
                     if (item == null) return false;
                     // Items carrying a note are not written to history. resolveSpecialTransports
                     // has no such check.
@@ -119,29 +119,29 @@ public class AddressManager {
 
                     return !TextUtils.isEmpty(item.getAddress());
                 })
-                .c(item -> {
+                .flatMapCompletable(item -> {
                     final HistoryAddress address = new HistoryAddress(item);
                     return saveAddress(address);})
-                .a(order);
+                .toSingleDefault(order);
     }
 
     public Single<OrderBundleIdResponse> resolveSpecialTransports(List<AddressBeforeCreating> addresses, OrderBundleIdResponse order) {
         if (addresses.size() == 0) {
             // Orders have no addresses so return as is
-            return Single.b(() -> order);
+            return Single.fromCallable(() -> order);
         }
 
         // Same as resolveOrderModels, except that items with a note are saved too.
-        return l.a(addresses)
-                .d(list -> list)
-                .a((Predicate<AddressBeforeCreating>) item -> {
+        return Observable.just(addresses)
+                .flatMapIterable(list -> list)
+                .filter((Predicate<AddressBeforeCreating>) item -> {
                     if (item == null) return false;
                     return !TextUtils.isEmpty(item.getAddress());
                 })
-                .c(item -> {
+                .flatMapCompletable(item -> {
                     final HistoryAddress address = new HistoryAddress(item);
                     return saveAddress(address);})
-                .a(order);
+                .toSingleDefault(order);
     }
 
     /**

@@ -2,8 +2,8 @@ package ru.zenrenix.taxophone.provider.crew_types_provider;
 
 import android.util.SparseArray;
 
-import io.reactivex.i_2;
-import io.reactivex.i.a_2;
+import io.reactivex.Maybe;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -159,17 +159,17 @@ public class CrewTypesProvider
 	 * Loads crew types and applies the result.
 	 * @return rx source of the applied crew types
 	 */
-	public i_2<CrewTypesResult> loadCrewTypes()
+	public Maybe<CrewTypesResult> loadCrewTypes()
 	{
         Logger.getInstance().logTagged(CrewTypesProvider.class, "LOADING", "I started");
-        return i_2.a(CrewTypesLoader::loadCrewTypes).b(this::applyCrewTypes);
+        return Maybe.fromCallable(CrewTypesLoader::loadCrewTypes).map(this::applyCrewTypes);
     }
 
     /**
      * Same object as cache.stream at construction time; a later reassignment of cache.stream is
      * not seen here.
      */
-    private a_2<CrewTypesResult> stream = cache.stream;
+    private BehaviorSubject<CrewTypesResult> stream = cache.stream;
 
     /**
      * Returns crew type by another one with necessary parent
@@ -322,7 +322,7 @@ public class CrewTypesProvider
 		instance = null;
 	}
 
-	public a_2<CrewTypesResult> getStream() {
+	public BehaviorSubject<CrewTypesResult> getStream() {
 		return stream;
 	}
 

@@ -8,11 +8,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import io.reactivex.e_2;
-import io.reactivex.i.b_2;
-import io.reactivex.l;
-import io.reactivex.q;
-import io.reactivex.s;
+import io.reactivex.Flowable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -89,10 +89,10 @@ public class OrderProvider {
     private String departureErrors = "";
     private String arrivalErrors = "";
     private int pendingCrewId = -1;
-    private b_2<GpsLocation[]> gpsLocationsSubject = b_2.g();
-    private b_2<OrderPreliminaryInfo> preliminaryInfoSubject = b_2.g();
-    private b_2<EditableOrder> editableOrderSubject = b_2.g();
-    private final io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private PublishSubject<GpsLocation[]> gpsLocationsSubject = PublishSubject.create();
+    private PublishSubject<OrderPreliminaryInfo> preliminaryInfoSubject = PublishSubject.create();
+    private PublishSubject<EditableOrder> editableOrderSubject = PublishSubject.create();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private Order2 orderDetails = new Order2();
     private OrderManager orderManager = OrderManager.getInstance();
     private OrderApiClient apiClient = new OrderApiClient();
@@ -734,9 +734,9 @@ public class OrderProvider {
      * The JSON snapshot is taken when this method is called. Later changes to the order are not
      * sent.
      */
-    public q<Boolean> updateOrderRequirements() {
+    public Single<Boolean> updateOrderRequirements() {
         JsonObject order = apiClient.getOrderJson(getOrderId());
-        return q.b(() -> updateOrder(order)).b(success -> applyRequirements(order, success));
+        return Single.fromCallable(() -> updateOrder(order)).map(success -> applyRequirements(order, success));
     }
 
     public String getOrderPhone() {
@@ -763,9 +763,9 @@ public class OrderProvider {
         return !TextUtils.isEmpty(status) && ActiveOrder.getUntrackedStatuses().contains(status);
     }
 
-    public q<String> readPhoneNumberAsync(Uri contactData) {
-        return q.b(() -> readPhoneNumber(contactData))
-                .a(phone -> storeOrderKey(phone));
+    public Single<String> readPhoneNumberAsync(Uri contactData) {
+        return Single.fromCallable(() -> readPhoneNumber(contactData))
+                .doOnSuccess(phone -> storeOrderKey(phone));
     }
 
     private static String readPhoneNumber(Uri contactData) throws Exception {
@@ -800,11 +800,11 @@ public class OrderProvider {
     /**
      * Token and city code are read when this method is called, not inside the lambda.
      */
-    public q<Boolean> sendChatMessageAsync(ChatMessage chatMessage) {
+    public Single<Boolean> sendChatMessageAsync(ChatMessage chatMessage) {
         final String token = AuthProvider.getInstance().getToken();
         final String cityCode = CityProvider.getInstance().getCityCode();
 
-        return q.b(() -> sendChatMessage(token, cityCode, chatMessage));
+        return Single.fromCallable(() -> sendChatMessage(token, cityCode, chatMessage));
     }
 
     private Boolean sendChatMessage(String token, String cityCode, ChatMessage chatMessage) throws Exception {
@@ -954,15 +954,15 @@ public class OrderProvider {
         return editableOrder;
     }
 
-    private s<OrderCreateResponse> resolveAddressModels(OrderCreateResponse response) throws Exception {
+    private SingleSource<OrderCreateResponse> resolveAddressModels(OrderCreateResponse response) throws Exception {
         return AddressesProvider.getInstance().resolveAddresses(orderDetails.getAddresses(), response);
     }
 
-    private s<List<Order>> mapOrders(List<Order> orders) throws Exception {
-        return e_2.a(orders)
-                .b(io.reactivex.h.a_2.b())
-                .d(this::applyTimeZone)
-                .i();
+    private SingleSource<List<Order>> mapOrders(List<Order> orders) throws Exception {
+        return Flowable.fromIterable(orders)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(this::applyTimeZone)
+                .toList();
     }
 
     private void applyTimeZoneToOrder(ActiveOrder order) {
@@ -1017,7 +1017,7 @@ public class OrderProvider {
      * A null editable order falls back to a request built from the draft. Otherwise urgent is the
      * inverse of prior and the in-status flag is always false.
      */
-    public q<OrderPreliminaryInfo> requestPreliminaryInfo(EditableOrder editableOrder) {
+    public Single<OrderPreliminaryInfo> requestPreliminaryInfo(EditableOrder editableOrder) {
 
         if (editableOrder != null) {
             PreliminaryCostRequest order = new PreliminaryCostRequest();
@@ -1036,7 +1036,7 @@ public class OrderProvider {
             ClientInfo clientInfo = ClientProvider.getInstance().getClientInfo();
             order.setClientId((clientInfo != null) ? Integer.valueOf(clientInfo.getId()) : null);
 
-            return q.b(() -> calculatePreliminary(order, editableOrder));
+            return Single.fromCallable(() -> calculatePreliminary(order, editableOrder));
         } else {
             return calculatePreliminaryRequest();
         }
@@ -1101,7 +1101,7 @@ public class OrderProvider {
         }
     }
 
-    public b_2<EditableOrder> getEditableOrderSubject() {
+    public PublishSubject<EditableOrder> getEditableOrderSubject() {
         return editableOrderSubject;
     }
 
@@ -1249,12 +1249,12 @@ public class OrderProvider {
             int imageWidth = Math.round(TaxophoneApplication.getAppContext().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width));
             int imageHeight = Math.round(TaxophoneApplication.getAppContext().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width));
 
-            io.reactivex.a.b_2 disposable = CrewProvider
+            io.reactivex.disposables.Disposable disposable = CrewProvider
                     .getInstance()
                     .loadCrewPhoto(order.getCrew(), imageWidth, imageHeight)
-                    .a(OrderProvider::doNothing, OrderProvider::logException);
+                    .subscribe(OrderProvider::doNothing, OrderProvider::logException);
 
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -1346,7 +1346,7 @@ public class OrderProvider {
     }
 
     public void disposeAll() {
-        disposables.c();
+        disposables.clear();
     }
 
     private List<ChatMessage> fetchChatMessages(String token, String cityCode, long orderId) throws Exception {
@@ -1370,12 +1370,12 @@ public class OrderProvider {
      * Route points go to the current order, and the route-update flag is cleared even when the
      * info is null.
      */
-    public q<OrderPreliminaryInfo> fetchPreliminaryInfo() {
+    public Single<OrderPreliminaryInfo> fetchPreliminaryInfo() {
         final String token = AuthProvider.getInstance().getToken();
         final String cityCode = CityProvider.getInstance().getCityCode();
 
-        return q.b(() -> loadPreliminaryInfo(token, cityCode))
-                .b(this::onPreliminaryLoaded);
+        return Single.fromCallable(() -> loadPreliminaryInfo(token, cityCode))
+                .map(this::onPreliminaryLoaded);
     }
 
     public void setLastTimestamp(String timestamp) {
@@ -1403,15 +1403,15 @@ public class OrderProvider {
         return success;
     }
 
-    public q<List<GpsLocation>> loadOrderRoute(long orderId) {
-        return q.b(() -> getOrderRoute(orderId));
+    public Single<List<GpsLocation>> loadOrderRoute(long orderId) {
+        return Single.fromCallable(() -> getOrderRoute(orderId));
     }
 
     public List<GpsLocation> getOrderRouteSync(long orderId) throws IOException {
         return apiClient.getRoute(orderId);
     }
 
-    public q<OrderPreliminaryInfo> calculatePreliminaryRequest() {
+    public Single<OrderPreliminaryInfo> calculatePreliminaryRequest() {
         PreliminaryCostRequest order = new PreliminaryCostRequest();
 
         order.setAddresses(orderDetails.getAddresses());
@@ -1435,14 +1435,14 @@ public class OrderProvider {
         ClientInfo clientInfo = ClientProvider.getInstance().getClientInfo();
         order.setClientId((clientInfo != null) ? Integer.valueOf(clientInfo.getId()) : null);
 
-        return q.b(() -> calculatePreliminary(order));
+        return Single.fromCallable(() -> calculatePreliminary(order));
     }
 
-    public e_2<List<Order>> getRemoteOrderDetails() {
+    public Flowable<List<Order>> getRemoteOrderDetails() {
 
         // Without a login, no request is built and an IOException is returned instead.
         if (!AuthProvider.getInstance().isLoggedIn()) {
-            return e_2.b(new IOException());
+            return Flowable.error(new IOException());
         }
 
         // The tracked ids are turned into a plain comma list: a collection printed as "[12, 34]"
@@ -1451,34 +1451,34 @@ public class OrderProvider {
         return orderListLoader.loadOrders(orderIdsToRemoveFromQuery);
     }
 
-    public e_2<List<ActiveOrder>> getRemoteOrders() {
+    public Flowable<List<ActiveOrder>> getRemoteOrders() {
 
         if (!AuthProvider.getInstance().isLoggedIn()) {
-            return e_2.b(new IOException());
+            return Flowable.error(new IOException());
         }
 
         String orderIdsToRemoveFromQuery = OrderTrackingStore.getTrackedOrders().toString().replaceAll("[\\[\\]]", "");
         return orderListLoader.loadOrders(orderIdsToRemoveFromQuery)
-                .d(this::updateAndGetOrders);
+                .map(this::updateAndGetOrders);
     }
 
     /**
      * Without a login, no request is made and an IOException is returned. Otherwise orders are
      * fetched, passed through applyTimeZone, and stored in the manager.
      */
-    public io.reactivex.b_2 loadCompletionOrders() {
+    public io.reactivex.Completable loadCompletionOrders() {
         AppLogger.getInstance().logDebugWithTag(OrderProvider.class, "LOADING", "I started");
 
         if (!AuthProvider.getInstance().isLoggedIn()) {
-            return l.a(new IOException()).d();
+            return Observable.error(new IOException()).ignoreElements();
         }
 
         String orderIdsToRemoveFromQuery = OrderTrackingStore.getTrackedOrders().toString().replaceAll("[\\[\\]]", "");
 
-        return q.b(() -> fetchOrdersByUser(orderIdsToRemoveFromQuery))
-                .a((io.reactivex.c.e<List<Order>, s<List<Order>>>) this::mapOrders)
-                .b(this::storeOrders)
-                .b();
+        return Single.fromCallable(() -> fetchOrdersByUser(orderIdsToRemoveFromQuery))
+                .flatMap((io.reactivex.functions.Function<List<Order>, SingleSource<List<Order>>>) this::mapOrders)
+                .map(this::storeOrders)
+                .ignoreElement();
     }
 
     /**
@@ -1486,27 +1486,27 @@ public class OrderProvider {
      * on the server, resolve address models, run the post-create bookkeeping, then the referral
      * check.
      */
-    public q<OrderCreateResponse> createOrder() {
+    public Single<OrderCreateResponse> createOrder() {
         String token = AuthProvider.getInstance().getToken();
 
-        return q.b(() -> sendCreateOrder(token))
-                .a((io.reactivex.c.e<OrderCreateResponse, s<OrderCreateResponse>>) this::resolveAddressModels)
-                .b(this::onOrderCreated)
-                .b(OrderProvider::checkCrewConnection);
+        return Single.fromCallable(() -> sendCreateOrder(token))
+                .flatMap((io.reactivex.functions.Function<OrderCreateResponse, SingleSource<OrderCreateResponse>>) this::resolveAddressModels)
+                .map(this::onOrderCreated)
+                .map(OrderProvider::checkCrewConnection);
     }
 
     /**
      * Each tick loads the messages for the given order id, independently of which order is
      * current.
      */
-    public e_2<List<ChatMessage>> pollChatMessages(long orderId) {
-        return e_2.a(ChatRepository.INITIAL_DELAY_MS.longValue(), ChatRepository.POLL_INTERVAL_MS.longValue(), TimeUnit.MILLISECONDS)
-                .d(currentValue -> loadChatMessages(orderId, currentValue));
+    public Flowable<List<ChatMessage>> pollChatMessages(long orderId) {
+        return Flowable.interval(ChatRepository.INITIAL_DELAY_MS.longValue(), ChatRepository.POLL_INTERVAL_MS.longValue(), TimeUnit.MILLISECONDS)
+                .map(currentValue -> loadChatMessages(orderId, currentValue));
     }
 
-    public e_2<Long> pollChatMessageId(long orderId) {
-        return e_2.a(ChatRepository.INITIAL_DELAY_MS.longValue(), ChatRepository.POLL_INTERVAL_MS.longValue(), TimeUnit.MILLISECONDS)
-                .d(currentValue -> sendChatReadMarker(orderId, currentValue));
+    public Flowable<Long> pollChatMessageId(long orderId) {
+        return Flowable.interval(ChatRepository.INITIAL_DELAY_MS.longValue(), ChatRepository.POLL_INTERVAL_MS.longValue(), TimeUnit.MILLISECONDS)
+                .map(currentValue -> sendChatReadMarker(orderId, currentValue));
 
     }
 
@@ -1514,26 +1514,26 @@ public class OrderProvider {
      * Each fetched order replaces the current order first. The crew photo load and the status
      * bookkeeping then act on the result.
      */
-    public e_2<ActiveOrder> pollCurrentOrder() {
+    public Flowable<ActiveOrder> pollCurrentOrder() {
         return OrderStatusFetcher.fetchCurrentOrder()
-                .d(this::createOrderFromDetails)
-                .b(this::loadCrewImage)
-                .b(this::onOrderStatusChanged);
+                .map(this::createOrderFromDetails)
+                .doOnNext(this::loadCrewImage)
+                .doOnNext(this::onOrderStatusChanged);
     }
 
-    public io.reactivex.b_2 rateOrder(final int rank, final String answer) {
-        return io.reactivex.b_2.a(() -> sendRating(rank, answer));
+    public io.reactivex.Completable rateOrder(final int rank, final String answer) {
+        return io.reactivex.Completable.fromAction(() -> sendRating(rank, answer));
     }
 
-    public q<Order> getHistoryOrder(String orderId) {
+    public Single<Order> getHistoryOrder(String orderId) {
         return OrderStatusFetcher.getHistoryOrder(orderId);
     }
 
-    public q<List<ChatMessage>> getChatMessages(long orderId) {
+    public Single<List<ChatMessage>> getChatMessages(long orderId) {
         final String token = AuthProvider.getInstance().getToken();
         final String cityCode = CityProvider.getInstance().getCityCode();
 
-        return q.b(() -> fetchChatMessages(token, cityCode, orderId));
+        return Single.fromCallable(() -> fetchChatMessages(token, cityCode, orderId));
     }
 
     public void setPendingCrewId(int crewId) {
@@ -1581,7 +1581,7 @@ public class OrderProvider {
         }
     }
 
-    public b_2<OrderPreliminaryInfo> getPreliminaryInfoSubject() {
+    public PublishSubject<OrderPreliminaryInfo> getPreliminaryInfoSubject() {
         return preliminaryInfoSubject;
     }
 
@@ -1675,18 +1675,18 @@ public class OrderProvider {
 
         if (this.preliminaryInfo == null && preliminaryInfo != null) {
             this.preliminaryInfo = preliminaryInfo;
-            gpsLocationsSubject.a_(preliminaryInfo.getRoutePoints());
-            preliminaryInfoSubject.a_(preliminaryInfo);
+            gpsLocationsSubject.onNext(preliminaryInfo.getRoutePoints());
+            preliminaryInfoSubject.onNext(preliminaryInfo);
             return;
         }
 
         if (preliminaryInfo != null && !Arrays.equals(this.preliminaryInfo.getRoutePoints(), preliminaryInfo.getRoutePoints())) {
-            gpsLocationsSubject.a_(preliminaryInfo.getRoutePoints());
+            gpsLocationsSubject.onNext(preliminaryInfo.getRoutePoints());
         }
 
         OrderPreliminaryInfo previousInfo = this.preliminaryInfo;
         if (previousInfo != null && preliminaryInfo != null && !previousInfo.equals(preliminaryInfo)) {
-            preliminaryInfoSubject.a_(preliminaryInfo);
+            preliminaryInfoSubject.onNext(preliminaryInfo);
         }
 
         this.preliminaryInfo = preliminaryInfo;
@@ -1748,7 +1748,7 @@ public class OrderProvider {
         return false;
     }
 
-    public b_2<GpsLocation[]> getGpsLocationsSubject() {
+    public PublishSubject<GpsLocation[]> getGpsLocationsSubject() {
         return gpsLocationsSubject;
     }
 
@@ -1772,11 +1772,11 @@ public class OrderProvider {
         }
     }
 
-    public q<Long> sendOrderReadMarker(long messageId) {
+    public Single<Long> sendOrderReadMarker(long messageId) {
         final String token = AuthProvider.getInstance().getToken();
         final String cityCode = CityProvider.getInstance().getCityCode();
 
-        return q.b(() -> sendChatReadMarkerForOrder(token, cityCode, messageId));
+        return Single.fromCallable(() -> sendChatReadMarkerForOrder(token, cityCode, messageId));
     }
 
     public boolean hasEditableOrder() {
@@ -1790,7 +1790,7 @@ public class OrderProvider {
     public void setEditableOrder(EditableOrder editableOrder) {
         if (this.editableOrder == null && editableOrder != null) {
             this.editableOrder = editableOrder;
-            editableOrderSubject.a_(editableOrder);
+            editableOrderSubject.onNext(editableOrder);
         } else {
             this.editableOrder = editableOrder;
         }
@@ -1974,35 +1974,35 @@ public class OrderProvider {
     /**
      * With no current order, the attempt is logged and no server call is made.
      */
-    public io.reactivex.b_2 deleteCurrentOrder() {
+    public io.reactivex.Completable deleteCurrentOrder() {
         if (orderManager.getCurrentOrder() == null) {
             AppLogger.getInstance().logDebug(OrderProvider.class,
                     "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u0437\u0430\u043a\u0430\u0437, \u0442\u0430\u043a \u043a\u0430\u043a \u0435\u0433\u043e \u043d\u0435\u0442");
-            return l.b().d();
+            return Observable.empty().ignoreElements();
         }
-        return io.reactivex.b_2.a(() -> deleteCurrentOrderOnServer());
+        return io.reactivex.Completable.fromAction(() -> deleteCurrentOrderOnServer());
     }
 
     private void deleteCurrentOrderOnServer() throws Exception {
         apiClient.deleteOrder(orderManager.getCurrentOrder());
     }
 
-    public io.reactivex.b_2 connectCurrentOrderWithDriver() {
-        return io.reactivex.b_2.a(() -> connectCurrentWithDriver());
+    public io.reactivex.Completable connectCurrentOrderWithDriver() {
+        return io.reactivex.Completable.fromAction(() -> connectCurrentWithDriver());
     }
 
     /**
      * With no current order, no request is made and an IOException is returned.
      */
-    public io.reactivex.b_2 applyPromoCodeToCurrentOrder() {
+    public io.reactivex.Completable applyPromoCodeToCurrentOrder() {
         if (orderManager.getCurrentOrder() == null) {
-            return l.a(new IOException()).d();
+            return Observable.error(new IOException()).ignoreElements();
         }
-        return io.reactivex.b_2.a(() -> applyPromoCodeToCurrent());
+        return io.reactivex.Completable.fromAction(() -> applyPromoCodeToCurrent());
     }
 
-    public q<Boolean> requestCrew() {
-        return q.b(() -> setCrewRequest()).a(success -> setOrderCrew(success));
+    public Single<Boolean> requestCrew() {
+        return Single.fromCallable(() -> setCrewRequest()).doOnSuccess(success -> setOrderCrew(success));
     }
 
     public void setRouteUpdateNeeded(boolean routeUpdateNeeded) {

@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.provider.requirements_provider;
 
-import io.reactivex.b_2;
-import io.reactivex.i_2;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,7 +31,7 @@ public class RequirementsProvider {
     private static RequirementsProvider instance;
     private final RequirementsCache cache;
     private final RequirementsRepository storage;
-    private final io.reactivex.i.a_2<RequirementGroup> updates;
+    private final io.reactivex.subjects.BehaviorSubject<RequirementGroup> updates;
 
     private RequirementsProvider() {
         cache = new RequirementsCache();
@@ -192,12 +192,12 @@ public class RequirementsProvider {
     /**
      * Загружаем требования, помечаем их валидными и сохраняем
      */
-    public b_2 loadRequirements() {
+    public Completable loadRequirements() {
         Logger.getInstance().logTagged(RequirementsProvider.class, "LOADING", "I started");
         // markValidAndSave is the step after fetchRequirements in this chain.
-        return i_2.a(RequirementsFetcher::fetchRequirements)
-                .b(this::markValidAndSave)
-                .a();
+        return Maybe.fromCallable(RequirementsFetcher::fetchRequirements)
+                .map(this::markValidAndSave)
+                .ignoreElement();
     }
 
     public List<Requirement> getStoredRequirements(CrewType crew) {
@@ -271,7 +271,7 @@ public class RequirementsProvider {
         instance = null;
     }
 
-    public io.reactivex.i.a_2<RequirementGroup> getUpdates() {
+    public io.reactivex.subjects.BehaviorSubject<RequirementGroup> getUpdates() {
         return updates;
     }
 

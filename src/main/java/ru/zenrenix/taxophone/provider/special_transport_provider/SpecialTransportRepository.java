@@ -1,9 +1,9 @@
 package ru.zenrenix.taxophone.provider.special_transport_provider;
 
-import io.reactivex.e_2;
-import io.reactivex.i.b_2;
-import io.reactivex.q;
-import io.reactivex.s;
+import io.reactivex.Flowable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class SpecialTransportRepository {
     private OrderBundle currentBundle;
     private BundleType selectedOption;
     private CheckOrderResult currentOrder;
-    private b_2<CheckOrderResult> stateSubject;
+    private PublishSubject<CheckOrderResult> stateSubject;
     private boolean paused;
     private OrderBundleData selectedEntry;
     private TransportOrder pendingItem;
@@ -58,7 +58,7 @@ public class SpecialTransportRepository {
     private boolean forceReload = false;
 
     private SpecialTransportRepository() {
-        stateSubject = b_2.g();
+        stateSubject = PublishSubject.create();
         // The map starts empty rather than null, so getCurrentBundleItems and getBundleCount work
         // before any load.
         bundleItems = new ConcurrentHashMap<>();
@@ -134,24 +134,24 @@ public class SpecialTransportRepository {
         return paused;
     }
 
-    public io.reactivex.b_2 removeSelectedItemAsync() {
-        return io.reactivex.b_2.a(this::removeSelectedItem);
+    public io.reactivex.Completable removeSelectedItemAsync() {
+        return io.reactivex.Completable.fromAction(this::removeSelectedItem);
     }
 
-    public b_2<CheckOrderResult> getStateSubject() {
+    public PublishSubject<CheckOrderResult> getStateSubject() {
         return stateSubject;
     }
 
-    public q<List<TransportOrder>> loadBundleItems(long orderNumber) {
+    public Single<List<TransportOrder>> loadBundleItems(long orderNumber) {
         // Zero or negative ids are rejected before any request. The error is returned through the
         // result rather than thrown.
         if (orderNumber <= 0) {
-            return q.a(new IllegalArgumentException("empty bundle id error"));
+            return Single.error(new IllegalArgumentException("empty bundle id error"));
         }
         // The token and city are read now, at call time, not when the fetch runs.
         String authToken = AuthProvider.getInstance().getSessionKey();
         String building = CityProvider.getInstance().getCity();
-        return q.b(() -> fetchBundleItemsById(orderNumber, authToken, building)).b(items -> updateBundleItems(orderNumber, items));
+        return Single.fromCallable(() -> fetchBundleItemsById(orderNumber, authToken, building)).map(items -> updateBundleItems(orderNumber, items));
     }
 
     public void addCrewType(int id) {
@@ -212,37 +212,37 @@ public class SpecialTransportRepository {
         }
     }
 
-    public q<List<BundleType>> loadOptions() {
+    public Single<List<BundleType>> loadOptions() {
         // The checks run in this order: authorization, then client info, then the access flag.
         // Each failure is returned as an IOException through the result, and no request is made.
         if (!AuthProvider.getInstance().isAuthorized()) {
-            return q.a(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
         if (clientInfo == null) {
-            return q.a(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.hasSpecialTransportAccess()) {
-            return q.a(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         // The cache is used only when it holds at least one option. An empty result is fetched
         // again on every call.
         if (cachedOptions == null || cachedOptions.isEmpty()) {
             String sessionKey = AuthProvider.getInstance().getSessionKey();
             String getCityInfo = CityProvider.getInstance().getCity();
-            return q.b(() -> fetchOptions(sessionKey, getCityInfo)).b(this::setCachedOptions);
+            return Single.fromCallable(() -> fetchOptions(sessionKey, getCityInfo)).map(this::setCachedOptions);
         } else {
-            return q.a(cachedOptions);
+            return Single.just(cachedOptions);
         }
     }
 
-    public q<List<TransportOrder>> loadItems(long orderNumber) {
+    public Single<List<TransportOrder>> loadItems(long orderNumber) {
         if (orderNumber <= 0) {
-            return q.a(new IllegalArgumentException("empty bundle id error"));
+            return Single.error(new IllegalArgumentException("empty bundle id error"));
         }
         String authToken = AuthProvider.getInstance().getSessionKey();
         String building = CityProvider.getInstance().getCity();
-        return q.b(() -> fetchBundleItems(orderNumber, authToken, building)).b(this::setSelectedItems);
+        return Single.fromCallable(() -> fetchBundleItems(orderNumber, authToken, building)).map(this::setSelectedItems);
     }
 
     public void setPendingItem(TransportOrder pendingItem) {
@@ -253,22 +253,22 @@ public class SpecialTransportRepository {
         forceReload = reload;
     }
 
-    public q<CheckOrderResult> loadCurrentOrder() {
+    public Single<CheckOrderResult> loadCurrentOrder() {
         // This uses the same access checks as loadOptions. The fetched order is stored through
         // setCurrentOrder, which may also publish it.
         if (!AuthProvider.getInstance().isAuthorized()) {
-            return q.a(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
         if (clientInfo == null) {
-            return q.a(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.hasSpecialTransportAccess()) {
-            return q.a(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         String sessionKey = AuthProvider.getInstance().getSessionKey();
         String getCityInfo = CityProvider.getInstance().getCity();
-        return q.b(() -> fetchCurrentOrder(sessionKey, getCityInfo)).a(this::setCurrentOrder);
+        return Single.fromCallable(() -> fetchCurrentOrder(sessionKey, getCityInfo)).doOnSuccess(this::setCurrentOrder);
     }
 
     public void setBundleId(long id) {
@@ -279,107 +279,107 @@ public class SpecialTransportRepository {
         this.paused = paused;
     }
 
-    public q<OrderBundleIdResponse> loadOrderDetails() {
+    public Single<OrderBundleIdResponse> loadOrderDetails() {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            return q.a(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
         if (clientInfo == null) {
-            return q.a(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.hasSpecialTransportAccess()) {
-            return q.a(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         String sessionKey = AuthProvider.getInstance().getSessionKey();
         Order2 newOrderItem = OrderProvider.getInstance().getCurrentOrder();
 
         // The check request sends the currentOrder held at run time. Addresses are then resolved
         // from the Order2 captured above, and only the final response reaches onItemChanged.
-        return q.b(() -> fetchOrderItem(sessionKey, newOrderItem)).a((OrderBundleIdResponse bundleItem) ->
-                fetchDetails(newOrderItem, bundleItem)).b(this::onItemChanged);
+        return Single.fromCallable(() -> fetchOrderItem(sessionKey, newOrderItem)).flatMap((OrderBundleIdResponse bundleItem) ->
+                fetchDetails(newOrderItem, bundleItem)).map(this::onItemChanged);
     }
 
-    public q<Boolean> loadAvailability() {
+    public Single<Boolean> loadAvailability() {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            return q.a(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
         if (clientInfo == null) {
-            return q.a(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.hasSpecialTransportAccess()) {
-            return q.a(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         String sessionKey = AuthProvider.getInstance().getSessionKey();
         String getCityInfo = CityProvider.getInstance().getCity();
-        return q.b(() -> fetchStatus(sessionKey, getCityInfo));
+        return Single.fromCallable(() -> fetchStatus(sessionKey, getCityInfo));
     }
 
-    public q<Map<OrderBundle, List<TransportOrder>>> loadBundleMap() {
+    public Single<Map<OrderBundle, List<TransportOrder>>> loadBundleMap() {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            return q.a(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
         if (clientInfo == null) {
-            return q.a(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.hasSpecialTransportAccess()) {
-            return q.a(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         String sessionKey = AuthProvider.getInstance().getSessionKey();
         String getCityInfo = CityProvider.getInstance().getCity();
-        return q.b(() -> fetchRemoteItems(sessionKey, getCityInfo)).b(this::groupByBundle);
+        return Single.fromCallable(() -> fetchRemoteItems(sessionKey, getCityInfo)).map(this::groupByBundle);
     }
 
     // Polls the bundle list every 10 seconds.
-    public e_2<List<OrderBundle>> loadBundleList() {
+    public Flowable<List<OrderBundle>> loadBundleList() {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            return e_2.b(new IOException("authorized users only"));
+            return Flowable.error(new IOException("authorized users only"));
         }
         ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
         if (clientInfo == null) {
-            return e_2.b(new IOException("access restricted"));
+            return Flowable.error(new IOException("access restricted"));
         }
         if (!clientInfo.hasSpecialTransportAccess()) {
-            return e_2.b(new IOException("access restricted"));
+            return Flowable.error(new IOException("access restricted"));
         }
         String sessionKey = AuthProvider.getInstance().getSessionKey();
         String getCityInfo = CityProvider.getInstance().getCity();
         // Session key and city are read once, when this method is called. Every later poll reuses
         // those values, so call the method again to pick up a new session or city.
-        return e_2.a(0L, 10000L, TimeUnit.MILLISECONDS).d((timer) ->
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map((timer) ->
                 fetchBundles(sessionKey, getCityInfo, timer)
-        ).d(this::getBundleKeys);
+        ).map(this::getBundleKeys);
     }
 
     // Polls the orders of the current bundle every 10 seconds.
-    public e_2<List<TransportOrder>> loadBundleItemsPeriodic() {
+    public Flowable<List<TransportOrder>> loadBundleItemsPeriodic() {
         String sessionKey = AuthProvider.getInstance().getSessionKey();
         String getCityInfo = CityProvider.getInstance().getCity();
 
-        return e_2.a(0L, 10000L, TimeUnit.MILLISECONDS).d(timer ->
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(timer ->
                 fetchItemsForBundle(sessionKey, getCityInfo, timer)
-        ).d(this::updateItems);
+        ).map(this::updateItems);
     }
 
-    public q<List<OrderBundleData>> loadCachedEntries() {
+    public Single<List<OrderBundleData>> loadCachedEntries() {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            return q.a(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
         if (clientInfo == null) {
-            return q.a(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.hasSpecialTransportAccess()) {
-            return q.a(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         String sessionKey = AuthProvider.getInstance().getSessionKey();
         String getCityInfo = CityProvider.getInstance().getCity();
         // Entries are cached like options. clearCaches drops them so the next call fetches again.
         if (cachedEntries == null || cachedEntries.isEmpty()) {
-            return q.b(() -> fetchItems(sessionKey, getCityInfo)).b(this::setCachedEntries);
+            return Single.fromCallable(() -> fetchItems(sessionKey, getCityInfo)).map(this::setCachedEntries);
         } else {
-            return q.a(cachedEntries);
+            return Single.just(cachedEntries);
         }
     }
 
@@ -536,7 +536,7 @@ public class SpecialTransportRepository {
         // Only results that pass isAllowed are published to stateSubject, but currentOrder is
         // stored either way.
         if (isAllowed(item)) {
-            stateSubject.a_(item);
+            stateSubject.onNext(item);
         }
         currentOrder = item;
         // Keep the slot list empty if the user removed all crews before the reload.
@@ -553,7 +553,7 @@ public class SpecialTransportRepository {
         return dataSource.checkOrder(sessionKey, data, currentOrder);
     }
 
-    private static s fetchDetails(Order2 data, OrderBundleIdResponse item) throws Exception {
+    private static SingleSource fetchDetails(Order2 data, OrderBundleIdResponse item) throws Exception {
         return AddressManager.getInstance().resolveSpecialTransports(data.getAddresses(), item);
     }
 

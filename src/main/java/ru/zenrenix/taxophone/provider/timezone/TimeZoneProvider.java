@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.provider.timezone;
 
 import android.text.format.DateFormat;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -46,19 +46,19 @@ public class TimeZoneProvider {
     public static class TimeZoneException extends RuntimeException {
     }
 
-    public q<TimeZoneInfo> loadSpecialTimeZone() {
+    public Single<TimeZoneInfo> loadSpecialTimeZone() {
         return TimeZoneLoader.loadCurrentTimeZone()
-                .a((timeZoneInfo -> setOrderGroupTimeZone(timeZoneInfo)));
+                .doOnSuccess((timeZoneInfo -> setOrderGroupTimeZone(timeZoneInfo)));
     }
 
-    public q<TimeZoneInfo> loadCurrentTimeZone() {
+    public Single<TimeZoneInfo> loadCurrentTimeZone() {
         return TimeZoneLoader.loadCurrentTimeZone()
-                .a((timeZoneInfo -> setTimeZoneOnOrder(timeZoneInfo)));
+                .doOnSuccess((timeZoneInfo -> setTimeZoneOnOrder(timeZoneInfo)));
     }
 
-    public q<Date> loadCurrentTime() {
-        return q.b((Callable<Date>) TimeZoneLoader::fetchServerTime)
-                .a((currentTime -> setPreOrderDate(currentTime)));
+    public Single<Date> loadCurrentTime() {
+        return Single.fromCallable((Callable<Date>) TimeZoneLoader::fetchServerTime)
+                .doOnSuccess((currentTime -> setPreOrderDate(currentTime)));
     }
 
     private int getTimeZoneOffsetMinutes() {
@@ -74,14 +74,14 @@ public class TimeZoneProvider {
         return TimeZoneLoader.timeZoneFromBundle(specialTransportGroup);
     }
 
-    public q<TimeZoneInfo> getTimeZoneInfoFromGroupData(OrderBundleData specialTransportGroupData) {
+    public Single<TimeZoneInfo> getTimeZoneInfoFromGroupData(OrderBundleData specialTransportGroupData) {
         // A cached zone is returned without a geocoder call. A loaded zone is cached only when
         // non-null, so a failed lookup is tried again next time.
         if (specialTransportGroupData.getCachedTimeZone() != null) {
-            return q.a(specialTransportGroupData.getCachedTimeZone());
+            return Single.just(specialTransportGroupData.getCachedTimeZone());
         }
         return TimeZoneLoader.loadTimeZoneForRequest(specialTransportGroupData)
-                .a((timeZoneInfo -> setRequestTimeZone(specialTransportGroupData, timeZoneInfo)));
+                .doOnSuccess((timeZoneInfo -> setRequestTimeZone(specialTransportGroupData, timeZoneInfo)));
     }
 
     private static void setRequestTimeZone(OrderBundleData specialTransportGroupData, TimeZoneInfo timeZoneInfo) throws Exception {
@@ -94,14 +94,14 @@ public class TimeZoneProvider {
         return TimeZoneLoader.timeZoneFromOrderItem(orderItem);
     }
 
-    public q<TimeZoneInfo> loadOrderGroupTimeZone() {
+    public Single<TimeZoneInfo> loadOrderGroupTimeZone() {
         return TimeZoneLoader.loadOrderTimeZone()
-                .a((timeZoneInfo -> sendOrderTimeZone(timeZoneInfo)));
+                .doOnSuccess((timeZoneInfo -> sendOrderTimeZone(timeZoneInfo)));
     }
 
-    public q<TimeZoneInfo> loadSpecialTransportTimeZone() {
+    public Single<TimeZoneInfo> loadSpecialTransportTimeZone() {
         return TimeZoneLoader.loadSpecialTransportTimeZone()
-                .a((timeZoneInfo -> sendSpecialTransportTimeZone(timeZoneInfo)));
+                .doOnSuccess((timeZoneInfo -> sendSpecialTransportTimeZone(timeZoneInfo)));
     }
 
     private static void sendOrderTimeZone(TimeZoneInfo timeZoneInfo) throws Exception {

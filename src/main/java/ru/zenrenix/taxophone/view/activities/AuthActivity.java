@@ -60,7 +60,7 @@ public class AuthActivity extends RestartAppActivity implements DataLossDialog.D
     private boolean exitConfirmed;
     private boolean unauthorizedDialogShown;
 
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -241,10 +241,10 @@ public class AuthActivity extends RestartAppActivity implements DataLossDialog.D
         if (!validateInput()) return;
 
         updateFooterLoadingProgress(false);
-        io.reactivex.a.b_2 s = AuthProvider.getInstance().requestCode(name, phone).b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::onCodeResult, this::onCodeError);
-        disposables.a(s);
+        io.reactivex.disposables.Disposable s = AuthProvider.getInstance().requestCode(name, phone).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onCodeResult, this::onCodeError);
+        disposables.add(s);
     }
 
     private void onCodeResult(Boolean result) throws Exception {
@@ -304,22 +304,22 @@ public class AuthActivity extends RestartAppActivity implements DataLossDialog.D
         if (!validateInput() || !isCodeEntered()) return;
 
         updateFooterLoadingProgress(false);
-        io.reactivex.a.b_2 s = AuthProvider.getInstance().authorize(phone, name, code, password, loginRequired)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::onConnectivityChanged, this::logError);
-        disposables.a(s);
+        io.reactivex.disposables.Disposable s = AuthProvider.getInstance().authorize(phone, name, code, password, loginRequired)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onConnectivityChanged, this::logError);
+        disposables.add(s);
     }
 
     private void register() {
         if (!validateInput()) return;
 
         updateFooterLoadingProgress(false);
-        io.reactivex.a.b_2 s = AuthProvider.getInstance().register(phone, name, password, loginRequired)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::onConnectivityChanged, this::onRequestError);
-        disposables.a(s);
+        io.reactivex.disposables.Disposable s = AuthProvider.getInstance().register(phone, name, password, loginRequired)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onConnectivityChanged, this::onRequestError);
+        disposables.add(s);
     }
 
     private void onRequestError(Throwable e) throws Exception {
@@ -503,7 +503,7 @@ public class AuthActivity extends RestartAppActivity implements DataLossDialog.D
 
     @Override
     protected void onDestroy() {
-        disposables.c();
+        disposables.clear();
         super.onDestroy();
     }
 }

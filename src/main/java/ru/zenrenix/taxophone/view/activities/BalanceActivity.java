@@ -65,7 +65,7 @@ public class BalanceActivity extends RestartAppActivity {
 
     private TopBarView topBar;
 
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     @Override
     protected void onCreate( Bundle savedInstanceState) {
@@ -82,7 +82,7 @@ public class BalanceActivity extends RestartAppActivity {
 
     @Override
     protected void onDestroy() {
-        disposables.c();
+        disposables.clear();
         super.onDestroy();
     }
 
@@ -149,10 +149,10 @@ public class BalanceActivity extends RestartAppActivity {
     }
 
     private void loadBalance() {
-        io.reactivex.a.b_2 s = ClientTypeManager.getInstance().loadClientTypes().b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::onBalanceLoaded, BalanceActivity::logError);
-        disposables.a(s);
+        io.reactivex.disposables.Disposable s = ClientTypeManager.getInstance().loadClientTypes().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onBalanceLoaded, BalanceActivity::logError);
+        disposables.add(s);
     }
 
     /**

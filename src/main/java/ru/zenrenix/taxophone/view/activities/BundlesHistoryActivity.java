@@ -16,10 +16,10 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.transition.Fade;
-import androidx.transition.t;
+import androidx.transition.TransitionManager;
 
-import io.reactivex.c.e;
-import io.reactivex.s;
+import io.reactivex.functions.Function;
+import io.reactivex.SingleSource;
 
 import java.io.IOException;
 import java.util.List;
@@ -58,7 +58,7 @@ import ru.zenrenix.taxophone.view.view.special_transport_state.SpecialTransportC
  */
 public class BundlesHistoryActivity extends RestartAppActivity implements MapViewTouchableLayer.TouchableLayerListener, MenuSpecTransportAttrsListView.Callbacks, SpecialTransportBottomView.CancelListener, SpecialTransportBundleInfoView.ExpandListener, SpecialTransportCrewInfoView.CrewInfoListener {
 
-    private final io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private View backgroundView;
 
@@ -96,8 +96,8 @@ public class BundlesHistoryActivity extends RestartAppActivity implements MapVie
      * The bundles argument is not read. The result comes only from the repository's cached
      * entries.
      */
-    private static s loadOrdersSingle(SpecialTransportRepository repository, List bundles) throws Exception {
-        return repository.loadCachedEntries().b(io.reactivex.h.a_2.b());
+    private static SingleSource loadOrdersSingle(SpecialTransportRepository repository, List bundles) throws Exception {
+        return repository.loadCachedEntries().subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     public static void start(Context context) {
@@ -234,10 +234,10 @@ public class BundlesHistoryActivity extends RestartAppActivity implements MapVie
 
     private void runChecks(OrderBundleData bundleData) {
         final SpecialTransportRepository repository = SpecialTransportRepository.getInstance();
-        io.reactivex.a.b_2 d = repository.loadItems(bundleData.getId()).b(io.reactivex.h.a_2.b()).b((transportOrders) -> {
+        io.reactivex.disposables.Disposable d = repository.loadItems(bundleData.getId()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).map((transportOrders) -> {
             return this.attachOrderDetails(transportOrders);
-        }).a(io.reactivex.android.b.a_2.a()).a((orders) -> this.onOrdersLoaded(repository, bundleData, orders), (error) -> this.logError(error));
-        this.disposables.a(d);
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((orders) -> this.onOrdersLoaded(repository, bundleData, orders), (error) -> this.logError(error));
+        this.disposables.add(d);
     }
 
     /**
@@ -253,12 +253,12 @@ public class BundlesHistoryActivity extends RestartAppActivity implements MapVie
      * looked-up order.
      */
     private void loadOrderDetail(long orderId) {
-        io.reactivex.a.b_2 d = OrderProvider.getInstance().loadOrderViews(orderId).b(io.reactivex.h.a_2.b()).a(io.reactivex.android.b.a_2.a()).a((views) -> {
+        io.reactivex.disposables.Disposable d = OrderProvider.getInstance().loadOrderViews(orderId).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((views) -> {
             this.updateOrders(views);
         }, (error) -> {
             this.logError(error);
         });
-        this.disposables.a(d);
+        this.disposables.add(d);
     }
 
     private void onBackgroundClicked(View view) {
@@ -315,10 +315,10 @@ public class BundlesHistoryActivity extends RestartAppActivity implements MapVie
         List<OrderBundleData> bundles = repository.getCachedEntries();
         if (bundles != null && !bundles.isEmpty() && bundleIndex >= 0 && bundleIndex < bundles.size()) {
             OrderBundleData bundle = bundles.get(bundleIndex);
-            io.reactivex.a.b_2 d = TimeZoneProvider.getInstance().getTimeZoneForBundle(bundle).b(io.reactivex.h.a_2.b()).a(io.reactivex.android.b.a_2.a()).a((info) -> {
+            io.reactivex.disposables.Disposable d = TimeZoneProvider.getInstance().getTimeZoneForBundle(bundle).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((info) -> {
                 this.onBundleError(bundle, info);
             }, Logger.getInstance()::logException);
-            this.disposables.a(d);
+            this.disposables.add(d);
         }
     }
 
@@ -377,10 +377,10 @@ public class BundlesHistoryActivity extends RestartAppActivity implements MapVie
      * map visible.
      */
     private void startPolling() {
-        io.reactivex.a.b_2 d = io.reactivex.b_2.a(1000L, TimeUnit.MILLISECONDS).b(io.reactivex.h.a_2.b()).a(io.reactivex.android.b.a_2.a()).a(() -> {
+        io.reactivex.disposables.Disposable d = io.reactivex.Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
             this.showMap();
         }, Logger.getInstance()::logException);
-        this.disposables.a(d);
+        this.disposables.add(d);
     }
 
     private void hideMap() {
@@ -471,14 +471,14 @@ public class BundlesHistoryActivity extends RestartAppActivity implements MapVie
     private void loadBundles() {
         setProgressVisible(true);
         final SpecialTransportRepository repository = SpecialTransportRepository.getInstance();
-        io.reactivex.a.b_2 d = repository.loadOptions().b(io.reactivex.h.a_2.b()).a((e<List, s>) (ignored) -> {
+        io.reactivex.disposables.Disposable d = repository.loadOptions().subscribeOn(io.reactivex.schedulers.Schedulers.io()).flatMap((Function<List, SingleSource>) (ignored) -> {
             return loadOrdersSingle(repository, ignored);
-        }).a(io.reactivex.android.b.a_2.a()).a((bundles) -> {
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((bundles) -> {
             this.onBundlesLoaded(bundles);
         }, (error) -> {
             this.onLoadFailed(error);
         });
-        this.disposables.a(d);
+        this.disposables.add(d);
     }
 
     /**
@@ -488,7 +488,7 @@ public class BundlesHistoryActivity extends RestartAppActivity implements MapVie
         topBar.setVisibility(View.VISIBLE);
         SpecialTransportRepository repository = SpecialTransportRepository.getInstance();
         bundlesAdapter.setItems(repository.getCachedEntries());
-        bundlesAdapter.c();
+        bundlesAdapter.notifyDataSetChanged();
         recycler.setVisibility(View.VISIBLE);
         mode = ViewMode.LIST;
     }
@@ -511,11 +511,11 @@ public class BundlesHistoryActivity extends RestartAppActivity implements MapVie
     }
 
     private void beginTransition() {
-        t.a((ViewGroup)findViewById(R.id.root), new Fade().a(250L));
+        TransitionManager.beginDelayedTransition((ViewGroup)findViewById(R.id.root), new Fade().setDuration(250L));
     }
 
     private void showEmptyDialog() {
-        new EmptyOrdersDialog().show(i(), "EMPTY_ORDERS_BUNDLE_DIALOG_TAG", BundlesHistoryActivity.this);
+        new EmptyOrdersDialog().show(getSupportFragmentManager(), "EMPTY_ORDERS_BUNDLE_DIALOG_TAG", BundlesHistoryActivity.this);
     }
 
     /**
@@ -642,10 +642,10 @@ public class BundlesHistoryActivity extends RestartAppActivity implements MapVie
      */
     @Override
     protected void onDestroy() {
-        if (!disposables.b()) {
-            disposables.c();
+        if (!disposables.isDisposed()) {
+            disposables.clear();
         }
-        com.bumptech.glide.b_2.a((Context) this).f();
+        com.bumptech.glide.Glide.get((Context) this).clearMemory();
         SpecialTransportRepository.getInstance().clearCaches();
         super.onDestroy();
     }

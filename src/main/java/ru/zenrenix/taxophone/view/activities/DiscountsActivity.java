@@ -32,10 +32,10 @@ public class DiscountsActivity extends RestartAppActivity {
      */
     private void resetFlags() {
         DiscountsFragment discountsFragment = DiscountsFragment.newInstance();
-        i()
-                .a()
-                .b(R.id.discounts_container, discountsFragment)
-                .c();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.discounts_container, discountsFragment)
+                .commit();
     }
     
     private void clearPreliminaryOrder() {

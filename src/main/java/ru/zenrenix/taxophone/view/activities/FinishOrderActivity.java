@@ -15,11 +15,11 @@ import com.google.android.gms.wallet.PaymentData;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.d_2;
+import io.reactivex.CompletableSource;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.q;
-import io.reactivex.s;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
@@ -173,9 +173,9 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
 
     private void subscribeToOrders() {
         // Called from onCreate and again from onReloadOrders; a new subscription is built only
-        // when ordersDisposable is null or fails the b() check, otherwise the existing one is
+        // when ordersDisposable is null or fails the isDisposed() check, otherwise the existing one is
         // kept.
-        if (ordersDisposable != null && !ordersDisposable.b()) {
+        if (ordersDisposable != null && !ordersDisposable.isDisposed()) {
             return;
         }
 
@@ -183,21 +183,21 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
         ordersDisposable = OrderProvider
                 .getInstance()
                 .observeOrders()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .d(this::onOrderUpdated)
-                .d(this::onOrderStatusChanged)
-                .a(this::isRatingNeeded)
-                .a(Schedulers.b())
-                .c(FinishOrderActivity::fetchPaymentForOrder)
-                .a(AndroidSchedulers.mainThread())
-                .a(this::handlePaymentError)
-                .g()
-                .a(this::handlePaymentResult, this::handlePaymentError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(this::onOrderUpdated)
+                .map(this::onOrderStatusChanged)
+                .filter(this::isRatingNeeded)
+                .observeOn(Schedulers.io())
+                .flatMapSingle(FinishOrderActivity::fetchPaymentForOrder)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(this::handlePaymentError)
+                .retry()
+                .subscribe(this::handlePaymentResult, this::handlePaymentError);
 
         // Added to disposables, so disposeAll in onDestroy, onCompleted and onPaymentSuccess also
         // ends the order stream.
-        disposables.a(ordersDisposable);
+        disposables.add(ordersDisposable);
     }
 
     /**
@@ -240,7 +240,7 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
         return finished && paymentSuccess || card && needsRefresh;
     }
 
-    private static s fetchPaymentForOrder(final ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order) throws Exception {
+    private static SingleSource fetchPaymentForOrder(final ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order) throws Exception {
         return PaymentProvider.getInstance().requestPaymentForOrder(order);
     }
 
@@ -292,10 +292,10 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
         }
 
         if (order.isClosed()) {
-            disposables.a(ClientTypeManager.getInstance().loadClientTypes()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(this::onClientTypesLoaded, FinishOrderActivity::logError));
+            disposables.add(ClientTypeManager.getInstance().loadClientTypes()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onClientTypesLoaded, FinishOrderActivity::logError));
         }
 
 
@@ -355,10 +355,10 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
             return;
         }
 
-        disposables.a(payment.fetchPendingPayment(number, amount)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::applyPaymentResult, FinishOrderActivity::logPaymentError));
+        disposables.add(payment.fetchPendingPayment(number, amount)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::applyPaymentResult, FinishOrderActivity::logPaymentError));
     }
 
     private void applyPaymentResult(final CardPayment payment) throws Exception {
@@ -424,17 +424,17 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
         // reach checkCashCompletable.
         final Payment gPay = PaymentProvider.getInstance().getOrderPayment().getGPayData();
 
-        disposables.a(PaymentProvider
+        disposables.add(PaymentProvider
                 .getInstance()
                 .distribute(total, card, cash, bonuses, true)
-                .b(Schedulers.b())
-                .b(Completable.a(() -> checkCashCompletable(gPay, bonuses)))
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onPaymentSuccess, this::handlePaymentError));
+                .subscribeOn(Schedulers.io())
+                .andThen(Completable.defer(() -> checkCashCompletable(gPay, bonuses)))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentSuccess, this::handlePaymentError));
     }
 
-    private d_2 checkCashCompletable(final Payment gPay, final double bonus) throws Exception {
-        return checkCard(gPay, bonus).b();
+    private CompletableSource checkCashCompletable(final Payment gPay, final double bonus) throws Exception {
+        return checkCard(gPay, bonus).ignoreElement();
     }
 
     /**
@@ -487,11 +487,11 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
 
         paymentDisposable = payment
                 .payWithCard(number, amount)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::handlePaymentResult, this::handlePaymentError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult, this::handlePaymentError);
 
-        disposables.a(paymentDisposable);
+        disposables.add(paymentDisposable);
 
         // Set after the charge is subscribed: needsRefresh lets isRatingNeeded pass for card
         // payments, errorShown is reset so the next failure shows a toast, and paymentInProgress
@@ -512,14 +512,14 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
         // The card charged is the Payment emitted by the cashless repository, not the Google Pay
         // data; success and failure both go through resetPaymentTarget first.
         distributionDisposable = checkCashless(gPay)
-                .c()
-                .b(Schedulers.b())
-                .b(hasCashless -> loadCashlessState(payment, hasCashless))
-                .b(card -> chargeCard(payment, total, card))
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onPaymentCompleted, this::onPaymentError);
+                .toFlowable()
+                .subscribeOn(Schedulers.io())
+                .flatMap(hasCashless -> loadCashlessState(payment, hasCashless))
+                .flatMap(card -> chargeCard(payment, total, card))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentCompleted, this::onPaymentError);
 
-        disposables.a(distributionDisposable);
+        disposables.add(distributionDisposable);
 
         errorShown = false;
         paymentInProgress = true;
@@ -560,16 +560,16 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
     /**
      * Availability is verified only when Google Pay data is present.
      */
-    private q<Boolean> checkCashless(final Payment gPay) {
-        return gPay != null ? PaymentProvider.getInstance().verifyCashlessAvailable() : q.a(true);
+    private Single<Boolean> checkCashless(final Payment gPay) {
+        return gPay != null ? PaymentProvider.getInstance().verifyCashlessAvailable() : Single.just(true);
     }
 
     /**
      * Verification runs only with Google Pay data and exactly zero bonus; otherwise no
      * verification call is made.
      */
-    private q<Boolean> checkCard(final Payment gPay, final double bonus) {
-        return gPay != null && bonus == 0 ? PaymentProvider.getInstance().verifyCashlessAvailable() : q.a(true);
+    private Single<Boolean> checkCard(final Payment gPay, final double bonus) {
+        return gPay != null && bonus == 0 ? PaymentProvider.getInstance().verifyCashlessAvailable() : Single.just(true);
     }
 
     /**
@@ -583,17 +583,17 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
                                     final SuccessCallback successCallback) {
         final Payment gPay = PaymentProvider.getInstance().getOrderPayment().getGPayData();
 
-        disposables.a(PaymentProvider
+        disposables.add(PaymentProvider
                 .getInstance()
                 .distribute(total, card, cash, bonus, false)
-                .b(Schedulers.b())
-                .b(Completable.a(() -> checkDistributionCompletable(gPay, bonus)))
-                .a(AndroidSchedulers.mainThread())
-                .a(successCallback::onSuccess, this::onDistributionError));
+                .subscribeOn(Schedulers.io())
+                .andThen(Completable.defer(() -> checkDistributionCompletable(gPay, bonus)))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(successCallback::onSuccess, this::onDistributionError));
     }
 
-    private d_2 checkDistributionCompletable(final Payment gPay, final double bonus) throws Exception {
-        return checkCard(gPay, bonus).b();
+    private CompletableSource checkDistributionCompletable(final Payment gPay, final double bonus) throws Exception {
+        return checkCard(gPay, bonus).ignoreElement();
     }
 
     /**
@@ -616,9 +616,9 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
     }
 
     private void showCompletionView() {
-        // An existing completion view that passes the ViewCompat.C check is not replaced; only the
+        // An existing completion view that passes the ViewCompat.isLaidOut check is not replaced; only the
         // rate dialog may still appear.
-        if (completionView != null && ViewCompat.C(completionView)) {
+        if (completionView != null && ViewCompat.isLaidOut(completionView)) {
             if (!rateDialogShown && ReferralProvider.getInstance().isReferralPending()) {
                 showRateAppDialog();
             }
@@ -676,18 +676,18 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
     }
 
     private void disposeAll() {
-        disposables.c();
+        disposables.clear();
     }
 
     private void disposePayment() {
-        if (paymentDisposable != null && !paymentDisposable.b()) {
-            paymentDisposable.y_();
+        if (paymentDisposable != null && !paymentDisposable.isDisposed()) {
+            paymentDisposable.dispose();
         }
     }
 
     private void disposeDistribution() {
-        if (distributionDisposable != null && !distributionDisposable.b()) {
-            distributionDisposable.y_();
+        if (distributionDisposable != null && !distributionDisposable.isDisposed()) {
+            distributionDisposable.dispose();
         }
     }
 
@@ -841,11 +841,11 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
         final Disposable disposable = PaymentProvider
                 .getInstance()
                 .fetchPaymentStatus(paymentToken)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::handlePaymentResult, this::handlePaymentError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult, this::handlePaymentError);
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void showPaymentError() {
@@ -938,16 +938,16 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
         final Disposable disposable = PaymentProvider
                 .getInstance()
                 .pay(true)
-                .b(Schedulers.b())
-                .b(Completable.a(() -> checkCardCompletable(gPay, bonus)))
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onPaymentSuccess, this::handlePaymentError);
+                .subscribeOn(Schedulers.io())
+                .andThen(Completable.defer(() -> checkCardCompletable(gPay, bonus)))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentSuccess, this::handlePaymentError);
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
-    private d_2 checkCardCompletable(final Payment gPay, final double amount) throws Exception {
-        return checkCard(gPay, amount).b();
+    private CompletableSource checkCardCompletable(final Payment gPay, final double amount) throws Exception {
+        return checkCard(gPay, amount).ignoreElement();
     }
 
     /**
@@ -975,11 +975,11 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
         final Disposable disposable = PaymentProvider
                 .getInstance()
                 .confirmCardAuth(paymentToken, code)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::handlePaymentResult, this::handlePaymentError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult, this::handlePaymentError);
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -1002,16 +1002,16 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
     private void refreshViews() {
         // distributionShown limits the distribution animation to once per instance; the options
         // view animates on every update.
-        if (distributionView != null && ViewCompat.C(distributionView) && !distributionShown) {
+        if (distributionView != null && ViewCompat.isLaidOut(distributionView) && !distributionShown) {
             distributionShown = true;
             distributionView.animateIn();
         }
 
-        if (optionsView != null && ViewCompat.C(optionsView)) {
+        if (optionsView != null && ViewCompat.isLaidOut(optionsView)) {
             optionsView.animateIn();
         }
 
-        if (completionView != null && ViewCompat.C(completionView)) {
+        if (completionView != null && ViewCompat.isLaidOut(completionView)) {
             completionView.reloadStatistics();
         }
     }

@@ -43,8 +43,8 @@ public class GuidesActivity extends RestartAppActivity {
     }
 
     private void resetFlags() {
-        dotsTabs.a(pager, true);
-        pager.setAdapter(new FragmentPagerAdapterImpl(i()));
+        dotsTabs.setupWithViewPager(pager, true);
+        pager.setAdapter(new FragmentPagerAdapterImpl(getSupportFragmentManager()));
     }
     
     private void clearPreliminaryOrder() {

@@ -15,11 +15,11 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.google.android.material.tabs.TabLayout;
 
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,7 +54,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
  * Lists the user's orders and special-transport bundles in up to two tabs. tabType decides which
  * list is loaded, which adapter the recycler shows and what the footer button does.
  */
-public class OrdersActivity extends RestartAppActivity implements TabLayout.c_2 {
+public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTabSelectedListener {
 
     /**
      * Bundles tab comes first when present, orders tab after it. With both tabs, index 0 is
@@ -73,17 +73,17 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.c_2 
      * Despite its name, this holds the bundles load started in loadBundlesOrders.
      * ordersLoadSubscription holds the orders load.
      */
-    private io.reactivex.a.b_2 ordersSubscription;
-    private io.reactivex.a.b_2 ordersLoadSubscription;
-    private io.reactivex.a.b_2 bundlesSubscription;
+    private io.reactivex.disposables.Disposable ordersSubscription;
+    private io.reactivex.disposables.Disposable ordersLoadSubscription;
+    private io.reactivex.disposables.Disposable bundlesSubscription;
 
-    private d dividerDecoration;
+    private DividerItemDecoration dividerDecoration;
     private OrdersAdapter ordersAdapter;
     private BundleListAdapter bundlesAdapter;
     private TabType tabType;
     private String className;
 
-    private static org.a.b_2<List<OrderBundle>> getBundleOrdersFlow(SpecialTransportRepository specialTransportRepository, List lastSelectedBundles) throws Exception {
+    private static org.reactivestreams.Publisher<List<OrderBundle>> getBundleOrdersFlow(SpecialTransportRepository specialTransportRepository, List lastSelectedBundles) throws Exception {
         return specialTransportRepository.loadBundleList();
     }
 
@@ -130,18 +130,18 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.c_2 
      * Takes the bundles title first and the orders title second, and highlights the second.
      */
     private void selectOrdersTab(TextView periodText, TextView periodItem) {
-        periodItem.setTextColor(androidx.core.content.a_2.c(this, R.color.accent));
+        periodItem.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.accent));
         periodItem.setTypeface(null, Typeface.BOLD);
 
-        periodText.setTextColor(androidx.core.content.a_2.c(this, R.color.primary_text_color));
+        periodText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.primary_text_color));
         periodText.setTypeface(null, Typeface.NORMAL);
 
         footerButton.setText(R.string.orders_list_new_order);
 
         // Nulling the field lets the guard in loadBundlesOrders start a new bundles load the next
         // time that tab opens.
-        if (ordersSubscription != null && !ordersSubscription.b()) {
-            ordersSubscription.y_();
+        if (ordersSubscription != null && !ordersSubscription.isDisposed()) {
+            ordersSubscription.dispose();
             ordersSubscription = null;
         }
 
@@ -153,18 +153,18 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.c_2 
      * Same argument order as selectOrdersTab, but highlights the first (bundles) title.
      */
     private void selectBundlesTab(TextView periodText, TextView periodItem) {
-        periodText.setTextColor(androidx.core.content.a_2.c(this, R.color.accent));
+        periodText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.accent));
         periodText.setTypeface(null, Typeface.BOLD);
 
-        periodItem.setTextColor(androidx.core.content.a_2.c(this, R.color.primary_text_color));
+        periodItem.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.primary_text_color));
         periodItem.setTypeface(null, Typeface.NORMAL);
 
         footerButton.setText(R.string.orders_list_new_bundle);
 
         // Nulling the field lets loadOrders start a new orders load the next time the orders tab
         // opens.
-        if (ordersLoadSubscription != null && !ordersLoadSubscription.b()) {
-            ordersLoadSubscription.y_();
+        if (ordersLoadSubscription != null && !ordersLoadSubscription.isDisposed()) {
+            ordersLoadSubscription.dispose();
             ordersLoadSubscription = null;
         }
 
@@ -176,24 +176,24 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.c_2 
      * runChecks is applied to the items here, so showOrders gets orders whose time zones are
      * already filled.
      */
-    private org.a.b_2<List<Order>> createOrdersFlow(List<Order> orderItems) throws Exception {
-        return e_2.a(orderItems)
-                .b(io.reactivex.h.a_2.b())
-                .d(this::runChecks)
-                .i()
-                .c();
+    private org.reactivestreams.Publisher<List<Order>> createOrdersFlow(List<Order> orderItems) throws Exception {
+        return Flowable.fromIterable(orderItems)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(this::runChecks)
+                .toList()
+                .toFlowable();
     }
 
     /**
      * prepareBundle is applied to the items here, so showBundles gets bundles whose time zones are
      * already filled.
      */
-    private org.a.b_2<List<OrderBundle>> createBundlesFlow(List<OrderBundle> orderItems) throws Exception {
-        return e_2.a(orderItems)
-                .b(io.reactivex.h.a_2.b())
-                .d(this::prepareBundle)
-                .i()
-                .c();
+    private org.reactivestreams.Publisher<List<OrderBundle>> createBundlesFlow(List<OrderBundle> orderItems) throws Exception {
+        return Flowable.fromIterable(orderItems)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(this::prepareBundle)
+                .toList()
+                .toFlowable();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -206,20 +206,20 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.c_2 
         TextView ordersCounterTextView = orderTab.findViewById(R.id.order_counter);
         ordersCounterTextView.setText(String.valueOf(ordersCount));
 
-        TabLayout.f tab = tabLayout.a();
-        tab.a(orderTab);
-        tabLayout.a(tab);
+        TabLayout.Tab tab = tabLayout.newTab();
+        tab.setCustomView(orderTab);
+        tabLayout.addTab(tab);
         tabViews.add(orderTab);
 
         // isSelected is true only when there are no bundles. In that case the tab layout also
         // stops reacting to touch, so the orders tab cannot be left.
         if (isSelected) {
-            periodText.setTextColor(androidx.core.content.a_2.c(this, R.color.accent));
+            periodText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.accent));
             periodText.setTypeface(null, Typeface.BOLD);
 
             // consume all touches on the tab layout
             tabLayout.setOnTouchListener((v, event) -> true);
-            tab.f();
+            tab.select();
         }
     }
 
@@ -231,17 +231,17 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.c_2 
 
         // A bundles tab with zero bundles keeps the normal title style. The counter still shows 0.
         if (bundlesCount > 0) {
-            periodText.setTextColor(androidx.core.content.a_2.c(this, R.color.accent));
+            periodText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.accent));
             periodText.setTypeface(null, Typeface.BOLD);
         }
 
         TextView ordersCounterTextView = bundlesTab.findViewById(R.id.order_counter);
         ordersCounterTextView.setText(String.valueOf(bundlesCount));
 
-        TabLayout.f tab = tabLayout.a();
-        tab.a(bundlesTab);
-        tabLayout.a(tab);
-        tab.f();
+        TabLayout.Tab tab = tabLayout.newTab();
+        tab.setCustomView(bundlesTab);
+        tabLayout.addTab(tab);
+        tab.select();
 
         tabViews.add(bundlesTab);
     }
@@ -286,9 +286,9 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.c_2 
         // The field is overwritten on every click. onDestroy handles only the latest one. A
         // failure shows the cancel-error toast and keeps this screen open.
         bundlesSubscription = specialTransportRepository.loadBundleItems(bundle.getBundleId())
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a((orderBundle) -> openBundleStatus(specialTransportRepository, orderBundle), this::showCancelError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((orderBundle) -> openBundleStatus(specialTransportRepository, orderBundle), this::showCancelError);
     }
 
     /**
@@ -484,7 +484,7 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.c_2 
             addOrdersTab(ordersCount, bundlesCount == 0);
         }
 
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
     }
 
     /**
@@ -554,7 +554,7 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.c_2 
         }
         recyclerView.setAdapter(ordersAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.a(dividerDecoration);
+        recyclerView.addItemDecoration(dividerDecoration);
     }
 
     private void showBundlesList() {
@@ -564,12 +564,12 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.c_2 
         }
         recyclerView.setAdapter(bundlesAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.b(dividerDecoration);
+        recyclerView.removeItemDecoration(dividerDecoration);
     }
 
     private void createDivider() {
-        dividerDecoration = new d(this, LinearLayout.VERTICAL);
-        dividerDecoration.a(getResources().getDrawable(R.drawable.shape_divider_accent));
+        dividerDecoration = new DividerItemDecoration(this, LinearLayout.VERTICAL);
+        dividerDecoration.setDrawable(getResources().getDrawable(R.drawable.shape_divider_accent));
     }
 
     /**
@@ -588,16 +588,16 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.c_2 
         updateEmptyState();
 
         // One load at a time per field. selectBundlesTab nulls the field to allow the next one.
-        if (ordersLoadSubscription != null && !ordersLoadSubscription.b()) {
+        if (ordersLoadSubscription != null && !ordersLoadSubscription.isDisposed()) {
             return;
         }
 
         ordersLoadSubscription = OrderProvider.getInstance().getOrdersStream()
-                .b(io.reactivex.h.a_2.b())
-                .g()
-                .b(this::createOrdersFlow)
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::showOrders, this::showLoadOrdersError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .retry()
+                .flatMap(this::createOrdersFlow)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::showOrders, this::showLoadOrdersError);
     }
 
     private void loadBundlesOrders() {
@@ -608,20 +608,20 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.c_2 
 
         updateEmptyState();
 
-        if (ordersSubscription != null && !ordersSubscription.b()) {
+        if (ordersSubscription != null && !ordersSubscription.isDisposed()) {
             return;
         }
 
         SpecialTransportRepository specialTransportRepository = SpecialTransportRepository.getInstance();
         ordersSubscription = specialTransportRepository.loadOptions()
-                .c()
-                .b(io.reactivex.h.a_2.b())
-                .b(orderBundles -> getBundleOrdersFlow(specialTransportRepository, orderBundles))
-                .b(io.reactivex.h.a_2.b())
-                .g()
-                .b(this::createBundlesFlow)
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::showBundles, this::logError);
+                .toFlowable()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(orderBundles -> getBundleOrdersFlow(specialTransportRepository, orderBundles))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .retry()
+                .flatMap(this::createBundlesFlow)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::showBundles, this::logError);
     }
 
     private void showOrders(List<Order> orders) throws Exception {
@@ -733,10 +733,10 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.c_2 
     }
 
     @Override
-    public void a(TabLayout.f tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // Expects the bundles tab at index 0 and the orders tab at index 1. Both title lookups
         // need two tab views.
-        int position = tab.d();
+        int position = tab.getPosition();
         if (position <= tabViews.size()) {
             TextView bundlesTextView = tabViews.get(0).findViewById(R.id.tab_title);
             TextView ordersTextView = tabViews.get(1).findViewById(R.id.tab_title);
@@ -754,12 +754,12 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.c_2 
     }
 
     @Override
-    public void b(TabLayout.f tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
         // not used
     }
 
     @Override
-    public void c(TabLayout.f tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         // not used
     }
 
@@ -834,16 +834,16 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.c_2 
 
         // Each subscription is checked the same way as in the tab switch methods before the base
         // teardown.
-        if (ordersSubscription != null && !ordersSubscription.b()) {
-            ordersSubscription.y_();
+        if (ordersSubscription != null && !ordersSubscription.isDisposed()) {
+            ordersSubscription.dispose();
         }
 
-        if (ordersLoadSubscription != null && !ordersLoadSubscription.b()) {
-            ordersLoadSubscription.y_();
+        if (ordersLoadSubscription != null && !ordersLoadSubscription.isDisposed()) {
+            ordersLoadSubscription.dispose();
         }
 
-        if (bundlesSubscription != null && !bundlesSubscription.b()) {
-            bundlesSubscription.y_();
+        if (bundlesSubscription != null && !bundlesSubscription.isDisposed()) {
+            bundlesSubscription.dispose();
         }
 
         super.onDestroy();

@@ -29,10 +29,10 @@ public class PrivacyVersionUpdatedActivity extends RestartAppActivity implements
     }
 
     private void showPolicyFragment(PaymentAuthFragment paymentAuthFragment) {
-        FragmentTransaction fragmentTransaction = i().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-        fragmentTransaction.b(R.id.privacy_policy_message, paymentAuthFragment);
-        fragmentTransaction.d();
+        fragmentTransaction.replace(R.id.privacy_policy_message, paymentAuthFragment);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private void onAcceptClicked(View view) {

@@ -97,13 +97,13 @@ public class SelectLangActivity extends RestartAppActivity {
         // Results are delivered on the main thread, which the adapter update in onLanguagesLoaded
         // requires.
         Disposable disposable = LocaleProvider.getInstance().getLanguages()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onLanguagesLoaded, SelectLangActivity::logError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onLanguagesLoaded, SelectLangActivity::logError);
 
         // The subscription is kept in the composite rather than dropped, so onDestroy can reach
         // it.
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class SelectLangActivity extends RestartAppActivity {
 
     @Override
     protected void onDestroy() {
-        disposables.c();
+        disposables.clear();
 
         super.onDestroy();
     }

@@ -173,7 +173,7 @@ public class SelectVtmActivity extends RestartAppActivity implements NetworkErro
 
     @Override
     protected void onDestroy() {
-        Glide.a(this).f();
+        Glide.get(this).clearMemory();
         super.onDestroy();
     }
 

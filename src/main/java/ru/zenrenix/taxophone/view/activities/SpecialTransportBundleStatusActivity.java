@@ -22,8 +22,8 @@ import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.k;
-import io.reactivex.s;
+import io.reactivex.MaybeSource;
+import io.reactivex.SingleSource;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
@@ -169,10 +169,10 @@ public class SpecialTransportBundleStatusActivity
         SpecialTransportRepository repository = SpecialTransportRepository.getInstance();
         Disposable callDisposable = repository
                 .sendCallRequest()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::showCallSentToast, this::onCallError);
-        mDisposables.a(callDisposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showCallSentToast, this::onCallError);
+        mDisposables.add(callDisposable);
     }
 
     /**
@@ -182,10 +182,10 @@ public class SpecialTransportBundleStatusActivity
     private void startCallTimeout() {
         Disposable timeoutDisposable = Completable
                 .timer(10L, TimeUnit.SECONDS)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .d(this::enableCallButton);
-        mDisposables.a(timeoutDisposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::enableCallButton);
+        mDisposables.add(timeoutDisposable);
     }
 
     private void enableCallButton() {
@@ -204,22 +204,22 @@ public class SpecialTransportBundleStatusActivity
         // onCancelBundleResult can stop this one stream alone.
         mBundlesDisposable = repository
                 .observeBundles()
-                .c()
-                .b(Schedulers.b())
-                .b((List<TransportOrder> orders) -> loadBundleOrders(repository, orders))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .g()
-                .b(this::onBundlesLoaded)
-                .a(orders -> hasNoBundleInfo(repository, orders))
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .c(SpecialTransportBundleStatusActivity::loadTimeZoneSingle)
-                .a(AndroidSchedulers.mainThread())
-                .a(
+                .toFlowable()
+                .subscribeOn(Schedulers.io())
+                .flatMap((List<TransportOrder> orders) -> loadBundleOrders(repository, orders))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .retry()
+                .doOnNext(this::onBundlesLoaded)
+                .filter(orders -> hasNoBundleInfo(repository, orders))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .flatMapSingle(SpecialTransportBundleStatusActivity::loadTimeZoneSingle)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::onTimeZoneChanged,
                         Logger.getInstance()::logException);
-        mDisposables.a(mBundlesDisposable);
+        mDisposables.add(mBundlesDisposable);
     }
 
     /**
@@ -229,10 +229,10 @@ public class SpecialTransportBundleStatusActivity
     private void startIdleTimer() {
         mUserIdleDisposable = Completable
                 .timer(5L, TimeUnit.SECONDS)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .d(this::markUserIdle);
-        mDisposables.a(mUserIdleDisposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::markUserIdle);
+        mDisposables.add(mUserIdleDisposable);
     }
 
     private void subscribeToRoadEvents() {
@@ -251,12 +251,12 @@ public class SpecialTransportBundleStatusActivity
         if (mCrewsDisposable == null) {
             mCrewsDisposable = provider
                     .loadRoadEvents()
-                    .b()
-                    .b(Schedulers.b())
-                    .a(provider.getScheduler())
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(
+                    .toFlowable()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(provider.getScheduler())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             this::onRoadEventsLoaded,
                             Logger.getInstance()::logException);
         }
@@ -270,9 +270,9 @@ public class SpecialTransportBundleStatusActivity
         SpecialTransportRepository repository = SpecialTransportRepository.getInstance();
         mMapDisposable = repository
                 .loadBundleMap()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::exitToMain, this::disposeExitSubscription);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::exitToMain, this::disposeExitSubscription);
     }
 
     private void disposeCrewSubscription() {
@@ -631,13 +631,13 @@ public class SpecialTransportBundleStatusActivity
         OrderProvider.getInstance().resetOrderState();
     }
 
-    private static k requestBundleCancel(
+    private static MaybeSource requestBundleCancel(
             SpecialTransportRepository repository,
             Boolean passThrough) throws Exception {
         return repository
                 .cancelBundle(repository.getBundleId())
-                .d()
-                .b(Schedulers.b());
+                .toMaybe()
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -665,7 +665,7 @@ public class SpecialTransportBundleStatusActivity
         return repository.getBundleInfo() == null;
     }
 
-    private static s loadTimeZoneSingle(List<TransportOrder> orders) throws Exception {
+    private static SingleSource loadTimeZoneSingle(List<TransportOrder> orders) throws Exception {
         return TimeZoneProvider.getInstance().loadSpecialTransportTimeZone();
     }
 
@@ -719,13 +719,13 @@ public class SpecialTransportBundleStatusActivity
         SpecialTransportRepository repository = SpecialTransportRepository.getInstance();
         Disposable cancelDisposable = repository
                 .checkCanCancelBundle()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(SpecialTransportBundleStatusActivity::passThrough)
-                .a(allowed -> requestBundleCancel(repository, allowed))
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onCancelBundleResult, this::showCancelError);
-        mDisposables.a(cancelDisposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(SpecialTransportBundleStatusActivity::passThrough)
+                .flatMap(allowed -> requestBundleCancel(repository, allowed))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCancelBundleResult, this::showCancelError);
+        mDisposables.add(cancelDisposable);
     }
 
     /**
@@ -858,7 +858,7 @@ public class SpecialTransportBundleStatusActivity
 
     @Override
     protected void onDestroy() {
-        mDisposables.c();
+        mDisposables.clear();
         mMapView.destroy();
         mMapView = null;
         mBottomView = null;
@@ -869,7 +869,7 @@ public class SpecialTransportBundleStatusActivity
         // again.
         mCanceledDialogShown = false;
         mFinishedDialogShown = false;
-        Glide.a((Context) this).f();
+        Glide.get((Context) this).clearMemory();
 
         super.onDestroy();
     }
@@ -1194,12 +1194,12 @@ public class SpecialTransportBundleStatusActivity
     private void scheduleMapShow() {
         Disposable disposable = Completable
                 .timer(1000L, TimeUnit.MILLISECONDS)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::showMapVisible,
                         Logger.getInstance()::logException);
-        mDisposables.a(disposable);
+        mDisposables.add(disposable);
     }
 
     private void hideMap() {

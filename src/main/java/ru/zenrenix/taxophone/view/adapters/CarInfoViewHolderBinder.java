@@ -19,14 +19,14 @@ public class CarInfoViewHolderBinder implements ViewBinder<Crew> {
     /**
      * The loader gets this same container, so loads started through it are tied to it.
      */
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public CarInfoViewHolderBinder(Context context) {
         loader = new CrewsAdapter.CarInfoLoader(disposables, context);
     }
 
     public void dispose() {
-        disposables.c();
+        disposables.clear();
     }
 
     @Override

@@ -84,12 +84,12 @@ public class ChatAdapter extends SelectableAdapter implements StickyHeaderCallba
      * Passes straight through to attachHolder, which hands the holder to the superclass.
      */
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         attachHolder((MessageViewHolder) holder);
     }
 
     public void attachHolder(MessageViewHolder holder) {
-        super.d(holder);
+        super.onViewAttachedToWindow(holder);
     }
 
     public void bindHolder(MessageViewHolder holder, int position) {
@@ -173,7 +173,7 @@ public class ChatAdapter extends SelectableAdapter implements StickyHeaderCallba
             var layoutManager = this.recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
                 var linearLayoutManager = (LinearLayoutManager) layoutManager;
-                var lastVisibleItemPos = linearLayoutManager.o();
+                var lastVisibleItemPos = linearLayoutManager.findLastVisibleItemPosition();
                 if (lastVisibleItemPos >= 0) {
                     if (this.messages != null && !this.messages.isEmpty()) {
                         return this.messages.get(lastVisibleItemPos);
@@ -252,8 +252,8 @@ public class ChatAdapter extends SelectableAdapter implements StickyHeaderCallba
      * other layout manager gets no tracking.
      */
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
         LinearLayoutManager layoutManager = null;
         var appLayoutManager = recyclerView.getLayoutManager();
@@ -261,7 +261,7 @@ public class ChatAdapter extends SelectableAdapter implements StickyHeaderCallba
             layoutManager = (LinearLayoutManager) appLayoutManager;
             var finalLayoutManager = layoutManager;
 
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -270,8 +270,8 @@ public class ChatAdapter extends SelectableAdapter implements StickyHeaderCallba
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    var visibleItemPos = finalLayoutManager.n();
-                    var lastVisibleItemPos = finalLayoutManager.o();
+                    var visibleItemPos = finalLayoutManager.findFirstVisibleItemPosition();
+                    var lastVisibleItemPos = finalLayoutManager.findLastVisibleItemPosition();
                     if (visibleItemPos >= 0) {
                         if (messages != null && !messages.isEmpty()) {
                             // Skip date headers, report the message next to them instead
@@ -551,14 +551,14 @@ public class ChatAdapter extends SelectableAdapter implements StickyHeaderCallba
             if (this.messageView != null) {
                 this.messageView.setText(R.string.chat_msg_driver_coords_msg_lable);
                 if (this.viewType == ItemType.CLIENT.ordinal()) {
-                    this.messageView.setTextColor(ContextCompat.c(TaxophoneApplication.getApplication(),
+                    this.messageView.setTextColor(ContextCompat.getColor(TaxophoneApplication.getApplication(),
                             R.color.accent_button_text_color));
                     // Clearing bit 8 (Paint.UNDERLINE_TEXT_FLAG) with & -9 removes the underline.
                     // A client's own location is not clickable.
                     this.messageView.setPaintFlags(this.messageView.getPaintFlags() & -9);
                     this.messageView.setOnClickListener(null);
                 } else if (this.viewType == ItemType.DRIVER.ordinal()) {
-                    this.messageView.setTextColor(ContextCompat.c(TaxophoneApplication.getApplication(),
+                    this.messageView.setTextColor(ContextCompat.getColor(TaxophoneApplication.getApplication(),
                             R.color.hyperlink_color));
                     // A driver's location is underlined and clickable, and reports its id to
                     // onCoordsClick.
@@ -578,10 +578,10 @@ public class ChatAdapter extends SelectableAdapter implements StickyHeaderCallba
                 this.messageView.setText(item.getText());
                 this.messageView.setPaintFlags(this.messageView.getPaintFlags() & -9);
                 if (this.viewType == ItemType.CLIENT.ordinal()) {
-                    this.messageView.setTextColor(ContextCompat.c(TaxophoneApplication.getApplication(),
+                    this.messageView.setTextColor(ContextCompat.getColor(TaxophoneApplication.getApplication(),
                             R.color.accent_button_text_color));
                 } else if (this.viewType == ItemType.DRIVER.ordinal()) {
-                    this.messageView.setTextColor(ContextCompat.c(TaxophoneApplication.getApplication(),
+                    this.messageView.setTextColor(ContextCompat.getColor(TaxophoneApplication.getApplication(),
                             R.color.primary_text_color));
                 }
             }

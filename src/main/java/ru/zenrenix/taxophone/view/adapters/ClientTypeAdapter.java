@@ -103,8 +103,8 @@ public class ClientTypeAdapter extends SelectableAdapter {
                     selectedColor = R.color.secondary_accent_color;
                 }
 
-                nameView.setTextColor(ContextCompat.c(context, selectedColor));
-                descView.setTextColor(ContextCompat.c(context, selectedColor));
+                nameView.setTextColor(ContextCompat.getColor(context, selectedColor));
+                descView.setTextColor(ContextCompat.getColor(context, selectedColor));
             }
         }
 

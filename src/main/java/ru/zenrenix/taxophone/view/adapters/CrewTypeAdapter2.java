@@ -87,7 +87,7 @@ public class CrewTypeAdapter2 extends SelectableAdapter {
         }
 
         private void onItemClick(View view) {
-            int adapterPosition = e();
+            int adapterPosition = getAdapterPosition();
             // A position outside the current list is ignored, so a stale tap cannot index past the
             // end.
             if (adapterPosition < 0 || adapterPosition >= crewTypes.size()) {
@@ -147,11 +147,11 @@ public class CrewTypeAdapter2 extends SelectableAdapter {
         // the name sits after the tariff icon when it is shown, otherwise at the start of the root
         private void updateNameConstraints(boolean isVisible) {
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.b(root);
+            constraintSet.clone(root);
             // The margin is zero next to the icon and small_margin when anchored to the root
             // start.
             constraintSet.connect(R.id.type_name, ConstraintSet.START, isVisible ? R.id.inc_image_view : R.id.root, isVisible ? ConstraintSet.END : ConstraintSet.START, isVisible ? 0 : (int) TaxophoneApplication.getAppContext().getResources().getDimension(R.dimen.small_margin));
-            constraintSet.c(root);
+            constraintSet.applyTo(root);
         }
 
         private void updateAlpha(CrewType crewType) {
@@ -248,7 +248,7 @@ public class CrewTypeAdapter2 extends SelectableAdapter {
                         }
                         // Increased and reduced tariffs share the accent color. All other prices
                         // are black.
-                        priceView.setTextColor(ContextCompat.c(TaxophoneApplication.getAppContext(), isTariffIncreased(crewType) || isTariffReduced(crewType) ? R.color.accent : android.R.color.black));
+                        priceView.setTextColor(ContextCompat.getColor(TaxophoneApplication.getAppContext(), isTariffIncreased(crewType) || isTariffReduced(crewType) ? R.color.accent : android.R.color.black));
                     } else {
                         priceView.setText(crewType.getMinCost() > 0 ? String.format(minimalCostFormat, paymentProvider.formatAmount(crewType.getMinCost())) : "");
                     }

@@ -13,7 +13,7 @@ import ru.zenrenix.taxophone.view.auth.CrewTypeFragment;
  * Caches created fragments so that each crew type id maps to a single fragment, reused across
  * getItem calls.
  */
-public class CrewTypePagerAdapter extends androidx.fragment.app.o {
+public class CrewTypePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private List<CrewType> crewTypes;
     private List<CrewTypeFragment> fragments = new ArrayList<>();

@@ -9,7 +9,7 @@ import ru.zenrenix.taxophone.view.auth.DiscountsFragment;
 /**
  * Creates a new discount fragment for each requested position.
  */
-public class FragmentPagerAdapterImpl extends androidx.fragment.app.m {
+public class FragmentPagerAdapterImpl extends androidx.fragment.app.FragmentPagerAdapter {
     private int count;
 
     public FragmentPagerAdapterImpl(FragmentManager fragmentManager) {

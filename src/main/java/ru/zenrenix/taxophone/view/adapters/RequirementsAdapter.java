@@ -71,8 +71,8 @@ public class RequirementsAdapter extends SelectableAdapter {
     private MenuSelectRequirementsListView.WorkMode listType = MenuSelectRequirementsListView.WorkMode.UNCREATED_ORDER;
     private final DecimalFormat integerFormat = DecimalFormatFactory.getIntegerFormat();
     private final DecimalFormat decimalFormat = DecimalFormatFactory.getDecimalFormat();
-    private final io.reactivex.i.b_2<Requirement> requirementSubject = io.reactivex.i.b_2.g();
-    private io.reactivex.a.a_2 disposables;
+    private final io.reactivex.subjects.PublishSubject<Requirement> requirementSubject = io.reactivex.subjects.PublishSubject.create();
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private RecyclerView recyclerView;
 
     public RequirementsAdapter() {
@@ -123,7 +123,7 @@ public class RequirementsAdapter extends SelectableAdapter {
      * Each call adds one more subscription to the given container. Events are delivered only after
      * this has been called with a non-null container.
      */
-    public void setDisposables(io.reactivex.a.a_2 disposables) {
+    public void setDisposables(io.reactivex.disposables.CompositeDisposable disposables) {
         this.disposables = disposables;
         subscribeChanges();
     }
@@ -215,12 +215,12 @@ public class RequirementsAdapter extends SelectableAdapter {
         if (!TextUtils.isEmpty(phoneNumber)) {
             String mask = AuthProvider.getInstance().getPhoneMask();
 
-            ru.tinkoff.decoro.b_2 maskDecoro = ru.tinkoff.decoro.d.a(
-                    mask == null ? ru.tinkoff.decoro.b.a_2.a : new ru.tinkoff.decoro.a.a_2().a(mask.replace(
+            ru.tinkoff.decoro.Mask maskDecoro = ru.tinkoff.decoro.MaskImpl.createTerminated(
+                    mask == null ? ru.tinkoff.decoro.slots.PredefinedSlots.SINGLE_SLOT : new ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser().parseSlots(mask.replace(
                             PhoneMaskConstants.SERVER_DIGIT_PLACEHOLDER, PhoneMaskConstants.DIGIT_PLACEHOLDER))
             );
 
-            maskDecoro.a(phoneNumber);
+            maskDecoro.insertFront(phoneNumber);
             return maskDecoro.toString();
         }
 
@@ -273,7 +273,7 @@ public class RequirementsAdapter extends SelectableAdapter {
         // Changes are emitted only while a listener is set. Edits made before
         // setOnItemSelectedListener never reach it.
         if (listener2 != null) {
-            requirementSubject.a_(requirement);
+            requirementSubject.onNext(requirement);
         }
     }
 
@@ -375,13 +375,13 @@ public class RequirementsAdapter extends SelectableAdapter {
 
     private void subscribeChanges() {
         if (disposables != null) {
-            disposables.a(requirementSubject
-                    .b(250, TimeUnit.MILLISECONDS)
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a())
-                    .a(
-                            (io.reactivex.c.d<Requirement>) requirement -> dispatchRequirement(requirement),
-                            (io.reactivex.c.d<Throwable>) Logger.getInstance()::logException
+            disposables.add(requirementSubject
+                    .debounce(250, TimeUnit.MILLISECONDS)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(
+                            (io.reactivex.functions.Consumer<Requirement>) requirement -> dispatchRequirement(requirement),
+                            (io.reactivex.functions.Consumer<Throwable>) Logger.getInstance()::logException
                     ));
         }
     }

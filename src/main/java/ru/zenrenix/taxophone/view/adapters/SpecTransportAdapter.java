@@ -59,17 +59,17 @@ public class SpecTransportAdapter extends SelectableAdapter {
      * Both callbacks hide the progress bar and return false, so the spinner goes away whether the
      * image loads or fails.
      */
-    private com.bumptech.glide.e.e<Bitmap> createImageListener(ProgressBar progressBar) {
-        return new com.bumptech.glide.e.e<Bitmap>() {
+    private com.bumptech.glide.request.RequestListener<Bitmap> createImageListener(ProgressBar progressBar) {
+        return new com.bumptech.glide.request.RequestListener<Bitmap>() {
             @Override
-            public boolean a(Bitmap resource, Object model, com.bumptech.glide.e.a.h<Bitmap> target,
-                             com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, Object model, com.bumptech.glide.request.target.Target<Bitmap> target,
+                             com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
                 return false;
             }
 
             @Override
-            public boolean a(com.bumptech.glide.load.b.q e, Object model, com.bumptech.glide.e.a.h<Bitmap> target,
+            public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Bitmap> target,
                              boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
                 return false;
@@ -78,7 +78,7 @@ public class SpecTransportAdapter extends SelectableAdapter {
     }
 
     // Glide cache key derived from the crew type image path
-    static class CrewTypeIconKey implements com.bumptech.glide.load.g {
+    static class CrewTypeIconKey implements com.bumptech.glide.load.Key {
 
         private final int hash;
 
@@ -90,7 +90,7 @@ public class SpecTransportAdapter extends SelectableAdapter {
         }
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             // Integer.SIZE counts bits (32), so the buffer is 32 bytes long. The hash fills the
             // first 4 bytes, the rest stay zero, and all 32 bytes go into the digest.
             messageDigest.update(ByteBuffer.allocate(Integer.SIZE).putInt(hash).array());
@@ -180,14 +180,14 @@ public class SpecTransportAdapter extends SelectableAdapter {
             if (!TextUtils.isEmpty(crewType.getImgPath())) {
                 progressBar.setVisibility(View.VISIBLE);
 
-                com.bumptech.glide.b_2.b(context)
-                        .h()
-                        .a(new CrewTypeIconKey(crewType))
-                        .a(crewType.getImgPath())
-                        .a(com.bumptech.glide.load.b.j.b)
-                        .b(Crew.getDefaultIcon(crewType))
-                        .a(createImageListener(progressBar))
-                        .a(techIcon);
+                com.bumptech.glide.Glide.with(context)
+                        .asBitmap()
+                        .signature(new CrewTypeIconKey(crewType))
+                        .load(crewType.getImgPath())
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                        .error(Crew.getDefaultIcon(crewType))
+                        .listener(createImageListener(progressBar))
+                        .into(techIcon);
             } else {
                 progressBar.setVisibility(View.GONE);
                 techIcon.setImageDrawable(Crew.getDefaultIcon(crewType));

@@ -12,7 +12,7 @@ import ru.zenrenix.taxophone.view.auth.TransportOrderFragment;
 /**
  * Items must be set before the count is asked for, or getCount throws.
  */
-public class SpecTransportPagerAdapter extends androidx.fragment.app.o {
+public class SpecTransportPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private List<TransportOrderFragment> fragments = new ArrayList<>();
     private List<TransportOrder> items;

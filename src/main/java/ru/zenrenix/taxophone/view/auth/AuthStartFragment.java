@@ -13,8 +13,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.p;
-import androidx.transition.t;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.transition.TransitionManager;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public class AuthStartFragment extends BaseAuthFragment implements PaymentAuthFr
 
     private FormListener formListener;
 
-    private io.reactivex.a.b_2 loadSubscription;
+    private io.reactivex.disposables.Disposable loadSubscription;
     private CheckBox privacyCheckBox;
 
     private void onPrivacyCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -65,7 +65,7 @@ public class AuthStartFragment extends BaseAuthFragment implements PaymentAuthFr
             phoneEdit.setText(mask);
             // Moves the cursor to the end so typing continues after the prefix.
             phoneEdit.setSelection(phoneEdit.getText().toString().length());
-            phoneEdit.setHintTextColor(androidx.core.content.a_2.c(getContext(), R.color.black));
+            phoneEdit.setHintTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.black));
         }
     }
 
@@ -79,9 +79,9 @@ public class AuthStartFragment extends BaseAuthFragment implements PaymentAuthFr
     }
 
     private void addPrivacyFragment(PaymentAuthFragment fragment) {
-        p transaction = getChildFragmentManager().a();
-        transaction.b(R.id.privacy_policy_message, fragment);
-        transaction.e();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.privacy_policy_message, fragment);
+        transaction.commitNow();
     }
 
     /**
@@ -94,9 +94,9 @@ public class AuthStartFragment extends BaseAuthFragment implements PaymentAuthFr
         } else if (AuthProvider.getInstance().isRegistered()){
             // Kept so that onStop can dispose it.
             loadSubscription = ClientTypeManager.getInstance().loadClientTypes()
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a())
-                    .a(clientTypes -> onDataLoaded(clientTypes),
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(clientTypes -> onDataLoaded(clientTypes),
                             ex -> onLoadError(ex));
         } else {
             setupContactFields();
@@ -106,16 +106,16 @@ public class AuthStartFragment extends BaseAuthFragment implements PaymentAuthFr
     private void setupPhoneMask(final String phoneMask) {
 
         // Маска для телефона
-        ru.tinkoff.decoro.b.b_2[] slots = phoneMask == null ? ru.tinkoff.decoro.b.a_2.a :
-                new ru.tinkoff.decoro.a.a_2()
-                    .a(phoneMask.replace(PhoneMaskConstants.PHONE_PLACEHOLDER, PhoneMaskConstants.PHONE_MASK_CHAR));
+        ru.tinkoff.decoro.slots.Slot[] slots = phoneMask == null ? ru.tinkoff.decoro.slots.PredefinedSlots.SINGLE_SLOT :
+                new ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser()
+                    .parseSlots(phoneMask.replace(PhoneMaskConstants.PHONE_PLACEHOLDER, PhoneMaskConstants.PHONE_MASK_CHAR));
 
-        ru.tinkoff.decoro.c.b_2 phoneMatcher = new ru.tinkoff.decoro.c.c_2(
-                ru.tinkoff.decoro.d.a(slots));
-        phoneMatcher.a(phoneEdit);
-        phoneMatcher.a(new ru.tinkoff.decoro.a_2() {
+        ru.tinkoff.decoro.watchers.FormatWatcher phoneMatcher = new ru.tinkoff.decoro.watchers.MaskFormatWatcher(
+                ru.tinkoff.decoro.MaskImpl.createTerminated(slots));
+        phoneMatcher.installOn(phoneEdit);
+        phoneMatcher.setCallback(new ru.tinkoff.decoro.FormattedTextChangeListener() {
             @Override
-            public void a(ru.tinkoff.decoro.c.b_2 mask, String extractedValue) {
+            public void onTextFormatted(ru.tinkoff.decoro.watchers.FormatWatcher mask, String extractedValue) {
                 // When everything typed is cleared, the mask prefix is put back. With a null mask
                 // nothing is restored.
                 if(TextUtils.isEmpty(extractedValue))
@@ -126,7 +126,7 @@ public class AuthStartFragment extends BaseAuthFragment implements PaymentAuthFr
             }
 
             @Override
-            public boolean a(String oldValue, String newValue) {
+            public boolean beforeFormatting(String oldValue, String newValue) {
                 return false;
             }
         });
@@ -134,7 +134,7 @@ public class AuthStartFragment extends BaseAuthFragment implements PaymentAuthFr
 
     private void setEmailRequiredVisible(boolean isEmpty) {
         ViewGroup parent = (ViewGroup) emailRequiredHintView.getParent();
-        t.a(parent);
+        TransitionManager.beginDelayedTransition(parent);
         emailRequiredHintView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
     }
 
@@ -394,7 +394,7 @@ public class AuthStartFragment extends BaseAuthFragment implements PaymentAuthFr
     public void onStop() {
         // Stays null in the login-only and unregistered branches, where no load is started.
         if (loadSubscription != null) {
-            loadSubscription.y_();
+            loadSubscription.dispose();
         }
         super.onStop();
     }

@@ -41,12 +41,12 @@ public class BonusHintDialog extends CancelAwareDialog {
         Dialog dialog;
 
         dialog = new AlertDialog.Builder(getActivity())
-                .a(R.string.dialog_confirmation_title)
-                .b(getString(R.string.dialog_bonus_hint_msg, bonuses))
-                .a(R.string.app_yes, this::onYesClicked)
-                .b(R.string.app_no, this::onNoClicked)
-                .c(R.string.app_cancel, this::onCancelButtonClicked)
-                .b();
+                .setTitle(R.string.dialog_confirmation_title)
+                .setMessage(getString(R.string.dialog_bonus_hint_msg, bonuses))
+                .setPositiveButton(R.string.app_yes, this::onYesClicked)
+                .setNegativeButton(R.string.app_no, this::onNoClicked)
+                .setNeutralButton(R.string.app_cancel, this::onCancelButtonClicked)
+                .create();
 
         dialog.setOnShowListener(this::onShown);
         dialog.setOnDismissListener(this::onDismissed);

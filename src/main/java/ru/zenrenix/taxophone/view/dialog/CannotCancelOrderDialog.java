@@ -26,9 +26,9 @@ public class CannotCancelOrderDialog extends BaseDialog {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
 
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.dialog_about_unable_to_cancel_order_title)
-                .b(messageResId)
-                .b(android.R.string.ok, null)
-                .b();
+                .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
+                .setMessage(messageResId)
+                .setNegativeButton(android.R.string.ok, null)
+                .create();
     }
 }

@@ -31,11 +31,11 @@ public class CrewCancelOrderDialog extends BaseDialog {
 
         // Only Yes reaches the listener. No has no handler and just closes the dialog.
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.available_crews_status_cancel_order_dialog_title)
-                .b(R.string.available_crews_status_cancel_order_dialog_message)
-                .a(R.string.app_yes, this::onYesClicked)
-                .b(R.string.app_no, null)
-                .b();
+                .setTitle(R.string.available_crews_status_cancel_order_dialog_title)
+                .setMessage(R.string.available_crews_status_cancel_order_dialog_message)
+                .setPositiveButton(R.string.app_yes, this::onYesClicked)
+                .setNegativeButton(R.string.app_no, null)
+                .create();
     }
 
     public void setListener(CrewCancelOrderListener listener) {

@@ -41,8 +41,8 @@ public class DataLossDialog extends BaseDialog {
 
         setTitle(getString(R.string.data_loss_dialog_title));
         setMessage(getString(R.string.blacklist_msg));
-        dialogBuilder.a(title);
-        dialogBuilder.b(message);
+        dialogBuilder.setTitle(title);
+        dialogBuilder.setMessage(message);
 
         // Обработчики нажатий кнопок
         setPositiveButtonText(getString(R.string.app_error_dialog_btn));
@@ -51,10 +51,10 @@ public class DataLossDialog extends BaseDialog {
         // text is non-empty. Otherwise the dialog has no buttons, and setting the listener
         // afterwards does not add them.
         if (!TextUtils.isEmpty(positiveButtonText) && listener != null) {
-            dialogBuilder.c(positiveButtonText, this::onErrorAcknowledgedClicked);
-            dialogBuilder.a(negativeButtonText, this::onCallAndExitClicked);
+            dialogBuilder.setNeutralButton(positiveButtonText, this::onErrorAcknowledgedClicked);
+            dialogBuilder.setPositiveButton(negativeButtonText, this::onCallAndExitClicked);
         }
-        return dialogBuilder.b();
+        return dialogBuilder.create();
     }
 
     private void setTitle(String title) {

@@ -23,7 +23,7 @@ public class FinishOrderCancelledDialog extends BaseDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity())
-                .a(R.string.finish_order_cancelled_warning_title);
+                .setTitle(R.string.finish_order_cancelled_warning_title);
 
         // An empty or null message falls back to the default warning text, since TextUtils.isEmpty
         // treats both as empty.
@@ -32,9 +32,9 @@ public class FinishOrderCancelledDialog extends BaseDialog {
                 : message;
 
         return dialogBuilder
-                .b(text)
-                .a(R.string.app_ok, this::onOkClicked)
-                .b();
+                .setMessage(text)
+                .setPositiveButton(R.string.app_ok, this::onOkClicked)
+                .create();
     }
 
     public void setMessage(String message) {

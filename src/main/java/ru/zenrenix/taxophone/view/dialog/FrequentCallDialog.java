@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.view.dialog.base.BaseDialog;
  */
 public class FrequentCallDialog extends BaseDialog {
     private TextView messageView;
-    private io.reactivex.a.b_2 timerSubscription;
+    private io.reactivex.disposables.Disposable timerSubscription;
 
     /**
      * The window size and the refresh run only while resumed. onPause stops the refresh before the
@@ -85,22 +85,22 @@ public class FrequentCallDialog extends BaseDialog {
      */
     private void startTimer() {
         //Сколько времени осталось до окончания запрета
-        timerSubscription = e_2.a(1000L, TimeUnit.MILLISECONDS)
-                .h()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::updateMessage, Logger.getInstance()::logException);
+        timerSubscription = Flowable.interval(1000L, TimeUnit.MILLISECONDS)
+                .timeInterval()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::updateMessage, Logger.getInstance()::logException);
     }
 
     private void stopTimer() {
-        if(timerSubscription != null && timerSubscription.b()) {
-            timerSubscription.y_();
+        if(timerSubscription != null && timerSubscription.isDisposed()) {
+            timerSubscription.dispose();
         }
     }
 
     /**
      * messageView is null until initViews has run.
      */
-    private void updateMessage(io.reactivex.h.b_2 timerEvent) throws Exception {
+    private void updateMessage(io.reactivex.schedulers.Timed timerEvent) throws Exception {
             if (messageView != null) {
                 messageView.setText(formatCallMessage());
             }

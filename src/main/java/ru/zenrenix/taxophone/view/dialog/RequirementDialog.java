@@ -141,14 +141,14 @@ public class RequirementDialog extends BaseDialog {
         header.setText(requirement.getName());
         header.setClickable(false);
         header.setFocusable(false);
-        header.setTextColor(ContextCompat.c(context, R.color.primary_text_color));
+        header.setTextColor(ContextCompat.getColor(context, R.color.primary_text_color));
         header.setTypeface(null, Typeface.BOLD);
 
         header.setMaxLines(2);
 
         TextView cancelButton = (TextView) parent.findViewById(R.id.cancel_button);
         cancelButton.setText(R.string.app_cancel);
-        cancelButton.setTextColor(ContextCompat.c(context, R.color.primary_text_color));
+        cancelButton.setTextColor(ContextCompat.getColor(context, R.color.primary_text_color));
         cancelButton.setTypeface(null, Typeface.BOLD);
         cancelButton.setOnClickListener(this::onCancelClicked);
     }
@@ -204,7 +204,7 @@ public class RequirementDialog extends BaseDialog {
                 if (itemView instanceof TextView) {
                     TextView numberItem = (TextView) itemView;
                     if (getContext() != null) {
-                        numberItem.setTextColor(ContextCompat.c(getContext(),
+                        numberItem.setTextColor(ContextCompat.getColor(getContext(),
                                 R.color.attrs_default_text_color));
                     }
 
@@ -220,7 +220,7 @@ public class RequirementDialog extends BaseDialog {
                 if (itemView instanceof TextView) {
                     TextView numberItem = (TextView) itemView;
                     if (getContext() != null) {
-                        numberItem.setTextColor(ContextCompat.c(getContext(),
+                        numberItem.setTextColor(ContextCompat.getColor(getContext(),
                                 R.color.attrs_default_text_color));
                     }
 
@@ -257,7 +257,7 @@ public class RequirementDialog extends BaseDialog {
             if (itemView instanceof TextView) {
                 TextView stringItem = (TextView) itemView;
                 if (getContext() != null) {
-                    stringItem.setTextColor(ContextCompat.c(getContext(),
+                    stringItem.setTextColor(ContextCompat.getColor(getContext(),
                             R.color.attrs_default_text_color));
                 }
                 stringItem.setMaxLines(2);

@@ -25,10 +25,10 @@ public class SpecialTransportCanceledDialog extends BaseDialog {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.dialog_alert_title)
-                .b(R.string.special_transport_bundle_canceled)
-                .a(android.R.string.ok, this::onOkClicked)
-                .b();
+                .setTitle(R.string.dialog_alert_title)
+                .setMessage(R.string.special_transport_bundle_canceled)
+                .setPositiveButton(android.R.string.ok, this::onOkClicked)
+                .create();
     }
 
     /**

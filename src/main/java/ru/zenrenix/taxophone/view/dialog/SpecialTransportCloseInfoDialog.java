@@ -21,9 +21,9 @@ public class SpecialTransportCloseInfoDialog extends BaseDialog {
         // Information only. The OK button has no handler, so the dialog just closes and nothing is
         // notified.
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.dialog_about_unable_to_cancel_order_title)
-                .b(R.string.special_transport_close_unable_to_cancel_bundle_msg)
-                .a(android.R.string.ok, null)
-                .b();
+                .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
+                .setMessage(R.string.special_transport_close_unable_to_cancel_bundle_msg)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
     }
 }

@@ -29,11 +29,11 @@ public class SpecialTransportCloseWarningDialog extends BaseDialog {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
 
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.special_transport_close_unable_to_cancel_bundle_warning_title)
-                .b(R.string.special_transport_close_unable_to_cancel_bundle_warning_msg)
-                .a(R.string.app_yes, this::onYesClicked)
-                .b(R.string.app_no, null)
-                .b();
+                .setTitle(R.string.special_transport_close_unable_to_cancel_bundle_warning_title)
+                .setMessage(R.string.special_transport_close_unable_to_cancel_bundle_warning_msg)
+                .setPositiveButton(R.string.app_yes, this::onYesClicked)
+                .setNegativeButton(R.string.app_no, null)
+                .create();
     }
 
     /**

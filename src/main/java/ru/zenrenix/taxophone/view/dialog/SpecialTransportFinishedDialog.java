@@ -34,10 +34,10 @@ public class SpecialTransportFinishedDialog extends BaseDialog {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.dialog_alert_title)
-                .b(R.string.special_transport_bundle_finished)
-                .a(android.R.string.ok, this::onOkClicked)
-                .b();
+                .setTitle(R.string.dialog_alert_title)
+                .setMessage(R.string.special_transport_bundle_finished)
+                .setPositiveButton(android.R.string.ok, this::onOkClicked)
+                .create();
     }
 
     private void onOkClicked(DialogInterface dialog, int which) {

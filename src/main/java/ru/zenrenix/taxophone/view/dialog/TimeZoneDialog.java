@@ -38,11 +38,11 @@ public class TimeZoneDialog extends CancelAwareDialog {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         Dialog dialog = new AlertDialog.Builder(getActivity())
-                .a(R.string.dialog_confirmation_title)
-                .b(buildWarningMessage())
-                .a(R.string.app_yes, this::onYesClicked)
-                .b(R.string.app_no, this::onNoClicked)
-                .b();
+                .setTitle(R.string.dialog_confirmation_title)
+                .setMessage(buildWarningMessage())
+                .setPositiveButton(R.string.app_yes, this::onYesClicked)
+                .setNegativeButton(R.string.app_no, this::onNoClicked)
+                .create();
         dialog.setOnShowListener(this::onShown);
         dialog.setOnDismissListener(this::onDismissed);
         dialog.setOnCancelListener(this::onCancelled);

@@ -18,9 +18,9 @@ public class UnauthorizedAccessDialog extends BaseDialog {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.dialog_alert_title)
-                    .b(R.string.activity_auth_unauthorized_access_forbidden_msg)
-                    .b(R.string.app_error_dialog_btn, null)
-                        .b();
+                .setTitle(R.string.dialog_alert_title)
+                    .setMessage(R.string.activity_auth_unauthorized_access_forbidden_msg)
+                    .setNegativeButton(R.string.app_error_dialog_btn, null)
+                        .create();
     }
 }

@@ -391,7 +391,7 @@ public class OrdersHistoryAddressView extends BaseView {
         if (displayType == DisplayType.LIST || displayType == DisplayType.DETAIL) {
             departureIcon.setImageResource(R.drawable.ic_departure);
             destinationIcon.setImageResource(R.drawable.ic_arrival);
-            set.b(R.id.guideline, (int) getResources().getDimension(R.dimen.small_margin));
+            set.setGuidelineBegin(R.id.guideline, (int) getResources().getDimension(R.dimen.small_margin));
             set.applyTo(layout);
         } else if (displayType == DisplayType.STATUS) {
             departureIcon.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_departure));
@@ -400,7 +400,7 @@ public class OrdersHistoryAddressView extends BaseView {
                 if (address != null && !address.isBlank()) {
                     destinationIcon.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_arrival));
                     destinationIcon.post(this::showDestinationIcon);
-                    set.b(R.id.guideline, (int) getResources().getDimension(R.dimen.smallest_margin));
+                    set.setGuidelineBegin(R.id.guideline, (int) getResources().getDimension(R.dimen.smallest_margin));
                     set.applyTo(layout);
                 } else {
                     destinationIcon.setImageDrawable(null);

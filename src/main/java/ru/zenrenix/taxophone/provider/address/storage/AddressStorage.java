@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
-import io.reactivex.l;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
@@ -35,38 +35,38 @@ public class AddressStorage {
         // Invalid input fails the returned Completable with an IOException instead of throwing,
         // and no database access happens.
         if (address == null) {
-            return l.a(new IOException("Address can't be null")).d();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
 
         if (TextUtils.isEmpty(address.getTitle())) {
-            return l.a(new IOException("Address title can't be empty")).d();
+            return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
         }
 
-        return Single.a(address)
-                .b(Schedulers.c())
-                .a(Schedulers.b())
-                .b(item -> insertRecentAddress(address, item))
-                .b();
+        return Single.just(address)
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(Schedulers.io())
+                .map(item -> insertRecentAddress(address, item))
+                .ignoreElement();
     }
 
     public static Completable saveAddressWithId(HistoryAddress address, Integer addrId) {
         if (address == null) {
-            return l.a(new IOException("Address can't be null")).d();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
 
         if (TextUtils.isEmpty(address.getTitle())) {
-            return l.a(new IOException("Address title can't be empty")).d();
+            return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
         }
 
         if (TextUtils.isEmpty(address.getName())) {
-            return l.a(new IOException("Address name can't be empty")).d();
+            return Observable.error(new IOException("Address name can't be empty")).ignoreElements();
         }
 
-        return Single.a(address)
-                .b(Schedulers.c())
-                .a(Schedulers.b())
-                .b(item -> applyAddressUpdate(address, addrId, item))
-                .b();
+        return Single.just(address)
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(Schedulers.io())
+                .map(item -> applyAddressUpdate(address, addrId, item))
+                .ignoreElement();
     }
 
     public static List<HistoryAddress> loadRecentAddresses() {
@@ -102,22 +102,22 @@ public class AddressStorage {
      */
     public static Completable saveFavoriteAddress(HistoryAddress addrItem) {
         if (addrItem == null) {
-            return l.a(new IOException("Address can't be null")).d();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
 
         if (TextUtils.isEmpty(addrItem.getTitle())) {
-            return l.a(new IOException("Address title can't be empty")).d();
+            return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
         }
 
         if (TextUtils.isEmpty(addrItem.getName())) {
-            return l.a(new IOException("Address name can't be empty")).d();
+            return Observable.error(new IOException("Address name can't be empty")).ignoreElements();
         }
 
-        return Single.a(addrItem)
-                .b(Schedulers.c())
-                .a(Schedulers.b())
-                .b(item -> insertFavoriteAddress(addrItem, item))
-                .b();
+        return Single.just(addrItem)
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(Schedulers.io())
+                .map(item -> insertFavoriteAddress(addrItem, item))
+                .ignoreElement();
     }
 
     public static int getFavoritesLimit() {
@@ -126,21 +126,21 @@ public class AddressStorage {
 
     public static Completable saveRecentAddress(HistoryAddress address) {
         if (address == null) {
-            return l.a(new IOException("Address can't be null")).d();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
 
         if (TextUtils.isEmpty(address.getTitle())) {
-            return l.a(new IOException("Address title can't be empty")).d();
+            return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
         }
 
         // Назва в історії не потрібна
         address.setName(null);
 
-        return Single.a(address)
-                .b(Schedulers.c())
-                .a(Schedulers.b())
-                .b(item -> saveOrIncrementRecent(address, item))
-                .b();
+        return Single.just(address)
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(Schedulers.io())
+                .map(item -> saveOrIncrementRecent(address, item))
+                .ignoreElement();
     }
 
     /**

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.provider.crew_types_provider.groups;
 
-import io.reactivex.i.a_2;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,7 +22,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.SpecialTranspor
 public class CrewTypeCache {
 
 
-    public a_2<CrewTypesResult> stream = a_2.g();
+    public BehaviorSubject<CrewTypesResult> stream = BehaviorSubject.create();
     private CrewType selectedCrewType;
 
     public CrewTypeCache() {
@@ -30,7 +30,7 @@ public class CrewTypeCache {
         // Selection is applied to the filtered data, while the stream receives the unfiltered
         // data, and only when something is stored.
         applyCrewTypes(CrewTypeUtils.filterByConfig(data), false);
-        if (data != null) stream.a_(data);
+        if (data != null) stream.onNext(data);
     }
 
     /**
@@ -261,7 +261,7 @@ public class CrewTypeCache {
         if (data != null) {
             RequirementsHolder.getInstance().setCrewTypesResult(data);
             applyCrewTypes(CrewTypeUtils.filterByConfig(data), false);
-            stream.a_(data);
+            stream.onNext(data);
         }
     }
 
@@ -379,6 +379,6 @@ public class CrewTypeCache {
 		saveSelected(selected);
 		// Reached only after a selection was saved, including a DefaultCrewType when the data is
 		// missing or empty.
-		ClientTypeManager.getInstance().getClientInfoStream().b_(clientInfo);
+		ClientTypeManager.getInstance().getClientInfoStream().onNext(clientInfo);
 	}
 }

@@ -118,7 +118,7 @@ public class CrewTypeUtils {
      */
     static CrewType createSpecialTransportItem() {
         CrewType specialTransport = new CrewType();
-        specialTransport.setId(TaxophoneApplication.d().getString(R.string.special_transport_item_item_id));
+        specialTransport.setId(TaxophoneApplication.getAppContext().getString(R.string.special_transport_item_item_id));
         specialTransport.setCrewGroupId(Integer.valueOf(-100));
         specialTransport.setSpecialTransport(true);
         specialTransport.setTypeCode(7);

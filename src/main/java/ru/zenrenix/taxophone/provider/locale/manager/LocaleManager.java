@@ -119,7 +119,7 @@ public class LocaleManager {
 		// effect, which applies the new choice before the send is subscribed.
 		getLocalizedContext(TaxophoneApplication.getAppContext());
 		return LocaleOptionsSender.sendOptions(option)
-				.a(e -> logError(e)).b(this::logSendSuccess);
+				.doOnError(e -> logError(e)).doOnComplete(this::logSendSuccess);
 	}
 
 	public String getSavedLanguage(final Context context) {

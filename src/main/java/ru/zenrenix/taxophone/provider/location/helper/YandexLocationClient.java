@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import retrofit2.Response;
 
@@ -30,8 +30,8 @@ public class YandexLocationClient {
 		return parseLocation(jsonResponse.body());
 	}
 
-	public static q<Location> observeLocation(AppCompatActivity context) {
-		return q.b(() -> fetchLocation(context));
+	public static Single<Location> observeLocation(AppCompatActivity context) {
+		return Single.fromCallable(() -> fetchLocation(context));
 	}
 
 	private static Location fetchLocation(AppCompatActivity context) throws Exception {

@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -47,8 +47,8 @@ import static java.lang.reflect.Modifier.TRANSIENT;
  */
 public class OrderListLoader {
 
-	public e_2<List<Order>> pollOrders(String clientOrderId) {
-		return e_2.a(0L, 10000L, TimeUnit.MILLISECONDS).d(t -> loadOrdersTick(clientOrderId, t));
+	public Flowable<List<Order>> pollOrders(String clientOrderId) {
+		return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(t -> loadOrdersTick(clientOrderId, t));
 	}
 
 	private List loadOrdersTick(String clientOrderId, Long t) throws Exception{

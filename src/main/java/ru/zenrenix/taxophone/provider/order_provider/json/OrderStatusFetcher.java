@@ -6,8 +6,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import io.reactivex.e_2;
-import io.reactivex.q;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.util.Date;
@@ -36,16 +36,16 @@ import static java.lang.reflect.Modifier.TRANSIENT;
  * Fetches one order: repeatedly for the current order, or once from history.
  */
 public class OrderStatusFetcher {
-    public static e_2<Order> pollCurrentOrder() {
+    public static Flowable<Order> pollCurrentOrder() {
         CurrentOrder currentOrder = OrderProvider.getInstance().getCurrentOrder();
         // The id is read once when the stream is built, so a later current order is not picked up.
         // With no current order, "0" is requested.
         String id = String.valueOf(currentOrder != null ? currentOrder.getId() : 0L);
-        return e_2.a(0L, 10000L, TimeUnit.MILLISECONDS).d(t -> pollOrder(id, t));
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(t -> pollOrder(id, t));
     }
 
-    public static q<Order> fetchHistoryOrder(String orderId) {
-        return q.b(() -> fetchOrderOnce(orderId));
+    public static Single<Order> fetchHistoryOrder(String orderId) {
+        return Single.fromCallable(() -> fetchOrderOnce(orderId));
     }
 
     private static Order pollOrder(String orderId, Long t) throws Exception {

@@ -17,15 +17,15 @@ import ru.zenrenix.taxophone.provider.storage.RequirementsStorage;
 public class RequirementsRepository {
 
     private RequirementsStorage store;
-    private io.reactivex.i.a_2<RequirementGroup> changesSubject;
+    private io.reactivex.subjects.BehaviorSubject<RequirementGroup> changesSubject;
 
     public RequirementsRepository() {
         this.store = RequirementsStorage.getInstance();
         // Only a non-null group from the holder is handed to changesSubject here.
-        this.changesSubject = io.reactivex.i.a_2.g();
+        this.changesSubject = io.reactivex.subjects.BehaviorSubject.create();
         RequirementGroup savedRequirementGroup = RequirementsHolder.getInstance().getRequirementGroup();
         if (savedRequirementGroup != null) {
-            changesSubject.a_(savedRequirementGroup);
+            changesSubject.onNext(savedRequirementGroup);
         }
     }
 
@@ -127,14 +127,14 @@ public class RequirementsRepository {
 
     public void saveAndNotify(RequirementGroup requirementGroup) {
         RequirementsHolder.getInstance().setRequirementGroup(requirementGroup);
-        changesSubject.a_(requirementGroup);
+        changesSubject.onNext(requirementGroup);
     }
 
     public void clearCache() {
         store.clearCache();
     }
 
-    public io.reactivex.i.a_2<RequirementGroup> getChanges() {
+    public io.reactivex.subjects.BehaviorSubject<RequirementGroup> getChanges() {
         return this.changesSubject;
     }
 }

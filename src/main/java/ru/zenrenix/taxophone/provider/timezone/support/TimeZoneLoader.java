@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.provider.timezone.support;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -43,8 +43,8 @@ public class TimeZoneLoader {
         return response.body();
     }
 
-    public static q<TimeZoneInfo> loadTimeZoneForRequest(OrderBundleData specialTransportGroupData) {
-        return q.b(() -> loadRequestTimeZone(specialTransportGroupData));
+    public static Single<TimeZoneInfo> loadTimeZoneForRequest(OrderBundleData specialTransportGroupData) {
+        return Single.fromCallable(() -> loadRequestTimeZone(specialTransportGroupData));
     }
 
 
@@ -162,22 +162,22 @@ public class TimeZoneLoader {
     }
 
 
-    public static q<TimeZoneInfo> loadCurrentTimeZone() {
-        return q.b(TimeZoneLoader::currentTimeZone);
+    public static Single<TimeZoneInfo> loadCurrentTimeZone() {
+        return Single.fromCallable(TimeZoneLoader::currentTimeZone);
     }
 
 
-    public static q<TimeZoneInfo> loadOrderTimeZone() {
+    public static Single<TimeZoneInfo> loadOrderTimeZone() {
         // The active order is read when this method is called, not when the lambda runs, so later
         // changes to the active order are not picked up.
         Order order = OrderProvider.getInstance().getActiveOrder();
-        return q.b(() -> resolveOrderTimeZone(order));
+        return Single.fromCallable(() -> resolveOrderTimeZone(order));
     }
 
-    public static q<TimeZoneInfo> loadSpecialTransportTimeZone() {
+    public static Single<TimeZoneInfo> loadSpecialTransportTimeZone() {
         // The bundle is read when this method is called.
         OrderBundle group = SpecialTransportRepository.getInstance().getOrderBundle();
-        return q.b(() -> resolveBundleTimeZone(group));
+        return Single.fromCallable(() -> resolveBundleTimeZone(group));
     }
 
     private static TimeZoneInfo loadRequestTimeZone(OrderBundleData specialTransportGroupData) throws Exception {

@@ -37,10 +37,10 @@ public class ConnectivityActivity extends InitialRedirectActivity {
      */
     private void resetFlags() {
         connectivityDisposable = ConnectivityProvider.getInstance().observeConnectivity()
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .c()
-                .a(this::onConnectivityChanged, ConnectivityActivity::logError);
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .distinctUntilChanged()
+                .subscribe(this::onConnectivityChanged, ConnectivityActivity::logError);
     }
 
     protected void onDisconnected() {
@@ -71,7 +71,7 @@ public class ConnectivityActivity extends InitialRedirectActivity {
         }
 
         if (connectivityDisposable != null) {
-            connectivityDisposable.y_();
+            connectivityDisposable.dispose();
         }
     }
 

@@ -24,7 +24,7 @@ public class DialogActivity extends OrderChecksActivity {
     /**
      * Fragments queued by addPendingFragment are added, in order, on the next onResume.
      */
-    private ArrayList<androidx.fragment.app.c_2> pendingFragments = new ArrayList<>();
+    private ArrayList<androidx.fragment.app.DialogFragment> pendingFragments = new ArrayList<>();
 
     protected void offerCityFromLocation(Location location) {
         final GeoObject city = CityProvider.getInstance().findCityByLocation(location);
@@ -53,10 +53,10 @@ public class DialogActivity extends OrderChecksActivity {
         dialog.setCancelable(false);
 
         // This uses the same tag as showCityOfferDialog.
-        dialog.showSafely(i(), "CITY_OFFER_DIALOG_TAG", this);
+        dialog.showSafely(getSupportFragmentManager(), "CITY_OFFER_DIALOG_TAG", this);
     }
 
-    public void addPendingFragment(androidx.fragment.app.c_2 fragment) {
+    public void addPendingFragment(androidx.fragment.app.DialogFragment fragment) {
         pendingFragments.add(fragment);
     }
 
@@ -72,7 +72,7 @@ public class DialogActivity extends OrderChecksActivity {
         String callPhone = TaxiCompanyProvider.getInstance().getCallPhone();
         dialog.setShowCallButton(!TextUtils.isEmpty(callPhone));
 
-        dialog.showSafely(i(), "NETWORK_ERROR_DIALOG_TAG", this);
+        dialog.showSafely(getSupportFragmentManager(), "NETWORK_ERROR_DIALOG_TAG", this);
     }
 
     protected void showCityOfferDialog(CityOfferDialog.CityOfferListener listener) {
@@ -81,7 +81,7 @@ public class DialogActivity extends OrderChecksActivity {
         dialog.setListener(listener);
         dialog.setCancelable(false);
 
-        dialog.showSafely(i(), "CITY_OFFER_DIALOG_TAG", this);
+        dialog.showSafely(getSupportFragmentManager(), "CITY_OFFER_DIALOG_TAG", this);
     }
 
     protected void showDeprecatedVersionDialog(DeprecatedVersionDialog.DeprecatedVersionListener listener) {
@@ -90,7 +90,7 @@ public class DialogActivity extends OrderChecksActivity {
         dialog.setListener(listener);
         dialog.setCancelable(false);
 
-        dialog.showSafely(i(), "DEPRECATED_VERSION_DIALOG_TAG", this);
+        dialog.showSafely(getSupportFragmentManager(), "DEPRECATED_VERSION_DIALOG_TAG", this);
     }
 
     protected void showInfoDialog(InfoDialog.InfoListener listener) {
@@ -98,7 +98,7 @@ public class DialogActivity extends OrderChecksActivity {
 
         infoDialog.setListener(listener);
 
-        infoDialog.showSafely(i(), null, this);
+        infoDialog.showSafely(getSupportFragmentManager(), null, this);
         // The provider is told the dialog was shown straight after the show call, with no tag.
         AuthProvider.getInstance().onInfoDialogShown();
     }
@@ -106,12 +106,12 @@ public class DialogActivity extends OrderChecksActivity {
     protected void showClientNotRegisteredDialog() {
         ClientNotRegisteredDialog dialog = new ClientNotRegisteredDialog();
         // This uses show rather than showSafely.
-        dialog.show(i(), "CLIENT_NOT_REGISTERED_DIALOG_TAG");
+        dialog.show(getSupportFragmentManager(), "CLIENT_NOT_REGISTERED_DIALOG_TAG");
     }
 
     protected void showMobileAppNotAllowedDialog() {
         ActivityStartErrorDialog dialog = new ActivityStartErrorDialog();
-        dialog.show(i(), "MOBILE_APP_NOT_ALLOWED_DIALOG_TAG");
+        dialog.show(getSupportFragmentManager(), "MOBILE_APP_NOT_ALLOWED_DIALOG_TAG");
     }
 
     @Override
@@ -122,12 +122,12 @@ public class DialogActivity extends OrderChecksActivity {
             // remove(0) on each pass drains the queue first in, first out, so each fragment is
             // added exactly once.
             while (!pendingFragments.isEmpty()) {
-                androidx.fragment.app.c_2 fragment = pendingFragments.remove(0);
+                androidx.fragment.app.DialogFragment fragment = pendingFragments.remove(0);
 
-                i()
-                        .a()
-                        .a(fragment, null)
-                        .d();
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(fragment, null)
+                        .commitAllowingStateLoss();
             }
         }
     }

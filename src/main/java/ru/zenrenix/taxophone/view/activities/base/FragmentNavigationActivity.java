@@ -2,30 +2,30 @@ package ru.zenrenix.taxophone.view.activities.base;
 
 import android.annotation.SuppressLint;
 
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentTransaction;
 
 import ru.zenrenix.taxophone.R;
 
 @SuppressLint("Registered")
 public class FragmentNavigationActivity extends KeyboardActivity {
 
-    protected void showFragment(int containerId, androidx.fragment.app.d fragment, boolean addToBackStack) {
-        p transaction = i().a();
+    protected void showFragment(int containerId, androidx.fragment.app.Fragment fragment, boolean addToBackStack) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.a(R.anim.fragment_opacity_transition_animation_enter, R.anim.fragment_opacity_transition_animation_exit);
-        transaction.b(containerId, fragment);
+        transaction.setCustomAnimations(R.anim.fragment_opacity_transition_animation_enter, R.anim.fragment_opacity_transition_animation_exit);
+        transaction.replace(containerId, fragment);
         if (!addToBackStack) {
-            transaction.e();
+            transaction.commitNow();
         } else {
-            // When adding to the back stack, an IllegalStateException from c() is caught and d()
-            // is used instead.
-            transaction.a((String) null);
+            // When adding to the back stack, an IllegalStateException from commit() is caught and
+            // commitAllowingStateLoss() is used instead.
+            transaction.addToBackStack((String) null);
             try {
-                transaction.c();
+                transaction.commit();
             } catch (IllegalStateException e) {
-                transaction.d();
+                transaction.commitAllowingStateLoss();
             }
-            i().b();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 }

@@ -254,7 +254,7 @@ public class MenuActivity extends LocaleActivity {
 
             Glide.with(this)
                     .load(drawableId)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .override(size, size)
                     .into(logoImageView);
         } else {
@@ -291,14 +291,14 @@ public class MenuActivity extends LocaleActivity {
     }
 
     private void initDrawerListener() {
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 // do nothing
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // The menu is refreshed before the subclass hook, so the visibility is current
                 // whenever this callback runs.
                 updateMenuItems();
@@ -306,7 +306,7 @@ public class MenuActivity extends LocaleActivity {
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 MenuActivity.this.onDrawerClosed();
             }
 
@@ -322,14 +322,14 @@ public class MenuActivity extends LocaleActivity {
         // ic_launcher drawable. Otherwise the logging button gets no click listener.
         int drawableId = getResources().getIdentifier("ic_launcher", "drawable", getPackageName());
         if (drawableId != 0) {
-            View headerView = navigationView.c(0);
+            View headerView = navigationView.getHeaderView(0);
             ImageView headerIcon = headerView.findViewById(R.id.menu_header_icon);
 
             Glide.with(this)
-                    .h()
+                    .asBitmap()
                     .load(drawableId)
-                    .f()
-                    .apply(new RequestOptions().j())
+                    .centerCrop()
+                    .apply(new RequestOptions().circleCrop())
                     .into(headerIcon);
 
             setupLoggingButton(headerView);
@@ -511,7 +511,7 @@ public class MenuActivity extends LocaleActivity {
         // absent.
         onDrawerOpened();
         if (drawerLayout != null) {
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -549,7 +549,7 @@ public class MenuActivity extends LocaleActivity {
 
     protected void closeDrawers() {
         if (drawerLayout != null) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     }
 

@@ -23,26 +23,26 @@ public class PermissionsActivity extends MenuActivity {
      * Only location results produce a message. Any denial shows a toast.
      */
     protected Observable<Permission> requestLocationPermissions() {
-        return permissionsHelper.d(
+        return permissionsHelper.requestEach(
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION
-        ).a(permission -> {
+        ).doOnNext(permission -> {
             handleLocationPermission(permission);
-        }).e();
+        }).share();
     }
 
     /**
      * Location and storage results are each routed to their own denial message.
      */
     protected Observable<Permission> requestLocationAndStoragePermissions() {
-        return permissionsHelper.d(
+        return permissionsHelper.requestEach(
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE
-        ).a(permission -> {
+        ).doOnNext(permission -> {
             handleStoragePermission(permission);
-        }).e();
+        }).share();
     }
 
     /**
@@ -51,9 +51,9 @@ public class PermissionsActivity extends MenuActivity {
     public Observable<Boolean> requestContactsPermission() {
         return permissionsHelper.request(
                 Manifest.permission.READ_CONTACTS
-        ).a(granted -> {
+        ).doOnNext(granted -> {
             showContactsDenied(granted);
-        }).e();
+        }).share();
     }
 
     /**

@@ -78,21 +78,21 @@ public class ReferralLinkActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder
-                .a(android.R.string.dialog_alert_title)
-                .b(warningText)
-                .a(R.string.app_ok, (dialog, id) -> {
+                .setTitle(android.R.string.dialog_alert_title)
+                .setMessage(warningText)
+                .setPositiveButton(R.string.app_ok, (dialog, id) -> {
                     dialog.dismiss();
                 });
 
         // The need-auth case is recognised by comparing the warning text, so that text must match
         // the one set in checkReferralLink.
         if (warningText.equals(getString(R.string.activity_referral_link_warning_need_auth))) {
-            builder.c(R.string.activity_referral_link_warning_need_auth_btn, (dialog, id) -> {
+            builder.setNeutralButton(R.string.activity_referral_link_warning_need_auth_btn, (dialog, id) -> {
                 dialog.dismiss();
                 AuthActivity.start(this);
             });
         }
 
-        builder.b().show();
+        builder.create().show();
     }
 }

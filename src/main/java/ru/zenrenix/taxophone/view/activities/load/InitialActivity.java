@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.d_2;
+import io.reactivex.CompletableSource;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.List;
 import java.util.Map;
@@ -71,7 +71,7 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
      * Receives true from finishLoading at most once per activity. combineStartupState waits on it
      * together with the cleanup state.
      */
-    private final io.reactivex.i.a_2<Boolean> gpsReadySubject = io.reactivex.i.a_2.g();
+    private final io.reactivex.subjects.BehaviorSubject<Boolean> gpsReadySubject = io.reactivex.subjects.BehaviorSubject.create();
     /**
      * Set by the first finishLoading call. The location callback and the 4000 ms timer both check
      * it, so only the first exit is logged and acts.
@@ -127,7 +127,7 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
             if (!exitFlag.get()) {
                 LocationCache.getInstance().setEnabled(true);
                 exitFlag.set(true);
-                gpsReadySubject.a_(true);
+                gpsReadySubject.onNext(true);
             }
         }
     }
@@ -144,8 +144,8 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
      * Pairs the cleanup state with gpsReadySubject. The combined value is true only when both are
      * true.
      */
-    private l<Boolean> combineStartupState() {
-        return l.a(
+    private Observable<Boolean> combineStartupState() {
+        return Observable.combineLatest(
             AppCleaner.getInstance().observeCleanup(),
             gpsReadySubject,
             (cleared, gpsReady) -> combineFlags(cleared, gpsReady)
@@ -155,22 +155,22 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
     /**
      * With auth disabled this yields true and AppCleaner is not consulted.
      */
-    private l<Boolean> loadAuthState() {
+    private Observable<Boolean> loadAuthState() {
         if (AuthProvider.getInstance().isAuthEnabled()) {
             return AppCleaner.getInstance().observeAuthRequired();
         } else {
-            return l.a(true);
+            return Observable.just(true);
         }
     }
 
     /**
      * Same rule as loadAuthState, applied to the crew check.
      */
-    private l<Boolean> loadCrewState() {
+    private Observable<Boolean> loadCrewState() {
         if (AuthProvider.getInstance().isAuthEnabled()) {
             return AppCleaner.getInstance().observeCrewCheck();
         } else {
-            return l.a(true);
+            return Observable.just(true);
         }
     }
 
@@ -182,23 +182,23 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
         // routeAfterLoad and handleStartupError show screens and dialogs, so they come after
         // AndroidSchedulers.mainThread().
         Disposable subscription = combineStartupState()
-            .b(loaded -> loadCrewStep(loaded))
-            .b(loaded -> loadAuthStep(loaded))
-            .b(io.reactivex.h.a_2.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(
+            .flatMap(loaded -> loadCrewStep(loaded))
+            .flatMap(loaded -> loadAuthStep(loaded))
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 (Consumer<Boolean>) loaded -> routeAfterLoad(specialRepo, orderProvider, loaded),
                 (Consumer<Throwable>) e -> handleStartupError(e)
             );
 
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
-    private d_2 loadStartupSource() throws Exception {
+    private CompletableSource loadStartupSource() throws Exception {
         return getRequestBuilder().prepare();
     }
 
-    private io.reactivex.m loadAuthStep(Boolean loaded) throws Exception {
+    private io.reactivex.ObservableSource<Boolean> loadAuthStep(Boolean loaded) throws Exception {
         return loadCrewState();
     }
 
@@ -358,7 +358,7 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
         finish();
     }
 
-    private io.reactivex.m loadCrewStep(Boolean loaded) throws Exception {
+    private io.reactivex.ObservableSource<Boolean> loadCrewStep(Boolean loaded) throws Exception {
         return loadAuthState();
     }
 
@@ -432,10 +432,10 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
 
     private void startDotsAnimation() {
         // Ticks every 750 ms, and each tick advances the dots one step.
-        dotsSubscription = l.a(750L, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.h.a_2.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(
+        dotsSubscription = Observable.interval(750L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         (Consumer<Long>) tick -> animateDots(tick),
                         (Consumer<Throwable>) Logger.getInstance()::logException
                 );
@@ -482,9 +482,9 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
     private void startTimer() {
         // Fallback: routing waits at most 4000 ms for a location fix.
         timerSubscription = Completable.timer(4000L, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.h.a_2.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         () -> onTimerExpired(),
                         Logger.getInstance()::logException
                 );
@@ -522,16 +522,16 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
         // loadCities comes first and loadStartupSource second.
         Disposable subscription = CityProvider.getInstance()
                 .loadCities()
-                .b(io.reactivex.h.a_2.b())
-                .a(AndroidSchedulers.mainThread())
-                .b(Completable.a(() -> loadStartupSource()))
-                .a(io.reactivex.h.a_2.b())
-                .a(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .andThen(Completable.defer(() -> loadStartupSource()))
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(
                         this::routeToNextScreen,
                         e -> handleLoadError(e)
                 );
 
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     @Override

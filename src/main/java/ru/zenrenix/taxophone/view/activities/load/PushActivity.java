@@ -90,16 +90,16 @@ public class PushActivity extends OrderLookupActivity implements NetworkErrorDia
         // Routing follows cleanup and the permission request. onPermissionResult ignores the
         // permission result itself.
         Disposable subscription = AppCleaner.getInstance().observeCleanup()
-            .b(io.reactivex.h.a_2.b())
-            .a(AndroidSchedulers.mainThread())
-            .b(__ -> loadPushAuthStep(__))
-            .a(io.reactivex.h.a_2.b())
-            .a(
-                (Consumer<com.tbruyelle.rxpermissions2.a_2>) permissionResult -> onPermissionResult(permissionResult),
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .flatMap(__ -> loadPushAuthStep(__))
+            .observeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe(
+                (Consumer<com.tbruyelle.rxpermissions2.Permission>) permissionResult -> onPermissionResult(permissionResult),
                 (Consumer<Throwable>) e -> handlePushError(e)
             );
 
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     /**
@@ -148,7 +148,7 @@ public class PushActivity extends OrderLookupActivity implements NetworkErrorDia
         loadStartup();
     }
 
-    private io.reactivex.m loadPushAuthStep(Boolean cleared) throws Exception {
+    private io.reactivex.ObservableSource loadPushAuthStep(Boolean cleared) throws Exception {
         return getRequestBuilder().requestPermissions();
     }
 
@@ -156,7 +156,7 @@ public class PushActivity extends OrderLookupActivity implements NetworkErrorDia
         routeToBundleScreen(transportOrders, bundleId);
     }
 
-    private void onPermissionResult(com.tbruyelle.rxpermissions2.a_2 permissionResult) throws Exception {
+    private void onPermissionResult(com.tbruyelle.rxpermissions2.Permission permissionResult) throws Exception {
         routeByPushType();
     }
 
@@ -214,17 +214,17 @@ public class PushActivity extends OrderLookupActivity implements NetworkErrorDia
                 // Unlike handlePushError, a failure here is only logged and no network dialog is
                 // shown.
                 Disposable subscr = repo.loadBundleMap()
-                    .b()
-                    .b(io.reactivex.h.a_2.b())
-                    .a(repo.loadBundleItems(bundleId))
-                    .b(io.reactivex.h.a_2.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(
+                    .ignoreElement()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .andThen(repo.loadBundleItems(bundleId))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                         transportOrders -> openBundleFromPush(bundleId, transportOrders),
                         e -> logPushError(e)
                     );
 
-                disposables.a(subscr);
+                disposables.add(subscr);
             } catch (NumberFormatException e) {
                 Logger.getInstance().logException(e);
             }

@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.view.adapters.drag;
 import android.graphics.Canvas;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuTrackListView;
  * Lets rows be reordered by dragging and removed by swiping; the order state decides which rows
  * may be swiped.
  */
-public class SwipeTouchCallback extends g.a_2 {
+public class SwipeTouchCallback extends ItemTouchHelper.Callback {
 
     private final ItemTouchListener listener;
     /**
@@ -74,53 +74,53 @@ public class SwipeTouchCallback extends g.a_2 {
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.x viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // 3 — перетаскивание вверх и вниз (UP | DOWN)
         final int dragFlags = 3;
-        final int swipeFlags = swipeFlagsFor(viewHolder.e());
-        return b(dragFlags, swipeFlags);
+        final int swipeFlags = swipeFlagsFor(viewHolder.getAdapterPosition());
+        return makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.x source, RecyclerView.x target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Passes both holders' current positions as they are, with no range or equality check
         // here.
-        listener.onItemMove(source.e(), target.e());
+        listener.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void a(RecyclerView.x viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // Direction is ignored, so a swipe either way removes the row at that position.
-        listener.onItemDismiss(viewHolder.e());
+        listener.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void b(Canvas c, RecyclerView recyclerView, RecyclerView.x viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // При свайпе элемент становится прозрачнее по мере смещения
         if (actionState == 1) {
             // Alpha falls linearly with the offset, and abs makes both directions fade. Example:
             // dX of -540 on a 1080-wide row gives alpha 0.5.
-            float alpha = 1 - Math.abs(dX) / viewHolder.a.getWidth();
-            viewHolder.a.setAlpha(alpha);
-            viewHolder.a.setTranslationX(dX);
+            float alpha = 1 - Math.abs(dX) / viewHolder.itemView.getWidth();
+            viewHolder.itemView.setAlpha(alpha);
+            viewHolder.itemView.setTranslationX(dX);
         } else {
-            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
     @Override
-    public void b(RecyclerView.x viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         if (actionState != 0) {
             // Every holder in the list must implement ItemTouchViewHolder; any other type throws
             // ClassCastException.
@@ -128,12 +128,12 @@ public class SwipeTouchCallback extends g.a_2 {
             itemViewHolder.onItemSelected();
         }
 
-        super.b(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.x viewHolder) {
-        super.d(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
 
         // The same cast rule applies here.
         ItemTouchViewHolder itemViewHolder = (ItemTouchViewHolder) viewHolder;

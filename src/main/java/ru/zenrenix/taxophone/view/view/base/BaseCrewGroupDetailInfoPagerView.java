@@ -66,19 +66,19 @@ public abstract class BaseCrewGroupDetailInfoPagerView extends BaseView {
     }
 
     protected void setupPager() {
-        ViewPager.e onPageChangeListener = new ViewPager.e() {
+        ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) { /* do nothing */ }
+            public void onPageScrolled(int i, float v, int i1) { /* do nothing */ }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 currentPage = position;
             }
 
             @Override
-            public void b(int i) { /* do nothing */ }
+            public void onPageScrollStateChanged(int i) { /* do nothing */ }
         };
-        viewPager.a(onPageChangeListener);
+        viewPager.addOnPageChangeListener(onPageChangeListener);
         viewPager.setAdapter(adapter);
     }
 

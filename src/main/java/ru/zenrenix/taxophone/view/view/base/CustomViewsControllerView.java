@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import androidx.core.h.v;
+import androidx.core.view.ViewCompat;
 
 import ru.zenrenix.taxophone.animation.ViewAnimationUtils;
 import ru.zenrenix.taxophone.animation.ViewAnimationUtils.AnimatedProperty;
@@ -59,7 +59,7 @@ public abstract class CustomViewsControllerView extends KeyboardControlView {
     }
 
     protected boolean isViewLaidOut() {
-        return v.C(this);
+        return ViewCompat.isLaidOut(this);
     }
 
     /**

@@ -735,7 +735,7 @@ public class FinishOrderCompletionView extends BaseView {
 
         touchLocked = false;
 
-        choiceRecycler.d(0);
+        choiceRecycler.smoothScrollToPosition(0);
 
         // The first pass through state 0 does nothing visible, because initChoices leaves the row
         // INVISIBLE. hideChoices makes it INVISIBLE again once the fade ends.
@@ -759,7 +759,7 @@ public class FinishOrderCompletionView extends BaseView {
 
         touchLocked = false;
 
-        choiceRecycler.d(0);
+        choiceRecycler.smoothScrollToPosition(0);
 
         if (choiceRecycler.getVisibility() != View.VISIBLE) {
           choiceRecycler.setAlpha(0.f);
@@ -780,7 +780,7 @@ public class FinishOrderCompletionView extends BaseView {
 
         touchLocked = true;
 
-        choiceRecycler.d(0);
+        choiceRecycler.smoothScrollToPosition(0);
 
         if (choiceRecycler.getVisibility() != View.VISIBLE) {
           choiceRecycler.setAlpha(0.f);
@@ -804,7 +804,7 @@ public class FinishOrderCompletionView extends BaseView {
 
         touchLocked = false;
 
-        choiceRecycler.d(0);
+        choiceRecycler.smoothScrollToPosition(0);
 
         if (choiceRecycler.getVisibility() != View.VISIBLE) {
           choiceRecycler.setAlpha(0.f);
@@ -861,7 +861,7 @@ public class FinishOrderCompletionView extends BaseView {
   }
 
   private void scrollChoices(int offset) {
-    choiceRecycler.a(offset, 0);
+    choiceRecycler.smoothScrollBy(offset, 0);
   }
 
   private void toggleChoice(OrderProvider provider, int pos) {

@@ -122,7 +122,7 @@ public class AddressView extends BaseView {
                 if (addressBeforeCreating == null || TextUtils.isEmpty(addressBeforeCreating.getText())) {
                     titleHolder.setText(getDepartureString());
                     titleHolder.setVisibility(VISIBLE);
-                    titleHolder.setTextColor(ContextCompat.c(getContext(), R.color.secondary_text_color));
+                    titleHolder.setTextColor(ContextCompat.getColor(getContext(), R.color.secondary_text_color));
 
                     titleView.setText(null);
                     subtitleView.setText(null);
@@ -145,7 +145,7 @@ public class AddressView extends BaseView {
                         titleView.setVisibility(VISIBLE);
                         subtitleView.setVisibility(VISIBLE);
 
-                        titleView.setTextColor(ContextCompat.c(getContext(), R.color.primary_text_color));
+                        titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                     } else {
                         titleView.setText(null);
                         subtitleView.setText(null);
@@ -155,7 +155,7 @@ public class AddressView extends BaseView {
 
                         titleHolder.setVisibility(VISIBLE);
                         titleHolder.setText(programmedAddressItem.getTitle());
-                        titleHolder.setTextColor(ContextCompat.c(getContext(), R.color.primary_text_color));
+                        titleHolder.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                     }
                 }
                 subtitleView.setSingleLine(true);
@@ -169,7 +169,7 @@ public class AddressView extends BaseView {
                 if (addressBeforeCreating == null || TextUtils.isEmpty(addressBeforeCreating.getText())) {
                     titleHolder.setText(getContext().getString(R.string.arrival_address_label));
                     titleHolder.setVisibility(VISIBLE);
-                    titleHolder.setTextColor(ContextCompat.c(getContext(), R.color.secondary_text_color));
+                    titleHolder.setTextColor(ContextCompat.getColor(getContext(), R.color.secondary_text_color));
 
                     titleView.setVisibility(INVISIBLE);
                     subtitleView.setVisibility(INVISIBLE);
@@ -183,13 +183,13 @@ public class AddressView extends BaseView {
                         titleHolder.setText(null);
 
                         titleView.setText(arrivalAddress.getTitle());
-                        titleView.setTextColor(ContextCompat.c(getContext(), R.color.primary_text_color));
+                        titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                     } else {
                         titleView.setVisibility(INVISIBLE);
 
                         titleHolder.setVisibility(VISIBLE);
                         titleHolder.setText(arrivalAddress.getTitle());
-                        titleHolder.setTextColor(ContextCompat.c(getContext(), R.color.primary_text_color));
+                        titleHolder.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                     }
 
                     // The subtitle is shown in both branches above, and is empty when there is no
@@ -214,15 +214,15 @@ public class AddressView extends BaseView {
                         subtitleView.setVisibility(VISIBLE);
                         titleHolder.setText(suggestionAddressTitle);
                         titleHolder.setVisibility(VISIBLE);
-                        titleHolder.setTextColor(ContextCompat.c(getContext(), R.color.primary_text_color));
+                        titleHolder.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                     } else if (!TextUtils.isEmpty(suggestedAddress.getDescription())) {
                         titleView.setVisibility(VISIBLE);
                         subtitleView.setVisibility(VISIBLE);
 
                         titleView.setText(suggestedAddress.getTitle());
                         subtitleView.setText(suggestedAddress.getDescription());
-                        titleView.setTextColor(ContextCompat.c(getContext(), R.color.primary_text_color));
-                        subtitleView.setTextColor(ContextCompat.c(getContext(), R.color.primary_text_color));
+                        titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
+                        subtitleView.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
 
                         titleHolder.setText(null);
                         titleHolder.setVisibility(INVISIBLE);
@@ -231,7 +231,7 @@ public class AddressView extends BaseView {
                         subtitleView.setVisibility(INVISIBLE);
 
                         titleHolder.setText(suggestedAddress.getTitle());
-                        titleHolder.setTextColor(ContextCompat.c(getContext(), R.color.primary_text_color));
+                        titleHolder.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                         titleHolder.setVisibility(VISIBLE);
                     }
                 }
@@ -386,7 +386,7 @@ public class AddressView extends BaseView {
      */
     private void updateEntranceLabelConstraints() {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.b(rootLayout);
+        constraintSet.clone(rootLayout);
         CrewType selectedCrew = CrewTypesProvider.getInstance().getSelectedCrewType();
         if (selectedCrew != null && selectedCrew.isDelivery()) {
             AddressBeforeCreating deliveryAddress = OrderProvider.getInstance().getDepartureAddress();
@@ -409,7 +409,7 @@ public class AddressView extends BaseView {
                     (int) (getResources().getDimension(R.dimen.small_margin));
             entranceLabel.setLayoutParams(labelLPs);
         }
-        constraintSet.c(rootLayout);
+        constraintSet.applyTo(rootLayout);
     }
 
     /**
@@ -497,8 +497,8 @@ public class AddressView extends BaseView {
     private void updateAddAddressText() {
         int newAddressNumber = OrderProvider.getInstance().getOrder().getAddressCount() - 1;
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.b(rootLayout);
-        constraintSet.c(rootLayout);
+        constraintSet.clone(rootLayout);
+        constraintSet.applyTo(rootLayout);
         requestLayout();
         if (newAddressNumber >= 1) {
             addAddressView.setText(String.valueOf(Math.max(newAddressNumber, 1)));
@@ -611,12 +611,12 @@ public class AddressView extends BaseView {
 
     private void alignTitlesToParentEnd() {
         final ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.b(rootLayout);
+        constraintSet.clone(rootLayout);
         constraintSet.connect(R.id.address_clickable_area, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
         constraintSet.connect(R.id.address_title, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
         constraintSet.connect(R.id.title_holder, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
         constraintSet.connect(R.id.address_subtitle, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
-        constraintSet.c(rootLayout);
+        constraintSet.applyTo(rootLayout);
         requestLayout();
     }
 
@@ -639,7 +639,7 @@ public class AddressView extends BaseView {
      */
     private void setDividerWidth(boolean isMax) {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.b(rootLayout);
+        constraintSet.clone(rootLayout);
         if (isMax) {
             departureEntranceDivider.setVisibility(GONE);
             constraintSet.connect(R.id.departure_address_title_divider, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
@@ -647,7 +647,7 @@ public class AddressView extends BaseView {
             constraintSet.connect(R.id.departure_address_title_divider, ConstraintSet.END, R.id.address_title, ConstraintSet.END);
             departureEntranceDivider.setVisibility(VISIBLE);
         }
-        constraintSet.c(rootLayout);
+        constraintSet.applyTo(rootLayout);
     }
 
     /**

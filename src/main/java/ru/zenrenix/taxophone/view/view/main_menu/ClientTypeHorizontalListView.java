@@ -85,7 +85,7 @@ public class ClientTypeHorizontalListView extends BaseView {
 
         adapter.notifyDataSetChanged();
         int selection = getPositionOfSelectedClientInfo();
-        recyclerView.d(selection);
+        recyclerView.smoothScrollToPosition(selection);
 
         if (listener != null) {
             listener.onClientChosen();
@@ -108,7 +108,7 @@ public class ClientTypeHorizontalListView extends BaseView {
 
         recyclerView = view.findViewById(R.id.recycler);
 
-        recyclerView.a(getOnItemTouchListener());
+        recyclerView.addOnItemTouchListener(getOnItemTouchListener());
 
         // The adapter must exist before setupLayoutManager, which attaches it.
         setupAdapter();
@@ -139,7 +139,7 @@ public class ClientTypeHorizontalListView extends BaseView {
         subscription = ClientTypeManager
                 .getInstance()
                 .observeSelectedClientInfo()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<ClientInfo>) this::applyClientInfo, ClientTypeHorizontalListView::reportError);
 
     }
@@ -210,7 +210,7 @@ public class ClientTypeHorizontalListView extends BaseView {
         adapter.notifyDataSetChanged();
 
         int position = getPositionOfSelectedClientInfo();
-        recyclerView.d(position);
+        recyclerView.smoothScrollToPosition(position);
     }
 
     public void unsubscribe() {

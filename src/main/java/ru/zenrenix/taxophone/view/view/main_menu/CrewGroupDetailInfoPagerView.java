@@ -185,7 +185,7 @@ public class CrewGroupDetailInfoPagerView extends BaseCrewGroupDetailInfoPagerVi
         adapter.setCrewTypes(crewTypes);
         adapter.notifyDataSetChanged();
         if (indicator != null) {
-            indicator.a(viewPager, true);
+            indicator.setupWithViewPager(viewPager, true);
         }
 
         adapter.notifyDataSetChanged();

@@ -119,7 +119,7 @@ public class CrewGroupListView extends BaseView {
         if (attrsDivider != null)
         {
             divider.setDrawable(attrsDivider);
-            recyclerView.a(divider);
+            recyclerView.addItemDecoration(divider);
         }
     }
 
@@ -138,7 +138,7 @@ public class CrewGroupListView extends BaseView {
 
         adapter.setCrewTypes(getUsualGroups());
 
-        recyclerView.b(0);
+        recyclerView.scrollToPosition(0);
     }
 
     public boolean handleBackPress() {

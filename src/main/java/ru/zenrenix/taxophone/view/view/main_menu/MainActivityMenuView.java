@@ -12,10 +12,10 @@ import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.FrameLayout;
 
-import io.reactivex.a.b_2;
-import io.reactivex.c.d;
-import io.reactivex.c.h;
-import io.reactivex.m;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.ObservableSource;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.address.AddressManager;
@@ -78,9 +78,9 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
         MenuSpecTransportWorkTypesListView.Listener, TaxophoneWebView.CloseListener {
 
     /**
-     * Every subscription made in this class is passed to disposables, and onPause calls c() on it.
+     * Every subscription made in this class is passed to disposables, and onPause calls clear() on it.
      */
-    private final io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private AnimationTask slideAnimator;
 
@@ -88,7 +88,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
      * Receives the summed height of the address, tabs and crew-group views once all three have
      * been measured. Exposed through getHeightMeasureSubject.
      */
-    private final io.reactivex.i.a_2<Integer> heightMeasureSubject = io.reactivex.i.a_2.g();
+    private final io.reactivex.subjects.BehaviorSubject<Integer> heightMeasureSubject = io.reactivex.subjects.BehaviorSubject.create();
 
     private MainActivityMenuListener listener;
 
@@ -311,31 +311,31 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
      * and crew groups. The Throwable handlers only log.
      */
     private void subscribeToEvents() {
-        b_2 profileSubscription = PreferenceStore.getInstance().getChanges()
-                .a((h<ProfileInfo>) ProfileUtils::isValid)
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::onProfileChanged, e -> {
+        Disposable profileSubscription = PreferenceStore.getInstance().getChanges()
+                .filter((Predicate<ProfileInfo>) ProfileUtils::isValid)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onProfileChanged, e -> {
                     onProfileError(e);
                 });
-        disposables.a(profileSubscription);
+        disposables.add(profileSubscription);
 
-        b_2 logoutSubscription = AppCleaner.getInstance().getLogoutStream()
-                .a((h<Boolean>) MainActivityMenuView::unboxBooleanResult)
-                .a(io.reactivex.android.b.a_2.a())
-                .a((d<Boolean>) this::onLogoutChanged, (d<Throwable>) MainActivityMenuView::onLogoutError);
-        disposables.a(logoutSubscription);
+        Disposable logoutSubscription = AppCleaner.getInstance().getLogoutStream()
+                .filter((Predicate<Boolean>) MainActivityMenuView::unboxBooleanResult)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Boolean>) this::onLogoutChanged, (Consumer<Throwable>) MainActivityMenuView::onLogoutError);
+        disposables.add(logoutSubscription);
 
-        b_2 loadingSubscription = AppCleaner.getInstance().getLoadingStream()
-                .a((h<Boolean>) MainActivityMenuView::unboxBoolean)
-                .a(io.reactivex.android.b.a_2.a())
-                .a((d<Boolean>) this::onLoadingChanged, (d<Throwable>) MainActivityMenuView::onLoadingError);
-        disposables.a(loadingSubscription);
+        Disposable loadingSubscription = AppCleaner.getInstance().getLoadingStream()
+                .filter((Predicate<Boolean>) MainActivityMenuView::unboxBoolean)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Boolean>) this::onLoadingChanged, (Consumer<Throwable>) MainActivityMenuView::onLoadingError);
+        disposables.add(loadingSubscription);
 
-        b_2 clientTypeSubscription = ClientTypeManager.getInstance().getClientTypeChanges()
-                .d()
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::resetCrewGroupsAndTabs, MainActivityMenuView::onClientTypeError);
-        disposables.a(clientTypeSubscription);
+        Disposable clientTypeSubscription = ClientTypeManager.getInstance().getClientTypeChanges()
+                .ignoreElements()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::resetCrewGroupsAndTabs, MainActivityMenuView::onClientTypeError);
+        disposables.add(clientTypeSubscription);
     }
 
     private void onLogoutChanged(Boolean result) throws Exception {
@@ -386,7 +386,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
      */
     private void notifyHeightMeasured() {
         if (addressesHeight != -1 && tabsHeight != -1 && crewGroupsHeight != -1) {
-            heightMeasureSubject.a_(addressesHeight + tabsHeight + crewGroupsHeight);
+            heightMeasureSubject.onNext(addressesHeight + tabsHeight + crewGroupsHeight);
         }
     }
 
@@ -395,11 +395,11 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
      * only acts as the trigger for re-reading the order stream.
      */
     private void subscribeToPreliminaryInfo() {
-        b_2 infoSubscription = CityProvider.getInstance().getCityStream()
-                .b(city -> loadPreliminaryInfo(city))
-                .a(io.reactivex.android.b.a_2.a())
-                .a((d<OrderPreliminaryInfo>) this::onPreliminaryInfoChanged, (d<Throwable>) MainActivityMenuView::onPreliminaryInfoError);
-        disposables.a(infoSubscription);
+        Disposable infoSubscription = CityProvider.getInstance().getCityStream()
+                .flatMap(city -> loadPreliminaryInfo(city))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<OrderPreliminaryInfo>) this::onPreliminaryInfoChanged, (Consumer<Throwable>) MainActivityMenuView::onPreliminaryInfoError);
+        disposables.add(infoSubscription);
     }
 
     private void onProfileChanged(ProfileInfo ignored) throws Exception {
@@ -1424,7 +1424,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
             DialogActivity activity = (DialogActivity) getContext();
             CannotCancelOrderDialog cityOfferDialog = new CannotCancelOrderDialog();
             cityOfferDialog.setMessageResId(messageResId);
-            cityOfferDialog.show(activity.i(), "CITY_OFFER_DIALOG_TAG", activity);
+            cityOfferDialog.show(activity.getSupportFragmentManager(), "CITY_OFFER_DIALOG_TAG", activity);
         }
     }
 
@@ -1460,8 +1460,8 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     /**
      * The city argument is not used; each call reads the order stream again.
      */
-    private static m<? extends OrderPreliminaryInfo> loadPreliminaryInfo(City city) throws Exception {
-        return OrderProvider.getInstance().getOrderStream().b(io.reactivex.h.a_2.b()).e();
+    private static ObservableSource<? extends OrderPreliminaryInfo> loadPreliminaryInfo(City city) throws Exception {
+        return OrderProvider.getInstance().getOrderStream().subscribeOn(io.reactivex.schedulers.Schedulers.io()).toObservable();
     }
 
     /**
@@ -2183,7 +2183,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
             selectCrewGroupsView.onPause();
         }
 
-        disposables.c();
+        disposables.clear();
     }
 
     /**
@@ -2494,7 +2494,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
         return displayingType;
     }
 
-    public io.reactivex.i.a_2<Integer> getHeightMeasureSubject() {
+    public io.reactivex.subjects.BehaviorSubject<Integer> getHeightMeasureSubject() {
         return heightMeasureSubject;
     }
 
@@ -2666,13 +2666,13 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
             if (isValidPhone) {
                 OrderProvider.getInstance().setPhone(phoneToDial);
             } else {
-                // The dialog only appears when the context is a b_2. The method returns without
+                // The dialog only appears when the context is an AppCompatActivity. The method returns without
                 // continuing either way.
-                if (getContext() instanceof androidx.appcompat.app.b_2) {
-                    androidx.appcompat.app.b_2 appCompatActivity = (androidx.appcompat.app.b_2) getContext();
+                if (getContext() instanceof androidx.appcompat.app.AppCompatActivity) {
+                    androidx.appcompat.app.AppCompatActivity appCompatActivity = (androidx.appcompat.app.AppCompatActivity) getContext();
                     CancelOrderDialog phoneErrorDialog = new CancelOrderDialog();
                     phoneErrorDialog.setListener(this);
-                    phoneErrorDialog.show(appCompatActivity.i(), "PHONE_TO_DIAL_ERROR_DIALOG_TAG");
+                    phoneErrorDialog.show(appCompatActivity.getSupportFragmentManager(), "PHONE_TO_DIAL_ERROR_DIALOG_TAG");
                 }
                 return;
             }

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import io.reactivex.i.b_2;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -41,7 +41,7 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
     private CrewTypeAdapter2 adapter;
 
     @NonNull
-    private final io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private RecyclerView recyclerView;
     private boolean selectable;
@@ -49,7 +49,7 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
     private int viewOriginalHeight;
 
     @NonNull
-    private final b_2<Integer> positionSubject = b_2.g();
+    private final PublishSubject<Integer> positionSubject = PublishSubject.create();
 
     @Nullable
     private CrewGroupsListener listener;
@@ -97,17 +97,17 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
     /**
      * Создаем кастомный ScrollListener для обработки событий от RecycleView
      */
-    private RecyclerView.m createScrollListener(int position) {
+    private RecyclerView.OnScrollListener createScrollListener(int position) {
         // Each listener captures the index it was created for and reports that index once newState
         // reaches 0.
-        return new RecyclerView.m() {
+        return new RecyclerView.OnScrollListener() {
             @Override
-            public void a(@NonNull RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // 0 - прокрутка остановлена
                 if (newState == 0) {
-                    MenuSelectCrewGroupsView.this.recyclerView.b(this);
-                    positionSubject.a_(position);
+                    MenuSelectCrewGroupsView.this.recyclerView.removeOnScrollListener(this);
+                    positionSubject.onNext(position);
 
                 }
             }
@@ -118,7 +118,7 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
      * Остановились на позиции
      */
     private void onScrollSettled(Integer currentPosition) throws Exception {
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -148,7 +148,7 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
         // The provider selection is written first, so the redraw and the scroll both see the new
         // crew type.
         setSelectedCrewType(crewType);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         scrollToCrewType(crewType);
     }
 
@@ -213,8 +213,8 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
             }
         }
 
-        recyclerView.a(createScrollListener(i));
-        recyclerView.d(i);
+        recyclerView.addOnScrollListener(createScrollListener(i));
+        recyclerView.smoothScrollToPosition(i);
     }
 
     /**
@@ -245,13 +245,13 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
             return;
         }
 
-        io.reactivex.a.b_2 disposable = OrderProvider.getInstance().loadPreliminaryInfo()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(orderPreliminaryInfo -> {
+        io.reactivex.disposables.Disposable disposable = OrderProvider.getInstance().loadPreliminaryInfo()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(orderPreliminaryInfo -> {
                     onOrderInfoUpdated(orderPreliminaryInfo);
                 }, Logger.getInstance()::logException);
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -270,14 +270,14 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
      * Обновление данных о классах через паузу 1.5 сек
      */
     private void subscribeDelayedOrderInfo() {
-        io.reactivex.a.b_2 disposable = OrderProvider.getInstance().getPreliminaryInfoUpdates()
-                .b(1500L, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(orderPreliminaryInfo -> {
+        io.reactivex.disposables.Disposable disposable = OrderProvider.getInstance().getPreliminaryInfoUpdates()
+                .debounce(1500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(orderPreliminaryInfo -> {
                     onOrderInfoReceived(orderPreliminaryInfo);
                 }, Logger.getInstance()::logException);
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -325,14 +325,14 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
      * Создаем подписку
      */
     private void subscribeScrollDebounce() {
-        io.reactivex.a.b_2 disposable = positionSubject
-                .b(250, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(integer -> {
+        io.reactivex.disposables.Disposable disposable = positionSubject
+                .debounce(250, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(integer -> {
                     onScrollSettled(integer);
-                }).f();
-        disposables.a(disposable);
+                }).subscribe();
+        disposables.add(disposable);
     }
 
 
@@ -400,13 +400,13 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
                 if (hasPendingOrderChange()
                         && listener != null) {
                     listener.setWaiting(false);
-                    io.reactivex.a.b_2 disposable = io.reactivex.b_2.a(300, TimeUnit.MILLISECONDS)
-                            .b(io.reactivex.h.a_2.b())
-                            .a(io.reactivex.android.b.a_2.a())
-                            .a(() -> {
+                    io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.timer(300, TimeUnit.MILLISECONDS)
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(() -> {
                                 notifyListenerWaiting();
                             }, Logger.getInstance()::logException);
-                    disposables.a(disposable);
+                    disposables.add(disposable);
                 }
             } else if ((oldCrewType.isNormal() && !crewType.isNormal()) ||
                     (!oldCrewType.isNormal() && crewType.isNormal())) {
@@ -463,7 +463,7 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
      * Очистка подписок
      */
     public void dispose() {
-        disposables.c();
+        disposables.clear();
     }
 
     public int getViewOriginalHeight() {

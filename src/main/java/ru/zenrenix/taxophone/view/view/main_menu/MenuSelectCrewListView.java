@@ -74,9 +74,9 @@ public class MenuSelectCrewListView extends BaseView {
         progressBar.setVisibility(View.GONE);
         crews = CrewProvider.getInstance().getCrews();
 
-        TabLayout.f nearestTab = tabLayout.a(SelectCrewListView.TAB_NEAREST.intValue());
+        TabLayout.Tab nearestTab = tabLayout.getTabAt(SelectCrewListView.TAB_NEAREST.intValue());
         if (nearestTab != null) {
-            nearestTab.f();
+            nearestTab.select();
             if (crews != null && !crews.isEmpty()) {
                 showCrews();
                 // selectedTab moves to nearest only when crews exist; otherwise the earlier tab
@@ -89,7 +89,7 @@ public class MenuSelectCrewListView extends BaseView {
 
         // Selection is enabled even when the list came back empty.
         selectable = true;
-        recyclerView.b(0);
+        recyclerView.scrollToPosition(0);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class MenuSelectCrewListView extends BaseView {
         }
 
         // Рисуем экипажи
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -262,40 +262,40 @@ public class MenuSelectCrewListView extends BaseView {
 
     @SuppressWarnings("ConstantConditions")
     private void addTabs() {
-        TabLayout.f nearestTab = tabLayout.a();
-        nearestTab.c(R.string.select_crew_view_tab_nearest);
-        nearestTab.a(SelectCrewListView.TAB_NEAREST);
-        tabLayout.a(nearestTab);
+        TabLayout.Tab nearestTab = tabLayout.newTab();
+        nearestTab.setText(R.string.select_crew_view_tab_nearest);
+        nearestTab.setTag(SelectCrewListView.TAB_NEAREST);
+        tabLayout.addTab(nearestTab);
 
         if (CrewProvider.getInstance().isRatingEnabled()) {
-            TabLayout.f mostRatedTab = tabLayout.a();
-            mostRatedTab.c(R.string.select_crew_view_tab_most_rated);
-            mostRatedTab.a(SelectCrewListView.TAB_MOST_RATED);
-            tabLayout.a(mostRatedTab);
+            TabLayout.Tab mostRatedTab = tabLayout.newTab();
+            mostRatedTab.setText(R.string.select_crew_view_tab_most_rated);
+            mostRatedTab.setTag(SelectCrewListView.TAB_MOST_RATED);
+            tabLayout.addTab(mostRatedTab);
         }
 
         if (CrewProvider.getInstance().isFavoritesEnabled()) {
-            TabLayout.f favoriteTab = tabLayout.a();
-            favoriteTab.c(R.string.select_crew_view_tab_favorite);
-            favoriteTab.a(SelectCrewListView.TAB_FAVOURITE);
-            tabLayout.a(favoriteTab);
+            TabLayout.Tab favoriteTab = tabLayout.newTab();
+            favoriteTab.setText(R.string.select_crew_view_tab_favorite);
+            favoriteTab.setTag(SelectCrewListView.TAB_FAVOURITE);
+            tabLayout.addTab(favoriteTab);
         }
     }
 
     private void setupTabListener() {
-        tabLayout.a(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // A tab without a tag yields null, which onTabSelected ignores.
-                onTabSelected(tab.a() != null ? tab.a().toString() : null);
+                MenuSelectCrewListView.this.onTabSelected(tab.getTag() != null ? tab.getTag().toString() : null);
             }
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }

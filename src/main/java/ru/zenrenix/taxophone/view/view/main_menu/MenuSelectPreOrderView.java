@@ -44,7 +44,7 @@ import ru.zenrenix.taxophone.animation.ViewAnimationUtils;
  * constructor already runs setupViews with the default mode and no updatedOrder, so setWorkMode
  * and setUpdatedOrder only affect the later loading and picker steps.
  */
-public class MenuSelectPreOrderView extends DestroyableView implements SingleDateAndTimePicker.a_2 {
+public class MenuSelectPreOrderView extends DestroyableView implements SingleDateAndTimePicker.OnDateChangedListener {
     public static final Class TAG = SingleDateAndTimePicker.class;
 
     private final CompositeDisposable disposables = new CompositeDisposable();
@@ -178,8 +178,8 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
         dateTimePicker.setDisplayDays(true);
         dateTimePicker.setMinDate(PickerDates.getMinDate().getTime());
         dateTimePicker.setMaxDate(PickerDates.getMaxDate().getTime());
-        dateTimePicker.b(this);
-        dateTimePicker.a(this);
+        dateTimePicker.removeOnDateChangedListener(this);
+        dateTimePicker.addOnDateChangedListener(this);
         // Posting waits for layout, so the measured picker height is meaningful.
         dateTimePicker.post(() -> updatePreOrderVisibility(orderProvider));
     }
@@ -402,7 +402,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
                 pickerDate = maxDate;
             }
 
-            dateTimePicker.a(pickerDate);
+            dateTimePicker.selectDate(pickerDate);
             setDepartureTime(pickerDate.getTime());
         }
     }
@@ -477,7 +477,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
     }
 
     @Override
-    public void a() {
+    public void onWindowReady() {
         loadPreOrderData();
     }
 
@@ -498,13 +498,13 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
             showLoading();
 
             Disposable disposable = TimeZoneProvider.getInstance().loadSpecialTimeZone()
-                    .d()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(this::onSpecialTimeZoneLoaded,
+                    .toMaybe()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onSpecialTimeZoneLoaded,
                             this::handleError);
 
-            disposables.a(disposable);
+            disposables.add(disposable);
         } else {
             hideLoading();
         }
@@ -521,13 +521,13 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
             showLoading();
 
             Disposable disposable = TimeZoneProvider.getInstance().loadOrderTimeZone()
-                    .d()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(this::onTimeZoneLoaded,
+                    .toMaybe()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onTimeZoneLoaded,
                             this::handleError);
 
-            disposables.a(disposable);
+            disposables.add(disposable);
         } else {
             hideLoading();
         }
@@ -586,7 +586,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 
         // Shows the device clock until a posted updatePickerDate replaces it with the clamped
         // order date.
-        dateTimePicker.a(Calendar.getInstance());
+        dateTimePicker.selectDate(Calendar.getInstance());
     }
 
     @Override
@@ -601,7 +601,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 
     @Override
     protected void onDetachedFromWindow() {
-        disposables.c();
+        disposables.clear();
 
         super.onDetachedFromWindow();
     }

@@ -56,7 +56,7 @@ public class MenuSelectRequirementsListView extends DestroyableView implements R
     /**
      * Shared with the adapter in setupAdapter and disposed when the view leaves the window.
      */
-    private final io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private Listener listener;
     private EditableOrder updatedOrder;
     private WorkMode workMode = WorkMode.UNCREATED_ORDER;
@@ -104,7 +104,7 @@ public class MenuSelectRequirementsListView extends DestroyableView implements R
     private void refreshRequirements(CrewType crewType) {
         List<Requirement> crewRequirements = loadRequirements(crewType);
         adapter2.setRequirements(crewRequirements);
-        adapter2.c();
+        adapter2.notifyDataSetChanged();
         // The cache gets a new list holding the same Requirement objects the adapter shows, so
         // later edits of those objects are seen through the cache as well.
         RequirementsProvider.getInstance().cacheRequirements(crewType, new ArrayList<>(crewRequirements));
@@ -312,7 +312,7 @@ public class MenuSelectRequirementsListView extends DestroyableView implements R
         Drawable dividerDrawable = ContextCompat.getDrawable(getContext(), R.drawable.light_attrs_divider);
         if (dividerDrawable != null) {
             DividerDecoration dividerDecoration = new DividerDecoration(dividerDrawable);
-            adapter.a(dividerDecoration);
+            adapter.addItemDecoration(dividerDecoration);
         }
     }
 
@@ -409,7 +409,7 @@ public class MenuSelectRequirementsListView extends DestroyableView implements R
                     }
 
                     boolean needAnimation = false;
-                    adapter2.a(requirementIndex, needAnimation);
+                    adapter2.notifyItemChanged(requirementIndex, needAnimation);
                     // Reporting through onRequirementChanged caches the edited value and, for a
                     // created order, updates the order.
                     onRequirementChanged(rq);
@@ -432,8 +432,8 @@ public class MenuSelectRequirementsListView extends DestroyableView implements R
         super.onDetachedFromWindow();
         releaseRecycler(adapter);
 
-        if (disposables != null && !disposables.b()) {
-            disposables.c();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.clear();
         }
     }
 

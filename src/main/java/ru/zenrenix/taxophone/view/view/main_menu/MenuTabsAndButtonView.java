@@ -212,34 +212,34 @@ public class MenuTabsAndButtonView extends BaseView {
     private void subscribeToStreams() {
         // The first five handlers ignore the emitted value and call refresh. Each emission
         // therefore recomputes the whole view from the provider singletons.
-        disposables.a(CrewTypesProvider.getInstance().getCrewTypesObservable()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onCrewTypesChanged, MenuTabsAndButtonView::logCrewTypesError));
+        disposables.add(CrewTypesProvider.getInstance().getCrewTypesObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCrewTypesChanged, MenuTabsAndButtonView::logCrewTypesError));
 
-        disposables.a(RequirementsProvider.getInstance().getRequirementGroupObservable()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onRequirementsChanged, MenuTabsAndButtonView::logRequirementsError));
+        disposables.add(RequirementsProvider.getInstance().getRequirementGroupObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onRequirementsChanged, MenuTabsAndButtonView::logRequirementsError));
 
-        disposables.a(PreferenceStore.getInstance().getProfileInfoObservable()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onProfileChanged, MenuTabsAndButtonView::logProfileError));
+        disposables.add(PreferenceStore.getInstance().getProfileInfoObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onProfileChanged, MenuTabsAndButtonView::logProfileError));
 
-        disposables.a(AppCleaner.getInstance().getReadyObservable()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onBooleanChanged, MenuTabsAndButtonView::logReadyStateError));
+        disposables.add(AppCleaner.getInstance().getReadyObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onBooleanChanged, MenuTabsAndButtonView::logReadyStateError));
 
-        disposables.a(AppCleaner.getInstance().getLoadedObservable()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onSettingsBooleanChanged, MenuTabsAndButtonView::logLoadedStateError));
+        disposables.add(AppCleaner.getInstance().getLoadedObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onSettingsBooleanChanged, MenuTabsAndButtonView::logLoadedStateError));
 
         // onClientInfoCleared disables crew type selection. An error in this chain re-enables it
         // in onCrewTypesError after logging, so a failure does not leave the selection locked.
-        disposables.a(ClientTypeManager.getInstance().getClientInfoObservable()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .b(this::onClientInfoCleared)
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onClientInfoChanged, this::onCrewTypesError));
+        disposables.add(ClientTypeManager.getInstance().getClientInfoObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onClientInfoCleared)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onClientInfoChanged, this::onCrewTypesError));
 
     }
 
@@ -617,7 +617,7 @@ public class MenuTabsAndButtonView extends BaseView {
      */
     private void updateGuideline() {
         final ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.b(additionalButtonsLayout);
+        constraintSet.clone(additionalButtonsLayout);
 
         // Read only by the default branch, which covers the middle screen and unspecified mode.
         // Unlike isPaymentOptionsAvailable, it ignores special transport mode.
@@ -625,32 +625,32 @@ public class MenuTabsAndButtonView extends BaseView {
 
         switch (currentAppMode) {
             case APP_IN_FULL_MODE_FINAL_SCREEN:
-                constraintSet.a(R.id.guideline, -1f);
+                constraintSet.setGuidelinePercent(R.id.guideline, -1f);
                 break;
             case APP_IN_FAST_MODE:
                 if (isPaymentOptionsAvailable() && isRequirementsAvailable()) {
-                    constraintSet.a(R.id.guideline, 0.5f);
+                    constraintSet.setGuidelinePercent(R.id.guideline, 0.5f);
                 } else if (isPaymentOptionsAvailable()) {
-                    constraintSet.a(R.id.guideline, 1f);
+                    constraintSet.setGuidelinePercent(R.id.guideline, 1f);
                 } else if (isRequirementsAvailable()) {
-                    constraintSet.a(R.id.guideline, 0f);
+                    constraintSet.setGuidelinePercent(R.id.guideline, 0f);
                 }
                 break;
             case APP_IN_SPECIAL_TRANSPORT_MODE:
                 switch (displayingType) {
                     case SELECTING_SPECIAL_TRANSPORT_REQUEST:
-                        constraintSet.a(R.id.guideline, -1f);
+                        constraintSet.setGuidelinePercent(R.id.guideline, -1f);
                         break;
                 }
                 break;
             default:
                 if (isPaymentOptionsDisabled) {
-                    constraintSet.a(R.id.guideline, 0f);
+                    constraintSet.setGuidelinePercent(R.id.guideline, 0f);
                 } else {
-                    constraintSet.a(R.id.guideline, 0.5f);
+                    constraintSet.setGuidelinePercent(R.id.guideline, 0.5f);
                 }
         }
-        constraintSet.c(additionalButtonsLayout);
+        constraintSet.applyTo(additionalButtonsLayout);
     }
 
     /**
@@ -660,9 +660,9 @@ public class MenuTabsAndButtonView extends BaseView {
      * brought back to alpha 1, after the switch.
      */
     private void updateTabColors() {
-        final int disabledColor = ContextCompat.c(getContext(), R.color.tabs_transparent_layer);
-        final int activeColor = ContextCompat.c(getContext(), R.color.accent);
-        final int inactiveColor = ContextCompat.c(getContext(), R.color.secondary_accent_color);
+        final int disabledColor = ContextCompat.getColor(getContext(), R.color.tabs_transparent_layer);
+        final int activeColor = ContextCompat.getColor(getContext(), R.color.accent);
+        final int inactiveColor = ContextCompat.getColor(getContext(), R.color.secondary_accent_color);
         float iconsAlpha = 0f;
         float iconBackgroundAlpha = 1f;
 
@@ -1147,11 +1147,11 @@ public class MenuTabsAndButtonView extends BaseView {
         }
         final OrderProvider orderProvider = OrderProvider.getInstance();
         if (orderProvider.getFromAddress() != null || orderProvider.hasSelectedAddresses()) {
-            disposables.a(orderProvider.getPreliminaryInfoObservable()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(MenuTabsAndButtonView::logPreliminaryInfoRequestError)
-                    .a(this::onPreliminaryInfoChanged, MenuTabsAndButtonView::logPreliminaryInfoError));
+            disposables.add(orderProvider.getPreliminaryInfoObservable()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnError(MenuTabsAndButtonView::logPreliminaryInfoRequestError)
+                    .subscribe(this::onPreliminaryInfoChanged, MenuTabsAndButtonView::logPreliminaryInfoError));
         }
     }
 
@@ -1729,8 +1729,8 @@ public class MenuTabsAndButtonView extends BaseView {
      * call are held in disposables until then.
      */
     public void clearDisposables() {
-        if (!disposables.b()) {
-            disposables.c();
+        if (!disposables.isDisposed()) {
+            disposables.clear();
         }
     }
 
@@ -2256,8 +2256,8 @@ public class MenuTabsAndButtonView extends BaseView {
     }
 
     private int getTabColor(boolean isEnabled) {
-        final int enabledColor = ContextCompat.c(getContext(), R.color.accent);
-        final int disabledColor = ContextCompat.c(getContext(), android.R.color.darker_gray);
+        final int enabledColor = ContextCompat.getColor(getContext(), R.color.accent);
+        final int disabledColor = ContextCompat.getColor(getContext(), android.R.color.darker_gray);
         return isEnabled ? enabledColor : disabledColor;
     }
 

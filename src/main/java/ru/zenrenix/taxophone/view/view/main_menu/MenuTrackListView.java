@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,8 +53,8 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.List
     private EditableOrder updatedOrder;
     private List<AddressBeforeCreating> addresses = new ArrayList<>();
     private Listener listener;
-    private g touchHelper;
-    private g.a_2 reorderCallback;
+    private ItemTouchHelper touchHelper;
+    private ItemTouchHelper.Callback reorderCallback;
     private WorkMode workMode;
 
     //endregion
@@ -130,8 +130,8 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.List
         addressesAdapter.setOnItemSelectedListener(position -> handleAddressSelected(position));
 
         reorderCallback = new SwipeTouchCallback(addressesAdapter);
-        touchHelper = new g(reorderCallback);
-        touchHelper.a(addressesRecycler);
+        touchHelper = new ItemTouchHelper(reorderCallback);
+        touchHelper.attachToRecyclerView(addressesRecycler);
     }
 
     /**
@@ -182,7 +182,7 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.List
         if (workingAddresses != null) {
             addresses = new ArrayList<>(workingAddresses);
             addressesAdapter.setOrders(addresses);
-            addressesAdapter.c();
+            addressesAdapter.notifyDataSetChanged();
         }
     }
 
@@ -191,11 +191,11 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.List
     //region --------------- AddressesReorderListener ---------------
 
     @Override
-    public void onStartDrag(RecyclerView.x viewHolder) {
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         // In UNCREATED_ORDER mode any row can be dragged. In CREATED_ORDER mode a drag starts only
-        // when viewHolder.d() is not 0. With the mode unset, no drag starts.
-        if (workMode == WorkMode.UNCREATED_ORDER || (workMode == WorkMode.CREATED_ORDER && viewHolder.d() != 0)) {
-            touchHelper.b(viewHolder);
+        // when viewHolder.getLayoutPosition() is not 0. With the mode unset, no drag starts.
+        if (workMode == WorkMode.UNCREATED_ORDER || (workMode == WorkMode.CREATED_ORDER && viewHolder.getLayoutPosition() != 0)) {
+            touchHelper.startDrag(viewHolder);
         }
     }
 

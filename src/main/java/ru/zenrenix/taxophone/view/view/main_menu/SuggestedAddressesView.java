@@ -17,9 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import io.reactivex.c.h;
-import io.reactivex.k;
-import io.reactivex.s;
+import io.reactivex.functions.Predicate;
+import io.reactivex.MaybeSource;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -61,7 +61,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
     /**
      * Подписки представления
      */
-    private final io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     /**
      * Список предлагаемых адресов
      */
@@ -479,8 +479,8 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
      * Отменяет все подписки
      */
     public void release() {
-        if (!disposables.b())
-            disposables.c();
+        if (!disposables.isDisposed())
+            disposables.clear();
     }
 
     /**
@@ -866,8 +866,8 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
     /**
      * Загружает недавно использованные адреса
      */
-    private static k loadRecentAddresses(AddressManager addressManager, List data) throws Exception {
-        return addressManager.loadRecentAddressList().d().b(io.reactivex.h.a_2.b());
+    private static MaybeSource loadRecentAddresses(AddressManager addressManager, List data) throws Exception {
+        return addressManager.loadRecentAddressList().toMaybe().subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -887,7 +887,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
     /**
      * Запрашивает подсказки адресов
      */
-    private s loadAddressSuggestions(String input) throws Exception {
+    private SingleSource loadAddressSuggestions(String input) throws Exception {
         String prepared = AddressFormatter.prepareQuery(input);
 
         // The stored house filter is dropped once the query no longer contains its street, so
@@ -921,16 +921,16 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
             // free-text branch yields the one from fallbackSuggestions.
             return provider
                     .search(null, currentFilter, selectionType)
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a())
-                    .c(error -> fallbackFavorites(error));
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .onErrorReturn(error -> fallbackFavorites(error));
         }
 
         return provider
                 .search(prepared, null, selectionType)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .c(error -> fallbackSuggestions(error));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .onErrorReturn(error -> fallbackSuggestions(error));
     }
 
     /**
@@ -1301,21 +1301,21 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         AddressManager addressManager = AddressManager.getInstance();
         // Suitable favorites are selected and shown first. Only when none remain (hasNoFavorites)
         // are recent addresses loaded, filtered the same way and shown. Errors are logged.
-        io.reactivex.a.b_2 disposable = addressManager
+        io.reactivex.disposables.Disposable disposable = addressManager
                 .loadFavoriteAddressList()
-                .b(this::filterFavorites)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::onFavoritesLoaded)
-                .b(io.reactivex.h.a_2.b())
-                .a((h<List>) this::hasNoFavorites)
-                .a(f -> loadRecentAddresses(addressManager, f))
-                .b(this::filterFavorites)
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::showFavorites)
-                .a(SuggestedAddressesView::skipList, Logger.getInstance()::logException);
+                .map(this::filterFavorites)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess(this::onFavoritesLoaded)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter((Predicate<List>) this::hasNoFavorites)
+                .flatMap(f -> loadRecentAddresses(addressManager, f))
+                .map(this::filterFavorites)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess(this::showFavorites)
+                .subscribe(SuggestedAddressesView::skipList, Logger.getInstance()::logException);
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -1327,24 +1327,24 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
     private void subscribeRecent() {
         // Recent addresses also go through filterFavorites, so only entries suitable for the
         // selection type appear.
-        io.reactivex.a.b_2 disposable = AddressManager.getInstance()
+        io.reactivex.disposables.Disposable disposable = AddressManager.getInstance()
                 .loadRecentAddressList()
-                .b(this::filterFavorites)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::showFavorites, Logger.getInstance()::logException);
-        disposables.a(disposable);
+                .map(this::filterFavorites)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::showFavorites, Logger.getInstance()::logException);
+        disposables.add(disposable);
     }
 
     private void subscribeFavorites() {
         // Favorites are filtered by selection type before showFavorites replaces currentAddresses.
-        io.reactivex.a.b_2 disposable = AddressManager.getInstance()
+        io.reactivex.disposables.Disposable disposable = AddressManager.getInstance()
                 .loadFavoriteAddressList()
-                .b(this::filterFavorites)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::showFavorites, Logger.getInstance()::logException);
-        disposables.a(disposable);
+                .map(this::filterFavorites)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::showFavorites, Logger.getInstance()::logException);
+        disposables.add(disposable);
     }
 
     /**
@@ -1386,34 +1386,34 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         // onSearchTextChanged sees every trimmed value, empty ones included, before the 500 ms
         // step and the length check. Queries shorter than the minimum never reach
         // loadAddressSuggestions. Results pass removeDuplicateAddress before they are shown.
-        io.reactivex.a.b_2 disposable = editAddressView.getAddressTitleObservable()
-                .e()
-                .d(String::trim)
-                .b(this::onSearchTextChanged)
-                .b(500L, TimeUnit.MILLISECONDS)
-                .d()
-                .a((h<String>) SuggestedAddressesView::isLongEnough)
-                .a(io.reactivex.android.b.a_2.a())
-                .b(this::onQueryStarted)
-                .b(this::showSearchProgress)
-                .f(this::loadAddressSuggestions)
-                .e(SuggestedAddressesView::fallbackSearchResults)
-                .b(this::removeDuplicateAddress)
-                .b(this::clearSearchProgress)
-                .a(this::showSearchResults, this::onSearchError);
-        disposables.a(disposable);
+        io.reactivex.disposables.Disposable disposable = editAddressView.getAddressTitleObservable()
+                .onBackpressureLatest()
+                .map(String::trim)
+                .doOnNext(this::onSearchTextChanged)
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .distinctUntilChanged()
+                .filter((Predicate<String>) SuggestedAddressesView::isLongEnough)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(this::onQueryStarted)
+                .doOnNext(this::showSearchProgress)
+                .switchMapSingle(this::loadAddressSuggestions)
+                .onErrorReturn(SuggestedAddressesView::fallbackSearchResults)
+                .doOnNext(this::removeDuplicateAddress)
+                .doOnNext(this::clearSearchProgress)
+                .subscribe(this::showSearchResults, this::onSearchError);
+        disposables.add(disposable);
     }
 
     private void subscribeAddressSubmit() {
         // A submit must pass the 1000 ms click guard and the suitability check. An address without
         // a title becomes an empty Address before submitAddress.
-        io.reactivex.a.b_2 disposable = editAddressView.getAddressSubmitObservable()
-                .a((h<Address>) this::isClickAllowed)
-                .a((h<Address>) this::isAddressVisible)
-                .f(SuggestedAddressesView::normalizeAddress)
-                .a((io.reactivex.c.d<Address>) this::submitAddress,
-                        (io.reactivex.c.d<Throwable>) SuggestedAddressesView::reportSubmitError);
-        disposables.a(disposable);
+        io.reactivex.disposables.Disposable disposable = editAddressView.getAddressSubmitObservable()
+                .filter((Predicate<Address>) this::isClickAllowed)
+                .filter((Predicate<Address>) this::isAddressVisible)
+                .map(SuggestedAddressesView::normalizeAddress)
+                .subscribe((io.reactivex.functions.Consumer<Address>) this::submitAddress,
+                        (io.reactivex.functions.Consumer<Throwable>) SuggestedAddressesView::reportSubmitError);
+        disposables.add(disposable);
     }
 
     /**
@@ -1450,23 +1450,23 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
     }
 
     private void subscribeEntranceChange() {
-        io.reactivex.a.b_2 disposable = editAddressView.getEntranceChangeObservable()
-                .c()
-                .a(io.reactivex.android.b.a_2.a())
-                .a((io.reactivex.c.d<String>) this::onEntranceChanged,
-                        (io.reactivex.c.d<Throwable>) SuggestedAddressesView::reportEntranceError);
-        disposables.a(disposable);
+        io.reactivex.disposables.Disposable disposable = editAddressView.getEntranceChangeObservable()
+                .distinctUntilChanged()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<String>) this::onEntranceChanged,
+                        (io.reactivex.functions.Consumer<Throwable>) SuggestedAddressesView::reportEntranceError);
+        disposables.add(disposable);
     }
 
     private void subscribeEntranceSubmit() {
         // onAddressTitleSubmitted is placed before onEntranceSubmitted, so a typed departure is
         // stored before completeInput reads it.
-        io.reactivex.a.b_2 disposable = editAddressView.getEntranceSubmitObservable()
-                .a(io.reactivex.android.b.a_2.a())
-                .a((io.reactivex.c.d<String>) this::onAddressTitleSubmitted)
-                .a((io.reactivex.c.d<String>) this::onEntranceSubmitted,
-                        (io.reactivex.c.d<Throwable>) Logger.getInstance()::logException);
-        disposables.a(disposable);
+        io.reactivex.disposables.Disposable disposable = editAddressView.getEntranceSubmitObservable()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext((io.reactivex.functions.Consumer<String>) this::onAddressTitleSubmitted)
+                .subscribe((io.reactivex.functions.Consumer<String>) this::onEntranceSubmitted,
+                        (io.reactivex.functions.Consumer<Throwable>) Logger.getInstance()::logException);
+        disposables.add(disposable);
     }
 
     /**

@@ -514,12 +514,12 @@ public class ChatView
                 return;
             }
 
-            Disposable disposable = io.reactivex.b_2.a(500, TimeUnit.MILLISECONDS)
-                    .a(OrderProvider.getInstance().sendChatMessage(pendingMessage))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(this::onMessageSent, this::onSendError);
-            disposables.a(disposable);
+            Disposable disposable = io.reactivex.Completable.timer(500, TimeUnit.MILLISECONDS)
+                    .andThen(OrderProvider.getInstance().sendChatMessage(pendingMessage))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onMessageSent, this::onSendError);
+            disposables.add(disposable);
         }
     }
 
@@ -533,15 +533,15 @@ public class ChatView
             Disposable disposable =
                     provider.markMessagesRead(
                             lastReadId)
-                            .b(Schedulers.b())
-                            .a(AndroidSchedulers.mainThread())
-                            .a(
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(
                                     orderId -> markLatestRead(
                                             provider,
                                     orderId),
                                     Logger.getInstance()::logException);
 
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -559,21 +559,21 @@ public class ChatView
         Disposable disposable =
                 CrewProvider.getInstance().loadDriverPhoto(
                         crewInfo)
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(this::setDriverImage, Logger.getInstance()::logException);
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::setDriverImage, Logger.getInstance()::logException);
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void loadHistory() {
         if (hasOrderOrHistory()) {
             progress.setVisibility(View.VISIBLE);
             Disposable disposable = OrderProvider.getInstance().loadChatHistory(getIdForRequest())
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(this::onHistoryMessagesLoaded, this::handleLoadError);
-            disposables.a(disposable);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onHistoryMessagesLoaded, this::handleLoadError);
+            disposables.add(disposable);
         }
     }
 
@@ -591,16 +591,16 @@ public class ChatView
         OrderProvider provider = OrderProvider.getInstance();
         stateDisposable = provider.observeLastMessageId(
                 getIdForRequest())
-                .e()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .g()
-                .a(
+                .onBackpressureLatest()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .retry()
+                .subscribe(
                         orderId -> markReadIfLatest(
                                 provider,
                         orderId),
                         Logger.getInstance()::logException);
-        disposables.a(stateDisposable);
+        disposables.add(stateDisposable);
     }
 
     private void cancelStateLoad() {
@@ -621,14 +621,14 @@ public class ChatView
             List<ChatMessage> messages = new ArrayList<>();
             messages.add(pendingMessage);
             adapter.setMessages(messages);
-            adapter.d(0);
+            adapter.notifyItemInserted(0);
             if (!messages.isEmpty()) {
                 showMessages(messages);
             }
         } else {
             currentMessages.add(pendingMessage);
             adapter.setMessages(currentMessages);
-            adapter.d(adapter.a() - 1);
+            adapter.notifyItemInserted(adapter.getItemCount() - 1);
         }
     }
 
@@ -698,7 +698,7 @@ public class ChatView
      * upward scrolls (dy < 0) check for history paging.
      */
     private void attachScrollListener() {
-        messagesRecycler.a(new RecyclerView.OnScrollListener() {
+        messagesRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -777,7 +777,7 @@ public class ChatView
     }
 
     private void scrollToPosition(int pos) {
-        messagesRecycler.d(pos);
+        messagesRecycler.smoothScrollToPosition(pos);
     }
 
     private void handleLoadError(Throwable throwable) {
@@ -807,7 +807,7 @@ public class ChatView
                 updateMessages(messages);
             } else {
                 adapter.setMessages(messages);
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 attachMessageCountListener();
             }
             hideNoMessages();
@@ -817,11 +817,11 @@ public class ChatView
             if (pendingScrollToUnread) {
                 pendingScrollToUnread = false;
                 if (workMode == ChatDisplayMode.STATE) {
-                    layoutManager.b(
+                    layoutManager.scrollToPositionWithOffset(
                             getFirstUnreadMessagePos(),
                             0);
                 } else {
-                    layoutManager.b(messages.size() - 1, 0);
+                    layoutManager.scrollToPositionWithOffset(messages.size() - 1, 0);
                 }
             }
 
@@ -947,7 +947,7 @@ public class ChatView
 
         if (oldMessages == null || oldMessages.isEmpty()) {
             adapter.setMessages(messages);
-            adapter.c();
+            adapter.notifyDataSetChanged();
             return;
         }
         adapter.setMessages(messages);
@@ -964,11 +964,11 @@ public class ChatView
                 continue;
             }
             if (!oldMessages.contains(newMsg)) {
-                adapter.d(i);
+                adapter.notifyItemInserted(i);
             } else {
                 ChatMessage oldMsg = findMessageById(newMsg.getId());
                 if (oldMsg != null && oldMsg.getStatus() != newMsg.getStatus()) {
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                 }
             }
         }
@@ -989,12 +989,12 @@ public class ChatView
             }
             historyDisposable = OrderProvider.getInstance().loadChatMessages(
                     getIdForRequest())
-                    .e()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .g()
-                    .a(this::onOrderMessagesLoaded, error -> handleLoadError(error));
-            disposables.a(historyDisposable);
+                    .onBackpressureLatest()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .retry()
+                    .subscribe(this::onOrderMessagesLoaded, error -> handleLoadError(error));
+            disposables.add(historyDisposable);
         }
     }
 
@@ -1296,13 +1296,13 @@ public class ChatView
                     new ListDecorations.MarginDecoration(
                             getContext(),
                             R.dimen.normal_margin);
-            answersRecycler.a(decoration);
+            answersRecycler.addItemDecoration(decoration);
         }
         answersRecycler.setAlpha(0);
         answersRecycler.setLayoutManager(layoutManager);
         answersRecycler.setAdapter(answersAdapter);
 
-        answersAdapter.c();
+        answersAdapter.notifyDataSetChanged();
     }
 
     private void setupMessages() {
@@ -1310,10 +1310,10 @@ public class ChatView
         adapter.setListener(this);
         layoutManager = new LinearLayoutManager(getContext());
         messagesRecycler.setLayoutManager(layoutManager);
-        messagesRecycler.a(new StickyHeaderDecoration(adapter));
+        messagesRecycler.addItemDecoration(new StickyHeaderDecoration(adapter));
         messagesRecycler.setAdapter(adapter);
         ChatAdapter.SpacingDecoration decoration = new ChatAdapter.SpacingDecoration(getContext());
-        messagesRecycler.a(decoration);
+        messagesRecycler.addItemDecoration(decoration);
     }
 
     private void showNoMessages() {

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.g.e;
-import b.g.f;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -597,8 +597,8 @@ public final class OrderDetailView extends BaseView {
       String title = this.getResources().getString(R.string.finish_order_comment_hint);
       CharSequence sequence = (CharSequence)title;
       String result;
-      if(f.a(sequence, (CharSequence)"…", false, 2, (Object)null)) {
-         result = (new e("…")).a(sequence, "");
+      if(StringsKt.contains(sequence, (CharSequence)"…", false)) {
+         result = (new Regex("…")).replace(sequence, "");
       } else {
          result = title;
       }
@@ -720,12 +720,12 @@ public final class OrderDetailView extends BaseView {
                                        DecimalFormatter formatter = new DecimalFormatter(decimalFormat, fractionDigits);
                                        String current = formatter.format(valueText, doubleValue);
                                        DecimalFormatSymbols symbols = decimalFormat.getDecimalFormatSymbols();
-                                       String fraction = current.substring(f.a((CharSequence)current,
-                                             symbols.getDecimalSeparator(), 0, false, 6, (Object)null) + 1);
+                                       String fraction = current.substring(StringsKt.indexOf((CharSequence)current,
+                                             symbols.getDecimalSeparator(), 0, false) + 1);
                                        int fractionLength = fraction.length();
                                        String separator = NumberUtils.getDecimalSeparator();
                                        // pad the fraction with zeros up to the required number of digits
-                                       if(f.a(current, separator, false, 2, (Object)null)) {
+                                       if(StringsKt.contains(current, separator, false)) {
                                           String padded = current + StringUtils.repeat("0", fractionDigits);
                                           text = String.format("%1$s - %2$s", item.getName(), padded);
                                        } else if(fractionLength >= fractionDigits) {
@@ -857,7 +857,7 @@ public final class OrderDetailView extends BaseView {
       EllipsizedTextView view = new EllipsizedTextView(context);
       view.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
       view.setTypeface(Typeface.create("sans-serif", 0));
-      view.setTextColor(androidx.core.content.a_2.c(context, R.color.disabled_marker_color));
+      view.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.disabled_marker_color));
       view.setTextSize(0, this.getResources().getDimension(R.dimen.secondary_text_size));
       view.setMaxLines(2);
       view.setEllipsize(TextUtils.TruncateAt.END);
@@ -998,7 +998,7 @@ public final class OrderDetailView extends BaseView {
 
    private final void setFirstPaymentRow(int res, String value) {
       String text = this.getResources().getString(res);
-      String title = f.a(text, ":", "", false, 4, (Object)null);
+      String title = StringsKt.replace(text, ":", "", false);
       this.setPaymentRow(this.paymentFirstLineTextView, this.paymentFirstValueTextView, title, value == null ? "" : value);
    }
 
@@ -1008,7 +1008,7 @@ public final class OrderDetailView extends BaseView {
 
    private final void setSecondPaymentRow(int res, String value) {
       String text = this.getResources().getString(res);
-      String title = f.a(text, ":", "", false, 4, (Object)null);
+      String title = StringsKt.replace(text, ":", "", false);
       this.setPaymentRow(this.paymentSecondLineTextView, this.paymentSecondValueTextView, title, value);
    }
 
@@ -1018,7 +1018,7 @@ public final class OrderDetailView extends BaseView {
 
    private final void setThirdPaymentRow(int res, String value) {
       String text = this.getResources().getString(res);
-      String title = f.a(text, ":", "", false, 4, (Object)null);
+      String title = StringsKt.replace(text, ":", "", false);
       this.setPaymentRow(this.paymentThirdLineTextView, this.paymentThirdValueTextView, title, value);
    }
 
@@ -1032,7 +1032,7 @@ public final class OrderDetailView extends BaseView {
    private final String replaceEmptyWithCashless(String paymentType) {
       if(TextUtils.isEmpty((CharSequence)paymentType)) {
          String text = this.getResources().getString(R.string.order_statistics_cashless);
-         paymentType = f.a(text, ":", "", false, 4, (Object)null);
+         paymentType = StringsKt.replace(text, ":", "", false);
       }
 
       return paymentType;

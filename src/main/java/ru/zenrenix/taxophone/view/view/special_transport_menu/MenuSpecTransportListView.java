@@ -114,7 +114,7 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
         TextView tab_title = customTabView.findViewById(R.id.tab_title);
         tab_title.setText(R.string.special_transport_create_order_header_title);
         tab.setCustomView(customTabView);
-        tabLayout.a(tab);
+        tabLayout.addTab(tab);
     }
 
     private void updateTabSubtitle() {
@@ -177,7 +177,7 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
         // The transition is skipped while the view is not shown.
         if (isShown()) {
             AutoTransition transition = new AutoTransition();
-            transition.c(getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));
+            transition.setDuration(getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));
             transition.setInterpolator(new AccelerateDecelerateInterpolator());
             TransitionManager.beginDelayedTransition(rootView, transition);
         }
@@ -192,15 +192,15 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
     }
 
     private void showParamChangedDialog() {
-        if (getContext() instanceof androidx.appcompat.app.b_2) {
-            androidx.appcompat.app.b_2 activity = (androidx.appcompat.app.b_2) getContext();
+        if (getContext() instanceof androidx.appcompat.app.AppCompatActivity) {
+            androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getContext();
             // isAdded also covers the gap after show() before the dialog becomes visible, so a
             // second state change cannot add it twice.
             if (paramChangedDialog != null
                     && !paramChangedDialog.isShowing()
                     && !paramChangedDialog.isAdded()
             ) {
-                paramChangedDialog.show(activity.i(), "REQUEST_PARAM_CHANGED_DIALOG_TAG");
+                paramChangedDialog.show(activity.getSupportFragmentManager(), "REQUEST_PARAM_CHANGED_DIALOG_TAG");
             }
         }
     }
@@ -218,12 +218,12 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
         Disposable disposable = SpecialTransportRepository
                 .getInstance()
                 .getStateSubject()
-                .a(AndroidSchedulers.mainThread())
-                .a(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::onRequestChanged,
                         Logger.getInstance()::logException
                 );
-        compositeDisposable.a(disposable);
+        compositeDisposable.add(disposable);
     }
 
     private void loadTechs() {
@@ -233,14 +233,14 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
             Disposable disposable = SpecialTransportRepository
                     .getInstance()
                     .loadCurrentOrder()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             this::onRequestUpdated,
                             this::onLoadError
                     );
 
-            compositeDisposable.a(disposable);
+            compositeDisposable.add(disposable);
         } else {
             availableStatusGroup.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
@@ -441,10 +441,10 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
 
     @Override
     protected void onDetachedFromWindow() {
-        compositeDisposable.c();
+        compositeDisposable.clear();
         // The adapter is emptied on detach.
         updateTechList(new ArrayList<>());
-        com.bumptech.glide.b_2.a(getContext()).f();
+        com.bumptech.glide.Glide.get(getContext()).clearMemory();
 
         if (listener != null) {
             // On detach the listener gets true, the same value as when there is nothing to list.

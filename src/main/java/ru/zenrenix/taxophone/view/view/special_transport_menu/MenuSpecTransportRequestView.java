@@ -56,7 +56,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
  * and comment. Values are read from and written to the order and the special transport repository
  * singletons.
  */
-public class MenuSpecTransportRequestView extends BaseView implements SingleDateAndTimePicker.a_2, DateTimePickerDialog.Listener {
+public class MenuSpecTransportRequestView extends BaseView implements SingleDateAndTimePicker.OnDateChangedListener, DateTimePickerDialog.Listener {
 
     private final CompositeDisposable disposables = new CompositeDisposable();
 
@@ -351,7 +351,7 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
 
     @Override
     protected void onDetachedFromWindow() {
-        disposables.c();
+        disposables.clear();
         super.onDetachedFromWindow();
     }
 
@@ -370,8 +370,8 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
         TabLayout layout = findViewById(R.id.header_tab);
         layout.setOnTouchListener(MenuSpecTransportRequestView::onTabTouch);
         TabLayout.Tab tab = layout.newTab();
-        tab.c(R.string.special_transport_request_title);
-        layout.a(tab);
+        tab.setText(R.string.special_transport_request_title);
+        layout.addTab(tab);
     }
 
     private void setupDateTime(){
@@ -520,13 +520,13 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
         showProgress();
         Disposable disposable = TimeZoneProvider.getInstance()
                 .loadOrderTimeZone()
-                .d()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .toMaybe()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onOrderTimeLoaded, this::onLoadError);
 
         // The subscription is kept in the composite that is handled on detach.
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void onOrderTimeLoaded(TimeZoneInfo tz) throws Exception {

@@ -91,8 +91,8 @@ public class MenuSpecTransportSetTime extends BaseView implements DateTimePicker
             return true; // consume all touches on the header
         });
         if (tab == null) {
-            tab = tabLayout.a();
-            tabLayout.a(tab);
+            tab = tabLayout.newTab();
+            tabLayout.addTab(tab);
         }
     }
 
@@ -392,7 +392,7 @@ public class MenuSpecTransportSetTime extends BaseView implements DateTimePicker
 
     private void selectServiceTab() {
         if (transportItem != null) {
-            tab.a(transportItem.crewType.getTitle());
+            tab.setText(transportItem.crewType.getTitle());
         }
     }
 

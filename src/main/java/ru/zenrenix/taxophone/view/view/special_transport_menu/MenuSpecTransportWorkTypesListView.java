@@ -92,9 +92,9 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
         tabLayout.setOnTouchListener((v, event) -> {
             return true; // consume all touches on the header
         });
-        TabLayout.Tab tab = tabLayout.a();
-        tab.c(R.string.special_transport_request_type_header);
-        tabLayout.a(tab);
+        TabLayout.Tab tab = tabLayout.newTab();
+        tab.setText(R.string.special_transport_request_type_header);
+        tabLayout.addTab(tab);
     }
 
     private void tintProgressBar() {
@@ -113,10 +113,10 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
         progressBar.setVisibility(VISIBLE);
         recyclerView.setVisibility(GONE);
         Disposable disposable = SpecialTransportRepository.getInstance().requestWorkTypes()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onWorkTypesLoaded, this::showError);
-        disposables.a(disposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onWorkTypesLoaded, this::showError);
+        disposables.add(disposable);
     }
 
     private void onWorkTypesLoaded(List<BundleType> workTypes) throws Exception {
@@ -179,10 +179,10 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
         if (hasRequirements()) {
             // The result is not used here; only errors are logged.
             Disposable disposable = SpecialTransportRepository.getInstance().checkOrder()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(MenuSpecTransportWorkTypesListView::onCheckOrderLoaded, MenuSpecTransportWorkTypesListView::reportError);
-            disposables.a(disposable);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(MenuSpecTransportWorkTypesListView::onCheckOrderLoaded, MenuSpecTransportWorkTypesListView::reportError);
+            disposables.add(disposable);
         }
     }
 
@@ -231,7 +231,7 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
     @Override
     protected void onDetachedFromWindow() {
         if (disposables != null && !disposables.isDisposed()) {
-            disposables.c();
+            disposables.clear();
         }
         super.onDetachedFromWindow();
     }

@@ -15,9 +15,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.c_2;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.CrewTypesProvider;
@@ -173,8 +173,8 @@ public class TaxophoneWebView extends BaseView {
                         // Takes everything after the scheme and trims it, e.g. "tel: 123 " gives
                         // "123". A blank number is not dialled.
                         String phone = url.substring(url.indexOf("tel:") + "tel:".length()).trim();
-                        if (getContext() instanceof b_2 && !phone.isEmpty()) {
-                            CallUtils.makeCall((b_2) getContext(), phone);
+                        if (getContext() instanceof AppCompatActivity && !phone.isEmpty()) {
+                            CallUtils.makeCall((AppCompatActivity) getContext(), phone);
                         }
                     } else if (url.startsWith("mailto")) {
                         MailTo mt = MailTo.parse(url);
@@ -186,7 +186,7 @@ public class TaxophoneWebView extends BaseView {
                         // This type limits the offered apps to those that handle email messages.
                         i.setType("message/rfc822");
 
-                        if (getContext() instanceof b_2) {
+                        if (getContext() instanceof AppCompatActivity) {
                             getContext().startActivity(i);
                         }
                     }
@@ -242,21 +242,21 @@ public class TaxophoneWebView extends BaseView {
         // Inserted at index 1, so it is drawn after the first child and before any later ones.
         rootLayout.addView(webView, 1);
 
-        c_2 constraintSet = new c_2();
+        ConstraintSet constraintSet = new ConstraintSet();
 
-        constraintSet.b(rootLayout);
+        constraintSet.clone(rootLayout);
 
         // 3 - верх, 4 - низ, 6 - начало, 7 - конец.
-        constraintSet.a(R.id.web_view, 3, R.id.top_bar_view,
+        constraintSet.connect(R.id.web_view, 3, R.id.top_bar_view,
                         4, 0);
-        constraintSet.a(R.id.web_view, 6,
+        constraintSet.connect(R.id.web_view, 6,
                         rootLayout.getId(), 6, 0);
-        constraintSet.a(R.id.web_view, 7, rootLayout.getId(),
+        constraintSet.connect(R.id.web_view, 7, rootLayout.getId(),
                         7, 0);
-        constraintSet.a(R.id.web_view, 4,
+        constraintSet.connect(R.id.web_view, 4,
                         rootLayout.getId(), 4, 0);
 
-        constraintSet.c(rootLayout);
+        constraintSet.applyTo(rootLayout);
 
         return webView;
     }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.transition.Fade;
-import androidx.transition.t;
+import androidx.transition.TransitionManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.util.DrawableUtils;
@@ -95,7 +95,7 @@ public class SpecialTransportBottomView extends BaseView {
         ViewGroup viewGroup = findViewById(R.id.root_view);
         Fade fade = new Fade();
 
-        t.a(viewGroup, fade.a(500L));
+        TransitionManager.beginDelayedTransition(viewGroup, fade.setDuration(500L));
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
-import androidx.constraintlayout.widget.c_2;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -225,14 +225,14 @@ public class SpecialTransportBundleInfoView extends BaseView {
     private void hideAttrs() {
         attrsGroup.setVisibility(GONE);
 
-        c_2 c = new c_2();
+        ConstraintSet c = new ConstraintSet();
         ConstraintLayout layout = findViewById(R.id.root_view);
-        c.b(layout);
+        c.clone(layout);
 
         // привязываем низ длительности (4 - низ) к низу корневого контейнера с отступом.
-        c.a(R.id.work_duration, 4, R.id.root_view,
+        c.connect(R.id.work_duration, 4, R.id.root_view,
                 4, (int) getResources().getDimension(R.dimen.medium_margin));
-        c.c(layout);
+        c.applyTo(layout);
     }
 
     /**
@@ -248,13 +248,13 @@ public class SpecialTransportBundleInfoView extends BaseView {
         attrsText.setLayoutParams(attrsParams);
         attrsText.requestLayout();
 
-        c_2 c = new c_2();
+        ConstraintSet c = new ConstraintSet();
         ConstraintLayout layout = findViewById(R.id.root_view);
-        c.b(layout);
+        c.clone(layout);
 
-        c.a(R.id.work_duration, 4);
+        c.clear(R.id.work_duration, 4);
 
-        c.c(layout);
+        c.applyTo(layout);
     }
 
     @SuppressLint("ClickableViewAccessibility")

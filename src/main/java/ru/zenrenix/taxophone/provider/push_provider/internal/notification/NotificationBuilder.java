@@ -160,7 +160,7 @@ public class NotificationBuilder {
                     .setContentText(body)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                     .setContentIntent(buildContentIntent(context, data))
-                    .f(1)
+                    .setPriority(1)
                     .setAutoCancel(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -35,7 +35,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import io.reactivex.Completable;
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -221,10 +221,10 @@ public class GoogleMapView extends MapViewBase {
         }
 
         // Zooms in by a small step every 5 ms until the limit is reached
-        moveDisposable = e_2.a(0L, 5L, TimeUnit.MILLISECONDS)
-                .e()
-                .a(AndroidSchedulers.mainThread())
-                .c(tick -> onZoomInStep(target, maxZoom));
+        moveDisposable = Flowable.interval(0L, 5L, TimeUnit.MILLISECONDS)
+                .onBackpressureLatest()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(tick -> onZoomInStep(target, maxZoom));
     }
 
     private void onZoomInStep(LatLng target, int maxZoom) {

@@ -614,11 +614,11 @@ public class YandexMapView extends MapViewBase {
      */
     private void scheduleMarkerRedraw(PlacemarkMapObject newMarker, long milliseconds) {
         Disposable disposable = Completable.timer(milliseconds, TimeUnit.MILLISECONDS)
-                                           .b(Schedulers.b())
-                                           .a(AndroidSchedulers.mainThread())
+                                           .subscribeOn(Schedulers.io())
+                                           .observeOn(AndroidSchedulers.mainThread())
                                            .subscribe(() -> runMarkerRedraw(newMarker), LogProvider.getInstance()::logException);
         // Stored in disposables together with the other subscriptions.
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void updateMarkerPosition(PlacemarkMapObject marker, Point position) {
