@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.util.ScreenUtils;
 import ru.zenrenix.taxophone.view.adapters.CrewListAdapter;
 import ru.zenrenix.taxophone.view.view.OrderAccelerationListView;
-import ru.zenrenix.taxophone.view.view.bottom_sheet.ContainerState;
+import ru.zenrenix.taxophone.view.view.types.ContainerState;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderCancelReasonsListView;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderStatusView;
 import ru.zenrenix.taxophone.view.view.select_crew.SelectCrewButtonsView;

@@ -9,11 +9,11 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import java.util.List;
 import java.util.Random;
 
-import ru.zenrenix.taxophone.provider.crew.models.Crew;
+import ru.zenrenix.taxophone.provider.crew_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.map.MapSettings;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CurrentOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.view.view.models.GpsLocation;
 
 public class GeoUtils {
@@ -96,7 +96,7 @@ public class GeoUtils {
      */
     public static Location getOrderOrSavedLocation(boolean isOrderNeeded) {
         OrderProvider orderProvider = OrderProvider.getInstance();
-        CurrentOrder order = orderProvider.getCurrentOrder();
+        Order order = orderProvider.getCurrentOrder();
         Location savedLocation = getSavedLocation();
 
         if (order == null) {

@@ -13,14 +13,14 @@ import java.util.concurrent.Callable;
 
 import ru.zenrenix.taxophone.provider.address.model.HistoryAddress;
 import ru.zenrenix.taxophone.provider.address.storage.AddressStorage;
-import ru.zenrenix.taxophone.provider.history.address.dao.ShortcutAddressPrefs;
+import ru.zenrenix.taxophone.provider.address.storage.ShortcutAddressPrefs;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.response.OrderCreateResponse;
 import ru.zenrenix.taxophone.provider.search.AddressFilter;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundleIdResponse;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
-import ru.zenrenix.taxophone.view.view.address.AddressListener;
-import ru.zenrenix.taxophone.view.view.address.AddressSelectionType;
+import ru.zenrenix.taxophone.view.view.types.AddressListener;
+import ru.zenrenix.taxophone.view.view.types.AddressSelectionType;
 
 /**
  * Process-wide holder for the address listeners, the order being edited and access to stored

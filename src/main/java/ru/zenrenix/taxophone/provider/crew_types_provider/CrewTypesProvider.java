@@ -14,7 +14,7 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.groups.CrewTypeUtils;
 import ru.zenrenix.taxophone.provider.crew_types_provider.groups.CrewTypesLoader;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypesResult;
-import ru.zenrenix.taxophone.provider.data_provider.models.BaseModel.NetworkState;
+import ru.zenrenix.taxophone.provider.base.models.BaseModel.NetworkState;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
 import ru.zenrenix.taxophone.provider.vtm.model.TaxiCompany;

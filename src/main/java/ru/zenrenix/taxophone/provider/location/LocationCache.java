@@ -2,12 +2,12 @@ package ru.zenrenix.taxophone.provider.location;
 
 import android.location.Location;
 
-import ru.zenrenix.taxophone.provider.geo.GeoObjectProvider;
+import ru.zenrenix.taxophone.provider.city.CityProvider;
 import ru.zenrenix.taxophone.provider.vtm.model.GeoObject;
 import ru.zenrenix.taxophone.provider.location.helper.LocationSettings;
 import ru.zenrenix.taxophone.provider.location.helper.LocationTimeoutStore;
 import ru.zenrenix.taxophone.provider.map.MapSettings;
-import ru.zenrenix.taxophone.view.view.location.GpsLocation;
+import ru.zenrenix.taxophone.view.view.models.GpsLocation;
 
 public class LocationCache {
 	/**
@@ -88,7 +88,7 @@ public class LocationCache {
 	public GpsLocation getCurrentLocation() {
 		// The current geo object's coordinates are preferred only when present and valid.
 		// Otherwise the map settings position is used.
-		GeoObject geoObject = GeoObjectProvider.getInstance().getCurrentObject();
+		GeoObject geoObject = CityProvider.getInstance().getCurrentObject();
 
 		if (geoObject != null &&
 				geoObject.getCredentials() != null &&

@@ -4,8 +4,8 @@ import ru.zenrenix.taxophone.business.orders.area.OrderManager;
 import ru.zenrenix.taxophone.provider.map.prefs.MapPreferences;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.NewOrder;
-import ru.zenrenix.taxophone.view.view.map.GpsLocation;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
+import ru.zenrenix.taxophone.view.view.models.GpsLocation;
 
 public class MapSettings {
     private static MapSettings instance;
@@ -84,7 +84,7 @@ public class MapSettings {
      * Если заказа, адреса или координат нет, точка считается допустимой.
      */
     public boolean isOrderLocationValid() {
-        NewOrder order = OrderProvider.getInstance().getNewOrder();
+        Order2 order = OrderProvider.getInstance().getNewOrder();
         if (order == null)
             return true;
 

@@ -1,18 +1,19 @@
 package ru.zenrenix.taxophone.provider.offsettime;
 
-import ru.zenrenix.taxophone.provider.common.models.BaseModel;
+import ru.zenrenix.taxophone.provider.base.models.BaseModel;
+import ru.zenrenix.taxophone.provider.timezone.models.TimeZoneInfo;
 
 public class TimeWithZone extends BaseModel {
 
     private long time;
 
-    private TimeZoneData timeZone;
+    private TimeZoneInfo timeZone;
 
 
     /**
      * Pairs a time value with its zone; neither field is reassigned after construction.
      */
-    public TimeWithZone(long time, TimeZoneData timeZone) {
+    public TimeWithZone(long time, TimeZoneInfo timeZone) {
         this.time = time;
         this.timeZone = timeZone;
     }
@@ -21,7 +22,7 @@ public class TimeWithZone extends BaseModel {
         return time;
     }
 
-    public TimeZoneData getTimeZone() {
+    public TimeZoneInfo getTimeZone() {
         return timeZone;
     }
 }

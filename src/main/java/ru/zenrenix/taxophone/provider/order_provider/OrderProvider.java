@@ -26,22 +26,22 @@ import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.provider.addresses.AddressesProvider;
+import ru.zenrenix.taxophone.provider.address.AddressManager;
 import ru.zenrenix.taxophone.provider.analytics.AnalyticsProvider;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.city.CityProvider;
-import ru.zenrenix.taxophone.provider.client.ClientProvider;
+import ru.zenrenix.taxophone.provider.client.ClientTypeManager;
 import ru.zenrenix.taxophone.provider.client.models.ClientInfo;
-import ru.zenrenix.taxophone.provider.crew.CrewProvider;
-import ru.zenrenix.taxophone.provider.crew.models.Crew;
+import ru.zenrenix.taxophone.provider.crew_provider.CrewProvider;
+import ru.zenrenix.taxophone.provider.crew_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.crew_types_provider.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.logger.AppLogger;
+import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.loyalty.LoyaltyProvider;
 import ru.zenrenix.taxophone.provider.order_provider.json.ChatRepository;
 import ru.zenrenix.taxophone.provider.order_provider.json.CrewRequest;
 import ru.zenrenix.taxophone.provider.order_provider.json.OrderApiClient;
-import ru.zenrenix.taxophone.provider.order_provider.json.OrderContactReader;
+import ru.zenrenix.taxophone.provider.order_provider.json.ContactPhoneReader;
 import ru.zenrenix.taxophone.provider.order_provider.json.OrderFilter;
 import ru.zenrenix.taxophone.provider.order_provider.json.OrderListLoader;
 import ru.zenrenix.taxophone.provider.order_provider.json.OrderRatingApi;
@@ -54,19 +54,18 @@ import ru.zenrenix.taxophone.provider.order_provider.helpers.OrderSettings;
 import ru.zenrenix.taxophone.provider.order_provider.helpers.OrderTrackingStore;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.EditableOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderCache;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderListItem;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderManager;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderStop;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.RouteStop;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.details.AutoPayment;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.details.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.response.OrderCreateResponse;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
-import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.PreliminaryCostRequest;
+import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderRequest;
 import ru.zenrenix.taxophone.provider.payment.PaymentProvider;
 import ru.zenrenix.taxophone.provider.requirements_provider.RequirementsProvider;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -77,7 +76,7 @@ import ru.zenrenix.taxophone.util.DecimalFormatFactory;
 import ru.zenrenix.taxophone.util.HasCoordinates;
 import ru.zenrenix.taxophone.util.NumberUtils;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
-import ru.zenrenix.taxophone.view.view.map.GpsLocation;
+import ru.zenrenix.taxophone.view.view.models.GpsLocation;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 
 public class OrderProvider {
@@ -171,12 +170,12 @@ public class OrderProvider {
         }
     }
 
-    private static OrderPreliminaryInfo calculatePreliminary(PreliminaryCostRequest order) throws Exception {
+    private static OrderPreliminaryInfo calculatePreliminary(OrderRequest order) throws Exception {
         return PreliminaryCostCalculator.calculate(order, null);
     }
 
     private static OrderPreliminaryInfo calculatePreliminary(
-            PreliminaryCostRequest order,
+            OrderRequest order,
             EditableOrder editableOrder
     ) throws Exception {
         return PreliminaryCostCalculator.calculate(order, editableOrder);
@@ -232,7 +231,7 @@ public class OrderProvider {
                 LoyaltyProvider.getInstance().isReferralAvailable() &&
                 LoyaltyProvider.getInstance().isReferralActive() &&
                 !LoyaltyProvider.getInstance().isReferralCompleted()) {
-            ClientProvider.getInstance().ensureClientConnection();
+            ClientTypeManager.getInstance().ensureClientConnection();
         }
 
         return response;
@@ -286,7 +285,7 @@ public class OrderProvider {
      * lastOrderState is overwritten even with null, so a later non-null status counts as a change
      * again.
      */
-    private void onOrderStatusChanged(ActiveOrder currentOrder) throws Exception {
+    private void onOrderStatusChanged(ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder) throws Exception {
 
         if (currentOrder != null) {
             String newState = currentOrder.getStatus();
@@ -294,16 +293,16 @@ public class OrderProvider {
             if (newState != null && !newState.equals(lastOrderState)) {
                 AnalyticsProvider.getInstance().trackStatusChanged();
 
-                ClientInfo clientInfo = ClientProvider.getInstance().getClientInfo();
+                ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
                 // The order belongs to a different client than the one loaded, so client info is
                 // refreshed.
                 if (clientInfo != null && currentOrder.getClientId() != clientInfo.getId()) {
-                    ClientProvider.getInstance().refreshClientInfo();
+                    ClientTypeManager.getInstance().refreshClientInfo();
                 }
             }
             lastOrderState = newState;
 
-            AppLogger.getInstance().logDebug(OrderProvider.class, "Получены данные по статусу заказа: " + newState);
+            Logger.getInstance().logDebug(OrderProvider.class, "Получены данные по статусу заказа: " + newState);
         }
     }
 
@@ -323,7 +322,7 @@ public class OrderProvider {
         return orderDetails != null && orderDetails.getCrew() != null;
     }
 
-    private void mergeTracks(ActiveOrder order, ActiveOrder previousOrder) {
+    private void mergeTracks(ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order, ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order previousOrder) {
         OrderUtils.mergeTrackPoints(order, previousOrder);
     }
 
@@ -416,7 +415,7 @@ public class OrderProvider {
     }
 
     private long getOrderId() {
-        ActiveOrder currentOrder = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder = getCurrentOrder();
         return currentOrder != null ? currentOrder.getId() : 0;
     }
 
@@ -484,7 +483,7 @@ public class OrderProvider {
     }
 
     private static void logException(Throwable throwable) throws Exception {
-        AppLogger.getInstance().logException(throwable);
+        Logger.getInstance().logException(throwable);
     }
 
     private static void doNothing() throws Exception {
@@ -695,7 +694,7 @@ public class OrderProvider {
     }
 
     public String getCrewPhone() {
-        ActiveOrder currentOrder = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder = getCurrentOrder();
         if (currentOrder == null) {
             return "";
         }
@@ -708,7 +707,7 @@ public class OrderProvider {
 
     public boolean isLastOrderStateFinished() {
         return getLastOrderState() != null
-                && ActiveOrder.getFinishedStatuses().contains(getLastOrderState());
+                && ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order.getFinishedStatuses().contains(getLastOrderState());
     }
 
     public OrderPreliminaryInfo getPreliminaryInfo() {
@@ -752,7 +751,7 @@ public class OrderProvider {
     }
 
     public boolean isCurrentOrderNotInTrackedStatus() {
-        ActiveOrder currentOrder = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder = getCurrentOrder();
 
         if (currentOrder == null) {
             return false;
@@ -760,7 +759,7 @@ public class OrderProvider {
 
         String status = currentOrder.getStatus();
 
-        return !TextUtils.isEmpty(status) && ActiveOrder.getUntrackedStatuses().contains(status);
+        return !TextUtils.isEmpty(status) && ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order.getUntrackedStatuses().contains(status);
     }
 
     public Single<String> readPhoneNumberAsync(Uri contactData) {
@@ -769,7 +768,7 @@ public class OrderProvider {
     }
 
     private static String readPhoneNumber(Uri contactData) throws Exception {
-        return OrderContactReader.readPhoneNumber(contactData);
+        return ContactPhoneReader.readPhoneNumber(contactData);
     }
 
     /**
@@ -882,7 +881,7 @@ public class OrderProvider {
      * The current order takes precedence over the draft.
      */
     public boolean isPriorOrder() {
-        ActiveOrder currentOrder = getInstance().getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder = getInstance().getCurrentOrder();
         if (currentOrder != null) {
             return currentOrder.isPrior();
         }
@@ -909,7 +908,7 @@ public class OrderProvider {
     }
 
     public boolean isChatWithDriverAvailable() {
-        ActiveOrder order = orderManager.getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = orderManager.getCurrentOrder();
         return isClientChatAvailable() && order != null && order.isChatEnabled();
     }
 
@@ -923,7 +922,7 @@ public class OrderProvider {
 
     public boolean isDriverRefused() {
 
-        ActiveOrder currentOrder = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder = getCurrentOrder();
 
         if (currentOrder == null) {
             return false;
@@ -938,16 +937,16 @@ public class OrderProvider {
     }
 
     public boolean canCancelOrder() {
-        ActiveOrder order = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
         return order != null &&
                 OrderSettings.isExtendedStatusesEnabled() &&
-                ActiveOrder.getCancellableStatuses().contains(order.getStatus());
+                ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order.getCancellableStatuses().contains(order.getStatus());
     }
 
     public boolean isPreFinishStatus() {
-        ActiveOrder order = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
-        return order != null && ActiveOrder.getPreFinishStatuses().contains(order.getStatus());
+        return order != null && ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order.getPreFinishStatuses().contains(order.getStatus());
     }
 
     public EditableOrder getEditableOrder() {
@@ -955,7 +954,7 @@ public class OrderProvider {
     }
 
     private SingleSource<OrderCreateResponse> resolveAddressModels(OrderCreateResponse response) throws Exception {
-        return AddressesProvider.getInstance().resolveAddresses(orderDetails.getAddresses(), response);
+        return AddressManager.getInstance().resolveAddresses(orderDetails.getAddresses(), response);
     }
 
     private SingleSource<List<Order>> mapOrders(List<Order> orders) throws Exception {
@@ -965,8 +964,8 @@ public class OrderProvider {
                 .toList();
     }
 
-    private void applyTimeZoneToOrder(ActiveOrder order) {
-        ActiveOrder currentOrder = getCurrentOrder();
+    private void applyTimeZoneToOrder(ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order) {
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder = getCurrentOrder();
         Order2 tempOrder = getOrderDetails();
 
         // The current order's zone takes precedence over the draft's, and each is used only when
@@ -982,7 +981,7 @@ public class OrderProvider {
      * Clears the new order's time zone when its pickup differs, at 6 decimals, from the existing
      * order's pickup. Nothing happens when either pickup lacks coordinates.
      */
-    private void applyTimeZoneOnChange(ActiveOrder existingOrder, ActiveOrder order) {
+    private void applyTimeZoneOnChange(ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order existingOrder, ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order) {
         if (existingOrder != null) {
             AddressAfterCreating startAddress = existingOrder.getSourceAddress();
             AddressAfterCreating endAddress = order.getSourceAddress();
@@ -1020,7 +1019,7 @@ public class OrderProvider {
     public Single<OrderPreliminaryInfo> requestPreliminaryInfo(EditableOrder editableOrder) {
 
         if (editableOrder != null) {
-            PreliminaryCostRequest order = new PreliminaryCostRequest();
+            OrderRequest order = new OrderRequest();
 
             order.setAddresses(editableOrder.getAddresses());
             order.setUrgent(!editableOrder.isPrior());
@@ -1033,7 +1032,7 @@ public class OrderProvider {
             order.setAccount(editableOrder.getAccount());
             order.setCrewGroupIds(CrewTypesProvider.getInstance().getCrewGroupIds());
 
-            ClientInfo clientInfo = ClientProvider.getInstance().getClientInfo();
+            ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
             order.setClientId((clientInfo != null) ? Integer.valueOf(clientInfo.getId()) : null);
 
             return Single.fromCallable(() -> calculatePreliminary(order, editableOrder));
@@ -1048,7 +1047,7 @@ public class OrderProvider {
      */
     public void initEditableOrder() {
 
-        ActiveOrder currentOrder = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder = getCurrentOrder();
 
         if (currentOrder != null) {
             EditableOrder editableOrder = new EditableOrder(currentOrder.getId());
@@ -1077,7 +1076,7 @@ public class OrderProvider {
      * and the order has no route points yet.
      */
     public boolean isSingleAddressOrder() {
-        ActiveOrder currentOrder = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder = getCurrentOrder();
 
         boolean isSingleAddressOrder = false;
 
@@ -1094,7 +1093,7 @@ public class OrderProvider {
     }
 
     public void applyRoutePoints() {
-        ActiveOrder currentOrder = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder = getCurrentOrder();
 
         if (editableOrder != null && currentOrder != null && editableOrder.getRoutePoints() != null) {
             currentOrder.setRoutePoints(editableOrder.getRoutePoints());
@@ -1106,15 +1105,15 @@ public class OrderProvider {
     }
 
     public boolean isQueuedStatus() {
-        ActiveOrder order = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
         return order != null &&
                 OrderSettings.isExtendedStatusesEnabled() &&
-                ActiveOrder.getQueuedStatuses().contains(order.getStatus());
+                ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order.getQueuedStatuses().contains(order.getStatus());
     }
 
     public boolean isCrewOnWayStatus() {
-        ActiveOrder order = getCurrentOrder();
-        return order != null && ActiveOrder.getCrewOnWayStatuses().contains(order.getStatus());
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
+        return order != null && ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order.getCrewOnWayStatuses().contains(order.getStatus());
     }
 
     /**
@@ -1136,20 +1135,20 @@ public class OrderProvider {
     }
 
     /**
-     * Builds a fresh ActiveOrder from server details and carries over client-side state from the
+     * Builds a fresh Order from server details and carries over client-side state from the
      * previous current order: photos, chat, stops, time zone, pickup and drop-off, and route
      * points. Every read of the previous order must come before setCurrentOrder below, because
      * that call replaces it. With null details nothing changes and the existing current order is
      * returned.
      */
-    private ActiveOrder createOrderFromDetails(Order details) throws Exception {
+    private ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order createOrderFromDetails(Order details) throws Exception {
 
         if (details != null) {
 
             PaymentProvider paymentManager = PaymentProvider.getInstance();
             paymentManager.getPaymentSettings().savePaymentInfo(details.getClientPayment(), details.getAutoPayment(), details.getClientName());
 
-            ActiveOrder order = new ActiveOrder(details);
+            ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = new ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order(details);
 
             // This takes the photo from the current order's crew, but the block below overwrites
             // it with the draft crew's photo when that crew exists.
@@ -1189,7 +1188,7 @@ public class OrderProvider {
             }
 
             // Stops live only on the client side and are carried over from the current order.
-            List<OrderStop> stops = getInstance().getCurrentStops();
+            List<RouteStop> stops = getInstance().getCurrentStops();
 
             if (stops != null) {
                 order.setStops(stops);
@@ -1243,7 +1242,7 @@ public class OrderProvider {
      * and rounded to whole pixels. The returned handle is kept in disposables so disposeAll() can
      * reach it.
      */
-    private void loadCrewImage(ActiveOrder order) throws Exception {
+    private void loadCrewImage(ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order) throws Exception {
         if (order.getCrew() != null && order.getCrew().getPhoto() == null) {
 
             int imageWidth = Math.round(TaxophoneApplication.getAppContext().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width));
@@ -1269,7 +1268,7 @@ public class OrderProvider {
         if (cached != null) {
             orderDetails = cached;
 
-            ClientInfo clientInfo = ClientProvider.getInstance().getClientInfo();
+            ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
 
             CrewTypesProvider.getInstance().selectCrewType(OrderCache.getInstance().getCrewType());
             RequirementsProvider.getInstance().setSelectedRequirements(OrderCache.getInstance().getRequirements());
@@ -1326,7 +1325,7 @@ public class OrderProvider {
         OrderCache.getInstance().clear();
     }
 
-    private List<ActiveOrder> updateAndGetOrders(List<Order> orders) throws Exception {
+    private List<ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order> updateAndGetOrders(List<Order> orders) throws Exception {
         orderManager.setOrders(orders);
         return orderManager.getOrders();
     }
@@ -1412,7 +1411,7 @@ public class OrderProvider {
     }
 
     public Single<OrderPreliminaryInfo> calculatePreliminaryRequest() {
-        PreliminaryCostRequest order = new PreliminaryCostRequest();
+        OrderRequest order = new OrderRequest();
 
         order.setAddresses(orderDetails.getAddresses());
         order.setUrgent(orderDetails.isUrgent());
@@ -1432,7 +1431,7 @@ public class OrderProvider {
         order.setCrewGroupIds(CrewTypesProvider.getInstance().getCrewGroupIds());
         order.setAccount(PaymentProvider.getInstance().getPaymentSettings().getAccount());
 
-        ClientInfo clientInfo = ClientProvider.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
         order.setClientId((clientInfo != null) ? Integer.valueOf(clientInfo.getId()) : null);
 
         return Single.fromCallable(() -> calculatePreliminary(order));
@@ -1451,7 +1450,7 @@ public class OrderProvider {
         return orderListLoader.loadOrders(orderIdsToRemoveFromQuery);
     }
 
-    public Flowable<List<ActiveOrder>> getRemoteOrders() {
+    public Flowable<List<ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order>> getRemoteOrders() {
 
         if (!AuthProvider.getInstance().isLoggedIn()) {
             return Flowable.error(new IOException());
@@ -1467,7 +1466,7 @@ public class OrderProvider {
      * fetched, passed through applyTimeZone, and stored in the manager.
      */
     public io.reactivex.Completable loadCompletionOrders() {
-        AppLogger.getInstance().logDebugWithTag(OrderProvider.class, "LOADING", "I started");
+        Logger.getInstance().logDebugWithTag(OrderProvider.class, "LOADING", "I started");
 
         if (!AuthProvider.getInstance().isLoggedIn()) {
             return Observable.error(new IOException()).ignoreElements();
@@ -1514,7 +1513,7 @@ public class OrderProvider {
      * Each fetched order replaces the current order first. The crew photo load and the status
      * bookkeeping then act on the result.
      */
-    public Flowable<ActiveOrder> pollCurrentOrder() {
+    public Flowable<ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order> pollCurrentOrder() {
         return OrderStatusFetcher.fetchCurrentOrder()
                 .map(this::createOrderFromDetails)
                 .doOnNext(this::loadCrewImage)
@@ -1552,7 +1551,7 @@ public class OrderProvider {
 
         orderManager.selectOrder(orderId);
 
-        ClientProvider clientInfoProvider = ClientProvider.getInstance();
+        ClientTypeManager clientInfoProvider = ClientTypeManager.getInstance();
 
         if (orderManager.getCurrentOrder() != null) {
 
@@ -1617,12 +1616,12 @@ public class OrderProvider {
      * second add. An existing stop, by equals, is never added twice. The order's own list is
      * changed in place.
      */
-    public void addStop(OrderStop stop) {
+    public void addStop(RouteStop stop) {
 
-        ActiveOrder currentOrder = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder = getCurrentOrder();
 
         if (currentOrder != null && stop != null) {
-            List<OrderStop> stops = currentOrder.getStops();
+            List<RouteStop> stops = currentOrder.getStops();
 
             if (stops == null) {
                 stops = new ArrayList<>();
@@ -1636,11 +1635,11 @@ public class OrderProvider {
         }
     }
 
-    public void removeStop(OrderStop stop) {
-        ActiveOrder currentOrder = getCurrentOrder();
+    public void removeStop(RouteStop stop) {
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder = getCurrentOrder();
 
         if (currentOrder != null && stop != null) {
-            List<OrderStop> stops = currentOrder.getStops();
+            List<RouteStop> stops = currentOrder.getStops();
 
             if (stops != null) {
                 stops.remove(stop);
@@ -1648,11 +1647,11 @@ public class OrderProvider {
         }
     }
 
-    public boolean hasStop(OrderStop stop) {
-        ActiveOrder currentOrder = getCurrentOrder();
+    public boolean hasStop(RouteStop stop) {
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder = getCurrentOrder();
 
         if (currentOrder != null && stop != null) {
-            List<OrderStop> stops = currentOrder.getStops();
+            List<RouteStop> stops = currentOrder.getStops();
 
             if (stops != null) {
                 return stops.contains(stop);
@@ -1714,7 +1713,7 @@ public class OrderProvider {
      * Addresses are compared pairwise by position with equals, and a null entry on either side is
      * skipped rather than treated as a difference.
      */
-    public boolean isRoutesDifferent(ActiveOrder historyItem, ActiveOrder onlineOrder) {
+    public boolean isRoutesDifferent(ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order historyItem, ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order onlineOrder) {
         if (historyItem != null && onlineOrder != null) {
             List<AddressAfterCreating> addresses1 = historyItem.getAddresses();
             List<AddressAfterCreating> addresses2 = onlineOrder.getAddresses();
@@ -1752,7 +1751,7 @@ public class OrderProvider {
         return gpsLocationsSubject;
     }
 
-    public boolean isOrderSelected(OrderListItem order) {
+    public boolean isOrderSelected(OrderInfo order) {
         return orderManager.isSelected(order);
     }
 
@@ -1862,7 +1861,7 @@ public class OrderProvider {
         orderManager.clear();
     }
 
-    public List<ActiveOrder> getAllOrders() {
+    public List<ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order> getAllOrders() {
         return orderManager.getOrders();
     }
 
@@ -1886,7 +1885,7 @@ public class OrderProvider {
         return orderDetails;
     }
 
-    public ActiveOrder getCurrentOrder() {
+    public ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order getCurrentOrder() {
         return orderManager.getCurrentOrder();
     }
 
@@ -1976,7 +1975,7 @@ public class OrderProvider {
      */
     public io.reactivex.Completable deleteCurrentOrder() {
         if (orderManager.getCurrentOrder() == null) {
-            AppLogger.getInstance().logDebug(OrderProvider.class,
+            Logger.getInstance().logDebug(OrderProvider.class,
                     "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u0437\u0430\u043a\u0430\u0437, \u0442\u0430\u043a \u043a\u0430\u043a \u0435\u0433\u043e \u043d\u0435\u0442");
             return Observable.empty().ignoreElements();
         }
@@ -2032,27 +2031,27 @@ public class OrderProvider {
         }
     }
 
-    public List<OrderStop> getDefaultStops() {
+    public List<RouteStop> getDefaultStops() {
         return Collections.unmodifiableList(OrderStopCatalog.getDefaultStops());
     }
 
-    public List<OrderStop> getExtraStops() {
+    public List<RouteStop> getExtraStops() {
         return Collections.unmodifiableList(OrderStopCatalog.getExtraStops());
     }
 
     /**
      * Default stops come first, then extra stops. The result cannot be modified.
      */
-    public List<OrderStop> getAllStops() {
-        List<OrderStop> defaultStops = OrderStopCatalog.getDefaultStops();
-        List<OrderStop> extraStops = OrderStopCatalog.getExtraStops();
-        List<OrderStop> allStops = new ArrayList<>(defaultStops.size() + extraStops.size());
+    public List<RouteStop> getAllStops() {
+        List<RouteStop> defaultStops = OrderStopCatalog.getDefaultStops();
+        List<RouteStop> extraStops = OrderStopCatalog.getExtraStops();
+        List<RouteStop> allStops = new ArrayList<>(defaultStops.size() + extraStops.size());
         allStops.addAll(defaultStops);
         allStops.addAll(extraStops);
         return Collections.unmodifiableList(allStops);
     }
 
-    public List<OrderStop> getCurrentStops() {
+    public List<RouteStop> getCurrentStops() {
 
         if (getCurrentOrder() != null) {
             return getCurrentOrder().getStops();
@@ -2087,7 +2086,7 @@ public class OrderProvider {
     }
 
     public void clearStops() {
-        ActiveOrder order = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null) {
             order.setStops(null);
@@ -2099,7 +2098,7 @@ public class OrderProvider {
      * and the setters and clearers below do nothing for them.
      */
     public long getLastReadMessageId() {
-        ActiveOrder order = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null && order.getId() > 0) {
             String cityCode = CityProvider.getInstance().getCityCode();
@@ -2110,7 +2109,7 @@ public class OrderProvider {
     }
 
     public void clearLastReadMessage() {
-        ActiveOrder order = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null && order.getId() > 0) {
             String cityCode = CityProvider.getInstance().getCityCode();
@@ -2119,7 +2118,7 @@ public class OrderProvider {
     }
 
     public long getFirstVisibleMessageId() {
-        ActiveOrder order = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null && order.getId() > 0) {
             String cityCode = CityProvider.getInstance().getCityCode();
@@ -2130,7 +2129,7 @@ public class OrderProvider {
     }
 
     public void clearFirstVisibleMessage() {
-        ActiveOrder order = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null && order.getId() > 0) {
             String cityCode = CityProvider.getInstance().getCityCode();
@@ -2139,7 +2138,7 @@ public class OrderProvider {
     }
 
     public boolean isLastReadSentFlag() {
-        ActiveOrder order = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null && order.getId() > 0) {
             String cityCode = CityProvider.getInstance().getCityCode();
@@ -2150,7 +2149,7 @@ public class OrderProvider {
     }
 
     public void clearLastReadSentFlag() {
-        ActiveOrder order = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null && order.getId() > 0) {
             String cityCode = CityProvider.getInstance().getCityCode();
@@ -2159,7 +2158,7 @@ public class OrderProvider {
     }
 
     public void setLastReadSentFlag(boolean sent) {
-        ActiveOrder order = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null && order.getId() > 0) {
             String cityCode = CityProvider.getInstance().getCityCode();
@@ -2168,7 +2167,7 @@ public class OrderProvider {
     }
 
     public void setLastReadMessageId(long messageId) {
-        ActiveOrder order = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null && order.getId() > 0) {
             String cityCode = CityProvider.getInstance().getCityCode();
@@ -2177,7 +2176,7 @@ public class OrderProvider {
     }
 
     public void setFirstVisibleMessageId(long messageId) {
-        ActiveOrder order = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null && order.getId() > 0) {
             String cityCode = CityProvider.getInstance().getCityCode();
@@ -2198,7 +2197,7 @@ public class OrderProvider {
     }
 
     public long getCurrentUpdatedAt() {
-        ActiveOrder order = getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null) {
             return order.getUpdateTime();

@@ -8,8 +8,8 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.util.NumberUtils;
 import ru.zenrenix.taxophone.provider.address.AddressManager;
-import ru.zenrenix.taxophone.provider.client_types_provider.ClientTypeManager;
-import ru.zenrenix.taxophone.provider.client_types_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.client.ClientTypeManager;
+import ru.zenrenix.taxophone.provider.client.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypesResult;
@@ -19,7 +19,7 @@ import ru.zenrenix.taxophone.provider.order_provider.helpers.OrderSettings;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.details.OrderAttribute;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderBeforeCreating;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.order.data.Order;
 import ru.zenrenix.taxophone.provider.payment.PaymentProvider;
 import ru.zenrenix.taxophone.provider.payment.models.BankCard;
@@ -27,7 +27,7 @@ import ru.zenrenix.taxophone.provider.payment.models.OrderPayment;
 import ru.zenrenix.taxophone.provider.requirements_provider.RequirementsProvider;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
-import ru.zenrenix.taxophone.view.view.address.AddressSelectionType;
+import ru.zenrenix.taxophone.view.view.types.AddressSelectionType;
 
 /**
  * Carries the settings of an order from history into the order being created: crew type,
@@ -296,7 +296,7 @@ public class OrderHistoryRestorer {
             return;
         }
         OrderProvider orderProvider = OrderProvider.getInstance();
-        OrderBeforeCreating orderBeforeCreating = orderProvider.getOrderBeforeCreating();
+        Order2 orderBeforeCreating = orderProvider.getOrderBeforeCreating();
 
         // Список intermediate_address текущего заказа
         List<AddressBeforeCreating> orderIntermediateAddresses = orderBeforeCreating.getStopAddresses();

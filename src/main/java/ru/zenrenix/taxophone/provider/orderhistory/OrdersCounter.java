@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.provider.orderhistory;
 
-import ru.zenrenix.taxophone.provider.preferences.PreferenceStore;
+import ru.zenrenix.taxophone.provider.settings.PreferenceStore;
 
 /**
  * Класс, необходимый для работы со счетчиком количества заказов.

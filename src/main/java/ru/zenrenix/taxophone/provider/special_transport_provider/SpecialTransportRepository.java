@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBun
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundleIdResponse;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.TransportOrder;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.VehicleSlot;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.data.OrderBundleData;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundleData;
 import ru.zenrenix.taxophone.provider.special_transport_provider.requests.OrderBundleUtils;
 import ru.zenrenix.taxophone.provider.special_transport_provider.requests.SpecialTransportApi;
 import ru.zenrenix.taxophone.provider.special_transport_provider.requests.SpecialTransportApi2;

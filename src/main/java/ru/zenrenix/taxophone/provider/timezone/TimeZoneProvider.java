@@ -13,11 +13,10 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.EditableOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDetails;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.items.OrderItem;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.special_transport_provider.SpecialTransportRepository;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.group.OrderBundleData;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundleData;
 import ru.zenrenix.taxophone.provider.timezone.models.TimeZoneInfo;
 import ru.zenrenix.taxophone.provider.timezone.support.TimeZoneConverter;
 import ru.zenrenix.taxophone.provider.timezone.support.TimeZoneLoader;
@@ -90,7 +89,7 @@ public class TimeZoneProvider {
         }
     }
 
-    public TimeZoneInfo getTimeZoneInfo(OrderItem orderItem) {
+    public TimeZoneInfo getTimeZoneInfo(ru.zenrenix.taxophone.provider.order_provider.models.order_models.details.Order orderItem) {
         return TimeZoneLoader.timeZoneFromOrderItem(orderItem);
     }
 
@@ -138,7 +137,7 @@ public class TimeZoneProvider {
 
     private void setTimeZoneOnOrder(TimeZoneInfo timeZoneInfo) throws Exception {
         if (timeZoneInfo != null) {
-            OrderDetails orderDetails = OrderProvider.getInstance().getOrderDetails();
+            Order2 orderDetails = OrderProvider.getInstance().getOrderDetails();
             if (orderDetails != null) {
                 // Runs before the new zone is stored on the order details, so the comparison in
                 // updateOrderTimeZone sees the zone held until now.
@@ -168,7 +167,7 @@ public class TimeZoneProvider {
         return new TimeZoneInfo(getTimeZoneOffsetMinutes());
     }
 
-    public String formatOrderTime(OrderDetails order, boolean isApplyServerOffset) {
+    public String formatOrderTime(Order2 order, boolean isApplyServerOffset) {
         // isApplyServerOffset arrives in formatOrderDate as its isRoundedUp flag.
         return TimeZoneConverter.formatOrderDate(order, isApplyServerOffset);
     }

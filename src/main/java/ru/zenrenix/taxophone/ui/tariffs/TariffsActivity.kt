@@ -11,10 +11,10 @@ import javax.inject.Inject
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.di.component.DaggerTariffsComponent
 import ru.zenrenix.taxophone.di.module.TariffsModule
-import ru.zenrenix.taxophone.ui.base.BaseActivity
-import ru.zenrenix.taxophone.ui.base.Contracts
-import ru.zenrenix.taxophone.ui.tariffs.TariffsPresenter
-import ru.zenrenix.taxophone.ui.tariffs.mvp.TariffsView
+import ru.zenrenix.taxophone.ui.callbacks.BaseActivity
+import ru.zenrenix.taxophone.ui.callbacks.Contracts
+import ru.zenrenix.taxophone.ui.tariffs.TariffsContract.TariffsPresenter
+import ru.zenrenix.taxophone.ui.tariffs.TariffsContract.View2
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 
 class TariffsActivity : BaseActivity(), Contracts.ClickListener {
@@ -30,7 +30,7 @@ class TariffsActivity : BaseActivity(), Contracts.ClickListener {
 
     @BindView(R.id.container) lateinit var container: ViewGroup
     @Inject lateinit var presenter: TariffsPresenter
-    @Inject lateinit var view: TariffsView
+    @Inject lateinit var view: View2
 
     @BindView(R.id.top_bar)
     lateinit var topBarView: TopBarView

@@ -11,7 +11,7 @@ import butterknife.ButterKnife;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.callbacks.Contracts;
-import ru.zenrenix.taxophone.view.view.common.BackgroundType;
+import ru.zenrenix.taxophone.view.view.types.BackgroundType;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 

@@ -9,8 +9,8 @@ import android.widget.Toast;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
-import ru.zenrenix.taxophone.provider.auth.errors.AuthException;
-import ru.zenrenix.taxophone.provider.cleanup.AppCleaner;
+import ru.zenrenix.taxophone.provider.auth.exceptions.AuthException;
+import ru.zenrenix.taxophone.provider.cleaner.AppCleaner;
 import ru.zenrenix.taxophone.provider.client.ClientTypeManager;
 import ru.zenrenix.taxophone.provider.company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.provider.logging.Logger;
@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.view.dialog.SmsSendErrorDialog;
 import ru.zenrenix.taxophone.view.dialog.UnauthorizedAccessDialog;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
-import ru.zenrenix.taxophone.view.view.state.BackgroundType;
+import ru.zenrenix.taxophone.view.view.types.BackgroundType;
 
 /**
  * Sign-in screen: name, phone, optional password, consent, then either a confirmation code or a

@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.address.AddressManager;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.client.ClientTypeManager;
-import ru.zenrenix.taxophone.provider.client.model.ClientInfo;
+import ru.zenrenix.taxophone.provider.client.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.payment.PaymentProvider;
@@ -29,8 +29,8 @@ import ru.zenrenix.taxophone.view.activities.base.RestartAppActivity;
 import ru.zenrenix.taxophone.view.adapters.RadioButtonAdapter;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
-import ru.zenrenix.taxophone.view.view.state.AddressListener;
-import ru.zenrenix.taxophone.view.view.state.BackgroundType;
+import ru.zenrenix.taxophone.view.view.types.AddressListener;
+import ru.zenrenix.taxophone.view.view.types.BackgroundType;
 
 /**
  * Shows bonus and cashless balances and lets the user pick a client type. Everything is filled in

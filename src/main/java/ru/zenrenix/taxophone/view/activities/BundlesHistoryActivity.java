@@ -31,7 +31,7 @@ import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.special_transport_provider.SpecialTransportRepository;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.TransportOrder;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.bundles.OrderBundleData;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundleData;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneProvider;
 import ru.zenrenix.taxophone.provider.timezone.models.TimeZoneInfo;
 import ru.zenrenix.taxophone.util.ScreenUtils;

@@ -48,7 +48,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.address.AddressProvider;
 import ru.zenrenix.taxophone.provider.analytics.AnalyticsProvider;
 import ru.zenrenix.taxophone.provider.address.AddressManager;
-import ru.zenrenix.taxophone.provider.favorites.models.HistoryAddress;
+import ru.zenrenix.taxophone.provider.address.model.HistoryAddress;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.map.MapSettings;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
@@ -68,9 +68,9 @@ import ru.zenrenix.taxophone.view.view.map.factory.MapViewFactory;
 import ru.zenrenix.taxophone.view.view.map.maps.GoogleMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
-import ru.zenrenix.taxophone.view.view.models.AddressSelectionType;
+import ru.zenrenix.taxophone.view.view.types.AddressSelectionType;
 import ru.zenrenix.taxophone.view.view.models.AddressSuggestion;
-import ru.zenrenix.taxophone.view.view.models.BackgroundType;
+import ru.zenrenix.taxophone.view.view.types.BackgroundType;
 import ru.zenrenix.taxophone.view.view.models.GpsLocation;
 
 public class FavoriteAddressActivity extends RestartAppActivity implements TabLayout.OnTabSelectedListener,

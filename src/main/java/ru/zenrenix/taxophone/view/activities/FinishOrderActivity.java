@@ -27,7 +27,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.analytics.AnalyticsProvider;
 import ru.zenrenix.taxophone.provider.cleaner.AppCleaner;
-import ru.zenrenix.taxophone.provider.client_types.ClientTypeManager;
+import ru.zenrenix.taxophone.provider.client.ClientTypeManager;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.payment.PaymentProvider;
@@ -43,6 +43,7 @@ import ru.zenrenix.taxophone.view.dialog.SimpleConfirmDialog;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderPaymentDistributionView;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderPaymentOptionsView;
+import ru.zenrenix.taxophone.ui.callbacks.BaseActivity;
 
 public class FinishOrderActivity extends BaseActivity implements RateAppDialog.RateAppListener,
         CardAuthDialog.CardAuthListener,

@@ -14,7 +14,7 @@ import ru.zenrenix.taxophone.provider.push_provider.PushManager;
 import ru.zenrenix.taxophone.view.activities.base.RestartAppActivity;
 import ru.zenrenix.taxophone.view.auth.NewsDetailFragment;
 import ru.zenrenix.taxophone.view.auth.NewsListFragment;
-import ru.zenrenix.taxophone.view.view.common.BackgroundType;
+import ru.zenrenix.taxophone.view.view.types.BackgroundType;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 public class NewsActivity

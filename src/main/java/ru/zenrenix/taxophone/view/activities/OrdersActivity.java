@@ -28,7 +28,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.logging.ErrorLogger;
+import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_preparation.OrderPreparationProvider;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressAfterCreating;
@@ -47,7 +47,7 @@ import ru.zenrenix.taxophone.view.activities.base.RestartAppActivity;
 import ru.zenrenix.taxophone.view.adapters.BundleListAdapter;
 import ru.zenrenix.taxophone.view.adapters.OrdersAdapter;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
-import ru.zenrenix.taxophone.view.view.background.BackgroundType;
+import ru.zenrenix.taxophone.view.view.types.BackgroundType;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 /**
@@ -677,14 +677,14 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
 
     private void showCancelError(Throwable e) throws Exception {
         Toast.makeText(this, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
-        ErrorLogger.getInstance().log(e);
+        Logger.getInstance().log(e);
     }
 
     /**
      * Error path for the bundles load. It shows the empty bundles text instead of a toast.
      */
     private void logError(Throwable throwable) throws Exception {
-        ErrorLogger.getInstance().log(throwable);
+        Logger.getInstance().log(throwable);
         recyclerView.setVisibility(View.GONE);
         emptyView.setText(R.string.orders_activity_empty_bundles_list);
         emptyView.setVisibility(View.VISIBLE);
@@ -695,7 +695,7 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
      * Error path for the orders load. It shows the empty orders text instead of a toast.
      */
     private void showLoadOrdersError(Throwable throwable) throws Exception {
-        ErrorLogger.getInstance().log(throwable);
+        Logger.getInstance().log(throwable);
         recyclerView.setVisibility(View.GONE);
         emptyView.setText(R.string.orders_activity_empty_list);
         emptyView.setVisibility(View.VISIBLE);

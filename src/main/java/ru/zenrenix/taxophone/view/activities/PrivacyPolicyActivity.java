@@ -11,7 +11,7 @@ import android.widget.TextView;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.view.activities.base.RestartAppActivity;
-import ru.zenrenix.taxophone.view.view.style.BackgroundType;
+import ru.zenrenix.taxophone.view.view.types.BackgroundType;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 public class PrivacyPolicyActivity extends RestartAppActivity {

@@ -13,7 +13,7 @@ import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.view.activities.base.RestartAppActivity;
 import ru.zenrenix.taxophone.view.auth.PaymentAuthFragment;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
-import ru.zenrenix.taxophone.view.view.style.BackgroundType;
+import ru.zenrenix.taxophone.view.view.types.BackgroundType;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 /**

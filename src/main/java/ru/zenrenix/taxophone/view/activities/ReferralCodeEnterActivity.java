@@ -9,7 +9,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.referral.ReferralProvider;
 import ru.zenrenix.taxophone.view.activities.base.RestartAppActivity;
 import ru.zenrenix.taxophone.view.auth.ReferralCodeFragment;
-import ru.zenrenix.taxophone.view.view.style.BackgroundType;
+import ru.zenrenix.taxophone.view.view.types.BackgroundType;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 public class ReferralCodeEnterActivity extends RestartAppActivity {

@@ -24,7 +24,7 @@ import ru.zenrenix.taxophone.view.activities.base.RestartAppActivity;
 import ru.zenrenix.taxophone.view.dialog.CityOfferDialog;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.adapters.CityAdapter;
-import ru.zenrenix.taxophone.view.view.style.BackgroundType;
+import ru.zenrenix.taxophone.view.view.types.BackgroundType;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 public class SelectCityActivity extends RestartAppActivity {

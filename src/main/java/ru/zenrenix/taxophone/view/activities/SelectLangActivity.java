@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.provider.locale.model.LocaleOption;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.view.activities.base.RestartAppActivity;
 import ru.zenrenix.taxophone.view.adapters.LanguageAdapter;
-import ru.zenrenix.taxophone.view.view.style.BackgroundType;
+import ru.zenrenix.taxophone.view.view.types.BackgroundType;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 public class SelectLangActivity extends RestartAppActivity {

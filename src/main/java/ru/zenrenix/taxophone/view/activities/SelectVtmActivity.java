@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.util.CallUtils;
 import ru.zenrenix.taxophone.view.activities.base.RestartAppActivity;
 import ru.zenrenix.taxophone.view.dialog.NetworkErrorDialog;
 import ru.zenrenix.taxophone.view.adapters.TaxiCompanyAdapter;
-import ru.zenrenix.taxophone.view.view.style.BackgroundType;
+import ru.zenrenix.taxophone.view.view.types.BackgroundType;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 public class SelectVtmActivity extends RestartAppActivity implements NetworkErrorDialog.NetworkErrorListener {

@@ -37,7 +37,7 @@ import org.reactivestreams.Publisher;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.CrewTypesProvider;
-import ru.zenrenix.taxophone.provider.crews.models.Crew;
+import ru.zenrenix.taxophone.provider.crew_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.location.LocationCache;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
@@ -47,7 +47,7 @@ import ru.zenrenix.taxophone.provider.road_events.models.RoadEvent;
 import ru.zenrenix.taxophone.provider.special_transport_provider.SpecialTransportRepository;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.TransportOrder;
-import ru.zenrenix.taxophone.provider.taxi_company.TaxiCompanyProvider;
+import ru.zenrenix.taxophone.provider.company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneProvider;
 import ru.zenrenix.taxophone.provider.timezone.models.TimeZoneInfo;
 import ru.zenrenix.taxophone.util.CallUtils;
@@ -67,13 +67,14 @@ import ru.zenrenix.taxophone.view.dialog.TransportNotAvailableDialog;
 import ru.zenrenix.taxophone.view.view.map.factory.MapViewFactory;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
-import ru.zenrenix.taxophone.view.view.map_data.DisplayingType;
-import ru.zenrenix.taxophone.view.view.map_data.GpsLocation;
-import ru.zenrenix.taxophone.view.view.map_data.RoadEventInfo;
+import ru.zenrenix.taxophone.view.view.types.DisplayingType;
+import ru.zenrenix.taxophone.view.view.models.GpsLocation;
+import ru.zenrenix.taxophone.view.view.models.RoadEventInfo;
 import ru.zenrenix.taxophone.view.view.special_transport_menu.MenuSpecTransportAttrsListView;
 import ru.zenrenix.taxophone.view.view.special_transport_state.SpecialTransportBottomView;
 import ru.zenrenix.taxophone.view.view.special_transport_state.SpecialTransportBundleInfoView;
 import ru.zenrenix.taxophone.view.view.special_transport_state.SpecialTransportCrewInfoView;
+import ru.zenrenix.taxophone.ui.callbacks.BaseActivity;
 
 /**
  * Shows the selected special transport bundle on a map, together with crew info, bundle info and a

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import ru.zenrenix.taxophone.view.adapters.common.SelectableAdapter;
-import ru.zenrenix.taxophone.view.view.common.AddressDisplayType;
-import ru.zenrenix.taxophone.view.view.common.AddressItem;
+import ru.zenrenix.taxophone.view.view.types.AddressDisplayType;
+import ru.zenrenix.taxophone.view.view.models.AddressItem;
 import ru.zenrenix.taxophone.view.view.main_menu.AddressView;
 
 public class AddressAdapter extends SelectableAdapter {

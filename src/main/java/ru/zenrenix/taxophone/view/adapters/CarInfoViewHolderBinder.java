@@ -15,14 +15,14 @@ import ru.zenrenix.taxophone.view.view.common.ViewBinder;
 
 public class CarInfoViewHolderBinder implements ViewBinder<Crew> {
 
-    private CrewsAdapter.CarInfoLoader loader;
+    private CrewListAdapter.CarInfoLoader loader;
     /**
      * The loader gets this same container, so loads started through it are tied to it.
      */
     private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public CarInfoViewHolderBinder(Context context) {
-        loader = new CrewsAdapter.CarInfoLoader(disposables, context);
+        loader = new CrewListAdapter.CarInfoLoader(disposables, context);
     }
 
     public void dispose() {

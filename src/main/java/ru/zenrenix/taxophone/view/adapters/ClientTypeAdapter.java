@@ -14,8 +14,8 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.provider.client_type.ClientTypeManager;
-import ru.zenrenix.taxophone.provider.client_type.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.client.ClientTypeManager;
+import ru.zenrenix.taxophone.provider.client.models.ClientInfo;
 import ru.zenrenix.taxophone.view.adapters.common.SelectableAdapter;
 
 /**

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.address.models.HistoryAddress;
+import ru.zenrenix.taxophone.provider.address.model.HistoryAddress;
 import ru.zenrenix.taxophone.util.DrawableUtils;
 import ru.zenrenix.taxophone.view.adapters.common.SelectableAdapter;
 

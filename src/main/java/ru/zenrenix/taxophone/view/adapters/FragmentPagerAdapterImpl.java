@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.view.adapters;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import ru.zenrenix.taxophone.provider.discounts_provider.DiscountsProvider;
+import ru.zenrenix.taxophone.provider.discounts.DiscountsProvider;
 import ru.zenrenix.taxophone.view.auth.DiscountsFragment;
 
 /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
-import ru.zenrenix.taxophone.provider.payment_provider.PaymentProvider;
+import ru.zenrenix.taxophone.provider.payment.PaymentProvider;
 import ru.zenrenix.taxophone.provider.requirements_provider.RequirementsProvider;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPaymentOptionsView;

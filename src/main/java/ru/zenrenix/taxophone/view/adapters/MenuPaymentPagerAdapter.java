@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.view.adapters;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import ru.zenrenix.taxophone.provider.payment_provider.PaymentProvider;
+import ru.zenrenix.taxophone.provider.payment.PaymentProvider;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuRequirementsAndPreOrderTimeView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPaymentOptionsView;
@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPaymentOptionsView;
 public class MenuPaymentPagerAdapter extends MenuBasePagerAdapter {
 
     public MenuPaymentPagerAdapter(Context context, MenuSelectPaymentOptionsView.PaymentOptionsListener paymentOptionsListener,
-                                   MenuRequirementsAndPreOrderTimeView.OrderTimeListener orderTimeListener) {
+                                   MenuRequirementsAndPreOrderTimeView.RequirementsPreOrderListener orderTimeListener) {
 
         if (pages.isEmpty()) {
             createPages();

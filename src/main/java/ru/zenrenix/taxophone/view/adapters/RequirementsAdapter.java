@@ -67,7 +67,7 @@ public class RequirementsAdapter extends SelectableAdapter {
     Context context;
     private List<Requirement> requirements;
     private OnRequirementChangedListener listener2;
-    private AttributesAdapter.RequirementsMode mode;
+    private RequirementsAdapter3.RequirementsMode mode;
     private MenuSelectRequirementsListView.WorkMode listType = MenuSelectRequirementsListView.WorkMode.UNCREATED_ORDER;
     private final DecimalFormat integerFormat = DecimalFormatFactory.getIntegerFormat();
     private final DecimalFormat decimalFormat = DecimalFormatFactory.getDecimalFormat();
@@ -150,7 +150,7 @@ public class RequirementsAdapter extends SelectableAdapter {
         }
     }
 
-    public void setMode(AttributesAdapter.RequirementsMode mode) {
+    public void setMode(RequirementsAdapter3.RequirementsMode mode) {
         this.mode = mode;
     }
 
@@ -370,7 +370,7 @@ public class RequirementsAdapter extends SelectableAdapter {
      * margin or padding.
      */
     private boolean isStatusOrHistory() {
-        return mode == AttributesAdapter.RequirementsMode.STATUS || mode == AttributesAdapter.RequirementsMode.HISTORY;
+        return mode == RequirementsAdapter3.RequirementsMode.STATUS || mode == RequirementsAdapter3.RequirementsMode.HISTORY;
     }
 
     private void subscribeChanges() {
@@ -457,7 +457,7 @@ public class RequirementsAdapter extends SelectableAdapter {
         private Drawable checkedDrawable() {
             Drawable resultDrawable;
 
-            if (mode == AttributesAdapter.RequirementsMode.PARAMS) {
+            if (mode == RequirementsAdapter3.RequirementsMode.PARAMS) {
                 resultDrawable = DrawableUtils.getDrawable(R.drawable.ic_checkbox_checked);
             } else {
                 // Outside PARAMS the checked box is tinted with the disabled color, because it
@@ -483,7 +483,7 @@ public class RequirementsAdapter extends SelectableAdapter {
         }
 
         private void setupStepClick(View stepButton, EditText numberEdit,
-                                    final AttributesAdapter.StepDirection dir, final Requirement requirement,
+                                    final RequirementsAdapter3.StepDirection dir, final Requirement requirement,
                                     final String separator) {
             if (stepButton != null && numberEdit != null && dir != null && requirement != null &&
                     requirement.getValue() != null) {
@@ -848,7 +848,7 @@ public class RequirementsAdapter extends SelectableAdapter {
                 addStringWatcher(requirement, editText, position);
 
                 // Only PARAMS mode lets the user edit text.
-                editText.setEnabled(mode == AttributesAdapter.RequirementsMode.PARAMS);
+                editText.setEnabled(mode == RequirementsAdapter3.RequirementsMode.PARAMS);
 
                 InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(requirement
                         .getValue()
@@ -867,7 +867,7 @@ public class RequirementsAdapter extends SelectableAdapter {
             }
         }
 
-        private void applyStep(Requirement requirement, AttributesAdapter.StepDirection direction,
+        private void applyStep(Requirement requirement, RequirementsAdapter3.StepDirection direction,
                                EditText numberEdit, String separator, View v) {
             if (requirement.getValue().isDecimalValue()) {
                 double currentValue = requirement.getValue().getDecimalValue();
@@ -879,7 +879,7 @@ public class RequirementsAdapter extends SelectableAdapter {
 
                 float changedValue;
 
-                if (direction == AttributesAdapter.StepDirection.ADD) {
+                if (direction == RequirementsAdapter3.StepDirection.ADD) {
                     // The sum is narrowed to float before the range check. A result on or beyond a
                     // limit is clamped to that limit by step direction. For example 9.5 + 1 with
                     // max 10 gives 10.5, which is stored as 10.
@@ -891,7 +891,7 @@ public class RequirementsAdapter extends SelectableAdapter {
                 if (changedValue < maxValue && changedValue > minValue) { // значение попало в рабочий диапазон (не
                     // выходит за min и max границы параметра)
                     requirement.getValue().setCurrentValue(changedValue);
-                } else if (direction == AttributesAdapter.StepDirection.ADD) { // попытка превысить максимальное
+                } else if (direction == RequirementsAdapter3.StepDirection.ADD) { // попытка превысить максимальное
                     // значение параметра
                     requirement.getValue().setCurrentValue(maxValue);
                 } else { // попытка выйти за минимальное значение параметра
@@ -914,7 +914,7 @@ public class RequirementsAdapter extends SelectableAdapter {
 
                 long changedValue = 0;
 
-                if (direction == AttributesAdapter.StepDirection.ADD) {
+                if (direction == RequirementsAdapter3.StepDirection.ADD) {
                     changedValue = currentValue + increment;
                 } else {
                     changedValue = currentValue - increment;
@@ -925,7 +925,7 @@ public class RequirementsAdapter extends SelectableAdapter {
                     requirement.getValue().setCurrentValue(changedValue);
 
                     notifyRequirementChanged(requirement);
-                } else if (direction == AttributesAdapter.StepDirection.ADD) { // попытка превысить максимальное
+                } else if (direction == RequirementsAdapter3.StepDirection.ADD) { // попытка превысить максимальное
                     // значение параметра
                     requirement.getValue().setCurrentValue(maxValue);
                 } else { // попытка выйти за минимальное значение параметра
@@ -1015,7 +1015,7 @@ public class RequirementsAdapter extends SelectableAdapter {
         }
 
         private void setCheckboxClick(Requirement requirement, int attrPosition) {
-            if (mode == AttributesAdapter.RequirementsMode.PARAMS) {
+            if (mode == RequirementsAdapter3.RequirementsMode.PARAMS) {
                 // Toggling is possible only in PARAMS mode. In STATUS or HISTORY the checkbox is
                 // display only.
                 checkImage.setOnClickListener(v -> toggleBoolean(requirement, attrPosition, v));
@@ -1075,16 +1075,16 @@ public class RequirementsAdapter extends SelectableAdapter {
                     final String separator = NumberUtils.getRoundedValueString();
                     final String separatorLong = NumberUtils.getRoundedLongString();
 
-                    if (mode == AttributesAdapter.RequirementsMode.PARAMS) {
-                        setupStepClick(minusButton, numberEdit, AttributesAdapter.StepDirection.SUB, requirement, separator);
+                    if (mode == RequirementsAdapter3.RequirementsMode.PARAMS) {
+                        setupStepClick(minusButton, numberEdit, RequirementsAdapter3.StepDirection.SUB, requirement, separator);
                     } else {
                         // Step buttons exist only while editing parameters. In other modes they
                         // are removed from the layout.
                         minusButton.setVisibility(View.GONE);
                     }
 
-                    if (mode == AttributesAdapter.RequirementsMode.PARAMS) {
-                        setupStepClick(plusButton, numberEdit, AttributesAdapter.StepDirection.ADD, requirement, separator);
+                    if (mode == RequirementsAdapter3.RequirementsMode.PARAMS) {
+                        setupStepClick(plusButton, numberEdit, RequirementsAdapter3.StepDirection.ADD, requirement, separator);
                     } else {
                         plusButton.setVisibility(View.GONE);
                     }
@@ -1100,7 +1100,7 @@ public class RequirementsAdapter extends SelectableAdapter {
 
                     // The field is editable only in PARAMS mode, but its watchers are attached in
                     // every mode.
-                    numberEdit.setEnabled(mode == AttributesAdapter.RequirementsMode.PARAMS);
+                    numberEdit.setEnabled(mode == RequirementsAdapter3.RequirementsMode.PARAMS);
 
                     if (isStatusOrHistory()) {
                         alignTextEnd(numberEdit);
@@ -1178,7 +1178,7 @@ public class RequirementsAdapter extends SelectableAdapter {
 
                         // The arrow that points to a chooser is shown only when the value can be
                         // edited.
-                        if (mode == AttributesAdapter.RequirementsMode.PARAMS) {
+                        if (mode == RequirementsAdapter3.RequirementsMode.PARAMS) {
                             arrowImageVisibility = View.VISIBLE;
                         } else {
                             arrowImageVisibility = View.GONE;
@@ -1206,7 +1206,7 @@ public class RequirementsAdapter extends SelectableAdapter {
                 // In PARAMS mode an unset value is drawn in the default (muted) color: false,
                 // empty string, or a number, list or enum that was not changed. In other modes
                 // every value uses the primary color.
-                if (mode == AttributesAdapter.RequirementsMode.PARAMS) {
+                if (mode == RequirementsAdapter3.RequirementsMode.PARAMS) {
                     final Requirement.ValueType valueType = requirementValue.getValueType();
                     final boolean isBooleanAndFalse = valueType == Requirement.ValueType.BOOL
                             && !requirementValue.getBooleanValue();
@@ -1234,7 +1234,7 @@ public class RequirementsAdapter extends SelectableAdapter {
             } else if (requirementExists) {
                 // Service rows have no value. They look filled only in PARAMS mode, when the order
                 // comment or other phone is non-empty.
-                if (mode == AttributesAdapter.RequirementsMode.PARAMS) {
+                if (mode == RequirementsAdapter3.RequirementsMode.PARAMS) {
                     final boolean commentItem = isCommentItem(requirement) && !getOrderComment().isEmpty();
 
                     final boolean phoneItem = isPhoneItem(requirement) && !getOrderPhone().isEmpty();
@@ -1284,7 +1284,7 @@ public class RequirementsAdapter extends SelectableAdapter {
                     case ENUM:
 
                         // List values open a chooser through the row click only in PARAMS mode.
-                        if (mode == AttributesAdapter.RequirementsMode.PARAMS) {
+                        if (mode == RequirementsAdapter3.RequirementsMode.PARAMS) {
                             RequirementsAdapter.this.bindClickListener(rootView, attrPosition);
                         }
 

@@ -20,7 +20,7 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
-import ru.zenrenix.taxophone.provider.auth.phone.PhoneMaskConstants;
+import ru.zenrenix.taxophone.provider.auth.mask.PhoneMaskConstants;
 import ru.zenrenix.taxophone.provider.client.ClientTypeManager;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.view.auth.base.BaseAuthFragment;

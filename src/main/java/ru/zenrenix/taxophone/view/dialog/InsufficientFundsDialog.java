@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client.ClientTypeManager;
-import ru.zenrenix.taxophone.provider.client.model.ClientInfo;
+import ru.zenrenix.taxophone.provider.client.models.ClientInfo;
 import ru.zenrenix.taxophone.view.dialog.base.BaseDialog;
 
 /**

@@ -12,7 +12,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneProvider;
-import ru.zenrenix.taxophone.provider.timezone.model.TimeZoneInfo;
+import ru.zenrenix.taxophone.provider.timezone.models.TimeZoneInfo;
 
 /**
  * Диалог-предупреждение о часовом поясе заказа

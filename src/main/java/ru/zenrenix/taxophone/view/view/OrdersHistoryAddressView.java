@@ -21,7 +21,7 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.locale.LocaleProvider;
-import ru.zenrenix.taxophone.provider.order.OrderHistoryFormatter;
+import ru.zenrenix.taxophone.provider.orderhistory.OrderHistoryFormatter;
 import ru.zenrenix.taxophone.provider.order.data.Order;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressAfterCreating;

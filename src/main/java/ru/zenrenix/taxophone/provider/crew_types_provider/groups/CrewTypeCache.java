@@ -6,14 +6,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import ru.zenrenix.taxophone.provider.client_provider.ClientTypeManager;
-import ru.zenrenix.taxophone.provider.client_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.client.ClientTypeManager;
+import ru.zenrenix.taxophone.provider.client.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypesResult;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.DefaultCrewType;
-import ru.zenrenix.taxophone.provider.data_provider.RequirementsHolder;
+import ru.zenrenix.taxophone.provider.memory_cache.RequirementsHolder;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
-import ru.zenrenix.taxophone.provider.preferences_provider.PreferenceStorage;
+import ru.zenrenix.taxophone.provider.preferences.PreferenceStorage;
 import ru.zenrenix.taxophone.provider.special_transport_provider.SpecialTransportRepository;
 
 /**

@@ -9,15 +9,15 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.provider.app.AppCleaner;
+import ru.zenrenix.taxophone.provider.cleaner.AppCleaner;
 import ru.zenrenix.taxophone.provider.client.ClientTypeManager;
-import ru.zenrenix.taxophone.provider.client.model.ClientInfo;
+import ru.zenrenix.taxophone.provider.client.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypesResult;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.DefaultCrewType;
 import ru.zenrenix.taxophone.provider.special_transport_provider.SpecialTransportRepository;
-import ru.zenrenix.taxophone.provider.vtm.CityProvider;
+import ru.zenrenix.taxophone.provider.city.CityProvider;
 import ru.zenrenix.taxophone.provider.vtm.model.GeoObject;
 
 public class CrewTypeUtils {

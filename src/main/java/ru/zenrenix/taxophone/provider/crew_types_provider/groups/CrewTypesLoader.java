@@ -9,7 +9,7 @@ import retrofit2.Response;
 
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypesResult;
-import ru.zenrenix.taxophone.util.mappers.CrewTypesMapper;
+import ru.zenrenix.taxophone.data.mappers.CrewTypesMapper;
 
 public class CrewTypesLoader {
     /**

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.provider.crew_types_provider.models;
 
 import java.util.List;
 
-import ru.zenrenix.taxophone.provider.base.model.BaseModel;
+import ru.zenrenix.taxophone.provider.base.models.BaseModel;
 
 public class CrewTypesResult  extends BaseModel {
     private long id;

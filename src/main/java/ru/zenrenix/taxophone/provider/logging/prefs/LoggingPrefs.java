@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.provider.logging.prefs;
 
-import ru.zenrenix.taxophone.provider.storage.PreferenceStorage;
+import ru.zenrenix.taxophone.provider.preferences.PreferenceStorage;
 
 public class LoggingPrefs {
     public static void setEnabled(boolean enabled) {

@@ -9,7 +9,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.zenrenix.taxophone.provider.crew.models.Crew;
+import ru.zenrenix.taxophone.provider.crew_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.crew_types_provider.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypesResult;
@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.util.DecimalFormatFactory;
 import ru.zenrenix.taxophone.util.DecimalFormatter;
 import ru.zenrenix.taxophone.util.NumberUtils;
 import ru.zenrenix.taxophone.util.StringUtils;
-import ru.zenrenix.taxophone.view.view.items.GpsLocation;
+import ru.zenrenix.taxophone.view.view.models.GpsLocation;
 
 public class Order implements Serializable {
     private static final DecimalFormat integerFormat = DecimalFormatFactory.getIntegerFormat();

@@ -5,22 +5,22 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.zenrenix.taxophone.provider.auth_provider.AuthProvider;
-import ru.zenrenix.taxophone.provider.client_provider.ClientTypeManager;
-import ru.zenrenix.taxophone.provider.client_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.auth.AuthProvider;
+import ru.zenrenix.taxophone.provider.client.ClientTypeManager;
+import ru.zenrenix.taxophone.provider.client.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.json.OrderFilter;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.NewOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.orderhistory.OrderHistoryRestorer;
-import ru.zenrenix.taxophone.provider.payment_provider.PaymentProvider;
+import ru.zenrenix.taxophone.provider.payment.PaymentProvider;
 import ru.zenrenix.taxophone.provider.requirements_provider.RequirementsProvider;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
 /**
- * Fills a NewOrder from a stored OrderFilter and updates provider state. options become stops,
+ * Fills a Order2 from a stored OrderFilter and updates provider state. options become stops,
  * status becomes comment, kind becomes phone, title becomes description, and priority is used as
  * the crew type id.
  */
@@ -55,7 +55,7 @@ public class OrderDtoApplier {
      * A null filter leaves both the order and the providers untouched. The payment cache is
      * cleared last, after the crew type and requirements have changed.
      */
-    public static void applyDto(NewOrder order, OrderFilter orderFilter) {
+    public static void applyDto(Order2 order, OrderFilter orderFilter) {
         if (orderFilter == null) {
             return;
         }
@@ -83,7 +83,7 @@ public class OrderDtoApplier {
         }
     }
 
-    private static void copyStops(NewOrder order,OrderFilter orderFilter) {
+    private static void copyStops(Order2 order,OrderFilter orderFilter) {
         List<AddressAfterCreating> addresses = orderFilter.getOptions();
         // If there is nothing to copy, the order keeps its existing stops. This also covers a list
         // that holds only nulls, checked below.
@@ -107,13 +107,13 @@ public class OrderDtoApplier {
      * An empty status never overwrites an existing comment. The same rule applies to the
      * description below.
      */
-    private static void copyComment(NewOrder order,OrderFilter orderFilter) {
+    private static void copyComment(Order2 order,OrderFilter orderFilter) {
         if (!TextUtils.isEmpty(orderFilter.getStatus())) {
             order.setComment(orderFilter.getStatus());
         }
     }
 
-    private static void copyPhone(NewOrder order,OrderFilter orderFilter) {
+    private static void copyPhone(Order2 order,OrderFilter orderFilter) {
         String ownerPhone = AuthProvider.getInstance().getPhone();
         // A phone equal to the signed-in user's phone is not copied, so the order keeps whatever
         // phone it already had.
@@ -122,7 +122,7 @@ public class OrderDtoApplier {
         }
     }
 
-    private static void copyDescription(NewOrder order,OrderFilter orderFilter) {
+    private static void copyDescription(Order2 order,OrderFilter orderFilter) {
         if (!TextUtils.isEmpty(orderFilter.getTitle())) {
             order.setDescription(orderFilter.getTitle());
         }

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.provider.order_provider.helpers;
 
-import ru.zenrenix.taxophone.provider.settings_provider.PreferenceStore;
+import ru.zenrenix.taxophone.provider.settings.PreferenceStore;
 
 /**
  * Read-only accessors over PreferenceStore. Each call reads the store again, with nothing cached.

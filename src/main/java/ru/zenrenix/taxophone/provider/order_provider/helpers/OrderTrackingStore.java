@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import java.util.HashSet;
 import java.util.Set;
 
-import ru.zenrenix.taxophone.provider.city_provider.CityProvider;
-import ru.zenrenix.taxophone.provider.storage_provider.PreferenceStorage;
+import ru.zenrenix.taxophone.provider.city.CityProvider;
+import ru.zenrenix.taxophone.provider.preferences.PreferenceStorage;
 
 /**
  * Order flags kept in PreferenceStorage. The two id sets are shared by all cities. The per-order

@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
 import ru.zenrenix.taxophone.provider.settings.PreferenceStore;
-import ru.zenrenix.taxophone.provider.storage.PreferenceStorage;
+import ru.zenrenix.taxophone.provider.preferences.PreferenceStorage;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView.ChatDisplayMode;
 
 /**

@@ -8,7 +8,7 @@ import retrofit2.Response;
 
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
-import ru.zenrenix.taxophone.provider.crews.models.Crew;
+import ru.zenrenix.taxophone.provider.crew_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;

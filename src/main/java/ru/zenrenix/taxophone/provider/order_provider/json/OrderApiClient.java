@@ -27,20 +27,20 @@ import ru.zenrenix.taxophone.provider.city.CityProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.DefaultCrewType;
-import ru.zenrenix.taxophone.provider.geo.models.Address;
+import ru.zenrenix.taxophone.provider.address.model.Address;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.helpers.OrderSettings;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderBeforeCreating;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.EditableOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.details.OrderAttribute;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.creation.OrderCreatedResponse;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.response.OrderCreateResponse;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.creation.OrderCreatingRequest;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
-import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfoRequest;
+import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderRequest;
 import ru.zenrenix.taxophone.provider.payment.PaymentProvider;
 import ru.zenrenix.taxophone.provider.payment.models.BankCard;
 import ru.zenrenix.taxophone.provider.payment.models.GooglePaySettings;
@@ -51,9 +51,9 @@ import ru.zenrenix.taxophone.provider.requirements_provider.RequirementsProvider
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.RequirementGroup;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundleDraft;
-import ru.zenrenix.taxophone.provider.storage.PreferenceStorage;
+import ru.zenrenix.taxophone.provider.preferences.PreferenceStorage;
 import ru.zenrenix.taxophone.util.NumberUtils;
-import ru.zenrenix.taxophone.view.view.route.GpsLocation;
+import ru.zenrenix.taxophone.view.view.models.GpsLocation;
 
 public class OrderApiClient {
 
@@ -260,7 +260,7 @@ public class OrderApiClient {
         if (requirementGroup == null) return null;
         List<Requirement> requirements = requirementGroup.getRequirements();
         if (requirements == null || requirements.isEmpty()) return null;
-        OrderDraft editableOrder = OrderProvider.getInstance().getEditableOrder();
+        EditableOrder editableOrder = OrderProvider.getInstance().getEditableOrder();
         if (editableOrder == null) return null;
         List<OrderAttribute> orderAttributes = editableOrder.getAttributes();
         if (orderAttributes == null || orderAttributes.isEmpty()) return null;
@@ -327,7 +327,7 @@ public class OrderApiClient {
      * in place. Returns copies of the matching requirements with their current values taken from
      * the attributes.
      */
-    public static List<Requirement> mergeOrderRequirements(OrderDraft orderDraft) {
+    public static List<Requirement> mergeOrderRequirements(EditableOrder orderDraft) {
         if (orderDraft == null) return null;
 
         final CrewType selectedCrewType = orderDraft.getCrewType();
@@ -537,11 +537,11 @@ public class OrderApiClient {
 
     /**
      * @param authToken Аутентификационный токен
-     * @return {@link OrderCreatedResponse}
+     * @return {@link OrderCreateResponse}
      * @throws JsonParseException    Ошибка парсинга json
      * @throws IllegalStateException без «authToken», «orderGuid», «draftOrder». Сами поля можно посмотреть в начале этого метода
      */
-    public OrderCreatedResponse createOrder(String authToken, OrderBeforeCreating draftOrder) throws JsonParseException, IllegalStateException {
+    public OrderCreateResponse createOrder(String authToken, Order2 draftOrder) throws JsonParseException, IllegalStateException {
         if (authToken == null || authToken.isEmpty()) throw new IllegalStateException("authToken cannot be null");
         if (draftOrder == null) throw new IllegalStateException("uncreated order cannot be null");
         if (draftOrder.getGuid() == null) throw new IllegalStateException("order creation guid cannot be null");
@@ -556,7 +556,7 @@ public class OrderApiClient {
                         .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
                         .create();
                 // Final, transient and static fields are ignored when mapping the response.
-                return gson.fromJson(body, OrderCreatedResponse.class);
+                return gson.fromJson(body, OrderCreateResponse.class);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }
@@ -564,7 +564,7 @@ public class OrderApiClient {
         Logger.getInstance().logError(OrderApiClient.class, "Не удалось выполнить метод создания заказа, response или response.body null");
         // An id of -1 marks failure: no response, no body, or a syntax error in the body. The
         // other parse errors named in the Javadoc are not caught here.
-        OrderCreatedResponse failResponse = new OrderCreatedResponse();
+        OrderCreateResponse failResponse = new OrderCreateResponse();
         failResponse.setId(-1);
         return failResponse;
     }
@@ -669,7 +669,7 @@ public class OrderApiClient {
         return cancelJson;
     }
 
-    private JsonObject buildCreateOrderJson(OrderBeforeCreating draftOrder) {
+    private JsonObject buildCreateOrderJson(Order2 draftOrder) {
         // This may add a placeholder point through OrderProvider, not to draftOrder itself. It
         // runs first so that the request is built after the addition.
         ensureRouteNotEmpty(draftOrder);
@@ -738,7 +738,7 @@ public class OrderApiClient {
         return orderCreatingRequest;
     }
 
-    private OrderCreatingRequest fillCrewType(OrderBeforeCreating draftOrder, OrderCreatingRequest orderCreatingRequest) {
+    private OrderCreatingRequest fillCrewType(Order2 draftOrder, OrderCreatingRequest orderCreatingRequest) {
         CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
         if (crewType != null) {
             orderCreatingRequest.setCrewTypeId(crewType.getId());
@@ -805,7 +805,7 @@ public class OrderApiClient {
         return orderCreatingRequest;
     }
 
-    private void ensureRouteNotEmpty(OrderBeforeCreating draftOrder) {
+    private void ensureRouteNotEmpty(Order2 draftOrder) {
         if (draftOrder == null) return;
 
         List<AddressBeforeCreating> route = draftOrder.getRoute();
@@ -849,9 +849,9 @@ public class OrderApiClient {
         // Ids of 0 or less give null. A missing editable draft is replaced by a new draft for this
         // id.
         if (orderId <= 0) return null;
-        OrderDraft draft = OrderProvider.getInstance().getEditableOrder();
+        EditableOrder draft = OrderProvider.getInstance().getEditableOrder();
         if (draft == null) {
-            draft = new OrderDraft(orderId);
+            draft = new EditableOrder(orderId);
         }
         boolean isOrderInStatus = isOrderInStatus();
         boolean isNotPreliminaryCalc = isNotPreliminaryCalc();
@@ -860,7 +860,7 @@ public class OrderApiClient {
         // crew-arriving state or crew requirements are disabled. In the plain edit case the
         // provider's draft object is serialized as it is.
         if (isOrderInStatus || isNotPreliminaryCalc) {
-            draft = new OrderDraft(draft, isNotPreliminaryCalc);
+            draft = new EditableOrder(draft, isNotPreliminaryCalc);
         }
 
         GsonBuilder gsonBuilder = new GsonBuilder();
@@ -940,7 +940,7 @@ public class OrderApiClient {
     }
 
     public OrderPreliminaryInfo calculatePreliminaryCost(String authToken, String VtmKey) throws IllegalStateException, IOException {
-        OrderPreliminaryInfoRequest request = buildPreliminaryInfoRequest();
+        OrderRequest request = buildPreliminaryInfoRequest();
         if (authToken == null || authToken.isEmpty()) {
             throw new IllegalStateException("authToken cannot be null");
         }
@@ -980,10 +980,10 @@ public class OrderApiClient {
     }
 
 
-    private OrderPreliminaryInfoRequest buildPreliminaryInfoRequest() {
-        OrderPreliminaryInfoRequest request = new OrderPreliminaryInfoRequest();
+    private OrderRequest buildPreliminaryInfoRequest() {
+        OrderRequest request = new OrderRequest();
         Order currentOrder = OrderProvider.getInstance().getCurrentOrder();
-        OrderBeforeCreating draftOrder = OrderProvider.getInstance().getDraftOrder();
+        Order2 draftOrder = OrderProvider.getInstance().getDraftOrder();
 
         // A current order takes priority over the draft. needRoute and source time are set only
         // when it has route points, and otherwise keep the request's initial values.
@@ -1113,7 +1113,7 @@ public class OrderApiClient {
     }
 
     public boolean isRouteComplete() {
-        OrderBeforeCreating draft = OrderProvider.getInstance().getDraftOrder();
+        Order2 draft = OrderProvider.getInstance().getDraftOrder();
         if (draft == null) return false;
 
         AddressBeforeCreating sourceAddress = OrderProvider.getInstance().getDraftOrder().getSourceAddress();

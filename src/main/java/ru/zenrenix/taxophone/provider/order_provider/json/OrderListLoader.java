@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.helpers.OrderSettings;
 import ru.zenrenix.taxophone.provider.order_provider.helpers.OrderTrackingStore;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.server.Order;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.details.Order;
 import ru.zenrenix.taxophone.provider.payment.PaymentProvider;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneProvider;
 import ru.zenrenix.taxophone.util.DateUtils;

@@ -9,10 +9,10 @@ import retrofit2.Response;
 
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
-import ru.zenrenix.taxophone.provider.crew.models.Crew;
+import ru.zenrenix.taxophone.provider.crew_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CurrentOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 
 public class OrderRatingApi {
     /**
@@ -48,7 +48,7 @@ public class OrderRatingApi {
         requestJson.addProperty("rating", score);
 
         // With no current order, order_id is sent as 0 and favourite_kind is read from a new Crew.
-        CurrentOrder order = OrderProvider.getInstance().getCurrentOrder();
+        Order order = OrderProvider.getInstance().getCurrentOrder();
 
         requestJson.addProperty("order_id", order != null ? order.getId() : 0L);
         requestJson.addProperty("text", ratingText);

@@ -20,12 +20,11 @@ import retrofit2.Response;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.connectivity_provider.ConnectivityProvider;
-import ru.zenrenix.taxophone.provider.crew.models.CrewTrack;
-import ru.zenrenix.taxophone.provider.crew.models.TrackPoint;
+import ru.zenrenix.taxophone.provider.crew_provider.models.OrderCrew;
+import ru.zenrenix.taxophone.provider.crew_provider.models.TrackPoint;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CurrentOrder;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.server.Order;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.details.Order;
 import ru.zenrenix.taxophone.util.DateUtils;
 
 import static java.lang.reflect.Modifier.FINAL;
@@ -37,7 +36,7 @@ import static java.lang.reflect.Modifier.TRANSIENT;
  */
 public class OrderStatusFetcher {
     public static Flowable<Order> pollCurrentOrder() {
-        CurrentOrder currentOrder = OrderProvider.getInstance().getCurrentOrder();
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder = OrderProvider.getInstance().getCurrentOrder();
         // The id is read once when the stream is built, so a later current order is not picked up.
         // With no current order, "0" is requested.
         String id = String.valueOf(currentOrder != null ? currentOrder.getId() : 0L);
@@ -114,7 +113,7 @@ public class OrderStatusFetcher {
      * fetches. With no track, no points or a null last point, the stored date stays as it was.
      */
     private static Order rememberLastDate(Order order) {
-        CrewTrack crewTrack = order.getCrewTrack();
+        OrderCrew crewTrack = order.getCrewTrack();
 
         if (crewTrack == null) {
             return order;

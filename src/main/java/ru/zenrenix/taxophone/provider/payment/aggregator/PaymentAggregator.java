@@ -14,7 +14,7 @@ import java.lang.reflect.Modifier;
 import retrofit2.Response;
 
 import ru.zenrenix.taxophone.api.payment.PaymentApi;
-import ru.zenrenix.taxophone.provider.app.AppCleaner;
+import ru.zenrenix.taxophone.provider.cleaner.AppCleaner;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.city.CityProvider;
 import ru.zenrenix.taxophone.provider.client.ClientTypeManager;

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.provider.payment.models;
 
 import com.google.gson.annotations.SerializedName;
 
-import ru.zenrenix.taxophone.provider.app.AppCleaner;
+import ru.zenrenix.taxophone.provider.cleaner.AppCleaner;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.city.CityProvider;
 import ru.zenrenix.taxophone.provider.client.ClientTypeManager;

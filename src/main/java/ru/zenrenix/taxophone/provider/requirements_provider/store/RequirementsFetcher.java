@@ -6,7 +6,7 @@ import com.google.gson.JsonParseException;
 import java.io.IOException;
 
 import retrofit2.Response;
-import ru.zenrenix.taxophone.api.zenrenix.ApiFunction;
+import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.data.mappers.CrewTypesMapper;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.RequirementGroup;
 
@@ -21,7 +21,7 @@ public class RequirementsFetcher {
      * IOException with no message. A body without "code" throws a NullPointerException.
      */
     public static RequirementGroup fetchRequirements() throws JsonParseException, IllegalStateException, IOException {
-        final Response<JsonObject> response = ApiFunction.getInstance().getCrewProperties();
+        final Response<JsonObject> response = ZenreNixApi.getInstance().getCrewProperties();
         if (response != null && response.isSuccessful()) {
             final JsonObject body = response.body();
             if (body == null) {

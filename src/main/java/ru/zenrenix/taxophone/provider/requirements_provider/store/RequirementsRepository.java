@@ -9,7 +9,6 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypesResult
 import ru.zenrenix.taxophone.provider.memory_cache.RequirementsHolder;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.RequirementGroup;
-import ru.zenrenix.taxophone.provider.storage.RequirementsStorage;
 
 /**
  * Свойства экипажа

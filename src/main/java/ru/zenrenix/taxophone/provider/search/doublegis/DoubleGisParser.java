@@ -12,7 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import ru.zenrenix.taxophone.provider.address.model.Address;
-import ru.zenrenix.taxophone.provider.address.model.GeoPoint;
+import ru.zenrenix.taxophone.provider.vtm.model.GeoObject.GeoPoint;
 import ru.zenrenix.taxophone.provider.address.model.PlaceAddress;
 import ru.zenrenix.taxophone.provider.search.AddressSettings;
 import ru.zenrenix.taxophone.provider.search.AddressSource;

@@ -8,12 +8,12 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import ru.zenrenix.taxophone.provider.client_provider.ClientTypeManager;
-import ru.zenrenix.taxophone.provider.client_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.client.ClientTypeManager;
+import ru.zenrenix.taxophone.provider.client.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.special_transport_provider.requests.OrderBundleUtils;
-import ru.zenrenix.taxophone.provider.time_zone_provider.models.TimeZoneInfo;
+import ru.zenrenix.taxophone.provider.timezone.models.TimeZoneInfo;
 import ru.zenrenix.taxophone.util.DateUtils;
 
 /**

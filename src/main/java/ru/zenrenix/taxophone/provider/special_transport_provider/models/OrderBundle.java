@@ -13,8 +13,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.data.OrderBundleData;
-import ru.zenrenix.taxophone.provider.time_zone_provider.models.TimeZoneInfo;
+import ru.zenrenix.taxophone.provider.timezone.models.TimeZoneInfo;
 
 /**
  * An order-bundle item in a list

@@ -4,7 +4,7 @@ import java.util.Calendar;
 import java.util.Comparator;
 
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneProvider;
-import ru.zenrenix.taxophone.provider.time_zone_provider.models.TimeZoneInfo;
+import ru.zenrenix.taxophone.provider.timezone.models.TimeZoneInfo;
 import ru.zenrenix.taxophone.util.DateUtils;
 
 /**

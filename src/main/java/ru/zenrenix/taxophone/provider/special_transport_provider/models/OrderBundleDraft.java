@@ -13,7 +13,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBefor
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.special_transport_provider.SpecialTransportRepository;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneProvider;
-import ru.zenrenix.taxophone.provider.time_zone_provider.models.TimeZoneInfo;
+import ru.zenrenix.taxophone.provider.timezone.models.TimeZoneInfo;
 import ru.zenrenix.taxophone.util.DateUtils;
 
 /**

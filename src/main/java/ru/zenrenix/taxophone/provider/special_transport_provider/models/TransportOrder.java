@@ -14,7 +14,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew_provider.models.Crew;
-import ru.zenrenix.taxophone.view.view.map.GpsLocation;
+import ru.zenrenix.taxophone.view.view.models.GpsLocation;
 
 /**
  * A single order with its state kept as the raw server string. Equality and hash use orderId only.

@@ -12,7 +12,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.special_transport_provider.SpecialTransportRepository;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleType;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.details.OrderBundleData;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundleData;
 
 public class OrderBundleDetailsDeserializer implements JsonDeserializer<OrderBundleData> {
 

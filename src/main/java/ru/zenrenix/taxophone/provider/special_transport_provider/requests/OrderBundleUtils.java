@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import ru.zenrenix.taxophone.provider.crew_types_provider.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.crews.models.Crew;
+import ru.zenrenix.taxophone.provider.crew_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressAfterCreating;

@@ -18,7 +18,7 @@ import java.util.List;
 import retrofit2.Response;
 
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
-import ru.zenrenix.taxophone.provider.auth_provider.AuthProvider;
+import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.json.OrderApiClient;
 import ru.zenrenix.taxophone.provider.order_provider.json.OrderStatusFetcher;
@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBun
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundleListResponse;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderListResponse;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.TransportOrder;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.bundle_models.OrderBundleData;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundleData;
 import ru.zenrenix.taxophone.util.NumberUtils;
 
 public class SpecialTransportApi2 {

@@ -7,7 +7,7 @@ import java.util.Locale;
 
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.EditableOrder;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDetails;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneProvider;
 import ru.zenrenix.taxophone.provider.timezone.models.TimeZoneInfo;
 
@@ -15,7 +15,7 @@ public class TimeZoneConverter {
 
     // Minutes between the device time zone and the configured one, only for a pre-order
     private static int getOffsetDifference() {
-        OrderDetails order = OrderProvider.getInstance().getOrderDetails();
+        Order2 order = OrderProvider.getInstance().getOrderDetails();
         if (order != null && order.isPreorder()) {
             TimeZoneInfo tmTimeZone = TimeZoneProvider.getInstance().createCurrentTimeZone();
             TimeZoneInfo phoneTimeZone = new TimeZoneInfo(getOffsetMinutes(Calendar.getInstance()));
@@ -26,7 +26,7 @@ public class TimeZoneConverter {
         return 0;
     }
 
-    public static String formatOrderDate(OrderDetails order, boolean isRoundedUp) {
+    public static String formatOrderDate(Order2 order, boolean isRoundedUp) {
         TimeZoneInfo currentTimeZone = TimeZoneProvider.getInstance().createCurrentTimeZone();
         TimeZoneInfo orderTimeZone = order.getOrderTimeZone();
 
@@ -72,7 +72,7 @@ public class TimeZoneConverter {
                 orderTimeZone = TimeZoneInfo.ZERO;
             }
         } else {
-            OrderDetails order = OrderProvider.getInstance().getOrderDetails();
+            Order2 order = OrderProvider.getInstance().getOrderDetails();
             orderTimeZone = order.getOrderTimeZone();
         }
 
@@ -150,7 +150,7 @@ public class TimeZoneConverter {
      * skip their zone shifts.
      */
     public static void updateOrderTimeZone(TimeZoneInfo timeZoneInfo) {
-        OrderDetails order = OrderProvider.getInstance().getOrderDetails();
+        Order2 order = OrderProvider.getInstance().getOrderDetails();
         TimeZoneInfo orderTimeZone = order.getOrderTimeZone();
 
         if (orderTimeZone != null && !orderTimeZone.equals(timeZoneInfo)) {
@@ -165,7 +165,7 @@ public class TimeZoneConverter {
 
     public static boolean isBeforeOrderTime(Date orderDate) {
         if (!OrderProvider.getInstance().getOrderDetails().isTimeChanged()) {
-            OrderDetails order = OrderProvider.getInstance().getOrderDetails();
+            Order2 order = OrderProvider.getInstance().getOrderDetails();
             TimeZoneInfo tmTimeZone = TimeZoneProvider.getInstance().createCurrentTimeZone();
             TimeZoneInfo currentOrderTimeZone = order.getOrderTimeZone();
             Calendar calendar = Calendar.getInstance();
@@ -247,7 +247,7 @@ public class TimeZoneConverter {
 
     public static Date toSpecialTransportDate(Date date) {
         TimeZoneInfo currentTimeZone = TimeZoneProvider.getInstance().createCurrentTimeZone();
-        OrderDetails order = OrderProvider.getInstance().getOrderDetails();
+        Order2 order = OrderProvider.getInstance().getOrderDetails();
         TimeZoneInfo orderTimeZone = order.getOrderTimeZone();
 
         int offsetMinutes = 0;

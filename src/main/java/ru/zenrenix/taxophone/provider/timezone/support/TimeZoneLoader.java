@@ -17,14 +17,13 @@ import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.api.tmgeoservice.GeoServiceApi;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
-import ru.zenrenix.taxophone.provider.order_provider.models.address.Address;
-import ru.zenrenix.taxophone.provider.order_provider.models.address.OrderAddress;
+import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressAfterCreating;
+import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDetails;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.items.OrderItem;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.special_transport_provider.SpecialTransportRepository;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.group.OrderBundleData;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundleData;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneProvider;
 import ru.zenrenix.taxophone.provider.timezone.models.TimeZoneInfo;
 
@@ -104,7 +103,7 @@ public class TimeZoneLoader {
             return TimeZoneProvider.getInstance().createCurrentTimeZone();
         }
 
-        Address address = order.getFirstRoutePoint();
+        AddressAfterCreating address = order.getFirstRoutePoint();
         if (address == null) {
             return TimeZoneProvider.getInstance().createCurrentTimeZone();
         }
@@ -117,12 +116,12 @@ public class TimeZoneLoader {
         return parseTimeZone(response);
     }
 
-    public static TimeZoneInfo timeZoneFromOrderItem(OrderItem orderItem) {
+    public static TimeZoneInfo timeZoneFromOrderItem(ru.zenrenix.taxophone.provider.order_provider.models.order_models.details.Order orderItem) {
         if (orderItem == null) {
             return TimeZoneProvider.getInstance().createCurrentTimeZone();
         }
 
-        Address address = orderItem.getFirstAddress();
+        AddressAfterCreating address = orderItem.getFirstAddress();
         if (address == null) {
             return TimeZoneProvider.getInstance().createCurrentTimeZone();
         }
@@ -143,12 +142,12 @@ public class TimeZoneLoader {
             return TimeZoneProvider.getInstance().createCurrentTimeZone();
         }
 
-        List<Address> addresses = group.getAddresses();
+        List<AddressAfterCreating> addresses = group.getAddresses();
         if (addresses == null || addresses.isEmpty()) {
             return TimeZoneProvider.getInstance().createCurrentTimeZone();
         }
 
-        Address address = addresses.get(0);
+        AddressAfterCreating address = addresses.get(0);
         if (address == null) {
             return TimeZoneProvider.getInstance().createCurrentTimeZone();
         }
@@ -189,7 +188,7 @@ public class TimeZoneLoader {
             return TimeZoneProvider.getInstance().createCurrentTimeZone();
         }
 
-        Address address = specialTransportGroupData.getFirstAddress();
+        AddressAfterCreating address = specialTransportGroupData.getFirstAddress();
         if (address == null) {
             return TimeZoneProvider.getInstance().createCurrentTimeZone();
         }
@@ -220,7 +219,7 @@ public class TimeZoneLoader {
      * addresses with coordinates.
      */
     private static TimeZoneInfo currentTimeZone() {
-        OrderAddress address = findOrderTimeZoneInfo();
+        AddressBeforeCreating address = findOrderTimeZoneInfo();
         if (address == null) {
             return TimeZoneProvider.getInstance().createCurrentTimeZone();
         }
@@ -236,13 +235,13 @@ public class TimeZoneLoader {
     /**
      * Null unless the order details exist and their first address has coordinates.
      */
-    private static OrderAddress findOrderTimeZoneInfo() {
-        OrderDetails order = OrderProvider.getInstance().getOrderDetails();
+    private static AddressBeforeCreating findOrderTimeZoneInfo() {
+        Order2 order = OrderProvider.getInstance().getOrderDetails();
         if (order == null) {
             return null;
         }
 
-        OrderAddress address = order.getFirstAddress();
+        AddressBeforeCreating address = order.getFirstAddress();
         if (address != null && address.hasCoordinates()) {
             return address;
         }

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.provider.timezone.support;
 
-import ru.zenrenix.taxophone.provider.preferences.PreferenceStore;
+import ru.zenrenix.taxophone.provider.settings.PreferenceStore;
 
 class TimeZoneSettings {
 

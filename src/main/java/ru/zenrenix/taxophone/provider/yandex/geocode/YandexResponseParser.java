@@ -10,7 +10,7 @@ import com.google.gson.JsonParseException;
 import java.util.ArrayList;
 
 import ru.zenrenix.taxophone.provider.address.model.Address;
-import ru.zenrenix.taxophone.provider.address.model.GeoPoint;
+import ru.zenrenix.taxophone.provider.vtm.model.GeoObject.GeoPoint;
 import ru.zenrenix.taxophone.provider.address.model.GeocodeResult;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.search.AddressSource;

@@ -9,11 +9,11 @@ import retrofit2.Response;
 
 import ru.zenrenix.taxophone.api.yandex.YandexApi;
 import ru.zenrenix.taxophone.provider.address.AddressProvider;
-import ru.zenrenix.taxophone.provider.address.model.GeoPoint;
+import ru.zenrenix.taxophone.provider.vtm.model.GeoObject.GeoPoint;
 import ru.zenrenix.taxophone.provider.address.model.Address;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.map.MapSettings;
-import ru.zenrenix.taxophone.view.view.location.GpsLocation;
+import ru.zenrenix.taxophone.view.view.models.GpsLocation;
 
 public class YandexReverseGeocoder {
 

@@ -36,7 +36,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
-import ru.zenrenix.taxophone.provider.cleanup.AppCleaner;
+import ru.zenrenix.taxophone.provider.cleaner.AppCleaner;
 import ru.zenrenix.taxophone.provider.location.LocationCache;
 import ru.zenrenix.taxophone.provider.location.helper.ForwardingLocationCallback;
 import ru.zenrenix.taxophone.provider.location.helper.YandexLocationClient;

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.company.TaxiCompanyProvider;
-import ru.zenrenix.taxophone.provider.vtm.CityProvider;
+import ru.zenrenix.taxophone.provider.city.CityProvider;
 import ru.zenrenix.taxophone.provider.vtm.model.GeoObject;
 import ru.zenrenix.taxophone.view.dialog.ActivityStartErrorDialog;
 import ru.zenrenix.taxophone.view.dialog.NetworkErrorDialog;

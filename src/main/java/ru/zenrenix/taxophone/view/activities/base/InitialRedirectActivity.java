@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.view.activities.base;
 
 import android.annotation.SuppressLint;
 
-import ru.zenrenix.taxophone.provider.vtm.CityProvider;
+import ru.zenrenix.taxophone.provider.city.CityProvider;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 @SuppressLint("Registered")

@@ -7,12 +7,12 @@ import android.widget.Toast;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
-import ru.zenrenix.taxophone.provider.crew.models.Crew;
-import ru.zenrenix.taxophone.provider.crew.CrewProvider;
+import ru.zenrenix.taxophone.provider.crew_provider.models.Crew;
+import ru.zenrenix.taxophone.provider.crew_provider.CrewProvider;
 import ru.zenrenix.taxophone.provider.map.MapSettings;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.EditableOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.payment.PaymentProvider;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneProvider;
@@ -176,7 +176,7 @@ public class OrderChecksActivity extends BaseOrderActivity implements
         }
 
         checksCallback = callback;
-        final OrderDraft preliminaryOrder = OrderProvider.getInstance().getOrderDraft();
+        final EditableOrder preliminaryOrder = OrderProvider.getInstance().getOrderDraft();
 
         // Hard stops come first. On reaching the active-order limit or a time in the past,
         // creation is cancelled, answers are cleared and the draft's crew is dropped.
@@ -380,7 +380,7 @@ public class OrderChecksActivity extends BaseOrderActivity implements
     }
 
     private void clearPreliminaryOrder() {
-        OrderDraft order = OrderProvider.getInstance().getOrderDraft();
+        EditableOrder order = OrderProvider.getInstance().getOrderDraft();
         // Detaches the crew from the current draft. Does nothing when there is no draft.
         if (order != null) order.setCrew((Crew) null);
     }

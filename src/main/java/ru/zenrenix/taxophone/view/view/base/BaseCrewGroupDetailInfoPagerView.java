@@ -13,7 +13,7 @@ import com.google.android.material.tabs.TabLayout;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.view.adapters.CrewTypePagerAdapter;
-import ru.zenrenix.taxophone.view.view.detail.DisplayingType;
+import ru.zenrenix.taxophone.view.view.types.DisplayingType;
 
 /**
  * Base for a view that fills itself from a fixed layout with a pager of crew types. Subclasses

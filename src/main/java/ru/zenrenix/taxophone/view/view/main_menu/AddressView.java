@@ -22,8 +22,8 @@ import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBefor
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.special_transport_provider.SpecialTransportRepository;
 import ru.zenrenix.taxophone.util.DrawableUtils;
-import ru.zenrenix.taxophone.view.view.address.AddressDisplayType;
-import ru.zenrenix.taxophone.view.view.address.AddressItem;
+import ru.zenrenix.taxophone.view.view.types.AddressDisplayType;
+import ru.zenrenix.taxophone.view.view.models.AddressItem;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**

@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.special_transport_provider.SpecialTransportRepository;
 import ru.zenrenix.taxophone.animation.ViewAnimationUtils;
 import ru.zenrenix.taxophone.view.dialog.ArrivalAddressDeleteDialog;
-import ru.zenrenix.taxophone.view.view.address.AddressDisplayType;
+import ru.zenrenix.taxophone.view.view.types.AddressDisplayType;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**

@@ -18,8 +18,8 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
-import ru.zenrenix.taxophone.provider.client_type.ClientTypeManager;
-import ru.zenrenix.taxophone.provider.client_type.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.client.ClientTypeManager;
+import ru.zenrenix.taxophone.provider.client.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.view.adapters.ClientTypeAdapter;

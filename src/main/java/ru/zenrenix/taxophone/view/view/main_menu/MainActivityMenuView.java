@@ -22,19 +22,19 @@ import ru.zenrenix.taxophone.provider.address.AddressManager;
 import ru.zenrenix.taxophone.provider.analytics.AnalyticsProvider;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.city.CityProvider;
-import ru.zenrenix.taxophone.provider.city.models.City;
+import ru.zenrenix.taxophone.provider.vtm.model.GeoObject;
 import ru.zenrenix.taxophone.provider.cleaner.AppCleaner;
-import ru.zenrenix.taxophone.provider.client_type.ClientTypeManager;
+import ru.zenrenix.taxophone.provider.client.ClientTypeManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.crews.models.Crew;
+import ru.zenrenix.taxophone.provider.crew_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.payment.PaymentProvider;
-import ru.zenrenix.taxophone.provider.preferences.PreferenceStore;
-import ru.zenrenix.taxophone.provider.preferences.models.ProfileInfo;
+import ru.zenrenix.taxophone.provider.settings.PreferenceStore;
+import ru.zenrenix.taxophone.provider.profile.models.ProfileInfo;
 import ru.zenrenix.taxophone.provider.profile.utils.ProfileUtils;
 import ru.zenrenix.taxophone.provider.requirements_provider.RequirementsProvider;
 import ru.zenrenix.taxophone.provider.special_transport_provider.SpecialTransportRepository;
@@ -43,7 +43,6 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.VehicleS
 import ru.zenrenix.taxophone.animation.AnimationTask;
 import ru.zenrenix.taxophone.animation.ViewAnimationUtils;
 import ru.zenrenix.taxophone.view.activities.base.DialogActivity;
-import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter;
 import ru.zenrenix.taxophone.view.dialog.CancelOrderDialog;
 import ru.zenrenix.taxophone.view.dialog.CannotCancelOrderDialog;
 import ru.zenrenix.taxophone.view.view.base.BaseCrewGroupDetailInfoPagerView;
@@ -61,6 +60,7 @@ import ru.zenrenix.taxophone.view.view.types.AddressSelectionType;
 import ru.zenrenix.taxophone.view.view.types.BackgroundType;
 import ru.zenrenix.taxophone.view.view.types.DisplayingType;
 import ru.zenrenix.taxophone.view.view.types.TopBarHeightType;
+import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter3;
 
 /**
  * Bottom menu of the main screen. It keeps one AddressListener state in displayingType, and on
@@ -246,7 +246,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
         specTransportWorkTypesListView.setListener(this);
 
         specTransportAttrsListView = new MenuSpecTransportAttrsListView(context);
-        specTransportAttrsListView.setDisplayMode(RequirementsAdapter.RequirementsMode.PARAMS);
+        specTransportAttrsListView.setDisplayMode(RequirementsAdapter3.RequirementsMode.PARAMS);
         specTransportAttrsListView.setListener(this);
 
         addSpecTransportTypeView = new MenuAddSpecTransportTypeView(context);
@@ -1460,7 +1460,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     /**
      * The city argument is not used; each call reads the order stream again.
      */
-    private static ObservableSource<? extends OrderPreliminaryInfo> loadPreliminaryInfo(City city) throws Exception {
+    private static ObservableSource<? extends OrderPreliminaryInfo> loadPreliminaryInfo(GeoObject city) throws Exception {
         return OrderProvider.getInstance().getOrderStream().subscribeOn(io.reactivex.schedulers.Schedulers.io()).toObservable();
     }
 

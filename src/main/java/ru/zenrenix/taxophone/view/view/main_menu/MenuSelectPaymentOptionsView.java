@@ -6,12 +6,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.client_provider.ClientTypeManager;
-import ru.zenrenix.taxophone.provider.client_provider.models.ClientInfo;
-import ru.zenrenix.taxophone.provider.referral_provider.ReferralProvider;
+import ru.zenrenix.taxophone.provider.client.ClientTypeManager;
+import ru.zenrenix.taxophone.provider.client.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.referral.ReferralProvider;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
-import ru.zenrenix.taxophone.view.view.states.PaymentOptionsViewState;
-import ru.zenrenix.taxophone.view.view.states.ReferralViewState;
+import ru.zenrenix.taxophone.view.view.types.PaymentOptionsViewState;
+import ru.zenrenix.taxophone.view.view.types.ReferralViewState;
 
 /**
  * Payment block of the main menu: client type switch, referral field and payment option list, with

@@ -33,7 +33,7 @@ import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.EditableOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneProvider;
-import ru.zenrenix.taxophone.provider.timezone.model.TimeZoneInfo;
+import ru.zenrenix.taxophone.provider.timezone.models.TimeZoneInfo;
 import ru.zenrenix.taxophone.util.DateUtils;
 import ru.zenrenix.taxophone.util.ScreenUtils;
 import ru.zenrenix.taxophone.animation.ViewAnimationUtils;

@@ -39,7 +39,7 @@ import ru.zenrenix.taxophone.provider.base.models.BaseModel;
 import ru.zenrenix.taxophone.provider.cleaner.AppCleaner;
 import ru.zenrenix.taxophone.provider.client.ClientTypeManager;
 import ru.zenrenix.taxophone.provider.client.models.ClientInfo;
-import ru.zenrenix.taxophone.provider.crew.CrewProvider;
+import ru.zenrenix.taxophone.provider.crew_provider.CrewProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypesResult;
@@ -48,11 +48,11 @@ import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.map.MapSettings;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.EditableOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.payment.PaymentProvider;
 import ru.zenrenix.taxophone.provider.payment.models.BankCard;
-import ru.zenrenix.taxophone.provider.profile.PreferenceStore;
+import ru.zenrenix.taxophone.provider.settings.PreferenceStore;
 import ru.zenrenix.taxophone.provider.profile.models.ProfileInfo;
 import ru.zenrenix.taxophone.provider.requirements_provider.RequirementsProvider;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -65,8 +65,8 @@ import ru.zenrenix.taxophone.animation.ViewAnimationUtils;
 import ru.zenrenix.taxophone.view.activities.AuthActivity;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
-import ru.zenrenix.taxophone.view.view.state.AppMode;
-import ru.zenrenix.taxophone.view.view.state.DisplayingType;
+import ru.zenrenix.taxophone.view.view.types.AppMode;
+import ru.zenrenix.taxophone.view.view.types.DisplayingType;
 
 /**
  * Bottom part of the main menu: the payment and requirements tabs, the comment field, the
@@ -953,7 +953,7 @@ public class MenuTabsAndButtonView extends BaseView {
         final OrderProvider orderProvider = OrderProvider.getInstance();
         final SpecialTransportRepository specialTransportRepository = SpecialTransportRepository.getInstance();
         if (orderProvider.isPreOrderTimeAvailable() && !specialTransportRepository.isSpecialTransportMode()) {
-            final OrderDraft order = orderProvider.getOrder();
+            final EditableOrder order = orderProvider.getOrder();
             if (!order.isUrgent()) {
                 final Date orderDate = order.getOrderTime();
                 final String formattedDate = TimeZoneProvider.getInstance().formatDate(orderDate);
@@ -981,7 +981,7 @@ public class MenuTabsAndButtonView extends BaseView {
         boolean isVisible = orderProvider.isFlightNumberAvailable() && orderProvider.isPreOrderTimeAvailable()
                 && !specialTransportRepository.isSpecialTransportMode();
 
-        final OrderDraft order = isVisible ? orderProvider.getOrder() : null;
+        final EditableOrder order = isVisible ? orderProvider.getOrder() : null;
         final String flightNumber = order != null ? order.getFlightNumber() : null;
 
         if (TextUtils.isEmpty(flightNumber)) {

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.view.base.ValueInputFilter;
+import ru.zenrenix.taxophone.view.view.base.TextInputFilter;
 
 /**
  * Edit text that blocks long press, text selection and the selection action menu. When not
@@ -51,9 +51,9 @@ public class NonSelectionCustomEditText extends AppCompatEditText {
 
     private void addCustomFilter() {
         // Keeps the filters already set, for example from layout attributes, and appends
-        // ValueInputFilter after them.
+        // TextInputFilter after them.
         ArrayList<InputFilter> inputFilters = new ArrayList<>(Arrays.asList(getFilters()));
-        inputFilters.add(new ValueInputFilter());
+        inputFilters.add(new TextInputFilter());
 
         InputFilter[] resultFilters = new InputFilter[inputFilters.size()];
         inputFilters.toArray(resultFilters);

@@ -28,30 +28,30 @@ import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.address.AddressManager;
-import ru.zenrenix.taxophone.provider.addresses.models.HistoryAddress;
+import ru.zenrenix.taxophone.provider.address.model.HistoryAddress;
 import ru.zenrenix.taxophone.provider.analytics.AnalyticsProvider;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CurrentOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.EditableOrder;
 import ru.zenrenix.taxophone.provider.order_provider.helpers.OrderSettings;
-import ru.zenrenix.taxophone.provider.search.AddressProvider;
-import ru.zenrenix.taxophone.provider.search.models.Address;
-import ru.zenrenix.taxophone.provider.search.models.AddressQuery;
+import ru.zenrenix.taxophone.provider.address.AddressProvider;
+import ru.zenrenix.taxophone.provider.address.model.Address;
+import ru.zenrenix.taxophone.provider.address.model.AddressQuery;
 import ru.zenrenix.taxophone.provider.search.AddressFilter;
 import ru.zenrenix.taxophone.provider.search.AddressFormatter;
 import ru.zenrenix.taxophone.provider.search.AddressSettings;
 import ru.zenrenix.taxophone.provider.search.AddressSource;
-import ru.zenrenix.taxophone.utils.animation.VisibilityAnimator;
+import ru.zenrenix.taxophone.animation.VisibilityAnimator;
 import ru.zenrenix.taxophone.view.activities.FavoriteAddressActivity;
 import ru.zenrenix.taxophone.view.adapters.AddressAdapter;
 import ru.zenrenix.taxophone.view.view.ColoredTabLayout;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
-import ru.zenrenix.taxophone.view.view.models.AddressDisplayType;
+import ru.zenrenix.taxophone.view.view.types.AddressDisplayType;
 import ru.zenrenix.taxophone.view.view.models.AddressItem;
-import ru.zenrenix.taxophone.view.view.models.AddressSelectionType;
+import ru.zenrenix.taxophone.view.view.types.AddressSelectionType;
 
 /**
  * Представление для ввода адреса с вкладками недавних и избранных адресов и выбором на карте
@@ -718,7 +718,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         // returns true only when the field is empty and there is no entrance error.
         boolean empty = TextUtils.isEmpty(editAddressView.getEditAddressText());
         boolean entranceError = editAddressView.hasEntranceError();
-        CurrentOrder order = OrderProvider.getInstance().getCurrentOrder();
+        Order order = OrderProvider.getInstance().getCurrentOrder();
 
         if (selectionType == AddressSelectionType.DEPARTURE
                 || selectionType == AddressSelectionType.DEPARTURE_ENTRANCE_IN_FOCUS)

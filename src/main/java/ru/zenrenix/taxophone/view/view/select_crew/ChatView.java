@@ -41,23 +41,22 @@ import ru.zenrenix.taxophone.util.DrawableUtils;
 import ru.zenrenix.taxophone.util.NumberUtils;
 import ru.zenrenix.taxophone.util.ScreenUtils;
 import ru.zenrenix.taxophone.util.StringUtils;
-import ru.zenrenix.taxophone.provider.crew.CrewProvider;
-import ru.zenrenix.taxophone.provider.crew.models.Crew;
+import ru.zenrenix.taxophone.provider.crew_provider.CrewProvider;
+import ru.zenrenix.taxophone.provider.crew_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
-import ru.zenrenix.taxophone.provider.history.OrderHistoryFormatter;
-import ru.zenrenix.taxophone.provider.history.models.HistoryOrder;
+import ru.zenrenix.taxophone.provider.orderhistory.OrderHistoryFormatter;
 import ru.zenrenix.taxophone.provider.timezone.models.TimeZoneInfo;
 import ru.zenrenix.taxophone.view.dialog.NonStrictAddressesDialog;
 import ru.zenrenix.taxophone.view.adapters.ChatAdapter;
 import ru.zenrenix.taxophone.view.adapters.ChatAnswerAdapter;
 import ru.zenrenix.taxophone.view.adapters.ListDecorations;
 import ru.zenrenix.taxophone.view.view.OrderAccelerationListView;
-import ru.zenrenix.taxophone.view.view.enums.ScreenType;
+import ru.zenrenix.taxophone.view.view.types.ScreenType;
 import ru.zenrenix.taxophone.view.view.StickyHeaderDecoration;
-import ru.zenrenix.taxophone.view.view.enums.BackgroundType;
+import ru.zenrenix.taxophone.view.view.types.BackgroundType;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.base.TextInputFilter;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
@@ -160,7 +159,7 @@ public class ChatView
     private Order createdOrder;
     private Crew crewInfo;
     private ChatDisplayMode workMode;
-    private HistoryOrder historyOrder;
+    private ru.zenrenix.taxophone.provider.order.data.Order historyOrder;
     /**
      * False from the start of a send until the next message load finishes. While false, long
      * clicks record nothing.
@@ -434,7 +433,7 @@ public class ChatView
         this.displayState = displayState;
     }
 
-    public void setHistoryItem(HistoryOrder historyOrder) {
+    public void setHistoryItem(ru.zenrenix.taxophone.provider.order.data.Order historyOrder) {
         this.historyOrder = historyOrder;
         this.createdOrder = null;
     }

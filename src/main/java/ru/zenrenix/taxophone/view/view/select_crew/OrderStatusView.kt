@@ -23,23 +23,23 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.animation.ViewAnimationUtils
-import ru.zenrenix.taxophone.provider.analytics_provider.AnalyticsProvider
+import ru.zenrenix.taxophone.provider.analytics.AnalyticsProvider
 import ru.zenrenix.taxophone.provider.crew_types_provider.CrewTypesProvider
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType
-import ru.zenrenix.taxophone.provider.preferences_provider.PreferencesProvider
+import ru.zenrenix.taxophone.provider.settings.PreferenceStore
 import ru.zenrenix.taxophone.provider.crew_provider.CrewProvider
 import ru.zenrenix.taxophone.provider.crew_provider.models.Crew
-import ru.zenrenix.taxophone.provider.locale_provider.LocaleProvider
+import ru.zenrenix.taxophone.provider.locale.LocaleProvider
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order
 import ru.zenrenix.taxophone.provider.requirements_provider.RequirementsProvider
-import ru.zenrenix.taxophone.provider.taxi_company_provider.TaxiCompanyProvider
+import ru.zenrenix.taxophone.provider.company.TaxiCompanyProvider
 import ru.zenrenix.taxophone.util.DateUtils
 import ru.zenrenix.taxophone.util.DrawableUtils
-import ru.zenrenix.taxophone.view.activities.base.DialogsActivity
+import ru.zenrenix.taxophone.view.activities.base.DialogActivity
 import ru.zenrenix.taxophone.view.dialog.CrewCancelOrderDialog
 import ru.zenrenix.taxophone.view.dialog.MessageDialog
-import ru.zenrenix.taxophone.view.view.state.OrderInnerState
+import ru.zenrenix.taxophone.view.view.types.OrderInnerState
 import ru.zenrenix.taxophone.view.view.base.BaseView
 import ru.zenrenix.taxophone.view.view.base.ConstrainedTextView
 
@@ -831,9 +831,9 @@ class OrderStatusView : BaseView {
                 }
             }
         })
-        // The cast throws ClassCastException unless this view lives in a DialogsActivity. The same
+        // The cast throws ClassCastException unless this view lives in a DialogActivity. The same
         // applies to showInnerStateDialog.
-        val activity = context as DialogsActivity
+        val activity = context as DialogActivity
         dialog.show(activity.supportFragmentManager, null, activity)
     }
 
@@ -1083,7 +1083,7 @@ class OrderStatusView : BaseView {
                 }
             }
         })
-        val activity = context as DialogsActivity
+        val activity = context as DialogActivity
         crewDialog.show(activity.supportFragmentManager, null, activity)
     }
 
@@ -1093,7 +1093,7 @@ class OrderStatusView : BaseView {
      * after the user confirms.
      */
     private fun dispatchInnerState(innerState: OrderInnerState) {
-        if (PreferencesProvider.getInstance().isStateConfirmationEnabled) {
+        if (PreferenceStore.getInstance().isStateConfirmationEnabled) {
             if (listener != null) {
                 listener!!.onInnerStateChanged(innerState)
             }

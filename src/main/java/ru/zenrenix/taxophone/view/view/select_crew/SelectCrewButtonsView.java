@@ -20,19 +20,19 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.analytics.AnalyticsProvider;
-import ru.zenrenix.taxophone.provider.crew.CrewProvider;
-import ru.zenrenix.taxophone.provider.crew.model.Crew;
+import ru.zenrenix.taxophone.provider.crew_provider.CrewProvider;
+import ru.zenrenix.taxophone.provider.crew_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.util.DrawableUtils;
 import ru.zenrenix.taxophone.animation.PreScreenAnimator;
 import ru.zenrenix.taxophone.animation.ViewAnimationUtils;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+import ru.zenrenix.taxophone.ui.callbacks.BaseActivity;
 import ru.zenrenix.taxophone.view.dialog.MessageDialog;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.base.ConstrainedTextView;
-import ru.zenrenix.taxophone.view.view.enums.ContainerState;
-import ru.zenrenix.taxophone.view.view.enums.CrewFilter;
+import ru.zenrenix.taxophone.view.view.types.ContainerState;
+import ru.zenrenix.taxophone.view.view.types.CrewFilter;
 
 /**
  * A row of up to three order buttons (cancel, auto search, confirm) with an "open list" hint under

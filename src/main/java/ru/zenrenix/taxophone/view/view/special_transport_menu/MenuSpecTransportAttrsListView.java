@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.special_transport_provider.SpecialTransportRepository;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleType;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.history.OrderBundleData;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundleData;
 import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter3;
 import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter3.RequirementsMode;
 import ru.zenrenix.taxophone.view.dialog.RequirementDialog;

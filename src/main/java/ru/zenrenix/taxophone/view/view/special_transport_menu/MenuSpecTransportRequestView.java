@@ -47,7 +47,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleTy
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneProvider;
 import ru.zenrenix.taxophone.provider.timezone.models.TimeZoneInfo;
 import ru.zenrenix.taxophone.view.dialog.DateTimePickerDialog;
-import ru.zenrenix.taxophone.view.view.models.DisplayingType;
+import ru.zenrenix.taxophone.view.view.types.DisplayingType;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 

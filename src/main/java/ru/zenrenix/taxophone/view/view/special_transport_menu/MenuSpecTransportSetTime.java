@@ -29,7 +29,7 @@ import ru.zenrenix.taxophone.util.DateUtils;
 import ru.zenrenix.taxophone.util.DrawableUtils;
 import ru.zenrenix.taxophone.view.dialog.DateTimePickerDialog;
 import ru.zenrenix.taxophone.view.dialog.IncorrectTimeDialog;
-import ru.zenrenix.taxophone.view.view.navigation.DisplayingType;
+import ru.zenrenix.taxophone.view.view.types.DisplayingType;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**
@@ -37,7 +37,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
  * into the slot only by saveDates(). All checks measure them against the work window of the
  * current order and the selected work type.
  */
-public class MenuSpecTransportSetTime extends BaseView implements DateTimePickerDialog.OnDateSelectedListener {
+public class MenuSpecTransportSetTime extends BaseView implements DateTimePickerDialog.Listener {
 
     private TabLayout.Tab tab;
     private TextView startTimeView;

@@ -33,7 +33,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.SpecialTranspor
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleType;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.CheckOrderResult;
 import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter2;
-import ru.zenrenix.taxophone.view.view.navigation.DisplayingType;
+import ru.zenrenix.taxophone.view.view.types.DisplayingType;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**

@@ -50,7 +50,7 @@ public class AddressBeforeCreating extends BaseAddress {
         this.source = "search";
     }
 
-    public AddressBeforeCreating(ru.zenrenix.taxophone.provider.history.models.HistoryAddress historyAddr) {
+    public AddressBeforeCreating(ru.zenrenix.taxophone.provider.address.model.HistoryAddress historyAddr) {
         this.address = historyAddr.getAddress();
         this.district = historyAddr.getDistrict();
         this.entrance = historyAddr.getEntrance();
@@ -62,7 +62,7 @@ public class AddressBeforeCreating extends BaseAddress {
         this.note = historyAddr.getNote();
     }
 
-    public AddressBeforeCreating(ru.zenrenix.taxophone.provider.addresses.models.Address address, String source) {
+    public AddressBeforeCreating(ru.zenrenix.taxophone.provider.address.model.Address address, String source) {
         this.address = address.getAddress();
         this.district = address.getDistrict();
         this.latitude = address.getLatitude();

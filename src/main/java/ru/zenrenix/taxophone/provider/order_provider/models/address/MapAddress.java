@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.provider.order_provider.models.address;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.view.view.location.GpsLocation;
+import ru.zenrenix.taxophone.view.view.models.GpsLocation;
 
 public class MapAddress extends AddressBeforeCreating {
 

@@ -764,7 +764,7 @@ public class EditableOrder {
             }
         } else {
             // With no server order the route is built from the new order being created.
-            final NewOrder newOrder = OrderProvider.getInstance().getNewOrder();
+            final Order2 newOrder = OrderProvider.getInstance().getNewOrder();
 
             if (newOrder != null) {
                 final List<AddressBeforeCreating> newOrderPoints = newOrder.getAddresses();

@@ -14,8 +14,8 @@ import java.util.Locale;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.provider.crews.models.Crew;
-import ru.zenrenix.taxophone.provider.crews.models.OrderCrew;
+import ru.zenrenix.taxophone.provider.crew_provider.models.Crew;
+import ru.zenrenix.taxophone.provider.crew_provider.models.OrderCrew;
 import ru.zenrenix.taxophone.provider.cancel_reasons.models.OrderCancelReason;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.BaseAddress;
@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.details
 import ru.zenrenix.taxophone.provider.timezone.models.TimeZoneInfo;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneProvider;
 import ru.zenrenix.taxophone.util.DateUtils;
-import ru.zenrenix.taxophone.view.view.map.GpsLocation;
+import ru.zenrenix.taxophone.view.view.models.GpsLocation;
 
 /**
  * Объект заказа

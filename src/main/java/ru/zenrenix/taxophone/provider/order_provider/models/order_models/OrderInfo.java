@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.provider.order_provider.models.order_models;
 
-import ru.zenrenix.taxophone.provider.crews.models.Crew;
+import ru.zenrenix.taxophone.provider.crew_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.BaseAddress;
 
 public interface OrderInfo {

@@ -9,7 +9,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.details.OrderDetails;
 import ru.zenrenix.taxophone.provider.timezone.models.TimeZoneInfo;
-import ru.zenrenix.taxophone.view.view.map.GpsLocation;
+import ru.zenrenix.taxophone.view.view.models.GpsLocation;
 
 /**
  * Класс-менеджер для работы с заказами

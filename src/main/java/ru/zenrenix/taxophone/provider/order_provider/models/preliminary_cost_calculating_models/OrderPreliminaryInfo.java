@@ -9,7 +9,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.provider.crew_types_provider.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.DefaultCrewType;
-import ru.zenrenix.taxophone.view.view.map.GpsLocation;
+import ru.zenrenix.taxophone.view.view.models.GpsLocation;
 
 /**
  * Preliminary cost result: the route and one cost per crew group.

@@ -52,35 +52,35 @@ import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.logging.LogProvider;
+import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.map_events.MapEventsProvider;
-import ru.zenrenix.taxophone.provider.map_settings.MapSettingsProvider;
+import ru.zenrenix.taxophone.provider.map.MapSettings;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
-import ru.zenrenix.taxophone.provider.order_provider.models.address.Address;
+import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
-import ru.zenrenix.taxophone.provider.regions.RegionsProvider;
+import ru.zenrenix.taxophone.provider.region.RegionProvider;
 import ru.zenrenix.taxophone.provider.tracking.TrackingProvider;
-import ru.zenrenix.taxophone.provider.tracking.models.TrackPoint;
+import ru.zenrenix.taxophone.provider.crew_provider.models.TrackPoint;
 import ru.zenrenix.taxophone.util.GeoUtils;
-import ru.zenrenix.taxophone.utils.MapUtils;
+import ru.zenrenix.taxophone.util.MapUtils;
 import ru.zenrenix.taxophone.util.ScreenUtils;
-import ru.zenrenix.taxophone.view.view.base.ZoomGestureDetector;
-import ru.zenrenix.taxophone.view.view.map.markers.MarkerHelper;
+import ru.zenrenix.taxophone.view.view.base.PinchGestureDetector;
+import ru.zenrenix.taxophone.view.view.map.helpers.MarkerComparators;
 import ru.zenrenix.taxophone.view.view.models.GpsLocation;
-import ru.zenrenix.taxophone.view.view.models.MapScreen;
-import ru.zenrenix.taxophone.view.view.models.MarkerModel;
+import ru.zenrenix.taxophone.view.view.types.ScreenType;
+import ru.zenrenix.taxophone.view.view.models.MapItem;
 import ru.zenrenix.taxophone.view.view.models.RouteModel;
 
 public class GoogleMapView extends MapViewBase {
 
-    private final HashMap<com.google.android.gms.maps.model.Marker, MarkerModel> markerModels = new HashMap<>(TrackingProvider.getInstance().getMaxMarkersCount());
+    private final HashMap<com.google.android.gms.maps.model.Marker, MapItem> markerModels = new HashMap<>(TrackingProvider.getInstance().getMaxMarkersCount());
     /**
      * clearCircles iterates a snapshot, so a fade-out removing a circle at the same time cannot
      * break the loop.
      */
     private final CopyOnWriteArrayList<Circle> circles = new CopyOnWriteArrayList<>();
     protected GoogleMap googleMap;
-    private ZoomGestureDetector zoomDetector;
+    private PinchGestureDetector zoomDetector;
     private Polyline routePolyline;
     private Disposable moveDisposable;
     private float lastZoom;
@@ -107,7 +107,7 @@ public class GoogleMapView extends MapViewBase {
 
     //region Private methods
     private void initZoomDetector() {
-        zoomDetector = new ZoomGestureDetector(new ZoomGestureDetector.Listener() {
+        zoomDetector = new PinchGestureDetector(new PinchGestureDetector.PinchListener() {
 
             @Override
             public void onPinchEnd() {
@@ -116,7 +116,7 @@ public class GoogleMapView extends MapViewBase {
             }
 
             @Override
-            public void onPinch(ZoomGestureDetector.Pinch pinch) {
+            public void onPinch(PinchGestureDetector.PinchEvent pinch) {
                 if (lastScale != -1) {
                     // Throttles pinch zoom to at most one camera update per 75 ms of pinch time.
                     // lastScale and lastUpdateTime are shared with handleZoomGesture, so one
@@ -175,7 +175,7 @@ public class GoogleMapView extends MapViewBase {
 
             @Override
             public boolean onDoubleTapEvent(MotionEvent e) {
-                int maxZoom = MapSettingsProvider.getInstance().getMaxZoom();
+                int maxZoom = MapSettings.getInstance().getMaxZoom();
 
                 if (googleMap != null) {
                     // Double taps are ignored while another camera move holds cameraReady false.
@@ -303,7 +303,7 @@ public class GoogleMapView extends MapViewBase {
         if (googleMap != null) {
             // Only on RIPPLE_ANIMATION. onZoomedOut fires once when the whole-number zoom drops
             // from above 14 to 14 or below; 14.9 counts as 14.
-            if (screen == MapScreen.RIPPLE_ANIMATION) {
+            if (screen == ScreenType.RIPPLE_ANIMATION) {
                 int mapZoom = (int) googleMap.getCameraPosition().zoom;
                 if (mapZoom <= 14) {
                     if (lastMapZoom > 14) {
@@ -327,7 +327,7 @@ public class GoogleMapView extends MapViewBase {
             if (shouldReportPosition()) {
                 LatLng position = new LatLng(loc.getLatitude(), loc.getLongitude());
 
-                if (RegionsProvider.getInstance().isLocationValid(position)) {
+                if (RegionProvider.getInstance().isLocationValid(position)) {
                     lastCameraTime = System.currentTimeMillis();
                     pin.setTime(lastCameraTime);
                     positionListener.onPosition(pin);
@@ -337,7 +337,7 @@ public class GoogleMapView extends MapViewBase {
             if (shouldReportPosition()) {
                 LatLng position = new LatLng(loc.getLatitude(), loc.getLongitude());
 
-                if (RegionsProvider.getInstance().isLocationValid(position)) {
+                if (RegionProvider.getInstance().isLocationValid(position)) {
                     lastCameraTime = System.currentTimeMillis();
                     loc.setTime(lastCameraTime);
                     positionListener.onPosition(loc);
@@ -376,13 +376,13 @@ public class GoogleMapView extends MapViewBase {
      * ms.
      */
     private Animator.AnimatorListener createMarkerAnimatorListener(final com.google.android.gms.maps.model.Marker marker, final TrackPoint startPoint, final TrackPoint endPoint,
-                                                                   final long timeLength, final ValueAnimator valueAnimator, final MarkerModel markerModel, final Queue<TrackPoint> markerQueue) {
+                                                                   final long timeLength, final ValueAnimator valueAnimator, final MapItem markerModel, final Queue<TrackPoint> markerQueue) {
         return new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
                 markerModel.setAnimating(false);
                 if (markerModel.getType() == 1) {
-                    LogProvider.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", "animation start");
+                    Logger.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", "animation start");
                 }
                 // The start time is the base for the elapsed time on cancel. Remaining time is
                 // reset so that a resumed segment is not shortened a second time.
@@ -397,7 +397,7 @@ public class GoogleMapView extends MapViewBase {
                 if (markerModel.isCancelled()) {
                     long elapsedTime = System.currentTimeMillis() - startPoint.getStartTime();
                     if (markerModel.getType() == 1) {
-                        LogProvider.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", "animation canceled");
+                        Logger.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", "animation canceled");
                     }
                     // Clamped at 0 in case more time passed than the segment length.
                     startPoint.setRemainingTime(Math.max(timeLength - elapsedTime, 0));
@@ -406,7 +406,7 @@ public class GoogleMapView extends MapViewBase {
                     markerModel.setCurrentPoint(startPoint);
                 } else {
                     if (markerModel.getType() == 1) {
-                        LogProvider.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", "animation finished");
+                        Logger.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", "animation finished");
                     }
 
                     // If more points are queued, the next segment starts at once. Otherwise the
@@ -434,7 +434,7 @@ public class GoogleMapView extends MapViewBase {
         };
     }
 
-    private ValueAnimator.AnimatorUpdateListener createMarkerUpdateListener(final com.google.android.gms.maps.model.Marker marker, final TrackPoint point, final MarkerModel markerModel) {
+    private ValueAnimator.AnimatorUpdateListener createMarkerUpdateListener(final com.google.android.gms.maps.model.Marker marker, final TrackPoint point, final MapItem markerModel) {
         return valueAnimator -> onMarkerAnimationUpdate(point, markerModel, marker, valueAnimator);
     }
 
@@ -444,7 +444,7 @@ public class GoogleMapView extends MapViewBase {
             return null;
         }
 
-        MarkerModel markerModel = markerModels.get(marker);
+        MapItem markerModel = markerModels.get(marker);
         if (markerModel == null) {
             return null;
         }
@@ -490,9 +490,9 @@ public class GoogleMapView extends MapViewBase {
     }
 
     private void updateMarkerIcon(com.google.android.gms.maps.model.Marker marker, float distance) {
-        MarkerModel markerModel = markerModels.get(marker);
+        MapItem markerModel = markerModels.get(marker);
         if (markerModel != null) {
-            Bitmap bitmap = MapUtils.getRotatedBitmap(CrewType.getIcon(markerModel.getIconType(MarkerHelper.getIconStyle())), distance);
+            Bitmap bitmap = MapUtils.getRotatedBitmap(CrewType.getIcon(markerModel.getIconType(MarkerComparators.getIconStyle())), distance);
 
             if (isMarkerSelected(markerModel)) {
                 if (markerModel.getType() > 0) {
@@ -513,7 +513,7 @@ public class GoogleMapView extends MapViewBase {
         Disposable disposable = Completable.timer(delay, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> runMarkerRedraw(marker), LogProvider.getInstance()::logException);
+                .subscribe(() -> runMarkerRedraw(marker), Logger.getInstance()::logException);
 
         disposables.add(disposable);
     }
@@ -528,14 +528,14 @@ public class GoogleMapView extends MapViewBase {
      * Only the queue moves across, so the stored model keeps its current point and animation
      * state.
      */
-    private void transferMarkerQueue(com.google.android.gms.maps.model.Marker currentMarker, MarkerModel newModel) {
-        MarkerModel currentModel = markerModels.get(currentMarker);
+    private void transferMarkerQueue(com.google.android.gms.maps.model.Marker currentMarker, MapItem newModel) {
+        MapItem currentModel = markerModels.get(currentMarker);
         if (currentModel != null && currentModel != newModel) {
             currentModel.setQueue(newModel.getQueue());
         }
     }
 
-    private void removeStaleMarkers(List<MarkerModel> modelsFromServer) {
+    private void removeStaleMarkers(List<MapItem> modelsFromServer) {
         List<com.google.android.gms.maps.model.Marker> markers = new ArrayList<>();
         // Markers are collected here and removed after the loop, because removing keys from the
         // HashMap while iterating its key set would throw ConcurrentModificationException.
@@ -544,7 +544,7 @@ public class GoogleMapView extends MapViewBase {
                 continue;
             }
 
-            MarkerModel currentModel = markerModels.get(currentMarker);
+            MapItem currentModel = markerModels.get(currentMarker);
             if (currentModel == null || currentModel.getType() == null) {
                 continue;
             }
@@ -558,14 +558,14 @@ public class GoogleMapView extends MapViewBase {
                 // Negative types follow per-type rules. newModel is the incoming model of the same
                 // type and may be null. isStale starts true, so any case that does not clear it
                 // removes the marker.
-                MarkerModel newModel = findModelOfType(currentModel.getType(), modelsFromServer);
+                MapItem newModel = findModelOfType(currentModel.getType(), modelsFromServer);
 
                 switch (currentModel.getType()) {
                     // -101 survives only on MAIN_SCREEN_CREWS, and only when a transfer is
                     // required.
                     case -101:
 
-                        if (screen == MapScreen.MAIN_SCREEN_CREWS) {
+                        if (screen == ScreenType.MAIN_SCREEN_CREWS) {
                             isStale = !transferRequired(currentModel, newModel);
                         }
 
@@ -580,12 +580,12 @@ public class GoogleMapView extends MapViewBase {
                     // transfer is required it is removed.
                     case -100:
                         if (transferRequired(currentModel, newModel)) {
-                            if (screen == MapScreen.MAIN_SCREEN_CREWS) {
+                            if (screen == ScreenType.MAIN_SCREEN_CREWS) {
                                 Integer newType = getModelType(newModel);
                                 Integer currentType = getModelType(currentModel);
                                 isStale = newType == null || currentType == null || !newType.equals(currentType);
-                            } else if (!(screen == MapScreen.ORDERED_CREW_AND_ARRIVAL_ADDRESS ||
-                                    screen == MapScreen.PRE_SCREEN_CREWS)) {
+                            } else if (!(screen == ScreenType.ORDERED_CREW_AND_ARRIVAL_ADDRESS ||
+                                    screen == ScreenType.PRE_SCREEN_CREWS)) {
                                 continue;
                             }
                         }
@@ -602,7 +602,7 @@ public class GoogleMapView extends MapViewBase {
 
                         break;
                     case -103:
-                        if (screen == MapScreen.MAIN_SCREEN_CREWS && transferRequired(currentModel, newModel)) {
+                        if (screen == ScreenType.MAIN_SCREEN_CREWS && transferRequired(currentModel, newModel)) {
                             continue;
                         }
                         break;
@@ -623,7 +623,7 @@ public class GoogleMapView extends MapViewBase {
         }
     }
 
-    private void onMarkerAnimationUpdate(TrackPoint currentTrackPoint, MarkerModel currentMarkerModel, com.google.android.gms.maps.model.Marker currentMarker, ValueAnimator valueAnimator) {
+    private void onMarkerAnimationUpdate(TrackPoint currentTrackPoint, MapItem currentMarkerModel, com.google.android.gms.maps.model.Marker currentMarker, ValueAnimator valueAnimator) {
         if (valueAnimator.getAnimatedValue() instanceof LatLng) {
             LatLng currentValue = (LatLng) valueAnimator.getAnimatedValue();
             if (currentValue != null) {
@@ -670,7 +670,7 @@ public class GoogleMapView extends MapViewBase {
      * Same steps as the pinch listener, but animated over 50 ms. cameraReady stays false until 500
      * ms after the animation finishes or is cancelled.
      */
-    private void handleZoomGesture(ZoomGestureDetector.Pinch pinch) {
+    private void handleZoomGesture(PinchGestureDetector.PinchEvent pinch) {
         if (lastScale != -1) {
             if (pinch.getTime() - lastUpdateTime < 75) return;
 
@@ -761,9 +761,9 @@ public class GoogleMapView extends MapViewBase {
         float maxZoom;
 
         if (googleMap != null) {
-            if (MapSettingsProvider.getInstance().isZoomLimited()) {
-                zoom = MapSettingsProvider.getInstance().getMinZoom();
-                maxZoom = MapSettingsProvider.getInstance().getMaxZoom();
+            if (MapSettings.getInstance().isZoomLimited()) {
+                zoom = MapSettings.getInstance().getMinZoom();
+                maxZoom = MapSettings.getInstance().getMaxZoom();
 
                 float nextZoom = googleMap.getCameraPosition().zoom + zoomDelta;
 
@@ -812,7 +812,7 @@ public class GoogleMapView extends MapViewBase {
 
         this.googleMap = googleMap;
 
-        if (MapSettingsProvider.MapType.GOOGLE_SATELLITE.equals(MapSettingsProvider.getInstance().getMapType())) {
+        if (MapSettings.MapType.GOOGLE_SATELLITE.equals(MapSettings.getInstance().getMapType())) {
             this.googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         }
 
@@ -855,10 +855,10 @@ public class GoogleMapView extends MapViewBase {
         TrackPoint startPoint = getNextMarkerPoint(marker);
 
         if (startPoint == null) {
-            MarkerModel markerModel = markerModels.get(marker);
+            MapItem markerModel = markerModels.get(marker);
 
             if (markerModel != null) {
-                if (markerModel.getType() > 0 && (screen == MapScreen.MAIN_SCREEN_CREWS || screen == MapScreen.PRE_SCREEN_CREWS)) {
+                if (markerModel.getType() > 0 && (screen == ScreenType.MAIN_SCREEN_CREWS || screen == ScreenType.PRE_SCREEN_CREWS)) {
                     scheduleMarkerRedraw(marker, MapUtils.getRedrawDelay());
                 }
             }
@@ -866,7 +866,7 @@ public class GoogleMapView extends MapViewBase {
             return;
         }
 
-        MarkerModel markerModel = markerModels.get(marker);
+        MapItem markerModel = markerModels.get(marker);
         if (markerModel == null) return;
 
         final Queue<TrackPoint> markerQueue = markerModel.getQueue();
@@ -906,12 +906,12 @@ public class GoogleMapView extends MapViewBase {
             markerQueue.poll();
             scheduleMarkerRedraw(marker, timeLength);
             if (markerModel.getType() == 1) {
-                LogProvider.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", startPoint.getLatLng().toString(), timeLength));
+                Logger.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", startPoint.getLatLng().toString(), timeLength));
             }
             return;
         } else {
             if (markerModel.getType() == 1) {
-                LogProvider.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "dynamic %1$s -> %2$s in %3$d ms %4$d point in queue", startPoint.getLatLng().toString(), endPoint.getLatLng().toString(), timeLength, markerQueue.size()));
+                Logger.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "dynamic %1$s -> %2$s in %3$d ms %4$d point in queue", startPoint.getLatLng().toString(), endPoint.getLatLng().toString(), timeLength, markerQueue.size()));
             }
         }
 
@@ -936,7 +936,7 @@ public class GoogleMapView extends MapViewBase {
     private boolean refreshMarkerState(com.google.android.gms.maps.model.Marker selectedMarker) {
         for (com.google.android.gms.maps.model.Marker marker : markerModels.keySet()) {
             if (marker.getId().equals(selectedMarker.getId())) {
-                MarkerModel markerModel = markerModels.get(marker);
+                MapItem markerModel = markerModels.get(marker);
                 if (markerModel == null || markerModel.getType() == null) {
                     continue;
                 }
@@ -953,10 +953,10 @@ public class GoogleMapView extends MapViewBase {
      * matches by model position. Other negative types match by the marker's actual position. The
      * first match in HashMap iteration order wins.
      */
-    private com.google.android.gms.maps.model.Marker findMarkerFor(MarkerModel markerModel) {
+    private com.google.android.gms.maps.model.Marker findMarkerFor(MapItem markerModel) {
         if (markerModel != null) {
             for (com.google.android.gms.maps.model.Marker marker : markerModels.keySet()) {
-                MarkerModel existingMarkerModel = markerModels.get(marker);
+                MapItem existingMarkerModel = markerModels.get(marker);
                 if (existingMarkerModel == null || existingMarkerModel.getType() == null) {
                     continue;
                 }
@@ -986,7 +986,7 @@ public class GoogleMapView extends MapViewBase {
         return null;
     }
 
-    private MarkerOptions createMarkerOptions(MarkerModel markerModel) {
+    private MarkerOptions createMarkerOptions(MapItem markerModel) {
         LatLng position = markerModel.getPosition();
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(position);
@@ -1072,7 +1072,7 @@ public class GoogleMapView extends MapViewBase {
 
     //region Override methods
     @Override
-    protected void updateMarkers(List<MarkerModel> markerModels, boolean removeUnselected) {
+    protected void updateMarkers(List<MapItem> markerModels, boolean removeUnselected) {
         // A null list or removeUnselected clears every marker first. A null list then stops here.
         if (markerModels == null || removeUnselected) {
             clearMarkers();
@@ -1082,7 +1082,7 @@ public class GoogleMapView extends MapViewBase {
             return;
         }
 
-        if (screen == MapScreen.RIPPLE_ANIMATION) {
+        if (screen == ScreenType.RIPPLE_ANIMATION) {
             GpsLocation[] routePoints = OrderProvider.getInstance().getRoutePoints();
             if (routePoints != null && routePoints.length > 1) {
                 // A route with more than one point gets doubled top and bottom padding.
@@ -1099,13 +1099,13 @@ public class GoogleMapView extends MapViewBase {
         // The sorted order drives the staggered first redraw of new markers. Each one waits for
         // the gap between its first queued point's time and that of the previous new marker.
         // Example: points 1.5 s apart give delays of 0 and 1500 ms. A negative gap becomes 0.
-        Collections.sort(markerModels, MarkerHelper.getComparator());
+        Collections.sort(markerModels, MarkerComparators.getComparator());
 
         Calendar calendar = null;
 
-        MapSettingsProvider.MapType mapOption = MapSettingsProvider.getInstance().getMapType();
+        MapSettings.MapType mapOption = MapSettings.getInstance().getMapType();
 
-        for (MarkerModel currentMarker : markerModels) {
+        for (MapItem currentMarker : markerModels) {
             if (currentMarker != null && currentMarker.isVisible()) {
                 com.google.android.gms.maps.model.Marker gMarker = findMarkerFor(currentMarker);
 
@@ -1114,7 +1114,7 @@ public class GoogleMapView extends MapViewBase {
                     // otherwise 0.5 on the GOOGLE map type and 0.65 on other types.
                     float alpha = 0.65f;
                     if (!isCrewAvailable(currentMarker.getType()) && !currentMarker.isSelected()) {
-                        if (mapOption == MapSettingsProvider.MapType.GOOGLE) {
+                        if (mapOption == MapSettings.MapType.GOOGLE) {
                             alpha = 0.5f;
                         }
                     } else {
@@ -1129,7 +1129,7 @@ public class GoogleMapView extends MapViewBase {
                         if (currentMarker.getType() > 0) {
                             float alpha = 0.65f;
                             if (!isCrewAvailable(currentMarker.getType()) && !currentMarker.isSelected()) {
-                                if (mapOption == MapSettingsProvider.MapType.GOOGLE) {
+                                if (mapOption == MapSettings.MapType.GOOGLE) {
                                     alpha = 0.5f;
                                 }
                             } else {
@@ -1282,29 +1282,29 @@ public class GoogleMapView extends MapViewBase {
         CameraUpdate cu;
 
         if (googleMap != null) {
-            if (screen == MapScreen.MAIN_SCREEN_CREWS) {
+            if (screen == ScreenType.MAIN_SCREEN_CREWS) {
                 googleMap.setPadding(edgePaddingPx, edgePaddingPx + edgePaddingPx, edgePaddingPx, edgePaddingPx + bottomPaddingPx);
-            } else if (screen == MapScreen.PRE_SCREEN_CREWS) {
+            } else if (screen == ScreenType.PRE_SCREEN_CREWS) {
                 googleMap.setPadding(edgePaddingPx, edgePaddingPx, edgePaddingPx, edgePaddingPx);
-            } else if (screen == MapScreen.RIPPLE_ANIMATION) {
+            } else if (screen == ScreenType.RIPPLE_ANIMATION) {
                 GpsLocation[] routePoints = OrderProvider.getInstance().getRoutePoints();
                 if (routePoints != null && routePoints.length > 1) {
                     googleMap.setPadding(edgePaddingPx, edgePaddingPx + edgePaddingPx, edgePaddingPx, edgePaddingPx + bottomPaddingPx);
                 } else {
                     googleMap.setPadding(edgePaddingPx, edgePaddingPx, edgePaddingPx, edgePaddingPx);
                 }
-            } else if (screen == MapScreen.CHAT || (screen == MapScreen.DRIVER_LOCATION)) {
+            } else if (screen == ScreenType.CHAT || (screen == ScreenType.DRIVER_LOCATION)) {
                 googleMap.setPadding(0, edgePaddingPx, 0, edgePaddingPx);
             } else {
                 googleMap.setPadding(edgePaddingPx, edgePaddingPx, edgePaddingPx, bottomPaddingPx);
             }
 
-            if (screen != MapScreen.MAIN_SCREEN_CREWS && screen != MapScreen.RIPPLE_ANIMATION && screen != MapScreen.ORDERS_HISTORY) {
+            if (screen != ScreenType.MAIN_SCREEN_CREWS && screen != ScreenType.RIPPLE_ANIMATION && screen != ScreenType.ORDERS_HISTORY) {
                 cu = CameraUpdateFactory.newLatLngBounds(bounds,
                         getResources().getDisplayMetrics().widthPixels,
                         getResources().getDisplayMetrics().heightPixels,
                         defaultBoundsPaddingPx);
-            } else if (screen == MapScreen.ORDERS_HISTORY) {
+            } else if (screen == ScreenType.ORDERS_HISTORY) {
                 // This overload takes no map size, so the map must already be laid out.
                 cu = CameraUpdateFactory.newLatLngBounds(bounds, edgePaddingPx);
             } else {
@@ -1349,7 +1349,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    protected boolean needsZoomAdjust(MarkerModel markerMade) {
+    protected boolean needsZoomAdjust(MapItem markerMade) {
         Order order = OrderProvider.getInstance().getCurrentOrder();
 
         // Only positive types on RIPPLE_ANIMATION with more than one order marker, and only at
@@ -1357,7 +1357,7 @@ public class GoogleMapView extends MapViewBase {
         if (markerMade != null
                 && markerMade.getType() > 0
                 && order != null && order.getMarkers() != null && order.getMarkers().length > 1 &&
-                screen != null && screen == MapScreen.RIPPLE_ANIMATION) {
+                screen != null && screen == ScreenType.RIPPLE_ANIMATION) {
 
             if (googleMap != null) {
                 return (int) googleMap.getCameraPosition().zoom <= 14 && markerMade.getType() > 0;
@@ -1393,7 +1393,7 @@ public class GoogleMapView extends MapViewBase {
         if (googleMap != null) {
             float zoom;
             if (useDefaultZoomIfCurrentZoomIsToLow) {
-                zoom = MapSettingsProvider.getInstance().getDefaultZoom();
+                zoom = MapSettings.getInstance().getDefaultZoom();
             } else {
                 zoom = googleMap.getCameraPosition().zoom;
             }
@@ -1429,15 +1429,15 @@ public class GoogleMapView extends MapViewBase {
     protected void applyZoomLimits() {
         // Min and max limits apply only when zoom is limited. The default zoom is applied either
         // way.
-        if (MapSettingsProvider.getInstance().isZoomLimited() && googleMap != null) {
-            int minZoom = MapSettingsProvider.getInstance().getMinZoom();
-            int maxZoom = MapSettingsProvider.getInstance().getMaxZoom();
+        if (MapSettings.getInstance().isZoomLimited() && googleMap != null) {
+            int minZoom = MapSettings.getInstance().getMinZoom();
+            int maxZoom = MapSettings.getInstance().getMaxZoom();
 
             googleMap.setMinZoomPreference(minZoom);
             googleMap.setMaxZoomPreference(maxZoom);
         }
 
-        CameraUpdate cu = CameraUpdateFactory.zoomTo(MapSettingsProvider.getInstance().getDefaultZoom());
+        CameraUpdate cu = CameraUpdateFactory.zoomTo(MapSettings.getInstance().getDefaultZoom());
 
         if (googleMap != null) {
             googleMap.moveCamera(cu);
@@ -1670,7 +1670,7 @@ public class GoogleMapView extends MapViewBase {
     @Override
     public void resetZoom() {
         if (googleMap != null) {
-            float resetZoom = MapSettingsProvider.getInstance().getMaxZoom();
+            float resetZoom = MapSettings.getInstance().getMaxZoom();
 
             googleMap.moveCamera(CameraUpdateFactory.zoomTo(resetZoom));
         }
@@ -1684,7 +1684,7 @@ public class GoogleMapView extends MapViewBase {
             Order order = OrderProvider.getInstance().getCurrentOrder();
             if (order != null) {
 
-                Address currentAddress = order.getDepartureAddress();
+                AddressAfterCreating currentAddress = order.getDepartureAddress();
                 if (currentAddress != null && currentAddress.hasCoordinates()) {
                     int fillColor = getResources().getColor(R.color.black25);
                     float radius = getScreenWidthInMeters();
@@ -1717,8 +1717,8 @@ public class GoogleMapView extends MapViewBase {
 
     @Override
     public void setZoom(float zoom) {
-        float scaleMin = MapSettingsProvider.getInstance().getMinZoom();
-        float scaleMax = MapSettingsProvider.getInstance().getMaxZoom();
+        float scaleMin = MapSettings.getInstance().getMinZoom();
+        float scaleMax = MapSettings.getInstance().getMaxZoom();
 
         // Values outside the settings range are ignored, even when zoom is not limited.
         if (googleMap != null && zoom <= scaleMax && zoom >= scaleMin) {

@@ -67,19 +67,19 @@ import ru.zenrenix.taxophone.util.GeoUtils;
 import ru.zenrenix.taxophone.util.ScreenUtils;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crews.CrewsProvider;
-import ru.zenrenix.taxophone.provider.crews.models.TrackPoint;
-import ru.zenrenix.taxophone.provider.logging.LogProvider;
+import ru.zenrenix.taxophone.provider.crew_provider.models.TrackPoint;
+import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
-import ru.zenrenix.taxophone.provider.order_provider.models.address.Address;
+import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.region.RegionProvider;
 import ru.zenrenix.taxophone.provider.ripple.RippleProvider;
-import ru.zenrenix.taxophone.provider.settings.MapSettingsProvider;
+import ru.zenrenix.taxophone.provider.map.MapSettings;
 import ru.zenrenix.taxophone.view.view.CustomMapMarkerView;
 import ru.zenrenix.taxophone.view.view.models.GpsLocation;
 import ru.zenrenix.taxophone.view.view.models.MapItem;
-import ru.zenrenix.taxophone.view.view.models.ScreenType;
-import ru.zenrenix.taxophone.view.view.models.RoutePath;
+import ru.zenrenix.taxophone.view.view.types.ScreenType;
+import ru.zenrenix.taxophone.view.view.models.RouteModel;
 import ru.zenrenix.taxophone.view.view.map.helpers.MarkerComparators;
 
 /**
@@ -318,7 +318,7 @@ public class YandexMapView extends MapViewBase {
         if (this.mapView != null) {
             float needZoomValue;
             if (needZoom) {
-                needZoomValue = MapSettingsProvider.getInstance().getZoom();
+                needZoomValue = MapSettings.getInstance().getZoom();
             } else {
                 needZoomValue = this.mapView.getMap().getCameraPosition().getZoom();
             }
@@ -465,7 +465,7 @@ public class YandexMapView extends MapViewBase {
         // Also resets azimuth and tilt to 0.
         if (this.mapView != null) {
             CameraPosition cameraPosition = new CameraPosition(this.mapView.getMap().getCameraPosition().getTarget(),
-                                                                    MapSettingsProvider.getInstance().getMaxZoom(),
+                                                                    MapSettings.getInstance().getMaxZoom(),
                                                                     0.0f,
                                                                     0.0f);
             this.mapView.getMap().move(cameraPosition);
@@ -476,7 +476,7 @@ public class YandexMapView extends MapViewBase {
         if (mapView != null) {
             Order order = OrderProvider.getInstance().getCurrentOrder();
             if (order != null) {
-                Address address = order.getDepartureAddress();
+                AddressAfterCreating address = order.getDepartureAddress();
                 if (address != null && address.hasCoordinates()) {
                     int pulseCircleColor = getResources().getColor(R.color.black25);
                     Point circleCenter = new Point(address.getLatitude(), address.getLongitude());
@@ -588,8 +588,8 @@ public class YandexMapView extends MapViewBase {
                         }
                     }
                 } else if (item != null && !item.isMarker()) {
-                    // Every non-marker item must be a RoutePath, or this cast throws.
-                    drawRoute((RoutePath) item);
+                    // Every non-marker item must be a RouteModel, or this cast throws.
+                    drawRoute((RouteModel) item);
                 }
             }
         }
@@ -609,14 +609,14 @@ public class YandexMapView extends MapViewBase {
         animateMarkerMove(marker);
     }
     /**
-     * The redraw runs after the delay on the Android main thread. Errors go to LogProvider instead
+     * The redraw runs after the delay on the Android main thread. Errors go to Logger instead
      * of the subscriber.
      */
     private void scheduleMarkerRedraw(PlacemarkMapObject newMarker, long milliseconds) {
         Disposable disposable = Completable.timer(milliseconds, TimeUnit.MILLISECONDS)
                                            .subscribeOn(Schedulers.io())
                                            .observeOn(AndroidSchedulers.mainThread())
-                                           .subscribe(() -> runMarkerRedraw(newMarker), LogProvider.getInstance()::logException);
+                                           .subscribe(() -> runMarkerRedraw(newMarker), Logger.getInstance()::logException);
         // Stored in disposables together with the other subscriptions.
         disposables.add(disposable);
     }
@@ -913,14 +913,14 @@ public class YandexMapView extends MapViewBase {
             scheduleMarkerRedraw(marker, duration);
 
             if (item.getId() == 1)
-                LogProvider.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", startPoint.getPosition()
+                Logger.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", startPoint.getPosition()
                                                                                                                                                                   .toString(),
                                                                                                                                                 duration));
 
             return;
         } else {
             if (item.getId() == 1)
-                LogProvider.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "dynamic %1$s -> %2$s in %3$d ms %4$d point in queue", startPoint.getPosition()
+                Logger.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "dynamic %1$s -> %2$s in %3$d ms %4$d point in queue", startPoint.getPosition()
                                                                                                                                                                                                      .toString(), endPoint
                                                                                                                                                                                                              .getPosition()
                                                                                                                                                                                                              .toString(), duration, queue
@@ -969,7 +969,7 @@ public class YandexMapView extends MapViewBase {
                 item.setAnimationCanceled(false);
 
                 if (item.getId() == 1)
-                    LogProvider.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", "animation start");
+                    Logger.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", "animation start");
 
                 // The start time and a zero remaining duration let onAnimationEnd work out how
                 // much time a cancelled run had left.
@@ -984,7 +984,7 @@ public class YandexMapView extends MapViewBase {
                 // the next run continues from there.
                 if (item.isAnimationCanceled()) {
                     if (item.getId() == 1)
-                        LogProvider.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", "animation canceled");
+                        Logger.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", "animation canceled");
 
                     long timeTaken = System.currentTimeMillis() - startPoint.getAnimationStartTime();
                     startPoint.setRemainingDuration(Math.max(duration - timeTaken, 0));
@@ -992,7 +992,7 @@ public class YandexMapView extends MapViewBase {
                     item.setCurrentPoint(startPoint);
                 } else {
                     if (item.getId() == 1)
-                        LogProvider.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", "animation finished");
+                        Logger.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", "animation finished");
 
                     // endPoint is still at the head of the queue. Clearing the current point makes
                     // getCurrentTrackPoint poll it as the next start.
@@ -1094,9 +1094,9 @@ public class YandexMapView extends MapViewBase {
     protected void applyZoomLimits() {
         if (this.center != null && this.mapView != null) {
             // Seeds targetZoom, which zoomToPoints uses as its starting zoom.
-            this.targetZoom = MapSettingsProvider.getInstance().getZoom();
+            this.targetZoom = MapSettings.getInstance().getZoom();
             CameraPosition initialCameraPosition = new CameraPosition(this.center.toPoint(),
-                                                                           MapSettingsProvider.getInstance().getZoom(),
+                                                                           MapSettings.getInstance().getZoom(),
                                                                            0.0f,
                                                                            0.0f);
             this.mapView.getMap().move(initialCameraPosition);
@@ -1338,7 +1338,7 @@ public class YandexMapView extends MapViewBase {
         // callback fires, finished or not.
         if (canMoveToPoint && this.mapView != null) {
             if (position != null && position.isValid()) {
-                if (mode == ViewMode.CREATE_ORDER) {
+                if (mode == MapMode.CREATE_ORDER) {
                     // When creating an order, animation is used only while zoomAllowed.
                     withAnimation &= zoomAllowed;
                 }
@@ -1420,7 +1420,7 @@ public class YandexMapView extends MapViewBase {
                 && item.getId() > 0;
     }
 
-    public void drawRoute(RoutePath routePath) {
+    public void drawRoute(RouteModel routePath) {
         // Only one route is shown. A previous one is removed even if the new path turns out to
         // have no points.
         if (currentRoute != null) {

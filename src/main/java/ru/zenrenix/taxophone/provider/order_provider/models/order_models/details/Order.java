@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-import ru.zenrenix.taxophone.provider.crew_track.models.OrderCrew;
+import ru.zenrenix.taxophone.provider.crew_provider.models.OrderCrew;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.timezone.models.TimeZoneInfo;
 
