@@ -66,7 +66,7 @@ rm -f "$AAR_CLASSES/META-INF/MANIFEST.MF" "$T/test-classes/META-INF/MANIFEST.MF"
 # javac and surefire get the AAR classes from target/classes (hard links, no extra disk).
 # kotlinc/kapt must NOT: Kotlin cannot resolve nested library classes (TaskStackBuilder.SupportParentable, ...)
 # found in its own output dir, so the pom gives Kotlin target/android/aar-classes via -classpath instead.
-cp -al "$AAR_CLASSES"/. "$T/classes"/ 2>/dev/null || cp -a "$AAR_CLASSES"/. "$T/classes"/
+cp -al --remove-destination "$AAR_CLASSES"/. "$T/classes"/ 2>/dev/null || cp -a --remove-destination "$AAR_CLASSES"/. "$T/classes"/
 log "unpacked $(ls "$OUT_AAR" | wc -l) AARs; ${#PKGS[@]} R packages"
 
 # aapt2-isms in AAR values that aapt v1 rejects:
