@@ -15,7 +15,7 @@ class TaxophoneApplication : MultiDexApplication() {
 
     companion object {
         /**
-         * Set only in onCreate; calling getApplication() or getContext() earlier throws
+         * Set only in onCreate; calling getApplication(), getContext() or getAppContext() earlier throws
          * UninitializedPropertyAccessException.
          */
         private lateinit var application : TaxophoneApplication
@@ -24,6 +24,8 @@ class TaxophoneApplication : MultiDexApplication() {
         fun getApplication() : TaxophoneApplication = application
         @JvmStatic
         fun getContext(): Context = getApplication()
+        @JvmStatic
+        fun getAppContext(): Context = getApplication()
     }
 
     // Keeps text size independent of the system font scale
@@ -44,7 +46,7 @@ class TaxophoneApplication : MultiDexApplication() {
     override fun attachBaseContext(base: Context) {
         // The locale is applied to the base context before it is attached, so resources read later
         // use that locale.
-        super.attachBaseContext(LocaleProvider.inst().applyLocale(base))
+        super.attachBaseContext(LocaleProvider.getInstance().wrapContext(base))
     }
 
     override fun onCreate() {

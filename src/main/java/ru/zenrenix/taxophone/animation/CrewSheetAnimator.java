@@ -482,7 +482,7 @@ class CrewSheetAnimator {
                 AnimationTask expandStatus = new AnimationTask(statusView.getStatusView(), ViewAnimationUtils.AnimatedProperty.HEIGHT, 0, statusView.getOrderStatusHeight(), 250);
                 expandStatus.setEndListener(() -> {
                     statusView.topDivider.setAlpha(1f);
-                    ViewAnimationUtils.finishExpand(statusView.getStatusView());
+                    ViewAnimationUtils.resetViewHeight(statusView.getStatusView());
                 });
                 expandStatus.start();
             }
@@ -623,9 +623,9 @@ class CrewSheetAnimator {
      */
     static void slideOutViews(View recyclerView, View cancelTextView, View bottomContainer,
                               AnimationTask.AnimationEndListener endListener) {
-        AnimationTask moveRecycler = ViewAnimationUtils.createTask(recyclerView, ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM, 0, -ScreenUtils.getScreenHeight(), 250);
+        AnimationTask moveRecycler = ViewAnimationUtils.createAnimation(recyclerView, ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM, 0, -ScreenUtils.getScreenHeight(), 250);
         moveRecycler.setInterpolator(new AccelerateInterpolator());
-        AnimationTask moveCancelText = ViewAnimationUtils.createTask(cancelTextView, ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM, 0, -ScreenUtils.getScreenHeight(), 250);
+        AnimationTask moveCancelText = ViewAnimationUtils.createAnimation(cancelTextView, ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM, 0, -ScreenUtils.getScreenHeight(), 250);
         moveCancelText.setInterpolator(new AccelerateInterpolator());
         if (bottomContainer.getAlpha() != 1f) {
             bottomContainer.setAlpha(1f);
@@ -633,7 +633,7 @@ class CrewSheetAnimator {
         if (bottomContainer.getVisibility() != View.VISIBLE) {
             bottomContainer.setVisibility(View.VISIBLE);
         }
-        AnimationTask fadeOut = ViewAnimationUtils.createTask(bottomContainer, ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, 250);
+        AnimationTask fadeOut = ViewAnimationUtils.createAnimation(bottomContainer, ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, 250);
         fadeOut.setEndListener(() -> {
             bottomContainer.setVisibility(View.GONE);
             bottomContainer.setAlpha(1f);
@@ -653,9 +653,9 @@ class CrewSheetAnimator {
      */
     static void slideInViews(View recyclerView, View cancelTextView, View bottomContainer,
                              AnimationTask.AnimationEndListener endListener) {
-        AnimationTask moveRecycler = ViewAnimationUtils.createTask(recyclerView, ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM, -ScreenUtils.getScreenHeight(), 0, 250);
+        AnimationTask moveRecycler = ViewAnimationUtils.createAnimation(recyclerView, ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM, -ScreenUtils.getScreenHeight(), 0, 250);
         moveRecycler.setInterpolator(new AccelerateInterpolator());
-        AnimationTask moveCancelText = ViewAnimationUtils.createTask(cancelTextView, ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM, -ScreenUtils.getScreenHeight(), 0, 250);
+        AnimationTask moveCancelText = ViewAnimationUtils.createAnimation(cancelTextView, ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM, -ScreenUtils.getScreenHeight(), 0, 250);
         moveCancelText.setInterpolator(new AccelerateInterpolator());
         if (bottomContainer.getAlpha() != 0f) {
             bottomContainer.setAlpha(0f);
@@ -663,7 +663,7 @@ class CrewSheetAnimator {
         if (bottomContainer.getVisibility() != View.VISIBLE) {
             bottomContainer.setVisibility(View.VISIBLE);
         }
-        AnimationTask fadeIn = ViewAnimationUtils.createTask(bottomContainer, ViewAnimationUtils.AnimatedProperty.ALPHA, 0, 1, 250);
+        AnimationTask fadeIn = ViewAnimationUtils.createAnimation(bottomContainer, ViewAnimationUtils.AnimatedProperty.ALPHA, 0, 1, 250);
         fadeIn.setInterpolator(new AccelerateInterpolator());
         if (endListener != null) {
             fadeIn.setEndListener(endListener);
@@ -744,7 +744,7 @@ class CrewSheetAnimator {
     }
 
     private static void expandStatusView(OrderStatusView statusView) {
-        ViewAnimationUtils.finishExpand(statusView.getStatusView());
+        ViewAnimationUtils.resetViewHeight(statusView.getStatusView());
         statusView.setStatusViewCollapsed(false);
     }
 

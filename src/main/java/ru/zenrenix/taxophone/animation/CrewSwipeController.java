@@ -15,7 +15,7 @@ public class CrewSwipeController implements SwipeGestureListener.SwipeListener {
     private SelectCrewSwipeStackView swipeStackView;
     private GestureDetector gestureDetector;
 
-    CrewSwipeController(SelectCrewSwipeStackView swipeStackView, ViewGroup previousCard, ViewGroup currentCard, ViewGroup nextCard) {
+    public CrewSwipeController(SelectCrewSwipeStackView swipeStackView, ViewGroup previousCard, ViewGroup currentCard, ViewGroup nextCard) {
         gestureDetector = new GestureDetector((swipeStackView).getContext(), new SwipeGestureListener(this));
         this.swipeStackView = swipeStackView;
         this.previousCard = previousCard;

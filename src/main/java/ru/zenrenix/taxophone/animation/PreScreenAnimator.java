@@ -327,12 +327,12 @@ public class PreScreenAnimator {
         } else {
             result = result - (int) (60f * density);
         }
-        if (OrderProvider.getInstance().isPreOrderAllowed()) {
+        if (OrderProvider.getInstance().isPreOrderTimeAvailable()) {
             if (!specialTransport) {
                 result = result - (int) (65f * density);
             }
         }
-        boolean preOrderAllowed = OrderProvider.getInstance().isPreOrderAllowed();
+        boolean preOrderAllowed = OrderProvider.getInstance().isPreOrderTimeAvailable();
         if (!CrewTypesProvider.getInstance().hasCrewTypes(preOrderAllowed)) {
             result = result - (int) (90f * density);
         }

@@ -33,6 +33,30 @@ public class DateUtils {
     }
 
     /**
+     * Same as formatServerDate; the name used for the polling timestamp.
+     */
+    public static String formatDate(Date date) {
+        return formatServerDate(date);
+    }
+
+    /**
+     * Same as formatIso8601; the name used for chat message times.
+     */
+    public static String formatDate(Date date, TimeZoneInfo timeZoneInfo) {
+        return formatIso8601(date, timeZoneInfo);
+    }
+
+    /**
+     * Date and time for display, e.g. "26.09.2017 16:56". A null date is formatted as the current
+     * time.
+     */
+    public static String formatDateTime(Date date) {
+        Locale locale = LocaleProvider.getInstance().getLocale();
+        SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm", locale);
+        return format.format(date != null ? date : new Date());
+    }
+
+    /**
      * A null date means now. With cancelOrder, a different template is used that also takes the
      * duration as its third argument.
      */
@@ -48,7 +72,7 @@ public class DateUtils {
             message = TaxophoneApplication.getAppContext().getResources().getString(R.string.special_transport_create_order_tech_work_time_duration);
         }
 
-        Locale locale = LocaleProvider.getInstance().getFormatLocale();
+        Locale locale = LocaleProvider.getInstance().getLocale();
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy", locale);
         String dateStr = dateFormat.format(date);
@@ -80,7 +104,7 @@ public class DateUtils {
      * A null date is formatted as the current time.
      */
     public static String formatDateTimeSlash(Date date) {
-        Locale locale = LocaleProvider.getInstance().getFormatLocale();
+        Locale locale = LocaleProvider.getInstance().getLocale();
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy/HH:mm", locale);
         if (date != null) {
             return format.format(date);
@@ -154,8 +178,8 @@ public class DateUtils {
         // The order number string is parsed as a server date. It is then converted with the
         // order's time zone data, or the default when none is set.
         Date orderDateTime = DateUtils.parseServerDate(order.getNumber());
-        return order.getOptions() != null
-                ? TimeZoneProvider.getInstance().convertDate(orderDateTime, order.getOptions())
+        return order.getTimeZone() != null
+                ? TimeZoneProvider.getInstance().convertDate(orderDateTime, order.getTimeZone())
                 : TimeZoneProvider.getInstance().convertDate(orderDateTime, TimeZoneInfo.DEFAULT);
     }
 
@@ -164,8 +188,8 @@ public class DateUtils {
             return null;
         }
         Date orderDateTime = parseServerDate(order.getSourceTimeString());
-        if (order.getExtraData() != null) {
-            return TimeZoneProvider.getInstance().convertDate(orderDateTime, order.getExtraData());
+        if (order.getTimeZone() != null) {
+            return TimeZoneProvider.getInstance().convertDate(orderDateTime, order.getTimeZone());
         } else {
             return TimeZoneProvider.getInstance().convertDate(orderDateTime, TimeZoneInfo.DEFAULT);
         }
@@ -201,6 +225,13 @@ public class DateUtils {
         }
 
         return orderDateTime;
+    }
+
+    /**
+     * Same as getScheduledTimeWithZone; the name the order detail view uses.
+     */
+    public static String formatOrderDateTime(EditableOrder order, boolean timeZoneSet) {
+        return getScheduledTimeWithZone(order, timeZoneSet);
     }
 
     @SuppressLint("SimpleDateFormat")

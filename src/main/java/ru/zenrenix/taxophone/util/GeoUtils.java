@@ -13,7 +13,7 @@ import ru.zenrenix.taxophone.provider.crew_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.map.MapSettings;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.view.view.models.GpsLocation;
 
 public class GeoUtils {
@@ -91,12 +91,20 @@ public class GeoUtils {
     }
 
     /**
+     * Same as bearingBetween.
+     */
+    public float getBearing(LatLng startPoint, LatLng endPoint) {
+        return bearingBetween(startPoint, endPoint);
+    }
+
+    /**
      * Prefers the current order's source address coordinates. Without them, the saved map location
      * is returned, or null when isOrderNeeded is set.
      */
     public static Location getOrderOrSavedLocation(boolean isOrderNeeded) {
         OrderProvider orderProvider = OrderProvider.getInstance();
-        Order order = orderProvider.getCurrentOrder();
+        // The pickup is read from the order draft, which holds AddressBeforeCreating points.
+        Order2 order = orderProvider.getOrderDetails();
         Location savedLocation = getSavedLocation();
 
         if (order == null) {
@@ -207,6 +215,13 @@ public class GeoUtils {
      */
     public static boolean isSameLatLng(LatLng ll1, LatLng ll2) {
         return (ll1 != null && ll2 != null) && (ll1.latitude == ll2.latitude && ll1.longitude == ll2.longitude);
+    }
+
+    /**
+     * Same as isSameLatLng; the name the Google map view uses.
+     */
+    public static boolean isSamePosition(LatLng ll1, LatLng ll2) {
+        return isSameLatLng(ll1, ll2);
     }
 
     public static class LatLngEvaluator implements TypeEvaluator {

@@ -100,6 +100,25 @@ public final class NumberUtils {
     }
 
     /**
+     * Same count as countDecimalPlaces; the name the order detail view uses.
+     */
+    public static int getFractionDigits(float decimal) {
+        return countDecimalPlaces(decimal);
+    }
+
+    /**
+     * A random value from min to max, both included. When max < min, min is returned.
+     */
+    public static int random(int min, int max) {
+        if (max < min) {
+            return min;
+        }
+        // The bound is computed in long so that a range up to Integer.MAX_VALUE does not overflow.
+        long bound = (long) max - min + 1;
+        return (int) (min + (long) (new Random().nextDouble() * bound));
+    }
+
+    /**
      * Returns a value from -max to -min; min 1 and max 5 give -1..-5. When max < min, nextInt
      * rejects the bound and 0 is returned.
      */
@@ -142,6 +161,27 @@ public final class NumberUtils {
         Locale locale = LocaleProvider.getInstance().getLocale();
         char separator = getGroupingSeparator(locale);
         return String.valueOf(separator);
+    }
+
+    /**
+     * Decimal separator of the app locale, e.g. "," for Russian.
+     */
+    public static String getDecimalSeparator() {
+        return getDecimalSeparatorString();
+    }
+
+    /**
+     * Decimal separator of the app locale; the name the requirement editors use.
+     */
+    public static String getRoundedValueString() {
+        return getDecimalSeparatorString();
+    }
+
+    /**
+     * Grouping (thousands) separator of the app locale; the name the requirement editors use.
+     */
+    public static String getRoundedLongString() {
+        return getGroupingSeparatorString();
     }
 
     /**

@@ -698,8 +698,8 @@ public class CrewSelector
 
         if (currentCrewType != null && !(currentCrewType instanceof DefaultCrewType))
         {
-            ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
-            List<Integer> allowedCrews = (clientInfo != null && clientInfo.hasAllowedCrewTypes()) ? Collections.unmodifiableList(clientInfo.getAllowedCrewTypes()) : null;
+            ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
+            List<Integer> allowedCrews = (clientInfo != null && clientInfo.hasCrewGroupRestrictions()) ? Collections.unmodifiableList(clientInfo.getAllowedCrewTypeIds()) : null;
             int desiredCrewType = CrewTypesProvider.getInstance().getSelectedCrewType().getId();
 
             int applicationType = CrewProvider.getInstance().getApplicationType();

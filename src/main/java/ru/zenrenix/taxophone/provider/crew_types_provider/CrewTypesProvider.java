@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.provider.crew_types_provider;
 import android.util.SparseArray;
 
 import io.reactivex.Maybe;
+import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.groups.CrewTypeUtils;
 import ru.zenrenix.taxophone.provider.crew_types_provider.groups.CrewTypesLoader;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypesResult;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.DefaultCrewType;
 import ru.zenrenix.taxophone.provider.base.models.BaseModel.NetworkState;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderModel;
@@ -375,5 +377,161 @@ public class CrewTypesProvider
 			Collections.sort(crewTypes, CrewTypeUtils.comparator());
 		}
 		return crewTypes;
+	}
+
+	/**
+	 * The unfiltered crew types: the stored result at once, then every new one.
+	 */
+	public Observable<CrewTypesResult> getCrewTypesObservable() {
+		return stream;
+	}
+
+	/**
+	 * Same as getData.
+	 */
+	public CrewTypesResult getCrewTypesResult() {
+		return getData();
+	}
+
+	/**
+	 * Same as getCrewTypeById.
+	 */
+	public CrewType getCrewType(int crewTypeId) {
+		return getCrewTypeById(crewTypeId);
+	}
+
+	/**
+	 * The selected crew type, or the default one when none is selected.
+	 */
+	public CrewType getDefaultCrewType() {
+		CrewType selected = getSelectedCrewType();
+		return selected != null ? selected : new DefaultCrewType();
+	}
+
+	/**
+	 * Same as setSelectedCrewType.
+	 */
+	public void setCrewType(CrewType crewType) {
+		setSelectedCrewType(crewType);
+	}
+
+	/**
+	 * Same as setSelectedCrewType.
+	 */
+	public void selectCrewType(CrewType crewType) {
+		setSelectedCrewType(crewType);
+	}
+
+	/**
+	 * Same as setSelectedCrewType: the type the client confirmed becomes the order's type.
+	 */
+	public void applyCrewType(CrewType crewType) {
+		setSelectedCrewType(crewType);
+	}
+
+	/**
+	 * Same as getCrewTypeByType: a sub group's super group, a plain type itself.
+	 */
+	public CrewType getCrewGroup(CrewType crewType) {
+		return getCrewTypeByType(crewType);
+	}
+
+	/**
+	 * Same as getCrewTypeByType.
+	 */
+	public CrewType getSuperGroup(CrewType crewType) {
+		return getCrewTypeByType(crewType);
+	}
+
+	/**
+	 * Same as getSortedCrewTypesForSelection: the types with each super group in place of its
+	 * sub groups.
+	 */
+	public List<CrewType> getCrewGroups() {
+		return getSortedCrewTypesForSelection();
+	}
+
+	/**
+	 * Same as getSortedCrewTypes.
+	 */
+	public List<CrewType> getCrewTypes(boolean withoutSpecialTransport, boolean withoutGroups) {
+		return getSortedCrewTypes(withoutSpecialTransport, withoutGroups);
+	}
+
+	/**
+	 * Same as getSubGroups.
+	 */
+	public List<CrewType> getCrewTypesByGroup(CrewType group) {
+		return getSubGroups(group);
+	}
+
+	/**
+	 * Same as getSubGroups.
+	 */
+	public List<CrewType> getGroupCrewTypes(CrewType group) {
+		return getSubGroups(group);
+	}
+
+	/**
+	 * Same as getNames.
+	 */
+	public SparseArray<String> getCrewTypeNames() {
+		return getNames();
+	}
+
+	/**
+	 * Ids of the regular (not special transport) crew types, for the cost request.
+	 */
+	public List<Integer> getCrewGroupIds() {
+		return getRegularTypeIds();
+	}
+
+	public boolean hasSpecialTransportCrewTypes() {
+		return !getSpecialTransportIds().isEmpty();
+	}
+
+	/**
+	 * True when there are no regular crew types to choose from.
+	 */
+	public boolean isEmptyCrewList() {
+		return !hasCrewTypes(false);
+	}
+
+	/**
+	 * The selection is a super group, so one of its sub groups must still be picked.
+	 */
+	public boolean isGroupSelectionRequired() {
+		CrewType selected = getSelectedCrewType();
+		return selected != null && selected.isSuperGroup() && selected.getParentGroupId() == null
+				&& !getSubGroups(selected).isEmpty();
+	}
+
+	/**
+	 * Whether a cost can be shown for the selection. In full mode the cost of each type is listed,
+	 * so crew types must exist; otherwise the selected type must have a known, visible cost.
+	 */
+	public boolean isCostAvailable(boolean fullMode) {
+		CrewType selected = getSelectedCrewType();
+		if (selected == null || selected.isSpecialTransport() || selected.isCostHidden()) {
+			return false;
+		}
+		return fullMode ? hasCrewTypes(false) : !selected.isCostUnknown();
+	}
+
+	/**
+	 * After the client's account changed: the selection is applied again and replaced when the
+	 * account does not allow it.
+	 */
+	public void reloadCrewTypes() {
+		reapplyCrewTypes();
+		selectNextCrewType();
+	}
+
+	/**
+	 * Picks the stored (or first) crew type again and forgets that it was changed.
+	 */
+	public void resetCrewTypes() {
+		crewTypesChanged = false;
+		cache.applyCrewTypes(getCurrentData(), false);
 	}
 }

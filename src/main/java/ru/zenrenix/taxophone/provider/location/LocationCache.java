@@ -88,13 +88,14 @@ public class LocationCache {
 	public GpsLocation getCurrentLocation() {
 		// The current geo object's coordinates are preferred only when present and valid.
 		// Otherwise the map settings position is used.
-		GeoObject geoObject = CityProvider.getInstance().getCurrentObject();
+		GeoObject geoObject = CityProvider.getInstance().getCurrentCity();
 
 		if (geoObject != null &&
 				geoObject.getCredentials() != null &&
 				geoObject.getCredentials().getCoordinates() != null &&
 				geoObject.getCredentials().isValid()) {
-			return new GpsLocation(geoObject.getCredentials().getCoordinates());
+			GeoObject.GeoPoint coordinates = geoObject.getCredentials().getCoordinates();
+			return new GpsLocation(coordinates.getLatitude(), coordinates.getLongitude());
 		}
 
 		return MapSettings.getInstance().toMapView();

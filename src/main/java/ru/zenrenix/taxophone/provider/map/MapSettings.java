@@ -63,6 +63,13 @@ public class MapSettings {
         return zoom != 0 ? zoom : 16;
     }
 
+    /**
+     * Same as getZoom; the name the Google map view uses.
+     */
+    public int getDefaultZoom() {
+        return getZoom();
+    }
+
     public int getMinZoom() {
         return MapPreferences.getMinZoomSetting();
     }
@@ -75,6 +82,13 @@ public class MapSettings {
         return MapPreferences.isUseZoomLimitsSetting();
     }
 
+    /**
+     * Same as isUseZoomLimits; the name the Google map view uses.
+     */
+    public boolean isZoomLimited() {
+        return isUseZoomLimits();
+    }
+
     public String getCustomMapSource() {
         return MapPreferences.getCustomMapSource();
     }
@@ -84,11 +98,11 @@ public class MapSettings {
      * Если заказа, адреса или координат нет, точка считается допустимой.
      */
     public boolean isOrderLocationValid() {
-        Order2 order = OrderProvider.getInstance().getNewOrder();
+        Order2 order = OrderProvider.getInstance().getOrderDetails();
         if (order == null)
             return true;
 
-        AddressBeforeCreating address = order.getAddress();
+        AddressBeforeCreating address = order.getSourceAddress();
         if (address == null)
             return true;
 
@@ -98,6 +112,13 @@ public class MapSettings {
             return true;
 
         return OrderManager.isInServiceArea(address.getLatitude(), address.getLongitude());
+    }
+
+    /**
+     * Same check as isOrderLocationValid; the name the order checks use before creating an order.
+     */
+    public boolean isInTaxiRadius() {
+        return isOrderLocationValid();
     }
 
     /**

@@ -29,6 +29,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.address.AddressManager;
 import ru.zenrenix.taxophone.provider.analytics.AnalyticsProvider;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
+import ru.zenrenix.taxophone.provider.cancel_reasons.models.OrderCancelReason;
 import ru.zenrenix.taxophone.provider.city.CityProvider;
 import ru.zenrenix.taxophone.provider.client.ClientTypeManager;
 import ru.zenrenix.taxophone.provider.client.models.ClientInfo;
@@ -36,9 +37,11 @@ import ru.zenrenix.taxophone.provider.crew_provider.CrewProvider;
 import ru.zenrenix.taxophone.provider.crew_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.crew_types_provider.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypesResult;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.loyalty.LoyaltyProvider;
 import ru.zenrenix.taxophone.provider.order_provider.json.ChatRepository;
+import ru.zenrenix.taxophone.provider.order_provider.json.FinishOrderChoices;
 import ru.zenrenix.taxophone.provider.order_provider.json.CrewRequest;
 import ru.zenrenix.taxophone.provider.order_provider.json.OrderApiClient;
 import ru.zenrenix.taxophone.provider.order_provider.json.ContactPhoneReader;
@@ -46,7 +49,6 @@ import ru.zenrenix.taxophone.provider.order_provider.json.OrderFilter;
 import ru.zenrenix.taxophone.provider.order_provider.json.OrderListLoader;
 import ru.zenrenix.taxophone.provider.order_provider.json.OrderRatingApi;
 import ru.zenrenix.taxophone.provider.order_provider.json.OrderStatusFetcher;
-import ru.zenrenix.taxophone.provider.order_provider.json.OrderStopCatalog;
 import ru.zenrenix.taxophone.provider.order_provider.json.OrderUtils;
 import ru.zenrenix.taxophone.provider.order_provider.json.PreliminaryCostCalculator;
 import ru.zenrenix.taxophone.provider.order_provider.helpers.OrderDtoApplier;
@@ -60,9 +62,11 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderCache;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.PreliminaryOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.RouteStop;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.details.AutoPayment;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.details.Order;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.details.OrderDetails;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.response.OrderCreateResponse;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderRequest;
@@ -115,6 +119,18 @@ public class OrderProvider {
     private OrderFilter orderFilter;
     private OrderPreliminaryInfo preliminaryInfo;
     private long pendingOrderId;
+    private boolean activeOrder;
+    private int selectedArrivalIndex = -1;
+    private boolean deliveryMode;
+    private boolean crewSelectionMode;
+    private boolean ordersListOpened;
+    private boolean crewTypeChanged;
+    private boolean orderTypeChanged;
+    private boolean preliminaryCostLoading;
+    private long trackDuration;
+    private String promoCode;
+    private Location driverLocation;
+    private Location sentLocation;
 
     /**
      * Static pending values are consumed once and then cleared. The time zone is applied only
@@ -144,7 +160,7 @@ public class OrderProvider {
     private JsonArray filterKnownRequirements(JsonArray requirementsArray) {
         RequirementsProvider requirementsProvider = RequirementsProvider.getInstance();
 
-        List<Requirement> allRequirements = requirementsProvider.getRequirements(false);
+        List<Requirement> allRequirements = requirementsProvider.getCachedRequirements(false);
 
         if (requirementsArray != null && requirementsArray.size() > 0 && allRequirements != null) {
             JsonArray filteredRequirementsArray = new JsonArray();
@@ -213,7 +229,7 @@ public class OrderProvider {
     }
 
     private void applyPromoCodeToCurrent() throws Exception {
-        apiClient.applyPromoCode(orderManager.getCurrentOrder());
+        apiClient.notifyDriver(orderManager.getSelectedOrder());
     }
 
     private static void sendRating(int rank, String answer) throws Exception {
@@ -251,33 +267,38 @@ public class OrderProvider {
     }
 
     private OrderPreliminaryInfo loadPreliminaryInfo(String token, String cityCode) throws Exception {
-        return apiClient.getPreliminaryInfo(token, cityCode);
+        return apiClient.calculatePreliminaryCost(token, cityCode);
     }
 
     private OrderPreliminaryInfo onPreliminaryLoaded(OrderPreliminaryInfo info) throws Exception {
 
         // Route points are stored only for non-null info.
         if (info != null) {
-            setRoutePoints(info.getRoutePoints());
+            setRoutePoints(info.getRoute());
         }
 
-        setRouteUpdateNeeded(false);
+        setNeedsRefresh(false);
 
         return info;
     }
 
     private List<GpsLocation> getOrderRoute(long orderId) throws Exception {
-        return apiClient.getRoute(orderId);
+        return apiClient.getOrderRoute(orderId);
     }
 
     /**
-     * Stashes the draft addresses in a static so that an instance created after destroy() starts
-     * with them.
+     * Stashes the draft addresses (see getState) in a static so that an instance created after
+     * destroy() starts with them.
      */
-    public static void refreshPendingAddresses() {
-        if (OrderProvider.getInstance().getOrderDetails() != null) {
-            pendingAddresses = OrderProvider.getInstance().getOrderDetails().getAddresses();
-        }
+    public static void init(List<AddressBeforeCreating> addresses) {
+        pendingAddresses = addresses;
+    }
+
+    /**
+     * The draft addresses, or null without a draft.
+     */
+    public List<AddressBeforeCreating> getState() {
+        return orderDetails != null ? orderDetails.getAddresses() : null;
     }
 
     /**
@@ -288,12 +309,12 @@ public class OrderProvider {
     private void onOrderStatusChanged(ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder) throws Exception {
 
         if (currentOrder != null) {
-            String newState = currentOrder.getStatus();
+            String newState = currentOrder.getState();
 
             if (newState != null && !newState.equals(lastOrderState)) {
                 AnalyticsProvider.getInstance().trackStatusChanged();
 
-                ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+                ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
                 // The order belongs to a different client than the one loaded, so client info is
                 // refreshed.
                 if (clientInfo != null && currentOrder.getClientId() != clientInfo.getId()) {
@@ -306,11 +327,11 @@ public class OrderProvider {
         }
     }
 
-    public static void setPendingAddress(AddressBeforeCreating address) {
+    public static void setPreliminaryAddress(AddressBeforeCreating address) {
         pendingAddress = address;
     }
 
-    public Crew getCrew() {
+    public Crew getSelectedCrew() {
         Order2 order = orderDetails;
         if (order != null) {
             return order.getCrew();
@@ -318,7 +339,7 @@ public class OrderProvider {
         return null;
     }
 
-    public boolean hasCrew() {
+    public boolean isCrewSelected() {
         return orderDetails != null && orderDetails.getCrew() != null;
     }
 
@@ -359,15 +380,15 @@ public class OrderProvider {
         return OrderSettings.isCalcOrderCostEnabled();
     }
 
-    public boolean needsRequirements() {
+    public boolean hasRequirements() {
         return apiClient.needsRequirements();
     }
 
     private boolean isOrderInStatusNeeded() {
-        return apiClient.isOrderInStatusNeeded();
+        return apiClient.isOrderInStatus();
     }
 
-    public boolean canCalculateCost() {
+    public boolean isPreliminaryCostAvailable() {
         return apiClient.canCalculateCost();
     }
 
@@ -390,27 +411,27 @@ public class OrderProvider {
         return calendar.getTime();
     }
 
-    public boolean isAppModeDefault() {
+    public boolean isFullMode() {
         return OrderSettings.isAppModeDefault();
     }
 
-    public boolean isAppModeAlternate() {
+    public boolean isFastModeOrder() {
         return OrderSettings.isAppModeAlternate();
     }
 
-    public boolean isPrevDisplayEnabled() {
+    public boolean isExtraOptionsAvailable() {
         return OrderSettings.isPrevDisplayEnabled();
     }
 
-    public boolean isChooseCrewOnMainScreen() {
+    public boolean isSpecificCrewMode() {
         return OrderSettings.isChooseCrewOnMainScreen();
     }
 
-    public int getPriorOrderDaysBeforeLimit() {
+    public int getPreOrderMaxDays() {
         return OrderSettings.getPriorOrderDaysBeforeLimit();
     }
 
-    public boolean isPriorOrdersEnabled() {
+    public boolean isPreOrderTimeAvailable() {
         return OrderSettings.isPriorOrdersEnabled();
     }
 
@@ -419,24 +440,24 @@ public class OrderProvider {
         return currentOrder != null ? currentOrder.getId() : 0;
     }
 
-    public boolean isOrderCommentEnabled() {
+    public boolean isCommentEnabled() {
         return OrderSettings.isOrderCommentEnabled();
     }
 
     public boolean isOrderFriendDisabled() {
-        return !OrderSettings.isOrderFriendEnabled();
+        return OrderSettings.isOrderFriendDisabled();
     }
 
-    public boolean hasEntranceField() {
+    public boolean isEntranceVisible() {
         return OrderSettings.hasEntranceField();
     }
 
-    public boolean isEntranceFieldMode() {
+    public boolean isEntranceRequired() {
         return OrderSettings.isEntranceFieldMode();
     }
 
     private void connectCurrentWithDriver() throws Exception {
-        apiClient.connectWithDriver(orderManager.getCurrentOrder());
+        apiClient.connectWithDriver(orderManager.getSelectedOrder());
     }
 
     private Boolean updateOrder(JsonObject data) throws Exception {
@@ -447,13 +468,13 @@ public class OrderProvider {
      * The draft's crew is copied onto the current order only after a successful request.
      */
     private void setOrderCrew(Boolean success) throws Exception {
-        if (orderManager.getCurrentOrder() != null && success) {
-            orderManager.getCurrentOrder().setCrew(orderDetails.getCrew());
+        if (orderManager.getSelectedOrder() != null && success) {
+            orderManager.getSelectedOrder().setDriver(orderDetails.getCrew());
         }
     }
 
     private Boolean setCrewRequest() throws Exception {
-        return crewRequest.request();
+        return crewRequest.setCrew();
     }
 
     public boolean isEntranceEmpty() {
@@ -466,7 +487,7 @@ public class OrderProvider {
      * is 0 min.
      */
     public String getTripDuration() {
-        long totalSeconds = orderManager.getCurrentOrder() != null ? orderManager.getCurrentOrder().getTripTime() : 0;
+        long totalSeconds = orderManager.getSelectedOrder() != null ? orderManager.getSelectedOrder().getEstimateTime() : 0;
         long hours = TimeUnit.SECONDS.toHours(totalSeconds);
         long minutes = TimeUnit.SECONDS.toMinutes(totalSeconds) - (TimeUnit.SECONDS.toHours(totalSeconds) * 60);
 
@@ -478,7 +499,7 @@ public class OrderProvider {
     }
 
     public String getFormattedDistance() {
-        double distance = orderManager.getCurrentOrder() != null ? orderManager.getCurrentOrder().getDistance() : 0;
+        double distance = orderManager.getSelectedOrder() != null ? orderManager.getSelectedOrder().getEstimateDistance() : 0;
         return DecimalFormatFactory.formatValue(DecimalFormatFactory.createFormatter(distance));
     }
 
@@ -497,7 +518,7 @@ public class OrderProvider {
     private OrderCreateResponse onOrderCreated(OrderCreateResponse response) throws Exception {
         if (response.isSuccess() && response.getOrderId() != null) {
             orderManager.selectOrder(response.getOrderId().longValue());
-            OrderTrackingStore.trackOrder(response.getOrderId().longValue());
+            OrderTrackingStore.addCompletionOrderId(response.getOrderId().longValue());
             LoyaltyProvider.getInstance().refreshReferral();
             PaymentProvider.getInstance().resetPaymentSelection();
             AnalyticsProvider.getInstance().trackOrderCreated();
@@ -514,35 +535,36 @@ public class OrderProvider {
     }
 
     public boolean isPreCalculation() {
-        return orderManager.getCurrentOrder() != null && !orderManager.getCurrentOrder().isFinalCost();
+        return orderManager.getSelectedOrder() != null && !orderManager.getSelectedOrder().isFixedPrice();
     }
 
-    public boolean isPostCalculation() {
-        return orderManager.getCurrentOrder() != null && orderManager.getCurrentOrder().isFinalCost();
+    public boolean isFixedPrice() {
+        return orderManager.getSelectedOrder() != null && orderManager.getSelectedOrder().isFixedPrice();
     }
 
     public boolean hasCurrentOrder() {
-        return orderManager.getCurrentOrder() != null;
+        return orderManager.getSelectedOrder() != null;
     }
 
-    public void addUntrackedCurrentOrder() {
-        if (orderManager.getCurrentOrder() == null) {
-            return;
-        }
-        OrderTrackingStore.addUntracked(orderManager.getCurrentOrder().getId());
+    /**
+     * The order is no longer tracked in the order lists. A non-numeric id throws
+     * NumberFormatException.
+     */
+    public void markViewed(String orderId) {
+        OrderTrackingStore.addUntrackedOrderId(Long.parseLong(orderId));
     }
 
     public void removeCompletionCurrentOrder() {
-        if (orderManager.getCurrentOrder() == null) {
+        if (orderManager.getSelectedOrder() == null) {
             return;
         }
-        OrderTrackingStore.removeCompletion(orderManager.getCurrentOrder().getId());
+        OrderTrackingStore.removeCompletionOrderId(orderManager.getSelectedOrder().getId());
     }
 
-    public boolean isRouteValid() {
-        boolean emptyAddressAllowed = isEmptyAddressAllowed();
+    public boolean isNonStrictAddressesCheckPassed() {
+        boolean emptyAddressAllowed = isArrivalClearingAllowed();
         boolean manualAddressAllowed = isManualAddressAllowed();
-        boolean arrivalWithoutCoordinatesAllowed = isArrivalWithoutCoordinatesAllowed();
+        boolean arrivalWithoutCoordinatesAllowed = isUnrecognizedArrivalAllowed();
         AddressBeforeCreating source = orderDetails.getSourceAddress();
         boolean destinationRequiredForPayment = PaymentProvider.getInstance().isDestinationRequiredForPayment();
 
@@ -551,8 +573,8 @@ public class OrderProvider {
         // source has coordinates. The second clause is reached with a null source only when empty
         // addresses are not allowed, so it cannot dereference null.
         boolean departureValid = emptyAddressAllowed && source == null
-                || emptyAddressAllowed && TextUtils.isEmpty(source.getAddressText())
-                || manualAddressAllowed && source != null && !source.hasCoordinates() && !TextUtils.isEmpty(source.getAddressText())
+                || emptyAddressAllowed && TextUtils.isEmpty(source.getAddress())
+                || manualAddressAllowed && source != null && !source.hasCoordinates() && !TextUtils.isEmpty(source.getAddress())
                 || source != null && source.hasCoordinates();
 
         AddressBeforeCreating destination = orderDetails.getDestinationAddress();
@@ -562,8 +584,8 @@ public class OrderProvider {
         // without coordinates and such arrivals are not allowed.
         if (isArrivalRequired()
                 ? (!emptyAddressAllowed || destination != null)
-                && (!emptyAddressAllowed || !TextUtils.isEmpty(destination.getAddressText()))
-                && (!manualAddressAllowed || destination == null || destination.hasCoordinates() || TextUtils.isEmpty(destination.getAddressText()))
+                && (!emptyAddressAllowed || !TextUtils.isEmpty(destination.getAddress()))
+                && (!manualAddressAllowed || destination == null || destination.hasCoordinates() || TextUtils.isEmpty(destination.getAddress()))
                 && (destination == null || !destination.hasCoordinates())
                 : !arrivalWithoutCoordinatesAllowed && destination != null && !destination.hasCoordinates()) {
             arrivalValid = false;
@@ -584,7 +606,7 @@ public class OrderProvider {
         }
         // This runs after the hourly override: when payment requires a destination, it must have
         // both coordinates and text unless the tariff is hourly.
-        if ((destination == null || !destination.hasCoordinates() || TextUtils.isEmpty(destination.getAddressText()))
+        if ((destination == null || !destination.hasCoordinates() || TextUtils.isEmpty(destination.getAddress()))
                 && destinationRequiredForPayment && !hourlyCrewType) {
             arrivalValid = false;
         }
@@ -598,7 +620,7 @@ public class OrderProvider {
         return departureValid && arrivalValid;
     }
 
-    public boolean isRouteCoordinatesValid() {
+    public boolean isStrictAddressesCheckPassed() {
         // When the check is off, this returns true and leaves arrivalErrors as it was from the
         // last call.
         if (!OrderSettings.isCoordinatesCheckEnabled()) {
@@ -626,22 +648,22 @@ public class OrderProvider {
     }
 
     public boolean isArrivalRequired() {
-        return OrderSettings.isArrivalRequired();
+        return OrderSettings.isDestinationRequired();
     }
 
     public boolean isManualAddressAllowed() {
-        return OrderSettings.isManualAddressAllowed();
+        return OrderSettings.isUnrecognizedRequiredAddressAllowed();
     }
 
-    public boolean isArrivalWithoutCoordinatesAllowed() {
-        return OrderSettings.isArrivalWithoutCoordinatesAllowed();
+    public boolean isUnrecognizedArrivalAllowed() {
+        return OrderSettings.isUnrecognizedOptionalAddressAllowed();
     }
 
-    public boolean isEmptyAddressAllowed() {
-        return OrderSettings.isEmptyAddressAllowed();
+    public boolean isArrivalClearingAllowed() {
+        return OrderSettings.isEmptyRequiredAddressAllowed();
     }
 
-    public String getDepartureErrors() {
+    public String getNonStrictAddresses() {
         return departureErrors;
     }
 
@@ -661,7 +683,7 @@ public class OrderProvider {
         return OrderSettings.isCrewTrackingEnabled();
     }
 
-    public int getPendingCrewId() {
+    public int getPreliminaryCrewId() {
         return pendingCrewId;
     }
 
@@ -677,19 +699,19 @@ public class OrderProvider {
         return OrderSettings.isRepeatOrderEnabled();
     }
 
-    public int getMaxOrdersCount() {
-        return OrderSettings.getMaxOrdersCount();
+    public int getMaxActiveOrdersCount() {
+        return OrderSettings.getSimultaneousOrders();
     }
 
-    public boolean isMultipleOrdersEnabled() {
-        return OrderSettings.isMultipleOrdersEnabled();
+    public boolean isMultipleOrdersAllowed() {
+        return OrderSettings.isSimultaneousOrdersEnabled();
     }
 
     public String getLastOrderState() {
         return lastOrderState;
     }
 
-    public boolean isUpdatingOrder() {
+    public boolean isCreatingOrder() {
         return updatingOrder;
     }
 
@@ -698,14 +720,14 @@ public class OrderProvider {
         if (currentOrder == null) {
             return "";
         }
-        Crew crew = currentOrder.getCrew();
+        Crew crew = currentOrder.getDriver();
         if (crew == null) {
             return "";
         }
         return crew.getDriverPhone();
     }
 
-    public boolean isLastOrderStateFinished() {
+    public boolean isOrderCompleted() {
         return getLastOrderState() != null
                 && ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order.getFinishedStatuses().contains(getLastOrderState());
     }
@@ -719,13 +741,13 @@ public class OrderProvider {
         if (info == null) {
             return null;
         }
-        return info.getRoutePoints();
+        return info.getRoute();
     }
 
     public void clearPreliminaryRoutePoints() {
         OrderPreliminaryInfo info = this.preliminaryInfo;
         if (info != null) {
-            info.setRoutePoints(null);
+            info.setRoute(null);
         }
     }
 
@@ -734,11 +756,11 @@ public class OrderProvider {
      * sent.
      */
     public Single<Boolean> updateOrderRequirements() {
-        JsonObject order = apiClient.getOrderJson(getOrderId());
+        JsonObject order = apiClient.buildOrderPayload(getOrderId());
         return Single.fromCallable(() -> updateOrder(order)).map(success -> applyRequirements(order, success));
     }
 
-    public String getOrderPhone() {
+    public String getPhoneToDial() {
         return orderDetails.getPhoneToDial();
     }
 
@@ -746,7 +768,7 @@ public class OrderProvider {
         return OrderSettings.isFlightNumberEnabled();
     }
 
-    public boolean isNoCarsFoundNotificationEnabled() {
+    public boolean isCrewsAvailabilityCheckRequired() {
         return OrderSettings.isNoCarsFoundNotificationEnabled();
     }
 
@@ -757,7 +779,7 @@ public class OrderProvider {
             return false;
         }
 
-        String status = currentOrder.getStatus();
+        String status = currentOrder.getState();
 
         return !TextUtils.isEmpty(status) && ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order.getUntrackedStatuses().contains(status);
     }
@@ -777,8 +799,8 @@ public class OrderProvider {
      * is false.
      */
     public boolean isOrderNotPresent() {
-        boolean singleOrderNotPresent = !isMultipleOrdersEnabled() && getCurrentOrder() == null;
-        boolean companionOrdersNotFull = isMultipleOrdersEnabled() && getUrgentOrdersCount() < getMaxOrdersCount();
+        boolean singleOrderNotPresent = !isMultipleOrdersAllowed() && getCurrentOrder() == null;
+        boolean companionOrdersNotFull = isMultipleOrdersAllowed() && getActiveOrdersCount() < getMaxActiveOrdersCount();
 
         return singleOrderNotPresent || companionOrdersNotFull;
     }
@@ -799,9 +821,9 @@ public class OrderProvider {
     /**
      * Token and city code are read when this method is called, not inside the lambda.
      */
-    public Single<Boolean> sendChatMessageAsync(ChatMessage chatMessage) {
-        final String token = AuthProvider.getInstance().getToken();
-        final String cityCode = CityProvider.getInstance().getCityCode();
+    public Single<Boolean> sendChatMessage(ChatMessage chatMessage) {
+        final String token = AuthProvider.getInstance().getAuthToken();
+        final String cityCode = CityProvider.getInstance().getCityVtmKey();
 
         return Single.fromCallable(() -> sendChatMessage(token, cityCode, chatMessage));
     }
@@ -829,40 +851,46 @@ public class OrderProvider {
      */
     private Long sendChatReadMarker(long orderId, Long tick) throws Exception {
 
-        String token = AuthProvider.getInstance().getToken();
-        String cityCode = CityProvider.getInstance().getCityCode();
+        String token = AuthProvider.getInstance().getAuthToken();
+        String cityCode = CityProvider.getInstance().getCityVtmKey();
 
         return chatRepository.sendReadMarker(token, cityCode, orderId, getLastReadMessageId());
     }
 
-    public boolean isTripCostShownOnCompletion() {
+    public boolean isCostVisible() {
         return OrderSettings.isTripCostShownOnCompletion();
     }
 
     /**
-     * The pre-order date comes from the picker calendar. The source address is replaced with an
-     * empty one and the comment is cleared.
+     * The pre-order date becomes the earliest date the picker offers. The source address is
+     * replaced with an empty one and the comment is cleared.
      */
     public void resetPreOrderDate() {
         if (orderDetails != null) {
-            Date dateFromPicker = MenuSelectPreOrderView.PickerDates.getCalendar().getTime();
+            Date dateFromPicker = MenuSelectPreOrderView.PickerDates.getMinDate().getTime();
 
-            orderDetails.setSourceDate(dateFromPicker);
+            orderDetails.setDate(dateFromPicker);
             orderDetails.setSourceAddress(new AddressBeforeCreating());
             orderDetails.setComment(null);
         }
     }
 
-    public boolean canEditOrder() {
-        return apiClient.canEditOrder();
+    /**
+     * The current order can be edited while order updates are on and no crew has been assigned
+     * yet, that is in the "new" and "in_queue" states.
+     */
+    public boolean isOrderEditable() {
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
+        return OrderSettings.isUpdateOrderEnabled() && order != null
+                && ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order.getQueuedStatuses().contains(order.getState());
     }
 
-    public boolean canChangeAddresses() {
-        return apiClient.canChangeAddresses();
+    public boolean canEditAddresses() {
+        return isOrderEditable();
     }
 
     public boolean canChangeCrewType() {
-        return apiClient.canChangeCrewType();
+        return isOrderEditable();
     }
 
     public boolean isPriorOrderChecked() {
@@ -880,14 +908,14 @@ public class OrderProvider {
     /**
      * The current order takes precedence over the draft.
      */
-    public boolean isPriorOrder() {
+    public boolean isPreOrder() {
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder = getInstance().getCurrentOrder();
         if (currentOrder != null) {
-            return currentOrder.isPrior();
+            return currentOrder.isPreorder();
         }
         Order2 order = getInstance().getOrderDetails();
         if (order != null) {
-            return order.isPrior();
+            return order.isPreorder();
         }
         return false;
     }
@@ -899,28 +927,28 @@ public class OrderProvider {
         return orderFilter;
     }
 
-    public boolean isClientChatAvailable() {
-        return chatRepository.isChatAvailable();
+    public boolean isChatAvailable() {
+        return chatRepository.isClientDriverChatEnabled();
     }
 
     public boolean isPreOrderChatAllowed() {
         return OrderSettings.isExtendedStatusesEnabled();
     }
 
-    public boolean isChatWithDriverAvailable() {
-        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = orderManager.getCurrentOrder();
-        return isClientChatAvailable() && order != null && order.isChatEnabled();
+    public boolean isChatAllowed() {
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = orderManager.getSelectedOrder();
+        return isChatAvailable() && order != null && order.isChatEnabled();
     }
 
     private List<Order> fetchOrdersByUser(String orderIds) throws Exception {
-        return orderListLoader.loadOrdersSync(orderIds);
+        return orderListLoader.fetchOrders(orderIds);
     }
 
-    public boolean getSelectedOrderDetail() {
-        return apiClient.getSelectedOrderDetail();
+    public boolean isOrderCancelAvailable() {
+        return apiClient.isCancelAllowed();
     }
 
-    public boolean isDriverRefused() {
+    public boolean isRejected() {
 
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder = getCurrentOrder();
 
@@ -928,7 +956,7 @@ public class OrderProvider {
             return false;
         }
 
-        String orderStatus = currentOrder.getStatus();
+        String orderStatus = currentOrder.getState();
 
         if (orderStatus == null) {
             return false;
@@ -940,13 +968,13 @@ public class OrderProvider {
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
         return order != null &&
                 OrderSettings.isExtendedStatusesEnabled() &&
-                ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order.getCancellableStatuses().contains(order.getStatus());
+                ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order.getCancellableStatuses().contains(order.getState());
     }
 
     public boolean isPreFinishStatus() {
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
-        return order != null && ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order.getPreFinishStatuses().contains(order.getStatus());
+        return order != null && ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order.getPreFinishStatuses().contains(order.getState());
     }
 
     public EditableOrder getEditableOrder() {
@@ -970,9 +998,9 @@ public class OrderProvider {
 
         // The current order's zone takes precedence over the draft's, and each is used only when
         // its pickup matches this order's pickup.
-        if (currentOrder != null && currentOrder.getTimeZone() != null && isSameLocation(currentOrder.getSourceAddress(), order.getSourceAddress())) {
+        if (currentOrder != null && currentOrder.getTimeZone() != null && isSameLocation(currentOrder.getFirstRoutePoint(), order.getFirstRoutePoint())) {
             order.setTimeZone(currentOrder.getTimeZone());
-        } else if (tempOrder != null && tempOrder.getTimeZone() != null && isSameLocation(tempOrder.getSourceAddress(), order.getSourceAddress())) {
+        } else if (tempOrder != null && tempOrder.getTimeZone() != null && isSameLocation(tempOrder.getSourceAddress(), order.getFirstRoutePoint())) {
             order.setTimeZone(tempOrder.getTimeZone());
         }
     }
@@ -983,8 +1011,8 @@ public class OrderProvider {
      */
     private void applyTimeZoneOnChange(ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order existingOrder, ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order) {
         if (existingOrder != null) {
-            AddressAfterCreating startAddress = existingOrder.getSourceAddress();
-            AddressAfterCreating endAddress = order.getSourceAddress();
+            AddressAfterCreating startAddress = existingOrder.getFirstRoutePoint();
+            AddressAfterCreating endAddress = order.getFirstRoutePoint();
             if (startAddress != null && startAddress.hasCoordinates() && endAddress != null && endAddress.hasCoordinates()) {
                 if (NumberUtils.round(startAddress.getLatitude(), 6) != NumberUtils.round(endAddress.getLatitude(), 6) ||
                         NumberUtils.round(startAddress.getLongitude(), 6) != NumberUtils.round(endAddress.getLongitude(), 6)) {
@@ -1021,23 +1049,24 @@ public class OrderProvider {
         if (editableOrder != null) {
             OrderRequest order = new OrderRequest();
 
-            order.setAddresses(editableOrder.getAddresses());
-            order.setUrgent(!editableOrder.isPrior());
-            order.setSourceTime(editableOrder.getSourceTime());
+            order.addAddresses(editableOrder.getAddressInputs());
+            order.setSourceTimeIsNow(!editableOrder.isPreorder());
+            order.setSourceTime(editableOrder.getSourceTimeString());
             order.setComment(editableOrder.getComment());
-            order.setCrewTypeId(editableOrder.getCrewTypeId());
-            order.setUseBonus(LoyaltyProvider.getInstance().isBonusEnabled());
+            order.setCrewGroup(editableOrder.getCrewGroupId());
+            order.setClientUseBonus(LoyaltyProvider.getInstance().isBonusEnabled());
             order.setOrderInStatusNeeded(false);
-            order.setCashless(editableOrder.isCashless());
-            order.setAccount(editableOrder.getAccount());
-            order.setCrewGroupIds(CrewTypesProvider.getInstance().getCrewGroupIds());
+            // The edited order keeps the payment chosen for it, which the payment settings hold.
+            order.setCashless(PaymentProvider.getInstance().getPaymentSettings().isCardPayment() || PaymentProvider.getInstance().getPaymentSettings().isCorporatePayment());
+            order.setAccount(PaymentProvider.getInstance().getPaymentSettings().getAccount());
+            order.setCrewGroupsIds(CrewTypesProvider.getInstance().getCrewGroupIds());
 
-            ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+            ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
             order.setClientId((clientInfo != null) ? Integer.valueOf(clientInfo.getId()) : null);
 
             return Single.fromCallable(() -> calculatePreliminary(order, editableOrder));
         } else {
-            return calculatePreliminaryRequest();
+            return getPreliminaryInfoObservable();
         }
     }
 
@@ -1045,29 +1074,26 @@ public class OrderProvider {
      * Does nothing without a current order. Requirements are copied into a new list so that edits
      * do not touch the order's own list. urgent is stored as the inverse of prior.
      */
-    public void initEditableOrder() {
+    public void createEditableOrder() {
 
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder = getCurrentOrder();
 
         if (currentOrder != null) {
             EditableOrder editableOrder = new EditableOrder(currentOrder.getId());
-            editableOrder.setOrder(currentOrder);
+            editableOrder.loadAddresses(currentOrder);
 
-            if (currentOrder.getRequirements() != null && !currentOrder.getRequirements().isEmpty()) {
-                editableOrder.setRequirements(new ArrayList<>(currentOrder.getRequirements()));
+            if (currentOrder.getServices() != null && !currentOrder.getServices().isEmpty()) {
+                editableOrder.setRequirements(new ArrayList<>(currentOrder.getServices()));
 
             }
-            editableOrder.setCrewTypeId(Integer.valueOf(currentOrder.getCrewTypeId()));
-            editableOrder.setSourceTime(currentOrder.getSourceTime());
+            editableOrder.setCrewGroup(Integer.valueOf(currentOrder.getPassengers()));
+            editableOrder.setSourceTime(currentOrder.getScheduledAt());
             editableOrder.setComment(currentOrder.getComment());
-            editableOrder.setPrior(currentOrder.isPrior());
-            editableOrder.setPaymentType(currentOrder.getPaymentType());
-            editableOrder.setCardToken(currentOrder.getCardToken());
-            editableOrder.setAccount(currentOrder.getAccount());
-            editableOrder.setUrgent(Boolean.valueOf(!currentOrder.isPrior()));
+            editableOrder.setPreorder(currentOrder.isPreorder());
+            editableOrder.setSourceTimeIsNow(Boolean.valueOf(!currentOrder.isPreorder()));
             editableOrder.setTimeZone(currentOrder.getTimeZone());
 
-            setEditableOrder(editableOrder);
+            setUpdatedOrder(editableOrder);
         }
     }
 
@@ -1075,7 +1101,7 @@ public class OrderProvider {
      * True when a route update is flagged, or when the first two addresses both have coordinates
      * and the order has no route points yet.
      */
-    public boolean isSingleAddressOrder() {
+    public boolean isRouteRecalculationNeeded() {
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder = getCurrentOrder();
 
         boolean isSingleAddressOrder = false;
@@ -1083,21 +1109,13 @@ public class OrderProvider {
         if (currentOrder != null) {
             boolean defaultStrategy = currentOrder.isRouteUpdateNeeded();
 
-            List<AddressAfterCreating> addresses = currentOrder.getAddresses();
-            GpsLocation[] tracks = currentOrder.getRoutePoints();
+            List<AddressAfterCreating> addresses = currentOrder.getRoutePoints();
+            GpsLocation[] tracks = currentOrder.getMarkers();
 
             isSingleAddressOrder = defaultStrategy || (addresses != null && addresses.size() > 1 && addresses.get(0).hasCoordinates() && addresses.get(1).hasCoordinates() && (tracks == null || tracks.length == 0));
         }
 
         return isSingleAddressOrder;
-    }
-
-    public void applyRoutePoints() {
-        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder = getCurrentOrder();
-
-        if (editableOrder != null && currentOrder != null && editableOrder.getRoutePoints() != null) {
-            currentOrder.setRoutePoints(editableOrder.getRoutePoints());
-        }
     }
 
     public PublishSubject<EditableOrder> getEditableOrderSubject() {
@@ -1108,12 +1126,12 @@ public class OrderProvider {
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
         return order != null &&
                 OrderSettings.isExtendedStatusesEnabled() &&
-                ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order.getQueuedStatuses().contains(order.getStatus());
+                ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order.getQueuedStatuses().contains(order.getState());
     }
 
-    public boolean isCrewOnWayStatus() {
+    public boolean isOrderAccepted() {
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
-        return order != null && ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order.getCrewOnWayStatuses().contains(order.getStatus());
+        return order != null && ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order.getCrewOnWayStatuses().contains(order.getState());
     }
 
     /**
@@ -1146,38 +1164,38 @@ public class OrderProvider {
         if (details != null) {
 
             PaymentProvider paymentManager = PaymentProvider.getInstance();
-            paymentManager.getPaymentSettings().savePaymentInfo(details.getClientPayment(), details.getAutoPayment(), details.getClientName());
+            paymentManager.getPaymentSettings().savePaymentInfo(details.getBill(), details.getAutoPayment(), details.getClientName());
 
-            ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = new ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order(details);
+            ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = new ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order(new OrderDetails(details));
 
             // This takes the photo from the current order's crew, but the block below overwrites
             // it with the draft crew's photo when that crew exists.
             String lastCrewPhoto = null;
             // Copied before the current order is replaced below.
-            if (orderManager.getCurrentOrder() != null && orderManager.getCurrentOrder().getCrew() != null) lastCrewPhoto = orderManager.getCurrentOrder().getCrew().getPhoto();
+            if (orderManager.getSelectedOrder() != null && orderManager.getSelectedOrder().getDriver() != null) lastCrewPhoto = orderManager.getSelectedOrder().getDriver().getPhoto();
             List<ChatMessage> chatMessages = null;
-            if (orderManager.getCurrentOrder() != null && orderManager.getCurrentOrder().getChatMessages() != null && !orderManager.getCurrentOrder().getChatMessages().isEmpty()) {
-                chatMessages = new ArrayList<>(orderManager.getCurrentOrder().getChatMessages());
+            if (orderManager.getSelectedOrder() != null && orderManager.getSelectedOrder().getChatMessages() != null && !orderManager.getSelectedOrder().getChatMessages().isEmpty()) {
+                chatMessages = new ArrayList<>(orderManager.getSelectedOrder().getChatMessages());
             }
 
             // Crew photos are reused only once the previous order has left the "new" status. The
             // driver photo is kept only for the same driver id, and the car photo only for the
             // same car id.
-            if (orderManager.getCurrentOrder() != null && orderManager.getCurrentOrder().getStatus() != null && !orderManager.getCurrentOrder().getStatus().equals("new")) {
-                Crew lastCrewDetails = getInstance().getCrew();
+            if (orderManager.getSelectedOrder() != null && orderManager.getSelectedOrder().getState() != null && !orderManager.getSelectedOrder().getState().equals("new")) {
+                Crew lastCrewDetails = getInstance().getSelectedCrew();
                 String lastCrewCarPhoto = null;
                 if (lastCrewDetails != null) {
                     lastCrewCarPhoto = lastCrewDetails.getCarPhoto();
                     lastCrewPhoto = lastCrewDetails.getPhoto();
                 }
 
-                if (order.getCrew() != null && lastCrewDetails != null && lastCrewDetails.getDriverId() == order.getCrew().getDriverId()) {
-                    order.getCrew().setPhoto(lastCrewPhoto);
-                    order.getCrew().setCrewGroup(details.getCrewGroup());
+                if (order.getDriver() != null && lastCrewDetails != null && lastCrewDetails.getDriverId() == order.getDriver().getDriverId()) {
+                    order.getDriver().setPhoto(lastCrewPhoto);
+                    order.getDriver().setCrewGroup(details.getCrewGroup());
                 }
 
-                if (order.getCrew() != null && lastCrewDetails != null && lastCrewDetails.getCarId() == order.getCrew().getCarId()) {
-                    order.getCrew().setCarPhoto(lastCrewCarPhoto);
+                if (order.getDriver() != null && lastCrewDetails != null && lastCrewDetails.getCarId() == order.getDriver().getCarId()) {
+                    order.getDriver().setCarPhoto(lastCrewCarPhoto);
                 }
             }
 
@@ -1188,7 +1206,7 @@ public class OrderProvider {
             }
 
             // Stops live only on the client side and are carried over from the current order.
-            List<RouteStop> stops = getInstance().getCurrentStops();
+            List<RouteStop> stops = getInstance().getSelectedChoices();
 
             if (stops != null) {
                 order.setStops(stops);
@@ -1211,7 +1229,7 @@ public class OrderProvider {
             // Route points and the route-update flag carry over, so the route is not lost on every
             // status refresh.
             if (getCurrentOrder() != null) {
-                order.setRoutePoints(getCurrentOrder().getRoutePoints());
+                order.setMarkers(getCurrentOrder().getMarkers());
                 order.setRouteUpdateNeeded(getCurrentOrder().isRouteUpdateNeeded());
             }
 
@@ -1225,16 +1243,19 @@ public class OrderProvider {
             // getCurrentOrder returns the new object.
             mergeTracks(getInstance().getCurrentOrder(), order);
 
-            orderManager.setCurrentOrder(order);
+            orderManager.putOrder(order);
+            orderManager.selectOrder(order.getId());
 
             // Filter and editable copy are derived from the order that has just been installed, so
             // they must follow setCurrentOrder.
             applyOrderFilter(details);
 
-            initEditableOrder();
+            createEditableOrder();
+
+            updateOrderState();
         }
 
-        return orderManager.getCurrentOrder();
+        return orderManager.getSelectedOrder();
     }
 
     /**
@@ -1243,14 +1264,14 @@ public class OrderProvider {
      * reach it.
      */
     private void loadCrewImage(ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order) throws Exception {
-        if (order.getCrew() != null && order.getCrew().getPhoto() == null) {
+        if (order.getDriver() != null && order.getDriver().getPhoto() == null) {
 
             int imageWidth = Math.round(TaxophoneApplication.getAppContext().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width));
             int imageHeight = Math.round(TaxophoneApplication.getAppContext().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width));
 
             io.reactivex.disposables.Disposable disposable = CrewProvider
                     .getInstance()
-                    .loadCrewPhoto(order.getCrew(), imageWidth, imageHeight)
+                    .loadCrewPhoto(order.getDriver(), imageWidth, imageHeight)
                     .subscribe(OrderProvider::doNothing, OrderProvider::logException);
 
             disposables.add(disposable);
@@ -1268,10 +1289,10 @@ public class OrderProvider {
         if (cached != null) {
             orderDetails = cached;
 
-            ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+            ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
 
-            CrewTypesProvider.getInstance().selectCrewType(OrderCache.getInstance().getCrewType());
-            RequirementsProvider.getInstance().setSelectedRequirements(OrderCache.getInstance().getRequirements());
+            CrewTypesProvider.getInstance().setSelectedCrewType(OrderCache.getInstance().getCrewType());
+            RequirementsProvider.getInstance().cacheRequirements(OrderCache.getInstance().getCrewType(), OrderCache.getInstance().getRequirements());
 
             if (clientInfo != null && clientInfo.isCardPaymentEnabled()) {
                 PaymentProvider.getInstance().getPaymentSettings().setPaymentMethod(OrderCache.getInstance().getPaymentMethod());
@@ -1307,27 +1328,27 @@ public class OrderProvider {
         return OrderCache.getInstance().getOrder();
     }
 
-    public void cacheOrder() {
+    public void saveUncreatedOrder() {
         // Nothing is written unless at least one order exists; the previous cache stays as it was.
-        if (orderManager.getOrders().size() > 0) {
+        if (orderManager.getAllOrders().size() > 0) {
             CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
 
             OrderCache.getInstance().setOrder(orderDetails)
                     .setCrewType(crewType)
-                    .setRequirements(RequirementsProvider.getInstance().getSelectedRequirements(crewType))
+                    .setRequirements(RequirementsProvider.getInstance().getStoredRequirements(crewType))
                     .setPaymentMethod(PaymentProvider.getInstance().getPaymentSettings().getPaymentMethod())
                     .setPaymentType(PaymentProvider.getInstance().getPaymentSettings().getPaymentType())
                     .setCardToken(PaymentProvider.getInstance().getPaymentSettings().getCardToken());
         }
     }
 
-    public void clearOrderCache() {
+    public void discardPreliminaryOrder() {
         OrderCache.getInstance().clear();
     }
 
     private List<ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order> updateAndGetOrders(List<Order> orders) throws Exception {
-        orderManager.setOrders(orders);
-        return orderManager.getOrders();
+        orderManager.updateOrders(toOrderDetails(orders));
+        return orderManager.getAllOrders();
     }
 
     /**
@@ -1340,7 +1361,7 @@ public class OrderProvider {
     }
 
     private List<Order> storeOrders(List<Order> orders) throws Exception {
-        orderManager.setOrders(orders);
+        orderManager.updateOrders(toOrderDetails(orders));
         return orders;
     }
 
@@ -1350,7 +1371,7 @@ public class OrderProvider {
 
     private List<ChatMessage> fetchChatMessages(String token, String cityCode, long orderId) throws Exception {
 
-        return chatRepository.getMessages(token, cityCode, orderId);
+        return chatRepository.fetchMessages(token, cityCode, orderId);
     }
 
     /**
@@ -1359,19 +1380,19 @@ public class OrderProvider {
      */
     private List<ChatMessage> loadChatMessages(long orderId, Long tick) throws Exception {
 
-        String token = AuthProvider.getInstance().getToken();
-        String cityCode = CityProvider.getInstance().getCityCode();
+        String token = AuthProvider.getInstance().getAuthToken();
+        String cityCode = CityProvider.getInstance().getCityVtmKey();
 
-        return chatRepository.getMessages(token, cityCode, orderId);
+        return chatRepository.fetchMessages(token, cityCode, orderId);
     }
 
     /**
      * Route points go to the current order, and the route-update flag is cleared even when the
      * info is null.
      */
-    public Single<OrderPreliminaryInfo> fetchPreliminaryInfo() {
-        final String token = AuthProvider.getInstance().getToken();
-        final String cityCode = CityProvider.getInstance().getCityCode();
+    public Single<OrderPreliminaryInfo> loadPreliminaryInfo() {
+        final String token = AuthProvider.getInstance().getAuthToken();
+        final String cityCode = CityProvider.getInstance().getCityVtmKey();
 
         return Single.fromCallable(() -> loadPreliminaryInfo(token, cityCode))
                 .map(this::onPreliminaryLoaded);
@@ -1402,62 +1423,64 @@ public class OrderProvider {
         return success;
     }
 
-    public Single<List<GpsLocation>> loadOrderRoute(long orderId) {
+    public Single<List<GpsLocation>> loadOrderViews(long orderId) {
         return Single.fromCallable(() -> getOrderRoute(orderId));
     }
 
-    public List<GpsLocation> getOrderRouteSync(long orderId) throws IOException {
-        return apiClient.getRoute(orderId);
+    public List<GpsLocation> getOrderViews(long orderId) throws IOException {
+        return apiClient.getOrderRoute(orderId);
     }
 
-    public Single<OrderPreliminaryInfo> calculatePreliminaryRequest() {
+    public Single<OrderPreliminaryInfo> getPreliminaryInfoObservable() {
         OrderRequest order = new OrderRequest();
 
-        order.setAddresses(orderDetails.getAddresses());
-        order.setUrgent(orderDetails.isUrgent());
+        order.addAddresses(orderDetails.getAddresses());
+        order.setSourceTimeIsNow(orderDetails.isUrgent());
         order.setSourceTime(orderDetails.getSourceTime());
         order.setComment(orderDetails.getComment());
 
         CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
 
         // -1 stands for "no crew type selected".
-        order.setCrewTypeId((crewType == null) ? -1 : crewType.getId().intValue());
+        order.setCrewGroup((crewType == null) ? -1 : crewType.getId().intValue());
 
-        order.setCardToken(PaymentProvider.getInstance().getPaymentSettings().getCardToken());
+        order.setClientUseBankCard(!TextUtils.isEmpty(PaymentProvider.getInstance().getPaymentSettings().getCardToken()));
         // Counted as cashless for both card and corporate payment.
         order.setCashless(PaymentProvider.getInstance().getPaymentSettings().isCardPayment() || PaymentProvider.getInstance().getPaymentSettings().isCorporatePayment());
-        order.setUseBonus(LoyaltyProvider.getInstance().isBonusEnabled());
+        order.setClientUseBonus(LoyaltyProvider.getInstance().isBonusEnabled());
         order.setOrderInStatusNeeded(isOrderInStatusNeeded());
-        order.setCrewGroupIds(CrewTypesProvider.getInstance().getCrewGroupIds());
+        order.setCrewGroupsIds(CrewTypesProvider.getInstance().getCrewGroupIds());
         order.setAccount(PaymentProvider.getInstance().getPaymentSettings().getAccount());
 
-        ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
         order.setClientId((clientInfo != null) ? Integer.valueOf(clientInfo.getId()) : null);
 
-        return Single.fromCallable(() -> calculatePreliminary(order));
+        return Single.fromCallable(() -> calculatePreliminary(order))
+                .doOnSubscribe(disposable -> preliminaryCostLoading = true)
+                .doFinally(() -> preliminaryCostLoading = false);
     }
 
     public Flowable<List<Order>> getRemoteOrderDetails() {
 
         // Without a login, no request is built and an IOException is returned instead.
-        if (!AuthProvider.getInstance().isLoggedIn()) {
+        if (!AuthProvider.getInstance().isAuthorized()) {
             return Flowable.error(new IOException());
         }
 
         // The tracked ids are turned into a plain comma list: a collection printed as "[12, 34]"
         // becomes "12, 34". An empty collection gives "".
-        String orderIdsToRemoveFromQuery = OrderTrackingStore.getTrackedOrders().toString().replaceAll("[\\[\\]]", "");
-        return orderListLoader.loadOrders(orderIdsToRemoveFromQuery);
+        String orderIdsToRemoveFromQuery = OrderTrackingStore.getUntrackedOrderIds().toString().replaceAll("[\\[\\]]", "");
+        return orderListLoader.pollOrders(orderIdsToRemoveFromQuery);
     }
 
-    public Flowable<List<ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order>> getRemoteOrders() {
+    public Flowable<List<ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order>> getOrdersStream() {
 
-        if (!AuthProvider.getInstance().isLoggedIn()) {
+        if (!AuthProvider.getInstance().isAuthorized()) {
             return Flowable.error(new IOException());
         }
 
-        String orderIdsToRemoveFromQuery = OrderTrackingStore.getTrackedOrders().toString().replaceAll("[\\[\\]]", "");
-        return orderListLoader.loadOrders(orderIdsToRemoveFromQuery)
+        String orderIdsToRemoveFromQuery = OrderTrackingStore.getUntrackedOrderIds().toString().replaceAll("[\\[\\]]", "");
+        return orderListLoader.pollOrders(orderIdsToRemoveFromQuery)
                 .map(this::updateAndGetOrders);
     }
 
@@ -1468,11 +1491,11 @@ public class OrderProvider {
     public io.reactivex.Completable loadCompletionOrders() {
         Logger.getInstance().logDebugWithTag(OrderProvider.class, "LOADING", "I started");
 
-        if (!AuthProvider.getInstance().isLoggedIn()) {
+        if (!AuthProvider.getInstance().isAuthorized()) {
             return Observable.error(new IOException()).ignoreElements();
         }
 
-        String orderIdsToRemoveFromQuery = OrderTrackingStore.getTrackedOrders().toString().replaceAll("[\\[\\]]", "");
+        String orderIdsToRemoveFromQuery = OrderTrackingStore.getUntrackedOrderIds().toString().replaceAll("[\\[\\]]", "");
 
         return Single.fromCallable(() -> fetchOrdersByUser(orderIdsToRemoveFromQuery))
                 .flatMap((io.reactivex.functions.Function<List<Order>, SingleSource<List<Order>>>) this::mapOrders)
@@ -1486,7 +1509,7 @@ public class OrderProvider {
      * check.
      */
     public Single<OrderCreateResponse> createOrder() {
-        String token = AuthProvider.getInstance().getToken();
+        String token = AuthProvider.getInstance().getAuthToken();
 
         return Single.fromCallable(() -> sendCreateOrder(token))
                 .flatMap((io.reactivex.functions.Function<OrderCreateResponse, SingleSource<OrderCreateResponse>>) this::resolveAddressModels)
@@ -1498,13 +1521,13 @@ public class OrderProvider {
      * Each tick loads the messages for the given order id, independently of which order is
      * current.
      */
-    public Flowable<List<ChatMessage>> pollChatMessages(long orderId) {
-        return Flowable.interval(ChatRepository.INITIAL_DELAY_MS.longValue(), ChatRepository.POLL_INTERVAL_MS.longValue(), TimeUnit.MILLISECONDS)
+    public Flowable<List<ChatMessage>> loadChatMessages(long orderId) {
+        return Flowable.interval(ChatRepository.ZERO_ID.longValue(), ChatRepository.POLL_INTERVAL_MS.longValue(), TimeUnit.MILLISECONDS)
                 .map(currentValue -> loadChatMessages(orderId, currentValue));
     }
 
-    public Flowable<Long> pollChatMessageId(long orderId) {
-        return Flowable.interval(ChatRepository.INITIAL_DELAY_MS.longValue(), ChatRepository.POLL_INTERVAL_MS.longValue(), TimeUnit.MILLISECONDS)
+    public Flowable<Long> observeLastMessageId(long orderId) {
+        return Flowable.interval(ChatRepository.ZERO_ID.longValue(), ChatRepository.POLL_INTERVAL_MS.longValue(), TimeUnit.MILLISECONDS)
                 .map(currentValue -> sendChatReadMarker(orderId, currentValue));
 
     }
@@ -1513,24 +1536,24 @@ public class OrderProvider {
      * Each fetched order replaces the current order first. The crew photo load and the status
      * bookkeeping then act on the result.
      */
-    public Flowable<ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order> pollCurrentOrder() {
-        return OrderStatusFetcher.fetchCurrentOrder()
+    public Flowable<ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order> observeOrders() {
+        return OrderStatusFetcher.pollCurrentOrder()
                 .map(this::createOrderFromDetails)
                 .doOnNext(this::loadCrewImage)
                 .doOnNext(this::onOrderStatusChanged);
     }
 
-    public io.reactivex.Completable rateOrder(final int rank, final String answer) {
+    public io.reactivex.Completable sendFeedback(final int rank, final String answer) {
         return io.reactivex.Completable.fromAction(() -> sendRating(rank, answer));
     }
 
     public Single<Order> getHistoryOrder(String orderId) {
-        return OrderStatusFetcher.getHistoryOrder(orderId);
+        return OrderStatusFetcher.fetchHistoryOrder(orderId);
     }
 
-    public Single<List<ChatMessage>> getChatMessages(long orderId) {
-        final String token = AuthProvider.getInstance().getToken();
-        final String cityCode = CityProvider.getInstance().getCityCode();
+    public Single<List<ChatMessage>> loadChatHistory(long orderId) {
+        final String token = AuthProvider.getInstance().getAuthToken();
+        final String cityCode = CityProvider.getInstance().getCityVtmKey();
 
         return Single.fromCallable(() -> fetchChatMessages(token, cityCode, orderId));
     }
@@ -1547,23 +1570,25 @@ public class OrderProvider {
      * The current client switches only when the order's owner is already known to the client
      * provider.
      */
-    public void selectOrder(long orderId) {
+    public void setOrderId(long orderId) {
 
         orderManager.selectOrder(orderId);
 
         ClientTypeManager clientInfoProvider = ClientTypeManager.getInstance();
 
-        if (orderManager.getCurrentOrder() != null) {
+        if (orderManager.getSelectedOrder() != null) {
 
-            int orderOwner = orderManager.getCurrentOrder().getClientId();
+            int orderOwner = orderManager.getSelectedOrder().getClientId();
 
             if (clientInfoProvider.hasClient(orderOwner)) {
-                ClientInfo clientInfo = clientInfoProvider.getClient(orderOwner);
+                ClientInfo clientInfo = clientInfoProvider.getClientInfo(orderOwner);
                 if (clientInfo != null) {
-                    clientInfoProvider.setCurrentClient(clientInfo);
+                    clientInfoProvider.setCurrentClientInfo(clientInfo);
                 }
             }
         }
+
+        updateOrderState();
     }
 
     public void setPickupLocation(Location pickupLocation) {
@@ -1580,11 +1605,11 @@ public class OrderProvider {
         }
     }
 
-    public PublishSubject<OrderPreliminaryInfo> getPreliminaryInfoSubject() {
+    public PublishSubject<OrderPreliminaryInfo> getPreliminaryInfoUpdates() {
         return preliminaryInfoSubject;
     }
 
-    public void setCrewDetails(Crew crew) {
+    public void setSelectedCrew(Crew crew) {
         if (orderDetails != null) {
             orderDetails.setCrew(crew);
         }
@@ -1592,13 +1617,14 @@ public class OrderProvider {
 
     public void updateCurrentOrderCrew(Crew crew) {
         if (getCurrentOrder() != null) {
-            getCurrentOrder().updateCrew(crew);
+            getCurrentOrder().setDriver(crew);
         }
     }
 
     public boolean isCurrentOrderCrew(Crew crew) {
         if (getCurrentOrder() != null) {
-            return getCurrentOrder().isSameCrew(crew);
+            Crew driver = getCurrentOrder().getDriver();
+            return driver != null && crew != null && driver.getId() == crew.getId();
         }
         return false;
     }
@@ -1616,7 +1642,7 @@ public class OrderProvider {
      * second add. An existing stop, by equals, is never added twice. The order's own list is
      * changed in place.
      */
-    public void addStop(RouteStop stop) {
+    public void addChoice(RouteStop stop) {
 
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder = getCurrentOrder();
 
@@ -1635,7 +1661,7 @@ public class OrderProvider {
         }
     }
 
-    public void removeStop(RouteStop stop) {
+    public void removeChoice(RouteStop stop) {
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder = getCurrentOrder();
 
         if (currentOrder != null && stop != null) {
@@ -1647,7 +1673,7 @@ public class OrderProvider {
         }
     }
 
-    public boolean hasStop(RouteStop stop) {
+    public boolean isChoiceSelected(RouteStop stop) {
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order currentOrder = getCurrentOrder();
 
         if (currentOrder != null && stop != null) {
@@ -1671,16 +1697,20 @@ public class OrderProvider {
      * null clears the stored info without notifying either subject.
      */
     public void setPreliminaryInfo(OrderPreliminaryInfo preliminaryInfo) {
+        // New info answers any pending crew type or order type change.
+        crewTypeChanged = false;
+        orderTypeChanged = false;
+
 
         if (this.preliminaryInfo == null && preliminaryInfo != null) {
             this.preliminaryInfo = preliminaryInfo;
-            gpsLocationsSubject.onNext(preliminaryInfo.getRoutePoints());
+            gpsLocationsSubject.onNext(preliminaryInfo.getRoute());
             preliminaryInfoSubject.onNext(preliminaryInfo);
             return;
         }
 
-        if (preliminaryInfo != null && !Arrays.equals(this.preliminaryInfo.getRoutePoints(), preliminaryInfo.getRoutePoints())) {
-            gpsLocationsSubject.onNext(preliminaryInfo.getRoutePoints());
+        if (preliminaryInfo != null && !Arrays.equals(this.preliminaryInfo.getRoute(), preliminaryInfo.getRoute())) {
+            gpsLocationsSubject.onNext(preliminaryInfo.getRoute());
         }
 
         OrderPreliminaryInfo previousInfo = this.preliminaryInfo;
@@ -1691,10 +1721,10 @@ public class OrderProvider {
         this.preliminaryInfo = preliminaryInfo;
     }
 
-    public void setChatMessagesListener(ChatView.MessagesListener listener) {
+    public void setChatWorkMode(ChatView.ChatDisplayMode workMode) {
         ChatRepository chatRepository = this.chatRepository;
         if (chatRepository != null) {
-            chatRepository.setMessagesListener(listener);
+            chatRepository.setViewMode(workMode);
         }
     }
 
@@ -1704,7 +1734,7 @@ public class OrderProvider {
 
     public void setRoutePoints(GpsLocation[] routePoints) {
         if (getCurrentOrder() != null) {
-            getCurrentOrder().setRoutePoints(routePoints);
+            getCurrentOrder().setMarkers(routePoints);
         }
     }
 
@@ -1715,8 +1745,8 @@ public class OrderProvider {
      */
     public boolean isRoutesDifferent(ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order historyItem, ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order onlineOrder) {
         if (historyItem != null && onlineOrder != null) {
-            List<AddressAfterCreating> addresses1 = historyItem.getAddresses();
-            List<AddressAfterCreating> addresses2 = onlineOrder.getAddresses();
+            List<AddressAfterCreating> addresses1 = historyItem.getRoutePoints();
+            List<AddressAfterCreating> addresses2 = onlineOrder.getRoutePoints();
 
             if (addresses1 == null || addresses1.isEmpty() && addresses2 != null && !addresses2.isEmpty()) {
                 return true;
@@ -1757,7 +1787,7 @@ public class OrderProvider {
 
     public boolean isChangeRecorded(EditableOrder.ChangeType changeType) {
         if (editableOrder != null) {
-            return editableOrder.getChanges().contains(changeType);
+            return editableOrder.getChangeChecker().hasChanges(changeType);
         }
 
         return false;
@@ -1771,14 +1801,14 @@ public class OrderProvider {
         }
     }
 
-    public Single<Long> sendOrderReadMarker(long messageId) {
-        final String token = AuthProvider.getInstance().getToken();
-        final String cityCode = CityProvider.getInstance().getCityCode();
+    public Single<Long> markMessagesRead(long messageId) {
+        final String token = AuthProvider.getInstance().getAuthToken();
+        final String cityCode = CityProvider.getInstance().getCityVtmKey();
 
         return Single.fromCallable(() -> sendChatReadMarkerForOrder(token, cityCode, messageId));
     }
 
-    public boolean hasEditableOrder() {
+    public boolean isOrderEditing() {
         return editableOrder != null;
     }
 
@@ -1786,7 +1816,7 @@ public class OrderProvider {
      * setEditableOrder notifies editableOrderSubject only on the move from no editable order to
      * one. Replacing an existing one, or clearing it, only changes the field.
      */
-    public void setEditableOrder(EditableOrder editableOrder) {
+    public void setUpdatedOrder(EditableOrder editableOrder) {
         if (this.editableOrder == null && editableOrder != null) {
             this.editableOrder = editableOrder;
             editableOrderSubject.onNext(editableOrder);
@@ -1803,7 +1833,7 @@ public class OrderProvider {
         this.addressInputChanged = addressInputChanged;
     }
 
-    public void setUpdatingOrder(boolean updatingOrder) {
+    public void setOrderCreating(boolean updatingOrder) {
         this.updatingOrder = updatingOrder;
     }
 
@@ -1850,7 +1880,7 @@ public class OrderProvider {
 
     public void removeCurrentOrder() {
         OrderManager orderManager = this.orderManager;
-        orderManager.removeOrder(orderManager.getCurrentOrder());
+        orderManager.removeOrder(orderManager.getSelectedOrder());
     }
 
     public void clearEditableOrder() {
@@ -1861,24 +1891,24 @@ public class OrderProvider {
         orderManager.clear();
     }
 
-    public List<ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order> getAllOrders() {
-        return orderManager.getOrders();
+    public List<ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order> getOrders() {
+        return orderManager.getAllOrders();
     }
 
-    public int getSuperOrderCount() {
-        return orderManager.getOrders().size();
+    public int getOrdersCount() {
+        return orderManager.getAllOrders().size();
     }
 
-    public int getUrgentOrdersCount() {
+    public int getActiveOrdersCount() {
         return orderManager.getUrgentOrders().size();
     }
 
     public boolean hasSingleOrder() {
-        return orderManager.getOrders().size() == 1;
+        return orderManager.getAllOrders().size() == 1;
     }
 
-    public boolean hasOrders() {
-        return orderManager.getOrders().size() != 0;
+    public boolean hasCurrentOrders() {
+        return orderManager.getAllOrders().size() != 0;
     }
 
     public Order2 getOrderDetails() {
@@ -1886,27 +1916,27 @@ public class OrderProvider {
     }
 
     public ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order getCurrentOrder() {
-        return orderManager.getCurrentOrder();
+        return orderManager.getSelectedOrder();
     }
 
-    public AddressBeforeCreating getOrderSourceAddress() {
+    public AddressBeforeCreating getDepartureAddress() {
         Order2 order = orderDetails;
         return order != null ? order.getSourceAddress() : null;
     }
 
-    public AddressBeforeCreating getOrderDestinationAddress() {
+    public AddressBeforeCreating getToAddress() {
         Order2 order = orderDetails;
         return order != null ? order.getDestinationAddress() : null;
     }
 
-    public void setOrderAddressAt(int index, AddressBeforeCreating address) {
+    public void putAddressBeforeCreating(int index, AddressBeforeCreating address) {
         Order2 order = orderDetails;
         if (order != null) {
             order.setAddressAt(index, address);
         }
     }
 
-    public void setOrderSourceAddress(AddressBeforeCreating address) {
+    public void setDepartureAddress(AddressBeforeCreating address) {
         Order2 order = orderDetails;
         if (order != null) {
             order.setSourceAddress(address);
@@ -1917,7 +1947,7 @@ public class OrderProvider {
      * address must be non-null. The previous source's entrance is kept, or set to null when there
      * was no previous source.
      */
-    public void updateOrderSourceAddress(AddressBeforeCreating address) {
+    public void initDepartureAddress(AddressBeforeCreating address) {
         Order2 order = orderDetails;
         if (order == null) {
             return;
@@ -1942,39 +1972,43 @@ public class OrderProvider {
         orderDetails.setPhoneToDial(phone);
     }
 
-    public void removeCompletion(long orderId) {
-        OrderTrackingStore.removeCompletion(orderId);
+    /**
+     * The completion screen has been shown for the order. A non-numeric id throws
+     * NumberFormatException.
+     */
+    public void markOrderSeen(String orderId) {
+        OrderTrackingStore.removeCompletionOrderId(Long.parseLong(orderId));
     }
 
-    public boolean isOrderKeyStored(String key) {
-        return OrderTrackingStore.containsOrderKey(key);
+    public boolean isCrewUnavailable(String key) {
+        return OrderTrackingStore.isCreatedFromDialog(key);
     }
 
     public void addOrderKey(String key) {
-        OrderTrackingStore.addOrderKey(key);
+        OrderTrackingStore.markCreatedFromDialog(key);
     }
 
     public void removeOrderKey(String key) {
-        OrderTrackingStore.removeOrderKey(key);
+        OrderTrackingStore.clearCreatedFromDialog(key);
     }
 
-    public void addHiddenOrder(String orderId) {
-        OrderTrackingStore.addHiddenOrder(orderId);
+    public void markClientComing(String orderId) {
+        OrderTrackingStore.setIAmComing(orderId);
     }
 
-    public boolean isHiddenOrder(String orderId) {
-        return OrderTrackingStore.isHiddenOrder(orderId);
+    public boolean isClientComingMarked(String orderId) {
+        return OrderTrackingStore.isIAmComing(orderId);
     }
 
     public void removeHiddenOrder(String orderId) {
-        OrderTrackingStore.removeHiddenOrder(orderId);
+        OrderTrackingStore.clearIAmComing(orderId);
     }
 
     /**
      * With no current order, the attempt is logged and no server call is made.
      */
     public io.reactivex.Completable deleteCurrentOrder() {
-        if (orderManager.getCurrentOrder() == null) {
+        if (orderManager.getSelectedOrder() == null) {
             Logger.getInstance().logDebug(OrderProvider.class,
                     "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u0437\u0430\u043a\u0430\u0437, \u0442\u0430\u043a \u043a\u0430\u043a \u0435\u0433\u043e \u043d\u0435\u0442");
             return Observable.empty().ignoreElements();
@@ -1983,7 +2017,7 @@ public class OrderProvider {
     }
 
     private void deleteCurrentOrderOnServer() throws Exception {
-        apiClient.deleteOrder(orderManager.getCurrentOrder());
+        apiClient.cancelOrder(orderManager.getSelectedOrder());
     }
 
     public io.reactivex.Completable connectCurrentOrderWithDriver() {
@@ -1994,7 +2028,7 @@ public class OrderProvider {
      * With no current order, no request is made and an IOException is returned.
      */
     public io.reactivex.Completable applyPromoCodeToCurrentOrder() {
-        if (orderManager.getCurrentOrder() == null) {
+        if (orderManager.getSelectedOrder() == null) {
             return Observable.error(new IOException()).ignoreElements();
         }
         return io.reactivex.Completable.fromAction(() -> applyPromoCodeToCurrent());
@@ -2004,54 +2038,54 @@ public class OrderProvider {
         return Single.fromCallable(() -> setCrewRequest()).doOnSuccess(success -> setOrderCrew(success));
     }
 
-    public void setRouteUpdateNeeded(boolean routeUpdateNeeded) {
+    public void setNeedsRefresh(boolean routeUpdateNeeded) {
         if (getCurrentOrder() != null) {
             getCurrentOrder().setRouteUpdateNeeded(routeUpdateNeeded);
         }
     }
 
-    public void clearEditableOrderHolder() {
+    public void clearOrderData() {
         editableOrder = null;
     }
 
     /**
      * A new random id is made on every call, replacing any earlier one.
      */
-    public void generateRequestId() {
+    public void prepareOrder() {
         if (orderDetails != null) {
             UUID requestId = UUID.randomUUID();
-            orderDetails.setRequestId(requestId);
+            orderDetails.setGuid(requestId);
         }
     }
 
     public void clearRequestId() {
         Order2 order = orderDetails;
         if (order != null) {
-            order.setRequestId(null);
+            order.setGuid(null);
         }
     }
 
-    public List<RouteStop> getDefaultStops() {
-        return Collections.unmodifiableList(OrderStopCatalog.getDefaultStops());
+    public List<RouteStop> getPositiveChoices() {
+        return Collections.unmodifiableList(FinishOrderChoices.goodFeedbackChoices());
     }
 
-    public List<RouteStop> getExtraStops() {
-        return Collections.unmodifiableList(OrderStopCatalog.getExtraStops());
+    public List<RouteStop> getNegativeChoices() {
+        return Collections.unmodifiableList(FinishOrderChoices.badFeedbackChoices());
     }
 
     /**
      * Default stops come first, then extra stops. The result cannot be modified.
      */
-    public List<RouteStop> getAllStops() {
-        List<RouteStop> defaultStops = OrderStopCatalog.getDefaultStops();
-        List<RouteStop> extraStops = OrderStopCatalog.getExtraStops();
+    public List<RouteStop> getMixedChoices() {
+        List<RouteStop> defaultStops = FinishOrderChoices.goodFeedbackChoices();
+        List<RouteStop> extraStops = FinishOrderChoices.badFeedbackChoices();
         List<RouteStop> allStops = new ArrayList<>(defaultStops.size() + extraStops.size());
         allStops.addAll(defaultStops);
         allStops.addAll(extraStops);
         return Collections.unmodifiableList(allStops);
     }
 
-    public List<RouteStop> getCurrentStops() {
+    public List<RouteStop> getSelectedChoices() {
 
         if (getCurrentOrder() != null) {
             return getCurrentOrder().getStops();
@@ -2062,7 +2096,7 @@ public class OrderProvider {
 
     public GpsLocation[] getRoutePoints() {
         if (getCurrentOrder() != null) {
-            return getCurrentOrder().getRoutePoints();
+            return getCurrentOrder().getMarkers();
         }
         return null;
     }
@@ -2085,7 +2119,7 @@ public class OrderProvider {
         return null;
     }
 
-    public void clearStops() {
+    public void clearSelectedChoices() {
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null) {
@@ -2101,8 +2135,8 @@ public class OrderProvider {
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null && order.getId() > 0) {
-            String cityCode = CityProvider.getInstance().getCityCode();
-            return chatRepository.getLastReadMessageId(order.getId(), cityCode);
+            String cityCode = CityProvider.getInstance().getCityVtmKey();
+            return chatRepository.getLastReadMessage(order.getId(), cityCode);
         }
 
         return 0;
@@ -2112,16 +2146,16 @@ public class OrderProvider {
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null && order.getId() > 0) {
-            String cityCode = CityProvider.getInstance().getCityCode();
-            chatRepository.clearLastReadMessageId(order.getId(), cityCode);
+            String cityCode = CityProvider.getInstance().getCityVtmKey();
+            chatRepository.clearLastReadMessage(order.getId(), cityCode);
         }
     }
 
-    public long getFirstVisibleMessageId() {
+    public long getLastSeenMessageId() {
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null && order.getId() > 0) {
-            String cityCode = CityProvider.getInstance().getCityCode();
+            String cityCode = CityProvider.getInstance().getCityVtmKey();
             return chatRepository.getFirstVisibleMessageId(order.getId(), cityCode);
         }
 
@@ -2132,8 +2166,8 @@ public class OrderProvider {
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null && order.getId() > 0) {
-            String cityCode = CityProvider.getInstance().getCityCode();
-            chatRepository.clearFirstVisibleMessageId(order.getId(), cityCode);
+            String cityCode = CityProvider.getInstance().getCityVtmKey();
+            chatRepository.clearFirstVisibleMessage(order.getId(), cityCode);
         }
     }
 
@@ -2141,8 +2175,8 @@ public class OrderProvider {
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null && order.getId() > 0) {
-            String cityCode = CityProvider.getInstance().getCityCode();
-            return chatRepository.isLastReadSent(order.getId(), cityCode);
+            String cityCode = CityProvider.getInstance().getCityVtmKey();
+            return chatRepository.isLastReadSentFlag(order.getId(), cityCode);
         }
 
         return false;
@@ -2152,17 +2186,17 @@ public class OrderProvider {
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null && order.getId() > 0) {
-            String cityCode = CityProvider.getInstance().getCityCode();
-            chatRepository.clearLastReadSent(order.getId(), cityCode);
+            String cityCode = CityProvider.getInstance().getCityVtmKey();
+            chatRepository.clearLastReadSentFlag(order.getId(), cityCode);
         }
     }
 
-    public void setLastReadSentFlag(boolean sent) {
+    public void setChatReadFlag(boolean sent) {
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null && order.getId() > 0) {
-            String cityCode = CityProvider.getInstance().getCityCode();
-            chatRepository.setLastReadSent(order.getId(), cityCode, sent);
+            String cityCode = CityProvider.getInstance().getCityVtmKey();
+            chatRepository.saveLastReadSentFlag(order.getId(), cityCode, sent);
         }
     }
 
@@ -2170,17 +2204,17 @@ public class OrderProvider {
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null && order.getId() > 0) {
-            String cityCode = CityProvider.getInstance().getCityCode();
-            chatRepository.setLastReadMessageId(messageId, order.getId(), cityCode);
+            String cityCode = CityProvider.getInstance().getCityVtmKey();
+            chatRepository.saveLastReadMessage(messageId, order.getId(), cityCode);
         }
     }
 
-    public void setFirstVisibleMessageId(long messageId) {
+    public void setLastSeenMessageId(long messageId) {
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null && order.getId() > 0) {
-            String cityCode = CityProvider.getInstance().getCityCode();
-            chatRepository.setFirstVisibleMessageId(messageId, order.getId(), cityCode);
+            String cityCode = CityProvider.getInstance().getCityVtmKey();
+            chatRepository.saveFirstVisibleMessage(messageId, order.getId(), cityCode);
         }
     }
 
@@ -2200,7 +2234,7 @@ public class OrderProvider {
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
 
         if (order != null) {
-            return order.getUpdateTime();
+            return order.getUpdatedAt();
         }
 
         return -1;
@@ -2209,9 +2243,9 @@ public class OrderProvider {
     /**
      * With no current order the key is "0"; only a missing or empty city code stops the lookup.
      */
-    public String getAcceleration() {
+    public String getOrderAccelerationsJson() {
         String orderId = String.valueOf(getOrderId());
-        String cityCode = CityProvider.getInstance().getCityCode();
+        String cityCode = CityProvider.getInstance().getCityVtmKey();
 
         if (orderId.isEmpty() || cityCode == null || cityCode.isEmpty()) {
             return null;
@@ -2222,7 +2256,7 @@ public class OrderProvider {
 
     public void removeAcceleration() {
         String orderId = String.valueOf(getOrderId());
-        String cityCode = CityProvider.getInstance().getCityCode();
+        String cityCode = CityProvider.getInstance().getCityVtmKey();
 
         if (orderId.isEmpty() || cityCode == null || cityCode.isEmpty()) {
             return;
@@ -2233,7 +2267,7 @@ public class OrderProvider {
 
     public void saveAcceleration(String requirements) {
         String orderId = String.valueOf(getOrderId());
-        String cityCode = CityProvider.getInstance().getCityCode();
+        String cityCode = CityProvider.getInstance().getCityVtmKey();
 
         if (!orderId.isEmpty() && cityCode != null && !cityCode.isEmpty()) {
             apiClient.saveAcceleration(requirements, orderId, cityCode);
@@ -2245,13 +2279,17 @@ public class OrderProvider {
      */
     public int getChatRefreshIntervalSeconds() {
         ChatRepository chatRepository = this.chatRepository;
-        return (chatRepository != null) ? chatRepository.getPollInterval() : 100;
+        return (chatRepository != null) ? chatRepository.getRefreshIntervalSeconds() : 100;
+    }
+
+    public Single<List<OrderCancelReason>> loadCancelReasons() {
+        return Single.fromCallable(apiClient::getCancelReasons);
     }
 
     /**
      * Order of precedence: current order, then draft, then the default zone.
      */
-    public TimeZoneInfo getCurrentTimeZone() {
+    public TimeZoneInfo getTimeZoneInfo() {
 
         if (getCurrentOrder() != null) {
             return getCurrentOrder().getTimeZone();
@@ -2260,5 +2298,335 @@ public class OrderProvider {
         } else {
             return TimeZoneInfo.DEFAULT;
         }
+    }
+
+    private static List<OrderDetails> toOrderDetails(List<Order> orders) {
+        List<OrderDetails> details = new ArrayList<>();
+        for (Order order : orders) {
+            if (order != null) {
+                details.add(new OrderDetails(order));
+            }
+        }
+        return details;
+    }
+
+    /**
+     * Time zone for a refreshed copy of the selected order: kept while its pickup stays where it
+     * was, dropped when the pickup moved.
+     */
+    public TimeZoneInfo mergeOrder(ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order selectedOrder, ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order) {
+        if (selectedOrder != null && selectedOrder.getId() == order.getId()) {
+            applyTimeZoneOnChange(selectedOrder, order);
+        }
+        return order.getTimeZone();
+    }
+
+    public void removeOrder(long orderId) {
+        for (ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order : orderManager.getAllOrders()) {
+            if (order != null && order.getId() == orderId) {
+                orderManager.removeOrder(order);
+            }
+        }
+    }
+
+    /**
+     * Recomputes the active and finished flags from the current order's status.
+     */
+    public void updateOrderState() {
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
+        activeOrder = isPreFinishStatus();
+        orderFinished = order != null && order.getState() != null
+                && ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order.getFinishedStatuses().contains(order.getState());
+    }
+
+    /**
+     * Forgets what was known about the previous current order: status flags, last status and the
+     * track and edit state.
+     */
+    public void resetOrderState() {
+        activeOrder = false;
+        orderFinished = false;
+        cancelRequested = false;
+        lastOrderState = null;
+        lastTimestamp = null;
+        editableOrder = null;
+    }
+
+    public boolean hasActiveOrder() {
+        return activeOrder;
+    }
+
+    public void setActiveOrder(boolean activeOrder) {
+        this.activeOrder = activeOrder;
+    }
+
+    public boolean hasPendingOrder() {
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
+        return order != null && ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order.getPendingStatuses().contains(order.getState());
+    }
+
+    public boolean isOrderInProgress() {
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
+        return order != null && ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order.getInProgressStatuses().contains(order.getState());
+    }
+
+    public void setCrewSelectionMode(boolean crewSelectionMode) {
+        this.crewSelectionMode = crewSelectionMode;
+    }
+
+    public void setOrdersListOpened(boolean ordersListOpened) {
+        this.ordersListOpened = ordersListOpened;
+    }
+
+    public void setCrewTypeChanged(boolean crewTypeChanged) {
+        this.crewTypeChanged = crewTypeChanged;
+    }
+
+    public void setOrderTypeChanged(boolean orderTypeChanged) {
+        this.orderTypeChanged = orderTypeChanged;
+    }
+
+    /**
+     * A crew type change is waiting for new preliminary info.
+     */
+    public boolean hasWaitingFirstOrder() {
+        return crewTypeChanged;
+    }
+
+    /**
+     * An order type change is waiting for new preliminary info.
+     */
+    public boolean hasWaitingSecondOrder() {
+        return orderTypeChanged;
+    }
+
+    public void setDeliveryMode(boolean deliveryMode) {
+        this.deliveryMode = deliveryMode;
+    }
+
+    /**
+     * Delivery orders have no intermediate stops.
+     */
+    public boolean canAddStops() {
+        return isStopsEnabled() && !deliveryMode;
+    }
+
+    public Crew getAssignedCrew() {
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
+        return order != null ? order.getDriver() : null;
+    }
+
+    public boolean isCrewExcluded(Crew crew) {
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
+        return order != null && order.isExcludedDriver(crew);
+    }
+
+    /**
+     * An automatic search goes to any crew, so no crew stays picked.
+     */
+    public void prepareAutoSearch() {
+        setSelectedCrew(null);
+    }
+
+    /**
+     * Unselecting drops the picked crew; selecting leaves it to setCrew on the draft.
+     */
+    public void setCrewSelected(boolean crewSelected) {
+        if (!crewSelected) {
+            setSelectedCrew(null);
+        }
+    }
+
+    public void resetCrew() {
+        setSelectedCrew(null);
+    }
+
+    /**
+     * The draft wrapped for the orders list, once it has a departure; null before that.
+     */
+    public PreliminaryOrder getPreliminaryOrder() {
+        Order2 order = orderDetails;
+        if (order == null || order.getSourceAddress() == null || order.getSourceAddress().isEmpty()) {
+            return null;
+        }
+        return new PreliminaryOrder(order);
+    }
+
+    public int getSelectedArrivalIndex() {
+        return selectedArrivalIndex;
+    }
+
+    public void setSelectedArrivalIndex(int selectedArrivalIndex) {
+        this.selectedArrivalIndex = selectedArrivalIndex;
+    }
+
+    /**
+     * Route index: 0 is the departure. An index out of range changes nothing.
+     */
+    public void removeAddressAt(int index) {
+        Order2 order = orderDetails;
+        if (order != null && index >= 0 && index < order.getAddresses().size()) {
+            order.getAddresses().remove(index);
+        }
+    }
+
+    public boolean hasMultipleAddresses() {
+        return orderDetails != null && orderDetails.getAddressCount() > 1;
+    }
+
+    /**
+     * Departure and destination are both set and located.
+     */
+    public boolean areAddressesSelected() {
+        return apiClient.isRouteComplete();
+    }
+
+    /**
+     * Every route point entered so far is located.
+     */
+    public boolean arePointsReady() {
+        return orderDetails != null && !apiClient.hasUnconfirmedPoint();
+    }
+
+    /**
+     * A route has been calculated for the entered points.
+     */
+    public boolean isRouteReady() {
+        GpsLocation[] routePoints = getPreliminaryRoutePoints();
+        return routePoints != null && routePoints.length > 0;
+    }
+
+    /**
+     * No stop between departure and destination was left unrecognized.
+     */
+    public boolean isViaPointReady() {
+        return orderDetails != null && !apiClient.hasFlaggedStop();
+    }
+
+    public boolean hasStops() {
+        return orderDetails != null && !orderDetails.getStopAddresses().isEmpty();
+    }
+
+    public boolean hasEmptyStops() {
+        return orderDetails != null && apiClient.hasUnconfirmedStop();
+    }
+
+    public boolean hasOrderChanges() {
+        return editableOrder != null && editableOrder.getChangeChecker().hasChanges(EditableOrder.ChangeType.ALL);
+    }
+
+    public boolean isTrackEditEnabled() {
+        return OrderSettings.isUpdateOrderEnabled();
+    }
+
+    /**
+     * Requirements can be added or removed on a new order, or on a created one that can still be
+     * edited.
+     */
+    public boolean isAddActionAllowed() {
+        return editableOrder == null || isOrderEditable();
+    }
+
+    public boolean isRemoveActionAllowed() {
+        return editableOrder == null || isOrderEditable();
+    }
+
+    public boolean isPreliminaryCostLoading() {
+        return preliminaryCostLoading;
+    }
+
+    public boolean isCrewGroupsMode() {
+        return OrderSettings.isCrewGroupsModeEnabled();
+    }
+
+    public boolean isCrewTypesMode() {
+        return !OrderSettings.isCrewGroupsModeEnabled();
+    }
+
+    public int getPreOrderMinMinutes() {
+        return OrderSettings.getMinTimeLimitForPriorOrder();
+    }
+
+    /**
+     * The warning that a pre-order is not guaranteed.
+     */
+    public boolean isPreOrderWarningEnabled() {
+        return OrderSettings.isPriorOrderNotGuaranteed();
+    }
+
+    public boolean isOtherPhoneEnabled() {
+        return !OrderSettings.isOrderFriendDisabled();
+    }
+
+    public boolean isEntranceCommentEnabled() {
+        return OrderSettings.isEntranceCommentMode();
+    }
+
+    public boolean areShortcutsEnabled() {
+        return OrderSettings.isShortcutsEnabled();
+    }
+
+    /**
+     * The taxi company cannot be changed while orders exist.
+     */
+    public boolean canChangeCompany() {
+        return !hasCurrentOrders();
+    }
+
+    public boolean shouldIncludeSpecialTransport() {
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
+        return clientInfo != null && clientInfo.hasSpecialTransportAccess();
+    }
+
+    public CrewTypesResult getCrewTypesCache() {
+        return CrewTypesProvider.getInstance().getData();
+    }
+
+    public boolean hasOrdersWithRequirements() {
+        ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
+        return order != null && order.getServices() != null && !order.getServices().isEmpty();
+    }
+
+    public boolean hasPendingOrderRequirements() {
+        return editableOrder != null && editableOrder.getRequirements() != null && !editableOrder.getRequirements().isEmpty();
+    }
+
+    public boolean hasComment() {
+        return orderDetails != null && !TextUtils.isEmpty(orderDetails.getComment());
+    }
+
+    public String getPromoCode() {
+        return promoCode;
+    }
+
+    public void setPromoCode(String promoCode) {
+        this.promoCode = promoCode;
+    }
+
+    public void setDriverLocation(Location driverLocation) {
+        this.driverLocation = driverLocation;
+    }
+
+    public void setSentLocation(Location sentLocation) {
+        this.sentLocation = sentLocation;
+    }
+
+    /**
+     * Chat history is paged by the repository's page size.
+     */
+    public int getHistoryPageSize() {
+        return ChatRepository.PAGE_SIZE;
+    }
+
+    /**
+     * Duration of the last order status request, in milliseconds; it is spread over the track
+     * points of the next poll.
+     */
+    public void recordRequestDuration(long duration) {
+        trackDuration = duration;
+    }
+
+    public long getTrackDuration() {
+        return trackDuration;
     }
 }

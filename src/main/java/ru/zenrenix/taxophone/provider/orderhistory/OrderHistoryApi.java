@@ -38,8 +38,8 @@ public class OrderHistoryApi {
             if (pOrder == null) {
                 return json;
             }
-            if (pOrder.getId() > 0) {
-                json.addProperty("order_id", pOrder.getId());
+            if (pOrder.getOrderId() > 0) {
+                json.addProperty("order_id", pOrder.getOrderId());
             }
             return json;
         } catch (JsonSyntaxException pException) {

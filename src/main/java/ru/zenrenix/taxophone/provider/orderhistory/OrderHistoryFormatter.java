@@ -17,6 +17,19 @@ import ru.zenrenix.taxophone.provider.order.data.Order;
  * для последующего отображения в списке заказов (либо их деталях).
  */
 public class OrderHistoryFormatter {
+    private static OrderHistoryFormatter instance;
+
+    public static OrderHistoryFormatter getInstance() {
+        if (instance == null) {
+            synchronized (OrderHistoryFormatter.class) {
+                if (instance == null) {
+                    instance = new OrderHistoryFormatter();
+                }
+            }
+        }
+        return instance;
+    }
+
     /**
      * Функция для сравнения двух заказов из истории. Сравнение происходит по параметру даты.
      */
@@ -29,8 +42,8 @@ public class OrderHistoryFormatter {
 
         if (order1 != null && order2 != null) {
             try {
-                Date date1 = simpleDateFormat.parse(order1.getDate());
-                Date date2 = simpleDateFormat.parse(order2.getDate());
+                Date date1 = simpleDateFormat.parse(order1.getFinishTime());
+                Date date2 = simpleDateFormat.parse(order2.getFinishTime());
                 // The arguments are reversed on purpose, so a later date sorts before an earlier
                 // one and the newest orders come first.
                 comparison = date2.compareTo(date1);
@@ -81,6 +94,21 @@ public class OrderHistoryFormatter {
                             R.string.activity_orders_history_item_title),
                     displayFormat.format(serverFormat.parse(date))
             );
+        } catch (ParseException ignored) {
+            return null;
+        }
+    }
+
+    /**
+     * The date alone, in the display format; null for an empty date or one that does not match the
+     * server pattern.
+     */
+    public String formatDate(String date) {
+        if (TextUtils.isEmpty(date)) {
+            return null;
+        }
+        try {
+            return createDisplayFormat().format(createServerFormat().parse(date));
         } catch (ParseException ignored) {
             return null;
         }

@@ -52,13 +52,13 @@ public class OrderHistoryRestorer {
         ClientInfo clientInfo =
                 ClientTypeManager.getInstance().getCurrentClientInfo();
         // With no current client info, profiles are treated as unrestricted.
-        boolean workingClientTypeAssignBrigades = clientInfo != null ? clientInfo.isCrewTypesRestricted() : false;
+        boolean workingClientTypeAssignBrigades = clientInfo != null ? clientInfo.hasCrewGroupRestrictions() : false;
         List<Integer> brigades = new ArrayList<>();
         if (clientInfo != null) {
-            brigades = clientInfo.getCrewTypeIds();
+            brigades = clientInfo.getAllowedCrewTypeIds();
         }
         CrewTypesResult crewTypesResult =
-                CrewTypesProvider.getInstance().getCrewTypesResult();
+                CrewTypesProvider.getInstance().getData();
         if (crewTypesResult == null) {
             return result;
         }
@@ -95,7 +95,8 @@ public class OrderHistoryRestorer {
     }
 
     public String getCrewTypeName(int pCrewTypeId) {
-        return (String) CrewTypesProvider.getInstance().getCrewTypeNames().get(pCrewTypeId);
+        CrewType crewType = CrewTypesProvider.getInstance().getCrewTypeById(pCrewTypeId);
+        return crewType != null ? crewType.getName() : null;
     }
 
     /**
@@ -125,7 +126,7 @@ public class OrderHistoryRestorer {
 
                 // Car search acceleration requirements never take a value from history.
                 if (!profileOption.isCarSearchAcceleration()
-                        && profileOption.getId() == editedOption.getId()) {
+                        && profileOption.getId() == editedOption.getAttributeId()) {
                     Requirement newProfileOption = new Requirement(profileOption);
                     Requirement.Value optionValue = newProfileOption.getValue();
                     if (optionValue != null) {
@@ -276,7 +277,7 @@ public class OrderHistoryRestorer {
     public void applyCrewType(Order pOrder) {
         // Falls back as described in findCrewType, so a crew type is always set.
         CrewType crewType = findCrewType(pOrder);
-        CrewTypesProvider.getInstance().setCrewType(crewType);
+        CrewTypesProvider.getInstance().setSelectedCrewType(crewType);
     }
 
     /**
@@ -296,7 +297,7 @@ public class OrderHistoryRestorer {
             return;
         }
         OrderProvider orderProvider = OrderProvider.getInstance();
-        Order2 orderBeforeCreating = orderProvider.getOrderBeforeCreating();
+        Order2 orderBeforeCreating = orderProvider.getOrderDetails();
 
         // Список intermediate_address текущего заказа
         List<AddressBeforeCreating> orderIntermediateAddresses = orderBeforeCreating.getStopAddresses();
@@ -316,7 +317,7 @@ public class OrderHistoryRestorer {
             OrderProvider.getInstance().setPreliminaryInfo((OrderPreliminaryInfo) null);
 
             // Адресом подачи будет исходный адрес подачи.
-            AddressAfterCreating orderAddress = aOrder.getSourceAddress();
+            AddressAfterCreating orderAddress = aOrder.getFirstAddress();
 
             if (orderAddress != null) {
                 String addressString = orderAddress.getAddress();
@@ -336,7 +337,7 @@ public class OrderHistoryRestorer {
 
             // Список intermediate_address - второй параметр,
             // по которому нужно восстановить заказ.
-            List<AddressAfterCreating> orderIntermediateAddresses2 = aOrder.getStopAddresses();
+            List<AddressAfterCreating> orderIntermediateAddresses2 = aOrder.getIntermediateAddresses();
 
             // Адреса остановок включены в интерфейс?
             if (OrderProvider.getInstance().isStopsEnabled()
@@ -359,7 +360,9 @@ public class OrderHistoryRestorer {
                 }
             }
 
-            AddressAfterCreating firstOrderAddress = aOrder.getDestinationAddress();
+            writeRoute(orderBeforeCreating, orderIntermediateAddresses);
+
+            AddressAfterCreating firstOrderAddress = aOrder.getLastAddress();
 
             // Конечная точка включена в интерфейс?
             if (!OrderProvider.getInstance().isDestinationEnabled()
@@ -378,8 +381,8 @@ public class OrderHistoryRestorer {
                 return;
             }
 
-            // clearDetails is called on the history order's own address object.
-            firstOrderAddress.clearDetails();
+            // stripDescription is called on the history order's own address object.
+            firstOrderAddress.stripDescription();
             orderFirstAddress = new AddressBeforeCreating(firstOrderAddress);
             // This is decided by the history's stop list before filtering. If that list is empty,
             // the address becomes the destination. Otherwise it is appended as the last stop.
@@ -394,7 +397,7 @@ public class OrderHistoryRestorer {
             OrderProvider.getInstance().setPreliminaryInfo((OrderPreliminaryInfo) null);
 
             // Адресом подачи будет исходный конечный адрес.
-            AddressAfterCreating orderAddress = aOrder.getDestinationAddress();
+            AddressAfterCreating orderAddress = aOrder.getLastAddress();
 
             if (orderAddress != null) {
                 String addressString = orderAddress.getAddress();
@@ -403,7 +406,7 @@ public class OrderHistoryRestorer {
                 if (!TextUtils.isEmpty(addressString)
                         && (isCurrentLocationIncluded()
                         || (!isCurrentLocationIncluded() && isStartFromCurrentLocation))) {
-                    orderAddress.clearDetails();
+                    orderAddress.stripDescription();
                     orderProvider.setDepartureAddress(
                             new AddressBeforeCreating(orderAddress));
 
@@ -414,7 +417,7 @@ public class OrderHistoryRestorer {
             // Список intermediate_address - второй параметр,
             // по которому нужно восстановить заказ.
             List<AddressAfterCreating> orderIntermediateAddresses2 =
-                    new ArrayList<>(aOrder.getStopAddresses());
+                    new ArrayList<>(aOrder.getIntermediateAddresses());
 
             // Адреса остановок включены в интерфейс?
             if (OrderProvider.getInstance().isStopsEnabled()
@@ -438,7 +441,9 @@ public class OrderHistoryRestorer {
                 }
             }
 
-            AddressAfterCreating firstOrderAddress = aOrder.getSourceAddress();
+            writeRoute(orderBeforeCreating, orderIntermediateAddresses);
+
+            AddressAfterCreating firstOrderAddress = aOrder.getFirstAddress();
 
             // Конечная точка включена в интерфейс?
             if (!OrderProvider.getInstance().isDestinationEnabled()
@@ -457,7 +462,7 @@ public class OrderHistoryRestorer {
             }
 
             orderFirstAddress = new AddressBeforeCreating(firstOrderAddress);
-            orderFirstAddress.setDetails(null);
+            orderFirstAddress.setDistrict(null);
 
             if (orderIntermediateAddresses2.isEmpty()) {
                 // если нет адресов между остановками, то устанавливаем
@@ -470,21 +475,32 @@ public class OrderHistoryRestorer {
         // Reached only when the history had stops. The final point becomes the last stop, and the
         // destination is not set.
         orderIntermediateAddresses.add(orderFirstAddress);
+        writeRoute(orderBeforeCreating, orderIntermediateAddresses);
+    }
+
+    /**
+     * The draft hands out a copy of its stops, so the route is written back: the departure, then
+     * the restored stops. Any earlier destination is dropped.
+     */
+    private static void writeRoute(Order2 order, List<AddressBeforeCreating> stops) {
+        List<AddressBeforeCreating> route = new ArrayList<>();
+        route.add(order.getSourceAddress());
+        route.addAll(stops);
+        order.setAddresses(route);
     }
 
     /**
      * Reports the departure setting: whether any departure address is allowed.
      */
     public boolean isCurrentLocationIncluded() {
-        return OrderSettings.isAnyDepartureAddressAllowed();
+        return OrderSettings.isUnrecognizedRequiredAddressAllowed();
     }
 
     /**
      * Устанавливает вид клиента, указанный в объекте заказа.
      */
     public void removeOption(Order pOrder) {
-        // Nothing changes when the order has no client type or it is not found. getClient() must
-        // be non-null.
+        // Nothing changes when the order has no client type or it is not found.
         ClientInfo option = findOptionForOrder(pOrder);
         if (option != null) {
             ClientTypeManager.getInstance().setCurrentClientInfo(option);
@@ -495,11 +511,11 @@ public class OrderHistoryRestorer {
      * Проверяет настройку допустимости адресов остановок и конечной точки.
      */
     public boolean isCashPaymentAllowed() {
-        // When the same rules apply to all addresses, the departure setting also governs stops and
-        // the destination.
-        return OrderProvider.getInstance().isSameRulesForAllAddresses()
-                ? OrderSettings.isAnyDepartureAddressAllowed()
-                : OrderSettings.isAnyDestinationAddressAllowed();
+        // When the destination is required, the same rules apply to all addresses, so the departure
+        // setting also governs stops and the destination.
+        return OrderProvider.getInstance().isArrivalRequired()
+                ? OrderSettings.isUnrecognizedRequiredAddressAllowed()
+                : OrderSettings.isUnrecognizedOptionalAddressAllowed();
     }
 
     /**
@@ -510,7 +526,7 @@ public class OrderHistoryRestorer {
      */
     public ClientInfo findOptionForOrder(Order pOrder) {
         if (pOrder != null) {
-            int optionId = pOrder.getClient().getClientTypeId();
+            int optionId = pOrder.getDetails() != null ? pOrder.getDetails().getClientTypeId() : 0;
             // 0 means the order has no client type.
             if (optionId != 0) {
                 return ClientTypeManager.getInstance().getClientInfo(optionId);
@@ -527,11 +543,11 @@ public class OrderHistoryRestorer {
      */
     public void applyRequirementsFromOrder(Order pOrder) {
         // pOrder must be non-null.
-        List<OrderAttribute> orderOptions = pOrder.getAttributes();
+        List<OrderAttribute> orderOptions = pOrder.getOptions();
 
         RequirementsProvider requirementsProvider = RequirementsProvider.getInstance();
         CrewType crewType = findCrewType(pOrder);
-        List<Requirement> profileOptions = requirementsProvider.getRequirements(crewType);
+        List<Requirement> profileOptions = requirementsProvider.getRequirementsForCrew(crewType);
         // The requirements of the chosen crew type change only when both it and the order have
         // options.
         if (profileOptions != null && !profileOptions.isEmpty()
@@ -540,7 +556,7 @@ public class OrderHistoryRestorer {
             if(mergedOptions == null){
                 return;
             }
-            requirementsProvider.setRequirements(crewType, mergedOptions);
+            requirementsProvider.cacheRequirements(crewType, mergedOptions);
         }
     }
 
@@ -553,7 +569,7 @@ public class OrderHistoryRestorer {
         if (pOrder == null) {
             return;
         }
-        if (pOrder.getPayment() == null) {
+        if (pOrder.getFare() == null) {
             return;
         }
         PaymentProvider paymentProvider = PaymentProvider.getInstance();
@@ -562,7 +578,7 @@ public class OrderHistoryRestorer {
         boolean isBonusesAllowed = PaymentProvider.getInstance().isBonusesAllowed();
         // The payment type must be non-null, since a switch on a null String throws
         // NullPointerException.
-        String paymentType = pOrder.getPayment().getType();
+        String paymentType = pOrder.getFare().getPaymentType();
         ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
 
         // Known types that cannot be applied fall back to cash below. An unknown type, or card or
@@ -588,7 +604,7 @@ public class OrderHistoryRestorer {
                 }
                 // Uses the saved card with the same id, else the first saved card. With no saved
                 // cards it falls back to cash. The card list must be non-null.
-                String cardNumber = pOrder.getPayment().getCardId();
+                String cardNumber = pOrder.getFare().getLabel();
                 List<BankCard> cards = PaymentProvider.getInstance().getBankCards();
                 BankCard cardToUse = null;
                 for (BankCard bankCard : cards) {
@@ -627,12 +643,12 @@ public class OrderHistoryRestorer {
         PaymentProvider paymentProvider = PaymentProvider.getInstance();
         OrderPayment order = paymentProvider.getOrderPayment();
         // pOrder must be non-null. Bonuses are only ever enabled here, never turned off.
-        if (pOrder.getPayment() == null) {
+        if (pOrder.getFare() == null) {
             return;
         }
 
         boolean hasRouteCost =
-                pOrder.getPayment().getAmount() > 0;
+                pOrder.getFare().getTotalCost() > 0;
 
         // Состояние "бонусы разрешены/запрещены"
         boolean isBonusesAllowed =

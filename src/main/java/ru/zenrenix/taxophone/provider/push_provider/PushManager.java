@@ -72,6 +72,13 @@ public class PushManager {
         fcmHandler.reset();
     }
 
+    /**
+     * A new FCM token: stored and registered with the server.
+     */
+    public void onNewToken(String token) {
+        fcmHandler.onNewToken(token);
+    }
+
     public void setPushNotificationsAvailable(boolean available) {
         PushTokenStorage.setPushNotificationsAvailable(available);
     }
@@ -134,7 +141,7 @@ public class PushManager {
     public boolean checkVtmKeyMismatch() {
 
         String vtmKey = data != null ? data.get("vtm_key") : null;
-        String vtmKeyFromCity = CityProvider.getInstance().getVtmKey();
+        String vtmKeyFromCity = CityProvider.getInstance().getCityVtmKey();
         boolean hasMismatch = !TextUtils.isEmpty(vtmKey) && !vtmKey.equals(vtmKeyFromCity);
         if (!hasMismatch) {
             setForeground(false);
@@ -173,6 +180,13 @@ public class PushManager {
             ReferralProvider.getInstance().setReferralCodeReceived(true);
         }
         return referralCode != null;
+    }
+
+    /**
+     * True while the push being handled is a news push.
+     */
+    public boolean hasUnreadNews() {
+        return data != null && "client_news".equals(messageType);
     }
 
     public boolean handleClientNews() {

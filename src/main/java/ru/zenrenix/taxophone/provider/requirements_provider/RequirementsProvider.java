@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.provider.requirements_provider;
 
 import io.reactivex.Completable;
 import io.reactivex.Maybe;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +67,7 @@ public class RequirementsProvider {
     private RequirementGroup markValidAndSave(RequirementGroup requirements) throws Exception {
         requirements.setNetworkState(BaseModel.NetworkState.NETWORK_VALID);
         RequirementsRepository.persist(requirements);
-        storage.publish(requirements);
+        storage.saveAndNotify(requirements);
 
         return requirements;
     }
@@ -180,9 +181,10 @@ public class RequirementsProvider {
 
     public void updateValidation(BaseModel.NetworkState state) {
         RequirementGroup requirementGroup = getRequirementModel();
-        // The current group must exist. The new state is published but not persisted.
+        // The current group must exist. It is the object the holder already keeps, so storing it
+        // again only publishes the new state.
         requirementGroup.setNetworkState(state);
-        storage.publish(requirementGroup);
+        storage.saveAndNotify(requirementGroup);
     }
 
     public void storeRequirement(Requirement unit, boolean isFresh) {
@@ -300,6 +302,95 @@ public class RequirementsProvider {
     public void clearAllCaches() {
         cache.clearRequirements();
         cache.removeCrew(null);
+    }
+
+    /**
+     * Same as getRequirementModel.
+     */
+    public RequirementGroup getRequirementGroup() {
+        return getRequirementModel();
+    }
+
+    /**
+     * Same as getRequirementModel.
+     */
+    public RequirementGroup getCurrentRequirements() {
+        return getRequirementModel();
+    }
+
+    /**
+     * The loaded group at once (when there is one), then every change.
+     */
+    public Observable<RequirementGroup> getRequirementGroupObservable() {
+        return updates;
+    }
+
+    /**
+     * Same as getRequirementsForCrew: copies of the requirements the crew type offers.
+     */
+    public List<Requirement> getRequirements(CrewType crew) {
+        return getRequirementsForCrew(crew);
+    }
+
+    /**
+     * Same as getRequirementsByType: the values chosen for the crew type (only changed ones when
+     * isChanged).
+     */
+    public List<Requirement> getRequirements(CrewType crew, boolean isChanged) {
+        return getRequirementsByType(crew, isChanged);
+    }
+
+    /**
+     * The whole loaded catalogue, or with usableInOrdersOnly only the requirements an order may
+     * carry; null when nothing is loaded.
+     */
+    public List<Requirement> getRequirements(boolean usableInOrdersOnly) {
+        RequirementGroup group = getRequirementModel();
+        if (group == null || group.getRequirements() == null) {
+            return null;
+        }
+        List<Requirement> result = new ArrayList<>();
+        for (Requirement requirement : group.getRequirements()) {
+            if (requirement != null && (!usableInOrdersOnly || requirement.canUseInOrders())) {
+                result.add(requirement);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Same as getRequirementsByType(crew, false): the values chosen for the crew type.
+     */
+    public List<Requirement> getSelectedRequirements(CrewType crew) {
+        return getRequirementsByType(crew, false);
+    }
+
+    /**
+     * Puts back chosen values (e.g. from the cached order) for the selected crew type.
+     */
+    public void setSelectedRequirements(List<Requirement> requirements) {
+        cacheRequirements(CrewTypesProvider.getInstance().getSelectedCrewType(), requirements);
+    }
+
+    /**
+     * Same as cacheRequirements.
+     */
+    public void setRequirements(CrewType crew, List<Requirement> requirements) {
+        cacheRequirements(crew, requirements);
+    }
+
+    /**
+     * Same as saveRequirements: the values go back to their defaults.
+     */
+    public void resetRequirements(List<Requirement> requirements) {
+        saveRequirements(requirements);
+    }
+
+    /**
+     * Same as isRequirementsRequired.
+     */
+    public boolean isRequirementsEnabled() {
+        return isRequirementsRequired();
     }
 
 }

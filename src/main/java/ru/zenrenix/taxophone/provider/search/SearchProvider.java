@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.provider.yandex.geocode.YandexGeocodeSearch;
  * second source or use it only when the first gives nothing. Lists are appended to in place, and
  * the first source's items always come first.
  */
-class SearchProvider {
+public class SearchProvider {
 
     /**
      * Results limit capped at 100 and computed once at class load. E.g. a limit of 150 gives "100"
@@ -100,7 +100,7 @@ class SearchProvider {
     /**
      * 2GIS text search. Without a parsed house, only POINT and STREET kinds are kept.
      */
-    ArrayList<Address> searchByQuery(String query) {
+    public ArrayList<Address> searchByQuery(String query) {
         ArrayList<Address> result = DoubleGisTextSearch.searchText(
                 query, String.valueOf(AddressSettings.getDoubleGisLocation()), limitParam,
                 AddressSettings.getDoubleGisKey());
@@ -120,7 +120,7 @@ class SearchProvider {
      * set, then keeps only results in the query city if one is given. Otherwise it sends the raw
      * text.
      */
-    ArrayList<Address> searchByContext(String query, final AddressQuery addressQuery) {
+    public ArrayList<Address> searchByContext(String query, final AddressQuery addressQuery) {
 
         if (addressQuery != null) {
             String city = (addressQuery.getHouse() != null) ? (" " + addressQuery.getHouse()) : "";
@@ -142,7 +142,7 @@ class SearchProvider {
      * results are kept. With free text, the parsed parts are used and, without a house, only POINT
      * and STREET results are kept.
      */
-    ArrayList<Address> searchByAddressParts(String query, final AddressQuery addressQuery,
+    public ArrayList<Address> searchByAddressParts(String query, final AddressQuery addressQuery,
                                                    boolean countMustMatch) {
 
         String text, region, city, query1, query2;
@@ -209,7 +209,7 @@ class SearchProvider {
     /**
      * The parsed street is normalised against the parsed city before lookup.
      */
-    ArrayList<Address> searchDefault(String query, final AddressQuery addressQuery) {
+    public ArrayList<Address> searchDefault(String query, final AddressQuery addressQuery) {
 
         ArrayList<Address> lookupResult;
 
@@ -238,7 +238,7 @@ class SearchProvider {
      * Yandex geocode runs only when the default lookup finds nothing. The default result must not
      * be null.
      */
-    ArrayList<Address> searchWithFallback(String query, AddressQuery addressQuery) {
+    public ArrayList<Address> searchWithFallback(String query, AddressQuery addressQuery) {
 
         ArrayList<Address> defaultResult = searchDefault(query, addressQuery);
 
@@ -255,7 +255,7 @@ class SearchProvider {
      * A null result from the parts search is returned as is; the geocode is added only to an empty
      * list.
      */
-    ArrayList<Address> searchFirstOrFallback(String query, AddressQuery addressQuery) {
+    public ArrayList<Address> searchFirstOrFallback(String query, AddressQuery addressQuery) {
         ArrayList<Address> result = searchByAddressParts(query, addressQuery,
                 false);
 
@@ -270,7 +270,7 @@ class SearchProvider {
     /**
      * Both searches always run; default results come before geocode results.
      */
-    ArrayList<Address> searchCombined(String query, AddressQuery addressQuery) {
+    public ArrayList<Address> searchCombined(String query, AddressQuery addressQuery) {
         ArrayList<Address> defaultResult = searchDefault(query, addressQuery);
         ArrayList<Address> contextResult = searchByContext(query,
                 addressQuery);
@@ -283,7 +283,7 @@ class SearchProvider {
     /**
      * Both searches always run; geocode results are dropped when the parts search returns null.
      */
-    ArrayList<Address> searchMerged(String query, AddressQuery addressQuery) {
+    public ArrayList<Address> searchMerged(String query, AddressQuery addressQuery) {
         ArrayList<Address> addressPartsResult = searchByAddressParts(
                 query, addressQuery, false);
         ArrayList<Address> contextResult = searchByContext(query,
@@ -300,7 +300,7 @@ class SearchProvider {
      * No text and no structured query give an empty list. The text is parsed even with a
      * structured query, because the search location comes from it.
      */
-    ArrayList<Address> searchMain(String query, final AddressQuery addressQuery) {
+    public ArrayList<Address> searchMain(String query, final AddressQuery addressQuery) {
 
         ArrayList<Address> result;
 
@@ -351,7 +351,7 @@ class SearchProvider {
     /**
      * Geocode results are added only when the main search returns an empty list.
      */
-    ArrayList<Address> searchPrioritized(String query, AddressQuery addressQuery) {
+    public ArrayList<Address> searchPrioritized(String query, AddressQuery addressQuery) {
         ArrayList<Address> mainResult = searchMain(query, addressQuery);
 
         if (mainResult != null) {
@@ -369,7 +369,7 @@ class SearchProvider {
     /**
      * The parts search always runs and its results follow the main results.
      */
-    ArrayList<Address> searchAppended(String query, final AddressQuery addressQuery) {
+    public ArrayList<Address> searchAppended(String query, final AddressQuery addressQuery) {
         ArrayList<Address> mainResult = searchMain(query, addressQuery);
         ArrayList<Address> partsResult = searchByAddressParts(query, addressQuery,
                 false);
@@ -384,7 +384,7 @@ class SearchProvider {
     /**
      * The geocode always runs and non-empty results are appended after the main results.
      */
-    ArrayList<Address> searchCompleted(String query, final AddressQuery addressQuery) {
+    public ArrayList<Address> searchCompleted(String query, final AddressQuery addressQuery) {
         final ArrayList<Address> mainResult = searchMain(query, addressQuery);
         final ArrayList<Address> contextResult = searchByContext(query, addressQuery);
 
@@ -401,7 +401,7 @@ class SearchProvider {
      * The simple text search always runs, and its non-empty results are appended after the main
      * results.
      */
-    ArrayList<Address> searchWithCityFallback(String query, AddressQuery addressQuery) {
+    public ArrayList<Address> searchWithCityFallback(String query, AddressQuery addressQuery) {
         ArrayList<Address> result;
 
         if ((query == null) && (addressQuery == null)) {
@@ -426,7 +426,7 @@ class SearchProvider {
     /**
      * The simple text search runs only when the main search returns an empty list.
      */
-    ArrayList<Address> searchWithTextFallback(String query, AddressQuery addressQuery) {
+    public ArrayList<Address> searchWithTextFallback(String query, AddressQuery addressQuery) {
         ArrayList<Address> result;
 
         if ((query == null) && (addressQuery == null)) {
@@ -454,7 +454,7 @@ class SearchProvider {
     /**
      * 2GIS text search runs only when the default lookup returns an empty list.
      */
-    ArrayList<Address> searchSecondary(String query, AddressQuery addressQuery) {
+    public ArrayList<Address> searchSecondary(String query, AddressQuery addressQuery) {
         ArrayList<Address> defaultResult = searchDefault(query, addressQuery);
 
         if (defaultResult != null) {
@@ -474,7 +474,7 @@ class SearchProvider {
     /**
      * 2GIS text search runs only when the parts search returns an empty list.
      */
-    ArrayList<Address> searchTertiary(String query, AddressQuery addressQuery) {
+    public ArrayList<Address> searchTertiary(String query, AddressQuery addressQuery) {
         ArrayList<Address> addressPartsResult = searchByAddressParts(
                 query, addressQuery, false);
 

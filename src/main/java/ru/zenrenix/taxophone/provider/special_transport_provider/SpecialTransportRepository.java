@@ -56,6 +56,8 @@ public class SpecialTransportRepository {
     private final OrdersCounter crewTypeSource;
 
     private boolean forceReload = false;
+    private boolean timeEdited;
+    private boolean searchStarted;
 
     private SpecialTransportRepository() {
         stateSubject = PublishSubject.create();
@@ -134,7 +136,10 @@ public class SpecialTransportRepository {
         return paused;
     }
 
-    public io.reactivex.Completable removeSelectedItemAsync() {
+    /**
+     * Asks the server to connect the selected transport order's driver with the client.
+     */
+    public io.reactivex.Completable sendCallRequest() {
         return io.reactivex.Completable.fromAction(this::removeSelectedItem);
     }
 
@@ -149,8 +154,8 @@ public class SpecialTransportRepository {
             return Single.error(new IllegalArgumentException("empty bundle id error"));
         }
         // The token and city are read now, at call time, not when the fetch runs.
-        String authToken = AuthProvider.getInstance().getSessionKey();
-        String building = CityProvider.getInstance().getCity();
+        String authToken = AuthProvider.getInstance().getAuthToken();
+        String building = CityProvider.getInstance().getCityVtmKey();
         return Single.fromCallable(() -> fetchBundleItemsById(orderNumber, authToken, building)).map(items -> updateBundleItems(orderNumber, items));
     }
 
@@ -208,7 +213,7 @@ public class SpecialTransportRepository {
         } else {
             // Activating resets the special transport data on the current order. Deactivating only
             // clears the selected option.
-            OrderProvider.getInstance().getCurrentOrder().resetSpecialTransport();
+            OrderProvider.getInstance().getOrderDetails().resetSpecialTransport();
         }
     }
 
@@ -218,7 +223,7 @@ public class SpecialTransportRepository {
         if (!AuthProvider.getInstance().isAuthorized()) {
             return Single.error(new IOException("authorized users only"));
         }
-        ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
         if (clientInfo == null) {
             return Single.error(new IOException("access restricted"));
         }
@@ -228,8 +233,8 @@ public class SpecialTransportRepository {
         // The cache is used only when it holds at least one option. An empty result is fetched
         // again on every call.
         if (cachedOptions == null || cachedOptions.isEmpty()) {
-            String sessionKey = AuthProvider.getInstance().getSessionKey();
-            String getCityInfo = CityProvider.getInstance().getCity();
+            String sessionKey = AuthProvider.getInstance().getAuthToken();
+            String getCityInfo = CityProvider.getInstance().getCityVtmKey();
             return Single.fromCallable(() -> fetchOptions(sessionKey, getCityInfo)).map(this::setCachedOptions);
         } else {
             return Single.just(cachedOptions);
@@ -240,8 +245,8 @@ public class SpecialTransportRepository {
         if (orderNumber <= 0) {
             return Single.error(new IllegalArgumentException("empty bundle id error"));
         }
-        String authToken = AuthProvider.getInstance().getSessionKey();
-        String building = CityProvider.getInstance().getCity();
+        String authToken = AuthProvider.getInstance().getAuthToken();
+        String building = CityProvider.getInstance().getCityVtmKey();
         return Single.fromCallable(() -> fetchBundleItems(orderNumber, authToken, building)).map(this::setSelectedItems);
     }
 
@@ -259,15 +264,15 @@ public class SpecialTransportRepository {
         if (!AuthProvider.getInstance().isAuthorized()) {
             return Single.error(new IOException("authorized users only"));
         }
-        ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
         if (clientInfo == null) {
             return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.hasSpecialTransportAccess()) {
             return Single.error(new IOException("access restricted"));
         }
-        String sessionKey = AuthProvider.getInstance().getSessionKey();
-        String getCityInfo = CityProvider.getInstance().getCity();
+        String sessionKey = AuthProvider.getInstance().getAuthToken();
+        String getCityInfo = CityProvider.getInstance().getCityVtmKey();
         return Single.fromCallable(() -> fetchCurrentOrder(sessionKey, getCityInfo)).doOnSuccess(this::setCurrentOrder);
     }
 
@@ -283,15 +288,15 @@ public class SpecialTransportRepository {
         if (!AuthProvider.getInstance().isAuthorized()) {
             return Single.error(new IOException("authorized users only"));
         }
-        ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
         if (clientInfo == null) {
             return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.hasSpecialTransportAccess()) {
             return Single.error(new IOException("access restricted"));
         }
-        String sessionKey = AuthProvider.getInstance().getSessionKey();
-        Order2 newOrderItem = OrderProvider.getInstance().getCurrentOrder();
+        String sessionKey = AuthProvider.getInstance().getAuthToken();
+        Order2 newOrderItem = OrderProvider.getInstance().getOrderDetails();
 
         // The check request sends the currentOrder held at run time. Addresses are then resolved
         // from the Order2 captured above, and only the final response reaches onItemChanged.
@@ -299,19 +304,22 @@ public class SpecialTransportRepository {
                 fetchDetails(newOrderItem, bundleItem)).map(this::onItemChanged);
     }
 
-    public Single<Boolean> loadAvailability() {
+    /**
+     * Asks the server whether the current bundle (bundleId) may be cancelled now.
+     */
+    public Single<Boolean> checkCanCancelBundle() {
         if (!AuthProvider.getInstance().isAuthorized()) {
             return Single.error(new IOException("authorized users only"));
         }
-        ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
         if (clientInfo == null) {
             return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.hasSpecialTransportAccess()) {
             return Single.error(new IOException("access restricted"));
         }
-        String sessionKey = AuthProvider.getInstance().getSessionKey();
-        String getCityInfo = CityProvider.getInstance().getCity();
+        String sessionKey = AuthProvider.getInstance().getAuthToken();
+        String getCityInfo = CityProvider.getInstance().getCityVtmKey();
         return Single.fromCallable(() -> fetchStatus(sessionKey, getCityInfo));
     }
 
@@ -319,16 +327,44 @@ public class SpecialTransportRepository {
         if (!AuthProvider.getInstance().isAuthorized()) {
             return Single.error(new IOException("authorized users only"));
         }
-        ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
         if (clientInfo == null) {
             return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.hasSpecialTransportAccess()) {
             return Single.error(new IOException("access restricted"));
         }
-        String sessionKey = AuthProvider.getInstance().getSessionKey();
-        String getCityInfo = CityProvider.getInstance().getCity();
+        String sessionKey = AuthProvider.getInstance().getAuthToken();
+        String getCityInfo = CityProvider.getInstance().getCityVtmKey();
         return Single.fromCallable(() -> fetchRemoteItems(sessionKey, getCityInfo)).map(this::groupByBundle);
+    }
+
+    /**
+     * Reloads the bundle list and answers the orders of the current bundle (empty when it is no
+     * longer listed).
+     */
+    public Single<List<TransportOrder>> observeBundles() {
+        return loadBundleMap().map(bundles -> getCurrentBundleItems());
+    }
+
+    /**
+     * Cancels the bundle on the server, then answers its orders that are still running; an empty
+     * list means everything is cancelled.
+     */
+    public Single<List<TransportOrder>> cancelBundle(long id) {
+        if (!AuthProvider.getInstance().isAuthorized()) {
+            return Single.error(new IOException("authorized users only"));
+        }
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
+        if (clientInfo == null) {
+            return Single.error(new IOException("access restricted"));
+        }
+        if (!clientInfo.hasSpecialTransportAccess()) {
+            return Single.error(new IOException("access restricted"));
+        }
+        String sessionKey = AuthProvider.getInstance().getAuthToken();
+        String getCityInfo = CityProvider.getInstance().getCityVtmKey();
+        return Single.fromCallable(() -> cancelAndReload(id, sessionKey, getCityInfo)).map(this::filterRunning);
     }
 
     // Polls the bundle list every 10 seconds.
@@ -336,15 +372,15 @@ public class SpecialTransportRepository {
         if (!AuthProvider.getInstance().isAuthorized()) {
             return Flowable.error(new IOException("authorized users only"));
         }
-        ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
         if (clientInfo == null) {
             return Flowable.error(new IOException("access restricted"));
         }
         if (!clientInfo.hasSpecialTransportAccess()) {
             return Flowable.error(new IOException("access restricted"));
         }
-        String sessionKey = AuthProvider.getInstance().getSessionKey();
-        String getCityInfo = CityProvider.getInstance().getCity();
+        String sessionKey = AuthProvider.getInstance().getAuthToken();
+        String getCityInfo = CityProvider.getInstance().getCityVtmKey();
         // Session key and city are read once, when this method is called. Every later poll reuses
         // those values, so call the method again to pick up a new session or city.
         return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map((timer) ->
@@ -353,9 +389,9 @@ public class SpecialTransportRepository {
     }
 
     // Polls the orders of the current bundle every 10 seconds.
-    public Flowable<List<TransportOrder>> loadBundleItemsPeriodic() {
-        String sessionKey = AuthProvider.getInstance().getSessionKey();
-        String getCityInfo = CityProvider.getInstance().getCity();
+    public Flowable<List<TransportOrder>> observeBundleItems() {
+        String sessionKey = AuthProvider.getInstance().getAuthToken();
+        String getCityInfo = CityProvider.getInstance().getCityVtmKey();
 
         return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(timer ->
                 fetchItemsForBundle(sessionKey, getCityInfo, timer)
@@ -366,15 +402,15 @@ public class SpecialTransportRepository {
         if (!AuthProvider.getInstance().isAuthorized()) {
             return Single.error(new IOException("authorized users only"));
         }
-        ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
         if (clientInfo == null) {
             return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.hasSpecialTransportAccess()) {
             return Single.error(new IOException("access restricted"));
         }
-        String sessionKey = AuthProvider.getInstance().getSessionKey();
-        String getCityInfo = CityProvider.getInstance().getCity();
+        String sessionKey = AuthProvider.getInstance().getAuthToken();
+        String getCityInfo = CityProvider.getInstance().getCityVtmKey();
         // Entries are cached like options. clearCaches drops them so the next call fetches again.
         if (cachedEntries == null || cachedEntries.isEmpty()) {
             return Single.fromCallable(() -> fetchItems(sessionKey, getCityInfo)).map(this::setCachedEntries);
@@ -384,10 +420,11 @@ public class SpecialTransportRepository {
     }
 
     /**
-     * crewsEmpty is cleared together with the order, so a later load does not wipe the new order's
-     * slots.
+     * Drops the check result when another work type is chosen. crewsEmpty is cleared together with
+     * the order, so a later load does not wipe the new order's slots. The selected work type is
+     * kept.
      */
-    public void resetCurrentOrder() {
+    public void resetWorkTypeState() {
         currentOrder = null;
         crewsEmpty = false;
     }
@@ -396,7 +433,75 @@ public class SpecialTransportRepository {
         return currentOrder;
     }
 
-    public BundleType getSelectedOptionInfo() {
+    /**
+     * Same as getCurrentOrderInfo: the last availability check result, or null.
+     */
+    public CheckOrderResult getCurrentOrder() {
+        return currentOrder;
+    }
+
+    /**
+     * Same as getCurrentOrderInfo.
+     */
+    public CheckOrderResult getCheckOrderResult() {
+        return currentOrder;
+    }
+
+    /**
+     * Same as loadCurrentOrder.
+     */
+    public Single<CheckOrderResult> checkOrder() {
+        return loadCurrentOrder();
+    }
+
+    /**
+     * Same as loadOptions: the work types (bundle types).
+     */
+    public Single<List<BundleType>> requestWorkTypes() {
+        return loadOptions();
+    }
+
+    /**
+     * The work types loaded last; same as getCachedOptions.
+     */
+    public List<BundleType> getWorkTypes() {
+        return cachedOptions;
+    }
+
+    /**
+     * The selected work type; same as getSelectedOption.
+     */
+    public BundleType getSelectedWorkType() {
+        return selectedOption;
+    }
+
+    public void setSelectedWorkType(BundleType workType) {
+        selectedOption = workType;
+    }
+
+    /**
+     * Marks whether the user has edited the work times of the selected work type.
+     */
+    public void setTimeEdited(boolean timeEdited) {
+        this.timeEdited = timeEdited;
+    }
+
+    /**
+     * True while the vehicle list is formed by the user (the repository is paused); same as
+     * isPaused.
+     */
+    public boolean isPreForm() {
+        return paused;
+    }
+
+    /**
+     * Marks that the user started a search for available special transport.
+     */
+    public void setSearchStarted(boolean searchStarted) {
+        this.searchStarted = searchStarted;
+    }
+
+    public BundleType getSelectedOption() {
         return selectedOption;
     }
 
@@ -404,18 +509,42 @@ public class SpecialTransportRepository {
      * This returns false when client info is missing. Otherwise it needs both the access flag and
      * at least one special transport crew type.
      */
-    public boolean isCrewTypeEnabled() {
-        ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+    public boolean isSpecialTransportAvailable() {
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
 
         if (clientInfo == null) {
             return false;
         }
 
-        return clientInfo.hasSpecialTransportAccess() && CrewTypesProvider.getInstance().hasSpecialTransportCrewTypes();
+        return clientInfo.hasSpecialTransportAccess() && !CrewTypesProvider.getInstance().getSpecialTransportIds().isEmpty();
     }
 
     public boolean isActive() {
         return active;
+    }
+
+    /**
+     * Same as isActive: special transport is the selected mode.
+     */
+    public boolean isSpecialTransportMode() {
+        return active;
+    }
+
+    /**
+     * Switches the mode through setActive, but only on a change, so confirming the current mode
+     * does not reset the order's special transport data.
+     */
+    public void setSpecialTransportMode(boolean mode) {
+        if (mode != active) {
+            setActive(mode);
+        }
+    }
+
+    /**
+     * Same as setActive.
+     */
+    public void setEnabled(boolean enabled) {
+        setActive(enabled);
     }
 
     public void clearCrewData() {
@@ -424,8 +553,8 @@ public class SpecialTransportRepository {
             // are skipped.
             for (VehicleSlot crew : currentOrder.getSlots()) {
                 if (crew != null) {
-                    crew.start_date = null;
-                    crew.end_date = null;
+                    crew.startDate = null;
+                    crew.endDate = null;
                 }
             }
         }
@@ -533,8 +662,9 @@ public class SpecialTransportRepository {
     }
 
     private void setCurrentOrder(final CheckOrderResult item) throws Exception {
-        // Only results that pass isAllowed are published to stateSubject, but currentOrder is
-        // stored either way.
+        // Only results that pass isAllowed, i.e. whose start time or duration differ from what was
+        // requested, are published to stateSubject (the "parameters changed" notice), but
+        // currentOrder is stored either way.
         if (isAllowed(item)) {
             stateSubject.onNext(item);
         }
@@ -546,14 +676,14 @@ public class SpecialTransportRepository {
     }
 
     private boolean isAllowed(CheckOrderResult result) {
-        return OrderBundleUtils.shouldPublish(result, OrderProvider.getInstance().getCurrentOrder(), selectedOption);
+        return OrderBundleUtils.isCheckResultOutdated(result, OrderProvider.getInstance().getOrderDetails(), selectedOption);
     }
 
     private OrderBundleIdResponse fetchOrderItem(String sessionKey, Order2 data) throws Exception {
-        return dataSource.checkOrder(sessionKey, data, currentOrder);
+        return dataSource.createOrderBundle(sessionKey, data, currentOrder);
     }
 
-    private static SingleSource fetchDetails(Order2 data, OrderBundleIdResponse item) throws Exception {
+    private static SingleSource<OrderBundleIdResponse> fetchDetails(Order2 data, OrderBundleIdResponse item) throws Exception {
         return AddressManager.getInstance().resolveSpecialTransports(data.getAddresses(), item);
     }
 
@@ -606,7 +736,7 @@ public class SpecialTransportRepository {
         // then resolved again against the updated map, so it does not keep pointing at a stale
         // order.
         this.bundleItems = OrderBundleUtils.applyRequirementsToBundle(list, bundleItems, bundleId);
-        this.selectedItem = OrderBundleUtils.findSelectedItem(bundleItems, currentBundle, selectedItem);
+        this.selectedItem = OrderBundleUtils.findOrderItem(bundleItems, currentBundle, selectedItem);
         return list;
     }
 
@@ -616,7 +746,7 @@ public class SpecialTransportRepository {
 
     private List updateBundleItems(long orderNumber, final List<TransportOrder> newItems) throws Exception {
         this.bundleItems = OrderBundleUtils.applyRequirementsToBundle(newItems, bundleItems, orderNumber);
-        this.selectedItem = OrderBundleUtils.findSelectedItem(bundleItems, currentBundle, selectedItem);
+        this.selectedItem = OrderBundleUtils.findOrderItem(bundleItems, currentBundle, selectedItem);
         return newItems;
     }
 
@@ -631,5 +761,23 @@ public class SpecialTransportRepository {
 
     private List fetchRemoteItems(String sessionKey, String city) throws Exception {
         return dataSource.loadBundles(sessionKey, city);
+    }
+
+    private List<TransportOrder> cancelAndReload(long id, String sessionKey, String city) throws Exception {
+        dataSource.cancelBundle(id, sessionKey, city);
+        return updateBundleItems(id, dataSource.loadOrders(id, sessionKey, city));
+    }
+
+    private List<TransportOrder> filterRunning(final List<TransportOrder> list) throws Exception {
+        List<TransportOrder> running = new ArrayList<>();
+        if (list == null) {
+            return running;
+        }
+        for (TransportOrder order : list) {
+            if (order != null && !order.isFinished()) {
+                running.add(order);
+            }
+        }
+        return running;
     }
 }

@@ -54,7 +54,7 @@ class TariffsActivity : BaseActivity(), Contracts.ClickListener {
         view.setupTopBar(this.topBarView, this)
         // The injected view must be a View subclass; otherwise this cast throws
         // ClassCastException.
-        addToContainer(container.id, view as View)
+        addViewToContainer(container.id, view as View)
 
         // The view is attached before onStart and loadTariffs so results have somewhere to go.
         presenter.attachView(view)

@@ -46,11 +46,11 @@ public final class TariffsPresenterImpl implements TariffsContract.TariffsPresen
 
     private String findCompanyTitle() {
         // Despite its name, it returns the tariffs text for the current group.
-        return taxiCompanyProvider.getTariffs(vtmGroupProvider.getCurrentGroup());
+        return taxiCompanyProvider.getTariffs(vtmGroupProvider.getCurrentCompany());
     }
 
     public void injectDependencies() {
-        TaxophoneApplication.Companion.getInjector().getComponent().getPresenterComponent().inject(this);
+        TaxophoneApplication.getApplication().getInjector().getComponent().getPresenterComponent().inject(this);
     }
 
 }

@@ -78,7 +78,7 @@ public class AuthActivity extends RestartAppActivity implements DataLossDialog.D
 
         // The phone starts as the stored profile value, so isProfileChanged sees no change until
         // the user edits it.
-        phone = auth.getPhone();
+        phone = auth.getUserPhone();
         showPhoneFragment();
         // An already authorized user counts as having given consent.
         if (AuthProvider.getInstance().isAuthorized()) consentChecked = true;
@@ -105,7 +105,7 @@ public class AuthActivity extends RestartAppActivity implements DataLossDialog.D
         String message;
         if (TextUtils.isEmpty(name)) {
             message = getString(R.string.activity_auth_empty_name_error);
-        } else if (TextUtils.isEmpty(phone) || !AuthProvider.getInstance().isPhoneValid(phone)) {
+        } else if (TextUtils.isEmpty(phone) || !AuthProvider.getInstance().isValidPhone(phone)) {
             message = getString(R.string.activity_auth_invalid_phone_error);
         } else if (phoneFragment.isFormValid()) {
             if (AuthProvider.getInstance().isSimplifiedAuth()
@@ -142,7 +142,7 @@ public class AuthActivity extends RestartAppActivity implements DataLossDialog.D
         if (topBarView != null) {
             topBarView.setTitle(getString(AuthProvider.getInstance().isAuthorized() ? R.string.activity_auth_title_after
                     : R.string.activity_auth_title_before));
-            topBarView.refreshTitle();
+            topBarView.updateTitle();
         }
     }
 
@@ -158,7 +158,7 @@ public class AuthActivity extends RestartAppActivity implements DataLossDialog.D
         // The "change profile" text is shown only while authorized and the phone still equals the
         // stored one. Any phone edit switches it to the new-sign-in text.
         footerButtonView.setText(AuthProvider.getInstance().isAuthorized()
-                && phone.equals(AuthProvider.getInstance().getPhone())
+                && phone.equals(AuthProvider.getInstance().getUserPhone())
                 ? R.string.activity_auth_change_profile_button_text
                 : R.string.activity_auth_title_no_sms);
     }
@@ -211,12 +211,12 @@ public class AuthActivity extends RestartAppActivity implements DataLossDialog.D
             phoneFragment = new AuthStartFragment();
             phoneFragment.setFormListener(this);
         }
-        replaceFragment(R.id.auth_fragment_container, phoneFragment, false);
+        showFragment(R.id.auth_fragment_container, phoneFragment, false);
     }
 
     private void onContinueClick(AuthProvider auth, View e) {
         // A code is requested only when SMS confirmation is on and the phone is new for this profile
-        if (auth.isSmsAuthEnabled() && (!auth.isAuthorized() || !phone.equals(auth.getPhone()))) {
+        if (auth.isSmsAuthEnabled() && (!auth.isAuthorized() || !phone.equals(auth.getUserPhone()))) {
             requestCode();
         } else {
             register();
@@ -258,7 +258,7 @@ public class AuthActivity extends RestartAppActivity implements DataLossDialog.D
 
     private void showSmsError() {
         final SmsSendErrorDialog sendDialog = new SmsSendErrorDialog();
-        sendDialog.show(getActivityFragmentManager(), "SMS_SEND_ERROR_DIALOG_DIALOG_TAG");
+        sendDialog.show(getSupportFragmentManager(), "SMS_SEND_ERROR_DIALOG_DIALOG_TAG");
     }
 
     /**
@@ -290,7 +290,7 @@ public class AuthActivity extends RestartAppActivity implements DataLossDialog.D
         // setCode.
         codeFragment = new AuthCodeFragment();
         codeFragment.setCodeListener(this);
-        replaceFragment(R.id.auth_fragment_container, codeFragment, false);
+        showFragment(R.id.auth_fragment_container, codeFragment, false);
     }
 
     @Override
@@ -378,7 +378,7 @@ public class AuthActivity extends RestartAppActivity implements DataLossDialog.D
 
     private void showTooFrequentError() {
         final FrequentCallDialog dialog = new FrequentCallDialog();
-        dialog.show(getActivityFragmentManager(), "TOO_FREQUENT_ERROR_DIALOG_TAG");
+        dialog.show(getSupportFragmentManager(), "TOO_FREQUENT_ERROR_DIALOG_TAG");
     }
 
     @Override
@@ -421,12 +421,12 @@ public class AuthActivity extends RestartAppActivity implements DataLossDialog.D
     }
 
     private boolean isProfileChanged() {
-        String providerName = AuthProvider.getInstance().getName();
+        String providerName = AuthProvider.getInstance().getUserName();
         // Null stored values are compared as "", matching the initial field values.
         String nameFromProvider = providerName == null ? "" : providerName;
-        String providerPhone = AuthProvider.getInstance().getPhone();
+        String providerPhone = AuthProvider.getInstance().getUserPhone();
         String phoneFromProvider = providerPhone == null ? "" : providerPhone;
-        String passwordFromProvider = ClientTypeManager.getInstance().getPassword();
+        String passwordFromProvider = ClientTypeManager.getInstance().getSavedEmail();
         String emailFromProvider = passwordFromProvider == null ? "" : passwordFromProvider;
 
         return !nameFromProvider.equals(name) || !phoneFromProvider.equals(phone) ||
@@ -436,12 +436,12 @@ public class AuthActivity extends RestartAppActivity implements DataLossDialog.D
     private void showDataLossDialog() {
         final DataLossDialog2 dialog = new DataLossDialog2();
         dialog.setOnConfirmListener(() -> exitWithoutConfirm());
-        dialog.showSafe(getActivityFragmentManager(), "DATA_LOSS_DIALOG_TAG", this);
+        dialog.showSafely(getSupportFragmentManager(), "DATA_LOSS_DIALOG_TAG", this);
     }
 
     private void showUnauthorizedDialog() {
         UnauthorizedAccessDialog unauthorizedAccessDialog = new UnauthorizedAccessDialog();
-        unauthorizedAccessDialog.showSafe(getActivityFragmentManager(), "UNAUTHORIZED_ACCESS_DIALOG_TAG", this);
+        unauthorizedAccessDialog.showSafely(getSupportFragmentManager(), "UNAUTHORIZED_ACCESS_DIALOG_TAG", this);
     }
 
     private void exitWithoutConfirm() {
@@ -454,7 +454,7 @@ public class AuthActivity extends RestartAppActivity implements DataLossDialog.D
     protected void resetFlags() {
         final DataLossDialog blackListDialog = new DataLossDialog();
         blackListDialog.setListener(this);
-        blackListDialog.show(getActivityFragmentManager(), "BLACK_LIST_DIALOG_TAG");
+        blackListDialog.show(getSupportFragmentManager(), "BLACK_LIST_DIALOG_TAG");
     }
 
     @Override
@@ -476,7 +476,7 @@ public class AuthActivity extends RestartAppActivity implements DataLossDialog.D
 
     @Override
     public void onCallAndExit() {
-        String phone = TaxiCompanyProvider.getInstance().getPhone();
+        String phone = TaxiCompanyProvider.getInstance().getPhoneNumber();
         // Nothing happens when the company phone is null.
         if (phone != null) {
             CallUtils.call(this, phone);

@@ -199,11 +199,11 @@ public class BalanceActivity extends RestartAppActivity {
     private void updateClientTypes() {
         // When no choice is available the list is hidden and the stored types are not pushed to
         // the adapter.
-        if (ClientTypeManager.getInstance().isClientTypeChoiceAvailable()) {
+        if (ClientTypeManager.getInstance().isClientTypeSelectionAvailable()) {
             List<ClientInfo> clientTypes = ClientTypeManager.getInstance().getClientTypes();
             if (clientTypes != null) {
                 clientTypesAdapter.setItems(clientTypes);
-                clientTypesAdapter.refresh();
+                clientTypesAdapter.notifyDataSetChanged();
             }
             clientTypesList.setVisibility(View.VISIBLE);
         } else {
@@ -245,7 +245,7 @@ public class BalanceActivity extends RestartAppActivity {
         setCashlessVisibility(visible ? View.VISIBLE : View.GONE);
         if (!visible) return;
 
-        final ClientInfo client = ClientTypeManager.getInstance().getSelectedClientType();
+        final ClientInfo client = ClientTypeManager.getInstance().getSelectedClientInfo();
         if (client != null) {
             cashlessTitleView.setText(client.getName());
         }
@@ -306,12 +306,12 @@ public class BalanceActivity extends RestartAppActivity {
         List<ClientInfo> clients = ClientTypeManager.getInstance().getClientTypes();
 
         if (clients != null) {
-            ClientTypeManager.getInstance().selectClientType(clients.get(newIndex));
+            ClientTypeManager.getInstance().setSelectedClientInfo(clients.get(newIndex));
         }
 
         CrewTypesProvider.getInstance().setCrewTypesChanged(true);
 
-        clientTypesAdapter.refresh();
+        clientTypesAdapter.notifyDataSetChanged();
         updateBonusSection();
         updateCashlessSection();
     }
@@ -319,7 +319,7 @@ public class BalanceActivity extends RestartAppActivity {
     private void resetFlags() {
         if (topBar != null){
             topBar.setTitle(getString(R.string.activity_balance_title));
-            topBar.refreshTitle();
+            topBar.updateTitle();
         }
     }
 

@@ -29,6 +29,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.special_transport_provider.SpecialTransportRepository;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleType;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.TransportOrder;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundleData;
@@ -96,7 +97,7 @@ public class BundlesHistoryActivity extends RestartAppActivity implements MapVie
      * The bundles argument is not read. The result comes only from the repository's cached
      * entries.
      */
-    private static SingleSource loadOrdersSingle(SpecialTransportRepository repository, List bundles) throws Exception {
+    private static SingleSource<List<OrderBundleData>> loadOrdersSingle(SpecialTransportRepository repository, List bundles) throws Exception {
         return repository.loadCachedEntries().subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
@@ -218,7 +219,7 @@ public class BundlesHistoryActivity extends RestartAppActivity implements MapVie
      */
     private void onOrdersLoaded(SpecialTransportRepository repository, OrderBundleData bundleData, List orders) throws Exception {
         this.orders = orders;
-        repository.isAllowed(bundleData);
+        repository.setSelectedEntry(bundleData);
         clearMap();
 
         // The mode becomes DETAIL only when there are orders. With none, the dialog is shown and
@@ -350,7 +351,7 @@ public class BundlesHistoryActivity extends RestartAppActivity implements MapVie
                 if (bundle != null && bundle.getId() == bundleId) {
                     infoView.setCurrentBundle(new OrderBundle(bundle));
                     infoView.setSpecialTransportOrder(repository.getPendingItem());
-                    infoView.refreshContent();
+                    infoView.initialize();
                     infoView.setVisibility(View.VISIBLE);
                     return;
                 }
@@ -403,7 +404,7 @@ public class BundlesHistoryActivity extends RestartAppActivity implements MapVie
          if (topBar != null) {
             topBar.setTitle(getString(R.string.bundles_history_menu_title));
             topBar.setClickListener(this::onHeaderBackClicked);
-            topBar.setButtonsVisibility(true, false);
+            topBar.setButtonsVisible(true, false);
             topBar.setShouldShowTitle(true);
             topBar.setBackgroundType(BackgroundType.SECONDARY_ACCENT);
             topBar.applyStyle();
@@ -471,7 +472,7 @@ public class BundlesHistoryActivity extends RestartAppActivity implements MapVie
     private void loadBundles() {
         setProgressVisible(true);
         final SpecialTransportRepository repository = SpecialTransportRepository.getInstance();
-        io.reactivex.disposables.Disposable d = repository.loadOptions().subscribeOn(io.reactivex.schedulers.Schedulers.io()).flatMap((Function<List, SingleSource>) (ignored) -> {
+        io.reactivex.disposables.Disposable d = repository.loadOptions().subscribeOn(io.reactivex.schedulers.Schedulers.io()).flatMap((Function<List<BundleType>, SingleSource<List<OrderBundleData>>>) (ignored) -> {
             return loadOrdersSingle(repository, ignored);
         }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((bundles) -> {
             this.onBundlesLoaded(bundles);
@@ -515,7 +516,7 @@ public class BundlesHistoryActivity extends RestartAppActivity implements MapVie
     }
 
     private void showEmptyDialog() {
-        new EmptyOrdersDialog().show(getSupportFragmentManager(), "EMPTY_ORDERS_BUNDLE_DIALOG_TAG", BundlesHistoryActivity.this);
+        new EmptyOrdersDialog().showSafely(getSupportFragmentManager(), "EMPTY_ORDERS_BUNDLE_DIALOG_TAG", BundlesHistoryActivity.this);
     }
 
     /**
@@ -549,7 +550,7 @@ public class BundlesHistoryActivity extends RestartAppActivity implements MapVie
      * Touches reach the map only while the attributes list is not on screen.
      */
     @Override
-    public void onTouchForward(MotionEvent e) {
+    public void onMapTouchEvent(MotionEvent e) {
         if (attrsListView == null || !attrsListView.isShown()) {
             ViewGroup mapContainer = findViewById(R.id.map_container);
             mapContainer.dispatchTouchEvent(e);
@@ -558,12 +559,12 @@ public class BundlesHistoryActivity extends RestartAppActivity implements MapVie
 
     @Override
     public void onDragReleased(boolean isUp) {
-        ViewAnimationUtils.animateToggle(infoView, infoView.getInnerViews(), infoView::expand, isUp);
+        ViewAnimationUtils.animateDrag(infoView, infoView.getInnerViews(), infoView::markExpanded, isUp);
     }
 
     @Override
     public void onCollapseRequested() {
-        ViewAnimationUtils.animateResize(infoView, infoView.getInnerViews(), infoView::collapse, infoView.getAttrViewHeight(), infoView.getViewInitialHeight());
+        ViewAnimationUtils.animateCollapse(infoView, infoView.getInnerViews(), infoView::markCollapsed, infoView.getAttrViewHeight(), infoView.getViewInitialHeight());
     }
 
     @Override
@@ -605,7 +606,7 @@ public class BundlesHistoryActivity extends RestartAppActivity implements MapVie
         crewsView.setStatusText(TransportOrder.getStatusText(order.getState()));
         if (infoView != null) {
             infoView.setSpecialTransportOrder(order);
-            infoView.refreshContent();
+            infoView.initialize();
         }
     }
 

@@ -144,7 +144,7 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
         }
 
         if (suggestedAddresses != null)
-            suggestedAddresses.initSubscriptions();
+            suggestedAddresses.release();
 
         setErrorMessage(null);
         super.onDestroy();
@@ -185,7 +185,7 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
             applyMode();
         } else {
             if (suggestedAddresses != null)
-                suggestedAddresses.onBackPressed();
+                suggestedAddresses.handleBackPress();
 
             super.onBackPressed();
         }
@@ -227,7 +227,7 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
     }
 
     @Override
-    public void onSuggestionsCleared() {
+    public void onSearchCleared() {
         AddressManager.getInstance().setCurrentOrder(null);
 
         if (suggestedAddresses != null)
@@ -236,17 +236,17 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
 
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
-        tabLayout.setTabSelected(tab, true);
+        tabLayout.setTabHighlighted(tab, true);
         switchTab(tab.getTag());
     }
 
     @Override
     public void onTabUnselected(TabLayout.Tab tab) {
-        tabLayout.setTabSelected(tab, false);
+        tabLayout.setTabHighlighted(tab, false);
     }
 
     @Override
-    public void addPendingFragment(AddressBeforeCreating address) {
+    public void onFavoriteSelected(AddressBeforeCreating address) {
         HistoryAddress addr = new HistoryAddress(address);
         serverId = address.getPosition();
 
@@ -346,7 +346,7 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
 
     private void setupTopBar() {
         topBar.setShouldShowTitle(true);
-        topBar.setActionsVisible(true, false);
+        topBar.setButtonsVisible(true, false);
         topBar.setBackgroundType(BackgroundType.SECONDARY_ACCENT);
         topBar.setClickListener(this::onNavigationClick);
         topBar.setTitle(getString(R.string.menu_item_favorite_addresses));
@@ -368,8 +368,8 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
         tabLayout.setTabs(tabs, tags, icons);
         // The listener is added before the first selection so that selecting tab 0 goes through
         // onTabSelected.
-        tabLayout.addTabListener(this);
-        selectTab(tabLayout.getTab(0));
+        tabLayout.addOnTabSelectedListener(this);
+        selectTab(tabLayout.getTabAt(0));
 
         highlightTab(0);
     }
@@ -377,7 +377,7 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
     private void selectTab(TabLayout.Tab tab) {
         if (tab != null) {
             tab.select();
-            tabLayout.setTabSelected(tab, true);
+            tabLayout.setTabHighlighted(tab, true);
         }
     }
 
@@ -418,7 +418,7 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
         suggestedAddresses.setSelectionType(AddressSelectionType.DEPARTURE);
         suggestedAddresses.setDisplayType(SuggestedAddressesView.DisplayType.NEW_FAVORITE);
         suggestedAddresses.setFavoriteAddressEditListener(this);
-        addToContainer(R.id.addresses_container, suggestedAddresses);
+        addViewToContainer(R.id.addresses_container, suggestedAddresses);
     }
 
     private void setupTouchLayer() {
@@ -433,7 +433,7 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
         mapView = new MapViewFactory().create(this, this);
 
         if (mapView != null) {
-            placeInContainer(R.id.map_container, mapView);
+            addViewToContainer(R.id.map_container, mapView);
             mapView.moveToPoint(MapSettings.getInstance().toMapView(), false);
             mapView.setFavoriteAddressEditListener(this);
         }
@@ -510,7 +510,7 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
                 mapView.moveToPoint(MapSettings.getInstance().toMapView(), false);
             }
         } else if (mode == DisplayType.NEW) {
-            selectTab(tabLayout.getTab(0));
+            selectTab(tabLayout.getTabAt(0));
             showNewAddressMode();
         }
 
@@ -595,7 +595,7 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
             showEntranceWarning();
 
             if (suggestedAddresses != null)
-                suggestedAddresses.showEntranceInput();
+                suggestedAddresses.focusEntrance();
 
             return;
         }
@@ -829,7 +829,7 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
     }
 
     @Override
-    public void onMapTouch(MotionEvent event) {
+    public void onMapTouchEvent(MotionEvent event) {
         // ACTION_DOWN cancels any pending idle callback, lifts the pin and enables geocoding from
         // the map position. ACTION_UP schedules onMapIdle 250 ms later. Every event is still
         // forwarded to the map container.
@@ -860,7 +860,8 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
      * A lifted pin stays lifted when nothing is loading and no address is chosen. Otherwise it is
      * lowered, or animated if it was already down.
      */
-    private void onMapIdle() {
+    @Override
+    public void onMapIdle() {
         if (pinView.isLifted()) {
             if (!AddressProvider.getInstance().isLoading() && AddressManager.getInstance().getCurrentOrder() == null) {
                 return;
@@ -923,7 +924,7 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
     }
 
     private void showEmptyNameError() {
-        selectTab(tabLayout.getTab(0));
+        selectTab(tabLayout.getTabAt(0));
         nameEdit.post(this::focusNameField);
         hideKeyboard();
         showErrorRes(R.string.favorite_addr_activity_empty_name_error_msg);

@@ -11,7 +11,16 @@ import android.widget.Toast;
 
 import androidx.core.view.ViewCompat;
 
+import com.google.android.gms.wallet.AutoResolveHelper;
 import com.google.android.gms.wallet.PaymentData;
+import com.google.android.gms.wallet.PaymentDataRequest;
+import com.google.android.gms.wallet.PaymentsClient;
+import com.google.android.gms.wallet.Wallet;
+import com.google.android.gms.wallet.WalletConstants;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -241,7 +250,7 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
         return finished && paymentSuccess || card && needsRefresh;
     }
 
-    private static SingleSource fetchPaymentForOrder(final ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order) throws Exception {
+    private static SingleSource<CardPayment> fetchPaymentForOrder(final ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order) throws Exception {
         return PaymentProvider.getInstance().requestPaymentForOrder(order);
     }
 
@@ -288,7 +297,7 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
         }
 
         // Any nonzero cashless amount also leads to the completion view, whatever the order state.
-        if (order.isCompleted() || order.isClosed() || payment.getCashless() != 0.0) {
+        if (order.isFinished() || order.isClosed() || payment.getCashless() != 0.0) {
             showCompletionView();
         }
 
@@ -302,7 +311,7 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
 
         // cancelDialogShown keeps this to one dialog per activity instance; the dialog can't be
         // cancelled, so its listener (onCompleted) is the only way out.
-        if (order.isCancelled() && !cancelDialogShown) {
+        if (order.isAborted() && !cancelDialogShown) {
             cancelDialogShown = true;
             final FinishOrderCancelledDialog dialog = new FinishOrderCancelledDialog();
             final String message = order.getCancelMessage();
@@ -548,13 +557,13 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
         handlePaymentError(throwable);
     }
 
-    private static org.reactivestreams.Publisher chargeCard(final PaymentProvider payment,
+    private static org.reactivestreams.Publisher<CardPayment> chargeCard(final PaymentProvider payment,
                                                             final double amount,
                                                             final Payment gPay) throws Exception {
         return payment.payWithCard(gPay.getCardId(), amount);
     }
 
-    private static org.reactivestreams.Publisher loadCashlessState(final PaymentProvider payment, final Boolean accountLinked) throws Exception {
+    private static org.reactivestreams.Publisher<Payment> loadCashlessState(final PaymentProvider payment, final Boolean accountLinked) throws Exception {
         return payment.getCashlessRepository().observe();
     }
 
@@ -613,7 +622,7 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
             optionsView.setListener(this);
         }
 
-        replaceContent(R.id.finish_order_content_container, optionsView);
+        replaceViewInContainer(R.id.finish_order_content_container, optionsView);
     }
 
     private void showCompletionView() {
@@ -630,7 +639,7 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
         completionView = new FinishOrderCompletionView(this);
         completionView.setListener(this);
 
-        replaceContent(R.id.finish_order_content_container, completionView);
+        replaceViewInContainer(R.id.finish_order_content_container, completionView);
 
         progressDialog.dismiss();
 
@@ -665,7 +674,7 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
             distributionView.setListener(this);
         }
 
-        replaceContent(R.id.finish_order_content_container, distributionView);
+        replaceViewInContainer(R.id.finish_order_content_container, distributionView);
     }
 
     private void onFirstLaunch() {
@@ -835,6 +844,97 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
                     optionsView.setPayButtonState(true);
                 }
             }
+        }
+    }
+
+    /**
+     * Opens the Google Pay sheet for the card share, or the cash share when the card share is 0.
+     * The result comes back to onActivityResult with request code 42.
+     */
+    private void requestGooglePayment() {
+        final OrderPayment payment = PaymentProvider.getInstance().getOrderPayment();
+        final double amount = payment.getCard() > 0 ? payment.getCard() : payment.getCash();
+
+        final JsonObject cardParameters = new JsonObject();
+        final JsonArray authMethods = new JsonArray();
+        authMethods.add("PAN_ONLY");
+        authMethods.add("CRYPTOGRAM_3DS");
+        cardParameters.add("allowedAuthMethods", authMethods);
+        final JsonArray cardNetworks = new JsonArray();
+        cardNetworks.add("VISA");
+        cardNetworks.add("MASTERCARD");
+        cardParameters.add("allowedCardNetworks", cardNetworks);
+
+        final JsonObject tokenization = new JsonObject();
+        tokenization.addProperty("type", "PAYMENT_GATEWAY");
+
+        final JsonObject cardMethod = new JsonObject();
+        cardMethod.addProperty("type", "CARD");
+        cardMethod.add("parameters", cardParameters);
+        cardMethod.add("tokenizationSpecification", tokenization);
+        final JsonArray paymentMethods = new JsonArray();
+        paymentMethods.add(cardMethod);
+
+        final JsonObject transactionInfo = new JsonObject();
+        transactionInfo.addProperty("totalPriceStatus", "FINAL");
+        transactionInfo.addProperty("totalPrice", String.format(java.util.Locale.US, "%.2f", amount));
+        transactionInfo.addProperty("currencyCode", PaymentProvider.getInstance().getCurrency().toUpperCase());
+
+        final JsonObject request = new JsonObject();
+        request.addProperty("apiVersion", 2);
+        request.addProperty("apiVersionMinor", 0);
+        request.add("allowedPaymentMethods", paymentMethods);
+        request.add("transactionInfo", transactionInfo);
+
+        final PaymentsClient paymentsClient = Wallet.getPaymentsClient(this, new Wallet.WalletOptions.Builder()
+                .setEnvironment(WalletConstants.ENVIRONMENT_PRODUCTION)
+                .build());
+
+        AutoResolveHelper.resolveTask(paymentsClient.loadPaymentData(PaymentDataRequest.fromJson(request.toString())), this, 42);
+    }
+
+    /**
+     * The card network Google Pay reports (paymentMethodData.info.cardNetwork), or null.
+     */
+    private static String extractCardNetwork(final PaymentData paymentData) {
+        final JsonObject info = readPaymentMethodPart(paymentData, "info");
+
+        return info != null && info.has("cardNetwork") ? info.get("cardNetwork").getAsString() : null;
+    }
+
+    /**
+     * The Google Pay token becomes the card id of the payment that is charged; null without a
+     * token.
+     */
+    private static Payment parseGPayData(final PaymentData paymentData) {
+        final JsonObject tokenization = readPaymentMethodPart(paymentData, "tokenizationData");
+
+        if (tokenization == null || !tokenization.has("token")) {
+            return null;
+        }
+
+        final JsonObject data = new JsonObject();
+        data.addProperty("card_id", tokenization.get("token").getAsString());
+        return new Gson().fromJson(data, Payment.class);
+    }
+
+    /**
+     * One object inside paymentMethodData of the Google Pay result, or null when it is missing or
+     * the JSON can't be read.
+     */
+    private static JsonObject readPaymentMethodPart(final PaymentData paymentData, final String name) {
+        if (paymentData == null) {
+            return null;
+        }
+
+        try {
+            final JsonObject json = JsonParser.parseString(paymentData.toJson()).getAsJsonObject();
+            final JsonObject methodData = json.getAsJsonObject("paymentMethodData");
+
+            return methodData != null ? methodData.getAsJsonObject(name) : null;
+        } catch (RuntimeException e) {
+            Logger.getInstance().logException(e);
+            return null;
         }
     }
 
@@ -1081,7 +1181,7 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
         dialog.setCancelable(false);
         // Pressing OK sets canRetry false, which is what lets showPaymentFailureDialog appear.
         dialog.setListener(this::blockRetry);
-        dialog.show(getSupportFragmentManager(), null, this);
+        dialog.showSafely(getSupportFragmentManager(), null, this);
     }
 
     private void blockRetry() {
@@ -1111,7 +1211,7 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
         dialog.setButtonResId(R.string.available_crews_status_cancel_order_dialog_negative_button);
         dialog.setCancelable(false);
         dialog.setListener(this::allowRetry);
-        dialog.show(getSupportFragmentManager(), null, this);
+        dialog.showSafely(getSupportFragmentManager(), null, this);
     }
 
     private void allowRetry() {

@@ -303,7 +303,7 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
             specialTransportRepository.setSelectedItem(orderBundle.get(0));
         }
 
-        SpecialTransportBundleStatusActivity.start(this);
+        SpecialTransportBundleStatusActivity.launch(this);
         finish();
     }
 
@@ -317,7 +317,7 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
 
         switch (order.getCreationState()) {
             case CREATED: {
-                OrderProvider.getInstance().setCurrentOrderId(order.getId());
+                OrderProvider.getInstance().setOrderId(order.getId());
                 OrderProvider.getInstance().resetOrderState();
                 OrderProvider.getInstance().updateOrderState();
                 PaymentProvider.getInstance().clearPayment();
@@ -337,7 +337,7 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
                     SpecialTransportRepository.getInstance().setActive(false);
                     CrewTypesProvider.getInstance().clearCache();
 
-                    FinishOrderActivity.start(this);
+                    FinishOrderActivity.launch(this);
                     finish();
                 }
                 return;
@@ -426,7 +426,7 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
      */
     private void clearPreliminaryOrder() {
         // should be selected bundles-tab
-        if (SpecialTransportRepository.getInstance().getBundleCount() > 0 && isBundlesMode()) {
+        if (SpecialTransportRepository.getInstance().getBundleCount() > 0 && isSpecialTransportAvailable()) {
             tabType = TabType.BUNDLES_ORDERS;
         } else {
             tabType = TabType.ORDERS;
@@ -476,7 +476,7 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
         int bundlesCount = SpecialTransportRepository.getInstance().getBundleCount();
         int ordersCount = OrderProvider.getInstance().getOrdersCount();
 
-        if (isBundlesMode()) {
+        if (isSpecialTransportAvailable()) {
             addBundlesTab(bundlesCount);
         }
 
@@ -499,10 +499,10 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
 
     /**
      * Example: outside bundles mode, tabViews is [orders], giving index 0. In bundles mode with
-     * both tabs, isBundlesMode() is true and the size is 2, giving index 1.
+     * both tabs, isSpecialTransportAvailable() is true and the size is 2, giving index 1.
      */
     private void updateOrdersCounter() {
-        int ordersIndex = tabType == TabType.ORDERS && (!isBundlesMode() || tabViews.size() <= 1)
+        int ordersIndex = tabType == TabType.ORDERS && (!isSpecialTransportAvailable() || tabViews.size() <= 1)
                 ? 0
                 : 1;
 
@@ -517,9 +517,9 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
         topBarView.setButtonsVisible(true, false);
         topBarView.setShouldShowTitle(true);
         topBarView.setBackgroundType(BackgroundType.SECONDARY_ACCENT);
-        String title = getString(isBundlesMode() ? R.string.bundles_title : R.string.orders_activity_title);
+        String title = getString(isSpecialTransportAvailable() ? R.string.bundles_title : R.string.orders_activity_title);
         topBarView.setTitle(title);
-        topBarView.update();
+        topBarView.refresh();
     }
 
     /**
@@ -531,12 +531,12 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
             if (hasCrewTypes()) {
                 emptyView.setText(R.string.orders_activity_empty_list);
                 showOrdersList();
-            } else if (isBundlesMode()) {
+            } else if (isSpecialTransportAvailable()) {
                 emptyView.setText(R.string.orders_activity_empty_bundles_list);
                 showBundlesList();
             }
         } else if (tabType == TabType.BUNDLES_ORDERS) {
-            if (isBundlesMode()) {
+            if (isSpecialTransportAvailable()) {
                 emptyView.setText(R.string.orders_activity_empty_bundles_list);
                 showBundlesList();
             }
@@ -602,7 +602,7 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
 
     private void loadBundlesOrders() {
         // Outside bundles mode, bundles are never loaded and the empty state is left untouched.
-        if (!isBundlesMode()) {
+        if (!isSpecialTransportAvailable()) {
             return;
         }
 
@@ -646,7 +646,7 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
             }
 
             ordersAdapter.setOrders(orderItems);
-            ordersAdapter.notifyDataChanged();
+            ordersAdapter.notifyDataSetChanged();
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         }
@@ -669,7 +669,7 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
             bundles.addAll(orders);
 
             bundlesAdapter.setBundles(orders);
-            bundlesAdapter.notifyDataChanged();
+            bundlesAdapter.notifyDataSetChanged();
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         }
@@ -706,13 +706,13 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
         footerButton.setText((tabType == TabType.ORDERS && hasCrewTypes()) ? R.string.orders_list_new_order : R.string.orders_list_new_bundle);
         footerButton.setClickListener(this::onNewOrderClick);
         if (tabType == TabType.ORDERS && hasCrewTypes()) {
-            int activeCount = OrderProvider.getInstance().getActiveCount();
-            int maxCount = OrderProvider.getInstance().getMaxCount();
+            int activeCount = OrderProvider.getInstance().getActiveOrdersCount();
+            int maxCount = OrderProvider.getInstance().getMaxActiveOrdersCount();
 
             // With a limit, the button shows while active < max. For example, max 3 with 2 active
             // shows it, and 3 active hides it. Without a limit, it shows only when no order is
             // active.
-            if (OrderProvider.getInstance().hasMaxCount()) {
+            if (OrderProvider.getInstance().isMultipleOrdersAllowed()) {
                 footerButton.setVisibility(activeCount < maxCount ? View.VISIBLE : View.GONE);
             } else {
                 footerButton.setVisibility(activeCount == 0 ? View.VISIBLE : View.GONE);
@@ -729,7 +729,7 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
      */
     private boolean hasCrewTypes() {
         List<CrewType> crewTypes = CrewTypesProvider.getInstance().getAllCrewTypes();
-        return !isBundlesMode() || (crewTypes != null && !crewTypes.isEmpty());
+        return !isSpecialTransportAvailable() || (crewTypes != null && !crewTypes.isEmpty());
     }
 
     @Override
@@ -771,7 +771,7 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
                 case "SelectCrewActivity": {
                     // Returns to crew selection only for an active order whose state is known and
                     // not "finished". Otherwise it goes to the main screen.
-                    Order currentOrder = OrderProvider.getInstance().getActiveOrder();
+                    Order currentOrder = OrderProvider.getInstance().getCurrentOrder();
                     if (currentOrder != null && currentOrder.getState() != null && !currentOrder.getState().equals("finished")) {
 
                         SpecialTransportRepository.getInstance().setActive(false);
@@ -790,7 +790,7 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
                 case "SpecialTransportBundleStatusActivity": {
                     if (SpecialTransportRepository.getInstance().getOrderBundle() != null) {
                         SpecialTransportRepository.getInstance().setActive(true);
-                        SpecialTransportBundleStatusActivity.start(this);
+                        SpecialTransportBundleStatusActivity.launch(this);
                         break;
                     }
                     // no bundle: falls through to the main screen

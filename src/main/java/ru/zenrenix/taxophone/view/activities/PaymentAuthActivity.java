@@ -51,7 +51,7 @@ public class PaymentAuthActivity extends RestartAppActivity implements PaymentAu
         PaymentAuthFragment paymentAuthDialog = new PaymentAuthFragment();
         paymentAuthDialog.setListener(this);
 
-        this.addFragment(R.id.payment_auth_container, paymentAuthDialog,false);
+        this.showFragment(R.id.payment_auth_container, paymentAuthDialog,false);
     }
 
     private void hideProgress() {

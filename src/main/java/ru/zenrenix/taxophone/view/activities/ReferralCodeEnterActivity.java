@@ -31,7 +31,7 @@ public class ReferralCodeEnterActivity extends RestartAppActivity {
      */
     private void updateTitle() {
         topBar.setTitle(
-                ReferralProvider.getInstance().isCodeChecked() ?
+                ReferralProvider.getInstance().isReferralCodeUsed() ?
                         getString(R.string.activity_referral_code_checked_title) :
                         getString(R.string.activity_referral_code_checking_title)
         );

@@ -85,7 +85,7 @@ public class SelectCityActivity extends RestartAppActivity {
             finish();
         } else if (city.getCompany() != null && CityProvider.getInstance().getCurrentCompany() != null &&
                 !city.getCompany().equals(CityProvider.getInstance().getCurrentCompany()) &&
-                OrderProvider.getInstance().getOrderCount() > 0) {
+                OrderProvider.getInstance().getOrdersCount() > 0) {
             // Changing the company while orders exist needs confirmation
             showCityOfferDialog(() -> saveCity(city));
         } else {
@@ -185,14 +185,14 @@ public class SelectCityActivity extends RestartAppActivity {
         setupLocationDefault();
         // The location arrives through a callback. Until then, locationView shows the default text
         // set just before.
-        requestLocation(this::onLocationReceived, false);
+        requestLocationWithTimeout(this::onLocationReceived, false);
     }
 
     private void setupRecycler() {
         adapter = new CityAdapter(this);
         CityProvider provider = CityProvider.getInstance();
 
-        adapter.setOnItemClickListener(position -> selectCityAt(provider, position));
+        adapter.setOnItemSelectedListener(position -> selectCityAt(provider, position));
 
         RecyclerView cityRecycler = findViewById(R.id.select_city_recycler);
         cityRecycler.setLayoutManager(new LinearLayoutManager(this));

@@ -86,7 +86,7 @@ public class SelectLangActivity extends RestartAppActivity {
 
     private void setupRecycler() {
         adapter = new LanguageAdapter(this);
-        adapter.setOnItemClickListener(this::onLanguageSelected);
+        adapter.setOnItemSelectedListener(this::onLanguageSelected);
 
         RecyclerView languageRecycler = findViewById(R.id.select_lang_recycler);
         languageRecycler.setLayoutManager(new LinearLayoutManager(this));

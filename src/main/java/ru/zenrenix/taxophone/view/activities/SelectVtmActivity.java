@@ -97,7 +97,7 @@ public class SelectVtmActivity extends RestartAppActivity implements NetworkErro
 
     private void setupRecycler() {
         adapter = new TaxiCompanyAdapter(this);
-        adapter.setOnItemClickListener(this::onCompanySelected);
+        adapter.setOnItemSelectedListener(this::onCompanySelected);
 
         RecyclerView companyRecycler = findViewById(R.id.select_vtm_recycler);
         companyRecycler.setLayoutManager(new LinearLayoutManager(this));

@@ -133,7 +133,7 @@ public class SpecialTransportBundleStatusActivity
     private void setupBackButton() {
         int totalHeight = ScreenUtils.getScreenHeight();
         int expandedHeight = (int) (totalHeight * 0.8);
-        int backButtonHeight = ViewAnimationUtils.getHeight(mBackToStateButton);
+        int backButtonHeight = ViewAnimationUtils.getViewHeight(mBackToStateButton);
 
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mBackToStateButton.getLayoutParams();
         if (params != null) {
@@ -300,7 +300,7 @@ public class SpecialTransportBundleStatusActivity
 
         mBundleInfoView.setCurrentBundle(repository.getOrderBundle());
         mBundleInfoView.setSpecialTransportOrder(currentOrder);
-        mBundleInfoView.refreshContent();
+        mBundleInfoView.initialize();
 
         if (mMapView != null) {
             mMapView.refresh();
@@ -410,7 +410,7 @@ public class SpecialTransportBundleStatusActivity
         SpecialTransportRepository repository = SpecialTransportRepository.getInstance();
 
         mBottomView.setDisplayType(SpecialTransportBottomView.DisplayType.ORDER);
-        mBottomView.refreshContent();
+        mBottomView.initialize();
 
         mCrewInfoView.setOrders(repository.getCurrentBundleItems());
         mCrewInfoView.reset();
@@ -440,7 +440,7 @@ public class SpecialTransportBundleStatusActivity
         }
 
         mBundleInfoView.setCurrentBundle(repository.getOrderBundle());
-        mBundleInfoView.refreshContent();
+        mBundleInfoView.initialize();
     }
 
     private void setupMap() {
@@ -516,11 +516,11 @@ public class SpecialTransportBundleStatusActivity
         mBottomView = new SpecialTransportBottomView(this);
         mBottomView.setDisplayType(SpecialTransportBottomView.DisplayType.ORDER);
         mBottomView.setListener(this);
-        mBottomView.refreshContent();
+        mBottomView.initialize();
     }
 
     private boolean hasCompanyPhone() {
-        return !TextUtils.isEmpty(TaxiCompanyProvider.getInstance().getPhone());
+        return !TextUtils.isEmpty(TaxiCompanyProvider.getInstance().getPhoneNumber());
     }
 
     private boolean canCallCrew() {
@@ -632,7 +632,7 @@ public class SpecialTransportBundleStatusActivity
         OrderProvider.getInstance().resetOrderState();
     }
 
-    private static MaybeSource requestBundleCancel(
+    private static MaybeSource<List<TransportOrder>> requestBundleCancel(
             SpecialTransportRepository repository,
             Boolean passThrough) throws Exception {
         return repository
@@ -666,11 +666,11 @@ public class SpecialTransportBundleStatusActivity
         return repository.getBundleInfo() == null;
     }
 
-    private static SingleSource loadTimeZoneSingle(List<TransportOrder> orders) throws Exception {
+    private static SingleSource<TimeZoneInfo> loadTimeZoneSingle(List<TransportOrder> orders) throws Exception {
         return TimeZoneProvider.getInstance().loadSpecialTransportTimeZone();
     }
 
-    private static Publisher loadBundleOrders(SpecialTransportRepository repository,
+    private static Publisher<List<TransportOrder>> loadBundleOrders(SpecialTransportRepository repository,
                                               List<TransportOrder> orders) throws Exception {
         return repository.observeBundleItems();
     }
@@ -716,7 +716,7 @@ public class SpecialTransportBundleStatusActivity
     }
 
     @Override
-    public void onCancelBundleConfirmed() {
+    public void onConfirm2() {
         SpecialTransportRepository repository = SpecialTransportRepository.getInstance();
         Disposable cancelDisposable = repository
                 .checkCanCancelBundle()
@@ -738,8 +738,8 @@ public class SpecialTransportBundleStatusActivity
         if (!TextUtils.isEmpty(getCrewPhone())) {
             CallUtils.makeCall(this, getCrewPhone());
             enableCallButton();
-        } else if (!TextUtils.isEmpty(TaxiCompanyProvider.getInstance().getPhone())) {
-            CallUtils.makeCall(this, TaxiCompanyProvider.getInstance().getPhone());
+        } else if (!TextUtils.isEmpty(TaxiCompanyProvider.getInstance().getPhoneNumber())) {
+            CallUtils.makeCall(this, TaxiCompanyProvider.getInstance().getPhoneNumber());
             enableCallButton();
         }
 
@@ -781,7 +781,7 @@ public class SpecialTransportBundleStatusActivity
         ViewAnimationUtils.animateCollapse(
                 mBundleInfoView,
                 mBundleInfoView.getInnerViews(),
-                mBundleInfoView::collapse,
+                mBundleInfoView::markCollapsed,
                 mBundleInfoView.getAttrViewHeight(),
                 mBundleInfoView.getViewInitialHeight());
     }
@@ -789,7 +789,7 @@ public class SpecialTransportBundleStatusActivity
     @Override
     public void onDragReleased(boolean toBottom) {
         ViewAnimationUtils.animateDrag(
-                mBundleInfoView, mBundleInfoView.getInnerViews(), mBundleInfoView::expand, toBottom);
+                mBundleInfoView, mBundleInfoView.getInnerViews(), mBundleInfoView::markExpanded, toBottom);
     }
 
     @Override
@@ -818,7 +818,7 @@ public class SpecialTransportBundleStatusActivity
 
                 if (mBundleInfoView != null) {
                     mBundleInfoView.setSpecialTransportOrder(currentOrder);
-                    mBundleInfoView.refreshContent();
+                    mBundleInfoView.initialize();
                 }
             }
         }
@@ -933,17 +933,7 @@ public class SpecialTransportBundleStatusActivity
     }
 
     @Override
-    public void onMenuLoading() {
-
-    }
-
-    @Override
-    public void onMenuHeightRefresh() {
-
-    }
-
-    @Override
-    public void onCloseAttrsRequested() {
+    public void onConfirm() {
         ViewAnimationUtils.animateToState(
                 mBackToStateButton, mTransparentBackground, mBottomContainer, mMainContainer, mStateContainer, createStateShownListener());
     }
@@ -976,7 +966,7 @@ public class SpecialTransportBundleStatusActivity
             RoadEventCreationDialog eventCreationDialog = new RoadEventCreationDialog();
             eventCreationDialog.setListener(this);
             eventCreationDialog.setLocation(location);
-            eventCreationDialog.showDialog(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
+            eventCreationDialog.showSafely(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
         }
     }
 
@@ -1012,7 +1002,7 @@ public class SpecialTransportBundleStatusActivity
                 phone = getCrewPhone();
                 CallUtils.makeCall(this, phone);
             } else if (hasCompanyPhone()) {
-                phone = TaxiCompanyProvider.getInstance().getPhone();
+                phone = TaxiCompanyProvider.getInstance().getPhoneNumber();
                 CallUtils.makeCall(this, phone);
             }
         }
@@ -1029,12 +1019,12 @@ public class SpecialTransportBundleStatusActivity
     }
 
     private void onBackClick(View view) {
-        onCloseAttrsRequested();
+        onConfirm();
     }
 
     private void onBackgroundClick(View view) {
         if (mTransparentBackground.getVisibility() == View.VISIBLE) {
-            onCloseAttrsRequested();
+            onConfirm();
         }
     }
 
@@ -1047,7 +1037,7 @@ public class SpecialTransportBundleStatusActivity
 
     private void onTimeZoneChanged(TimeZoneInfo timeZoneInfo) throws Exception {
         if (timeZoneInfo != null && mBundleInfoView != null) {
-            mBundleInfoView.refreshContent();
+            mBundleInfoView.initialize();
         }
     }
 
@@ -1214,7 +1204,7 @@ public class SpecialTransportBundleStatusActivity
         dialog.setListener(this);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        dialog.showDialog(fragmentManager, "TRANSPORT_NOT_AVAILABLE_DIALOG_TAG", this);
+        dialog.showSafely(fragmentManager, "TRANSPORT_NOT_AVAILABLE_DIALOG_TAG", this);
     }
 
     private void showRoadEventDialog(RoadEventInfo info) {
@@ -1232,7 +1222,7 @@ public class SpecialTransportBundleStatusActivity
             if (evt != null && evt.getId() == info.getId()) {
                 RoadEventViewDialog eventViewDialog = new RoadEventViewDialog();
                 eventViewDialog.setEvent(evt);
-                eventViewDialog.showDialog(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
+                eventViewDialog.showSafely(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
             }
         }
     }

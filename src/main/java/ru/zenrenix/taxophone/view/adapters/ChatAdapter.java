@@ -360,11 +360,10 @@ public class ChatAdapter extends SelectableAdapter implements StickyHeaderCallba
     }
 
     /**
-     * Needs a current city from OrderProvider, and msg.date must be set.
+     * Needs the order time zone from OrderProvider, and msg.date must be set.
      */
     private Date getMessageDate(ChatItem msg) {
-        var city = OrderProvider.getInstance().getCity();
-        var timeZone = city.getTimeZone();
+        var timeZone = OrderProvider.getInstance().getTimeZoneInfo();
         return TimeZoneProvider.getInstance().toCalendar(msg.date.getTime(), timeZone).getTime();
     }
 

@@ -40,7 +40,7 @@ public class ChoiceAdapter extends SelectableAdapter {
     }
 
     private void injectDependencies() {
-        TaxophoneApplication.getApplication().getInjector().getComponent().inject(this);
+        TaxophoneApplication.getApplication().getInjector().getComponent().getAdapterComponent().inject(this);
     }
 
     /**

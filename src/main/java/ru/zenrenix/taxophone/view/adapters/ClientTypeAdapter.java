@@ -74,7 +74,7 @@ public class ClientTypeAdapter extends SelectableAdapter {
          */
         private void bindName(ClientInfo clientType) {
             this.nameView.setText(clientType.getName());
-            switch (clientType.getType()) {
+            switch (clientType.getClientType()) {
                 case ENTITY: {
                     this.descView.setText(R.string.activity_balance_item_client_type_entity);
                     break;
@@ -118,7 +118,7 @@ public class ClientTypeAdapter extends SelectableAdapter {
             }
 
             var clientType = clientTypes.get(position);
-            var selectedType = ClientTypeManager.getInstance().getSelected();
+            var selectedType = ClientTypeManager.getInstance().getSelectedClientInfo();
             if (clientType != null) {
                 this.bindName(clientType);
                 this.highlightSelected(clientType, selectedType);

@@ -52,15 +52,15 @@ public class CrewTypeAdapter2 extends SelectableAdapter {
      */
     private boolean hasPreliminaryCost() {
         OrderProvider orderProvider = OrderProvider.getInstance();
-        if (!orderProvider.hasOrder()) {
+        if (!orderProvider.hasCurrentOrder()) {
             return false;
         }
         if (!orderProvider.isOrderEditable()) {
             return false;
         }
         final boolean isCalculating = orderProvider.isPreliminaryCostLoading();
-        final AddressBeforeCreating address = orderProvider.getCurrentOrder().getSourceAddress();
-        return address != null && !address.isAddressEmpty() && !isCalculating;
+        final AddressBeforeCreating address = orderProvider.getOrderDetails().getSourceAddress();
+        return address != null && !address.isEmpty() && !isCalculating;
     }
 
     public class CrewTypeViewHolder extends RecyclerView.ViewHolder {
@@ -103,7 +103,7 @@ public class CrewTypeAdapter2 extends SelectableAdapter {
                 if (actionListener == null) {
                     return;
                 }
-                actionListener.onCrewTypeDeselected(type);
+                actionListener.onCrewTypeSecondaryClick(type);
                 selectedType = null;
             } else {
                 // The selection is recorded before the listener check, so it changes even when no
@@ -115,7 +115,7 @@ public class CrewTypeAdapter2 extends SelectableAdapter {
                     return;
                 }
 
-                actionListener.onCrewTypeSelected(type);
+                actionListener.onCrewTypeClick(type);
             }
         }
 
@@ -126,7 +126,7 @@ public class CrewTypeAdapter2 extends SelectableAdapter {
          */
         private void setCrewImage(CrewType type) {
             if (type != null) {
-                boolean isCrewGroupEnabled = OrderProvider.getInstance().isCrewGroupEnabled();
+                boolean isCrewGroupEnabled = OrderProvider.getInstance().isCrewGroupsMode();
 
                 if (isCrewGroupEnabled) {
                     CrewType selectedCrew = CrewTypesProvider.getInstance().getSelectedCrewType();
@@ -195,7 +195,7 @@ public class CrewTypeAdapter2 extends SelectableAdapter {
         @SuppressLint("StringFormatInvalid")
         private void updatePrice(CrewType crewType) {
             if (crewType != null) {
-                boolean isCrewGroupEnabled = OrderProvider.getInstance().isCrewGroupEnabled();
+                boolean isCrewGroupEnabled = OrderProvider.getInstance().isCrewGroupsMode();
 
                 if (isCrewGroupEnabled) {
                     CrewType selectedCrew = CrewTypesProvider.getInstance().getSelectedCrewType();
@@ -223,13 +223,13 @@ public class CrewTypeAdapter2 extends SelectableAdapter {
                     PaymentProvider paymentProvider = PaymentProvider.getInstance();
                     OrderPreliminaryInfo info = orderProvider.getPreliminaryInfo();
 
-                    if (info != null && orderProvider.hasOrder() && !orderProvider.isPreliminaryCostLoading()) {
+                    if (info != null && orderProvider.hasCurrentOrder() && !orderProvider.isPreliminaryCostLoading()) {
                         if (crewType instanceof DefaultCrewType) {
                             // This overwrites the id on the type object held in the list, so later
                             // lookups use the preliminary crew id.
                             crewType.setId(orderProvider.getPreliminaryCrewId());
                         }
-                        OrderPreliminaryInfo.Cost cost = info.getCostFor(crewType);
+                        OrderPreliminaryInfo.Cost cost = info.getCostForCrewType(crewType);
                         if (hasPreliminaryCost()) {
 
                             String costAmount = paymentProvider.formatAmount(cost.getCost());
@@ -259,7 +259,7 @@ public class CrewTypeAdapter2 extends SelectableAdapter {
         }
 
         private boolean isTariffIncreased(CrewType crewType) {
-            boolean isCrewGroupEnabled = OrderProvider.getInstance().isCrewGroupEnabled();
+            boolean isCrewGroupEnabled = OrderProvider.getInstance().isCrewGroupsMode();
 
             // With groups on, group rows that are not NORMAL never get a tariff mark.
             if (isCrewGroupEnabled && crewType.getCrewGroupProperties() != CrewType.CrewGroupProperties.NORMAL) {
@@ -272,11 +272,11 @@ public class CrewTypeAdapter2 extends SelectableAdapter {
             if (info == null) {
                 return false;
             }
-            return info.getCostFor(crewType).getTariffKind() == OrderPreliminaryInfo.TariffKind.INCREASED;
+            return info.getCostForCrewType(crewType).getTariffKind() == OrderPreliminaryInfo.TariffKind.INCREASED;
         }
 
         private boolean isTariffReduced(CrewType crewType) {
-            boolean isCrewGroupEnabled = OrderProvider.getInstance().isCrewGroupEnabled();
+            boolean isCrewGroupEnabled = OrderProvider.getInstance().isCrewGroupsMode();
 
             if (isCrewGroupEnabled && crewType.getCrewGroupProperties() != CrewType.CrewGroupProperties.NORMAL) {
                 return false;
@@ -289,7 +289,7 @@ public class CrewTypeAdapter2 extends SelectableAdapter {
             if (info == null) {
                 return false;
             }
-            return info.getCostFor(crewType).getTariffKind() == OrderPreliminaryInfo.TariffKind.REDUCED;
+            return info.getCostForCrewType(crewType).getTariffKind() == OrderPreliminaryInfo.TariffKind.REDUCED;
         }
 
 
@@ -344,18 +344,18 @@ public class CrewTypeAdapter2 extends SelectableAdapter {
     /**
      * The list is stored by reference and every row is rebound.
      */
-    public void setCrewTypes(List<CrewType> crewTypes) {
+    public void setItems(List<CrewType> crewTypes) {
         this.crewTypes = crewTypes;
         notifyDataSetChanged();
     }
 
     public interface OnCrewTypeActionListener {
-        void onCrewTypeSelected(CrewType type);
+        void onCrewTypeClick(CrewType type);
 
-        void onCrewTypeDeselected(CrewType type);
+        void onCrewTypeSecondaryClick(CrewType type);
     }
 
-    public void setOnCrewTypeActionListener(final OnCrewTypeActionListener listener) {
+    public void setListener(final OnCrewTypeActionListener listener) {
         actionListener = listener;
     }
 
@@ -366,7 +366,11 @@ public class CrewTypeAdapter2 extends SelectableAdapter {
         viewHolder.bind(crewTypes.get(position));
     }
 
-    public void setReadOnly(final boolean value) {
+    /**
+     * While partial selection is on (the crew list is shown), the selected type offers no details,
+     * so its info icon is hidden.
+     */
+    public void setPartialSelectable(final boolean value) {
         readOnly = value;
     }
 

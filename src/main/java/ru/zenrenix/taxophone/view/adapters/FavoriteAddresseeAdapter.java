@@ -37,6 +37,14 @@ public class FavoriteAddresseeAdapter extends SelectableAdapter {
         this.listener = listener;
     }
 
+    /**
+     * Row taps (the address is opened for editing) report the row position. Named apart from the
+     * delete listener above, which shares the inherited setter's name.
+     */
+    public void setOnEditListener(OnItemSelectedListener listener) {
+        super.setOnItemSelectedListener(listener);
+    }
+
     @Override
     public int getItemCount() {
         return items.size();
@@ -88,7 +96,7 @@ public class FavoriteAddresseeAdapter extends SelectableAdapter {
          */
         private void onDeleteClick(HistoryAddress address, int position, View view) {
             if (listener != null) {
-                listener.onItemClick(address, position);
+                listener.onFavoriteDeleteRequested(address, position);
             }
         }
 
@@ -111,6 +119,6 @@ public class FavoriteAddresseeAdapter extends SelectableAdapter {
     }
 
     public interface OnItemClickListener {
-        void onItemClick(HistoryAddress address, int position);
+        void onFavoriteDeleteRequested(HistoryAddress address, int position);
     }
 }

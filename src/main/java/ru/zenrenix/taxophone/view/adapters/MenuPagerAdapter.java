@@ -30,7 +30,7 @@ public class MenuPagerAdapter extends MenuBasePagerAdapter {
             boolean isRequirementsRequired = RequirementsProvider.getInstance().isRequirementsRequired();
 
             OrderProvider orderProvider = OrderProvider.getInstance();
-            boolean isPreOrderAvailable = orderProvider.isPreOrderEnabled();
+            boolean isPreOrderAvailable = orderProvider.isPreOrderTimeAvailable();
 
             if (isRequirementsRequired) {
                 MenuSelectRequirementsListView requirementsListView = new MenuSelectRequirementsListView(context);
@@ -43,15 +43,15 @@ public class MenuPagerAdapter extends MenuBasePagerAdapter {
             if (isPaymentOptionsAvailable) {
                 MenuSelectPaymentOptionsView paymentOptionsView = new MenuSelectPaymentOptionsView(context);
                 paymentOptionsView.setListener(paymentOptionsListener);
-                // Added only when payment options are available, at paymentPosition.
-                pages.add(paymentPosition, paymentOptionsView);
+                // Added only when payment options are available, at paymentPage.
+                pages.add(paymentPage, paymentOptionsView);
             }
 
             if (isPreOrderAvailable) {
                 MenuSelectPreOrderView menuSelectPreOrderView = new MenuSelectPreOrderView(context);
                 menuSelectPreOrderView.setListener(orderChangeListener);
                 // Added only when pre-order is enabled.
-                pages.add(preOrderPosition, menuSelectPreOrderView);
+                pages.add(preOrderPage, menuSelectPreOrderView);
             }
         }
     }
@@ -63,14 +63,14 @@ public class MenuPagerAdapter extends MenuBasePagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         BaseView view;
 
-        if (position == paymentPosition) {
-            view = pages.get(paymentPosition);
-        } else if (position == timePosition) {
-            view = pages.get(timePosition);
-        } else if (position == preOrderPosition) {
-            view = pages.get(preOrderPosition);
+        if (position == paymentPage) {
+            view = pages.get(paymentPage);
+        } else if (position == requirementsPage) {
+            view = pages.get(requirementsPage);
+        } else if (position == preOrderPage) {
+            view = pages.get(preOrderPage);
         } else {
-            view = pages.get(paymentPosition);
+            view = pages.get(paymentPage);
         }
 
         container.addView(view);

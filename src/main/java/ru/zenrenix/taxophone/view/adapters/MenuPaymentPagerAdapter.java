@@ -31,10 +31,21 @@ public class MenuPaymentPagerAdapter extends MenuBasePagerAdapter {
 
             MenuRequirementsAndPreOrderTimeView menuRequirementsAndPreOrderTimeView = new MenuRequirementsAndPreOrderTimeView(context);
             menuRequirementsAndPreOrderTimeView.setListener(orderTimeListener);
-            // Inserted at timePosition. That index must not exceed the list size after the
+            // Inserted at requirementsPage. That index must not exceed the list size after the
             // optional payment insert, or List.add throws.
-            pages.add(timePosition, menuRequirementsAndPreOrderTimeView);
+            pages.add(requirementsPage, menuRequirementsAndPreOrderTimeView);
         }
+    }
+
+    /**
+     * Here payment comes first and the requirements-and-time page follows it; that page also holds
+     * the pre-order time, so the pre-order position points at it.
+     */
+    @Override
+    protected void createPages() {
+        paymentPage = 0;
+        requirementsPage = PaymentProvider.getInstance().isPaymentOptionsAvailable() ? 1 : 0;
+        preOrderPage = requirementsPage;
     }
 
     /**
@@ -45,12 +56,12 @@ public class MenuPaymentPagerAdapter extends MenuBasePagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         BaseView view;
 
-        if (position == paymentPosition) {
-            view = pages.get(paymentPosition);
-        } else if (position == timePosition) {
-            view = pages.get(timePosition);
+        if (position == paymentPage) {
+            view = pages.get(paymentPage);
+        } else if (position == requirementsPage) {
+            view = pages.get(requirementsPage);
         } else {
-            view = pages.get(paymentPosition);
+            view = pages.get(paymentPage);
         }
 
         container.addView(view);

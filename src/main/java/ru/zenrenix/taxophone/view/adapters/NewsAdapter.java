@@ -42,7 +42,7 @@ public class NewsAdapter extends SelectableAdapter{
         TaxophoneApplication
                 .getApplication()
                 .getInjector()
-                .getAdaptersComponent()
+                .getComponent().getAdapterComponent()
                 .inject(this);
     }
 

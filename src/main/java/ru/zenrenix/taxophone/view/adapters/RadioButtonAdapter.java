@@ -93,7 +93,7 @@ public class RadioButtonAdapter extends SelectableAdapter {
 
             iconView.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_beznal));
             titleView.setText(ClientTypeManager.getInstance().getTitle(clientType));
-            switch (clientType.getType()) {
+            switch (clientType.getClientType()) {
                 case INDIVIDUAL: {
                     subtitleView.setText("");
                     subtitleView.setVisibility(View.GONE);
@@ -108,7 +108,7 @@ public class RadioButtonAdapter extends SelectableAdapter {
                 }
             }
 
-            final ClientInfo selectedType = ClientTypeManager.getInstance().getSelected();
+            final ClientInfo selectedType = ClientTypeManager.getInstance().getSelectedClientInfo();
 
             // The selection comes from ClientTypeManager and is matched by id, not by equals.
             if (selectedType != null && selectedType.getId() == clientType.getId()) {

@@ -76,7 +76,7 @@ public class RequirementsAdapter extends SelectableAdapter {
     private RecyclerView recyclerView;
 
     public RequirementsAdapter() {
-        TaxophoneApplication.getInstance().getAppComponent().getAdapterComponent().inject(this);
+        TaxophoneApplication.getApplication().getInjector().getComponent().getAdapterComponent().inject(this);
     }
 
     @Override
@@ -130,13 +130,13 @@ public class RequirementsAdapter extends SelectableAdapter {
 
     public void setRequirements(List<Requirement> requirements) {
         // The given list is changed in place, since the service items are inserted into it, so it
-        // must be mutable. setListType has to be called before this, because the service items are
+        // must be mutable. setWorkMode has to be called before this, because the service items are
         // added only if the list type is UNCREATED_ORDER at this moment.
         this.requirements = requirements;
         addSpecialRequirements();
     }
 
-    public void setOnItemSelectedListener(OnRequirementChangedListener listener) {
+    public void setOnRequirementChangedListener(OnRequirementChangedListener listener) {
         this.listener2 = listener;
     }
 
@@ -154,7 +154,7 @@ public class RequirementsAdapter extends SelectableAdapter {
         this.mode = mode;
     }
 
-    public void setListType(MenuSelectRequirementsListView.WorkMode listType) {
+    public void setWorkMode(MenuSelectRequirementsListView.WorkMode listType) {
         this.listType = listType;
     }
 
@@ -271,7 +271,7 @@ public class RequirementsAdapter extends SelectableAdapter {
 
     private void notifyRequirementChanged(Requirement requirement) {
         // Changes are emitted only while a listener is set. Edits made before
-        // setOnItemSelectedListener never reach it.
+        // setOnRequirementChangedListener never reach it.
         if (listener2 != null) {
             requirementSubject.onNext(requirement);
         }
@@ -449,7 +449,7 @@ public class RequirementsAdapter extends SelectableAdapter {
         }
 
         private String getOrderPhone() {
-            String orderPhone = OrderProvider.getInstance().getOtherPhone();
+            String orderPhone = OrderProvider.getInstance().getPhoneToDial();
 
             return orderPhone != null ? orderPhone : "";
         }
@@ -506,7 +506,7 @@ public class RequirementsAdapter extends SelectableAdapter {
          * @param editText поле ввода
          * @param view     представление
          */
-        private static void focusAndSelectAll(EditText editText, View view) {
+        private void focusAndSelectAll(EditText editText, View view) {
             if (editText.getText() != null) {
                 // Clearing focus first makes requestFocus change focus even if the field already
                 // has it. That fires the focus listener, which selects all text again.
@@ -523,7 +523,7 @@ public class RequirementsAdapter extends SelectableAdapter {
          * @param v        представление
          * @param hasFocus флаг фокуса
          */
-        private static void selectAllIfFocused(EditText editText, View v, boolean hasFocus) {
+        private void selectAllIfFocused(EditText editText, View v, boolean hasFocus) {
             if (hasFocus && editText.getText() != null) {
                 editText.selectAll();
             }

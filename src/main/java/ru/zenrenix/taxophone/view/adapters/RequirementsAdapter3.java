@@ -144,7 +144,7 @@ public class RequirementsAdapter3 extends SelectableAdapter {
          * Clearing focus first makes requestFocus raise a focus change even when the field already
          * has focus. The text is then selected.
          */
-        private static void focusAndSelectAll(EditText editText, View v) {
+        private void focusAndSelectAll(EditText editText, View v) {
             if (editText.getText() != null) {
                 editText.clearFocus();
                 editText.requestFocus();
@@ -152,7 +152,7 @@ public class RequirementsAdapter3 extends SelectableAdapter {
             }
         }
 
-        private static void selectAllOnFocus(final EditText editText, View view, boolean hasFocus) {
+        private void selectAllOnFocus(final EditText editText, View view, boolean hasFocus) {
             if (hasFocus && editText.getText() != null) {
                 editText.selectAll();
             }
@@ -702,7 +702,7 @@ public class RequirementsAdapter3 extends SelectableAdapter {
         this.requirements = requirements;
     }
 
-    public void setMode(RequirementsMode mode) {
+    public void setDisplayMode(RequirementsMode mode) {
         this.mode = mode;
     }
 

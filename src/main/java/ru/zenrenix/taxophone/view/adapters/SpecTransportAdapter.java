@@ -149,7 +149,7 @@ public class SpecTransportAdapter extends SelectableAdapter {
          * is returned unchanged.
          */
         private Date adjustTime(Date timeUTC) {
-            Order2 order = OrderProvider.getInstance().getCurrentOrder();
+            Order2 order = OrderProvider.getInstance().getOrderDetails();
 
             if (order != null) {
                 Calendar calendar = TimeZoneProvider.getInstance().toCalendar(timeUTC, order.getTimeZone());
@@ -207,7 +207,7 @@ public class SpecTransportAdapter extends SelectableAdapter {
         private void onRemoveClick(CheckOrderResult checkResult, int position, View view) {
             if (listener != null && checkResult != null && checkResult.isManualSelectModeAllowed()) {
                 VehicleSlot vehicle = items.get(position);
-                listener.onTechRemove(vehicle);
+                listener.onTechSelected(vehicle);
             }
         }
 
@@ -216,7 +216,7 @@ public class SpecTransportAdapter extends SelectableAdapter {
                 flashTimeStatus(context);
 
                 if (listener != null) {
-                    listener.onTechTimeClick(vehicle);
+                    listener.onTechConfirmed(vehicle);
                 }
             }
         }
@@ -265,14 +265,14 @@ public class SpecTransportAdapter extends SelectableAdapter {
                 } else if (vehicle.startDate == null && vehicle.endDate == null) {
                     timeStatus.setText(R.string.sp_trans_time_group_status_hint);
                 } else {
-                    Order2 order = OrderProvider.getInstance().getCurrentOrder();
+                    Order2 order = OrderProvider.getInstance().getOrderDetails();
                     BundleType option = SpecialTransportRepository.getInstance().getSelectedOption();
 
                     if (order == null || option == null) {
                         return;
                     }
 
-                    Date orderDate = order.getOrderDate();
+                    Date orderDate = order.getDate();
 
                     if (orderDate == null) {
                         return;
@@ -367,9 +367,9 @@ public class SpecTransportAdapter extends SelectableAdapter {
      * row was bound to.
      */
     public interface OnTechActionListener {
-        void onTechRemove(VehicleSlot vehicle);
+        void onTechSelected(VehicleSlot vehicle);
 
-        void onTechTimeClick(VehicleSlot vehicle);
+        void onTechConfirmed(VehicleSlot vehicle);
     }
 
     /**

@@ -73,7 +73,7 @@ public class TrackListAdapter extends SelectableAdapter implements ItemTouchList
         this.orders = orders;
     }
 
-    public void setOnItemSelectedListener(Listener listener) {
+    public void setListener(Listener listener) {
         listener4 = listener;
     }
 
@@ -89,7 +89,7 @@ public class TrackListAdapter extends SelectableAdapter implements ItemTouchList
      * Rows already bound keep the old mode's icons, colours and buttons until they are bound
      * again.
      */
-    public void setOrderMode(MenuTrackListView.WorkMode orderMode) {
+    public void setWorkMode(MenuTrackListView.WorkMode orderMode) {
         this.orderMode = orderMode;
     }
 
@@ -324,7 +324,7 @@ public class TrackListAdapter extends SelectableAdapter implements ItemTouchList
             }
 
             boolean isRejected = OrderProvider.getInstance().isRejected();
-            boolean isCreated = OrderProvider.getInstance().isCreated();
+            boolean isCreated = OrderProvider.getInstance().hasCurrentOrder();
             if (orderMode == MenuTrackListView.WorkMode.UNCREATED_ORDER) {
                 deleteButton.setEnabled(true);
                 deleteButton.setOnClickListener(createDeleteListener(position));

@@ -108,7 +108,7 @@ public class AuthStartFragment extends BaseAuthFragment implements PaymentAuthFr
         // Маска для телефона
         ru.tinkoff.decoro.slots.Slot[] slots = phoneMask == null ? ru.tinkoff.decoro.slots.PredefinedSlots.SINGLE_SLOT :
                 new ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser()
-                    .parseSlots(phoneMask.replace(PhoneMaskConstants.PHONE_PLACEHOLDER, PhoneMaskConstants.PHONE_MASK_CHAR));
+                    .parseSlots(phoneMask.replace(PhoneMaskConstants.SERVER_DIGIT_PLACEHOLDER, PhoneMaskConstants.DIGIT_PLACEHOLDER));
 
         ru.tinkoff.decoro.watchers.FormatWatcher phoneMatcher = new ru.tinkoff.decoro.watchers.MaskFormatWatcher(
                 ru.tinkoff.decoro.MaskImpl.createTerminated(slots));

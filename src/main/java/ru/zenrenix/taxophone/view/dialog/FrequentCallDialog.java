@@ -117,7 +117,7 @@ public class FrequentCallDialog extends BaseDialog {
             getDialog().dismiss();
         }
 
-        return AuthProvider.getInstance().isCallRequest() ?
+        return AuthProvider.getInstance().isCodeByCall() ?
                 getString(R.string.activity_auth_too_frequent_call_request_error, timeout) :
                 getString(R.string.activity_auth_too_frequent_sms_error, timeout);
     }

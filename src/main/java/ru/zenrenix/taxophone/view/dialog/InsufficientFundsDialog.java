@@ -28,7 +28,7 @@ public class InsufficientFundsDialog extends BaseDialog
     @NonNull
     private String buildMessage()
     {
-        ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
 
         if (clientInfo != null)
         {

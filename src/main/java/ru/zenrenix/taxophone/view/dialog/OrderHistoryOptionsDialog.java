@@ -129,7 +129,7 @@ public class OrderHistoryOptionsDialog extends BaseDialog
         TextView view = root.findViewById(R.id.order_history_insert_arrival);
 
         // Needs a usable last address and arrival addresses to be enabled at all.
-        if (isEmptyOrder(depAddress) || !OrderProvider.getInstance().isArrivalAddressAvailable())
+        if (isEmptyOrder(depAddress) || !OrderProvider.getInstance().isDestinationEnabled())
         {
             view.setVisibility(View.GONE);
         }

@@ -96,20 +96,20 @@ public class TimeZoneDialog extends CancelAwareDialog {
      */
     @NonNull
     private String buildWarningMessage() {
-        Order2 order = OrderProvider.getInstance().getCurrentOrder();
+        Order2 order = OrderProvider.getInstance().getOrderDetails();
 
         if (order == null) {
             return "";
         }
 
-        TimeZoneInfo timeZoneInfo = order.getTimeZoneInfo();
+        TimeZoneInfo timeZoneInfo = order.getTimeZone();
         if (timeZoneInfo == null) {
             return "";
         }
 
         TimeZoneProvider timeZoneProvider = TimeZoneProvider.getInstance();
 
-        String orderTime = timeZoneProvider.formatOrderTime(order.getOrderTime());
+        String orderTime = timeZoneProvider.formatOrderTime(order, false);
         String callTime = timeZoneProvider.formatTimeZone(timeZoneInfo);
 
         return String.format(getString(R.string.timezone_dialog_warning_mgs), orderTime, callTime);

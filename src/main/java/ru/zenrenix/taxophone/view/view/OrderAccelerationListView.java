@@ -832,7 +832,7 @@ public class OrderAccelerationListView extends BaseView implements RequirementDi
         accelerationsRecycler.setLayoutManager(lm);
 
         accelerationsAdapter = new AttributeListAdapter(context);
-        accelerationsAdapter.setOnItemClickListener(this::setAcceleration);
+        accelerationsAdapter.setOnItemSelectedListener(this::setAcceleration);
 
         List<Requirement> list = RequirementsProvider.getInstance().getCachedRequirements(false);
         accelerationsAdapter.setItems(list);
@@ -974,7 +974,6 @@ public class OrderAccelerationListView extends BaseView implements RequirementDi
      * Rebuilds the attribute control for the current type. The cost area is shown only when a
      * preliminary cost exists.
      */
-    @Override
     public void refreshState() {
         setupAttributeView();
 
@@ -1120,7 +1119,7 @@ public class OrderAccelerationListView extends BaseView implements RequirementDi
         int crewTypeId = 0;
         CrewType crewType = null;
         if (order != null) {
-            crewTypeId = order.getCrewTypeId();
+            crewTypeId = order.getPassengers();
 
             if (crewTypeId > 0) {
                 crewType = CrewTypesProvider.getInstance().getCrewType(crewTypeId);

@@ -351,7 +351,7 @@ public class OrdersHistoryAddressView extends BaseView {
     private void updateLayoutForType() {
         if (displayType == DisplayType.LIST) {
             setRightMargin(departureTitle, 0);
-            if (OrderProvider.getInstance().isOrderSumVisible()) {
+            if (OrderProvider.getInstance().isCostVisible()) {
                 if (ordersHistoryItem == null) return;
                 String payment = formatAmount(ordersHistoryItem.getSum());
                 totalAmount.setText(payment);
@@ -437,7 +437,7 @@ public class OrdersHistoryAddressView extends BaseView {
      */
     @Override
     public void refresh() {
-        if (isAttachedToWindowCompat() && (ordersHistoryItem != null || updatedOrder != null)) {
+        if (isDisplayed() && (ordersHistoryItem != null || updatedOrder != null)) {
             updateHeader();
             updateDeparture();
             updateStops();

@@ -120,6 +120,18 @@ public class AddressStorage {
                 .ignoreElement();
     }
 
+    /**
+     * Deletes a stored address (favorite or recent) by its id.
+     */
+    public static Completable deleteAddress(HistoryAddress address) {
+        if (address == null || address.getId() == null) {
+            return Observable.error(new IOException("Saved address must have an id")).ignoreElements();
+        }
+
+        return Completable.fromAction(() -> DatabaseProvider.getInstance().getDatabase().historyAddressDao().delete(address))
+                .subscribeOn(Schedulers.io());
+    }
+
     public static int getFavoritesLimit() {
         return SAVED_HISTORY_LIMIT;
     }
@@ -259,6 +271,12 @@ public class AddressStorage {
         HistoryAddress foundAddress = findAddressByKey(original);
         if (foundAddress != null) {
             original.setUsageCount(foundAddress.getUsageCount() + 1);
+            // insertAll replaces the row with the same key, so the stored id, favorite name and
+            // sort key are carried over; otherwise ordering to a favorite would turn it back into
+            // a plain history row with a new id.
+            original.setId(foundAddress.getId());
+            original.setName(foundAddress.getName());
+            original.setSortKey(foundAddress.getSortKey());
         } else {
             trimRecentAddresses();
         }

@@ -42,12 +42,12 @@ public class CrewTypeCache {
     private CrewType resolveCrewType(CrewType decoded, boolean isRequest) {
         if(decoded == null) return new DefaultCrewType();
 
-        ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
         if (clientInfo == null) {
             return decoded;
         }
 
-        if (!clientInfo.isCrewTypeFilterEnabled()) {
+        if (!clientInfo.hasCrewGroupRestrictions()) {
             return decoded;
         }
 
@@ -137,7 +137,7 @@ public class CrewTypeCache {
         // A DefaultCrewType is stored as "-1" whatever its id; any other type stores its own id.
         // applyCrewTypes reads a stored -100 as the special-transport choice.
         String storeValue = (selected instanceof DefaultCrewType) ? "-1" : String.valueOf(selected.getId());
-        PreferenceStorage.setString("PreferdeCrewGroupType", storeValue);
+        PreferenceStorage.putString("PreferdeCrewGroupType", storeValue);
         selectedCrewType = selected;
     }
 
@@ -181,8 +181,8 @@ public class CrewTypeCache {
                 // Special Transport
                 if (preferredCrewGroupType == -100)
                 {
-                    final ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
-                    if (clientInfo != null && clientInfo.isSpecialTransportEnabled() && containsSpecialTransport(result))
+                    final ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
+                    if (clientInfo != null && clientInfo.hasSpecialTransportAccess() && containsSpecialTransport(result))
                     {
                         CrewType selectedCrewType = CrewTypeUtils.createSpecialTransportItem();
                         SpecialTransportRepository.getInstance().setActive(true);
@@ -208,7 +208,7 @@ public class CrewTypeCache {
                             saveSelected(selectedCrewType);
                             // The delivery flag follows the matched active type, not the type
                             // resolveCrewType returned.
-                            OrderProvider.getInstance().setDelivery(activeCrewType.isDelivery());
+                            OrderProvider.getInstance().setDeliveryMode(activeCrewType.isDelivery());
                             return;
                         }
                     }
@@ -234,7 +234,7 @@ public class CrewTypeCache {
                     if (!crewTypes.get(0).isSpecialTransport()) {
                         CrewType selectedCrewType = resolveCrewType(crewTypes.get(0), isRequest);
                         saveSelected(selectedCrewType);
-                        OrderProvider.getInstance().setDelivery(crewTypes.get(0).isDelivery());
+                        OrderProvider.getInstance().setDeliveryMode(crewTypes.get(0).isDelivery());
                     }
                     else
                     {
@@ -271,13 +271,13 @@ public class CrewTypeCache {
 	 */
 	public void selectPreferred()
 	{
-		ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+		ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
 
 		if (clientInfo == null) {
 			return;
 		}
 
-		if (!clientInfo.isCrewTypeFilterEnabled()) {
+		if (!clientInfo.hasCrewGroupRestrictions()) {
 			return;
 		}
 
@@ -314,14 +314,14 @@ public class CrewTypeCache {
 
 	public void selectNext()
 	{
-		ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+		ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
 
 		if (clientInfo == null)
 		{
 			return;
 		}
 
-		if (!clientInfo.isCrewTypeFilterEnabled())
+		if (!clientInfo.hasCrewGroupRestrictions())
 		{
 			return;
 		}
@@ -351,7 +351,7 @@ public class CrewTypeCache {
 			} else {
 				// A special-transport selection (id -100) is kept while special transport is
 				// enabled and the filtered data still contains a special type.
-				if (selectedCrewType.getId() == -100 && clientInfo.isSpecialTransportEnabled())
+				if (selectedCrewType.getId() == -100 && clientInfo.hasSpecialTransportAccess())
 				{
 					for (CrewType ct : crewTypes)
 					{

@@ -42,8 +42,8 @@ public class CrewTypeUtils {
                 return compare;
             }
             // Super groups are ordered by their first sub group
-            List<CrewType> ctListOne = CrewTypesProvider.getInstance().getSubCrewTypes(ct1);
-            List<CrewType> ctListTwo = CrewTypesProvider.getInstance().getSubCrewTypes(ct2);
+            List<CrewType> ctListOne = CrewTypesProvider.getInstance().getSubGroups(ct1);
+            List<CrewType> ctListTwo = CrewTypesProvider.getInstance().getSubGroups(ct2);
             // Both properties are SUPER_GROUP here, so this ordinal compare is always 0: a super
             // group with no sub groups ties with any other super group.
             if (ctListOne.isEmpty() || ctListTwo.isEmpty()) {
@@ -118,11 +118,11 @@ public class CrewTypeUtils {
      */
     static CrewType createSpecialTransportItem() {
         CrewType specialTransport = new CrewType();
-        specialTransport.setId(TaxophoneApplication.getAppContext().getString(R.string.special_transport_item_item_id));
+        specialTransport.setId(Integer.valueOf(TaxophoneApplication.getAppContext().getString(R.string.special_transport_item_item_id)));
         specialTransport.setCrewGroupId(Integer.valueOf(-100));
         specialTransport.setSpecialTransport(true);
-        specialTransport.setTypeCode(7);
-        specialTransport.setGroupProperties(CrewType.CrewGroupProperties.SPECIAL_TRANSPORT);
+        specialTransport.setCrewMapIcon(7);
+        specialTransport.setCrewGroupProperties(CrewType.CrewGroupProperties.SPECIAL_TRANSPORT);
 
         return specialTransport;
     }
@@ -130,14 +130,14 @@ public class CrewTypeUtils {
     /**
      * A NORMAL type is its own parent, and the list is not consulted for it. Otherwise returns the
      * first entry whose id equals the parent group id. Returns null when the parent id is null or
-     * "" or nothing matches.
+     * nothing matches.
      */
     public static CrewType findParentGroup(List<CrewType> crewTypeList, CrewType crewTypeItem) {
         if (crewTypeItem != null && crewTypeItem.getGroupProperties() == CrewType.CrewGroupProperties.NORMAL) {
             return crewTypeItem;
         }
         if (crewTypeList == null || crewTypeList.isEmpty() || crewTypeItem == null
-                || crewTypeItem.getParentGroupId() == null || crewTypeItem.getParentGroupId().equals("")) {
+                || crewTypeItem.getParentGroupId() == null) {
             return null;
         }
         for (CrewType ct : crewTypeList) {
@@ -157,7 +157,7 @@ public class CrewTypeUtils {
      */
     private static CrewType createSuperGroup(CrewType subGroupItem) {
         CrewType superGroupItem = new CrewType();
-        superGroupItem.setGroupProperties(CrewType.CrewGroupProperties.SUPER_GROUP);
+        superGroupItem.setCrewGroupProperties(CrewType.CrewGroupProperties.SUPER_GROUP);
         superGroupItem.setId(subGroupItem.getParentGroupId());
         superGroupItem.setCrewGroupId(Integer.valueOf(-101));
         return superGroupItem;
@@ -186,9 +186,9 @@ public class CrewTypeUtils {
         }
         final int crewTypeListSize = crewTypeList.size();
         CrewType crewTypeItem;
-        ClientInfo client = ClientTypeManager.getInstance().getClientInfo();
+        ClientInfo client = ClientTypeManager.getInstance().getCurrentClientInfo();
         if (client != null && client.hasCrewGroupRestrictions()) {
-            List<Integer> GTypes = Collections.unmodifiableList(client.getCrewGroupIds());
+            List<Integer> GTypes = Collections.unmodifiableList(client.getAllowedCrewTypeIds());
             // An empty group id list from the client falls through to the unrestricted loop below
             // rather than filtering everything out.
             if (!GTypes.isEmpty()) {
@@ -265,9 +265,9 @@ public class CrewTypeUtils {
         }
 
         final int crewTypeListSize = crewTypeList.size();
-        ClientInfo client = ClientTypeManager.getInstance().getClientInfo();
+        ClientInfo client = ClientTypeManager.getInstance().getCurrentClientInfo();
         if (client != null && client.hasCrewGroupRestrictions() && filterByClientInfo) {
-            List<Integer> GTypes = Collections.unmodifiableList(client.getCrewGroupIds());
+            List<Integer> GTypes = Collections.unmodifiableList(client.getAllowedCrewTypeIds());
             if (!GTypes.isEmpty()) {
                 for (int i = 0; i < crewTypeListSize; i++) {
                     CrewType crewTypeItem = crewTypeList.get(i);
@@ -295,7 +295,7 @@ public class CrewTypeUtils {
 
 
     private static boolean isSpecialTransportAllowed(ClientInfo pClientInfo, CrewType pCrewType) {
-        return pCrewType != null && pClientInfo != null && pClientInfo.isSpecialTransportEnabled() && pCrewType.isSpecialTransport();
+        return pCrewType != null && pClientInfo != null && pClientInfo.hasSpecialTransportAccess() && pCrewType.isSpecialTransport();
     }
 
     private static boolean isMatchingGeoObject(GeoObject geoObject, CrewType crewType) {
@@ -305,10 +305,10 @@ public class CrewTypeUtils {
         // Before API version 1.5 a crew group is bound to a single city
         if (AppCleaner.getInstance().getApiVersion() < 1.5) {
             // A cityId of 0 means the type is offered in every city.
-            return geoObject.getId() == crewType.getCityId() || crewType.getCityId() == 0;
+            return geoObject.getId() == crewType.getGeoObjectId() || crewType.getGeoObjectId() == 0;
         } else {
             // An empty city list likewise means every city.
-            return crewType.getCityIds().contains(geoObject.getId()) || crewType.getCityIds().isEmpty();
+            return crewType.getGeoObjectIds().contains(geoObject.getId()) || crewType.getGeoObjectIds().isEmpty();
         }
     }
 
@@ -329,7 +329,7 @@ public class CrewTypeUtils {
         for (CrewType crewType : crewTypes) {
             if (crewType != null) {
                 CrewType.CrewGroupProperties properties = crewType.getGroupProperties();
-                String SubGroupItemName = crewType.getParentGroupId();
+                Integer SubGroupItemName = crewType.getParentGroupId();
                 if (properties == CrewType.CrewGroupProperties.NORMAL
                         || properties == CrewType.CrewGroupProperties.DELIVERY
                         || properties == CrewType.CrewGroupProperties.PARTNER
@@ -337,7 +337,7 @@ public class CrewTypeUtils {
                         || crewType.isSpecialTransport()) {
                     result.add(crewType);
                 } else if (properties == CrewType.CrewGroupProperties.SUPER_GROUP) {
-                    if (TextUtils.isEmpty(SubGroupItemName)) {
+                    if (SubGroupItemName == null) {
                         continue;
                     }
                     crewType = createSuperGroup(crewType);
@@ -360,12 +360,12 @@ public class CrewTypeUtils {
             return;
         }
         CrewTypesResult crewTypesResult = CrewTypesProvider.getInstance().getCrewTypesResult();
-        ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
         // Without client restrictions the target group id stays 0, so a type with group id 0 is
         // preferred.
         int supposedAutoGroupID = 0;
         if (clientInfo != null && clientInfo.hasCrewGroupRestrictions()) {
-            supposedAutoGroupID = clientInfo.getDefaultCrewGroupId();
+            supposedAutoGroupID = clientInfo.getPreferredCrewTypeId();
         }
         if (crewTypesResult == null) {
             return;
@@ -422,9 +422,9 @@ public class CrewTypeUtils {
      * is available. The repository is enabled before the synthetic entry is selected.
      */
     public static void ensureSpecialTransport() {
-        ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
-        if (clientInfo != null && clientInfo.isSpecialTransportEnabled()) {
-            List<CrewType> crewTypeList = CrewTypesProvider.getInstance().getSpecialCrewTypes(false);
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
+        if (clientInfo != null && clientInfo.hasSpecialTransportAccess()) {
+            List<CrewType> crewTypeList = CrewTypesProvider.getInstance().getCrewTypes(false);
             if (crewTypeList != null && !crewTypeList.isEmpty()) {
                 SpecialTransportRepository.getInstance().setEnabled(true);
                 CrewTypesProvider.getInstance().setSelectedCrewType(createSpecialTransportItem());

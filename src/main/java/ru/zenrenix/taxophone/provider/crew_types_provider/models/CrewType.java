@@ -71,6 +71,20 @@ public class CrewType {
     private String linkToPartnerSite;
     @SerializedName("link_to_partner_frame")
     private String linkToPartnerFrame;
+    /**
+     * For a sub group of a super group: the id the super group is shown under.
+     */
+    @SerializedName("parent_group_id")
+    private Integer parentGroupId;
+    /**
+     * Set only on entries built by the app (special transport, super group); otherwise the crew
+     * group id is the id.
+     */
+    private Integer crewGroupId;
+    /**
+     * Position in the server's list, set when a result is stored; the sort order of NORMAL types.
+     */
+    private int order;
 
     @Keep
     public enum CrewGroupProperties {
@@ -120,6 +134,25 @@ public class CrewType {
         }
 
         return icons3d[0];
+    }
+
+    /**
+     * The drawable resource of a map icon code (1..11); any other code gives the first icon.
+     */
+    public static int getMarkerIconRes(int crewMapIcon) {
+        switch (crewMapIcon) {
+            case 2: return R.drawable.ic_comfort_crew;
+            case 3: return R.drawable.ic_business_crew;
+            case 4: return R.drawable.ic_cargo_crew;
+            case 5: return R.drawable.ic_minivan_crew;
+            case 6: return R.drawable.ic_evacuator_crew;
+            case 7: return R.drawable.ic_special_1;
+            case 8: return R.drawable.ic_special_2;
+            case 9: return R.drawable.ic_special_3;
+            case 10: return R.drawable.ic_special_4;
+            case 11: return R.drawable.ic_special_5;
+            default: return R.drawable.ic_economy_crew;
+        }
     }
 
     public static Drawable getDrawable(int crewMapIcon) {
@@ -222,12 +255,109 @@ public class CrewType {
         return name;
     }
 
+    /**
+     * Same as getName.
+     */
+    public String getTitle() {
+        return name;
+    }
+
+    /**
+     * The crew group id: the id, unless the app set another one for its own entries.
+     */
+    public Integer getCrewGroupId() {
+        return crewGroupId != null ? crewGroupId : id;
+    }
+
+    public void setCrewGroupId(Integer crewGroupId) {
+        this.crewGroupId = crewGroupId;
+    }
+
+    /**
+     * Null unless the type is a sub group of a super group.
+     */
+    public Integer getParentGroupId() {
+        return parentGroupId;
+    }
+
+    public int getOrder() {
+        return order;
+    }
+
+    public void setOrder(int order) {
+        this.order = order;
+    }
+
     public void setSpecialTransport(boolean specialTransport) {
         this.specialTransport = specialTransport;
     }
 
     public double getMinCost() {
         return minCost;
+    }
+
+    /**
+     * Same as getMinCost.
+     */
+    public double getMinimalCost() {
+        return minCost;
+    }
+
+    /**
+     * A partner's price is the partner's, so the app shows none.
+     */
+    public boolean isCostHidden() {
+        return isPartner();
+    }
+
+    /**
+     * A super group has no price of its own; it depends on the type picked inside it.
+     */
+    public boolean isCostUnknown() {
+        return isSuperGroup();
+    }
+
+    /**
+     * The cost can be estimated before ordering unless it is hidden.
+     */
+    public boolean isPreliminaryCostEnabled() {
+        return !isCostHidden();
+    }
+
+    /**
+     * The estimate is the final price ("estimate_is_final").
+     */
+    public boolean isFixedPrice() {
+        return estimateIsFinal;
+    }
+
+    /**
+     * Same as isFixedPrice.
+     */
+    public boolean isFixedCost() {
+        return estimateIsFinal;
+    }
+
+    /**
+     * Hired by the hour ("crew_group_type": "hourly"), so no destination is needed.
+     */
+    public boolean isHourly() {
+        return "hourly".equals(crewGroupType);
+    }
+
+    /**
+     * The stops of a created order may be changed: not for partners, deliveries or special
+     * transport.
+     */
+    public boolean isRouteEditable() {
+        return !isPartnerOrDelivery() && !isSpecialTransport();
+    }
+
+    /**
+     * The destination of a created order may be changed: not for partners or special transport.
+     */
+    public boolean isDestinationEditable() {
+        return !isPartner() && !isSpecialTransport();
     }
 
     public String getMinCostForKmTextFormat() {
@@ -307,6 +437,13 @@ public class CrewType {
     public boolean isSpecialTransport() {
         // An id of -100 counts as special transport no matter what the flag says.
         return specialTransport || id == -100;
+    }
+
+    /**
+     * Same as getCrewGroupProperties.
+     */
+    public CrewGroupProperties getGroupProperties() {
+        return getCrewGroupProperties();
     }
 
     public CrewGroupProperties getCrewGroupProperties() {

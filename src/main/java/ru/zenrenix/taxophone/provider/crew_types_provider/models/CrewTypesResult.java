@@ -7,6 +7,10 @@ import ru.zenrenix.taxophone.provider.base.models.BaseModel;
 public class CrewTypesResult  extends BaseModel {
     private long id;
     private List<CrewType> crewTypes;
+    /**
+     * Format version of a stored copy; 0 when not set.
+     */
+    private int version;
 
     /**
      * The Long is unboxed into a primitive field, so passing null throws here.
@@ -18,6 +22,21 @@ public class CrewTypesResult  extends BaseModel {
 
     public long getId() {
         return id;
+    }
+
+    /**
+     * The server's timestamp of the crew groups, which is the id.
+     */
+    public long getTimestamp() {
+        return id;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
     }
 
     public List<CrewType> getCrewTypes() {

@@ -29,6 +29,10 @@ public class OrderDetails implements Serializable {
     private int crewTypeId;
 
     private int waitMinutes;
+    /**
+     * Client type the order was made under; 0 when none.
+     */
+    private int clientTypeId;
 
     public void setCrewTypeId(int crewTypeId) {
         this.crewTypeId = crewTypeId;
@@ -100,5 +104,9 @@ public class OrderDetails implements Serializable {
 
     public int getWaitMinutes() {
         return waitMinutes;
+    }
+
+    public int getClientTypeId() {
+        return clientTypeId;
     }
 }

@@ -20,9 +20,9 @@ import ru.zenrenix.taxophone.provider.requirements_provider.RequirementsProvider
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
 /**
- * Fills a Order2 from a stored OrderFilter and updates provider state. options become stops,
- * status becomes comment, kind becomes phone, title becomes description, and priority is used as
- * the crew type id.
+ * Fills a Order2 from a stored OrderFilter and updates provider state. options become the route,
+ * status becomes comment, kind becomes phone, title becomes the flight number, and priority is used
+ * as the crew type id.
  */
 public class OrderDtoApplier {
     private static void resetCaches() {
@@ -38,10 +38,10 @@ public class OrderDtoApplier {
         if (type == null) {
             return;
         }
-        ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
 
-        if (clientInfo != null && clientInfo.isCrewTypeFilter()) {
-            List<Integer> allowedTypes = clientInfo.getCrewTypeIds();
+        if (clientInfo != null && clientInfo.hasCrewGroupRestrictions()) {
+            List<Integer> allowedTypes = clientInfo.getAllowedCrewTypeIds();
             boolean containsTypeId = allowedTypes != null && !allowedTypes.isEmpty();
 
             if (containsTypeId) {
@@ -85,7 +85,7 @@ public class OrderDtoApplier {
 
     private static void copyStops(Order2 order,OrderFilter orderFilter) {
         List<AddressAfterCreating> addresses = orderFilter.getOptions();
-        // If there is nothing to copy, the order keeps its existing stops. This also covers a list
+        // If there is nothing to copy, the order keeps its existing route. This also covers a list
         // that holds only nulls, checked below.
         if (addresses == null || addresses.isEmpty()) {
             return;
@@ -99,13 +99,13 @@ public class OrderDtoApplier {
         }
 
         if (!result.isEmpty()) {
-            order.setStops(result);
+            order.setAddresses(result);
         }
     }
 
     /**
      * An empty status never overwrites an existing comment. The same rule applies to the
-     * description below.
+     * flight number below.
      */
     private static void copyComment(Order2 order,OrderFilter orderFilter) {
         if (!TextUtils.isEmpty(orderFilter.getStatus())) {
@@ -114,17 +114,17 @@ public class OrderDtoApplier {
     }
 
     private static void copyPhone(Order2 order,OrderFilter orderFilter) {
-        String ownerPhone = AuthProvider.getInstance().getPhone();
+        String ownerPhone = AuthProvider.getInstance().getUserPhone();
         // A phone equal to the signed-in user's phone is not copied, so the order keeps whatever
         // phone it already had.
         if (!TextUtils.isEmpty(orderFilter.getKind()) && !ownerPhone.equals(orderFilter.getKind())) {
-            order.setPhone(orderFilter.getKind());
+            order.setPhoneToDial(orderFilter.getKind());
         }
     }
 
     private static void copyDescription(Order2 order,OrderFilter orderFilter) {
         if (!TextUtils.isEmpty(orderFilter.getTitle())) {
-            order.setDescription(orderFilter.getTitle());
+            order.setFlightNumber(orderFilter.getTitle());
         }
     }
 }

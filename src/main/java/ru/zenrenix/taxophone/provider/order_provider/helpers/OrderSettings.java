@@ -150,4 +150,41 @@ public class OrderSettings {
         }
         return minTimeLimit;
     }
+
+    public static boolean isCoordinatesCheckEnabled() {
+        return PreferenceStore.getInstance().getBoolean("check_address_coordinates");
+    }
+
+    public static boolean isCrewTrackingEnabled() {
+        return PreferenceStore.getInstance().getBoolean("use_crew_tracking");
+    }
+
+    public static boolean isRepeatOrderEnabled() {
+        return PreferenceStore.getInstance().getBoolean("use_repeat_order");
+    }
+
+    public static boolean isExtendedStatusesEnabled() {
+        return PreferenceStore.getInstance().getBoolean("use_extended_order_statuses");
+    }
+
+    public static int getRatingLimit() {
+        return PreferenceStore.getInstance().getInt("rating_limit");
+    }
+
+    public static boolean isPendingStatusEnabled() {
+        return PreferenceStore.getInstance().getBoolean("use_pending_status");
+    }
+
+    public static boolean isCrewGroupsModeEnabled() {
+        return PreferenceStore.getInstance().getBoolean("use_crew_groups");
+    }
+
+    public static boolean isShortcutsEnabled() {
+        return PreferenceStore.getInstance().getBoolean("use_address_shortcuts");
+    }
+
+    public static boolean isEntranceCommentMode() {
+        // entrance_field 2 is the entrance with a comment; see hasEntranceField above.
+        return PreferenceStore.getInstance().getInt("entrance_field") == 2;
+    }
 }

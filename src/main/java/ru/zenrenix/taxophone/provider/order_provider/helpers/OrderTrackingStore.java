@@ -88,7 +88,7 @@ public class OrderTrackingStore {
     }
 
     private static boolean loadUserKey() {
-        userKey = CityProvider.getInstance().getCityKey();
+        userKey = CityProvider.getInstance().getCityVtmKey();
         // TextUtils.isEmpty treats null as empty, so a missing city key fails this check.
         return !TextUtils.isEmpty(userKey);
     }

@@ -35,6 +35,10 @@ public class ChatRepository {
      */
     public static final Long ZERO_ID = 0L;
     public static final Long POLL_INTERVAL_MS =  5_000L;
+    /**
+     * Messages fetched per request once the list is not empty.
+     */
+    public static final int PAGE_SIZE = 100;
 
     /**
      * The merged message list in display order. It is replaced or extended by mergeMessages on
@@ -102,7 +106,7 @@ public class ChatRepository {
             return;
 
         long lastReadId;
-        lastReadId = OrderProvider.getInstance().getLastReadChatMessageId();
+        lastReadId = OrderProvider.getInstance().getLastReadMessageId();
 
         for (ChatMessage message : messageList) {
             if (message == null)
@@ -246,10 +250,10 @@ public class ChatRepository {
             throw new IllegalStateException("invalid order id error");
 
         List<ChatMessage> result;
-        // The limit is 100, or none for an empty STATE view. The boundary ids come from
+        // The limit is PAGE_SIZE (100), or none for an empty STATE view. The boundary ids come from
         // updateBoundaryIds after the previous fetch.
         Response<JsonObject> response = ZenreNixApi.getInstance().getChatMessages(authToken, vtmKey, orderId,
-                isEmptyStateView() ? null : 100,
+                isEmptyStateView() ? null : PAGE_SIZE,
                 lastMessageId,
                 firstMessageId,
                 true);

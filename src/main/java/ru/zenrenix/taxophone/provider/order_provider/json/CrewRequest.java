@@ -45,7 +45,7 @@ public class CrewRequest {
 
         int crewId = 0;
         // "Any crew" orders send crew id 0 and do not need a selected crew.
-        if (OrderProvider.getInstance().getNewOrder() != null && OrderProvider.getInstance().getNewOrder().isAnyCrew())
+        if (OrderProvider.getInstance().getOrderDetails() != null && OrderProvider.getInstance().getOrderDetails().isAnyCrew())
             crewId = 0;
         else {
             Crew crew = OrderProvider.getInstance().getSelectedCrew();
@@ -56,7 +56,7 @@ public class CrewRequest {
         }
         model.crewId = crewId;
 
-        Order order = OrderProvider.getInstance().getOrder();
+        Order order = OrderProvider.getInstance().getCurrentOrder();
         if (order != null)
             model.orderId = (int) order.getId();
         else

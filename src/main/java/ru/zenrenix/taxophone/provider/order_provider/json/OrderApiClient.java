@@ -216,7 +216,7 @@ public class OrderApiClient {
                 containsKey = false;
                 for (int i = 0; i < size; ++i) {
                     requirement = requirements.get(i);
-                    if (requirement != null && orderAttribute.matches(requirement)) {
+                    if (requirement != null && orderAttribute.matchesRequirement(requirement)) {
                         containsKey = true;
                         break;
                     }
@@ -224,7 +224,7 @@ public class OrderApiClient {
                 if (!containsKey) {
                     RequirementGroup model = RequirementsProvider.getInstance().getRequirementModel();
                     if (model == null) continue;
-                    requirement = orderAttribute.findRequirement(model.getRequirements());
+                    requirement = orderAttribute.findMatchingRequirement(model.getRequirements());
                     if (requirement == null) continue;
                     Requirement.Value requirementValue = requirement.getValue();
                     if (requirementValue != null && requirementValue.getValueType() != null) {
@@ -262,13 +262,13 @@ public class OrderApiClient {
         if (requirements == null || requirements.isEmpty()) return null;
         EditableOrder editableOrder = OrderProvider.getInstance().getEditableOrder();
         if (editableOrder == null) return null;
-        List<OrderAttribute> orderAttributes = editableOrder.getAttributes();
+        List<OrderAttribute> orderAttributes = editableOrder.getRequirements();
         if (orderAttributes == null || orderAttributes.isEmpty()) return null;
 
         List<Requirement> copyRequirements = new ArrayList<>();
         for (OrderAttribute orderAttribute : orderAttributes) {
             for (Requirement requirement : requirements) {
-                if (orderAttribute.matches(requirement)) {
+                if (orderAttribute.matchesRequirement(requirement)) {
                     copyRequirements.add(new Requirement(requirement));
                     break;
                 }
@@ -332,16 +332,16 @@ public class OrderApiClient {
 
         final CrewType selectedCrewType = orderDraft.getCrewType();
 
-        List<OrderAttribute> orderAttributes = orderDraft.getAttributes();
-        List<OrderAttribute> addingOrderAttributes = orderDraft.getAddingAttributes();
-        List<OrderAttribute> removingOrderAttributes = orderDraft.getRemovingAttributes();
+        List<OrderAttribute> orderAttributes = orderDraft.getRequirements();
+        List<OrderAttribute> addingOrderAttributes = orderDraft.getAddedRequirements();
+        List<OrderAttribute> removingOrderAttributes = orderDraft.getRemovedRequirements();
 
         // Attributes already on the draft take the bool, number and string values of any adding
         // attribute with the same id. This runs before the adding list is merged in below.
         if (orderAttributes != null && !orderAttributes.isEmpty() && addingOrderAttributes != null && !addingOrderAttributes.isEmpty()) {
             for (OrderAttribute orderAttribute : orderAttributes) {
                 for (OrderAttribute addingOrderAttribute : addingOrderAttributes) {
-                    if (orderAttribute.getId() == addingOrderAttribute.getId()) {
+                    if (orderAttribute.getAttributeId() == addingOrderAttribute.getAttributeId()) {
                         orderAttribute.setBoolValue(addingOrderAttribute.getBoolValue());
                         orderAttribute.setNumValue(addingOrderAttribute.getNumValue());
                         orderAttribute.setStrValue(addingOrderAttribute.getStrValue());
@@ -402,7 +402,7 @@ public class OrderApiClient {
                         // several requirements match it, for example when crew and cached lists
                         // both hold it.
                         for (Requirement requirement : allRequirements) {
-                            if (requirement != null && orderAttribute.matches(requirement)) {
+                            if (requirement != null && orderAttribute.matchesRequirement(requirement)) {
                                 Requirement copyRequirement = new Requirement(requirement);
                                 final Requirement.Value requirementValue = copyRequirement.getValue();
                                 if (requirementValue != null) {
@@ -606,6 +606,19 @@ public class OrderApiClient {
         throw new IOException("request body = null");
     }
 
+    /**
+     * The company's reasons for cancelling an order that is under way; empty when it has none.
+     */
+    public List<OrderCancelReason> getCancelReasons() throws IOException {
+        Response<JsonObject> result = ZenreNixApi.getInstance().getCancelReasons(CityProvider.getInstance().getCityVtmKey());
+        if (result == null || result.body() == null || result.body().get("code").getAsInt() != 0) {
+            throw new IOException("unsuccessful request");
+        }
+        JsonArray reasons = result.body().getAsJsonObject("data").getAsJsonArray("cancel_reasons");
+        return new Gson().fromJson(reasons, new TypeToken<ArrayList<OrderCancelReason>>() {
+        }.getType());
+    }
+
     public Boolean updateOrder(JsonObject orderJson) throws IllegalStateException {
         if (orderJson == null) throw new IllegalStateException("order update param cannot be null");
         String authToken = AuthProvider.getInstance().getAuthToken();
@@ -797,7 +810,7 @@ public class OrderApiClient {
         // This runs after the card block, so when both a card and a state exist, the state's
         // number and brand are what get sent.
         if (ReferralProvider.getInstance().hasState()) {
-            final ReferralState state = ReferralProvider.getInstance().getState();
+            final ReferralState state = ReferralProvider.getInstance().getReferralState();
             orderCreatingRequest.setCardNumber(state.getCardNumber());
             orderCreatingRequest.setCardBrand(state.getCardBrand());
         }
@@ -808,11 +821,11 @@ public class OrderApiClient {
     private void ensureRouteNotEmpty(Order2 draftOrder) {
         if (draftOrder == null) return;
 
-        List<AddressBeforeCreating> route = draftOrder.getRoute();
+        List<AddressBeforeCreating> route = draftOrder.getAddresses();
         if (route == null || route.size() == 0) {
             Address defaultAddress = new Address("");
             AddressBeforeCreating defaultPoint = new AddressBeforeCreating(defaultAddress, "map");
-            OrderProvider.getInstance().addDraftAddress(defaultPoint);
+            OrderProvider.getInstance().setDepartureAddress(defaultPoint);
         }
     }
 
@@ -823,15 +836,15 @@ public class OrderApiClient {
         if (crewType != null && !(crewType instanceof DefaultCrewType)) {
             return crewType.isPreliminaryCostEnabled();
         } else {
-            return OrderSettings.isPreliminaryCostEnabled();
+            return OrderSettings.isCalcOrderCostEnabled();
         }
     }
 
     public boolean needsRequirements() {
         boolean hasCardMethod = PaymentProvider.getInstance().hasCardPaymentMethod();
-        boolean cardMethodChecked = OrderProvider.getInstance().isCardPaymentChecked();
-        boolean gpayMethodChecked = OrderProvider.getInstance().isGpayPaymentChecked();
-        boolean cashMethodChecked = OrderProvider.getInstance().isCashPaymentChecked();
+        boolean cardMethodChecked = PaymentProvider.getInstance().isCardPaymentSelected();
+        boolean gpayMethodChecked = PaymentProvider.getInstance().isGpayPaymentSelected();
+        boolean cashMethodChecked = PaymentProvider.getInstance().isCashPaymentSelected();
 
         boolean needsRequirements = false;
 
@@ -892,7 +905,7 @@ public class OrderApiClient {
                 List<Requirement> allRequirements;
                 // Reached only when not in a crew-arriving state. When crew requirements are
                 // disabled, the cached list is used in place of the crew-specific one.
-                if (OrderProvider.getInstance().isCrewRequirementsEnabled()) {
+                if (OrderProvider.getInstance().isCalcOrderCostEnabled()) {
                     allRequirements = RequirementsProvider.getInstance().getAllRequirements(draft.getCrewType(), false);
                 } else {
                     allRequirements = RequirementsProvider.getInstance().getCachedRequirements(false);
@@ -901,7 +914,7 @@ public class OrderApiClient {
                     // The attributes go through with addUndeadWithNullValues set, so untouched
                     // values and attributes with no requirement in the list are sent as
                     // NULL_VALUE.
-                    return addRequirements(rootElement, allRequirements, "requirements", draft.getAttributes(), true);
+                    return addRequirements(rootElement, allRequirements, "requirements", draft.getRequirements(), true);
                 } else {
                     // With no requirement lists available, the block is built from the draft's own
                     // attributes, all sent as NULL_VALUE.
@@ -925,10 +938,10 @@ public class OrderApiClient {
         return requirementsJson;
     }
 
-    private boolean isOrderInStatus() {
+    public boolean isOrderInStatus() {
         Order currentOrder = OrderProvider.getInstance().getCurrentOrder();
         if (currentOrder != null) {
-            List<Integer> statuses = Order.getCrewArrivingStatuses();
+            List<String> statuses = Order.getCrewArrivingStatuses();
             return statuses.contains(currentOrder.getState());
         }
 
@@ -936,7 +949,7 @@ public class OrderApiClient {
     }
 
     private boolean isNotPreliminaryCalc() {
-        return !OrderProvider.getInstance().isCrewRequirementsEnabled();
+        return !OrderProvider.getInstance().isCalcOrderCostEnabled();
     }
 
     public OrderPreliminaryInfo calculatePreliminaryCost(String authToken, String VtmKey) throws IllegalStateException, IOException {
@@ -983,7 +996,7 @@ public class OrderApiClient {
     private OrderRequest buildPreliminaryInfoRequest() {
         OrderRequest request = new OrderRequest();
         Order currentOrder = OrderProvider.getInstance().getCurrentOrder();
-        Order2 draftOrder = OrderProvider.getInstance().getDraftOrder();
+        Order2 draftOrder = OrderProvider.getInstance().getOrderDetails();
 
         // A current order takes priority over the draft. needRoute and source time are set only
         // when it has route points, and otherwise keep the request's initial values.
@@ -1004,17 +1017,17 @@ public class OrderApiClient {
                 request.setNeedRoute(true);
                 // "Now" is the inverse of the pre-order flag, for example a pre-order gives
                 // sourceTimeIsNow false.
-                request.setSourceTimeIsNow(!currentOrder.isPreOrder());
-                request.setSourceTime(currentOrder.getSourceTime());
+                request.setSourceTimeIsNow(!currentOrder.isPreorder());
+                request.setSourceTime(currentOrder.getScheduledAt());
             }
         } else if (draftOrder != null) {
-            List<AddressBeforeCreating> addresses = draftOrder.getRoute();
+            List<AddressBeforeCreating> addresses = draftOrder.getAddresses();
             if (addresses != null && !addresses.isEmpty()) {
                 request.addAddresses(addresses);
             }
             request.setNeedRoute(true);
             request.setSourceTime(draftOrder.getSourceTime());
-            request.setSourceTimeIsNow(!draftOrder.isPreOrder());
+            request.setSourceTimeIsNow(!draftOrder.isPreorder());
         }
 
         return request;
@@ -1053,7 +1066,7 @@ public class OrderApiClient {
     }
 
     public boolean hasUnconfirmedStop() {
-        List<AddressBeforeCreating> addresses = Collections.unmodifiableList(OrderProvider.getInstance().getDraftOrder().getRoute());
+        List<AddressBeforeCreating> addresses = Collections.unmodifiableList(OrderProvider.getInstance().getOrderDetails().getAddresses());
         int length = addresses.size();
         if (length > 2) {
             // Only intermediate stops are checked, leaving out the first and last points. For
@@ -1061,7 +1074,7 @@ public class OrderApiClient {
             for (int i = 1; i < length - 1; ++i) {
                 final AddressBeforeCreating address = addresses.get(i);
                 if (address != null) {
-                    if (!address.isConfirmed()) {
+                    if (!address.isResolved()) {
                         return true;
                     }
                 }
@@ -1072,14 +1085,14 @@ public class OrderApiClient {
     }
 
     public boolean hasFlaggedStop() {
-        List<AddressBeforeCreating> addresses = Collections.unmodifiableList(OrderProvider.getInstance().getDraftOrder().getRoute());
+        List<AddressBeforeCreating> addresses = Collections.unmodifiableList(OrderProvider.getInstance().getOrderDetails().getAddresses());
         int length = addresses.size();
         if (length > 2) {
             // The same range as hasUnconfirmedStop: only points between source and destination.
             for (int i = 1; i < length - 1; ++i) {
                 final AddressBeforeCreating address = addresses.get(i);
                 if (address != null) {
-                    if (address.isFlagged()) {
+                    if (address.isUnrecognized()) {
                         return true;
                     }
                 }
@@ -1090,14 +1103,14 @@ public class OrderApiClient {
     }
 
     public boolean hasUnconfirmedPoint() {
-        List<AddressBeforeCreating> addresses = Collections.unmodifiableList(OrderProvider.getInstance().getDraftOrder().getRoute());
+        List<AddressBeforeCreating> addresses = Collections.unmodifiableList(OrderProvider.getInstance().getOrderDetails().getAddresses());
         int length = addresses.size();
         // Unlike the stop checks, this includes the source and destination. Null points are
         // skipped.
         for (int i = 0; i < length; ++i) {
             final AddressBeforeCreating address = addresses.get(i);
             if (address != null) {
-                if (!address.isConfirmed()) {
+                if (!address.isResolved()) {
                     return true;
                 }
             }
@@ -1113,13 +1126,13 @@ public class OrderApiClient {
     }
 
     public boolean isRouteComplete() {
-        Order2 draft = OrderProvider.getInstance().getDraftOrder();
+        Order2 draft = OrderProvider.getInstance().getOrderDetails();
         if (draft == null) return false;
 
-        AddressBeforeCreating sourceAddress = OrderProvider.getInstance().getDraftOrder().getSourceAddress();
-        AddressBeforeCreating destinationAddress = OrderProvider.getInstance().getDraftOrder().getDestinationAddress();
+        AddressBeforeCreating sourceAddress = OrderProvider.getInstance().getOrderDetails().getSourceAddress();
+        AddressBeforeCreating destinationAddress = OrderProvider.getInstance().getOrderDetails().getDestinationAddress();
 
         // Both ends must exist and be confirmed. Intermediate stops are not considered.
-        return sourceAddress != null && destinationAddress != null && sourceAddress.isConfirmed() && destinationAddress.isConfirmed();
+        return sourceAddress != null && destinationAddress != null && sourceAddress.isResolved() && destinationAddress.isResolved();
     }
 }

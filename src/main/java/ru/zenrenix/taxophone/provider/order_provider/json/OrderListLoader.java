@@ -60,7 +60,7 @@ public class OrderListLoader {
 	 * parse error or a failed request all end in IOException and report the request as failed.
 	 */
 	public List<Order> fetchOrders(String clientOrderId) throws IOException {
-		String auth = AuthProvider.getInstance().getUserKey();
+		String auth = AuthProvider.getInstance().getAuthToken();
 		String cityVtmKey = CityProvider.getInstance().getCityVtmKey();
 		Response<JsonObject> response = ZenreNixApi.getInstance().getOrders(auth,
 				!OrderSettings.isSimultaneousOrdersEnabled(),

@@ -20,7 +20,7 @@ public class OrderRatingApi {
      * throws IOException.
      */
     public static void sendRating(int ratingScore, String ratingText) throws IOException {
-        String userKey = AuthProvider.getInstance().getUserKey();
+        String userKey = AuthProvider.getInstance().getAuthToken();
         JsonObject requestJson = buildRatingRequest(ratingScore, ratingText);
         Response<JsonObject> response = ZenreNixApi.getInstance().postRating(userKey, requestJson);
 

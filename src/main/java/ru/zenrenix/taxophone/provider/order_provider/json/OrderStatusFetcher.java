@@ -54,16 +54,16 @@ public class OrderStatusFetcher {
     private static Order requestOrder(String orderId, boolean isOrderFromHistory,
                                       boolean rememberLastDate) throws IOException {
         // Fails early only when an id is given and there is no user key.
-        if (!TextUtils.isEmpty(orderId) && AuthProvider.getInstance().getUserKey() == null) {
+        if (!TextUtils.isEmpty(orderId) && AuthProvider.getInstance().getAuthToken() == null) {
             Logger.getInstance().logDebug(OrderStatusFetcher.class,
                     "Не удается выполнить удаление заказа из истории, отсутсвуют необходимые параметры");
             throw new IOException();
         }
 
         // Only polling sends the stored last date. History fetches send null.
-        String lastDate = rememberLastDate ? OrderProvider.getInstance().getLastDate() : null;
+        String lastDate = rememberLastDate ? OrderProvider.getInstance().getLastTimestamp() : null;
 
-        String userKey = AuthProvider.getInstance().getUserKey();
+        String userKey = AuthProvider.getInstance().getAuthToken();
 
         long requestStartTime = System.currentTimeMillis();
 
@@ -130,7 +130,7 @@ public class OrderStatusFetcher {
 
             Date time = trackPoint.getTime();
 
-            OrderProvider.getInstance().setLastDate(DateUtils.formatServerDate(time));
+            OrderProvider.getInstance().setLastTimestamp(DateUtils.formatServerDate(time));
         }
 
         return order;

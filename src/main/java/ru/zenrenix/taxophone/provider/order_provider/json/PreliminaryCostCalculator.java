@@ -29,7 +29,7 @@ import static java.lang.reflect.Modifier.TRANSIENT;
 public class PreliminaryCostCalculator {
     public static OrderPreliminaryInfo calculate(OrderRequest orderRequest,
                                                  EditableOrder editableOrder) throws IOException {
-        String auth = AuthProvider.getInstance().getUserKey();
+        String auth = AuthProvider.getInstance().getAuthToken();
 
         JsonObject requestJson = null;
         try {

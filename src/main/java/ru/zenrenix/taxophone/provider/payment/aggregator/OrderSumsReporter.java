@@ -27,7 +27,7 @@ public class OrderSumsReporter
     public static void sendOrderSums(double bonusSum, double cashSum, double cashlessSum, double cardSum, boolean isFinal)
             throws IOException
     {
-        String token = AuthProvider.getInstance().getToken();
+        String token = AuthProvider.getInstance().getAuthToken();
         Response<JsonObject> responseRaw = ZenreNixApi.getInstance().updateOrderSums(token, buildOrderSumsBody(bonusSum, cashSum, cashlessSum, cardSum, isFinal));
 
         if (responseRaw != null && responseRaw.isSuccessful())

@@ -108,9 +108,9 @@ public class PaymentAggregator
         // The payment system is fixed to "gpay" and the currency is upper-cased. The order id is 0
         // when there is no current order.
         return new PaymentParams(PaymentAggregator.getOrderCost(),
-                                 CityProvider.getInstance().getTaxiId(),
-                                 AuthProvider.getInstance().getPhone(),
-                                 ClientTypeManager.getInstance().getEmail(),
+                                 CityProvider.getInstance().getCityVtmKey(),
+                                 AuthProvider.getInstance().getUserPhone(),
+                                 ClientTypeManager.getInstance().getSavedEmail(),
                                  PaymentProvider.getInstance().getOrderPayment().getPayToken(),
                                  "gpay",
                                  PaymentProvider.getInstance().getCurrency().toUpperCase(),

@@ -36,6 +36,14 @@ public class BankCard implements Payable
         return cardId;
     }
 
+    /**
+     * Same as getCardId.
+     */
+    public String getId()
+    {
+        return cardId;
+    }
+
     public void setCardId(String cardId)
     {
         this.cardId = cardId;
@@ -78,6 +86,24 @@ public class BankCard implements Payable
     {
         // Both spellings of the brand are accepted.
         return brand.equals("mastercard") || brand.equals("master_card");
+    }
+
+    /**
+     * Same as isMasterCard.
+     */
+    public boolean isMastercard()
+    {
+        return isMasterCard();
+    }
+
+    /**
+     * The name to show for the card: its masked number, or the number itself when it cannot be
+     * masked.
+     */
+    public String getTitle()
+    {
+        String maskedNumber = getMaskedNumber();
+        return maskedNumber != null ? maskedNumber : number;
     }
 
     /**

@@ -37,6 +37,16 @@ public class CardPayment
         return commission;
     }
 
+    public String getCardId()
+    {
+        return cardId;
+    }
+
+    public String getOrderId()
+    {
+        return orderId;
+    }
+
     public void setCardId(String cardId)
     {
         this.cardId = cardId;

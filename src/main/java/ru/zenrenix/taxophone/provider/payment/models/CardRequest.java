@@ -21,7 +21,7 @@ public class CardRequest implements Payable
     private String ownerType = "client";
 
     @SerializedName("taxi_id")
-    private String taxiId = CityProvider.getInstance().getTaxiId();
+    private String taxiId = CityProvider.getInstance().getCityVtmKey();
 
     @SerializedName("card_number")
     private String cardNumber;
@@ -58,9 +58,9 @@ public class CardRequest implements Payable
         this.cardExpiry = cardExpiry;
         this.cardCvv = cardCvv;
 
-        this.email = ClientTypeManager.getInstance().getEmail();
+        this.email = ClientTypeManager.getInstance().getSavedEmail();
         // Only digits are kept, so "+12 (345) 67-89" becomes "123456789".
-        this.phone = AuthProvider.getInstance().getPhone().replaceAll("[^0-9]", "");
+        this.phone = AuthProvider.getInstance().getUserPhone().replaceAll("[^0-9]", "");
     }
 
     public String getReturnUrl()

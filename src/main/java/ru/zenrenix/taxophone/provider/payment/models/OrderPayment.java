@@ -31,6 +31,7 @@ public class OrderPayment {
     public final static String STATUS_SUCCESS = "success";
     public final static String STATUS_FAILED = "failed";
     public final static String STATUS_WAITING_CONFIRM = "waiting_confirm";
+    public final static String STATUS_PENDING = "pending";
     public final static String RESULT_SUCCESS = "success";
     public final static String RESULT_FAILED = "failed";
     public final static String RESULT_WAITING_CONFIRM = "waiting_confirm";
@@ -51,6 +52,7 @@ public class OrderPayment {
     private String cardNumber;
     private boolean useBonus;
     private Payment gPayData;
+    private String payToken;
     private boolean paymentDone;
     private boolean finished;
     private boolean confirmed;
@@ -108,7 +110,7 @@ public class OrderPayment {
     /**
      * Успешен ли результат оплаты
      */
-    private boolean isResultSuccess() {
+    public boolean isResultSuccess() {
         return RESULT_SUCCESS.equals(this.result);
     }
 
@@ -125,6 +127,13 @@ public class OrderPayment {
 
     public boolean isStatusFailed() {
         return STATUS_FAILED.equals(status);
+    }
+
+    /**
+     * The server is still processing the payment.
+     */
+    public boolean isStatusPending() {
+        return STATUS_PENDING.equals(status);
     }
 
     private void loadGPayData() {
@@ -304,6 +313,17 @@ public class OrderPayment {
         this.gPayData = gPayData;
     }
 
+    /**
+     * The payment token Google Pay returned for this payment, or null.
+     */
+    public String getPayToken() {
+        return payToken;
+    }
+
+    public void setPayToken(String payToken) {
+        this.payToken = payToken;
+    }
+
     public void setCardInfo(CardInfo cardInfo) {
         this.cardInfo = cardInfo;
     }
@@ -334,6 +354,13 @@ public class OrderPayment {
         PaymentPrefs.setPaidPref(gPayData);
 
         PaymentPrefs.clearOrderPrefs("0");
+    }
+
+    /**
+     * Same as setCardNumber: pays by the bound card with this id.
+     */
+    public void selectCard(String cardId) {
+        setCardNumber(cardId);
     }
 
     public void setCardNumber(String cardNumber) {
@@ -400,6 +427,27 @@ public class OrderPayment {
         return PaymentPrefs.getPaymentType().equals("card");
     }
 
+    /**
+     * Paid from the client type's account, fully or together with cash.
+     */
+    public boolean isCorporate() {
+        return isCashless() || isCashlessNCash();
+    }
+
+    /**
+     * The order is already paid in full (price above 0 and paid equal to it).
+     */
+    public boolean isPrepaid() {
+        return price > 0 && isPriceMatched();
+    }
+
+    /**
+     * Bonuses are used and have paid the order in full.
+     */
+    public boolean isBonuses() {
+        return isUseBonus() && isPrepaid();
+    }
+
     public String getCardNumber() {
         return cardNumber;
     }
@@ -414,6 +462,10 @@ public class OrderPayment {
     public boolean isPriceMatched() {
         // Paid and price must be exactly equal as doubles.
         return this.paid == this.price;
+    }
+
+    public void enableBonuses() {
+        setUseBonus(true);
     }
 
     /**
@@ -469,6 +521,32 @@ public class OrderPayment {
 
     public double getPaid() {
         return paid;
+    }
+
+    /**
+     * The part paid by bonuses: the paid amount while bonuses are used.
+     */
+    public double getBonusAmount() {
+        return useBonus ? paid : 0;
+    }
+
+    public double getCashAmount() {
+        return cash;
+    }
+
+    public double getCashlessAmount() {
+        return cashless;
+    }
+
+    public double getCardAmount() {
+        return card;
+    }
+
+    /**
+     * The card payment's commission (kept in the Google Pay amount).
+     */
+    public double getCommissionAmount() {
+        return gPay;
     }
 
     /**

@@ -41,6 +41,12 @@ public class Requirement {
     @SerializedName("index")
     private int index;
 
+    /**
+     * Not shown to the client in order details ("hidden").
+     */
+    @SerializedName("hidden")
+    private boolean hidden;
+
     public Requirement() {
     }
 
@@ -60,6 +66,7 @@ public class Requirement {
         // still shared with the source.
         value = new Value(sourceRequirement.value);
         index = sourceRequirement.index;
+        hidden = sourceRequirement.hidden;
     }
 
     public long getId() {
@@ -88,6 +95,10 @@ public class Requirement {
 
     public boolean canUseForOrderBundles() {
         return canUseForOrderBundles;
+    }
+
+    public boolean isHidden() {
+        return hidden;
     }
 
     public boolean canUseInOrders() {

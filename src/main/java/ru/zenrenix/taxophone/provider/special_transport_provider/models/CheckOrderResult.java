@@ -60,7 +60,7 @@ public class CheckOrderResult {
      * The constructor passes false, so every vehicle is kept.
      */
     private void collectSlots(List<VehicleInfo> vehicles, boolean ignoreSelected) {
-        ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
         if (clientInfo == null) {
             return;
         }
@@ -70,7 +70,7 @@ public class CheckOrderResult {
         boolean hasAvailableOrderTypes = false;
 
         if (canCrewSendOrder) {
-            clientCrewTypes = Collections.unmodifiableList(clientInfo.getCrewTypeIds());
+            clientCrewTypes = Collections.unmodifiableList(clientInfo.getAllowedCrewTypeIds());
             hasAvailableOrderTypes = clientCrewTypes != null && !clientCrewTypes.isEmpty();
         }
 
@@ -142,6 +142,46 @@ public class CheckOrderResult {
 
     public String getNearestAvailableTimeString() {
         return nearestAvailableTime;
+    }
+
+    public String getNearestAvailableTime() {
+        return nearestAvailableTime;
+    }
+
+    /**
+     * Same as getNearestAvailableTimeZone.
+     */
+    public TimeZoneInfo getTimeZone() throws IllegalArgumentException {
+        return getNearestAvailableTimeZone();
+    }
+
+    /**
+     * The start time (ISO-8601) the server checked the bundle for.
+     */
+    public String getOrderDate() {
+        return startTime;
+    }
+
+    /**
+     * Same list as getSlots.
+     */
+    public List<VehicleSlot> getItems() {
+        return getSlots();
+    }
+
+    /**
+     * The vehicles the check offers for choosing; same list as getSlots.
+     */
+    public List<VehicleSlot> getAvailableTransport() {
+        return getSlots();
+    }
+
+    /**
+     * True when the bundle is not available for the requested time, so the user has to change the
+     * request (e.g. take the nearest available time) before the order can be created.
+     */
+    public boolean isRequestRequired() {
+        return !available;
     }
 
     /**

@@ -137,6 +137,10 @@ public class OrderBundle {
         this.comment = comment;
     }
 
+    public String getComment() {
+        return comment;
+    }
+
     public void setRequirements(List<Requirement> requirements) {
         this.requirements = requirements;
     }

@@ -57,8 +57,8 @@ public class OrderBundleDeserializer implements JsonDeserializer<OrderBundle> {
                             JsonObject addressJsonObject = jsonAddress.getAsJsonObject();
                             AddressAfterCreating address = new AddressAfterCreating();
                             address.setAddress(addressJsonObject.get("address").getAsString());
-                            address.setLat(addressJsonObject.get("lat").getAsDouble());
-                            address.setLon(addressJsonObject.get("lon").getAsDouble());
+                            address.setLatitude(addressJsonObject.get("lat").getAsDouble());
+                            address.setLongitude(addressJsonObject.get("lon").getAsDouble());
                             addresses.add(address);
                         }
                     }
@@ -79,7 +79,7 @@ public class OrderBundleDeserializer implements JsonDeserializer<OrderBundle> {
             try {
                 // The id is read as an int and widened to long, while
                 // OrderBundleDetailsDeserializer reads it directly as a long.
-                bundle.setId((long) jsonObject.get("id").getAsInt());
+                bundle.setBundleId((long) jsonObject.get("id").getAsInt());
                 bundle.setBundleTypeId(jsonObject.get("order_bundle_type_id").getAsInt());
                 // start_time_iso8601 is the only optional field. Any other missing field throws a
                 // NullPointerException, which the catch below turns into a null bundle.

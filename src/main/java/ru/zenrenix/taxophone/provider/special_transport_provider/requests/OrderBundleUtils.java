@@ -50,7 +50,7 @@ public class OrderBundleUtils {
         if (bundleType == null)
             throw new IllegalStateException("required parameter not exists");
 
-        Order2 currentOrder = OrderProvider.getInstance().getCurrentOrder();
+        Order2 currentOrder = OrderProvider.getInstance().getOrderDetails();
         if (currentOrder == null)
             throw new IllegalStateException("required parameter not exists");
 
@@ -62,7 +62,8 @@ public class OrderBundleUtils {
         if (addressesBeforeCreating == null || addressesBeforeCreating.isEmpty())
             throw new IllegalStateException("required parameter not exists");
 
-        TimeZoneInfo timeZoneInfo = TimeZoneProvider.getInstance().getTimeZoneInfo();
+        // The same zone as OrderBundleDraft uses, so the check and the bundle carry equal times.
+        TimeZoneInfo timeZoneInfo = TimeZoneProvider.getInstance().createCurrentTimeZone();
 
         if (timeZoneInfo == null)
             throw new IllegalStateException("required parameter not exists");
@@ -73,7 +74,7 @@ public class OrderBundleUtils {
         final OrderBundleRequest request = new OrderBundleRequest(
                 bundleType.getId(),
                 DateUtils.formatIso8601(orderDate, timeZoneInfo),
-                bundleType.getCrewTypeId() != 0 ? bundleType.getCrewTypeId() : bundleType.getDefaultCrewTypeId(),
+                bundleType.getDurationHours(),
                 toAddressList(addressesBeforeCreating),
                 buildBundleStops(), userId, getRequirements()
         );
@@ -175,7 +176,7 @@ public class OrderBundleUtils {
         OrderBundle orderBundle = null;
         Set<OrderBundle> keys = bundles.keySet();
         for (OrderBundle o : keys) {
-            if (o.getId() == bundleId) {
+            if (o.getBundleId() == bundleId) {
                 orderBundle = o;
                 break;
             }
@@ -201,11 +202,11 @@ public class OrderBundleUtils {
                 try {
                     currentTO = currentTransportOrders.get(i);
                     receivedTO = transportOrders.get(i);
-                    if(currentTO == null || receivedTO == null || currentTO.getId() != receivedTO.getId()) // should be same items, but additional checks wouldn't hurts
+                    if(currentTO == null || receivedTO == null || currentTO.getOrderId() != receivedTO.getOrderId()) // should be same items, but additional checks wouldn't hurts
                         continue;
 
-                    currentCrew = currentTO.getCrew();
-                    receivedCrew = receivedTO.getCrew();
+                    currentCrew = currentTO.getCrewInfo();
+                    receivedCrew = receivedTO.getCrewInfo();
 
                     if (currentCrew == null || receivedCrew == null)
                         continue;
@@ -276,7 +277,7 @@ public class OrderBundleUtils {
             if(item == null)
                 continue;
 
-            if(item.getId() == bundleId)
+            if(item.getBundleId() == bundleId)
                 return item;
         }
 
@@ -312,7 +313,7 @@ public class OrderBundleUtils {
         if(allTOItems == null)
             return orderId;
         for(TransportOrder to : allTOItems) {
-            if(to.getId() == orderId.getId())
+            if(to.getOrderId() == orderId.getOrderId())
                 return to;
         }
 
@@ -352,8 +353,10 @@ public class OrderBundleUtils {
     }
 
     /**
-     * Dates are compared to the minute. For example, an order at 10:15:42 and a selected date of
-     * 10:15:07 both become 10:15:00, so the result is not outdated. Any null argument gives false.
+     * True when the check result is for other parameters than the order's: another duration, or
+     * another start time. Dates are compared to the minute. For example, an order at 10:15:42 and a
+     * result start of 10:15:07 both become 10:15:00, so the result is not outdated. Any null
+     * argument gives false.
      */
     public static boolean isCheckResultOutdated(CheckOrderResult result, Order2 order, BundleType bundleType) {
         if(result == null || order == null || bundleType == null)
@@ -366,16 +369,16 @@ public class OrderBundleUtils {
         orderDateCalendar.set(Calendar.SECOND, 0);
         orderDateCalendar.set(Calendar.MILLISECOND, 0);
 
-        int currentOrderCrewTypeId = bundleType.getCrewTypeId();
-        Calendar lastSelectedDate = (result.getSelectedDate() != null) ? DateUtils.parseIsoToCalendar(result.getSelectedDate()) : null;
+        int currentOrderDuration = bundleType.getDurationHours();
+        Calendar lastSelectedDate = (result.getStartTime() != null) ? DateUtils.parseIsoToCalendar(result.getStartTime()) : null;
 
         if(lastSelectedDate != null) {
             lastSelectedDate.set(Calendar.SECOND, 0);
             lastSelectedDate.set(Calendar.MILLISECOND, 0);
         }
 
-        // A crew type id of 0 in the result means none was given, and it is not compared.
-        if(result.getCrewTypeId() != 0 && currentOrderCrewTypeId != result.getCrewTypeId()) // compare choosen crew with result provided crew
+        // A duration of 0 in the result means none was given, and it is not compared.
+        if(result.getDuration() != 0 && currentOrderDuration != result.getDuration()) // compare the requested duration with the result's
             isOutdated = true;
 
         if((lastSelectedDate != null && !lastSelectedDate.equals(orderDateCalendar)))
@@ -408,17 +411,17 @@ public class OrderBundleUtils {
     private static List<BundleStop> buildBundleStops() {
         ArrayList<BundleStop> bundleStops = new ArrayList<>();
         SpecialTransportRepository repository = SpecialTransportRepository.getInstance();
-        CheckOrderResult checkOrderResult = repository.getCurrentOrder();
+        CheckOrderResult checkOrderResult = repository.getCurrentOrderInfo();
 
         if(checkOrderResult == null || !repository.isPaused())
             return null;
 
-        List<VehicleSlot> crewSlots = checkOrderResult.getVehicleSlots();
+        List<VehicleSlot> crewSlots = checkOrderResult.getSlots();
 
         if(crewSlots.isEmpty())
             return new ArrayList<>();
 
-        TimeZoneInfo tzInfo = TimeZoneProvider.getInstance().getTimeZoneInfo();
+        TimeZoneInfo tzInfo = TimeZoneProvider.getInstance().createCurrentTimeZone();
 
         if (tzInfo == null)
             throw new IllegalStateException("required parameter not exists");

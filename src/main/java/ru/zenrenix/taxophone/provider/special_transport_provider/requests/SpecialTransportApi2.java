@@ -225,11 +225,33 @@ public class SpecialTransportApi2 {
     }
 
     /**
+     * Cancel order bundle. Succeeds only on code 0; a non-positive id fails before any request.
+     */
+    public void cancelBundle(long bundleId, String sessionKey, String city)
+            throws JsonParseException, IllegalStateException, IOException {
+        if (bundleId <= 0) {
+            throw new IllegalStateException("incorrect bundle id");
+        }
+        JsonObject params = new JsonObject();
+        params.addProperty("order_bundle_id", bundleId);
+
+        Response<JsonObject> response = ZenreNixApi.getInstance().cancelOrderBundle(sessionKey, city, params);
+        if (response != null && response.body() != null) {
+            int code = response.body().get("code").getAsInt();
+            if (code != 0) {
+                throw new IOException("unsuccessful request");
+            }
+            return;
+        }
+        throw new IOException("request body = null");
+    }
+
+    /**
      * Request a connection with the driver
      */
     public void sendOrder(TransportOrder order) throws IOException, OrderApiClient.OrderConnectException {
         // A null or empty token fails before any request, with a bare IOException.
-        String ssToken = AuthProvider.getInstance().getToken();
+        String ssToken = AuthProvider.getInstance().getAuthToken();
         if (ssToken == null || ssToken.isEmpty()) {
             Logger.getInstance().logDebug(OrderStatusFetcher.class, "Не удается выполнить запрос соеденения с водителем, отсутсвуют необходимые параметры");
             throw new IOException();

@@ -28,20 +28,20 @@ public class TimeZoneConverter {
 
     public static String formatOrderDate(Order2 order, boolean isRoundedUp) {
         TimeZoneInfo currentTimeZone = TimeZoneProvider.getInstance().createCurrentTimeZone();
-        TimeZoneInfo orderTimeZone = order.getOrderTimeZone();
+        TimeZoneInfo orderTimeZone = order.getTimeZone();
 
         // The stored string is returned unchanged unless the flag is set, the time was not changed
         // by hand, and both zones are known and differ.
         if (!isRoundedUp || order.isTimeChanged() || currentTimeZone == null || orderTimeZone == null || currentTimeZone.equals(orderTimeZone)) {
-            return order.getOrderDateString();
+            return order.getSourceTime();
         }
 
         int offsetDifference = currentTimeZone.getOffsetMinutes() - orderTimeZone.getOffsetMinutes();
 
         Calendar calendar = Calendar.getInstance();
         // With no pre-order date, the current time is formatted without any shift.
-        if (order.getPreOrderDate() != null) {
-            calendar.setTime(order.getPreOrderDate());
+        if (order.getDate() != null) {
+            calendar.setTime(order.getDate());
             calendar.add(Calendar.MINUTE, offsetDifference);
         }
 
@@ -73,7 +73,7 @@ public class TimeZoneConverter {
             }
         } else {
             Order2 order = OrderProvider.getInstance().getOrderDetails();
-            orderTimeZone = order.getOrderTimeZone();
+            orderTimeZone = order.getTimeZone();
         }
 
         TimeZoneInfo currentTimeZone = TimeZoneProvider.getInstance().createCurrentTimeZone();
@@ -151,7 +151,7 @@ public class TimeZoneConverter {
      */
     public static void updateOrderTimeZone(TimeZoneInfo timeZoneInfo) {
         Order2 order = OrderProvider.getInstance().getOrderDetails();
-        TimeZoneInfo orderTimeZone = order.getOrderTimeZone();
+        TimeZoneInfo orderTimeZone = order.getTimeZone();
 
         if (orderTimeZone != null && !orderTimeZone.equals(timeZoneInfo)) {
             Calendar calendar = Calendar.getInstance();
@@ -159,7 +159,7 @@ public class TimeZoneConverter {
             Date adjustedDate = calendar.getTime();
 
             order.setTimeChanged(true);
-            order.setPreOrderDate(adjustedDate);
+            order.setDate(adjustedDate);
         }
     }
 
@@ -167,9 +167,9 @@ public class TimeZoneConverter {
         if (!OrderProvider.getInstance().getOrderDetails().isTimeChanged()) {
             Order2 order = OrderProvider.getInstance().getOrderDetails();
             TimeZoneInfo tmTimeZone = TimeZoneProvider.getInstance().createCurrentTimeZone();
-            TimeZoneInfo currentOrderTimeZone = order.getOrderTimeZone();
+            TimeZoneInfo currentOrderTimeZone = order.getTimeZone();
             Calendar calendar = Calendar.getInstance();
-            Date preOrderDate = order.getPreOrderDate();
+            Date preOrderDate = order.getDate();
 
             // The pre-order date is shifted only when compareWith reports a positive result, by
             // configured minus order minutes. A missing pre-order date compares the current time
@@ -248,7 +248,7 @@ public class TimeZoneConverter {
     public static Date toSpecialTransportDate(Date date) {
         TimeZoneInfo currentTimeZone = TimeZoneProvider.getInstance().createCurrentTimeZone();
         Order2 order = OrderProvider.getInstance().getOrderDetails();
-        TimeZoneInfo orderTimeZone = order.getOrderTimeZone();
+        TimeZoneInfo orderTimeZone = order.getTimeZone();
 
         int offsetMinutes = 0;
         if (currentTimeZone != null && orderTimeZone != null) {

@@ -169,7 +169,7 @@ public class TimeZoneLoader {
     public static Single<TimeZoneInfo> loadOrderTimeZone() {
         // The active order is read when this method is called, not when the lambda runs, so later
         // changes to the active order are not picked up.
-        Order order = OrderProvider.getInstance().getActiveOrder();
+        Order order = OrderProvider.getInstance().getCurrentOrder();
         return Single.fromCallable(() -> resolveOrderTimeZone(order));
     }
 
@@ -241,7 +241,7 @@ public class TimeZoneLoader {
             return null;
         }
 
-        AddressBeforeCreating address = order.getFirstAddress();
+        AddressBeforeCreating address = order.getSourceAddress();
         if (address != null && address.hasCoordinates()) {
             return address;
         }

@@ -10,6 +10,11 @@ public class Credentials {
 
     private String secret;
 
+    /**
+     * Centre of the geo object these credentials belong to; may be null.
+     */
+    private GeoObject.GeoPoint coordinates;
+
 
     public String getKey() {
         return key;
@@ -25,5 +30,16 @@ public class Credentials {
 
     public void setSecret(String secret) {
         this.secret = secret;
+    }
+
+    public GeoObject.GeoPoint getCoordinates() {
+        return coordinates;
+    }
+
+    /**
+     * Valid when the coordinates are present and a real fix (see GeoObject.GeoPoint.isValid).
+     */
+    public boolean isValid() {
+        return coordinates != null && coordinates.isValid();
     }
 }

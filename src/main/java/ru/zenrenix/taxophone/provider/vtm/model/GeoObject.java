@@ -25,6 +25,8 @@ public class GeoObject {
 
     private TaxiCompany company;
 
+    private Credentials credentials;
+
     private boolean enabled;
 
     private boolean favorite;
@@ -92,6 +94,20 @@ public class GeoObject {
         return company;
     }
 
+    /**
+     * Set by CityProvider to the company whose geo_objects list holds this object.
+     */
+    public void setCompany(TaxiCompany company) {
+        this.company = company;
+    }
+
+    /**
+     * Null when the server sent none.
+     */
+    public Credentials getCredentials() {
+        return credentials;
+    }
+
     public boolean isFavorite() {
         return favorite;
     }
@@ -123,6 +139,13 @@ public class GeoObject {
             this.latitude = latitude;
             this.longitude = longitude;
             this.accuracy = accuracy;
+        }
+
+        /**
+         * A point without accuracy (0), as search results give it.
+         */
+        public GeoPoint(double latitude, double longitude) {
+            this(latitude, longitude, 0);
         }
 
         public double getLatitude() {

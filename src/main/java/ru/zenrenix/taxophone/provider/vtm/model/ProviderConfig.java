@@ -25,6 +25,12 @@ public class ProviderConfig implements Geolocated {
 
     @SerializedName("options")
     private Options options;
+
+    /**
+     * Version of the server API; 0 when "api_version" is absent.
+     */
+    @SerializedName("api_version")
+    private double apiVersion;
     
     /**
      * Returns the list Gson created, not a copy. It is null when "tm_keys" is absent.
@@ -35,6 +41,10 @@ public class ProviderConfig implements Geolocated {
 
     public Options getOptions() {
         return options;
+    }
+
+    public double getApiVersion() {
+        return apiVersion;
     }
 
     /**

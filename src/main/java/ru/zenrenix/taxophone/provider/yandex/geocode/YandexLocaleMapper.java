@@ -32,7 +32,7 @@ public class YandexLocaleMapper {
             String defaultLocale = LOCALES.get("en");
             if (locale != null) {
                 Context context = TaxophoneApplication.getAppContext();
-                String speakerLanguage = LocaleProvider.getInstance().getLanguage(context);
+                String speakerLanguage = LocaleProvider.getInstance().getCurrentLocale(context);
                 mappedLocale = LOCALES.get(speakerLanguage);
                 if (mappedLocale == null) {
                     mappedLocale = defaultLocale;

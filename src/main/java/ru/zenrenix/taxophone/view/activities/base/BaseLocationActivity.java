@@ -463,8 +463,8 @@ public class BaseLocationActivity extends PermissionsActivity {
      * this activity.
      */
     protected void onSelectionConfirmed(final GeoObject t) {
-        CityProvider.getInstance().setCity(t);
-        if (CityProvider.getInstance().hasMultipleCities()) {
+        CityProvider.getInstance().selectCity(t);
+        if (CityProvider.getInstance().needsCompanySelection()) {
             SelectVtmActivity.start(this);
         } else {
             CityProvider.getInstance().saveCity(t);

@@ -39,7 +39,7 @@ public class DialogActivity extends OrderChecksActivity {
         dialog.setListener(new LocationCityOfferDialog.LocationCityOfferListener() {
             @Override
             public void onAccept() {
-                DialogActivity.this.applyCity(city);
+                DialogActivity.this.onSelectionConfirmed(city);
             }
 
             @Override
@@ -69,7 +69,7 @@ public class DialogActivity extends OrderChecksActivity {
         // button appears only with a non-empty call phone.
         dialog.setShowChooseAnotherButton(CityProvider.getInstance().isCitySelectionAvailable() || CityProvider.getInstance().isCompanySelectionAvailable());
 
-        String callPhone = TaxiCompanyProvider.getInstance().getCallPhone();
+        String callPhone = TaxiCompanyProvider.getInstance().getCallNumber();
         dialog.setShowCallButton(!TextUtils.isEmpty(callPhone));
 
         dialog.showSafely(getSupportFragmentManager(), "NETWORK_ERROR_DIALOG_TAG", this);

@@ -16,4 +16,12 @@ public class KeyboardActivity extends ResumeTrackingActivity {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
+
+    /**
+     * Takes the focus from the field and hides the keyboard.
+     */
+    protected void clearFocus(View view) {
+        view.clearFocus();
+        hideKeyboard(view);
+    }
 }

@@ -354,7 +354,7 @@ public class MenuActivity extends LocaleActivity {
         boolean isNavigationAvailable = CityProvider.getInstance().isCitySelectionAvailable();
         boolean isAuthorized = AuthProvider.getInstance().isAuthorized();
         boolean isClientTypeInfoAvailable = ClientTypeManager.getInstance().isClientTypeInfoAvailable();
-        ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
         // When client info is missing, the client counts as allowed neither bonus nor cashless.
         boolean isClientBonusTypeAllowed = clientInfo != null && clientInfo.isBonusTypeAllowed();
         boolean isClientCashlessTypeAllowed = clientInfo != null && clientInfo.isCashlessTypeAllowed();
@@ -387,7 +387,7 @@ public class MenuActivity extends LocaleActivity {
 
         MenuItem priceListItem = menu.findItem(R.id.menu_item_tariffs);
         priceListItem.setTitle(R.string.menu_item_tariffs);
-        TaxiCompany taxiCompany = CityProvider.getInstance().getTaxiCompany();
+        TaxiCompany taxiCompany = CityProvider.getInstance().getCurrentCompany();
         // The tariffs item is shown only when the current company's tariffs URL is non-empty. A
         // null or empty URL hides it.
         priceListItem.setVisible(!TextUtils.isEmpty(TaxiCompanyProvider.getInstance().getTariffsUrl(taxiCompany)));
@@ -429,13 +429,13 @@ public class MenuActivity extends LocaleActivity {
         aboutItem.setVisible(true);
         aboutItem.setTitle(R.string.activity_about_company_title);
 
-        GeoObject city = CityProvider.getInstance().getCity();
+        GeoObject city = CityProvider.getInstance().getCurrentCity();
         // When there is no city or company, the item keeps its previous title.
         if (city != null) {
             cityMenuItem.setTitle(city.getName());
         }
 
-        TaxiCompany company = CityProvider.getInstance().getTaxiCompany();
+        TaxiCompany company = CityProvider.getInstance().getCurrentCompany();
         if (company != null) {
             companyMenuItem.setTitle(company.getCompanyName());
         }
@@ -532,7 +532,7 @@ public class MenuActivity extends LocaleActivity {
             return false;
         }
 
-        ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
 
         return clientInfo != null && (clientInfo.hasAccountBalance() || clientInfo.hasBonusBalance());
     }
@@ -542,7 +542,7 @@ public class MenuActivity extends LocaleActivity {
     }
 
     protected boolean isBundlesHistoryAvailable() {
-        ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
 
         return clientInfo != null && clientInfo.isBundlesHistoryAvailable();
     }

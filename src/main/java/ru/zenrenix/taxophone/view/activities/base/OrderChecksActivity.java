@@ -12,7 +12,7 @@ import ru.zenrenix.taxophone.provider.crew_provider.CrewProvider;
 import ru.zenrenix.taxophone.provider.map.MapSettings;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.EditableOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.payment.PaymentProvider;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneProvider;
@@ -66,7 +66,7 @@ public class OrderChecksActivity extends BaseOrderActivity implements
         checksCallback = callback;
         boolean checkAddressesOk = false;
 
-        AddressBeforeCreating ord = OrderProvider.getInstance().getAddressBeforeCreating();
+        AddressBeforeCreating ord = OrderProvider.getInstance().getDepartureAddress();
         if (ord == null || ord.isEmpty()) {
             EmptyAddressesDialog emptyAddressesDialog = new EmptyAddressesDialog();
             emptyAddressesDialog.show(getSupportFragmentManager(), "EMPTY_ADDRESSES_DIALOG_TAG");
@@ -87,7 +87,7 @@ public class OrderChecksActivity extends BaseOrderActivity implements
     }
 
     @Override
-    public void onNonStrictAddressConfirmed() {
+    public void onAddressesAccepted() {
         // пользователь подтвердил ввод адреса отличного от предложенного
         nonStrictAddressesConfirmed = true;
         // Each answer sets its flag and reruns the whole chain, so the dialog just answered is
@@ -102,14 +102,14 @@ public class OrderChecksActivity extends BaseOrderActivity implements
     }
 
     @Override
-    public void onUseBonusesAccepted() {
+    public void onBonusYes() {
         bonusHintHandled = true;
         PaymentProvider.getInstance().getPaymentSettings().setUseBonuses(true);
         runChecks(checksCallback);
     }
 
     @Override
-    public void onUseBonusesDeclined() {
+    public void onBonusNo() {
         bonusHintHandled = true;
         PaymentProvider.getInstance().getPaymentSettings().setUseBonuses(false);
         runChecks(checksCallback);
@@ -123,8 +123,13 @@ public class OrderChecksActivity extends BaseOrderActivity implements
     }
 
     @Override
-    public void onOrderCancelRequested() {
+    public void onCancelOrder() {
         clearPreliminaryOrder();
+    }
+
+    @Override
+    public void onKeepOrder() {
+        // do nothing
     }
 
     @Override
@@ -147,8 +152,12 @@ public class OrderChecksActivity extends BaseOrderActivity implements
         }
     }
 
+    /**
+     * Every answer of the non-strict address, service radius, cancel order, bonus hint and time
+     * zone dialogs starts with this call; the answer itself follows in its own method.
+     */
     @Override
-    public void onNotInRadiusDialogClosed() {
+    public void onConfirmed() {
         // do nothing
     }
 
@@ -158,7 +167,7 @@ public class OrderChecksActivity extends BaseOrderActivity implements
     }
 
     @Override
-    public void onTimeZoneWarningConfirmed() {
+    public void onDetailsRequested() {
         timezoneWarningConfirmed = true;
         runChecks(checksCallback);
     }
@@ -176,7 +185,7 @@ public class OrderChecksActivity extends BaseOrderActivity implements
         }
 
         checksCallback = callback;
-        final EditableOrder preliminaryOrder = OrderProvider.getInstance().getOrderDraft();
+        final Order2 preliminaryOrder = OrderProvider.getInstance().getOrderDetails();
 
         // Hard stops come first. On reaching the active-order limit or a time in the past,
         // creation is cancelled, answers are cleared and the draft's crew is dropped.
@@ -238,7 +247,7 @@ public class OrderChecksActivity extends BaseOrderActivity implements
 
         OrderPreliminaryInfo preliminaryCostInfo = OrderProvider.getInstance().getPreliminaryInfo();
         if (preliminaryCostInfo != null) {
-            OrderPreliminaryInfo.Cost costInfo = preliminaryCostInfo.getCost();
+            OrderPreliminaryInfo.Cost costInfo = preliminaryCostInfo.getSelectedCost();
 
             // Проверка повышенного тарифа
             if (tariffIncreasedDialog != null && !tariffIncreasedDialog.isShown() && !tariffIncreaseConfirmed) {
@@ -280,7 +289,7 @@ public class OrderChecksActivity extends BaseOrderActivity implements
 
         // Applies only to non-scheduled orders, and only when the crew list has loaded and is
         // empty. A null list does not block.
-        if (preliminaryOrder != null && !preliminaryOrder.isScheduled() &&
+        if (preliminaryOrder != null && !preliminaryOrder.isPreorder() &&
                 OrderProvider.getInstance().isCrewsAvailabilityCheckRequired() && CrewProvider.getInstance().getCrews() != null &&
                 CrewProvider.getInstance().getCrews().isEmpty()) {
             if (crewsNotFoundDialog != null && !crewsNotFoundDialog.isShown()) {
@@ -315,7 +324,7 @@ public class OrderChecksActivity extends BaseOrderActivity implements
 
         // Scheduled orders whose time zone differs from the current one need one confirmation per
         // chain.
-        if (preliminaryOrder != null && !timezoneWarningConfirmed && preliminaryOrder.isScheduled() && !TimeZoneProvider.getInstance().getCurrentTimeZone().equals(preliminaryOrder.getTimeZone())) {
+        if (preliminaryOrder != null && !timezoneWarningConfirmed && preliminaryOrder.isPreorder() && !TimeZoneProvider.getInstance().getCurrentTimeZone().equals(preliminaryOrder.getTimeZone())) {
             if (timezoneDialog != null && !timezoneDialog.isShown()) {
                 if (!timezoneDialog.isAdded()) {
                     timezoneDialog.show(getSupportFragmentManager(), "TIMEZONE_WARNING_DIALOG_TAG");
@@ -380,7 +389,7 @@ public class OrderChecksActivity extends BaseOrderActivity implements
     }
 
     private void clearPreliminaryOrder() {
-        EditableOrder order = OrderProvider.getInstance().getOrderDraft();
+        Order2 order = OrderProvider.getInstance().getOrderDetails();
         // Detaches the crew from the current draft. Does nothing when there is no draft.
         if (order != null) order.setCrew((Crew) null);
     }

@@ -29,8 +29,8 @@ public abstract class OrderLookupActivity extends LoadBaseActivity {
 			List<Order> emptyAddressesFilteredOrderList = new ArrayList<>();
 			for(Order order : orders) {
 				// Orders with id 0 or below, or with no addresses, never match.
-				if (order != null && order.getId() > 0 && order.getAddresses() != null &&
-						!order.getAddresses().isEmpty())
+				if (order != null && order.getId() > 0 && order.getRoutePoints() != null &&
+						!order.getRoutePoints().isEmpty())
 					emptyAddressesFilteredOrderList.add(order);
 			}
 

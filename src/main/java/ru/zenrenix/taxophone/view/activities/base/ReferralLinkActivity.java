@@ -55,16 +55,16 @@ public class ReferralLinkActivity extends AppCompatActivity {
         ReferralState rs = rp.getReferralState();
 
         AddressBeforeCreating abc = rs.getOrderAddresses();
-        if (abc != null && abc.isValid()) {
+        if (abc != null && abc.isResolved()) {
             // Addresses are moved into the order provider and then cleared from the referral state
             // so they are applied only once.
-            OrderProvider.getInstance().setAddressBeforeCreating(abc);
-            OrderProvider.getInstance().applyAddressBeforeCreating(abc);
+            OrderProvider.getInstance().setPreliminaryAddress(abc);
+            OrderProvider.getInstance().setDepartureAddress(abc);
             rs.setOrderAddresses(null);
         }
 
         abc = rs.getExtraAddresses();
-        if (abc != null && abc.isValid()) {
+        if (abc != null && abc.isResolved()) {
             // Extra addresses go to position 1 in the order provider.
             OrderProvider.getInstance().putAddressBeforeCreating(1, abc);
             rs.setExtraAddresses(null);
@@ -89,7 +89,7 @@ public class ReferralLinkActivity extends AppCompatActivity {
         if (warningText.equals(getString(R.string.activity_referral_link_warning_need_auth))) {
             builder.setNeutralButton(R.string.activity_referral_link_warning_need_auth_btn, (dialog, id) -> {
                 dialog.dismiss();
-                AuthActivity.start(this);
+                AuthActivity.startNewAuth(this);
             });
         }
 

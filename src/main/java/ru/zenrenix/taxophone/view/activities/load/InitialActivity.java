@@ -136,7 +136,7 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
         // When the referral is already handled, no location is requested and only the 4000 ms
         // timer ends loading.
         if (!ReferralProvider.getInstance().isReferralHandled()) {
-            obtainLocation(location -> onLocation(location), false);
+            requestSingleLocation(location -> onLocation(location), false);
         }
     }
 
@@ -156,7 +156,7 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
      * With auth disabled this yields true and AppCleaner is not consulted.
      */
     private Observable<Boolean> loadAuthState() {
-        if (AuthProvider.getInstance().isAuthEnabled()) {
+        if (AuthProvider.getInstance().isAuthorized()) {
             return AppCleaner.getInstance().observeAuthRequired();
         } else {
             return Observable.just(true);
@@ -167,7 +167,7 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
      * Same rule as loadAuthState, applied to the crew check.
      */
     private Observable<Boolean> loadCrewState() {
-        if (AuthProvider.getInstance().isAuthEnabled()) {
+        if (AuthProvider.getInstance().isAuthorized()) {
             return AppCleaner.getInstance().observeCrewCheck();
         } else {
             return Observable.just(true);
@@ -247,7 +247,7 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
         } else if (e instanceof AuthException.AuthBlackListException) {
             showBlackListDialog();
         } else {
-            showNetworkError(InitialActivity.this);
+            showNetworkErrorDialog(InitialActivity.this);
         }
 
         Logger.getInstance().logException(e);
@@ -264,7 +264,7 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
     ) throws Exception {
         if (loaded) {
             AuthProvider authProvider = AuthProvider.getInstance();
-            if (authProvider.isLoggedIn() && authProvider.isProfileComplete()) {
+            if (!authProvider.isAuthorized() || !authProvider.isProfileComplete()) {
                 hideLoadingViews();
                 AuthActivity.startNewAuth(InitialActivity.this);
             } else {
@@ -278,7 +278,7 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
                 int orderCount = OrderProvider.getInstance().getOrdersCount();
                 // Without special transport the bundle count is 0, so only the order count
                 // decides.
-                int bundleCount = hasSpecialTransport()
+                int bundleCount = isSpecialTransportAvailable()
                     ? specialRepo.getBundleCount()
                     : 0;
 
@@ -350,8 +350,8 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
             } else {
                 MainActivity.launch(this);
             }
-        } else if (OrderProvider.getInstance().hasFinishedOrder()){
-            FinishOrderActivity.start(this);
+        } else if (OrderProvider.getInstance().isOrderFinished()){
+            FinishOrderActivity.launch(this);
         } else {
             return;
         }
@@ -376,7 +376,7 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
     private void handleLoadError(Throwable e) throws Exception {
         if (!(e instanceof TimeZoneProvider.TimeZoneException)) {
             Logger.getInstance().logException(e);
-            super.showNetworkError(this);
+            super.showNetworkErrorDialog(this);
         }
     }
 
@@ -447,8 +447,8 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
         // Earlier versions grant the permission at install, so only the enabled check applies
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                ? hasLocationPermission() && isLocationEnabled()
-                : isLocationEnabled()
+                ? hasLocationPermission() && isLocationProviderEnabled()
+                : isLocationProviderEnabled()
         ) {
             requestLocation();
             startTimer();
@@ -575,7 +575,7 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
     }
 
     private void loadCityData() {
-        final TaxiCompany company = CityProvider.getInstance().getSelectedCompany();
+        final TaxiCompany company = CityProvider.getInstance().getCurrentCompany();
         AppCleaner.getInstance().setSelectedCompany(company);
     }
 
@@ -601,7 +601,7 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
             return false;
         } else if (PushManager.getInstance().checkVtmKeyMismatch() && !PushManager.getInstance().isForeground()) {
             PushManager.getInstance().setForeground(true);
-            showCityOffer(() -> openOrderFromPush());
+            showCityOfferDialog(() -> openOrderFromPush());
             return true;
         } else if (PushManager.getInstance().isOrderMessage()) {
             final String orderIdStr = PushManager.getInstance().getOrderId();
@@ -629,7 +629,7 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
      * An empty map, or one with only null keys, launches nothing.
      */
     private void openSpecialTransportBundle() {
-        if (!hasSpecialTransport()) return;
+        if (!isSpecialTransportAvailable()) return;
 
         final SpecialTransportRepository repo = SpecialTransportRepository.getInstance();
         final Map<OrderBundle, ?> bundleItems = repo.getBundleItems();
@@ -649,7 +649,7 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
                 }
 
                 repo.setActive(true);
-                SpecialTransportBundleStatusActivity.start(this);
+                SpecialTransportBundleStatusActivity.launch(this);
                 finish();
                 break;
             }

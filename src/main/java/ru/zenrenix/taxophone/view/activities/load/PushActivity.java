@@ -131,7 +131,7 @@ public class PushActivity extends OrderLookupActivity implements NetworkErrorDia
             } else {
                 MainActivity.launch(this);
             }
-        } else if (OrderProvider.getInstance().hasOrderList()){
+        } else if (OrderProvider.getInstance().hasCurrentOrders()){
             OrdersActivity.start(this);
         } else {
             MainActivity.launch(this);
@@ -186,7 +186,7 @@ public class PushActivity extends OrderLookupActivity implements NetworkErrorDia
                     repo.setOrderBundle(orderBundle);
                     repo.setSelectedItem(orders.get(0));
 
-                    SpecialTransportBundleStatusActivity.start(this);
+                    SpecialTransportBundleStatusActivity.launch(this);
                     break;
                 }
             }
@@ -199,7 +199,7 @@ public class PushActivity extends OrderLookupActivity implements NetworkErrorDia
 
     private void handlePushError(Throwable e) throws Exception {
         Logger.getInstance().logException(e);
-        super.showNetworkError(this);
+        super.showNetworkErrorDialog(this);
     }
 
     private void handlePushOrder() {
@@ -238,8 +238,8 @@ public class PushActivity extends OrderLookupActivity implements NetworkErrorDia
     private void handleOrderFinish() {
         if (OrderProvider.getInstance().hasActiveOrder()) {
             OrderProvider.getInstance().setActiveOrder(false);
-        } else if (OrderProvider.getInstance().hasFinishedOrder()){
-            FinishOrderActivity.start(PushActivity.this);
+        } else if (OrderProvider.getInstance().isOrderFinished()){
+            FinishOrderActivity.launch(PushActivity.this);
             return;
         }
 
@@ -264,7 +264,7 @@ public class PushActivity extends OrderLookupActivity implements NetworkErrorDia
                 // keeps the existing state.
                 if (OrderProvider.getInstance().getCurrentOrderId() != newOrderId) {
                     OrderProvider.getInstance().setOrderId(newOrderId);
-                    OrderProvider.getInstance().proceedToCrewSelection();
+                    OrderProvider.getInstance().setCrewSelectionMode(true);
                     PaymentProvider.getInstance().clearPaymentState();
                     CrewTypesProvider.getInstance().setCrewTypesChanged(true);
                     SpecialTransportRepository.getInstance().setActive(false);

@@ -45,7 +45,6 @@ public abstract class BaseCrewGroupDetailInfoPagerView extends BaseView {
         super(context, attrs, defStyleAttr);
     }
 
-    @Override
     protected void initViews() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         // The layout is attached to this view, so the returned layout is this view itself.
@@ -80,6 +79,14 @@ public abstract class BaseCrewGroupDetailInfoPagerView extends BaseView {
         };
         viewPager.addOnPageChangeListener(onPageChangeListener);
         viewPager.setAdapter(adapter);
+    }
+
+    /**
+     * Public, so the menu can refresh subclasses from another package.
+     */
+    @Override
+    public void refresh() {
+        super.refresh();
     }
 
     public void setIndicator(TabLayout indicator) {

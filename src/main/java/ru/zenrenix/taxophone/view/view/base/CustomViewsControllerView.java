@@ -98,7 +98,7 @@ public abstract class CustomViewsControllerView extends KeyboardControlView {
         // Alpha is set before adding so the view is never drawn fully opaque ahead of the fade.
         view.setAlpha(0f);
         container.addView(view);
-        ViewAnimationUtils.animate(view, AnimatedProperty.ALPHA, 0, 1, animationDuration).start();
+        ViewAnimationUtils.createAnimation(view, AnimatedProperty.ALPHA, 0, 1, animationDuration).start();
     }
 
 }

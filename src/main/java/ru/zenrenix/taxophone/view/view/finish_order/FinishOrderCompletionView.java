@@ -287,7 +287,7 @@ public class FinishOrderCompletionView extends BaseView {
     topBar.setButtonsVisible(true, false);
     topBar.setShouldShowTitle(true);
     topBar.setBackgroundType(BackgroundType.WHITE);
-    topBar.update();
+    topBar.refresh();
   }
 
   private void initFinishOrderClick() {
@@ -343,7 +343,7 @@ public class FinishOrderCompletionView extends BaseView {
   }
 
   @Override
-  public void setupView() {
+  public void initialize() {
     statisticsView.setCurrentDisplayType("completion");
 
     initRatingListener();

@@ -119,7 +119,7 @@ public class AddressView extends BaseView {
                 AddressBeforeCreating addressBeforeCreating = OrderProvider.getInstance().getDepartureAddress();
                 // No departure address, or empty text, shows the placeholder label in the
                 // secondary text color.
-                if (addressBeforeCreating == null || TextUtils.isEmpty(addressBeforeCreating.getText())) {
+                if (addressBeforeCreating == null || TextUtils.isEmpty(addressBeforeCreating.getAddress())) {
                     titleHolder.setText(getDepartureString());
                     titleHolder.setVisibility(VISIBLE);
                     titleHolder.setTextColor(ContextCompat.getColor(getContext(), R.color.secondary_text_color));
@@ -164,9 +164,9 @@ public class AddressView extends BaseView {
             case ARRIVAL:
                 // STOP and ARRIVAL share this rendering; arrivalIndex picks which arrival address
                 // is shown.
-                Order2 order = OrderProvider.getInstance().getOrder();
+                Order2 order = OrderProvider.getInstance().getOrderDetails();
                 addressBeforeCreating = order.getArrivalAddress(arrivalIndex);
-                if (addressBeforeCreating == null || TextUtils.isEmpty(addressBeforeCreating.getText())) {
+                if (addressBeforeCreating == null || TextUtils.isEmpty(addressBeforeCreating.getAddress())) {
                     titleHolder.setText(getContext().getString(R.string.arrival_address_label));
                     titleHolder.setVisibility(VISIBLE);
                     titleHolder.setTextColor(ContextCompat.getColor(getContext(), R.color.secondary_text_color));
@@ -259,7 +259,7 @@ public class AddressView extends BaseView {
 
                 // Both dividers are hidden when extended address mode is off, when special
                 // transport is active, or when a delivery or partner crew is selected.
-                if (!OrderProvider.getInstance().isExtendedAddressMode()
+                if (!OrderProvider.getInstance().isStopsEnabled()
                         || SpecialTransportRepository.getInstance().isActive()
                         || isCrewDelivery
                         || isCrewPartner) {
@@ -390,13 +390,13 @@ public class AddressView extends BaseView {
         CrewType selectedCrew = CrewTypesProvider.getInstance().getSelectedCrewType();
         if (selectedCrew != null && selectedCrew.isDelivery()) {
             AddressBeforeCreating deliveryAddress = OrderProvider.getInstance().getDepartureAddress();
-            if (deliveryAddress != null && deliveryAddress.getApartment() != null && !deliveryAddress.getApartment().isEmpty()) {
+            if (deliveryAddress != null && deliveryAddress.getNote() != null && !deliveryAddress.getNote().isEmpty()) {
                 constraintSet.connect(R.id.entrance_label, ConstraintSet.TOP, R.id.entrance_number, ConstraintSet.BOTTOM, 0);
                 ViewGroup.MarginLayoutParams labelLPs = (ViewGroup.MarginLayoutParams) entranceLabel.getLayoutParams();
                 labelLPs.bottomMargin =
                         (int) (getResources().getDimension(R.dimen.small_margin));
                 entranceLabel.setLayoutParams(labelLPs);
-            } else if (deliveryAddress == null || deliveryAddress.getApartment() == null || deliveryAddress.getApartment().isEmpty()) {
+            } else if (deliveryAddress == null || deliveryAddress.getNote() == null || deliveryAddress.getNote().isEmpty()) {
                 constraintSet.connect(R.id.entrance_label, ConstraintSet.TOP, R.id.entrance_number, ConstraintSet.TOP, (int) getResources().getDimension(R.dimen.small_margin));
                 ViewGroup.MarginLayoutParams labelLPs = (ViewGroup.MarginLayoutParams) entranceLabel.getLayoutParams();
                 labelLPs.bottomMargin = labelLPs.bottomMargin + entranceNumber.getHeight();
@@ -439,9 +439,9 @@ public class AddressView extends BaseView {
         AddressBeforeCreating addressBeforeCreating = OrderProvider.getInstance().getDepartureAddress();
         if (addressBeforeCreating == null) {
             return String.format("%1$s\n%2$s", entranceString, apartmentString);
-        } else if (addressBeforeCreating.getApartment() != null && !addressBeforeCreating.getApartment().isEmpty()) {
+        } else if (addressBeforeCreating.getNote() != null && !addressBeforeCreating.getNote().isEmpty()) {
             return "";
-        } else if (addressBeforeCreating.getApartment() == null || addressBeforeCreating.getApartment().isEmpty()) {
+        } else if (addressBeforeCreating.getNote() == null || addressBeforeCreating.getNote().isEmpty()) {
             return String.format("%1$s\n%2$s", entranceString, apartmentString);
         } else {
             return entranceString;
@@ -453,11 +453,11 @@ public class AddressView extends BaseView {
      * addresses.
      */
     private void updateStopsLabel() {
-        if (!OrderProvider.getInstance().isExtendedAddressMode()) {
+        if (!OrderProvider.getInstance().isStopsEnabled()) {
             stopsLabel.setVisibility(GONE);
             return;
         }
-        int stopsCount = OrderProvider.getInstance().getOrder().getAddressCount();
+        int stopsCount = OrderProvider.getInstance().getOrderDetails().getAddressCount();
         stopsLabel.setVisibility(stopsCount >= 2 ? VISIBLE : GONE);
     }
 
@@ -495,7 +495,7 @@ public class AddressView extends BaseView {
      * and shows "＋". The button is only visible when an arrival address exists at arrivalIndex.
      */
     private void updateAddAddressText() {
-        int newAddressNumber = OrderProvider.getInstance().getOrder().getAddressCount() - 1;
+        int newAddressNumber = OrderProvider.getInstance().getOrderDetails().getAddressCount() - 1;
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(rootLayout);
         constraintSet.applyTo(rootLayout);
@@ -505,7 +505,7 @@ public class AddressView extends BaseView {
         } else {
             addAddressView.setText("＋");
         }
-        AddressBeforeCreating beforeCreatingAddress = OrderProvider.getInstance().getOrder().getArrivalAddress(arrivalIndex);
+        AddressBeforeCreating beforeCreatingAddress = OrderProvider.getInstance().getOrderDetails().getArrivalAddress(arrivalIndex);
         addAddressView.setVisibility(beforeCreatingAddress == null ? GONE : VISIBLE);
     }
 
@@ -515,7 +515,7 @@ public class AddressView extends BaseView {
      * micro_margin padding, and both bottom margins are reset to 0.
      */
     private void updateDeleteAddressIcon() {
-        if (OrderProvider.getInstance().getOrder().getAddressCount() >= 2) {
+        if (OrderProvider.getInstance().getOrderDetails().getAddressCount() >= 2) {
             deleteAddressIcon.setImageResource(R.drawable.ic_pre_screen_position_pin_edit_default);
             deleteAddressIcon.setPadding(0, 0, 0, 0);
             int margin = (int) getResources().getDimension(R.dimen.normal_margin);
@@ -550,7 +550,7 @@ public class AddressView extends BaseView {
         // Hidden with INVISIBLE so that its space is kept. The first arrival row only shows it
         // when the order has a next address.
         deleteAddressIcon.setVisibility(
-                (arrivalIndex != 0 || OrderProvider.getInstance().getOrder().getNextAddress() != null) ? VISIBLE : INVISIBLE);
+                (arrivalIndex != 0 || OrderProvider.getInstance().getOrderDetails().getNextAddress() != null) ? VISIBLE : INVISIBLE);
     }
 
     /**
@@ -563,7 +563,7 @@ public class AddressView extends BaseView {
                 (ViewGroup.MarginLayoutParams) deleteAddressIcon.getLayoutParams();
         layoutParams.rightMargin = (int) (addAddressView.getVisibility() == GONE
                 ? getResources().getDimension(R.dimen.medium_margin)
-                : (OrderProvider.getInstance().getOrder().getAddressCount() >= 2)
+                : (OrderProvider.getInstance().getOrderDetails().getAddressCount() >= 2)
                 ? getResources().getDimension(R.dimen.edit_address_buttons_margin)
                 : getResources().getDimension(R.dimen.delete_address_bnt_margin));
         deleteAddressIcon.setLayoutParams(layoutParams);
@@ -587,7 +587,7 @@ public class AddressView extends BaseView {
                     setHalfEntranceWidth();
                     alignTitlesToParentEnd();
                 } else {
-                    Order2 order = OrderProvider.getInstance().getOrder();
+                    Order2 order = OrderProvider.getInstance().getOrderDetails();
                     int addressCount = order.getAddressCount();
                     // Only the last arrival index gets its width set here; other indices keep
                     // whatever width they already had.
@@ -657,7 +657,7 @@ public class AddressView extends BaseView {
      */
     @Override
     protected void updateView() {
-        if (isReady()) {
+        if (isDisplayed()) {
             updateTitles();
             updateEntranceLabelConstraints();
             updateIconAndDividers();
@@ -713,6 +713,13 @@ public class AddressView extends BaseView {
             progressIcon.setVisibility(INVISIBLE);
             addressIcon.setVisibility(VISIBLE);
         }
+    }
+
+    /**
+     * The row is no longer the one being edited: its loading indicator goes away.
+     */
+    public void deselect() {
+        setLoadingIndicator(false);
     }
 
     public void setOnAddAddressClickListener(OnClickListener onClickListener) {

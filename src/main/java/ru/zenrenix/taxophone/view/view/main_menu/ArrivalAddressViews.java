@@ -61,9 +61,9 @@ public class ArrivalAddressViews extends BaseView implements ArrivalAddressDelet
         // value that sticks.
         resetVisibility();
 
-        final Order2 order = OrderProvider.getInstance().getOrder();
+        final Order2 order = OrderProvider.getInstance().getOrderDetails();
 
-        int count = order.getAddressesCount();
+        int count = order.getAddressCount();
         if (SpecialTransportRepository.getInstance().isActive()) {
             addressesLayout.setVisibility(View.GONE);
             return;
@@ -149,10 +149,10 @@ public class ArrivalAddressViews extends BaseView implements ArrivalAddressDelet
             view.setVisibility (View.GONE);
 
             // Добавление пустого адреса прибытия и его выбор
-            OrderProvider.getInstance().getOrder().addArrivalAddress(null);
+            OrderProvider.getInstance().getOrderDetails().addArrivalAddress(null);
 
-            final Order2 order = OrderProvider.getInstance().getOrder();
-            int count = order.getAddressesCount();
+            final Order2 order = OrderProvider.getInstance().getOrderDetails();
+            int count = order.getAddressCount();
             final int arrivalIndex = count - 1;
 
             OrderProvider.getInstance().setSelectedArrivalIndex(arrivalIndex);
@@ -181,7 +181,7 @@ public class ArrivalAddressViews extends BaseView implements ArrivalAddressDelet
         addressView.setDisplayingType (AddressDisplayType.ARRIVAL);
         addressView.setArrivalIndex (index);
 
-        final Order2 order = OrderProvider.getInstance().getOrder();
+        final Order2 order = OrderProvider.getInstance().getOrderDetails();
         boolean isLastArrivalAddress = order.isLastArrivalAddress();
 
         addressView.setOnAddressClickListener (view -> onAddressClick (index, isLastArrivalAddress, view));
@@ -206,7 +206,7 @@ public class ArrivalAddressViews extends BaseView implements ArrivalAddressDelet
 
     @Override
     public void onDeleteConfirmed (int index) {
-        final Order2 order = OrderProvider.getInstance().getOrder();
+        final Order2 order = OrderProvider.getInstance().getOrderDetails();
 
         order.removeArrivalAddress(index);
 

@@ -138,7 +138,7 @@ public class ClientTypeHorizontalListView extends BaseView {
     private void subscribe() {
         subscription = ClientTypeManager
                 .getInstance()
-                .observeSelectedClientInfo()
+                .getClientInfoStream()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<ClientInfo>) this::applyClientInfo, ClientTypeHorizontalListView::reportError);
 

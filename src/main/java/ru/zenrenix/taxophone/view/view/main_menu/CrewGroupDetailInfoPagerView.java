@@ -86,14 +86,14 @@ public class CrewGroupDetailInfoPagerView extends BaseCrewGroupDetailInfoPagerVi
         if( currentCrewType != null ) {
             // Cобытие изменения заказа
             if (currentCrewType.isSpecialTransport() && !crewType.isSpecialTransport()) {
-                OrderProvider.getInstance().setOrderChanged(true);
+                OrderProvider.getInstance().setCrewTypeChanged(true);
                 // Under the outer condition, this holds only when the new type is partner or
                 // delivery.
                 if ((currentCrewType.isSpecialTransport() && crewType.isPartnerOrDelivery()) || (currentCrewType.isPartnerOrDelivery() && crewType.isSpecialTransport())) {
                     OrderProvider.getInstance().setOrderTypeChanged(true);
                 }
             } else if ((currentCrewType.isNormal() && !crewType.isNormal()) || (!currentCrewType.isNormal() && crewType.isNormal())) {
-                OrderProvider.getInstance().setOrderChanged(true);
+                OrderProvider.getInstance().setCrewTypeChanged(true);
             }
         }
         CrewTypesProvider.getInstance().setSelectedCrewType(crewType);
@@ -233,10 +233,10 @@ public class CrewGroupDetailInfoPagerView extends BaseCrewGroupDetailInfoPagerVi
         }
     }
 
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         // Back is consumed only while displayed and a listener is set.
         if (listener != null && isDisplayed()) {
-            listener.onBackRequested();
+            listener.onDetailCleared();
             return true;
         } else {
             return false;
@@ -260,6 +260,17 @@ public class CrewGroupDetailInfoPagerView extends BaseCrewGroupDetailInfoPagerVi
         }
         else if (workMode == WorkMode.ORDER_EDIT) {
             applyOrderCrewType(crewType);
+        }
+    }
+
+    /**
+     * Forgets the selected crew type and goes back to the first page.
+     */
+    public void resetSelection() {
+        selectedCrewType = null;
+        currentPage = 0;
+        if (viewPager != null && viewPager.getAdapter() != null) {
+            viewPager.setCurrentItem(0, false);
         }
     }
 

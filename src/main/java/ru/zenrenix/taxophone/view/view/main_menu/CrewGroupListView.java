@@ -145,7 +145,7 @@ public class CrewGroupListView extends BaseView {
         // Back is consumed only while displayed and a listener is set.
         final boolean shouldHandle = listener != null && isDisplayed();
         if (shouldHandle) {
-            listener.onBackRequested();
+            listener.onDetailCleared();
             return true;
         }
 
@@ -157,7 +157,7 @@ public class CrewGroupListView extends BaseView {
     }
 
     public interface CrewGroupListener {
-        void onBackRequested();
+        void onDetailCleared();
         void onGroupSelected();
     }
 

@@ -42,6 +42,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.CheckOrd
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.VehicleSlot;
 import ru.zenrenix.taxophone.animation.AnimationTask;
 import ru.zenrenix.taxophone.animation.ViewAnimationUtils;
+import ru.zenrenix.taxophone.view.activities.OrdersActivity;
 import ru.zenrenix.taxophone.view.activities.base.DialogActivity;
 import ru.zenrenix.taxophone.view.dialog.CancelOrderDialog;
 import ru.zenrenix.taxophone.view.dialog.CannotCancelOrderDialog;
@@ -300,7 +301,6 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
         mainMenuPagerView.setPaymentOptionsListener(this);
         mainMenuPagerView.setRequirementsListListener(this);
         mainMenuPagerView.setRequirementsPreOrderListener(this);
-        mainMenuPagerView.setRequirementsListener(this);
         mainMenuPagerView.setPreOrderListener(this);
         mainMenuPagerView.setScrollable(false);
         mainMenuPagerView.refresh();
@@ -311,7 +311,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
      * and crew groups. The Throwable handlers only log.
      */
     private void subscribeToEvents() {
-        Disposable profileSubscription = PreferenceStore.getInstance().getChanges()
+        Disposable profileSubscription = PreferenceStore.getInstance().getProfileInfoObservable()
                 .filter((Predicate<ProfileInfo>) ProfileUtils::isValid)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onProfileChanged, e -> {
@@ -325,16 +325,15 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
                 .subscribe((Consumer<Boolean>) this::onLogoutChanged, (Consumer<Throwable>) MainActivityMenuView::onLogoutError);
         disposables.add(logoutSubscription);
 
-        Disposable loadingSubscription = AppCleaner.getInstance().getLoadingStream()
+        Disposable loadingSubscription = AppCleaner.getInstance().getLoadedObservable()
                 .filter((Predicate<Boolean>) MainActivityMenuView::unboxBoolean)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((Consumer<Boolean>) this::onLoadingChanged, (Consumer<Throwable>) MainActivityMenuView::onLoadingError);
         disposables.add(loadingSubscription);
 
-        Disposable clientTypeSubscription = ClientTypeManager.getInstance().getClientTypeChanges()
-                .ignoreElements()
+        Disposable clientTypeSubscription = ClientTypeManager.getInstance().getClientInfoStream()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(this::resetCrewGroupsAndTabs, MainActivityMenuView::onClientTypeError);
+                .subscribe(clientInfo -> resetCrewGroupsAndTabs(), MainActivityMenuView::onClientTypeError);
         disposables.add(clientTypeSubscription);
     }
 
@@ -464,7 +463,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
         int fullModeItemCount = 0
                 + (OrderProvider.getInstance().hasRequirements() ? 1 : 0)
                 + (PaymentProvider.getInstance().isReferralEnabled() ? 1 : 0)
-                + (OrderProvider.getInstance().hasPreOrderTime() ? 1 : 0);
+                + (OrderProvider.getInstance().isPreOrderTimeAvailable() ? 1 : 0);
         return OrderProvider.getInstance().isFullMode() && fullModeItemCount >= 2;
     }
 
@@ -594,7 +593,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
 
         slideAnimator = ViewAnimationUtils.createAnimation(this, ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM, 0, -1000, 150);
         slideAnimator.setInterpolator(new AccelerateInterpolator());
-        slideAnimator.setAnimationEndListener(this::onSlideAnimationEnd);
+        slideAnimator.setEndListener(this::onSlideAnimationEnd);
         return true;
     }
 
@@ -674,7 +673,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
                     }
 
                     if (shouldUseAnimationsToReplaceViews()) {
-                        selectCrewGroupsView.prepareToCollapse();
+                        selectCrewGroupsView.adjustHeight();
                         ViewGroup container = menuContainer;
                         ViewAnimationUtils.collapseMainContainer(container, selectAddressesView, container.getChildAt(0), selectCrewGroupsView, addressBlockTopShadow, tabsAndButtonContainer, crewTypesViewContainer, getMainContainerCollapseEndListener(), () -> collapseSuggestedAddresses(), isFastOrderAddressMode(), isMenuExpandedLayout());
                     } else {
@@ -1063,11 +1062,11 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     private void collapseSuggestedAddresses() {
-        suggestedAddressesView.collapse();
+        suggestedAddressesView.setViewExpanded(false);
     }
 
     @Override
-    public void refreshFullTabsAndButtons() {
+    public void onPaymentOptionsChanged() {
         if (fullTabsAndButtonView != null) {
             fullTabsAndButtonView.refresh();
         }
@@ -1424,7 +1423,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
             DialogActivity activity = (DialogActivity) getContext();
             CannotCancelOrderDialog cityOfferDialog = new CannotCancelOrderDialog();
             cityOfferDialog.setMessageResId(messageResId);
-            cityOfferDialog.show(activity.getSupportFragmentManager(), "CITY_OFFER_DIALOG_TAG", activity);
+            cityOfferDialog.showSafely(activity.getSupportFragmentManager(), "CITY_OFFER_DIALOG_TAG", activity);
         }
     }
 
@@ -1461,7 +1460,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
      * The city argument is not used; each call reads the order stream again.
      */
     private static ObservableSource<? extends OrderPreliminaryInfo> loadPreliminaryInfo(GeoObject city) throws Exception {
-        return OrderProvider.getInstance().getOrderStream().subscribeOn(io.reactivex.schedulers.Schedulers.io()).toObservable();
+        return OrderProvider.getInstance().getPreliminaryInfoObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).toObservable();
     }
 
     /**
@@ -1641,7 +1640,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
             topBarView.setClickListener(createTopBarClickListener(this.displayingType));
             topBarView.setBackgroundType(BackgroundType.DARK_TRANSPARENT);
             topBarView.setShouldShowTitle(false);
-            topBarView.showButtons(true, true);
+            topBarView.setButtonsVisible(true, true);
             topBarView.setTitleGravity(Gravity.START);
         }
 
@@ -1796,7 +1795,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
      * exist; with size 0 the index would be -1.
      */
     @Override
-    public void onAllAddressEditingEnd() {
+    public void onAddAddressRequested() {
         allAddressEditing = true;
         OrderProvider.getInstance().getPreliminaryOrder().setNewAddress((AddressBeforeCreating) null);
         int size = OrderProvider.getInstance().getPreliminaryOrder().getSize();
@@ -1805,7 +1804,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     @Override
-    public void onAddressSelected(AddressSelectionType type, String address) {
+    public void onAddressInputChanged(AddressSelectionType type, String address) {
         if (listener != null) {
             listener.onAddressSelected(type, address);
         }
@@ -1823,7 +1822,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
      * leaves it through the normal address path, with animation.
      */
     @Override
-    public void onSelectionChanged(AddressSelectionType type, boolean restore) {
+    public void onAddressInputFocusChanged(AddressSelectionType type, boolean restore) {
         if (allAddressEditing) {
             if (!restore) {
                 setDisplayingType(AddressListener.EDITING_ALL_ADDRESS);
@@ -1943,6 +1942,94 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     /**
+     * The tab row, the crew type pages and the special transport screens ask for a state by its
+     * tab type; all of them go through onTabSelected.
+     */
+    @Override
+    public void onDisplayingTypeChanged(DisplayingType type) {
+        onTabSelected(type);
+    }
+
+    @Override
+    public void onDetailSelected(DisplayingType type) {
+        onTabSelected(type);
+    }
+
+    @Override
+    public void onSelectionRequested(DisplayingType type) {
+        onTabSelected(type);
+    }
+
+    @Override
+    public void onStateRequested(DisplayingType type) {
+        onTabSelected(type);
+    }
+
+    @Override
+    public void onDisplayingTypeSelected(DisplayingType type) {
+        onTabSelected(type);
+    }
+
+    /**
+     * The attributes list is shown for editing here, so confirming it returns to the request.
+     */
+    @Override
+    public void onConfirm() {
+        onTabSelected(DisplayingType.SELECTING_SPECIAL_TRANSPORT_REQUEST);
+    }
+
+    /**
+     * After the crew type comes the choice of a crew.
+     */
+    @Override
+    public void onCrewTypeConfirmed() {
+        showCrewSelection();
+    }
+
+    @Override
+    public void onShowMyOrders() {
+        OrdersActivity.start(getContext());
+    }
+
+    /**
+     * Sends the changes of the order being edited; the host is told once they are saved.
+     */
+    @Override
+    public void onSaveOrderChanges() {
+        disposables.add(OrderProvider.getInstance().updateOrderRequirements()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onOrderChangesSaved, MainActivityMenuView::onSaveError));
+    }
+
+    private void onOrderChangesSaved(Boolean saved) {
+        if (saved != null && saved) {
+            onOrderChanged();
+        }
+    }
+
+    private static void onSaveError(Throwable throwable) {
+        Logger.getInstance().logException(throwable);
+    }
+
+    /**
+     * The dialog about a wrong phone to dial: Cancel leaves the phone screen, the other button
+     * keeps it open for a correction.
+     */
+    @Override
+    public void onConfirmed() {
+    }
+
+    @Override
+    public void onCancelOrder() {
+        onPhoneCancelled();
+    }
+
+    @Override
+    public void onKeepOrder() {
+    }
+
+    /**
      * Animates unless all-address editing is in progress, in which case the list replaces the
      * track list directly.
      */
@@ -1971,7 +2058,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     @Override
-    public void onArrivalRecent() {
+    public void onAddressSelected() {
         suggestedAddressesView.setDisplayType(SuggestedAddressesView.DisplayType.RECENT);
         setDisplayingType(AddressListener.SELECTING_ARRIVAL_FROM_SUGGESTED);
         refresh();
@@ -2003,42 +2090,42 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     @Override
-    public void onOrderRequested() {
+    public void onCreateOrder() {
         if (listener != null) {
             listener.onOrderRequested();
         }
     }
 
     @Override
-    public void onTabsShown() {
+    public void onShowAdditionalButtons() {
         if (listener != null) {
             listener.onTabsAndButtonShown(menuTabsAndButtonView);
         }
     }
 
     @Override
-    public void onTabsHidden() {
+    public void onHideAdditionalButtons() {
         if (listener != null) {
             listener.onTabsAndButtonHidden(menuTabsAndButtonView);
         }
     }
 
     @Override
-    public void setCrewSelectable(boolean selectable) {
+    public void setWaiting(boolean selectable) {
         selectCrewGroupsView.setSelectable(selectable);
     }
 
     @Override
-    public void setCrewTypeSelectable(boolean selectable) {
+    public void setCrewTypesSelectionEnabled(boolean selectable) {
         crewTypeSelectable = selectable;
     }
 
     /**
-     * Search end, edit done, display reset and the comment and phone cancels all return to the
-     * saved state and tell the listener.
+     * Closing the partner page, edit done, display reset and the comment and phone cancels all
+     * return to the saved state and tell the listener.
      */
     @Override
-    public void onSearchEnded() {
+    public void onClose() {
         resetDisplayingType();
         refresh();
 
@@ -2058,7 +2145,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     @Override
-    public void onEditingStarted() {
+    public void onSelectionChanged() {
         allAddressEditing = true;
     }
 
@@ -2073,7 +2160,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
      * page. In full mode the crew types container height is then adjusted for whether tabs remain.
      */
     @Override
-    public void onCrewTypesReset() {
+    public void onClientTypeChanged() {
         CrewTypesProvider.getInstance().resetCrewTypes();
         RequirementsProvider.getInstance().clearSavedRequirements();
         RequirementsProvider.getInstance().clearCacheFor(null);
@@ -2139,7 +2226,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     @Override
-    public void onAddressEditCancelled() {
+    public void onBackRequested() {
         resetDisplayingType();
         setShouldUseAnimationsToReplaceViews(true);
         refresh();
@@ -2158,7 +2245,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
 
     public void hideSuggestedAndCrews() {
         if (suggestedAddressesView != null) {
-            suggestedAddressesView.hideKeyboard();
+            suggestedAddressesView.closeInput();
         }
 
         if (selectCrewGroupsView != null) {
@@ -2168,11 +2255,11 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
 
     public void onPause() {
         if (menuTabsAndButtonView != null) {
-            menuTabsAndButtonView.onPause();
+            menuTabsAndButtonView.clearDisposables();
         }
 
         if (selectAddressesView != null) {
-            suggestedAddressesView.onPause();
+            suggestedAddressesView.closeInput();
         }
 
         if (mainMenuPagerView != null) {
@@ -2180,7 +2267,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
         }
 
         if (selectCrewGroupsView != null) {
-            selectCrewGroupsView.onPause();
+            selectCrewGroupsView.dispose();
         }
 
         disposables.clear();
@@ -2307,7 +2394,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     @Override
-    public void onCrewGroupsReset() {
+    public void onSelectedCrewTypeChanged() {
         if (listener != null) {
             listener.onCrewGroupsReset();
         }
@@ -2330,7 +2417,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     @Override
-    public void onCrewSelected(Crew crew) {
+    public void onCrewClicked(Crew crew) {
         // Nothing happens without a listener. The old crew is reset before the new one is stored.
         if (crew != null && listener != null) {
             OrderProvider.getInstance().resetCrew();
@@ -2340,7 +2427,6 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
         }
     }
 
-    @Override
     public void onCrewTypeCleared() {
         if (listener != null) {
             listener.onCrewTypeCleared();
@@ -2348,7 +2434,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     @Override
-    public void onAddressesEditRequested() {
+    public void onAddressesUpdated() {
         if (listener != null) {
             listener.onAddressesEditRequested();
         }
@@ -2368,7 +2454,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
      * Returns to the crew list without animation if crew type details were opened from it.
      */
     @Override
-    public void onCrewSelectionBack() {
+    public void onDetailCleared() {
         if (!crewListShown) {
             resetDisplayingType();
             refresh();
@@ -2386,7 +2472,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
      * active.
      */
     @Override
-    public void onCrewTypesUpdated() {
+    public void onGroupSelected() {
         if (crewGroupDetailInfoPagerView != null && displayingType != AddressListener.SELECTING_CREW_TYPE
                 && !SpecialTransportRepository.getInstance().isActive()) {
             crewGroupDetailInfoPagerView.reloadView();
@@ -2403,12 +2489,12 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     public void hideTabsInternal() {
-        menuTabsAndButtonView.hide();
+        menuTabsAndButtonView.setVisibility(View.GONE);
     }
 
     public void hideCrewListInternal() {
         if (selectCrewListView != null) {
-            selectCrewListView.hide();
+            selectCrewListView.setVisibility(View.GONE);
         }
     }
 
@@ -2420,7 +2506,8 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
 
     public void resetTabsAndButton() {
         if (menuTabsAndButtonView != null) {
-            menuTabsAndButtonView.reset();
+            menuTabsAndButtonView.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+            menuTabsAndButtonView.refresh();
         }
     }
 
@@ -2473,12 +2560,12 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     @Override
-    public void onScrollingEnabled() {
+    public void onReferralDone() {
         mainMenuPagerView.setScrollable(true);
     }
 
     @Override
-    public void onWorkModeScrollLocked() {
+    public void onReferralEdited() {
         mainMenuPagerView.setScrollable(false);
     }
 
@@ -2504,7 +2591,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
      */
     @Override
     public void refresh() {
-        if (isViewReady()) {
+        if (isDisplayed()) {
             if (menuTabsAndButtonView != null) {
                 menuTabsAndButtonView.setLoading(true);
             }
@@ -2569,7 +2656,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     @Override
     public void onCrewLinkOpened() {
         if (taxophoneWebView != null) {
-            taxophoneWebView.openLink();
+            taxophoneWebView.openPartnerLinkInBrowser();
         }
     }
 
@@ -2584,15 +2671,15 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     @Override
-    public void saveSpecTransportTime() {
-        specTransportSetTimeView.saveTime();
+    public void onShowAvailableSpecialTransport() {
+        specTransportSetTimeView.saveDates();
     }
 
     /**
      * -1 means valid. Any other value is a message resource id, shown in the dialog.
      */
     @Override
-    public boolean validateSpecialTransportRequest() {
+    public boolean canContinueSpecialTransportOrder() {
         int error = specTransportRequestView.getValidationError();
         if (error != -1) {
             showCityOfferDialog(error);
@@ -2610,7 +2697,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     @Override
-    public void onTransportItemChanged(VehicleSlot vehicleSlot) {
+    public void onTechChosen(VehicleSlot vehicleSlot) {
         specTransportSetTimeView.setTransportItem(vehicleSlot);
     }
 
@@ -2627,20 +2714,20 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     @Override
-    public void onAddTypeConfirmed() {
+    public void onSearchSpecialTransport() {
         if (addSpecTransportTypeView != null) {
-            addSpecTransportTypeView.confirmType();
+            addSpecTransportTypeView.confirmSelection();
         }
     }
 
     @Override
-    public void onCommentRequested() {
+    public void onAddRequested() {
         setDisplayingType(AddressListener.ADDING_COMMENT);
         refresh();
     }
 
     @Override
-    public void onPhoneRequested() {
+    public void onRemoveRequested() {
         setDisplayingType(AddressListener.ADDING_PHONE);
         refresh();
     }
@@ -2660,11 +2747,11 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     public void onPhoneConfirmed() {
         String phoneToDial = phoneToDialView.getPhoneNumber();
         if (TextUtils.isEmpty(phoneToDial)) {
-            OrderProvider.getInstance().setPhone(null);
+            OrderProvider.getInstance().setPhoneToDial(null);
         } else {
             boolean isValidPhone = AuthProvider.getInstance().isValidPhone(phoneToDial);
             if (isValidPhone) {
-                OrderProvider.getInstance().setPhone(phoneToDial);
+                OrderProvider.getInstance().setPhoneToDial(phoneToDial);
             } else {
                 // The dialog only appears when the context is an AppCompatActivity. The method returns without
                 // continuing either way.
@@ -2690,7 +2777,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     public void onSuggestedListScrolled() {}
 
     @Override
-    public void setFooterEnabled(boolean enabled) {
+    public void onAvailabilityChanged(boolean enabled) {
         if (menuTabsAndButtonView != null) {
             menuTabsAndButtonView.setFooterButtonState(enabled);
         }
@@ -2704,7 +2791,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     @Override
-    public void onOrderDataChanged() {
+    public void onOrderChanged() {
         if (listener != null) {
             listener.onOrderDataChanged();
         }
@@ -2714,7 +2801,6 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
      * onDisplayReset runs after the children are cleared. The special transport departure time is
      * re-initialised last.
      */
-    @Override
     public void onOrderReset() {
         if (crewGroupDetailInfoPagerView != null) {
             crewGroupDetailInfoPagerView.resetSelection();
@@ -2739,7 +2825,6 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
      * selected crew type. Special transport and partner types go back to the menu unless an
      * address is being selected.
      */
-    @Override
     public void onOrderDataReloaded() {
         initMainMenuPager();
         initFullTabsAndButtonView();
@@ -2812,7 +2897,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     @Override
-    public void onOrderOptionsChanged() {
+    public void onRequirementUpdated() {
         if (menuTabsAndButtonView != null) {
             menuTabsAndButtonView.refresh();
         }
@@ -2826,7 +2911,6 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
         }
     }
 
-    @Override
     public void onOrderCancelled() {
         if (menuTabsAndButtonView != null) {
             menuTabsAndButtonView.refresh();
@@ -2846,11 +2930,11 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     /**
-     * Deselecting the client also drops the phone to dial.
+     * Choosing another client also drops the phone to dial.
      */
     @Override
-    public void onClientDeselected() {
-        OrderProvider.getInstance().setPhone(null);
+    public void onMainScreenShown() {
+        OrderProvider.getInstance().setPhoneToDial(null);
         onTabSelected(DisplayingType.SELECTING_REQUIREMENTS);
     }
 

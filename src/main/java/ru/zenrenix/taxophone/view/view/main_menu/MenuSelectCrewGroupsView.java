@@ -240,7 +240,7 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
             return;
         }
 
-        if (OrderProvider.getInstance().getCurrentOrderInfo() == null) {
+        if (OrderProvider.getInstance().getOrderDetails() == null) {
             refreshAdapter();
             return;
         }
@@ -387,8 +387,8 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
             if ((oldCrewType.isSpecialTransport() && !crewType.isSpecialTransport()) ||
                     (!oldCrewType.isSpecialTransport() && crewType.isSpecialTransport())) {
                 OrderProvider.getInstance().setCrewTypeChanged(true);
-                OrderProvider.getInstance().getOrder().setChanged(true);
-                OrderProvider.getInstance().getOrder().setDate(new Date());
+                OrderProvider.getInstance().getOrderDetails().setTimeChanged(true);
+                OrderProvider.getInstance().getOrderDetails().setDate(new Date());
                 // Moving between special transport and partner or delivery also changes the order
                 // type.
                 if ((oldCrewType.isSpecialTransport() && crewType.isPartnerOrDelivery()) ||
@@ -418,7 +418,7 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
         containsCar = crewType != null && crewType.isDelivery();
         OrderProvider.getInstance().setDeliveryMode(containsCar);
         if (containsCar) {
-            OrderProvider.getInstance().getOrder().resetForDelivery();
+            OrderProvider.getInstance().getOrderDetails().resetForDelivery();
         }
 
         // The listener is told last, after provider and order state are already updated.
@@ -486,7 +486,7 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
      * Обновление
      */
     public void refreshCrewList() {
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     public void setPartialSelectable(boolean partialSelectable) {

@@ -98,7 +98,7 @@ public class MenuSelectCrewListView extends BaseView {
     }
 
     public void refreshSelectedTab() {
-        if (!isViewVisible()) {
+        if (!isDisplayed()) {
             return;
         }
 
@@ -173,9 +173,9 @@ public class MenuSelectCrewListView extends BaseView {
     /**
      * Скрытие информации
      */
-    public boolean onBackPressed() {
-        if (listener != null && isViewVisible()) {
-            listener.onBackRequested();
+    public boolean handleBackPress() {
+        if (listener != null && isDisplayed()) {
+            listener.onDisplayReset();
             return true;
         }
         return false;
@@ -257,7 +257,7 @@ public class MenuSelectCrewListView extends BaseView {
 
     private void setupAdapter() {
         adapter = new CrewListAdapter(getContext());
-        adapter.setOnItemClickListener(this::onCrewIndexSelected);
+        adapter.setOnItemSelectedListener(this::onCrewIndexSelected);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -304,7 +304,7 @@ public class MenuSelectCrewListView extends BaseView {
      * Показ загрузки списка экипажей
      */
     public void showLoading() {
-        if (!isViewVisible()) {
+        if (!isDisplayed()) {
             return;
         }
 
@@ -322,9 +322,18 @@ public class MenuSelectCrewListView extends BaseView {
         this.selectable = selectable;
     }
 
+    /**
+     * The list goes back to the nearest crews, scrolled to the top. Whether a crew can be chosen
+     * is left as it is.
+     */
+    public void resetSelection() {
+        selectedTab = SelectCrewListView.TAB_NEAREST;
+        recyclerView.scrollToPosition(0);
+    }
+
     public interface CrewListListener {
         void onCrewClicked(Crew crew);
 
-        void onBackRequested();
+        void onDisplayReset();
     }
 }

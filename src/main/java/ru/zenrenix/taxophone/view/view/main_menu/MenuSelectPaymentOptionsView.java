@@ -141,7 +141,7 @@ public class MenuSelectPaymentOptionsView extends DestroyableView implements Pay
     }
 
     public void updateReferralVisibility() {
-        ClientInfo client = ClientTypeManager.getInstance().getClientInfo();
+        ClientInfo client = ClientTypeManager.getInstance().getCurrentClientInfo();
         boolean hasPhone = (client != null) && client.hasPhone();
         boolean clientInitiated = (client != null) && client.isInitiated();
         boolean hasReferralHighTariff = ReferralProvider.getInstance().hasReferralHighTariff();

@@ -102,7 +102,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 
         // Collapses to zero height without animation but leaves the picker VISIBLE, so
         // showPreOrderPicker can later grow it back to measuredHeight.
-        if (orderProvider.getOrder().isCurrentTime() && workMode == MenuCommentView.WorkMode.UNCREATED_ORDER) {
+        if (orderProvider.getOrderDetails().isUrgent() && workMode == MenuCommentView.WorkMode.UNCREATED_ORDER) {
             dateTimePicker.setVisibility(View.GONE);
 
             hidePicker(false);
@@ -189,7 +189,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
     }
 
     private String getFlightNumberText() {
-        Order2 order2 = OrderProvider.getInstance().getOrder();
+        Order2 order2 = OrderProvider.getInstance().getOrderDetails();
 
         if (order2 != null) {
             return order2.getFlightNumber();
@@ -259,9 +259,9 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
         Calendar currentDate = provider.getAdjustedCalendar(isCreatedOrder());
         currentDate = provider.roundToFiveMinutes(currentDate);
 
-        final Order2 order = OrderProvider.getInstance().getOrder();
+        final Order2 order = OrderProvider.getInstance().getOrderDetails();
 
-        if (order != null && !order.isCurrentTime()) {
+        if (order != null && !order.isUrgent()) {
             final Date orderDate = order.getDate();
 
             if (orderDate != null) {
@@ -275,11 +275,11 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
     }
 
     private void bindPreOrderSwitch() {
-        final Order2 order = OrderProvider.getInstance().getOrder();
+        final Order2 order = OrderProvider.getInstance().getOrderDetails();
 
         // The lambda keeps this Order2 instance, so switching edits it even if the provider later
         // holds another order. On first bind the state is set while no listener is attached.
-        preOrderSwitch.setChecked(!order.isCurrentTime());
+        preOrderSwitch.setChecked(!order.isUrgent());
         preOrderSwitch.setVisibility(workMode == MenuCommentView.WorkMode.UNCREATED_ORDER ? View.VISIBLE : View.GONE);
         preOrderSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> onPreOrderSwitched(order, compoundButton, isChecked));
     }
@@ -331,8 +331,8 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
         final OrderProvider orderProvider = OrderProvider.getInstance();
 
         if (workMode == MenuCommentView.WorkMode.UNCREATED_ORDER) {
-            final Order2 order = orderProvider.getOrder();
-            isVisible = orderProvider.isFlightNumberEnabled() && order != null && !order.isCurrentTime();
+            final Order2 order = orderProvider.getOrderDetails();
+            isVisible = orderProvider.isFlightNumberEnabled() && order != null && !order.isUrgent();
         } else if (workMode == MenuCommentView.WorkMode.CREATED_ORDER) {
             if (updatedOrder != null
                     && orderProvider.isFlightNumberEnabled()
@@ -372,7 +372,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
      */
     private void setCreatedOrderDateTime(Date date) {
         if (updatedOrder != null) {
-            TimeZoneInfo timeZoneInfo = updatedOrder.getExtraData();
+            TimeZoneInfo timeZoneInfo = updatedOrder.getTimeZone();
 
             if (date != null && timeZoneInfo != null) {
                 String sourceTimeISO8601 = DateUtils.formatIso8601(date, timeZoneInfo);
@@ -416,7 +416,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
     }
 
     private void setFlightNumberText(String flightNumber) {
-        final Order2 order2 = OrderProvider.getInstance().getOrder();
+        final Order2 order2 = OrderProvider.getInstance().getOrderDetails();
 
         if (order2 != null) {
             order2.setFlightNumber(flightNumber);
@@ -428,7 +428,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
      * clamps it up to the minimum. The picker and the stored date then agree.
      */
     private void setPreOrdersAllowed(Order2 order2) {
-        order2.setCurrentTime(false);
+        order2.setUrgent(false);
         Calendar currentDate = TimeZoneProvider.getInstance().getAdjustedCalendar(isCreatedOrder());
         currentDate = TimeZoneProvider.getInstance().roundToFiveMinutes(currentDate);
         order2.setDate(currentDate.getTime());
@@ -439,7 +439,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
             showFlightNumberLayout();
         }
 
-        OrderProvider.getInstance().setOrder(order2);
+        OrderProvider.getInstance().setOrderDetails(order2);
     }
 
     /**
@@ -447,7 +447,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
      * are therefore what remain in the order.
      */
     private void setPreOrdersNotAllowed(Order2 order2) {
-        order2.setCurrentTime(true);
+        order2.setUrgent(true);
         Calendar currentDate = TimeZoneProvider.getInstance().getAdjustedCalendar(isCreatedOrder());
         currentDate = TimeZoneProvider.getInstance().roundToFiveMinutes(currentDate);
         order2.setDate(currentDate.getTime());
@@ -459,11 +459,11 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 
         order2.setFlightNumber((String) null);
 
-        OrderProvider.getInstance().setOrder(order2);
+        OrderProvider.getInstance().setOrderDetails(order2);
     }
 
     private void setUncreatedOrderDateTime(Date date) {
-        final Order2 order = OrderProvider.getInstance().getOrder();
+        final Order2 order = OrderProvider.getInstance().getOrderDetails();
 
         if (order != null) {
             order.setDate(date);
@@ -494,7 +494,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
      * hideLoading, which builds the picker, so the picker appears even after a failed load.
      */
     private void loadCreatedOrderTimeZone() {
-        if (updatedOrder != null && updatedOrder.getExtraData() == null) {
+        if (updatedOrder != null && updatedOrder.getTimeZone() == null) {
             showLoading();
 
             Disposable disposable = TimeZoneProvider.getInstance().loadSpecialTimeZone()
@@ -515,7 +515,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
      * at once.
      */
     private void loadUncreatedOrderTimeZone() {
-        final Order2 order = OrderProvider.getInstance().getOrder();
+        final Order2 order = OrderProvider.getInstance().getOrderDetails();
 
         if (order != null && order.getTimeZone() == null) {
             showLoading();
@@ -626,7 +626,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
          * Without time zone info the shift is 0. The provider's order must not be null here.
          */
         public static Calendar getMinDate() {
-            final TimeZoneInfo timeZoneInfo = OrderProvider.getInstance().getOrder().getTimeZone();
+            final TimeZoneInfo timeZoneInfo = OrderProvider.getInstance().getOrderDetails().getTimeZone();
             Date currentDate = TimeZoneProvider.getInstance().roundToFiveMinutes(Calendar.getInstance()).getTime();
 
             final Calendar minimumDate = Calendar.getInstance();

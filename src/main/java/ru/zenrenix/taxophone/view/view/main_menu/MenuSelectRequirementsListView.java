@@ -348,7 +348,6 @@ public class MenuSelectRequirementsListView extends DestroyableView implements R
 
     //region --------------- Public methods ---------------
 
-    @Override
     public void reloadData() {
         setupAdapter();
         reloadRequirements();
@@ -430,7 +429,7 @@ public class MenuSelectRequirementsListView extends DestroyableView implements R
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        releaseRecycler(adapter);
+        adapter.setAdapter(null);
 
         if (disposables != null && !disposables.isDisposed()) {
             disposables.clear();

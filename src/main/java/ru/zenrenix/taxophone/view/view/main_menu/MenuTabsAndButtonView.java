@@ -43,12 +43,12 @@ import ru.zenrenix.taxophone.provider.crew_provider.CrewProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.CrewTypesProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypesResult;
-import ru.zenrenix.taxophone.provider.crew_types_provider.models.DefaultCrewType;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.map.MapSettings;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.EditableOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.payment.PaymentProvider;
 import ru.zenrenix.taxophone.provider.payment.models.BankCard;
@@ -234,7 +234,7 @@ public class MenuTabsAndButtonView extends BaseView {
 
         // onClientInfoCleared disables crew type selection. An error in this chain re-enables it
         // in onCrewTypesError after logging, so a failure does not leave the selection locked.
-        disposables.add(ClientTypeManager.getInstance().getClientInfoObservable()
+        disposables.add(ClientTypeManager.getInstance().getClientInfoStream()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(this::onClientInfoCleared)
@@ -296,7 +296,7 @@ public class MenuTabsAndButtonView extends BaseView {
      */
     @Override
     public void refresh() {
-        if (isReadyToUpdate()) {
+        if (isDisplayed()) {
             updateSubscriptions();
             updateSpecialTransportMode();
             updateTabs();
@@ -548,7 +548,7 @@ public class MenuTabsAndButtonView extends BaseView {
      */
     private void notifyPreOrderState() {
         final OrderProvider orderProvider = OrderProvider.getInstance();
-        if (listener != null && orderProvider.isFastModeEnabled()) {
+        if (listener != null && orderProvider.isFastModeOrder()) {
             listener.onHideAdditionalButtons();
         }
     }
@@ -764,7 +764,7 @@ public class MenuTabsAndButtonView extends BaseView {
      * end, because the index is the length of the text just set.
      */
     private void showCommentField() {
-        final int visibility = OrderProvider.getInstance().isCommentAvailable() ? VISIBLE : INVISIBLE;
+        final int visibility = OrderProvider.getInstance().isCommentEnabled() ? VISIBLE : INVISIBLE;
         commentEditText.setVisibility(visibility);
         commentEditText.setHint(R.string.finish_order_comment_hint);
         commentEditText.setText(OrderProvider.getInstance().getComment());
@@ -778,7 +778,7 @@ public class MenuTabsAndButtonView extends BaseView {
      */
     private void updatePaymentTypeView() {
         final String paymentType = PaymentProvider.getInstance().getPaymentSettings().getPaymentType();
-        ClientInfo clientInfo = ClientTypeManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
         updatePaymentSubtitle(paymentType, clientInfo);
         switch (paymentType) {
             case "cash":
@@ -953,14 +953,14 @@ public class MenuTabsAndButtonView extends BaseView {
         final OrderProvider orderProvider = OrderProvider.getInstance();
         final SpecialTransportRepository specialTransportRepository = SpecialTransportRepository.getInstance();
         if (orderProvider.isPreOrderTimeAvailable() && !specialTransportRepository.isSpecialTransportMode()) {
-            final EditableOrder order = orderProvider.getOrder();
+            final Order2 order = orderProvider.getOrderDetails();
             if (!order.isUrgent()) {
-                final Date orderDate = order.getOrderTime();
+                final Date orderDate = order.getDate();
                 final String formattedDate = TimeZoneProvider.getInstance().formatDate(orderDate);
                 preOrderTimeText.setText(formattedDate);
                 preOrderTimeText.setVisibility(VISIBLE);
             } else {
-                if (orderProvider.isFlightNumberAvailable()) {
+                if (orderProvider.isFlightNumberEnabled()) {
                     preOrderTimeText.setText(null);
                 }
                 preOrderTimeText.setVisibility(View.INVISIBLE);
@@ -978,10 +978,10 @@ public class MenuTabsAndButtonView extends BaseView {
     private void updateFlightNumber() {
         final OrderProvider orderProvider = OrderProvider.getInstance();
         final SpecialTransportRepository specialTransportRepository = SpecialTransportRepository.getInstance();
-        boolean isVisible = orderProvider.isFlightNumberAvailable() && orderProvider.isPreOrderTimeAvailable()
+        boolean isVisible = orderProvider.isFlightNumberEnabled() && orderProvider.isPreOrderTimeAvailable()
                 && !specialTransportRepository.isSpecialTransportMode();
 
-        final EditableOrder order = isVisible ? orderProvider.getOrder() : null;
+        final Order2 order = isVisible ? orderProvider.getOrderDetails() : null;
         final String flightNumber = order != null ? order.getFlightNumber() : null;
 
         if (TextUtils.isEmpty(flightNumber)) {
@@ -1146,7 +1146,7 @@ public class MenuTabsAndButtonView extends BaseView {
             return;
         }
         final OrderProvider orderProvider = OrderProvider.getInstance();
-        if (orderProvider.getFromAddress() != null || orderProvider.hasSelectedAddresses()) {
+        if (orderProvider.getDepartureAddress() != null || orderProvider.areAddressesSelected()) {
             disposables.add(orderProvider.getPreliminaryInfoObservable()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -1166,7 +1166,7 @@ public class MenuTabsAndButtonView extends BaseView {
             setCurrentAppMode(AppMode.APP_IN_UNSPECIFIED_MODE);
             return;
         }
-        if (OrderProvider.getInstance().isFullModeEnabled()) {
+        if (OrderProvider.getInstance().isFullMode()) {
             // In full mode with addresses selected, only the listed ordinals pick a screen; any
             // other displaying type keeps the current mode. Inserting or reordering DisplayingType
             // constants shifts the meaning of every ordinal switch in this class.
@@ -1190,7 +1190,7 @@ public class MenuTabsAndButtonView extends BaseView {
             } else {
                 setCurrentAppMode(AppMode.APP_IN_FULL_MODE_FINAL_SCREEN);
             }
-        } else if (OrderProvider.getInstance().isFastModeEnabled()) {
+        } else if (OrderProvider.getInstance().isFastModeOrder()) {
             setCurrentAppMode(AppMode.APP_IN_FAST_MODE);
         }
     }
@@ -1248,7 +1248,7 @@ public class MenuTabsAndButtonView extends BaseView {
         final boolean isPreOrderMode = OrderProvider.getInstance().isPreOrderTimeAvailable();
         final boolean constructDate = OrderProvider.getInstance().isExtraOptionsAvailable();
 
-        final boolean isPreOrderConfirmation = OrderProvider.getInstance().isCommentAvailable();
+        final boolean isPreOrderConfirmation = OrderProvider.getInstance().isCommentEnabled();
 
         final boolean areRequirementsAvailable =
                 areRequirementsRequired || isPreOrderMode || constructDate || isPreOrderConfirmation;
@@ -1387,7 +1387,7 @@ public class MenuTabsAndButtonView extends BaseView {
                 if (!checkOrderResult.isRequestRequired() && checkOrderResult.getAvailableTransport().isEmpty()) {
                     footerButton.setInProgress(true);
                     OrderProvider.getInstance().prepareOrder();
-                    listener.onCreateSpecialTransportOrder();
+                    listener.onCreateOrder();
                 } else {
                     setDisplayingType(DisplayingType.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
                     if (listener != null) {
@@ -1411,7 +1411,7 @@ public class MenuTabsAndButtonView extends BaseView {
             footerButton.setInProgress(true);
             if (listener != null) {
                 OrderProvider.getInstance().prepareOrder();
-                listener.onCreateSpecialTransportOrder();
+                listener.onCreateOrder();
             }
         }
     }
@@ -1474,7 +1474,7 @@ public class MenuTabsAndButtonView extends BaseView {
     private void onAddAddressClick(View view) {
         if (listener != null) {
             setDisplayingType(DisplayingType.NOTHING_SELECTED);
-            listener.onAddAddress();
+            listener.onAddAddressRequested();
             refresh();
             AnalyticsProvider.getInstance().logAddAddressClick();
         }
@@ -1482,13 +1482,13 @@ public class MenuTabsAndButtonView extends BaseView {
 
     private void onEditAddressClick(View view) {
         if (listener != null) {
-            listener.onEditAddresses();
+            listener.onAddressEditDone();
             AnalyticsProvider.getInstance().logEditAddressesClick();
         }
     }
 
     private void onFullModeCrewTypeClick(View view) {
-        if (OrderProvider.getInstance().isFullModeEnabled()
+        if (OrderProvider.getInstance().isFullMode()
                 && !CrewTypesProvider.getInstance().isGroupSelectionRequired()) {
             getFullModeClickHandler();
         } else if (listener != null) {
@@ -1512,7 +1512,7 @@ public class MenuTabsAndButtonView extends BaseView {
 
     private void onPartnerClick(View view) {
         if (listener != null) {
-            listener.onPartnerConfirmed();
+            listener.onCrewLinkOpened();
             AnalyticsProvider.getInstance().logPartnerConfirmed();
         }
     }
@@ -1592,13 +1592,13 @@ public class MenuTabsAndButtonView extends BaseView {
     void updateFooterButton() {
         if (!AuthProvider.getInstance().isAuthorized()) {
             footerButton.setErrorState(true);
-            footerButton.setTexts(null, R.string.fragment_menu_select_addresses_estimating_cost_auth_needed,
+            footerButton.setTextResource(null, R.string.fragment_menu_select_addresses_estimating_cost_auth_needed,
                     FooterButtonView.TextLayoutType.DOUBLE_LINE);
             return;
         } else if (!MapSettings.getInstance().isInTaxiRadius()) {
             footerButton.setErrorState(true);
             footerButton.setEnabled(false);
-            footerButton.setTexts(null, R.string.not_in_radius_of_taxi,
+            footerButton.setTextResource(null, R.string.not_in_radius_of_taxi,
                     FooterButtonView.TextLayoutType.DOUBLE_LINE);
             return;
         }
@@ -1655,7 +1655,7 @@ public class MenuTabsAndButtonView extends BaseView {
                     // Shows "Next" when full mode goes on without group selection, matching the
                     // branch taken in onFullModeCrewTypeClick.
                     case 1:
-                        if (OrderProvider.getInstance().isFullModeEnabled()
+                        if (OrderProvider.getInstance().isFullMode()
                                 && !CrewTypesProvider.getInstance().isGroupSelectionRequired()) {
                             footerButton.setText(R.string.button_next);
                         } else {
@@ -1762,12 +1762,12 @@ public class MenuTabsAndButtonView extends BaseView {
             final OrderProvider orderProvider = OrderProvider.getInstance();
             final boolean arePointsReady = orderProvider.arePointsReady();
             final boolean isRouteReady = orderProvider.isRouteReady();
-            final boolean isFullModeEnabled = OrderProvider.getInstance().isFullModeEnabled();
+            final boolean isFullModeEnabled = OrderProvider.getInstance().isFullMode();
             final boolean isCostReady = CrewTypesProvider.getInstance().isCostAvailable(isFullModeEnabled);
             final boolean isViaPointReady = orderProvider.isViaPointReady();
             final boolean isPreOrder = orderProvider.isPreOrder();
             final CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
-            final AddressBeforeCreating fromAddress = orderProvider.getFromAddress();
+            final AddressBeforeCreating fromAddress = orderProvider.getDepartureAddress();
             final AddressBeforeCreating toAddress = orderProvider.getToAddress();
 
             // cases are DisplayingType ordinals
@@ -1904,7 +1904,7 @@ public class MenuTabsAndButtonView extends BaseView {
                     final String text = String.format(
                             context.getString(R.string.available_crew_minimal_cost_format_from),
                             paymentProvider.formatCost(minimalCost));
-                    footerButton.setTexts(text, R.string.create_order_btn_text,
+                    footerButton.setTextResource(text, R.string.create_order_btn_text,
                             FooterButtonView.TextLayoutType.DOUBLE_WORD);
                     return;
                 }
@@ -1932,29 +1932,28 @@ public class MenuTabsAndButtonView extends BaseView {
                 text = String.format("%1$s%2$s", addressText,
                         context.getString(R.string.fragment_menu_select_addresses_estimating_cost_arrival));
                 footerButton.setErrorState(false);
-                footerButton.setTexts(null, text, FooterButtonView.TextLayoutType.DOUBLE_LINE);
+                footerButton.updateText(null, text, FooterButtonView.TextLayoutType.DOUBLE_LINE);
             } else if (isFromEmpty) {
                 text = String.format("%1$s%2$s", addressText,
                         context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure));
                 footerButton.setErrorState(false);
-                footerButton.setTexts(null, text, FooterButtonView.TextLayoutType.DOUBLE_LINE);
+                footerButton.updateText(null, text, FooterButtonView.TextLayoutType.DOUBLE_LINE);
             } else if (isToEmpty) {
                 text = String.format("%1$s%2$s", addressText,
                         context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure_and_arrival));
                 footerButton.setErrorState(false);
-                footerButton.setTexts(null, text, FooterButtonView.TextLayoutType.DOUBLE_LINE);
+                footerButton.updateText(null, text, FooterButtonView.TextLayoutType.DOUBLE_LINE);
             } else if (isViaPointEmpty) {
                 text = String.format("%1$s%2$s", addressText,
                         context.getString(R.string.fragment_menu_select_addresses_estimating_cost_stops));
                 footerButton.setErrorState(false);
-                footerButton.setTexts(null, text, FooterButtonView.TextLayoutType.DOUBLE_LINE);
+                footerButton.updateText(null, text, FooterButtonView.TextLayoutType.DOUBLE_LINE);
             }
         }
 
         /**
          * Falls back to a minimal cost of 0 when there is no crew type or no preliminary info. It
-         * does the same for a non-pre-order when points and cost are ready. A DefaultCrewType gets
-         * the current order data applied before its cost is read.
+         * does the same for a non-pre-order when points and cost are ready.
          */
         private static void setPreliminaryCostText(FooterButtonView footerButton, Context context) {
             final CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
@@ -1962,10 +1961,6 @@ public class MenuTabsAndButtonView extends BaseView {
                 setMinimalCostText(footerButton, context, 0);
                 return;
             }
-            if (crewType instanceof DefaultCrewType) {
-                crewType.applyOrderData(OrderProvider.getInstance().getOrderData());
-            }
-
             final OrderPreliminaryInfo orderPreliminaryInfo =
                     OrderProvider.getInstance().getPreliminaryInfo();
             if (orderPreliminaryInfo == null) {
@@ -1973,7 +1968,7 @@ public class MenuTabsAndButtonView extends BaseView {
                 return;
             }
 
-            final boolean isFullModeEnabled = OrderProvider.getInstance().isFullModeEnabled();
+            final boolean isFullModeEnabled = OrderProvider.getInstance().isFullMode();
             if (!OrderProvider.getInstance().isPreOrder()
                     && OrderProvider.getInstance().arePointsReady()
                     && CrewTypesProvider.getInstance().isCostAvailable(isFullModeEnabled)) {
@@ -1984,11 +1979,11 @@ public class MenuTabsAndButtonView extends BaseView {
             // tariff shows "~" before the formatted 350. A fixed cost, or a cost of 0, shows no
             // mark.
             final double cost = Math.max(
-                    orderPreliminaryInfo.getCostInfo(crewType).getCost(), 0.0);
+                    orderPreliminaryInfo.getCostForCrewType(crewType).getCost(), 0.0);
             final String amount = String.format("%1$s%2$s",
                     crewType.isFixedCost() || !(cost > 0) ? "" : "~",
                     PaymentProvider.getInstance().formatCost(cost));
-            footerButton.setTexts(amount, R.string.create_order_btn_text,
+            footerButton.setTextResource(amount, R.string.create_order_btn_text,
                     FooterButtonView.TextLayoutType.DOUBLE_WORD);
         }
 
@@ -2000,7 +1995,7 @@ public class MenuTabsAndButtonView extends BaseView {
                     context.getString(R.string.available_crew_minimal_cost_format_from),
                     paymentProvider.formatCost(Math.max(minimalCost, 0.0)));
 
-            footerButton.setTexts(amount, R.string.create_order_btn_text,
+            footerButton.setTextResource(amount, R.string.create_order_btn_text,
                     FooterButtonView.TextLayoutType.DOUBLE_WORD);
         }
 
@@ -2013,7 +2008,7 @@ public class MenuTabsAndButtonView extends BaseView {
             final OrderProvider orderProvider = OrderProvider.getInstance();
             final boolean arePointsReady = orderProvider.arePointsReady();
             final boolean isRouteReady = orderProvider.isRouteReady();
-            final AddressBeforeCreating fromAddress = orderProvider.getFromAddress();
+            final AddressBeforeCreating fromAddress = orderProvider.getDepartureAddress();
             return (arePointsReady && fromAddress == null) || ((arePointsReady && fromAddress.isEmpty())
                     || (arePointsReady && !fromAddress.isResolved() && !isRouteReady));
         }
@@ -2024,9 +2019,9 @@ public class MenuTabsAndButtonView extends BaseView {
          */
         private static boolean isOrderStopsIncomplete() {
             final OrderProvider orderProvider = OrderProvider.getInstance();
-            final AddressBeforeCreating toAddress = orderProvider.getOrder().getLastAddress();
+            final AddressBeforeCreating toAddress = orderProvider.getOrderDetails().getDestinationAddress();
             final boolean isViaPointReady = orderProvider.isViaPointReady();
-            return orderProvider.isPreOrder() && isViaPointReady && (toAddress == null || toAddress.isIncomplete());
+            return orderProvider.isPreOrder() && isViaPointReady && (toAddress == null || !toAddress.isResolved());
 
         }
 
@@ -2046,12 +2041,12 @@ public class MenuTabsAndButtonView extends BaseView {
             final OrderProvider orderProvider = OrderProvider.getInstance();
             final boolean arePointsReady = orderProvider.arePointsReady();
             final boolean isRouteReady = orderProvider.isRouteReady();
-            final boolean isFullModeEnabled = OrderProvider.getInstance().isFullModeEnabled();
+            final boolean isFullModeEnabled = OrderProvider.getInstance().isFullMode();
             final boolean isCostReady = CrewTypesProvider.getInstance().isCostAvailable(isFullModeEnabled);
             final boolean isViaPointReady = orderProvider.isViaPointReady();
             final boolean isPreOrder = orderProvider.isPreOrder();
             final CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
-            final AddressBeforeCreating fromAddress = orderProvider.getFromAddress();
+            final AddressBeforeCreating fromAddress = orderProvider.getDepartureAddress();
             final AddressBeforeCreating toAddress = orderProvider.getToAddress();
 
             // cases are DisplayingType ordinals
@@ -2342,10 +2337,10 @@ public class MenuTabsAndButtonView extends BaseView {
      * is redrawn, not the whole view.
      */
     private void onPreliminaryInfoChanged(OrderPreliminaryInfo preliminaryInfo) throws Exception {
-        if (preliminaryInfo != null && isReadyToUpdate()) {
+        if (preliminaryInfo != null && isDisplayed()) {
             updateFooterButton();
             if (listener != null) {
-                listener.onPreliminaryInfoUpdated();
+                listener.refreshFullTabs();
             }
         }
     }
@@ -2393,23 +2388,21 @@ public class MenuTabsAndButtonView extends BaseView {
 
         boolean canContinueSpecialTransportOrder();
 
-        void onAddAddress();
+        void onAddAddressRequested();
 
         void onShowAdditionalButtons();
 
         void setCrewTypesSelectionEnabled(boolean isClickable);
 
-        void onCreateSpecialTransportOrder();
-
         void onShowMyOrders();
 
-        void onEditAddresses();
+        void onAddressEditDone();
 
-        void onPartnerConfirmed();
+        void onCrewLinkOpened();
 
         void setPagerState(boolean isPagerEnabled);
 
-        void onPreliminaryInfoUpdated();
+        void refreshFullTabs();
 
         void onShowAvailableSpecialTransport();
 

@@ -91,11 +91,11 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.List
         } else {
             if (workMode == WorkMode.UNCREATED_ORDER) {
 
-                OrderProvider.getInstance().selectAddress(address - 1);
+                OrderProvider.getInstance().setSelectedArrivalIndex(address - 1);
 
             } else if (workMode == WorkMode.CREATED_ORDER) {
 
-                Order createdOrder = OrderProvider.getInstance().getCreatedOrder();
+                Order createdOrder = OrderProvider.getInstance().getCurrentOrder();
                 // With no edited order yet, one is made from the created order's id, but only if a
                 // created order exists. The selection is reported to the listener either way.
                 if (updatedOrder == null) {
@@ -143,7 +143,7 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.List
         // Returns null when the mode is unset or no order is available for the current mode.
         if (workMode == WorkMode.UNCREATED_ORDER) {
 
-            Order2 uncreatedOrder = OrderProvider.getInstance().getUncreatedOrder();
+            Order2 uncreatedOrder = OrderProvider.getInstance().getOrderDetails();
             if (uncreatedOrder != null) {
                 return uncreatedOrder.getAddresses();
             }
@@ -174,7 +174,6 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.List
 
     //region --------------- TrackListAdapter.Listener ---------------
 
-    @Override
     public void reloadAddresses() {
         List<AddressBeforeCreating> workingAddresses = getWorkingAddresses();
         // On null the current list and adapter contents stay as they are. Otherwise the view keeps
@@ -206,7 +205,7 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.List
         // The uncreated order is saved right away, while a created order's change is only stored
         // in updatedOrder.
         if (workMode == WorkMode.UNCREATED_ORDER) {
-            Order2 uncreatedOrder = OrderProvider.getInstance().getUncreatedOrder();
+            Order2 uncreatedOrder = OrderProvider.getInstance().getOrderDetails();
             uncreatedOrder.setAddresses(updatedAddresses);
             OrderProvider.getInstance().saveUncreatedOrder();
         } else if (workMode == WorkMode.CREATED_ORDER && updatedOrder != null) {
@@ -228,10 +227,10 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.List
      *
      * @return true - нажатие обработано.
      */
-    public boolean handleBackPressed() {
+    public boolean handleBackPress() {
         // Back is taken only while the view is open and has a listener. Returning false lets the
         // caller handle it.
-        if (listener != null && isOpened()) {
+        if (listener != null && isDisplayed()) {
             listener.onBackRequested();
             return true;
         }

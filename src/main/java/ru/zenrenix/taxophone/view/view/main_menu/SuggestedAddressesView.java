@@ -33,7 +33,7 @@ import ru.zenrenix.taxophone.provider.analytics.AnalyticsProvider;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.EditableOrder;
 import ru.zenrenix.taxophone.provider.order_provider.helpers.OrderSettings;
 import ru.zenrenix.taxophone.provider.address.AddressProvider;
@@ -506,7 +506,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
                         showEntranceRequiredWarning();
                         AddressBeforeCreating address = new AddressBeforeCreating();
                         address.setSource("search");
-                        address.setTitle(editAddressView.getAddressTitle().trim());
+                        address.setAddress(editAddressView.getAddressTitle().trim());
                         editAddressView.setAddress(address, AddressDisplayType.DEPARTURE);
                         editAddressView.setEntranceFocused(true);
                         editAddressView.applyState();
@@ -518,7 +518,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
                     // When unrecognized addresses are not allowed, typed text with no stored
                     // departure and no search results is rejected with a toast, and the field
                     // stays open.
-                    if (!orderProvider.isUnrecognizedAddressAllowed()
+                    if (!orderProvider.isManualAddressAllowed()
                             && !TextUtils.isEmpty(editAddressView.getAddressTitle())
                             && (departure == null || TextUtils.isEmpty(departure.getTitle()))
                             && currentAddresses.isEmpty()) {
@@ -546,10 +546,10 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
                 case ARRIVAL: {
                     // The arrival is read from the main order at the current arrival index, also
                     // in ORDER_EDIT mode.
-                    int index = orderProvider.getCurrentArrivalIndex();
-                    AddressBeforeCreating destination = orderProvider.getCurrentOrder().getArrivalAddress(index);
-                    if (orderProvider.isArrivalEditable() && orderProvider.isArrivalRequired()) {
-                        if (!orderProvider.isUnrecognizedAddressAllowed()
+                    int index = orderProvider.getSelectedArrivalIndex();
+                    AddressBeforeCreating destination = orderProvider.getOrderDetails().getArrivalAddress(index);
+                    if (orderProvider.isDestinationEnabled() && orderProvider.isArrivalRequired()) {
+                        if (!orderProvider.isManualAddressAllowed()
                                 && !TextUtils.isEmpty(editAddressView.getAddressTitle())
                                 && (destination == null || TextUtils.isEmpty(destination.getTitle()))
                                 && currentAddresses.isEmpty()) {
@@ -584,12 +584,12 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
                     // for a required arrival and unrecognized arrivals otherwise.
                     if (!addressClicked) {
                         if (TextUtils.isEmpty(editAddressView.getAddressTitle())) {
-                            orderProvider.getCurrentOrder().removeArrivalAddress(index);
+                            orderProvider.getOrderDetails().removeArrivalAddress(index);
                             if (listener != null)
                                 listener.onAddressInputChanged(selectionType, "");
                         } else
                         if (orderProvider.isArrivalRequired()
-                                ? (orderProvider.isUnrecognizedAddressAllowed() && destination != null && destination.getTitle() != null && !destination.getTitle().equals(editAddressView.getAddressTitle()))
+                                ? (orderProvider.isManualAddressAllowed() && destination != null && destination.getTitle() != null && !destination.getTitle().equals(editAddressView.getAddressTitle()))
                                 : (orderProvider.isUnrecognizedArrivalAllowed() && destination != null && destination.getTitle() != null && !destination.getTitle().equals(editAddressView.getAddressTitle()))) {
                             saveTypedAddress();
                         }
@@ -621,25 +621,25 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
     private void saveTypedAddress() {
         // Only DEPARTURE and ARRIVAL are handled here. DEPARTURE_ENTRANCE_IN_FOCUS saves nothing.
         if (selectionType == AddressSelectionType.DEPARTURE) {
-            if (!TextUtils.isEmpty(editAddressView.getAddressTitle()) && OrderSettings.isManualAddressAllowed())
+            if (!TextUtils.isEmpty(editAddressView.getAddressTitle()) && OrderSettings.isUnrecognizedRequiredAddressAllowed())
                 saveSearchAddress(new Address(editAddressView.getAddressTitle().trim()));
         } else if (selectionType == AddressSelectionType.ARRIVAL) {
             AddressBeforeCreating address;
             // A required arrival is governed by the manual address setting, an optional one by the
             // manual arrival setting. Empty text is never saved.
             if (OrderProvider.getInstance().isArrivalRequired()
-                    && OrderSettings.isManualAddressAllowed()
+                    && OrderSettings.isUnrecognizedRequiredAddressAllowed()
                     && !TextUtils.isEmpty(editAddressView.getAddressTitle())) {
                 address = new AddressBeforeCreating();
             } else {
                 if (OrderProvider.getInstance().isArrivalRequired()
-                        || !OrderSettings.isManualArrivalAllowed()
+                        || !OrderSettings.isUnrecognizedOptionalAddressAllowed()
                         || TextUtils.isEmpty(editAddressView.getAddressTitle()))
                     return;
                 address = new AddressBeforeCreating();
             }
             address.setSource("search");
-            address.setTitle(editAddressView.getAddressTitle().trim());
+            address.setAddress(editAddressView.getAddressTitle().trim());
             saveOrderAddress(address);
         }
     }
@@ -718,13 +718,13 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         // returns true only when the field is empty and there is no entrance error.
         boolean empty = TextUtils.isEmpty(editAddressView.getEditAddressText());
         boolean entranceError = editAddressView.hasEntranceError();
-        Order order = OrderProvider.getInstance().getCurrentOrder();
+        Order2 order = OrderProvider.getInstance().getOrderDetails();
 
         if (selectionType == AddressSelectionType.DEPARTURE
                 || selectionType == AddressSelectionType.DEPARTURE_ENTRANCE_IN_FOCUS)
-            return !(entranceError || (!empty && order.getDeparture() == null));
+            return !(entranceError || (!empty && order.getSourceAddress() == null));
         if (selectionType == AddressSelectionType.ARRIVAL)
-            return !(entranceError || (!empty && order.getDestination() == null));
+            return !(entranceError || (!empty && order.getDestinationAddress() == null));
         return !(entranceError || !empty);
     }
 
@@ -866,28 +866,28 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
     /**
      * Загружает недавно использованные адреса
      */
-    private static MaybeSource loadRecentAddresses(AddressManager addressManager, List data) throws Exception {
+    private static MaybeSource<List<HistoryAddress>> loadRecentAddresses(AddressManager addressManager, List data) throws Exception {
         return addressManager.loadRecentAddressList().toMaybe().subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
      * Возвращает пустой список при ошибке
      */
-    private static ArrayList fallbackSearchResults(Throwable error) throws Exception {
+    private static ArrayList<Address> fallbackSearchResults(Throwable error) throws Exception {
         return new ArrayList<Address>();
     }
 
     /**
      * Возвращает пустой список при ошибке
      */
-    private static ArrayList fallbackFavorites(Throwable error) throws Exception {
+    private static ArrayList<Address> fallbackFavorites(Throwable error) throws Exception {
         return new ArrayList<Address>();
     }
 
     /**
      * Запрашивает подсказки адресов
      */
-    private SingleSource loadAddressSuggestions(String input) throws Exception {
+    private SingleSource<ArrayList<Address>> loadAddressSuggestions(String input) throws Exception {
         String prepared = AddressFormatter.prepareQuery(input);
 
         // The stored house filter is dropped once the query no longer contains its street, so
@@ -936,7 +936,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
     /**
      * Возвращает пустой список при ошибке
      */
-    private static ArrayList fallbackSuggestions(Throwable error) throws Exception {
+    private static ArrayList<Address> fallbackSuggestions(Throwable error) throws Exception {
         return new ArrayList<Address>();
     }
 
@@ -970,7 +970,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
                 editAddressView.setSubtitle("");
             }
         } else {
-            AddressBeforeCreating destination = OrderProvider.getInstance().getCurrentOrder().getArrivalAddress(OrderProvider.getInstance().getCurrentArrivalIndex());
+            AddressBeforeCreating destination = OrderProvider.getInstance().getOrderDetails().getArrivalAddress(OrderProvider.getInstance().getSelectedArrivalIndex());
             if (destination != null && destination.getTitle() != null && !destination.getTitle().equals(input)) {
                 editAddressView.setSubtitle("");
             }
@@ -1036,9 +1036,9 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
      * Обрабатывает событие нажатия на отображаемый адрес
      */
     private void onAddressClicked(int index) {
-        // In ORDER_EDIT mode onSelectionChanged is sent later, after the address is stored.
+        // In ORDER_EDIT mode onSuggestedClicked is sent later, after the address is stored.
         if (listener != null && workMode != WorkMode.ORDER_EDIT)
-            listener.onSelectionChanged();
+            listener.onSuggestedClicked();
 
         // Set before the bounds check, so even an out-of-range click keeps completeInput from
         // saving typed text.
@@ -1098,7 +1098,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
                 editAddressView.setEntranceFocused(false);
                 editAddressView.applyState();
                 if (listener != null && workMode == WorkMode.ORDER_EDIT)
-                    listener.onSelectionChanged();
+                    listener.onSuggestedClicked();
                 break;
             case DEPARTURE_ENTRANCE_IN_FOCUS:
                 OrderProvider.getInstance().setDepartureAddress(order);
@@ -1120,9 +1120,9 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
                     adapter.notifyDataSetChanged();
                 } else if (workMode == WorkMode.ORDER_EDIT) {
                     if (updatedOrder != null) {
-                        updatedOrder.setDepartureAddress(order);
+                        updatedOrder.setFirstAddress(order);
                         if (listener != null && workMode == WorkMode.ORDER_EDIT)
-                            listener.onSelectionChanged();
+                            listener.onSuggestedClicked();
                     }
                 } else {
                     OrderProvider.getInstance().setDepartureAddress(order);
@@ -1172,8 +1172,8 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
                     AddressManager.getInstance().setCurrentOrder(order);
                 }
             } else if (selectionType == AddressSelectionType.ARRIVAL) {
-                int index = orderProvider.getCurrentArrivalIndex();
-                AddressBeforeCreating arrival = orderProvider.getCurrentOrder().getArrivalAddress(index);
+                int index = orderProvider.getSelectedArrivalIndex();
+                AddressBeforeCreating arrival = orderProvider.getOrderDetails().getArrivalAddress(index);
                 if (arrival != null)
                 order = new AddressBeforeCreating(arrival);
             }
@@ -1247,10 +1247,10 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         currentOrder.setEntrance(input);
         // In ORDER_EDIT mode the edited order's departure gets the same entrance.
         if (workMode == WorkMode.ORDER_EDIT && updatedOrder != null) {
-            AddressBeforeCreating departure = updatedOrder.getDepartureAddress();
+            AddressBeforeCreating departure = updatedOrder.getFirstAddress();
             if (departure != null) {
                 departure.setEntrance(input);
-                updatedOrder.updateDepartureAddress(departure);
+                updatedOrder.addFirstAddressKeepingComment(departure);
             }
         }
     }
@@ -1261,7 +1261,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
     private void saveSearchAddress(Address address) {
         AddressBeforeCreating order = new AddressBeforeCreating(address, "search");
         // Unrecognized addresses are dropped unless incomplete addresses are allowed.
-        if (!OrderSettings.isIncompleteAddressAllowed() && order.isUnrecognized())
+        if (!OrderSettings.isEmptyRequiredAddressAllowed() && order.isUnrecognized())
             return;
         OrderProvider orderProvider = OrderProvider.getInstance();
         AddressBeforeCreating departure = orderProvider.getDepartureAddress();
@@ -1278,18 +1278,18 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         // The incomplete-address rule applies only to required arrivals. Optional arrivals are
         // stored even when unrecognized.
         if (orderProvider.isArrivalRequired()
-                && !OrderSettings.isIncompleteAddressAllowed()
+                && !OrderSettings.isEmptyRequiredAddressAllowed()
                 && order.isUnrecognized())
             return;
         // USUAL writes to the current order and ORDER_EDIT writes to updatedOrder. ORDER_EDIT
         // without updatedOrder writes nothing.
         if (workMode == WorkMode.USUAL) {
-            int index = orderProvider.getCurrentArrivalIndex();
-            orderProvider.getCurrentOrder().setArrivalAddress(order, index);
+            int index = orderProvider.getSelectedArrivalIndex();
+            orderProvider.getOrderDetails().setArrivalAddress(order, index);
         } else if (workMode == WorkMode.ORDER_EDIT) {
             if (updatedOrder != null) {
-                int index = updatedOrder.getCurrentArrivalIndex();
-                updatedOrder.setArrivalAddress(order, index);
+                int index = updatedOrder.getStatus();
+                updatedOrder.setAddressAt(order, index);
             }
         }
     }
@@ -1475,7 +1475,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
     private void onAddressTitleSubmitted(String input) throws Exception {
         // The typed title is stored as the departure only when manual addresses are allowed, the
         // entrance rule is met and no departure exists yet.
-        if (OrderSettings.isManualAddressAllowed()
+        if (OrderSettings.isUnrecognizedRequiredAddressAllowed()
                 && !TextUtils.isEmpty(editAddressView.getAddressTitle())) {
             if (isOrderIncomplete()) {
                 if (OrderProvider.getInstance().getDepartureAddress() == null)
@@ -1507,16 +1507,16 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
                 // USUAL reads the main order and ORDER_EDIT reads updatedOrder. ORDER_EDIT without
                 // updatedOrder only sets focus.
                 if (workMode == WorkMode.USUAL) {
-                    int index = orderProvider.getCurrentArrivalIndex();
-                    destination = orderProvider.getCurrentOrder().getArrivalAddress(index);
+                    int index = orderProvider.getSelectedArrivalIndex();
+                    destination = orderProvider.getOrderDetails().getArrivalAddress(index);
                     type = (hasNextStop() ? AddressDisplayType.STOP : AddressDisplayType.ARRIVAL);
                     editAddressView.setAddress(destination, type);
                     editAddressView.setAddressFocused(true);
                     editAddressView.setEntranceFocused(false);
                     break;
                 } else if (workMode == WorkMode.ORDER_EDIT && updatedOrder != null) {
-                    int index = updatedOrder.getCurrentArrivalIndex();
-                    destination = updatedOrder.getArrivalAddress(index);
+                    int index = updatedOrder.getStatus();
+                    destination = updatedOrder.getAddress(index);
                     type = (hasNextStop() ? AddressDisplayType.STOP : AddressDisplayType.ARRIVAL);
                     editAddressView.setAddress(destination, type);
                     editAddressView.setAddressFocused(true);
@@ -1535,7 +1535,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
                 if (workMode == WorkMode.USUAL)
                     editAddressView.setAddress(orderProvider.getDepartureAddress(), displayType);
                 else if (workMode == WorkMode.ORDER_EDIT && updatedOrder != null) {
-                    editAddressView.setAddress(updatedOrder.getDepartureAddress(), displayType);
+                    editAddressView.setAddress(updatedOrder.getFirstAddress(), displayType);
                 } else {
                     editAddressView.setAddressFocused(true);
                     editAddressView.setEntranceFocused(false);
@@ -1560,9 +1560,9 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         // True unless the current index is the last address. With 3 addresses, indices 0 and 1
         // give true and 2 gives false.
         if (workMode == WorkMode.USUAL)
-            return orderProvider.getCurrentArrivalIndex() != orderProvider.getCurrentOrder().getAddressCount() - 1;
+            return orderProvider.getSelectedArrivalIndex() != orderProvider.getOrderDetails().getAddressCount() - 1;
         else if (workMode == WorkMode.ORDER_EDIT && updatedOrder != null)
-            return updatedOrder.getCurrentArrivalIndex() != updatedOrder.getAddressCount() - 1;
+            return updatedOrder.getStatus() != updatedOrder.getAddressCount() - 1;
         return false;
     }
 
@@ -1641,10 +1641,53 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         editAddressView.setEntranceFocused(true);
     }
 
+    /**
+     * Back ends the address input as completeInput does. When no input was active, the listener
+     * is still told that the input lost the focus, so the host leaves the address search. Taken
+     * only while the view is on screen.
+     */
+    public boolean handleBackPress() {
+        if (!isDisplayed()) {
+            return false;
+        }
+        if (!completeInput() && listener != null) {
+            editAddressView.collapse();
+            listener.onAddressInputFocusChanged(selectionType, false);
+        }
+        return true;
+    }
+
+    /**
+     * Empties the lists of found addresses and shows the addresses for the current tab again.
+     */
+    public void resetAddressList() {
+        clearAddressLists();
+        refresh();
+    }
+
+    /**
+     * Forgets the picked address: the field and the street chosen for a house search are cleared.
+     */
+    public void clearSelection() {
+        editAddressView.clearInput();
+        selectedAddress = null;
+        streetSelected = false;
+        currentFilter = null;
+        addressClicked = false;
+        itemClicked = false;
+    }
+
+    /**
+     * Marks the empty address field as required and puts the focus on it.
+     */
+    public void showAddressRequired() {
+        editAddressView.showAddressRequired();
+    }
+
     public interface AddressSelectionListener {
         void onAddressInputChanged(AddressSelectionType selectionType, String query);
         void onAddressInputFocusChanged(AddressSelectionType selectionType, boolean isFocused);
-        void onSelectionChanged();
+        void onSuggestedClicked();
     }
 
     public interface FavoriteAddressEditListener {

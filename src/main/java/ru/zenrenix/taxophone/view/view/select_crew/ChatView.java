@@ -47,7 +47,6 @@ import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
-import ru.zenrenix.taxophone.provider.orderhistory.OrderHistoryFormatter;
 import ru.zenrenix.taxophone.provider.timezone.models.TimeZoneInfo;
 import ru.zenrenix.taxophone.view.dialog.NonStrictAddressesDialog;
 import ru.zenrenix.taxophone.view.adapters.ChatAdapter;
@@ -285,8 +284,6 @@ public class ChatView
                             location.setLongitude(lng);
 
                             OrderProvider.getInstance().setDriverLocation(location);
-
-                            OrderHistoryFormatter.getInstance().setLocation(location);
 
                             viewListener.onScreenRequested(ScreenType.DRIVER_LOCATION);
                         }

@@ -58,43 +58,43 @@ import ru.zenrenix.taxophone.view.view.finish_order.OrderStatisticsView;
 @SuppressLint("NonConstantResourceId")
 public final class OrderDetailView extends BaseView {
    private OrderDetailListener listener;
-   @BindView public ConstraintLayout root;
-   @BindView public TextView tariffTitleTextView;
-   @BindView public TextView tariffNameTextView;
-   @BindView public ImageView tariffEditImageView;
-   @BindView public View tariffClickable;
-   @BindView public TextView trackTitleTextView;
-   @BindView public ImageView trackEditImageView;
-   @BindView public View trackClickable;
-   @BindView public OrdersHistoryAddressView ordersAddressView;
-   @BindView public LinearLayout requirementsLayout;
-   @BindView public TextView requirementsTitleTextView;
-   @BindView public ImageView requirementsEditImageView;
-   @BindView public View requirementsClickable;
-   @BindView public View requirementsDivider;
-   @BindView public TextView commentTitleTextView;
-   @BindView public TextView commentContentTextView;
-   @BindView public ImageView commentEditImageView;
-   @BindView public View commentClickable;
-   @BindView public View commentDivider;
-   @BindView public TextView phoneTitleTextView;
-   @BindView public TextView phoneContentTextView;
-   @BindView public ImageView phoneEditImageView;
-   @BindView public View phoneClickable;
-   @BindView public View phoneDivider;
-   @BindView public TextView preOrderTitleTextView;
-   @BindView public TextView preOrderDateTimeTextView;
-   @BindView public ImageView preOrderTimeEditImageView;
-   @BindView public TextView orderCostTextView;
-   @BindView public View paymentDivider;
-   @BindView public TextView paymentTitleTextView;
-   @BindView public TextView paymentFirstLineTextView;
-   @BindView public TextView paymentFirstValueTextView;
-   @BindView public ImageView paymentIcon;
-   @BindView public TextView paymentSecondLineTextView;
-   @BindView public TextView paymentSecondValueTextView;
-   @BindView public TextView paymentThirdLineTextView;
-   @BindView public TextView paymentThirdValueTextView;
+   @BindView(R.id.root) public ConstraintLayout root;
+   @BindView(R.id.tariff_title) public TextView tariffTitleTextView;
+   @BindView(R.id.tariff_name) public TextView tariffNameTextView;
+   @BindView(R.id.tariff_edit_icon) public ImageView tariffEditImageView;
+   @BindView(R.id.tariff_clickable) public View tariffClickable;
+   @BindView(R.id.track_title) public TextView trackTitleTextView;
+   @BindView(R.id.track_edit_icon) public ImageView trackEditImageView;
+   @BindView(R.id.track_clickable) public View trackClickable;
+   @BindView(R.id.address_view) public OrdersHistoryAddressView ordersAddressView;
+   @BindView(R.id.order_requirements) public LinearLayout requirementsLayout;
+   @BindView(R.id.requirements_title) public TextView requirementsTitleTextView;
+   @BindView(R.id.requirements_icon) public ImageView requirementsEditImageView;
+   @BindView(R.id.requirements_clickable) public View requirementsClickable;
+   @BindView(R.id.requirements_divider) public View requirementsDivider;
+   @BindView(R.id.comment_title) public TextView commentTitleTextView;
+   @BindView(R.id.comment_content) public TextView commentContentTextView;
+   @BindView(R.id.comment_edit_icon) public ImageView commentEditImageView;
+   @BindView(R.id.comment_clickable) public View commentClickable;
+   @BindView(R.id.comment_divider) public View commentDivider;
+   @BindView(R.id.phone_title) public TextView phoneTitleTextView;
+   @BindView(R.id.phone_content) public TextView phoneContentTextView;
+   @BindView(R.id.phone_edit_icon) public ImageView phoneEditImageView;
+   @BindView(R.id.phone_clickable) public View phoneClickable;
+   @BindView(R.id.phone_divider) public View phoneDivider;
+   @BindView(R.id.pre_order_title) public TextView preOrderTitleTextView;
+   @BindView(R.id.pre_order_date_time) public TextView preOrderDateTimeTextView;
+   @BindView(R.id.pre_order_edit_icon) public ImageView preOrderTimeEditImageView;
+   @BindView(R.id.order_cost) public TextView orderCostTextView;
+   @BindView(R.id.payment_divider) public View paymentDivider;
+   @BindView(R.id.payment_title) public TextView paymentTitleTextView;
+   @BindView(R.id.payment_0_line_title) public TextView paymentFirstLineTextView;
+   @BindView(R.id.payment_0_line_value) public TextView paymentFirstValueTextView;
+   @BindView(R.id.payment_edit_icon) public ImageView paymentIcon;
+   @BindView(R.id.payment_1_line_title) public TextView paymentSecondLineTextView;
+   @BindView(R.id.payment_1_line_value) public TextView paymentSecondValueTextView;
+   @BindView(R.id.payment_2_line_title) public TextView paymentThirdLineTextView;
+   @BindView(R.id.payment_2_line_value) public TextView paymentThirdValueTextView;
    public static final Companion companion = new Companion();
    /**
     * Both formats are shared by all instances, and decimalFormat is modified while requirement
@@ -149,7 +149,7 @@ public final class OrderDetailView extends BaseView {
    private final void updateTariff() {
       Order currentOrder = OrderProvider.getInstance().getCurrentOrder();
       if(currentOrder != null) {
-         int crewGroupId = currentOrder.getCrewGroupId();
+         int crewGroupId = currentOrder.getPassengers();
          CrewType crewType = CrewTypesProvider.getInstance().getCrewTypeById(crewGroupId);
          if(crewType != null) {
             this.tariffNameTextView.setText((CharSequence)crewType.getName());
@@ -199,7 +199,7 @@ public final class OrderDetailView extends BaseView {
          // their previous values.
          if(currentOrder != null) {
             Locale locale = LocaleProvider.getInstance().getSystemLocale();
-            this.orderCostTextView.setText((CharSequence)String.format(locale, format, currentOrder.getCost()));
+            this.orderCostTextView.setText((CharSequence)String.format(locale, format, currentOrder.getPrice()));
             this.orderCostTextView.setVisibility(0);
          }
       } else {
@@ -213,8 +213,8 @@ public final class OrderDetailView extends BaseView {
    private final void updatePreOrder() {
       EditableOrder order = OrderProvider.getInstance().getEditableOrder();
       if(order != null) {
-         if(order.isPreOrder()) {
-            String preOrderTime = order.getPreOrderTime();
+         if(order.isPreorder()) {
+            String preOrderTime = order.getSourceTimeIso8601();
             TimeZoneInfo timeZone = order.getTimeZone();
             // The date text is only written when both the time and the time zone are present.
             // Otherwise the previous text stays, although the row is still shown.
@@ -303,9 +303,9 @@ public final class OrderDetailView extends BaseView {
     */
    private final void updateRequirements() {
       EditableOrder order = OrderProvider.getInstance().getEditableOrder();
-      boolean editMode = OrderProvider.getInstance().isEditMode();
+      boolean editMode = OrderProvider.getInstance().isOrderEditing();
       if(order != null) {
-         List<String> texts = this.buildRequirementTexts(order.getRequirementStates());
+         List<String> texts = this.buildRequirementTexts(order.getMergedRequirements());
          // Rows are cleared before rebuilding so that repeated refreshes do not stack duplicate
          // rows. The early return below also leaves the layout empty.
          this.requirementsLayout.removeAllViews();
@@ -397,7 +397,7 @@ public final class OrderDetailView extends BaseView {
    private final void updatePhone() {
       if(OrderProvider.getInstance().isOtherPhoneEnabled()) {
          EditableOrder order = OrderProvider.getInstance().getEditableOrder();
-         String ownPhone = AuthProvider.getInstance().getPhone();
+         String ownPhone = AuthProvider.getInstance().getUserPhone();
          if(order == null) {
             return;
          }
@@ -417,7 +417,7 @@ public final class OrderDetailView extends BaseView {
          this.phoneEditImageView.setVisibility(0);
          this.phoneContentTextView.setVisibility(0);
          // The phone divider is shown only for pre-orders.
-         if(order.isPreOrder()) {
+         if(order.isPreorder()) {
             this.phoneDivider.setVisibility(0);
          } else {
             this.phoneDivider.setVisibility(8);
@@ -438,14 +438,14 @@ public final class OrderDetailView extends BaseView {
     */
    private final void updateOrderState() {
       EditableOrder order = OrderProvider.getInstance().getEditableOrder();
-      boolean editMode = OrderProvider.getInstance().isEditMode();
+      boolean editMode = OrderProvider.getInstance().isOrderEditing();
       CrewType selectedCrewType = this.getSelectedCrewType();
       final boolean trackEditEnabled = OrderProvider.getInstance().isTrackEditEnabled();
       if(selectedCrewType != null) {
          List<Requirement> requirements = RequirementsProvider.getInstance().getRequirements(selectedCrewType);
          List<OrderAttribute> attributes;
          if(order != null) {
-            attributes = order.getAttributes();
+            attributes = order.getRequirements();
          } else {
             attributes = null;
          }
@@ -565,7 +565,7 @@ public final class OrderDetailView extends BaseView {
          this.commentDivider.setVisibility(0);
       }
 
-      String ownPhone = AuthProvider.getInstance().getPhone();
+      String ownPhone = AuthProvider.getInstance().getUserPhone();
       // noPhone is false when there is no order, so a missing order falls into the visible branch.
       boolean noPhone = order != null && (order.getPhoneToDial() == null || order.getPhoneToDial().length() == 0);
       // the phone row is shown only for a phone other than the user's own one
@@ -607,8 +607,8 @@ public final class OrderDetailView extends BaseView {
    }
 
    /**
-    * Reads the amounts from the current payment options. The payment type name stays null when
-    * there is no current order.
+    * Reads the amounts from the current payment options. The server order has no payment type
+    * name, so it stays null and the cashless rows use the general title.
     */
    private final OrderStatisticsView.InvoiceParams getInvoiceParams() {
       PaymentProvider provider = PaymentProvider.getInstance();
@@ -619,10 +619,6 @@ public final class OrderDetailView extends BaseView {
       double cashlessValue = options.getCashlessAmount();
       double cardValue = options.getCardAmount();
       double commValue = options.getCommissionAmount();
-      Order currentOrder = OrderProvider.getInstance().getCurrentOrder();
-      if(currentOrder != null) {
-         paymentTypeName = currentOrder.getPaymentTypeName();
-      }
 
       return new OrderStatisticsView.InvoiceParams(bonusValue, cacheValue, cashlessValue, cardValue, commValue, paymentTypeName);
    }
@@ -652,7 +648,7 @@ public final class OrderDetailView extends BaseView {
    private final boolean hasAnyRequirement(List<OrderAttribute> attributes, List<Requirement> requirements) {
       if(!attributes.isEmpty() && requirements != null && !requirements.isEmpty()) {
          for(OrderAttribute attribute : attributes) {
-            Requirement requirement = attribute.findRequirement(requirements);
+            Requirement requirement = attribute.findMatchingRequirement(requirements);
             if(requirement != null && !requirement.isHidden()) {
                return true;
             }
@@ -696,8 +692,8 @@ public final class OrderDetailView extends BaseView {
                               break;
                            case NUM: {
                               Double number;
-                              if(state.getNumberValue() != null) {
-                                 number = state.getNumberValue();
+                              if(state.getNumValue() != null) {
+                                 number = state.getNumValue();
                               } else {
                                  number = 0.0D;
                               }
@@ -764,8 +760,8 @@ public final class OrderDetailView extends BaseView {
                            }
                            case NUM_LIST: {
                               Double number;
-                              if(state.getNumberValue() != null) {
-                                 number = state.getNumberValue();
+                              if(state.getNumValue() != null) {
+                                 number = state.getNumValue();
                               } else {
                                  number = 0.0D;
                               }
@@ -795,8 +791,8 @@ public final class OrderDetailView extends BaseView {
                            }
                            case ENUM: {
                               Double number;
-                              if(state.getNumberValue() != null) {
-                                 number = state.getNumberValue();
+                              if(state.getNumValue() != null) {
+                                 number = state.getNumValue();
                               } else {
                                  number = 0.0D;
                               }
@@ -819,7 +815,7 @@ public final class OrderDetailView extends BaseView {
                               break;
                            }
                            case STR: {
-                              String text = state.getStringValue();
+                              String text = state.getStrValue();
                               if(text == null) {
                                  text = "";
                               }
@@ -880,7 +876,7 @@ public final class OrderDetailView extends BaseView {
    private final boolean isPreOrder() {
       Order currentOrder = OrderProvider.getInstance().getCurrentOrder();
       if(currentOrder != null) {
-         return currentOrder.isPreOrder();
+         return currentOrder.isPreorder();
       }
 
       return false;
@@ -1057,7 +1053,7 @@ public final class OrderDetailView extends BaseView {
     * visibility, so their order decides what is finally shown.
     */
    @Override
-   protected void refresh() {
+   public void refresh() {
       this.ordersAddressView.refresh();
       // This runs before updateOrderState, so it sees the isNewOrder value from setNewOrder or
       // from the previous refresh, not the one derived in this pass.
@@ -1246,7 +1242,7 @@ public final class OrderDetailView extends BaseView {
          this.paymentDivider.setVisibility(8);
       }
 
-      if(order != null && order.isPreOrder()) {
+      if(order != null && order.isPreorder()) {
          this.preOrderTimeEditImageView.setVisibility(0);
       } else {
          this.preOrderTimeEditImageView.setVisibility(8);

@@ -72,4 +72,53 @@ public final class OrderDetailView_ViewBinding implements Unbinder {
     target.phoneClickable = Utils.findRequiredView(source, R.id.phone_clickable, "field 'phoneClickable'");
     target.phoneDivider = Utils.findRequiredView(source, R.id.phone_divider, "field 'phoneDivider'");
   }
+
+  /**
+   * Drops the view references from the target; a second call throws, as in the generated
+   * bindings.
+   */
+  @Override
+  public void unbind() {
+    OrderDetailView target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.root = null;
+    target.trackTitleTextView = null;
+    target.trackEditImageView = null;
+    target.trackClickable = null;
+    target.ordersAddressView = null;
+    target.tariffTitleTextView = null;
+    target.tariffEditImageView = null;
+    target.tariffClickable = null;
+    target.tariffNameTextView = null;
+    target.orderCostTextView = null;
+    target.paymentTitleTextView = null;
+    target.paymentFirstLineTextView = null;
+    target.paymentSecondLineTextView = null;
+    target.paymentThirdLineTextView = null;
+    target.paymentFirstValueTextView = null;
+    target.paymentSecondValueTextView = null;
+    target.paymentThirdValueTextView = null;
+    target.paymentIcon = null;
+    target.paymentDivider = null;
+    target.requirementsTitleTextView = null;
+    target.requirementsEditImageView = null;
+    target.requirementsLayout = null;
+    target.requirementsDivider = null;
+    target.requirementsClickable = null;
+    target.preOrderTitleTextView = null;
+    target.preOrderTimeEditImageView = null;
+    target.preOrderDateTimeTextView = null;
+    target.commentTitleTextView = null;
+    target.commentEditImageView = null;
+    target.commentContentTextView = null;
+    target.commentClickable = null;
+    target.commentDivider = null;
+    target.phoneTitleTextView = null;
+    target.phoneEditImageView = null;
+    target.phoneContentTextView = null;
+    target.phoneClickable = null;
+    target.phoneDivider = null;
+  }
 }

@@ -125,7 +125,7 @@ class OrderStatusView : BaseView {
     private val assignedCrew: Crew?
         get() {
             val orderProvider = OrderProvider.getInstance()
-            val order = orderProvider.createdOrder
+            val order = orderProvider.currentOrder
             return if (order != null) order.driver else null
         }
 
@@ -158,7 +158,7 @@ class OrderStatusView : BaseView {
     private val orderCrewUnavailableMsg: String
         get() {
             val orderProvider = OrderProvider.getInstance()
-            val order = orderProvider.createdOrder
+            val order = orderProvider.currentOrder
             val res = context.getString(R.string.available_crews_status_unavailable_status)
             if (order != null) {
                 if (OrderProvider.getInstance().isCrewUnavailable(
@@ -179,7 +179,7 @@ class OrderStatusView : BaseView {
     private val orderInnerState: OrderInnerState
         get() {
             val provider = OrderProvider.getInstance()
-            val order = provider.createdOrder
+            val order = provider.currentOrder
             val crew = provider.assignedCrew
             // The no-crew check runs first. A "waiting_confirm" order with no assigned crew
             // therefore maps to AUTO_SEARCH_CANCELED, not CHECKING_CREW_AVAILABILITY_CANCELED.
@@ -209,9 +209,6 @@ class OrderStatusView : BaseView {
         initViews()
     }
 
-    override fun onViewReady() {
-    }
-
     fun setListener(listener: OrderStatusListener) {
         this.listener = listener
     }
@@ -235,7 +232,7 @@ class OrderStatusView : BaseView {
      */
     private fun markOrderAsViewed() {
         val orderProvider = OrderProvider.getInstance()
-        val order = orderProvider.createdOrder
+        val order = orderProvider.currentOrder
         if (order != null) {
             val orderId = order.id
             if (orderId > 0) {
@@ -247,7 +244,7 @@ class OrderStatusView : BaseView {
     private val isChatEnabled: Boolean
         get() {
             val orderProvider = OrderProvider.getInstance()
-            val order = orderProvider.createdOrder
+            val order = orderProvider.currentOrder
             // With no created order, chat is disabled.
             return if (order != null) order.state in Order.getCrewArrivingStatuses() else false
         }
@@ -255,7 +252,7 @@ class OrderStatusView : BaseView {
     private val isClientComingMarked: Boolean
         get() {
             val orderProvider = OrderProvider.getInstance()
-            val order = orderProvider.createdOrder
+            val order = orderProvider.currentOrder
             return if (order != null) {
                 val orderId = order.id
                 orderId > 0 && orderProvider.isClientComingMarked(orderId.toString())
@@ -267,8 +264,8 @@ class OrderStatusView : BaseView {
     private val isAccelerationAvailable: Boolean
         get() {
             val orderProvider = OrderProvider.getInstance()
-            val createdOrder = orderProvider.createdOrder
-            val uncreatedOrder = orderProvider.uncreatedOrder
+            val createdOrder = orderProvider.currentOrder
+            val uncreatedOrder = orderProvider.orderDetails
             // Preorder status comes from the created order when there is one, otherwise from the
             // uncreated order. Acceleration is never offered for a preorder.
             val isPreOrder = createdOrder?.isPreorder ?: uncreatedOrder.isPreorder
@@ -556,7 +553,7 @@ class OrderStatusView : BaseView {
         if (crewAvailable.visibility != View.GONE) {
             crewAvailable.visibility = View.GONE
         }
-        val order = orderProvider.createdOrder
+        val order = orderProvider.currentOrder
         // The status text is replaced only when the order has a driver; otherwise the previous
         // text stays. It reads as the elapsed label followed by the arrival time, separated by a
         // space.
@@ -817,7 +814,7 @@ class OrderStatusView : BaseView {
         val dialog = MessageDialog()
         dialog.setTitle(context.getString(R.string.finish_order_cancelled_warning_title))
         val orderProvider = OrderProvider.getInstance()
-        val order = orderProvider.createdOrder
+        val order = orderProvider.currentOrder
         val driverName = order?.crewName ?: ""
         dialog.setMessage(
             if (TextUtils.isEmpty(driverName)) context.getString(R.string.finish_order_cancelled_warning_msg) else driverName
@@ -834,7 +831,7 @@ class OrderStatusView : BaseView {
         // The cast throws ClassCastException unless this view lives in a DialogActivity. The same
         // applies to showInnerStateDialog.
         val activity = context as DialogActivity
-        dialog.show(activity.supportFragmentManager, null, activity)
+        dialog.showSafely(activity.supportFragmentManager, null, activity)
     }
 
     /**
@@ -910,7 +907,7 @@ class OrderStatusView : BaseView {
 
     fun markClientComing() {
         val orderProvider = OrderProvider.getInstance()
-        val order = orderProvider.createdOrder
+        val order = orderProvider.currentOrder
         if (order != null) {
             val orderId = order.id
             if (orderId > 0) {
@@ -925,7 +922,7 @@ class OrderStatusView : BaseView {
 
     fun hasCompanyPhone(): Boolean {
         val provider = TaxiCompanyProvider.getInstance()
-        return !TextUtils.isEmpty(provider.phone)
+        return !TextUtils.isEmpty(provider.phoneNumber)
     }
 
     fun hasDriverPhone(): Boolean {
@@ -1025,11 +1022,11 @@ class OrderStatusView : BaseView {
             TransitionManager.beginDelayedTransition(root, Fade())
         }
         val orderProvider = OrderProvider.getInstance()
-        val order = orderProvider.createdOrder
+        val order = orderProvider.currentOrder
         if (order != null) {
             if (order.isPreorder) {
                 val number = order.number
-                val timeZoneInfo = order.timeZoneInfo
+                val timeZoneInfo = order.timeZone
                 // For a preorder the text is set only when both number and time zone info are
                 // present; otherwise the previous text stays. A non-preorder always gets the
                 // accepted message.
@@ -1084,7 +1081,7 @@ class OrderStatusView : BaseView {
             }
         })
         val activity = context as DialogActivity
-        crewDialog.show(activity.supportFragmentManager, null, activity)
+        crewDialog.showSafely(activity.supportFragmentManager, null, activity)
     }
 
     /**

@@ -44,4 +44,32 @@ public final class OrderStatusView_ViewBinding implements Unbinder {
     target.largeDivider = Utils.findRequiredView(source, R.id.tabs_large_sep, "field 'largeDivider'");
     target.flapView = Utils.findRequiredView(source, R.id.flap, "field 'flapView'");
   }
+
+  /**
+   * Drops the view references from the target; a second call throws, as in the generated
+   * bindings.
+   */
+  @Override
+  public void unbind() {
+    OrderStatusView target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.root = null;
+    target.topDivider = null;
+    target.bottomDivider = null;
+    target.statusView = null;
+    target.progressBar = null;
+    target.crewAvailable = null;
+    target.cancelButton = null;
+    target.driverCallButton = null;
+    target.accelerationButton = null;
+    target.chatButton = null;
+    target.msgCount = null;
+    target.clientComingButton = null;
+    target.guidelineStart = null;
+    target.guidelineEnd = null;
+    target.largeDivider = null;
+    target.flapView = null;
+  }
 }

@@ -109,7 +109,7 @@ public class SelectCrewButtonsView extends BaseView {
     }
 
     @Override
-    public void setupLayout() {
+    public void initialize() {
         // Texts, the cancel click and the guidelines are set here, not in init, and are redone on
         // every call.
         setConfirmButtonText();
@@ -272,10 +272,10 @@ public class SelectCrewButtonsView extends BaseView {
         MessageDialog dialog = new MessageDialog();
         dialog.setTitle(getContext().getString(R.string.dialog_about_unable_to_cancel_order_title));
         dialog.setMessage(getContext().getString(R.string.dialog_about_unable_to_cancel_order_msg));
-        dialog.setButtonText(getContext().getString(R.string.app_ok));
+        dialog.setPositiveButtonText(getContext().getString(R.string.app_ok));
         // The context must be a BaseActivity, or this cast throws.
         BaseActivity activity = (BaseActivity)getContext();
-        dialog.show(activity.getDialogFragmentManager(), null, activity);
+        dialog.showSafely(activity.getDialogFragmentManager(), null, activity);
     }
 
     /**

@@ -74,9 +74,9 @@ public class MenuAddSpecTransportTypeView extends BaseCrewGroupDetailInfoPagerVi
         refreshTypes();
     }
 
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         if (listener != null && isDisplayed()) {
-            listener.onDisplayingTypeSelected(DisplayingType.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+            listener.onDetailSelected(DisplayingType.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
             return true;
         }
 

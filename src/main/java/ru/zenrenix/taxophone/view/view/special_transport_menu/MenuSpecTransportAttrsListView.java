@@ -313,7 +313,7 @@ public class MenuSpecTransportAttrsListView extends BaseView
     @Override
     protected void onDetachedFromWindow() {
         // The adapter is released before the view finishes detaching.
-        detachAdapter(recyclerView);
+        recyclerView.setAdapter(null);
 
         super.onDetachedFromWindow();
     }
@@ -337,7 +337,7 @@ public class MenuSpecTransportAttrsListView extends BaseView
      * True means the request was passed to the listener, which happens only while this view is
      * displayed.
      */
-    public boolean selectRequestType() {
+    public boolean handleBackPress() {
         if (listener != null && isDisplayed()) {
             listener.onSelectionRequested(DisplayingType.SELECTING_SPECIAL_TRANSPORT_REQUEST);
             return true;

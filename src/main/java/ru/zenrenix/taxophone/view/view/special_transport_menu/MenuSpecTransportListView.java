@@ -147,7 +147,7 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
     }
 
     @Override
-    protected void refreshData() {
+    protected void initialize() {
         // A new subscription is added on every refresh, all held in compositeDisposable.
         subscribeRequest();
         showProgress();
@@ -197,7 +197,7 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
             // isAdded also covers the gap after show() before the dialog becomes visible, so a
             // second state change cannot add it twice.
             if (paramChangedDialog != null
-                    && !paramChangedDialog.isShowing()
+                    && !paramChangedDialog.isShown()
                     && !paramChangedDialog.isAdded()
             ) {
                 paramChangedDialog.show(activity.getSupportFragmentManager(), "REQUEST_PARAM_CHANGED_DIALOG_TAG");
@@ -205,9 +205,9 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
         }
     }
 
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         // Back is consumed, by returning true, only when a listener is set and the view is active.
-        if (listener != null && isActive()) {
+        if (listener != null && isDisplayed()) {
             listener.onStateRequested(DisplayingType.SELECTING_SPECIAL_TRANSPORT_REQUEST);
             return true;
         }
@@ -324,7 +324,7 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
             ) {
                 // The date is stored before the subtitle is rebuilt, because getDateTimeString
                 // reads the pre-order date.
-                OrderProvider.getInstance().getOrder().setPreOrderDate(availableTime.getTime());
+                OrderProvider.getInstance().getOrderDetails().setDate(availableTime.getTime());
                 updateTabSubtitle();
                 SpecialTransportRepository.getInstance().clearCaches();
                 loadTechs();
@@ -342,7 +342,7 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
 
     private void updateTechList(List<VehicleSlot> techs) {
         techAdapter.setItems(techs);
-        techAdapter.notifyItemsChanged();
+        techAdapter.notifyDataSetChanged();
     }
 
     private void refreshSubtitle() {
@@ -353,7 +353,7 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
      * An empty string is returned when there is no pre-order date or no selected option.
      */
     private String getDateTimeString() {
-        Date date = OrderProvider.getInstance().getOrder().getPreOrderDate();
+        Date date = OrderProvider.getInstance().getOrderDetails().getDate();
         if(date == null) {
             return "";
         }
@@ -363,7 +363,7 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
             return "";
         }
 
-        TimeZoneInfo zoneInfo = OrderProvider.getInstance().getOrder().getTimeZone();
+        TimeZoneInfo zoneInfo = OrderProvider.getInstance().getOrderDetails().getTimeZone();
         // The option's duration is what is passed as the crew type.
         int crewType = currentOption.getDuration();
 
@@ -427,7 +427,7 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
         // The Calendar returned here is the one shifted in place and returned.
         Calendar availableTime = result.getNearestAvailableCalendar();
         TimeZoneInfo techTimeZone = result.getTimeZone();
-        TimeZoneInfo orderTimeZone = OrderProvider.getInstance().getOrder().getTimeZone();
+        TimeZoneInfo orderTimeZone = OrderProvider.getInstance().getOrderDetails().getTimeZone();
 
         // Worked example: order offset 180 and tech offset 120 give timeDiff 60, so the time moves
         // 60 minutes later. Equal zones leave the time unchanged.
@@ -537,7 +537,7 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
         }
 
         if (date != null) {
-            orderProvider.getOrder().setPreOrderDate(date.getTime());
+            orderProvider.getOrderDetails().setDate(date.getTime());
         }
 
         if (duration != null) {

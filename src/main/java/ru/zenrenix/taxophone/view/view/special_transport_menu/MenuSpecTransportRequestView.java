@@ -93,7 +93,7 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
     }
 
     @Override
-    protected void refreshViews() {
+    protected void initialize() {
         // loadOrderState runs first, so progressHidden reflects the time zone state before the
         // date picker can be opened.
         loadOrderState();
@@ -169,9 +169,9 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
      * date converted through the order's time zone.
      */
     private Date getBundleTime(){
-        Order2 order = OrderProvider.getInstance().getOrder();
+        Order2 order = OrderProvider.getInstance().getOrderDetails();
         if(order != null && !order.isDateEmpty()){
-            Calendar calendar = TimeZoneProvider.getInstance().toCalendar(order.getDate(), order.getTimeZoneInfo());
+            Calendar calendar = TimeZoneProvider.getInstance().toCalendar(order.getDate(), order.getTimeZone());
             return calendar.getTime();
         }
 
@@ -180,7 +180,7 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
     }
 
     private Calendar getPreOrderDate(){
-        Order2 order = OrderProvider.getInstance().getOrder();
+        Order2 order = OrderProvider.getInstance().getOrderDetails();
 
         // The picker starts from the current adjusted time, rounded to five minutes, unless the
         // order already carries a date. The result is expressed in the order's time zone.
@@ -192,7 +192,7 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
                 calendar.setTime(date);
         }
 
-        TimeZoneInfo timeZoneInfo = OrderProvider.getInstance().getOrder().getTimeZoneInfo();
+        TimeZoneInfo timeZoneInfo = OrderProvider.getInstance().getOrderDetails().getTimeZone();
         return TimeZoneProvider.getInstance().toCalendar(calendar.getTime(), timeZoneInfo);
     }
 
@@ -242,12 +242,12 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
     }
 
     private void setDepartureTime(Date date){
-        Order2 order = OrderProvider.getInstance().getOrder();
+        Order2 order = OrderProvider.getInstance().getOrderDetails();
 
         if(order != null && date != null) {
             order.setDate(date);
             // The date set here is marked as not changed on the order.
-            order.setDateChanged(false);
+            order.setTimeChanged(false);
             dateTimeView.setText(DateUtils.formatDateTimeSlash(date));
         }
     }
@@ -390,10 +390,10 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
     /**
      * Returns false, and does nothing, when no listener is set or the form is not valid.
      */
-    public boolean trySubmit(){
-        if(listener != null && isValid()){
+    public boolean handleBackPress(){
+        if(listener != null && getValidationError() == -1){
             hideKeyboard(durationInput);
-            listener.onDone();
+            listener.onBackToMenu();
             return true;
         }
         return false;
@@ -510,10 +510,10 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
     }
 
     private void loadOrderState(){
-        Order2 order = OrderProvider.getInstance().getOrder();
+        Order2 order = OrderProvider.getInstance().getOrderDetails();
         // The progress bar is shown only while the order's time zone is still unknown. When there
         // is no order, or the zone is already set, no load is started.
-        if(order == null || order.getTimeZoneInfo() != null){
+        if(order == null || order.getTimeZone() != null){
             hideProgress();
             return;
         }
@@ -678,6 +678,6 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
 
         void onSelectionRequested(DisplayingType displayingType);
 
-        void onDone();
+        void onBackToMenu();
     }
 }

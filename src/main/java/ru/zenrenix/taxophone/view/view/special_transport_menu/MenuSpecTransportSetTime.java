@@ -117,7 +117,7 @@ public class MenuSpecTransportSetTime extends BaseView implements DateTimePicker
             AppCompatActivity activity = (AppCompatActivity)getContext();
             // Guarded because a DialogFragment that is already added cannot be shown again. With a
             // non-AppCompatActivity context nothing is shown.
-            if (incorrectDateDialog != null && !incorrectDateDialog.isAdded() && !incorrectDateDialog.isShowing()) {
+            if (incorrectDateDialog != null && !incorrectDateDialog.isAdded() && !incorrectDateDialog.isShown()) {
                 incorrectDateDialog.show(activity.getSupportFragmentManager(), "INCORRECT_DATE_TIME_DIALOG_DIALOG_TAG");
             }
         }
@@ -126,11 +126,11 @@ public class MenuSpecTransportSetTime extends BaseView implements DateTimePicker
     private void showDateTimePicker(Calendar calendar) {
         if (getContext() instanceof AppCompatActivity && dateTimeDialog != null) {
             AppCompatActivity activity = (AppCompatActivity)getContext();
-            dateTimeDialog.setCalendar(calendar);
-            dateTimeDialog.setTimeSelectable(true);
+            dateTimeDialog.setInitialDate(calendar);
+            dateTimeDialog.setTimeEnabled(true);
             // The calendar and title are updated even when the dialog is already open; only the
             // show call is skipped.
-            if (!dateTimeDialog.isAdded() && !dateTimeDialog.isShowing()) {
+            if (!dateTimeDialog.isAdded() && !dateTimeDialog.isShown()) {
                 dateTimeDialog.show(activity.getSupportFragmentManager(), "DATE_TIME_PICKER_DIALOG_TAG");
             }
         }
@@ -209,7 +209,7 @@ public class MenuSpecTransportSetTime extends BaseView implements DateTimePicker
     /**
      * Returns true only when a listener is set and this view is displayed.
      */
-    public boolean handleBack() {
+    public boolean handleBackPress() {
         if (listener != null && isDisplayed()) {
             listener.onDisplayingTypeSelected(DisplayingType.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
             return true;
@@ -219,11 +219,11 @@ public class MenuSpecTransportSetTime extends BaseView implements DateTimePicker
 
     @Override
     protected void onDetachedFromWindow() {
-        if (dateTimeDialog != null && dateTimeDialog.isShowing()) {
+        if (dateTimeDialog != null && dateTimeDialog.isShown()) {
             dateTimeDialog.dismiss();
         }
 
-        if (incorrectDateDialog != null && incorrectDateDialog.isShowing()) {
+        if (incorrectDateDialog != null && incorrectDateDialog.isShown()) {
             incorrectDateDialog.dismiss();
         }
 
@@ -244,7 +244,7 @@ public class MenuSpecTransportSetTime extends BaseView implements DateTimePicker
      */
     private Date toWorkZone(final Date date) {
         Date result = date;
-        final Order2 currentOrder = OrderProvider.getInstance().getCurrentOrder();
+        final Order2 currentOrder = OrderProvider.getInstance().getOrderDetails();
         if (currentOrder != null) {
             result = TimeZoneProvider.getInstance().toTimeZone(date, currentOrder.getTimeZone()).getTime();
         }
@@ -256,7 +256,7 @@ public class MenuSpecTransportSetTime extends BaseView implements DateTimePicker
      */
     private Date getWorkStartDate() {
         Date result = new Date();
-        final Order2 currentOrder = OrderProvider.getInstance().getCurrentOrder();
+        final Order2 currentOrder = OrderProvider.getInstance().getOrderDetails();
         if (currentOrder != null) {
             result = currentOrder.getDate();
         }
@@ -297,7 +297,7 @@ public class MenuSpecTransportSetTime extends BaseView implements DateTimePicker
                 calendar.setTime(toWorkZone(startDate));
                 return calendar;
             } else {
-                final Order2 currentOrder = OrderProvider.getInstance().getCurrentOrder();
+                final Order2 currentOrder = OrderProvider.getInstance().getOrderDetails();
                 if (currentOrder != null) {
                     startDate = currentOrder.getDate();
                     calendar.setTime(toWorkZone(startDate));
@@ -319,7 +319,7 @@ public class MenuSpecTransportSetTime extends BaseView implements DateTimePicker
                 calendar.setTime(toWorkZone(transportItem.endDate));
                 return calendar;
             } else {
-                final Order2 currentOrder = OrderProvider.getInstance().getCurrentOrder();
+                final Order2 currentOrder = OrderProvider.getInstance().getOrderDetails();
                 final BundleType currentBundleType = SpecialTransportRepository.getInstance().getSelectedWorkType();
                 if (currentOrder != null && currentBundleType != null) {
                     calendar.setTime(toWorkZone(currentOrder.getDate()));

@@ -133,9 +133,9 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
             workTypes = new ArrayList<>();
         }
         adapter.setItems(workTypes);
-        adapter.setOnItemClickListener(this::onWorkTypeSelected);
+        adapter.setOnItemSelectedListener(this::onWorkTypeSelected);
         recyclerView.setAdapter(adapter);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -163,7 +163,7 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
             SpecialTransportRepository.getInstance().setTimeEdited(false);
         }
 
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         loadRequest();
     }
 
@@ -213,7 +213,7 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
 
     }
 
-    public boolean handleBack() {
+    public boolean handleBackPress() {
         if (listener != null && isDisplayed()) {
             listener.onDisplayingTypeSelected(DisplayingType.SELECTING_SPECIAL_TRANSPORT_REQUEST);
             return true;

@@ -141,7 +141,7 @@ public class TaxophoneWebView extends BaseView {
 
         if (topBar != null) {
             topBar.setClickListener(this::onBackClick);
-            topBar.configure(true, false);
+            topBar.setButtonsVisible(true, false);
             topBar.setShouldShowTitle(true);
             topBar.setBackgroundType(BackgroundType.SECONDARY_ACCENT);
             topBar.initialize();
@@ -313,7 +313,7 @@ public class TaxophoneWebView extends BaseView {
             return false;
         }
 
-        if (!isOpened()) {
+        if (!isDisplayed()) {
             return false;
         }
 

@@ -9,11 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Requirement values are typed into fields that take digits and separators only. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // TaxophoneApplication is not in the build yet
 public class InputFiltersTest {
 
     private static String type(InputFilter filter, String... chunks) {

@@ -243,7 +243,7 @@ public class AddressAfterCreating extends BaseAddress implements Serializable {
             return "";
         }
 
-        List<GeoObject> geoObjects = CityProvider.getInstance().getGeoObjects(true);
+        List<GeoObject> geoObjects = CityProvider.getInstance().getCities(true);
         for (GeoObject obj : geoObjects) {
             String name = obj.getName();
             if (isSameAddress(normalizedAddress, name)) {
@@ -443,6 +443,15 @@ public class AddressAfterCreating extends BaseAddress implements Serializable {
     public String getAddress() {
         // Callers always get the normalized text, with stars shown as commas.
         return this.getNormalizedAddress();
+    }
+
+    /**
+     * A point taken from the device location: located, with the "by coordinates" placeholder as
+     * its text.
+     */
+    public boolean isFromCurrentLocation() {
+        String placeholder = TaxophoneApplication.getAppContext().getString(R.string.address_view_only_coordinates);
+        return hasCoordinates() && address != null && address.equalsIgnoreCase(placeholder);
     }
 
     public boolean isUnknown() {

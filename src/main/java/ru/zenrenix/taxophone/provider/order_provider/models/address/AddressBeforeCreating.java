@@ -136,8 +136,26 @@ public class AddressBeforeCreating extends BaseAddress {
         this.entrance = entrance;
     }
 
-    public boolean isAddressEmpty() {
+    public boolean isEmpty() {
         return TextUtils.isEmpty(this.address);
+    }
+
+    /**
+     * The point is located, that is it has coordinates.
+     */
+    public boolean isResolved() {
+        return hasCoordinates();
+    }
+
+    /**
+     * Text was entered but could not be located.
+     */
+    public boolean isUnrecognized() {
+        return !isEmpty() && !hasCoordinates();
+    }
+
+    public boolean isFromFavorites() {
+        return "favorite".equals(getSource());
     }
 
     @Override

@@ -92,7 +92,7 @@ public class ChatMessage {
         return senderType;
     }
 
-    public String getTime() {
+    public String getDateTime() {
         return time;
     }
 

@@ -292,7 +292,7 @@ public class EditableOrder {
         return removedRequirements;
     }
 
-    public void setExtraData(final TimeZoneInfo extraData) {
+    public void setTimeZone(final TimeZoneInfo extraData) {
         this.extraData = extraData;
     }
 
@@ -428,7 +428,7 @@ public class EditableOrder {
                                             // three options, 2 picks the third name, and 3 or more
                                             // skips this requirement entirely through the labelled
                                             // continue.
-                                            final int index = (reqAttribute.getNumValue() != null) ? reqAttribute.getNumValue() : 0;
+                                            final int index = (reqAttribute.getNumValue() != null) ? reqAttribute.getNumValue().intValue() : 0;
                                             if (index < enumList.size()) {
                                                 updatedValue = enumList.get(index).name;
                                             } else {
@@ -511,7 +511,7 @@ public class EditableOrder {
                                         break;
                                     case ENUM:
                                         final List<Requirement.EnumOption> enumList = reqValue.getTypeEnumValues();
-                                        final int index = (reqAttribute.getNumValue() != null) ? reqAttribute.getNumValue() : 0;
+                                        final int index = (reqAttribute.getNumValue() != null) ? reqAttribute.getNumValue().intValue() : 0;
                                         if (index < enumList.size()) {
                                             updatedValue = enumList.get(index).name;
                                         } else {
@@ -672,6 +672,13 @@ public class EditableOrder {
         return changed;
     }
 
+    /**
+     * Source time in the server format yyyyMMddHHmmss.
+     */
+    public void setSourceTime(String sourceTime) {
+        this.sourceTime = sourceTime;
+    }
+
     public String getSourceTimeIso8601() {
         return sourceTimeIso8601;
     }
@@ -764,7 +771,7 @@ public class EditableOrder {
             }
         } else {
             // With no server order the route is built from the new order being created.
-            final Order2 newOrder = OrderProvider.getInstance().getNewOrder();
+            final Order2 newOrder = OrderProvider.getInstance().getOrderDetails();
 
             if (newOrder != null) {
                 final List<AddressBeforeCreating> newOrderPoints = newOrder.getAddresses();
@@ -1015,7 +1022,7 @@ public class EditableOrder {
     public int getStopCount() {
         int stopCount = 0;
         OrderProvider orderProvider = OrderProvider.getInstance();
-        if (orderProvider.isStopCountEnabled()) {
+        if (orderProvider.isStopsEnabled()) {
             if (addresses != null && !addresses.isEmpty()) {
                 // Counts every point after the first, with a minimum of 1. One or two addresses
                 // give 1, four give 3. It is 0 when the feature is disabled or there are no
@@ -1083,7 +1090,7 @@ public class EditableOrder {
     }
 
     public void setPhoneToDial(String phone) {
-        final String myPhone = AuthProvider.getInstance().getPhone();
+        final String myPhone = AuthProvider.getInstance().getUserPhone();
 
         // A null phone, or one equal to the signed-in user's own phone, stores the user's phone.
         if (phone == null || myPhone.equals(phone)) {
@@ -1122,6 +1129,27 @@ public class EditableOrder {
         return phoneToDial;
     }
 
+    public String getFlightNumber() {
+        return flightNumber;
+    }
+
+    /**
+     * Number of points after the pickup.
+     */
+    public int getAddressCount() {
+        return addresses != null ? Math.max(addresses.size() - 1, 0) : 0;
+    }
+
+    /**
+     * Takes the crew group of the crew type now selected; without a selection it stays as it was.
+     */
+    public void applyCrewGroup() {
+        CrewType selectedCrewType = CrewTypesProvider.getInstance().getSelectedCrewType();
+        if (selectedCrewType != null) {
+            crewGroup = selectedCrewType.getId();
+        }
+    }
+
     public String getComment() {
         return comment;
     }
@@ -1154,7 +1182,7 @@ public class EditableOrder {
         return this.addedRequirements;
     }
 
-    public TimeZoneInfo getExtraData() {
+    public TimeZoneInfo getTimeZone() {
         return this.extraData;
     }
 

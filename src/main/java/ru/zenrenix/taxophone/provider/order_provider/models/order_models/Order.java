@@ -93,6 +93,37 @@ public class Order implements Comparable, OrderInfo {
         }});
     }
 
+    public static List<String> getFinishedStatuses(){
+        return Collections.unmodifiableList(new ArrayList<String>() {{
+            add("finished");
+            add("aborted");
+        }});
+    }
+
+    /**
+     * Statuses without a crew on the way: before one is assigned, and after the trip.
+     */
+    public static List<String> getUntrackedStatuses(){
+        return Collections.unmodifiableList(new ArrayList<String>() {{
+            add("new");
+            add("in_queue");
+            add("waiting_confirm");
+            add("driver_refused");
+            add("finished");
+            add("aborted");
+        }});
+    }
+
+    public static List<String> getCancellableStatuses(){
+        return Collections.unmodifiableList(new ArrayList<String>() {{
+            add("new");
+            add("in_queue");
+            add("waiting_confirm");
+            add("crew_assigned");
+            add("crew_at_place");
+        }});
+    }
+
     public static List<String> getQueuedStatuses(){
         return Collections.unmodifiableList(new ArrayList<String>() {{
             add("new");
@@ -140,6 +171,11 @@ public class Order implements Comparable, OrderInfo {
     private String routeDescription;
     private boolean fixedPrice;
     private boolean roundTrip;
+    private int clientId;
+    private boolean chatEnabled;
+    private boolean routeUpdateNeeded;
+    private List<ChatMessage> chatMessages;
+    private String cancelMessage;
 
     public OrderCancelReason getTariff() {
         return tariff;
@@ -180,7 +216,7 @@ public class Order implements Comparable, OrderInfo {
         return crew;
     }
 
-    public TimeZoneInfo getOptions() {
+    public TimeZoneInfo getTimeZone() {
         return options;
     }
 
@@ -273,6 +309,37 @@ public class Order implements Comparable, OrderInfo {
         return number;
     }
 
+    public String getComment() {
+        return comment;
+    }
+
+    public int getClientId() {
+        return clientId;
+    }
+
+    /**
+     * Whether the server lets the client chat with the driver of this order.
+     */
+    public boolean isChatEnabled() {
+        return chatEnabled;
+    }
+
+    public boolean isRouteUpdateNeeded() {
+        return routeUpdateNeeded;
+    }
+
+    public void setRouteUpdateNeeded(boolean routeUpdateNeeded) {
+        this.routeUpdateNeeded = routeUpdateNeeded;
+    }
+
+    public List<ChatMessage> getChatMessages() {
+        return chatMessages;
+    }
+
+    public void setChatMessages(List<ChatMessage> chatMessages) {
+        this.chatMessages = chatMessages;
+    }
+
     public void setId(long id) {
         this.id = id;
     }
@@ -293,7 +360,7 @@ public class Order implements Comparable, OrderInfo {
         this.driver = driver;
     }
 
-    public void setOptions(TimeZoneInfo timeZoneInfo) {
+    public void setTimeZone(TimeZoneInfo timeZoneInfo) {
         this.options = timeZoneInfo;
     }
 
@@ -386,6 +453,9 @@ public class Order implements Comparable, OrderInfo {
         roundTrip = details.getCalculation().isRoundTrip();
         driverNote = details.getDriverNote();
         routeDescription = details.getRouteDescription();
+        clientId = details.getClientId();
+        chatEnabled = details.isChatEnabled();
+        cancelMessage = details.getAbortReason();
     }
 
     public AddressAfterCreating getFirstRoutePoint() {
@@ -517,6 +587,27 @@ public class Order implements Comparable, OrderInfo {
 
     public boolean isAborted() {
         return "aborted".equals(state);
+    }
+
+    /**
+     * Finished or aborted.
+     */
+    public boolean isClosed() {
+        return getFinishedStatuses().contains(state);
+    }
+
+    /**
+     * The server's reason for an aborted order; null when none was given.
+     */
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    /**
+     * A pre-order still waiting for its time zone.
+     */
+    public boolean needsTimeZone() {
+        return preorder && options == null;
     }
 
     public boolean isPostCalculation() {

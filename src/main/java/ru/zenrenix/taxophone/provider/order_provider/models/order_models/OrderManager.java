@@ -60,7 +60,7 @@ public class OrderManager {
         Location dropoffLocation = null;
         if (selectedOrder != null) {
             selectedOrderId = getSelectedOrder().getId();
-            options = getSelectedOrder().getOptions();
+            options = getSelectedOrder().getTimeZone();
             pickupOrderLocation = getSelectedOrder().getPickupLocation();
             excludedDriverIds = getSelectedOrder().getExcludedDriverIds();
             markers = getSelectedOrder().getMarkers();
@@ -71,14 +71,14 @@ public class OrderManager {
             Order order = new Order(one);
             //restore some data for selected item
             if (selectedOrderId != -1 && order.getId() == selectedOrderId) {
-                order.setOptions(options);
+                order.setTimeZone(options);
                 order.setPickupLocation(pickupOrderLocation);
                 order.setDropoffLocation(dropoffLocation);
                 if (excludedDriverIds != null && !excludedDriverIds.isEmpty())
                     order.setExcludedDriverIds(excludedDriverIds);
                 order.setMarkers(markers);
             }
-            order.setOptions(OrderProvider.getInstance().mergeOrder(selectedOrder, order));
+            order.setTimeZone(OrderProvider.getInstance().mergeOrder(selectedOrder, order));
             this.orders.put(order.getId(), order);
         }
     }
@@ -111,6 +111,14 @@ public class OrderManager {
         }
 
         orders.remove(orderId);
+    }
+
+    /**
+     * Drops every order and the selection.
+     */
+    public void clear() {
+        orders.clear();
+        selectedId = null;
     }
 
     public void clearSelection() {

@@ -93,6 +93,13 @@ public class OrderRequest {
     private boolean clientUseBankCard;
     @SerializedName("need_route")
     private boolean needRoute;
+    @SerializedName("order_in_status")
+    private boolean orderInStatusNeeded;
+    /**
+     * Corporate account id; left out when null.
+     */
+    @SerializedName("account")
+    private Integer account;
 
     public String getSourceTime() {
         return sourceTime;
@@ -165,5 +172,13 @@ public class OrderRequest {
 
     public void setNeedRoute(boolean needRoute) {
         this.needRoute = needRoute;
+    }
+
+    public void setOrderInStatusNeeded(boolean orderInStatusNeeded) {
+        this.orderInStatusNeeded = orderInStatusNeeded;
+    }
+
+    public void setAccount(Integer account) {
+        this.account = account;
     }
 }

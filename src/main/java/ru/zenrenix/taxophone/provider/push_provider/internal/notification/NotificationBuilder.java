@@ -93,7 +93,7 @@ public class NotificationBuilder {
         String type = data.get("type");
         String state = data.get("state");
         if ("orderState".equals(type) && "finished".equals(state)) {
-            ClientTypeManager.getInstance().onOrderFinished();
+            ClientTypeManager.getInstance().refreshClientInfo();
         }
     }
 

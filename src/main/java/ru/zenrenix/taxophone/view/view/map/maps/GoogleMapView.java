@@ -61,9 +61,11 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.region.RegionProvider;
 import ru.zenrenix.taxophone.provider.tracking.TrackingProvider;
 import ru.zenrenix.taxophone.provider.crew_provider.models.TrackPoint;
+import ru.zenrenix.taxophone.util.DrawableUtils;
 import ru.zenrenix.taxophone.util.GeoUtils;
 import ru.zenrenix.taxophone.util.MapUtils;
 import ru.zenrenix.taxophone.util.ScreenUtils;
+import ru.zenrenix.taxophone.view.view.base.LongPressPinchDetector;
 import ru.zenrenix.taxophone.view.view.base.PinchGestureDetector;
 import ru.zenrenix.taxophone.view.view.map.helpers.MarkerComparators;
 import ru.zenrenix.taxophone.view.view.models.GpsLocation;
@@ -249,8 +251,14 @@ public class GoogleMapView extends MapViewBase {
         }
     }
 
+    /**
+     * One-finger zoom: the touches published to touchSubject go through a LongPressPinchDetector,
+     * whose scale events zoom the map like a pinch.
+     */
     private void subscribeToZoomEvents() {
-        touchSubject.subscribe(this::handleZoomGesture);
+        LongPressPinchDetector longPressPinchDetector = new LongPressPinchDetector();
+        longPressPinchDetector.setScaleListener(this::handleZoomGesture);
+        touchSubject.subscribe(longPressPinchDetector::handleTouch);
     }
 
     private int getAvailableMapHeightPx() {
@@ -264,22 +272,22 @@ public class GoogleMapView extends MapViewBase {
     }
 
     private void startDelayedUnlock() {
-        // Each call replaces handler and unlockRunnable. Only the latest pending unlock can be
+        // Each call replaces unlockHandler and unlockRunnable. Only the latest pending unlock can be
         // cancelled by disableMapGestures.
-        handler = new Handler();
+        unlockHandler = new Handler();
         unlockRunnable = () -> enableMapGestures();
-        handler.postDelayed(unlockRunnable, 100);
+        unlockHandler.postDelayed(unlockRunnable, 100);
     }
 
     private void disableMapGestures() {
 
-        gesturesEnabled = false;
-        cameraLocked = true;
+        scrollEnabled = false;
+        zoomLocked = true;
 
         // The pending unlock is dropped so that a delayed enable cannot undo this disable.
-        if (handler != null && unlockRunnable != null) {
-            handler.removeCallbacks(unlockRunnable);
-            handler = null;
+        if (unlockHandler != null && unlockRunnable != null) {
+            unlockHandler.removeCallbacks(unlockRunnable);
+            unlockHandler = null;
             unlockRunnable = null;
         }
 
@@ -303,14 +311,14 @@ public class GoogleMapView extends MapViewBase {
         if (googleMap != null) {
             // Only on RIPPLE_ANIMATION. onZoomedOut fires once when the whole-number zoom drops
             // from above 14 to 14 or below; 14.9 counts as 14.
-            if (screen == ScreenType.RIPPLE_ANIMATION) {
+            if (screenType == ScreenType.RIPPLE_ANIMATION) {
                 int mapZoom = (int) googleMap.getCameraPosition().zoom;
                 if (mapZoom <= 14) {
-                    if (lastMapZoom > 14) {
+                    if (savedZoom > 14) {
                         onZoomedOut();
                     }
                 }
-                lastMapZoom = mapZoom;
+                savedZoom = mapZoom;
             }
         }
     }
@@ -320,7 +328,7 @@ public class GoogleMapView extends MapViewBase {
         loc.setLatitude(googleMap.getCameraPosition().target.latitude);
         loc.setLongitude(googleMap.getCameraPosition().target.longitude);
 
-        if (pinEnabled) {
+        if (pinAdjustEnabled) {
             // The reported value is the point under the pin, while the region check uses the
             // camera centre.
             GpsLocation pin = adjustForPin(loc, googleMap.getCameraPosition().zoom, true);
@@ -328,9 +336,9 @@ public class GoogleMapView extends MapViewBase {
                 LatLng position = new LatLng(loc.getLatitude(), loc.getLongitude());
 
                 if (RegionProvider.getInstance().isLocationValid(position)) {
-                    lastCameraTime = System.currentTimeMillis();
-                    pin.setTime(lastCameraTime);
-                    positionListener.onPosition(pin);
+                    lastCameraUpdateTime = System.currentTimeMillis();
+                    pin.setTime(lastCameraUpdateTime);
+                    cameraPositionListener.onPositionChanged(pin);
                 }
             }
         } else {
@@ -338,9 +346,9 @@ public class GoogleMapView extends MapViewBase {
                 LatLng position = new LatLng(loc.getLatitude(), loc.getLongitude());
 
                 if (RegionProvider.getInstance().isLocationValid(position)) {
-                    lastCameraTime = System.currentTimeMillis();
-                    loc.setTime(lastCameraTime);
-                    positionListener.onPosition(loc);
+                    lastCameraUpdateTime = System.currentTimeMillis();
+                    loc.setTime(lastCameraUpdateTime);
+                    cameraPositionListener.onPositionChanged(loc);
                 }
             }
         }
@@ -348,8 +356,8 @@ public class GoogleMapView extends MapViewBase {
 
     private void enableMapGestures() {
 
-        gesturesEnabled = true;
-        cameraLocked = false;
+        scrollEnabled = true;
+        zoomLocked = false;
 
         if (googleMap != null) {
             if (!googleMap.getUiSettings().isScrollGesturesEnabled()) {
@@ -380,8 +388,8 @@ public class GoogleMapView extends MapViewBase {
         return new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
-                markerModel.setAnimating(false);
-                if (markerModel.getType() == 1) {
+                markerModel.setAnimationCanceled(false);
+                if (markerModel.getId() == 1) {
                     Logger.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", "animation start");
                 }
                 // The start time is the base for the elapsed time on cancel. Remaining time is
@@ -394,9 +402,9 @@ public class GoogleMapView extends MapViewBase {
             public void onAnimationEnd(Animator animator) {
                 // onAnimationEnd runs after onAnimationCancel as well, so the model's cancelled
                 // flag decides which path is taken.
-                if (markerModel.isCancelled()) {
+                if (markerModel.isAnimationCanceled()) {
                     long elapsedTime = System.currentTimeMillis() - startPoint.getStartTime();
-                    if (markerModel.getType() == 1) {
+                    if (markerModel.getId() == 1) {
                         Logger.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", "animation canceled");
                     }
                     // Clamped at 0 in case more time passed than the segment length.
@@ -405,7 +413,7 @@ public class GoogleMapView extends MapViewBase {
                     // it instead of polling the queue.
                     markerModel.setCurrentPoint(startPoint);
                 } else {
-                    if (markerModel.getType() == 1) {
+                    if (markerModel.getId() == 1) {
                         Logger.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", "animation finished");
                     }
 
@@ -420,12 +428,12 @@ public class GoogleMapView extends MapViewBase {
                     }
 
                 }
-                animators.remove(valueAnimator);
+                runningAnimators.remove(valueAnimator);
             }
 
             @Override
             public void onAnimationCancel(Animator animator) {
-                markerModel.setAnimating(true);
+                markerModel.setAnimationCanceled(true);
             }
 
             @Override
@@ -449,11 +457,11 @@ public class GoogleMapView extends MapViewBase {
             return null;
         }
 
-        if (markerModel.getType() == null || markerModel.getType() < 0) {
+        if (markerModel.getId() == null || markerModel.getId() < 0) {
             return null;
         }
 
-        Queue<TrackPoint> markerQueue = markerModel.getQueue();
+        Queue<TrackPoint> markerQueue = markerModel.getTrackQueue();
         // Two points are needed: one is taken as the start and the next is peeked as the end.
         if (markerQueue.size() <= 1) {
             return null;
@@ -475,12 +483,12 @@ public class GoogleMapView extends MapViewBase {
         googleMap.animateCamera(cameraUpdate, 250, new GoogleMap.CancelableCallback() {
             @Override
             public void onFinish() {
-                cameraAnimating = false;
+                isAnimatingZoom = false;
             }
 
             @Override
             public void onCancel() {
-                cameraAnimating = false;
+                isAnimatingZoom = false;
             }
         });
     }
@@ -492,10 +500,10 @@ public class GoogleMapView extends MapViewBase {
     private void updateMarkerIcon(com.google.android.gms.maps.model.Marker marker, float distance) {
         MapItem markerModel = markerModels.get(marker);
         if (markerModel != null) {
-            Bitmap bitmap = MapUtils.getRotatedBitmap(CrewType.getIcon(markerModel.getIconType(MarkerComparators.getIconStyle())), distance);
+            Bitmap bitmap = MapUtils.getRotatedBitmap(CrewType.getIcon(markerModel.getIconType(MarkerComparators.crewTypeComparator())), distance);
 
-            if (isMarkerSelected(markerModel)) {
-                if (markerModel.getType() > 0) {
+            if (hasSelection(markerModel)) {
+                if (markerModel.getId() > 0) {
                     Bitmap selectionRing = getSelectionBitmap();
                     if (selectionRing != null) {
                         bitmap = MapUtils.overlay(bitmap, selectionRing);
@@ -531,7 +539,7 @@ public class GoogleMapView extends MapViewBase {
     private void transferMarkerQueue(com.google.android.gms.maps.model.Marker currentMarker, MapItem newModel) {
         MapItem currentModel = markerModels.get(currentMarker);
         if (currentModel != null && currentModel != newModel) {
-            currentModel.setQueue(newModel.getQueue());
+            currentModel.setTrackQueue(newModel.getTrackQueue());
         }
     }
 
@@ -545,47 +553,47 @@ public class GoogleMapView extends MapViewBase {
             }
 
             MapItem currentModel = markerModels.get(currentMarker);
-            if (currentModel == null || currentModel.getType() == null) {
+            if (currentModel == null || currentModel.getId() == null) {
                 continue;
             }
 
-            if (!isInList(modelsFromServer, currentModel) ||
-                    currentModel.getType() > 0 && !isInList(modelsFromServer, currentModel)) {
+            if (!isOverlapping(modelsFromServer, currentModel) ||
+                    currentModel.getId() > 0 && !isOverlapping(modelsFromServer, currentModel)) {
                 markers.add(currentMarker);
-            } else if (currentModel.getType() < 0) {
+            } else if (currentModel.getId() < 0) {
                 boolean isStale = true;
 
                 // Negative types follow per-type rules. newModel is the incoming model of the same
                 // type and may be null. isStale starts true, so any case that does not clear it
                 // removes the marker.
-                MapItem newModel = findModelOfType(currentModel.getType(), modelsFromServer);
+                MapItem newModel = findItemById(currentModel.getId(), modelsFromServer);
 
-                switch (currentModel.getType()) {
+                switch (currentModel.getId()) {
                     // -101 survives only on MAIN_SCREEN_CREWS, and only when a transfer is
                     // required.
                     case -101:
 
-                        if (screen == ScreenType.MAIN_SCREEN_CREWS) {
-                            isStale = !transferRequired(currentModel, newModel);
+                        if (screenType == ScreenType.MAIN_SCREEN_CREWS) {
+                            isStale = !isSameGroup(currentModel, newModel);
                         }
 
                         break;
                     // -102 is removed when it is missing from the list or its position changed.
                     case -102:
-                        isStale = !isInList(modelsFromServer, currentModel) || (newModel != null && !GeoUtils.isSamePosition(newModel.getPosition(), currentModel.getPosition()));
+                        isStale = !isOverlapping(modelsFromServer, currentModel) || (newModel != null && !GeoUtils.isSameLatLng(newModel.getPosition(), currentModel.getPosition()));
                         break;
                     // -100 when a transfer is required: on MAIN_SCREEN_CREWS it is kept only if
                     // both model types match; on ORDERED_CREW_AND_ARRIVAL_ADDRESS and
                     // PRE_SCREEN_CREWS it is removed; on other screens it is kept. When no
                     // transfer is required it is removed.
                     case -100:
-                        if (transferRequired(currentModel, newModel)) {
-                            if (screen == ScreenType.MAIN_SCREEN_CREWS) {
-                                Integer newType = getModelType(newModel);
-                                Integer currentType = getModelType(currentModel);
+                        if (isSameGroup(currentModel, newModel)) {
+                            if (screenType == ScreenType.MAIN_SCREEN_CREWS) {
+                                Integer newType = getCrewGroupId(newModel);
+                                Integer currentType = getCrewGroupId(currentModel);
                                 isStale = newType == null || currentType == null || !newType.equals(currentType);
-                            } else if (!(screen == ScreenType.ORDERED_CREW_AND_ARRIVAL_ADDRESS ||
-                                    screen == ScreenType.PRE_SCREEN_CREWS)) {
+                            } else if (!(screenType == ScreenType.ORDERED_CREW_AND_ARRIVAL_ADDRESS ||
+                                    screenType == ScreenType.PRE_SCREEN_CREWS)) {
                                 continue;
                             }
                         }
@@ -602,7 +610,7 @@ public class GoogleMapView extends MapViewBase {
 
                         break;
                     case -103:
-                        if (screen == ScreenType.MAIN_SCREEN_CREWS && transferRequired(currentModel, newModel)) {
+                        if (screenType == ScreenType.MAIN_SCREEN_CREWS && isSameGroup(currentModel, newModel)) {
                             continue;
                         }
                         break;
@@ -635,7 +643,7 @@ public class GoogleMapView extends MapViewBase {
                     currentMarkerModel.setCurrentPoint(currentTrackPoint);
                 }
 
-                notifyLocation(currentValue.latitude, currentValue.longitude);
+                updateTrackedPosition(currentValue.latitude, currentValue.longitude);
                 updateMarkerPosition(currentMarker, currentValue);
             }
         }
@@ -652,14 +660,14 @@ public class GoogleMapView extends MapViewBase {
             googleMap.animateCamera(cu, 2000, new GoogleMap.CancelableCallback() {
                 @Override
                 public void onFinish() {
-                    if (initZoom > 13 && canContinueZoomAnimation()) {
+                    if (initZoom > 13 && canContinueZoom()) {
                         animateToPointWithZoom(point, initZoom - 0.025f);
                     }
                 }
 
                 @Override
                 public void onCancel() {
-                    cameraAnimating = false;
+                    isAnimatingZoom = false;
 
                 }
             });
@@ -858,7 +866,7 @@ public class GoogleMapView extends MapViewBase {
             MapItem markerModel = markerModels.get(marker);
 
             if (markerModel != null) {
-                if (markerModel.getType() > 0 && (screen == ScreenType.MAIN_SCREEN_CREWS || screen == ScreenType.PRE_SCREEN_CREWS)) {
+                if (markerModel.getId() > 0 && (screenType == ScreenType.MAIN_SCREEN_CREWS || screenType == ScreenType.PRE_SCREEN_CREWS)) {
                     scheduleMarkerRedraw(marker, MapUtils.getRedrawDelay());
                 }
             }
@@ -869,7 +877,7 @@ public class GoogleMapView extends MapViewBase {
         MapItem markerModel = markerModels.get(marker);
         if (markerModel == null) return;
 
-        final Queue<TrackPoint> markerQueue = markerModel.getQueue();
+        final Queue<TrackPoint> markerQueue = markerModel.getTrackQueue();
         if (markerQueue.isEmpty()) {
             return;
         }
@@ -883,10 +891,10 @@ public class GoogleMapView extends MapViewBase {
         // -1 means the track point carries no bearing, so it is computed from the two positions.
         // The value is used as a rotation, not a length.
         if (distance == -1f) {
-            distance = new GeoUtils().getBearing(startPoint.getLatLng(), endPoint.getLatLng());
+            distance = new GeoUtils().bearingBetween(startPoint.getLatLng(), endPoint.getLatLng());
         }
 
-        if (markerModel.getType() > 0) {
+        if (markerModel.getId() > 0) {
             updateMarkerIcon(marker, distance);
         }
 
@@ -905,12 +913,12 @@ public class GoogleMapView extends MapViewBase {
             // scheduled redraw.
             markerQueue.poll();
             scheduleMarkerRedraw(marker, timeLength);
-            if (markerModel.getType() == 1) {
+            if (markerModel.getId() == 1) {
                 Logger.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", startPoint.getLatLng().toString(), timeLength));
             }
             return;
         } else {
-            if (markerModel.getType() == 1) {
+            if (markerModel.getId() == 1) {
                 Logger.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "dynamic %1$s -> %2$s in %3$d ms %4$d point in queue", startPoint.getLatLng().toString(), endPoint.getLatLng().toString(), timeLength, markerQueue.size()));
             }
         }
@@ -921,7 +929,7 @@ public class GoogleMapView extends MapViewBase {
         valueAnimator.addListener(createMarkerAnimatorListener(marker, startPoint, endPoint, timeLength, valueAnimator, markerModel, markerQueue));
 
         // Running animators are tracked here, and each one removes itself in onAnimationEnd.
-        animators.add(valueAnimator);
+        runningAnimators.add(valueAnimator);
         valueAnimator.start();
     }
 
@@ -937,11 +945,11 @@ public class GoogleMapView extends MapViewBase {
         for (com.google.android.gms.maps.model.Marker marker : markerModels.keySet()) {
             if (marker.getId().equals(selectedMarker.getId())) {
                 MapItem markerModel = markerModels.get(marker);
-                if (markerModel == null || markerModel.getType() == null) {
+                if (markerModel == null || markerModel.getId() == null) {
                     continue;
                 }
 
-                markerUpdater.onMarkerUpdated(markerModel);
+                markerTapHandler.handleTap(markerModel);
                 break;
             }
         }
@@ -949,7 +957,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     /**
-     * Match rules: positive types match by type. Cancelled negative types match by type. -102
+     * Match rules: positive ids match by id. Selected (pin) negative ids match by id. -102
      * matches by model position. Other negative types match by the marker's actual position. The
      * first match in HashMap iteration order wins.
      */
@@ -957,26 +965,26 @@ public class GoogleMapView extends MapViewBase {
         if (markerModel != null) {
             for (com.google.android.gms.maps.model.Marker marker : markerModels.keySet()) {
                 MapItem existingMarkerModel = markerModels.get(marker);
-                if (existingMarkerModel == null || existingMarkerModel.getType() == null) {
+                if (existingMarkerModel == null || existingMarkerModel.getId() == null) {
                     continue;
                 }
 
-                Integer existingMarkerType = existingMarkerModel.getType();
+                Integer existingMarkerType = existingMarkerModel.getId();
                 if (existingMarkerType > 0) {
-                    if (markerModel.getType() != null && markerModel.getType().equals(existingMarkerType)) {
+                    if (markerModel.getId() != null && markerModel.getId().equals(existingMarkerType)) {
                         return marker;
                     }
                 } else if (existingMarkerType < 0) {
-                    if (isCancelledType(markerModel)) {
-                        if (markerModel.getType() != null && markerModel.getType().equals(existingMarkerType)) {
+                    if (isSelected(markerModel)) {
+                        if (markerModel.getId() != null && markerModel.getId().equals(existingMarkerType)) {
                             return marker;
                         }
                     } else if (existingMarkerType == -102) {
-                        if (GeoUtils.isSamePosition(markerModel.getPosition(), existingMarkerModel.getPosition())) {
+                        if (GeoUtils.isSameLatLng(markerModel.getPosition(), existingMarkerModel.getPosition())) {
                             return marker;
                         }
                     } else {
-                        if (GeoUtils.isSamePosition(markerModel.getPosition(), marker.getPosition())) {
+                        if (GeoUtils.isSameLatLng(markerModel.getPosition(), marker.getPosition())) {
                             return marker;
                         }
                     }
@@ -990,7 +998,7 @@ public class GoogleMapView extends MapViewBase {
         LatLng position = markerModel.getPosition();
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(position);
-        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(MapUtils.toBitmap(getMarkerIcon(markerModel, needsZoomAdjust(markerModel)))));
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(DrawableUtils.toBitmap(createMarkerView(markerModel, needsZoomAdjust(markerModel)))));
         return markerOptions;
     }
 
@@ -1082,7 +1090,7 @@ public class GoogleMapView extends MapViewBase {
             return;
         }
 
-        if (screen == ScreenType.RIPPLE_ANIMATION) {
+        if (screenType == ScreenType.RIPPLE_ANIMATION) {
             GpsLocation[] routePoints = OrderProvider.getInstance().getRoutePoints();
             if (routePoints != null && routePoints.length > 1) {
                 // A route with more than one point gets doubled top and bottom padding.
@@ -1099,21 +1107,21 @@ public class GoogleMapView extends MapViewBase {
         // The sorted order drives the staggered first redraw of new markers. Each one waits for
         // the gap between its first queued point's time and that of the previous new marker.
         // Example: points 1.5 s apart give delays of 0 and 1500 ms. A negative gap becomes 0.
-        Collections.sort(markerModels, MarkerComparators.getComparator());
+        Collections.sort(markerModels, MarkerComparators.markerComparator());
 
         Calendar calendar = null;
 
         MapSettings.MapType mapOption = MapSettings.getInstance().getMapType();
 
         for (MapItem currentMarker : markerModels) {
-            if (currentMarker != null && currentMarker.isVisible()) {
+            if (currentMarker != null && currentMarker.isMarker()) {
                 com.google.android.gms.maps.model.Marker gMarker = findMarkerFor(currentMarker);
 
-                if (gMarker != null && currentMarker.getType() > 0) {
+                if (gMarker != null && currentMarker.getId() > 0) {
                     // Alpha for positive types: 1.0 when the crew is available or selected,
                     // otherwise 0.5 on the GOOGLE map type and 0.65 on other types.
                     float alpha = 0.65f;
-                    if (!isCrewAvailable(currentMarker.getType()) && !currentMarker.isSelected()) {
+                    if (!isCrewAvailable(currentMarker.getId()) && !currentMarker.isHighlighted()) {
                         if (mapOption == MapSettings.MapType.GOOGLE) {
                             alpha = 0.5f;
                         }
@@ -1126,9 +1134,9 @@ public class GoogleMapView extends MapViewBase {
                 if (gMarker == null) {
                     gMarker = googleMap.addMarker(createMarkerOptions(currentMarker));
                     if (gMarker != null) {
-                        if (currentMarker.getType() > 0) {
+                        if (currentMarker.getId() > 0) {
                             float alpha = 0.65f;
-                            if (!isCrewAvailable(currentMarker.getType()) && !currentMarker.isSelected()) {
+                            if (!isCrewAvailable(currentMarker.getId()) && !currentMarker.isHighlighted()) {
                                 if (mapOption == MapSettings.MapType.GOOGLE) {
                                     alpha = 0.5f;
                                 }
@@ -1138,16 +1146,16 @@ public class GoogleMapView extends MapViewBase {
                             gMarker.setAlpha(alpha);
                         }
 
-                        if (currentMarker.getType() < 0) {
+                        if (currentMarker.getId() < 0) {
                             // Z order: negative-type markers 4, pulse circles 3, route 2.
                             gMarker.setZIndex(4f);
                         }
 
                         this.markerModels.put(gMarker, currentMarker);
-                        if (!isCancelledType(currentMarker)) {
+                        if (!isSelected(currentMarker)) {
                             gMarker.setAnchor(0.5f, 0.5f);
                         } else {
-                            // Cancelled types are anchored lower, at 75% of the icon height.
+                            // Pins are anchored lower, at 75% of the icon height.
                             gMarker.setAnchor(0.5f, 0.75f);
                         }
 
@@ -1156,14 +1164,14 @@ public class GoogleMapView extends MapViewBase {
                         if (calendar == null) {
                             scheduleMarkerRedraw(gMarker, 0);
 
-                            TrackPoint tempPoint = currentMarker.getQueue().peek();
+                            TrackPoint tempPoint = currentMarker.getTrackQueue().peek();
                             if (tempPoint != null) {
                                 calendar = tempPoint.getCalendar();
                             }
                             continue;
                         }
 
-                        TrackPoint pointToCurrent = currentMarker.getQueue().peek();
+                        TrackPoint pointToCurrent = currentMarker.getTrackQueue().peek();
                         if (pointToCurrent != null) {
                             Calendar pointToCurrentTime = pointToCurrent.getCalendar();
                             long diff = pointToCurrentTime.getTimeInMillis() - calendar.getTimeInMillis();
@@ -1182,8 +1190,8 @@ public class GoogleMapView extends MapViewBase {
                 // stands.
                 transferMarkerQueue(gMarker, currentMarker);
                 animateMarkerMove(gMarker);
-            } else if (currentMarker != null && !currentMarker.isVisible()) {
-                // Every invisible model must be a RouteModel, otherwise the cast throws
+            } else if (currentMarker != null && !currentMarker.isMarker()) {
+                // Every non-marker model must be a RouteModel, otherwise the cast throws
                 // ClassCastException.
                 drawRoute((RouteModel) currentMarker);
             }
@@ -1223,7 +1231,7 @@ public class GoogleMapView extends MapViewBase {
         // one runs.
         if (cameraReady && googleMap != null && point != null && point.getLongitude() != 0 && point.getLatitude() != 0) {
             if (mode == MapMode.CREATE_ORDER) {
-                smoothScroll = smoothScroll & createOrderEditable;
+                smoothScroll = smoothScroll & zoomAllowed;
             }
 
             // A zero bottom padding falls back to the edge padding.
@@ -1232,7 +1240,7 @@ public class GoogleMapView extends MapViewBase {
 
             LatLng moveTarget;
 
-            if (pinEnabled) {
+            if (pinAdjustEnabled) {
                 // With the pin on, the camera target is shifted so that the given point ends up
                 // under the pin, not at the screen centre.
                 GpsLocation pin = adjustForPin(point, googleMap.getCameraPosition().zoom, false);
@@ -1264,7 +1272,7 @@ public class GoogleMapView extends MapViewBase {
 
     @Override
     protected void zoomToPoints(GpsLocation start, GpsLocation[] points) {
-        cameraAnimating = true;
+        isAnimatingZoom = true;
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
         if (start != null) {
@@ -1282,29 +1290,29 @@ public class GoogleMapView extends MapViewBase {
         CameraUpdate cu;
 
         if (googleMap != null) {
-            if (screen == ScreenType.MAIN_SCREEN_CREWS) {
+            if (screenType == ScreenType.MAIN_SCREEN_CREWS) {
                 googleMap.setPadding(edgePaddingPx, edgePaddingPx + edgePaddingPx, edgePaddingPx, edgePaddingPx + bottomPaddingPx);
-            } else if (screen == ScreenType.PRE_SCREEN_CREWS) {
+            } else if (screenType == ScreenType.PRE_SCREEN_CREWS) {
                 googleMap.setPadding(edgePaddingPx, edgePaddingPx, edgePaddingPx, edgePaddingPx);
-            } else if (screen == ScreenType.RIPPLE_ANIMATION) {
+            } else if (screenType == ScreenType.RIPPLE_ANIMATION) {
                 GpsLocation[] routePoints = OrderProvider.getInstance().getRoutePoints();
                 if (routePoints != null && routePoints.length > 1) {
                     googleMap.setPadding(edgePaddingPx, edgePaddingPx + edgePaddingPx, edgePaddingPx, edgePaddingPx + bottomPaddingPx);
                 } else {
                     googleMap.setPadding(edgePaddingPx, edgePaddingPx, edgePaddingPx, edgePaddingPx);
                 }
-            } else if (screen == ScreenType.CHAT || (screen == ScreenType.DRIVER_LOCATION)) {
+            } else if (screenType == ScreenType.CHAT || (screenType == ScreenType.DRIVER_LOCATION)) {
                 googleMap.setPadding(0, edgePaddingPx, 0, edgePaddingPx);
             } else {
                 googleMap.setPadding(edgePaddingPx, edgePaddingPx, edgePaddingPx, bottomPaddingPx);
             }
 
-            if (screen != ScreenType.MAIN_SCREEN_CREWS && screen != ScreenType.RIPPLE_ANIMATION && screen != ScreenType.ORDERS_HISTORY) {
+            if (screenType != ScreenType.MAIN_SCREEN_CREWS && screenType != ScreenType.RIPPLE_ANIMATION && screenType != ScreenType.ORDERS_HISTORY) {
                 cu = CameraUpdateFactory.newLatLngBounds(bounds,
                         getResources().getDisplayMetrics().widthPixels,
                         getResources().getDisplayMetrics().heightPixels,
                         defaultBoundsPaddingPx);
-            } else if (screen == ScreenType.ORDERS_HISTORY) {
+            } else if (screenType == ScreenType.ORDERS_HISTORY) {
                 // This overload takes no map size, so the map must already be laid out.
                 cu = CameraUpdateFactory.newLatLngBounds(bounds, edgePaddingPx);
             } else {
@@ -1328,8 +1336,8 @@ public class GoogleMapView extends MapViewBase {
         // was already removed.
         if (points != null && points.length > 0 && googleMap != null) {
             PolylineOptions polylineOptions = new PolylineOptions()
-                    .width(routeModel.getWidth())
-                    .color(routeModel.getColor())
+                    .width(routeModel.getStrokeWidth())
+                    .color(routeModel.getStrokeColor())
                     .geodesic(true);
 
             for (GpsLocation point : points) {
@@ -1355,12 +1363,12 @@ public class GoogleMapView extends MapViewBase {
         // Only positive types on RIPPLE_ANIMATION with more than one order marker, and only at
         // whole-number zoom 14 or below.
         if (markerMade != null
-                && markerMade.getType() > 0
+                && markerMade.getId() > 0
                 && order != null && order.getMarkers() != null && order.getMarkers().length > 1 &&
-                screen != null && screen == ScreenType.RIPPLE_ANIMATION) {
+                screenType != null && screenType == ScreenType.RIPPLE_ANIMATION) {
 
             if (googleMap != null) {
-                return (int) googleMap.getCameraPosition().zoom <= 14 && markerMade.getType() > 0;
+                return (int) googleMap.getCameraPosition().zoom <= 14 && markerMade.getId() > 0;
             }
         }
 
@@ -1400,7 +1408,7 @@ public class GoogleMapView extends MapViewBase {
 
             // The zoom-out chain starts only above zoom 13.
             if (zoom > 13) {
-                cameraAnimating = true;
+                isAnimatingZoom = true;
                 animateToPointWithZoom(point, zoom);
             }
         }
@@ -1459,7 +1467,7 @@ public class GoogleMapView extends MapViewBase {
                 startDelayedUnlock();
 
                 pointerCount = 1;
-                gesturesEnabled = true;
+                scrollEnabled = true;
 
                 break;
             case MotionEvent.ACTION_UP:
@@ -1467,19 +1475,19 @@ public class GoogleMapView extends MapViewBase {
                 pointerCount = 0;
 
                 finishPinch();
-                gesturesEnabled = true;
+                scrollEnabled = true;
                 // After a lift, lastScale -1 makes the next pinch start from a fresh base.
-                cameraLocked = true;
+                zoomLocked = true;
                 lastScale = -1;
 
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
 
-                // disableMapGestures has just cleared gesturesEnabled, so the check below is
+                // disableMapGestures has just cleared scrollEnabled, so the check below is
                 // always true and the pointer count always rises here.
                 disableMapGestures();
 
-                if (!gesturesEnabled) {
+                if (!scrollEnabled) {
                     pointerCount++;
                 }
 
@@ -1493,7 +1501,7 @@ public class GoogleMapView extends MapViewBase {
         }
 
         // The double-tap detector is only fed while gestures are enabled.
-        if (gesturesEnabled) {
+        if (scrollEnabled) {
             gestureDetector.onTouchEvent(event);
         }
 
@@ -1529,7 +1537,7 @@ public class GoogleMapView extends MapViewBase {
             googleMap.stopAnimation();
         }
 
-        cameraAnimating = false;
+        isAnimatingZoom = false;
     }
 
     @Override
@@ -1537,7 +1545,7 @@ public class GoogleMapView extends MapViewBase {
         GpsLocation loc = new GpsLocation();
 
         if (googleMap != null) {
-            if (pinEnabled) {
+            if (pinAdjustEnabled) {
                 loc.setLatitude(googleMap.getCameraPosition().target.latitude);
                 loc.setLongitude(googleMap.getCameraPosition().target.longitude);
                 loc = adjustForPin(loc, googleMap.getCameraPosition().zoom, true);
@@ -1634,13 +1642,13 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public void pauseUpdates() {
+    public void pauseMap() {
         // Pausing also stops a running double-tap zoom sequence.
         if (moveDisposable != null && !moveDisposable.isDisposed()) {
             moveDisposable.dispose();
         }
 
-        super.pauseUpdates();
+        super.pauseMap();
     }
 
     @Override
@@ -1684,7 +1692,7 @@ public class GoogleMapView extends MapViewBase {
             Order order = OrderProvider.getInstance().getCurrentOrder();
             if (order != null) {
 
-                AddressAfterCreating currentAddress = order.getDepartureAddress();
+                AddressAfterCreating currentAddress = order.getFirstRoutePoint();
                 if (currentAddress != null && currentAddress.hasCoordinates()) {
                     int fillColor = getResources().getColor(R.color.black25);
                     float radius = getScreenWidthInMeters();

@@ -64,6 +64,7 @@ import io.reactivex.schedulers.Schedulers;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.util.DrawableUtils;
 import ru.zenrenix.taxophone.util.GeoUtils;
+import ru.zenrenix.taxophone.util.MapUtils;
 import ru.zenrenix.taxophone.util.ScreenUtils;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crews.CrewsProvider;
@@ -147,8 +148,8 @@ public class YandexMapView extends MapViewBase {
         // addWorldMaskPolygon adds to glassCollection, so the mask must come after it.
         setMapListeners();
         addWorldMaskPolygon();
-        // Moves the camera only when center is already set. Otherwise the map keeps its default
-        // camera.
+        // Moves the camera only when defaultPinPosition is already set. Otherwise the map keeps its
+        // default camera.
         applyZoomLimits();
 
         initGestureDetector();
@@ -162,8 +163,8 @@ public class YandexMapView extends MapViewBase {
             @Override
             public boolean onDoubleTapEvent(MotionEvent e) {
                 LatLng latLng;
-                if (getFixedFocusPoint(true) != null) {
-                    latLng = getFixedFocusPoint(true);
+                if (getOrderOrSavedLocation(true) != null) {
+                    latLng = getOrderOrSavedLocation(true);
                 } else {
                     latLng = getMapCurrentPoint();
                 }
@@ -263,8 +264,8 @@ public class YandexMapView extends MapViewBase {
      */
     private void setZoomFocusPoint() {
         LatLng latLng;
-        if (getFixedFocusPoint(true) != null) {
-            latLng = getFixedFocusPoint(true);
+        if (getOrderOrSavedLocation(true) != null) {
+            latLng = getOrderOrSavedLocation(true);
         } else {
             latLng = getClickPoint();
         }
@@ -314,7 +315,7 @@ public class YandexMapView extends MapViewBase {
     }
 
     @Override
-    public void moveToPosition(GpsLocation gpsLocation, boolean needZoom) {
+    public void zoomToPosition(GpsLocation gpsLocation, boolean needZoom) {
         if (this.mapView != null) {
             float needZoomValue;
             if (needZoom) {
@@ -476,7 +477,7 @@ public class YandexMapView extends MapViewBase {
         if (mapView != null) {
             Order order = OrderProvider.getInstance().getCurrentOrder();
             if (order != null) {
-                AddressAfterCreating address = order.getDepartureAddress();
+                AddressAfterCreating address = order.getFirstRoutePoint();
                 if (address != null && address.hasCoordinates()) {
                     int pulseCircleColor = getResources().getColor(R.color.black25);
                     Point circleCenter = new Point(address.getLatitude(), address.getLongitude());
@@ -575,12 +576,12 @@ public class YandexMapView extends MapViewBase {
                             scheduleMarkerRedraw(marker, markerDuration);
                             TrackPoint firstPoint = item.getTrackQueue().peek();
                             if (firstPoint != null) {
-                                lastTime = firstPoint.getTime();
+                                lastTime = firstPoint.getCalendar();
                             }
                         } else {
                             TrackPoint newPoint = item.getTrackQueue().peek();
                             if (newPoint != null) {
-                                startTime = newPoint.getTime();
+                                startTime = newPoint.getCalendar();
                                 markerDuration = Math.max(startTime.getTimeInMillis() - lastTime.getTimeInMillis(), 0);
                                 scheduleMarkerRedraw(marker, markerDuration);
                                 lastTime = startTime;
@@ -887,7 +888,7 @@ public class YandexMapView extends MapViewBase {
         }
         // The icon is rebuilt rotated to the course, with the selection overlay on top when the
         // item is selected.
-        Bitmap originalBitmap = DrawableUtils.getMarkerIcon(CrewType.getMarkerIconRes(item.getCrewType(MarkerComparators.crewTypeComparator())), connectionAngle);
+        Bitmap originalBitmap = MapUtils.getRotatedBitmap(CrewType.getIcon(item.getIconType(MarkerComparators.crewTypeComparator())), connectionAngle);
         if (hasSelection(item)) {
             Bitmap overlayBitmap = getSelectionBitmap();
             if (overlayBitmap != null) {
@@ -1092,10 +1093,10 @@ public class YandexMapView extends MapViewBase {
     }
     @Override
     protected void applyZoomLimits() {
-        if (this.center != null && this.mapView != null) {
+        if (this.defaultPinPosition != null && this.mapView != null) {
             // Seeds targetZoom, which zoomToPoints uses as its starting zoom.
             this.targetZoom = MapSettings.getInstance().getZoom();
-            CameraPosition initialCameraPosition = new CameraPosition(this.center.toPoint(),
+            CameraPosition initialCameraPosition = new CameraPosition(new Point(defaultPinPosition.getLatitude(), defaultPinPosition.getLongitude()),
                                                                            MapSettings.getInstance().getZoom(),
                                                                            0.0f,
                                                                            0.0f);
@@ -1108,7 +1109,7 @@ public class YandexMapView extends MapViewBase {
      * bounds check uses the unadjusted camera target. Positions outside the region are dropped.
      */
     private void onCameraPositionChanged(Map map, CameraPosition cameraPosition, CameraUpdateSource cameraUpdateSource, boolean finished) {
-        if (!finished || !isCameraReady()) {
+        if (!finished || !shouldReportPosition()) {
             return;
         }
         GpsLocation newPosition = new GpsLocation();
@@ -1119,14 +1120,14 @@ public class YandexMapView extends MapViewBase {
             LatLng testLatLng = new LatLng(newPosition.getLatitude(), newPosition.getLongitude());
             if (RegionProvider.getInstance().isWithinBounds(testLatLng)) {
                 lastCameraUpdateTime = System.currentTimeMillis();
-                adjustedPosition.setTimestamp(lastCameraUpdateTime);
+                adjustedPosition.setTime(lastCameraUpdateTime);
                 cameraPositionListener.onPositionChanged(adjustedPosition);
             }
         } else {
             LatLng testLatLng = new LatLng(newPosition.getLatitude(), newPosition.getLongitude());
             if (RegionProvider.getInstance().isWithinBounds(testLatLng)) {
                 lastCameraUpdateTime = System.currentTimeMillis();
-                newPosition.setTimestamp(lastCameraUpdateTime);
+                newPosition.setTime(lastCameraUpdateTime);
                 cameraPositionListener.onPositionChanged(newPosition);
             }
         }
@@ -1198,7 +1199,7 @@ public class YandexMapView extends MapViewBase {
                         // Fires once when the integer zoom drops from above 14 to 14 or below.
                         // This is the same threshold needsZoomAdjust uses.
                         if (newZoom <= 14 && savedZoom > 14) {
-                            refreshZoomLimits();
+                            onZoomedOut();
                         }
                         savedZoom = newZoom;
                     }

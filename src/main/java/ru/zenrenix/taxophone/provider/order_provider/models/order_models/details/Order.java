@@ -91,7 +91,10 @@ public class Order {
     @SerializedName("create_time")
     private String createTime;
 
-    private TimeZoneInfo clientPayment;
+    /**
+     * Set on the client, not read from the server.
+     */
+    private transient TimeZoneInfo timeZone;
 
     @SerializedName("crew_track")
     private OrderCrew crewTrack;
@@ -115,8 +118,8 @@ public class Order {
         return clientCanChatWithDriver;
     }
 
-    public TimeZoneInfo getClientPayment() {
-        return clientPayment;
+    public TimeZoneInfo getTimeZone() {
+        return timeZone;
     }
 
     /**
@@ -164,8 +167,8 @@ public class Order {
         this.feedback = feedback;
     }
 
-    public void setClientPayment(TimeZoneInfo clientPayment) {
-        this.clientPayment = clientPayment;
+    public void setTimeZone(TimeZoneInfo timeZone) {
+        this.timeZone = timeZone;
     }
 
     public String getSourceTime() {

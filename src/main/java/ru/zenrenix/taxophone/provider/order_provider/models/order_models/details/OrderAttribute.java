@@ -57,7 +57,7 @@ public class OrderAttribute implements Serializable {
                         if (!enumOptions.isEmpty()) {
                             for (Requirement.EnumOption opt : enumOptions) {
                                 if (opt.name.equals(requirement.getValue().getStringValue())) {
-                                    numValue = opt.value;
+                                    numValue = (double) opt.value;
                                     break;
                                 }
                             }
