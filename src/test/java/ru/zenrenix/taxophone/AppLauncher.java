@@ -1,11 +1,6 @@
 package ru.zenrenix.taxophone;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,7 +9,6 @@ import androidx.lifecycle.LifecycleOwner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,23 +23,11 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
-    private static final long SETTLE_MS = 8000;
-
     @Test
-    @SuppressWarnings("unchecked")
     public void launch() throws Exception {
-        System.out.println("[app] servers' stand-in: " + TestServer.get().getBaseUrl());
-        Application app = RuntimeEnvironment.getApplication();
-        System.out.println("[app] application: " + app.getClass().getName());
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        if (intent == null) throw new AssertionError("no MAIN/LAUNCHER activity in the manifest");
-        Activity activity = null;
-        while (intent != null) {
-            System.out.println("[app] starting: " + intent);
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            activity = Robolectric.buildActivity(cls, intent).setup().get();
-            intent = settle();
-        }
+        System.out.println("[app] servers' stand-in: " + TestApp.server().getBaseUrl());
+        System.out.println("[app] application: " + RuntimeEnvironment.getApplication().getClass().getName());
+        Activity activity = TestApp.launch();
         String state = activity instanceof LifecycleOwner
                 ? ((LifecycleOwner) activity).getLifecycle().getCurrentState().name() : "?";
         System.out.println("[app] on screen: " + activity.getClass().getName()
@@ -53,18 +35,6 @@ public class AppLauncher {
         dump(activity.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
         System.out.println("[app] screenshot: "
                 + Screenshots.save(activity, "launch-" + activity.getClass().getSimpleName()).getAbsolutePath());
-    }
-
-    /** Runs the main looper while background work goes on; returns the next activity the program starts, if any. */
-    private static Intent settle() throws InterruptedException {
-        long end = System.currentTimeMillis() + SETTLE_MS;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) return next;
-            Thread.sleep(50);
-        }
-        return null;
     }
 
     private static void dump(View v, String indent) {
