@@ -34,7 +34,7 @@ public final class CallUtils {
     /**
      * Calls the number at once when the call permission is granted, otherwise opens the dialer.
      */
-    public static void call(Context context, String phone) {
+    public static void makeCall(Context context, String phone) {
         if (context == null || TextUtils.isEmpty(phone)) {
             return;
         }
@@ -43,13 +43,6 @@ public final class CallUtils {
         } else {
             dial(context, phone);
         }
-    }
-
-    /**
-     * Same as call(); the name used by the crew and web-view call buttons.
-     */
-    public static void makeCall(Context context, String phone) {
-        call(context, phone);
     }
 
     private static Uri toUri(String phone) {

@@ -33,20 +33,6 @@ public class DateUtils {
     }
 
     /**
-     * Same as formatServerDate; the name used for the polling timestamp.
-     */
-    public static String formatDate(Date date) {
-        return formatServerDate(date);
-    }
-
-    /**
-     * Same as formatIso8601; the name used for chat message times.
-     */
-    public static String formatDate(Date date, TimeZoneInfo timeZoneInfo) {
-        return formatIso8601(date, timeZoneInfo);
-    }
-
-    /**
      * Date and time for display, e.g. "26.09.2017 16:56". A null date is formatted as the current
      * time.
      */
@@ -136,9 +122,9 @@ public class DateUtils {
                 , df.format(cal.get(Calendar.HOUR_OF_DAY))
                 , df.format(cal.get(Calendar.MINUTE))
                 , df.format(cal.get(Calendar.SECOND))
-                , (timeZoneInfo.getOffset() > 0 ? "+" : "-")
-                , df.format(Math.abs(timeZoneInfo.getOffset() / 60))
-                , df.format(Math.abs(timeZoneInfo.getOffset() % 60))
+                , (timeZoneInfo.getOffsetMinutes() > 0 ? "+" : "-")
+                , df.format(Math.abs(timeZoneInfo.getOffsetMinutes() / 60))
+                , df.format(Math.abs(timeZoneInfo.getOffsetMinutes() % 60))
         );
     }
 
@@ -225,13 +211,6 @@ public class DateUtils {
         }
 
         return orderDateTime;
-    }
-
-    /**
-     * Same as getScheduledTimeWithZone; the name the order detail view uses.
-     */
-    public static String formatOrderDateTime(EditableOrder order, boolean timeZoneSet) {
-        return getScheduledTimeWithZone(order, timeZoneSet);
     }
 
     @SuppressLint("SimpleDateFormat")

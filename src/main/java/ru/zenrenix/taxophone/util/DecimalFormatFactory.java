@@ -42,20 +42,6 @@ public final class DecimalFormatFactory {
     }
 
     /**
-     * Same as createIntegerFormat.
-     */
-    public static DecimalFormat getIntegerFormat() {
-        return createIntegerFormat();
-    }
-
-    /**
-     * Same as createDecimalFormat.
-     */
-    public static DecimalFormat getDecimalFormat() {
-        return createDecimalFormat();
-    }
-
-    /**
      * At least one fraction digit, at most two: 2 gives "2,0", 2.25 gives "2,25" in Russian.
      */
     public static DecimalFormat getFractionalFormat() {

@@ -13,13 +13,6 @@ public final class DecimalFormatter {
     }
 
     /**
-     * Same as formatKeepingScale.
-     */
-    public String format(String stringValue, double value) {
-        return formatKeepingScale(stringValue, value);
-    }
-
-    /**
      * Formats value with as many fraction digits as stringValue shows after the separator, capped
      * at digitsAfterPoint. With a cap of 2, "3.5" keeps one digit and "3.567" keeps two.
      */

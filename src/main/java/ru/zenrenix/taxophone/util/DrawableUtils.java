@@ -52,34 +52,6 @@ public final class DrawableUtils {
     }
 
     /**
-     * Same as getDrawable.
-     */
-    public static Drawable loadDrawable(@DrawableRes int drawableRes) {
-        return getDrawable(drawableRes);
-    }
-
-    /**
-     * Same as getDrawable.
-     */
-    public static Drawable getPlainDrawable(@DrawableRes int drawableRes) {
-        return getDrawable(drawableRes);
-    }
-
-    /**
-     * Same as getDrawable.
-     */
-    public static Drawable getIconDrawable(@DrawableRes int drawableRes) {
-        return getDrawable(drawableRes);
-    }
-
-    /**
-     * Same as getDrawable: the drawable in its own colours.
-     */
-    public static Drawable getColoredDrawable(@DrawableRes int drawableRes) {
-        return getDrawable(drawableRes);
-    }
-
-    /**
      * The drawable tinted with the colour resource.
      */
     public static Drawable getTintedDrawable(@DrawableRes int drawableRes, @ColorRes int colorRes) {
@@ -106,20 +78,6 @@ public final class DrawableUtils {
         drawable = DrawableCompat.wrap(drawable);
         DrawableCompat.setTintList(drawable, colors);
         return drawable;
-    }
-
-    /**
-     * Same as getTintedDrawable.
-     */
-    public static Drawable getTintedIconDrawable(@DrawableRes int drawableRes, @ColorRes int colorRes) {
-        return getTintedDrawable(drawableRes, colorRes);
-    }
-
-    /**
-     * Same as getTintedDrawable.
-     */
-    public static Drawable tint(@DrawableRes int drawableRes, @ColorRes int colorRes) {
-        return getTintedDrawable(drawableRes, colorRes);
     }
 
     /**

@@ -91,13 +91,6 @@ public class GeoUtils {
     }
 
     /**
-     * Same as bearingBetween.
-     */
-    public float getBearing(LatLng startPoint, LatLng endPoint) {
-        return bearingBetween(startPoint, endPoint);
-    }
-
-    /**
      * Prefers the current order's source address coordinates. Without them, the saved map location
      * is returned, or null when isOrderNeeded is set.
      */
@@ -215,13 +208,6 @@ public class GeoUtils {
      */
     public static boolean isSameLatLng(LatLng ll1, LatLng ll2) {
         return (ll1 != null && ll2 != null) && (ll1.latitude == ll2.latitude && ll1.longitude == ll2.longitude);
-    }
-
-    /**
-     * Same as isSameLatLng; the name the Google map view uses.
-     */
-    public static boolean isSamePosition(LatLng ll1, LatLng ll2) {
-        return isSameLatLng(ll1, ll2);
     }
 
     public static class LatLngEvaluator implements TypeEvaluator {

@@ -100,13 +100,6 @@ public final class NumberUtils {
     }
 
     /**
-     * Same count as countDecimalPlaces; the name the order detail view uses.
-     */
-    public static int getFractionDigits(float decimal) {
-        return countDecimalPlaces(decimal);
-    }
-
-    /**
      * A random value from min to max, both included. When max < min, min is returned.
      */
     public static int random(int min, int max) {
@@ -161,27 +154,6 @@ public final class NumberUtils {
         Locale locale = LocaleProvider.getInstance().getLocale();
         char separator = getGroupingSeparator(locale);
         return String.valueOf(separator);
-    }
-
-    /**
-     * Decimal separator of the app locale, e.g. "," for Russian.
-     */
-    public static String getDecimalSeparator() {
-        return getDecimalSeparatorString();
-    }
-
-    /**
-     * Decimal separator of the app locale; the name the requirement editors use.
-     */
-    public static String getRoundedValueString() {
-        return getDecimalSeparatorString();
-    }
-
-    /**
-     * Grouping (thousands) separator of the app locale; the name the requirement editors use.
-     */
-    public static String getRoundedLongString() {
-        return getGroupingSeparatorString();
     }
 
     /**

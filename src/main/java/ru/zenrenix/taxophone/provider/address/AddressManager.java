@@ -91,29 +91,6 @@ public class AddressManager {
         return filteredAddresses;
     }
 
-    /**
-     * Every stored favorite, in the favorites order, for the favorites screen and the launcher
-     * shortcuts (not filtered by the service area).
-     */
-    public Single<List<HistoryAddress>> fetchFavorites() {
-        return loadFavoriteAddressList();
-    }
-
-    /**
-     * Saves a new favorite; see AddressStorage.saveFavoriteAddress.
-     */
-    public Completable insertFavorite(final HistoryAddress history) {
-        return saveFavoriteAddress(history);
-    }
-
-    /**
-     * Saves an edited favorite; replacedId is the stored address it was picked from, which is
-     * deleted (see AddressStorage.saveAddressWithId).
-     */
-    public Completable saveEditedFavorite(final HistoryAddress history, final Integer replacedId) {
-        return saveAddressWithId(history, replacedId);
-    }
-
     public Completable deleteFavorite(final HistoryAddress history) {
         return AddressStorage.deleteAddress(history);
     }
@@ -150,13 +127,6 @@ public class AddressManager {
                     final HistoryAddress address = new HistoryAddress(item);
                     return saveAddress(address);})
                 .toSingleDefault(order);
-    }
-
-    /**
-     * Same as resolveOrderModels.
-     */
-    public Single<OrderCreateResponse> resolveAddresses(List<AddressBeforeCreating> addresses, OrderCreateResponse order) {
-        return resolveOrderModels(addresses, order);
     }
 
     public Single<OrderBundleIdResponse> resolveSpecialTransports(List<AddressBeforeCreating> addresses, OrderBundleIdResponse order) {
@@ -202,22 +172,8 @@ public class AddressManager {
         activityListener = listener;
     }
 
-    /**
-     * Same as setActivityListener.
-     */
-    public void setScreenMode(MainActivity.ScreenMode mode) {
-        setActivityListener(mode);
-    }
-
     public void setAddressView(AddressSelectionType view) {
         addressView = view;
-    }
-
-    /**
-     * Same as setAddressView.
-     */
-    public void setSelectionType(AddressSelectionType type) {
-        setAddressView(type);
     }
 
     public void setAddressListener(AddressListener listener) {

@@ -247,13 +247,6 @@ public class AnalyticsProvider {
     }
 
     /**
-     * Writes the pending events out now.
-     */
-    public void flush() {
-        sendPendingEvents();
-    }
-
-    /**
      * Writes the pending events to the log and moves them to the sent ones.
      */
     public void sendPendingEvents() {

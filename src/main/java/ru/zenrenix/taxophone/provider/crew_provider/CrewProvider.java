@@ -360,7 +360,7 @@ public class CrewProvider {
             for (JsonElement element : array) {
                 if (element != null && element.isJsonObject()) {
                     Crew crew = gson.fromJson(element, Crew.class);
-                    CrewSelector.fillRouteDurations(crew.getRoute());
+                    CrewSelector.fillRouteDurations(crew.getTrackPoints());
                     received.add(crew);
                 }
             }

@@ -395,8 +395,8 @@ public class CrewSelector
     {
         if (p1 != null && p2 != null)
         {
-            Date d1 = p1.getDate();
-            long diff = p2.getDate().getTime() - d1.getTime();
+            Date d1 = p1.getTime();
+            long diff = p2.getTime().getTime() - d1.getTime();
             diff = Math.max(diff, 1000L);
 
             p1.setDuration(diff);
@@ -408,13 +408,13 @@ public class CrewSelector
      */
     private static void mergeCrewRoutes(Crew to, Crew from)
     {
-        Queue<TrackPoint> oldRoute = to.getRoute();
-        Queue<TrackPoint> newRoute = from.getRoute();
+        Queue<TrackPoint> oldRoute = to.getTrackPoints();
+        Queue<TrackPoint> newRoute = from.getTrackPoints();
 
         // If the ids differ, a non-empty route from `from` replaces the old one outright.
         if (to.getId() != from.getId() && !newRoute.isEmpty())
         {
-            to.setRoute(newRoute);
+            to.setTrackPoints(newRoute);
 
             return;
         }
@@ -530,7 +530,7 @@ public class CrewSelector
         }
         catch (Exception except)
         {
-            Logger.getInstance().log(except);
+            Logger.getInstance().logException(except);
         }
 
         return -1;

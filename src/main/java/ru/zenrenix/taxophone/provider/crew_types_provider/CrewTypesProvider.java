@@ -3,7 +3,6 @@ package ru.zenrenix.taxophone.provider.crew_types_provider;
 import android.util.SparseArray;
 
 import io.reactivex.Maybe;
-import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
@@ -380,110 +379,11 @@ public class CrewTypesProvider
 	}
 
 	/**
-	 * The unfiltered crew types: the stored result at once, then every new one.
-	 */
-	public Observable<CrewTypesResult> getCrewTypesObservable() {
-		return stream;
-	}
-
-	/**
-	 * Same as getData.
-	 */
-	public CrewTypesResult getCrewTypesResult() {
-		return getData();
-	}
-
-	/**
-	 * Same as getCrewTypeById.
-	 */
-	public CrewType getCrewType(int crewTypeId) {
-		return getCrewTypeById(crewTypeId);
-	}
-
-	/**
 	 * The selected crew type, or the default one when none is selected.
 	 */
 	public CrewType getDefaultCrewType() {
 		CrewType selected = getSelectedCrewType();
 		return selected != null ? selected : new DefaultCrewType();
-	}
-
-	/**
-	 * Same as setSelectedCrewType.
-	 */
-	public void setCrewType(CrewType crewType) {
-		setSelectedCrewType(crewType);
-	}
-
-	/**
-	 * Same as setSelectedCrewType.
-	 */
-	public void selectCrewType(CrewType crewType) {
-		setSelectedCrewType(crewType);
-	}
-
-	/**
-	 * Same as setSelectedCrewType: the type the client confirmed becomes the order's type.
-	 */
-	public void applyCrewType(CrewType crewType) {
-		setSelectedCrewType(crewType);
-	}
-
-	/**
-	 * Same as getCrewTypeByType: a sub group's super group, a plain type itself.
-	 */
-	public CrewType getCrewGroup(CrewType crewType) {
-		return getCrewTypeByType(crewType);
-	}
-
-	/**
-	 * Same as getCrewTypeByType.
-	 */
-	public CrewType getSuperGroup(CrewType crewType) {
-		return getCrewTypeByType(crewType);
-	}
-
-	/**
-	 * Same as getSortedCrewTypesForSelection: the types with each super group in place of its
-	 * sub groups.
-	 */
-	public List<CrewType> getCrewGroups() {
-		return getSortedCrewTypesForSelection();
-	}
-
-	/**
-	 * Same as getSortedCrewTypes.
-	 */
-	public List<CrewType> getCrewTypes(boolean withoutSpecialTransport, boolean withoutGroups) {
-		return getSortedCrewTypes(withoutSpecialTransport, withoutGroups);
-	}
-
-	/**
-	 * Same as getSubGroups.
-	 */
-	public List<CrewType> getCrewTypesByGroup(CrewType group) {
-		return getSubGroups(group);
-	}
-
-	/**
-	 * Same as getSubGroups.
-	 */
-	public List<CrewType> getGroupCrewTypes(CrewType group) {
-		return getSubGroups(group);
-	}
-
-	/**
-	 * Same as getNames.
-	 */
-	public SparseArray<String> getCrewTypeNames() {
-		return getNames();
-	}
-
-	/**
-	 * Ids of the regular (not special transport) crew types, for the cost request.
-	 */
-	public List<Integer> getCrewGroupIds() {
-		return getRegularTypeIds();
 	}
 
 	public boolean hasSpecialTransportCrewTypes() {

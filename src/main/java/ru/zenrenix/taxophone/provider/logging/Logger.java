@@ -59,39 +59,11 @@ public class Logger {
     }
 
     /**
-     * Same as logDebug; the name used by the history and order screens.
-     */
-    public void log(Class<?> cls, String message) {
-        logDebug(cls, message);
-    }
-
-    /**
-     * Same as logTagged; the name the order provider uses.
-     */
-    public void logDebugWithTag(Class<?> cls, String tag, String message) {
-        logTagged(cls, tag, message);
-    }
-
-    /**
      * An error line under the class's simple name.
      */
     public void logError(Class<?> cls, String message) {
         if (isLoggingEnabled())
             Log.e(cls.getSimpleName(), message);
-    }
-
-    /**
-     * Same as logException; the name used by the error handlers of several screens.
-     */
-    public void log(Throwable e) {
-        logException(e);
-    }
-
-    /**
-     * Same as logException.
-     */
-    public void logError(Throwable e) {
-        logException(e);
     }
 
     /**

@@ -75,7 +75,7 @@ public class LoyaltyProvider {
      */
     public boolean isBonusEnabled() {
         PaymentProvider paymentProvider = PaymentProvider.getInstance();
-        return paymentProvider.getOrderPayment().isUseBonus() && paymentProvider.isBonusAvailable();
+        return paymentProvider.getOrderPayment().isUseBonus() && paymentProvider.isBonusesAvailable();
     }
 
     private void fetchReferral() throws IOException {

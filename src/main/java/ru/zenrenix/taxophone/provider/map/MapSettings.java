@@ -63,13 +63,6 @@ public class MapSettings {
         return zoom != 0 ? zoom : 16;
     }
 
-    /**
-     * Same as getZoom; the name the Google map view uses.
-     */
-    public int getDefaultZoom() {
-        return getZoom();
-    }
-
     public int getMinZoom() {
         return MapPreferences.getMinZoomSetting();
     }
@@ -80,13 +73,6 @@ public class MapSettings {
 
     public boolean isUseZoomLimits() {
         return MapPreferences.isUseZoomLimitsSetting();
-    }
-
-    /**
-     * Same as isUseZoomLimits; the name the Google map view uses.
-     */
-    public boolean isZoomLimited() {
-        return isUseZoomLimits();
     }
 
     public String getCustomMapSource() {
@@ -112,13 +98,6 @@ public class MapSettings {
             return true;
 
         return OrderManager.isInServiceArea(address.getLatitude(), address.getLongitude());
-    }
-
-    /**
-     * Same check as isOrderLocationValid; the name the order checks use before creating an order.
-     */
-    public boolean isInTaxiRadius() {
-        return isOrderLocationValid();
     }
 
     /**

@@ -260,7 +260,7 @@ public class OrderProvider {
     private Order applyTimeZone(Order order) {
         if (order.isPrior()) {
             order.setTimeZone(
-                    TimeZoneProvider.getInstance().getTimeZoneForOrderItem(order)
+                    TimeZoneProvider.getInstance().getTimeZoneInfo(order)
             );
         }
         return order;
@@ -811,7 +811,7 @@ public class OrderProvider {
      */
     public String getLastTimestamp() {
         if (lastTimestamp == null) {
-            return DateUtils.formatDate(getMinPreOrderDate());
+            return DateUtils.formatServerDate(getMinPreOrderDate());
         } else {
             lastTimestamp = OrderUtils.clampTimestamp(lastTimestamp);
             return lastTimestamp;
@@ -883,10 +883,6 @@ public class OrderProvider {
         ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order = getCurrentOrder();
         return OrderSettings.isUpdateOrderEnabled() && order != null
                 && ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order.getQueuedStatuses().contains(order.getState());
-    }
-
-    public boolean canEditAddresses() {
-        return isOrderEditable();
     }
 
     public boolean canChangeCrewType() {
@@ -982,7 +978,7 @@ public class OrderProvider {
     }
 
     private SingleSource<OrderCreateResponse> resolveAddressModels(OrderCreateResponse response) throws Exception {
-        return AddressManager.getInstance().resolveAddresses(orderDetails.getAddresses(), response);
+        return AddressManager.getInstance().resolveOrderModels(orderDetails.getAddresses(), response);
     }
 
     private SingleSource<List<Order>> mapOrders(List<Order> orders) throws Exception {
@@ -1059,7 +1055,7 @@ public class OrderProvider {
             // The edited order keeps the payment chosen for it, which the payment settings hold.
             order.setCashless(PaymentProvider.getInstance().getPaymentSettings().isCardPayment() || PaymentProvider.getInstance().getPaymentSettings().isCorporatePayment());
             order.setAccount(PaymentProvider.getInstance().getPaymentSettings().getAccount());
-            order.setCrewGroupsIds(CrewTypesProvider.getInstance().getCrewGroupIds());
+            order.setCrewGroupsIds(CrewTypesProvider.getInstance().getRegularTypeIds());
 
             ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
             order.setClientId((clientInfo != null) ? Integer.valueOf(clientInfo.getId()) : null);
@@ -1449,7 +1445,7 @@ public class OrderProvider {
         order.setCashless(PaymentProvider.getInstance().getPaymentSettings().isCardPayment() || PaymentProvider.getInstance().getPaymentSettings().isCorporatePayment());
         order.setClientUseBonus(LoyaltyProvider.getInstance().isBonusEnabled());
         order.setOrderInStatusNeeded(isOrderInStatusNeeded());
-        order.setCrewGroupsIds(CrewTypesProvider.getInstance().getCrewGroupIds());
+        order.setCrewGroupsIds(CrewTypesProvider.getInstance().getRegularTypeIds());
         order.setAccount(PaymentProvider.getInstance().getPaymentSettings().getAccount());
 
         ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
@@ -1489,7 +1485,7 @@ public class OrderProvider {
      * fetched, passed through applyTimeZone, and stored in the manager.
      */
     public io.reactivex.Completable loadCompletionOrders() {
-        Logger.getInstance().logDebugWithTag(OrderProvider.class, "LOADING", "I started");
+        Logger.getInstance().logTagged(OrderProvider.class, "LOADING", "I started");
 
         if (!AuthProvider.getInstance().isAuthorized()) {
             return Observable.error(new IOException()).ignoreElements();
@@ -2042,10 +2038,6 @@ public class OrderProvider {
         if (getCurrentOrder() != null) {
             getCurrentOrder().setRouteUpdateNeeded(routeUpdateNeeded);
         }
-    }
-
-    public void clearOrderData() {
-        editableOrder = null;
     }
 
     /**

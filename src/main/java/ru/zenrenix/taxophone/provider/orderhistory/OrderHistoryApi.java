@@ -43,7 +43,7 @@ public class OrderHistoryApi {
             }
             return json;
         } catch (JsonSyntaxException pException) {
-            Logger.getInstance().log(pException);
+            Logger.getInstance().logException(pException);
             return null;
         }
     }
@@ -119,7 +119,7 @@ public class OrderHistoryApi {
         // With an empty session key the failure is logged, no request is sent and IOException is
         // thrown. The JSON above is built either way.
         if (TextUtils.isEmpty(pSecurityKey)) {
-            Logger.getInstance().log(
+            Logger.getInstance().logDebug(
                     OrderStatusFetcher.class,
                     "Не удается выполнить удаление заказа из истории, " +
                             "отсутсвуют необходимые параметры");
@@ -129,7 +129,7 @@ public class OrderHistoryApi {
                             pSecurityKey, jsonQuery);
             // A missing response or body is logged and ends in IOException.
             if (response == null || response.body() == null) {
-                Logger.getInstance().log(
+                Logger.getInstance().logDebug(
                         OrderStatusFetcher.class,
                         "Не удается выполнить удаление заказа из истории, " +
                                 "response или response.body = null");
@@ -145,7 +145,7 @@ public class OrderHistoryApi {
                         return;
                     }
                 } catch (JsonParseException | IllegalStateException ex) {
-                    Logger.getInstance().log(ex);
+                    Logger.getInstance().logException(ex);
                 }
             }
         }

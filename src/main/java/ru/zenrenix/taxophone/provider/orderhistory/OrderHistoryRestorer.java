@@ -331,7 +331,7 @@ public class OrderHistoryRestorer {
                     orderProvider.setDepartureAddress(
                             new AddressBeforeCreating(orderAddress));
 
-                    AddressManager.getInstance().setSelectionType(AddressSelectionType.DEPARTURE);
+                    AddressManager.getInstance().setAddressView(AddressSelectionType.DEPARTURE);
                 }
             }
 
@@ -410,7 +410,7 @@ public class OrderHistoryRestorer {
                     orderProvider.setDepartureAddress(
                             new AddressBeforeCreating(orderAddress));
 
-                    AddressManager.getInstance().setSelectionType(AddressSelectionType.DEPARTURE);
+                    AddressManager.getInstance().setAddressView(AddressSelectionType.DEPARTURE);
                 }
             }
 
@@ -608,7 +608,7 @@ public class OrderHistoryRestorer {
                 List<BankCard> cards = PaymentProvider.getInstance().getBankCards();
                 BankCard cardToUse = null;
                 for (BankCard bankCard : cards) {
-                    if (bankCard.getId().equals(cardNumber)) {
+                    if (bankCard.getCardId().equals(cardNumber)) {
                         cardToUse = bankCard;
                         break;
                     }
@@ -617,7 +617,7 @@ public class OrderHistoryRestorer {
                     cardToUse = cards.get(0);
                 }
                 if (cardToUse != null) {
-                    order.selectCard(cardToUse.getId());
+                    order.setCardNumber(cardToUse.getCardId());
                     return;
                 }
                 break;

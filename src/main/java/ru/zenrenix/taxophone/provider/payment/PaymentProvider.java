@@ -125,13 +125,6 @@ public class PaymentProvider {
     }
 
     /**
-     * Same as getOrderPayment: the amounts of the current order's payment.
-     */
-    public OrderPayment getPaymentOptions() {
-        return getOrderPayment();
-    }
-
-    /**
      * The client's bank cards as last loaded by loadBankCards; never null.
      */
     public List<BankCard> getBankCards() {
@@ -184,10 +177,6 @@ public class PaymentProvider {
 
     public String formatCost(double cost) {
         return String.format(LocaleProvider.getInstance().getLocale(), getCostFormat(), cost);
-    }
-
-    public String formatAmount(double amount) {
-        return formatCost(amount);
     }
 
     public String getFormattedAmount(double amount) {
@@ -255,7 +244,7 @@ public class PaymentProvider {
 
     /**
      * What the client may still spend before the balance reaches its minimum; shown as "left" for
-     * client types that must keep a positive balance.
+     * client types that must keep a positive balance, as "available" for the other client types.
      */
     public String getCashlessLeft() {
         return formatCost(getCashlessSpendable());
@@ -264,13 +253,6 @@ public class PaymentProvider {
     public boolean isCashlessLeftVisible() {
         ClientInfo clientInfo = getClientInfo();
         return clientInfo != null && clientInfo.isBalanceRequired() && clientInfo.getCashlessMinLimit() != 0;
-    }
-
-    /**
-     * Same amount as getCashlessLeft, shown as "available" for the other client types.
-     */
-    public String getCashlessAvailable() {
-        return formatCost(getCashlessSpendable());
     }
 
     public boolean isCashlessAvailableVisible() {
@@ -286,13 +268,6 @@ public class PaymentProvider {
     public boolean isCashlessMinLimitVisible() {
         ClientInfo clientInfo = getClientInfo();
         return clientInfo != null && clientInfo.getCashlessMinLimit() != 0;
-    }
-
-    /**
-     * True when cashless payment is the client's default, i.e. the only way the client pays.
-     */
-    public boolean isCashlessDefault() {
-        return isCashlessOnly();
     }
 
     // endregion
@@ -322,10 +297,6 @@ public class PaymentProvider {
         return isBonusesAllowed() && getBonusBalanceValue() > 0;
     }
 
-    public boolean isBonusAvailable() {
-        return isBonusesAvailable();
-    }
-
     /**
      * Bonuses can be spent and the client has not yet chosen to use them, so the app may offer it.
      */
@@ -350,10 +321,6 @@ public class PaymentProvider {
             return false;
         }
         return !clientInfo.isBalanceRequired() || clientInfo.getBalance() > 0;
-    }
-
-    public boolean isCashlessPaymentEnabled() {
-        return isCashlessAllowed();
     }
 
     /**
@@ -425,17 +392,6 @@ public class PaymentProvider {
                 + (clientInfo.isCardPaymentEnabled() ? 1 : 0)
                 + (isGpayAvailable() ? 1 : 0);
         return count > 1;
-    }
-
-    public boolean isPaymentOptionsAvailable() {
-        return isPaymentSelectionAvailable();
-    }
-
-    /**
-     * The main menu's payment tab is shown; same as isPaymentSelectionAvailable.
-     */
-    public boolean isReferralEnabled() {
-        return isPaymentSelectionAvailable();
     }
 
     /**

@@ -38,11 +38,4 @@ public class RegionProvider {
         }
         return Math.abs(position.latitude) <= MAX_LATITUDE && Math.abs(position.longitude) <= MAX_LONGITUDE;
     }
-
-    /**
-     * Same check as isLocationValid; the name the Yandex map view uses.
-     */
-    public boolean isWithinBounds(LatLng position) {
-        return isLocationValid(position);
-    }
 }

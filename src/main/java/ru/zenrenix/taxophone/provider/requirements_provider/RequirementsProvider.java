@@ -2,7 +2,6 @@ package ru.zenrenix.taxophone.provider.requirements_provider;
 
 import io.reactivex.Completable;
 import io.reactivex.Maybe;
-import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -305,42 +304,6 @@ public class RequirementsProvider {
     }
 
     /**
-     * Same as getRequirementModel.
-     */
-    public RequirementGroup getRequirementGroup() {
-        return getRequirementModel();
-    }
-
-    /**
-     * Same as getRequirementModel.
-     */
-    public RequirementGroup getCurrentRequirements() {
-        return getRequirementModel();
-    }
-
-    /**
-     * The loaded group at once (when there is one), then every change.
-     */
-    public Observable<RequirementGroup> getRequirementGroupObservable() {
-        return updates;
-    }
-
-    /**
-     * Same as getRequirementsForCrew: copies of the requirements the crew type offers.
-     */
-    public List<Requirement> getRequirements(CrewType crew) {
-        return getRequirementsForCrew(crew);
-    }
-
-    /**
-     * Same as getRequirementsByType: the values chosen for the crew type (only changed ones when
-     * isChanged).
-     */
-    public List<Requirement> getRequirements(CrewType crew, boolean isChanged) {
-        return getRequirementsByType(crew, isChanged);
-    }
-
-    /**
      * The whole loaded catalogue, or with usableInOrdersOnly only the requirements an order may
      * carry; null when nothing is loaded.
      */
@@ -370,27 +333,6 @@ public class RequirementsProvider {
      */
     public void setSelectedRequirements(List<Requirement> requirements) {
         cacheRequirements(CrewTypesProvider.getInstance().getSelectedCrewType(), requirements);
-    }
-
-    /**
-     * Same as cacheRequirements.
-     */
-    public void setRequirements(CrewType crew, List<Requirement> requirements) {
-        cacheRequirements(crew, requirements);
-    }
-
-    /**
-     * Same as saveRequirements: the values go back to their defaults.
-     */
-    public void resetRequirements(List<Requirement> requirements) {
-        saveRequirements(requirements);
-    }
-
-    /**
-     * Same as isRequirementsRequired.
-     */
-    public boolean isRequirementsEnabled() {
-        return isRequirementsRequired();
     }
 
 }

@@ -434,64 +434,10 @@ public class SpecialTransportRepository {
     }
 
     /**
-     * Same as getCurrentOrderInfo: the last availability check result, or null.
-     */
-    public CheckOrderResult getCurrentOrder() {
-        return currentOrder;
-    }
-
-    /**
-     * Same as getCurrentOrderInfo.
-     */
-    public CheckOrderResult getCheckOrderResult() {
-        return currentOrder;
-    }
-
-    /**
-     * Same as loadCurrentOrder.
-     */
-    public Single<CheckOrderResult> checkOrder() {
-        return loadCurrentOrder();
-    }
-
-    /**
-     * Same as loadOptions: the work types (bundle types).
-     */
-    public Single<List<BundleType>> requestWorkTypes() {
-        return loadOptions();
-    }
-
-    /**
-     * The work types loaded last; same as getCachedOptions.
-     */
-    public List<BundleType> getWorkTypes() {
-        return cachedOptions;
-    }
-
-    /**
-     * The selected work type; same as getSelectedOption.
-     */
-    public BundleType getSelectedWorkType() {
-        return selectedOption;
-    }
-
-    public void setSelectedWorkType(BundleType workType) {
-        selectedOption = workType;
-    }
-
-    /**
      * Marks whether the user has edited the work times of the selected work type.
      */
     public void setTimeEdited(boolean timeEdited) {
         this.timeEdited = timeEdited;
-    }
-
-    /**
-     * True while the vehicle list is formed by the user (the repository is paused); same as
-     * isPaused.
-     */
-    public boolean isPreForm() {
-        return paused;
     }
 
     /**
@@ -524,13 +470,6 @@ public class SpecialTransportRepository {
     }
 
     /**
-     * Same as isActive: special transport is the selected mode.
-     */
-    public boolean isSpecialTransportMode() {
-        return active;
-    }
-
-    /**
      * Switches the mode through setActive, but only on a change, so confirming the current mode
      * does not reset the order's special transport data.
      */
@@ -538,13 +477,6 @@ public class SpecialTransportRepository {
         if (mode != active) {
             setActive(mode);
         }
-    }
-
-    /**
-     * Same as setActive.
-     */
-    public void setEnabled(boolean enabled) {
-        setActive(enabled);
     }
 
     public void clearCrewData() {

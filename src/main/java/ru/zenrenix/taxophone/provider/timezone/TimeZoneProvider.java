@@ -55,13 +55,6 @@ public class TimeZoneProvider {
                 .doOnSuccess((timeZoneInfo -> setTimeZoneOnOrder(timeZoneInfo)));
     }
 
-    /**
-     * Same as loadCurrentTimeZone: the zone of the order being composed, stored on it.
-     */
-    public Single<TimeZoneInfo> loadOrderTimeZone() {
-        return loadCurrentTimeZone();
-    }
-
     public Single<Date> loadCurrentTime() {
         return Single.fromCallable((Callable<Date>) TimeZoneLoader::fetchServerTime)
                 .doOnSuccess((currentTime -> setPreOrderDate(currentTime)));
@@ -74,27 +67,6 @@ public class TimeZoneProvider {
 
     public TimeZoneInfo getTimeZoneInfo(Order order) {
         return TimeZoneLoader.timeZoneFromOrder(order);
-    }
-
-    /**
-     * Same as getTimeZoneInfo(Order).
-     */
-    public TimeZoneInfo getTimeZoneForOrderItem(Order order) {
-        return getTimeZoneInfo(order);
-    }
-
-    /**
-     * Same as getTimeZoneInfoFromGroup.
-     */
-    public TimeZoneInfo getTimeZoneForBundle(OrderBundle specialTransportGroup) {
-        return getTimeZoneInfoFromGroup(specialTransportGroup);
-    }
-
-    /**
-     * Same as getTimeZoneInfoFromGroupData.
-     */
-    public Single<TimeZoneInfo> getTimeZoneForBundle(OrderBundleData specialTransportGroupData) {
-        return getTimeZoneInfoFromGroupData(specialTransportGroupData);
     }
 
     public TimeZoneInfo getTimeZoneInfoFromGroup(OrderBundle specialTransportGroup) {
@@ -119,13 +91,6 @@ public class TimeZoneProvider {
 
     public TimeZoneInfo getTimeZoneInfo(ru.zenrenix.taxophone.provider.order_provider.models.order_models.details.Order orderItem) {
         return TimeZoneLoader.timeZoneFromOrderItem(orderItem);
-    }
-
-    /**
-     * Same as getTimeZoneInfo for a server order item.
-     */
-    public TimeZoneInfo getTimeZoneForOrderItem(ru.zenrenix.taxophone.provider.order_provider.models.order_models.details.Order orderItem) {
-        return getTimeZoneInfo(orderItem);
     }
 
     public Single<TimeZoneInfo> loadOrderGroupTimeZone() {
@@ -202,13 +167,6 @@ public class TimeZoneProvider {
         return new TimeZoneInfo(getTimeZoneOffsetMinutes());
     }
 
-    /**
-     * Same as createCurrentTimeZone.
-     */
-    public TimeZoneInfo getCurrentTimeZone() {
-        return createCurrentTimeZone();
-    }
-
     public String formatOrderTime(Order2 order, boolean isApplyServerOffset) {
         // isApplyServerOffset arrives in formatOrderDate as its isRoundedUp flag.
         return TimeZoneConverter.formatOrderDate(order, isApplyServerOffset);
@@ -218,13 +176,6 @@ public class TimeZoneProvider {
         // Shifts the date by the stored server offset, then formats time before date into the
         // pre-order label.
         return formatTimeZoneLabel(getInstance().toLocalTime(date));
-    }
-
-    /**
-     * Same as formatServerTime; the name the pre-order label uses.
-     */
-    public String formatDate(Date date) {
-        return formatServerTime(date);
     }
 
     private String formatTimeZoneLabel(Date value) {
@@ -243,13 +194,6 @@ public class TimeZoneProvider {
         return TimeZoneConverter.isBeforeOrderTime(orderDate);
     }
 
-    /**
-     * Same as isPreOrderInPast.
-     */
-    public boolean isOrderTimeInPast() {
-        return isPreOrderInPast();
-    }
-
     public Calendar getAdjustedCalendar(boolean isRoundedUp) {
         return TimeZoneConverter.getCalendarWithOffset(orderDate, offsetHours, isRoundedUp);
     }
@@ -264,13 +208,6 @@ public class TimeZoneProvider {
 
     public Date toServerDate(Date date) {
         return TimeZoneConverter.toSpecialTransportDate(date);
-    }
-
-    /**
-     * Same as toServerDate; the name the special transport time picker uses.
-     */
-    public Date normalizeDate(Date date) {
-        return toServerDate(date);
     }
 
     public Date convertDate(Date date, TimeZoneInfo timeZoneInfo) {
@@ -293,12 +230,5 @@ public class TimeZoneProvider {
 
     public Calendar toCalendar(Date date, TimeZoneInfo timeZoneInfo) {
         return TimeZoneConverter.toCalendarInTimeZone(date, timeZoneInfo);
-    }
-
-    /**
-     * Same as toCalendar.
-     */
-    public Calendar toTimeZone(Date date, TimeZoneInfo timeZoneInfo) {
-        return toCalendar(date, timeZoneInfo);
     }
 }

@@ -1,7 +1,5 @@
 package ru.zenrenix.taxophone.ui.callbacks;
 
-import androidx.fragment.app.FragmentManager;
-
 import ru.zenrenix.taxophone.view.activities.base.RestartAppActivity;
 
 /**
@@ -20,13 +18,6 @@ public abstract class BaseActivity extends RestartAppActivity {
      * When set, back runs this instead of the default back handling.
      */
     protected Runnable pendingRedirect;
-
-    /**
-     * The manager that hosted views show their dialogs with.
-     */
-    public FragmentManager getDialogFragmentManager() {
-        return getSupportFragmentManager();
-    }
 
     @Override
     public void onBackPressed() {

@@ -479,7 +479,7 @@ public class AuthActivity extends RestartAppActivity implements DataLossDialog.D
         String phone = TaxiCompanyProvider.getInstance().getPhoneNumber();
         // Nothing happens when the company phone is null.
         if (phone != null) {
-            CallUtils.call(this, phone);
+            CallUtils.makeCall(this, phone);
         }
     }
 

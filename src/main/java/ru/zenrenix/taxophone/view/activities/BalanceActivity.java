@@ -138,7 +138,7 @@ public class BalanceActivity extends RestartAppActivity {
         // Mode 1: opened while choosing payment options from the main menu
         if (mode == 1) {
             AddressManager addressManager = AddressManager.getInstance();
-            addressManager.setScreenMode(MainActivity.ScreenMode.MENU_VIEW);
+            addressManager.setActivityListener(MainActivity.ScreenMode.MENU_VIEW);
             addressManager.setAddressListener(AddressListener.SELECTING_PAYMENT_OPTIONS);
         }
     }
@@ -261,7 +261,7 @@ public class BalanceActivity extends RestartAppActivity {
         // "Available" is shown only while "left" is hidden, so at most one of them appears.
         cashlessAvailableView.setVisibility(PaymentProvider.getInstance().isCashlessAvailableVisible()
                 && !PaymentProvider.getInstance().isCashlessLeftVisible() ? View.VISIBLE : View.GONE);
-        final String available = PaymentProvider.getInstance().getCashlessAvailable();
+        final String available = PaymentProvider.getInstance().getCashlessLeft();
         if (!TextUtils.isEmpty(available)) {
             cashlessAvailableView.setText(getString(R.string.activity_balance_cashless_available, available));
         }
@@ -273,7 +273,7 @@ public class BalanceActivity extends RestartAppActivity {
         }
 
         cashlessDefaultView.setText(R.string.activity_balance_cashless_default);
-        cashlessDefaultView.setVisibility(PaymentProvider.getInstance().isCashlessDefault() ? View.VISIBLE : View.GONE);
+        cashlessDefaultView.setVisibility(PaymentProvider.getInstance().isCashlessOnly() ? View.VISIBLE : View.GONE);
 
         cashlessIconView.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_beznal));
     }

@@ -316,7 +316,7 @@ public class BundlesHistoryActivity extends RestartAppActivity implements MapVie
         List<OrderBundleData> bundles = repository.getCachedEntries();
         if (bundles != null && !bundles.isEmpty() && bundleIndex >= 0 && bundleIndex < bundles.size()) {
             OrderBundleData bundle = bundles.get(bundleIndex);
-            io.reactivex.disposables.Disposable d = TimeZoneProvider.getInstance().getTimeZoneForBundle(bundle).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((info) -> {
+            io.reactivex.disposables.Disposable d = TimeZoneProvider.getInstance().getTimeZoneInfoFromGroupData(bundle).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((info) -> {
                 this.onBundleError(bundle, info);
             }, Logger.getInstance()::logException);
             this.disposables.add(d);

@@ -252,7 +252,7 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
 
         // When a stored favorite is being edited, the newly picked address keeps its id and sort
         // key, so saving updates that entry instead of inserting a new one. serverId is kept for
-        // saveEditedFavorite.
+        // saveAddressWithId.
         if (editedFavorite != null && editedFavorite.getId() != null) {
             addr.setId(editedFavorite.getId());
             addr.setSortKey(editedFavorite.getSortKey());
@@ -442,7 +442,7 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
     private void loadFavorites() {
         disposables.add(
                 AddressManager.getInstance()
-                        .fetchFavorites()
+                        .loadFavoriteAddressList()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
@@ -631,7 +631,7 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
 
         disposables.add(
                 AddressManager.getInstance()
-                        .saveEditedFavorite(historyAddress, serverId)
+                        .saveAddressWithId(historyAddress, serverId)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
@@ -689,7 +689,7 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
 
         disposables.add(
                 AddressManager.getInstance()
-                        .insertFavorite(historyAddress)
+                        .saveFavoriteAddress(historyAddress)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
@@ -709,7 +709,7 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
             updateShortcuts();
         }
 
-        AnalyticsProvider.getInstance().flush();
+        AnalyticsProvider.getInstance().sendPendingEvents();
     }
 
     /**
@@ -1075,13 +1075,13 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
     private void updateShortcuts() {
         // When shortcuts are disabled or special transport mode is on, existing dynamic shortcuts
         // are left untouched rather than cleared.
-        if (OrderProvider.getInstance().areShortcutsEnabled() && !SpecialTransportRepository.getInstance().isSpecialTransportMode()) {
+        if (OrderProvider.getInstance().areShortcutsEnabled() && !SpecialTransportRepository.getInstance().isActive()) {
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             // A fresh list is made on each call and filled only inside the callback, so
             // overlapping refreshes never share entries.
             List<ShortcutInfo> infos = new ArrayList<>();
 
-            disposables.add(AddressManager.getInstance().fetchFavorites()
+            disposables.add(AddressManager.getInstance().loadFavoriteAddressList()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(

@@ -193,6 +193,12 @@ public class MainActivity extends RestartAppActivity implements MainActivityMenu
     private void setupMenu() {
         menuView.setListener(this);
         menuView.setNeedToMeasureView(true);
+        // The menu starts at the departure address and fills itself only once it is laid out.
+        menuView.setDisplayingType(AddressListener.SELECTING_DEPARTURE_ADDRESS);
+        // The crew groups take taps from the start; the groups view itself holds them back only
+        // while a pending order change is applied (setWaiting false, then true).
+        menuView.setWaiting(true);
+        menuView.post(menuView::refresh);
     }
 
     /**

@@ -109,7 +109,7 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
      */
     private Order runChecks(Order item) {
         if (item.needsTimeZone()) {
-            item.setTimeZone(TimeZoneProvider.getInstance().getTimeZoneForOrderItem(item));
+            item.setTimeZone(TimeZoneProvider.getInstance().getTimeZoneInfo(item));
         }
 
         return item;
@@ -120,7 +120,7 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
      */
     private OrderBundle prepareBundle(OrderBundle order) {
         if (order.getTimeZone() == null) {
-            order.setTimeZone(TimeZoneProvider.getInstance().getTimeZoneForBundle(order));
+            order.setTimeZone(TimeZoneProvider.getInstance().getTimeZoneInfoFromGroup(order));
         }
 
         return order;
@@ -346,7 +346,7 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
             // "new". Otherwise it also goes on to crew selection.
             case UNCREATED: {
                 OrderProvider.getInstance().discardPreliminaryOrder();
-                OrderProvider.getInstance().clearOrderData();
+                OrderProvider.getInstance().clearEditableOrder();
                 CrewTypesProvider.getInstance().setCrewTypesChanged(true);
                 RequirementsProvider.getInstance().clearAllCaches();
                 OrderProvider.getInstance().updateOrderState();
@@ -677,14 +677,14 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
 
     private void showCancelError(Throwable e) throws Exception {
         Toast.makeText(this, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
-        Logger.getInstance().log(e);
+        Logger.getInstance().logException(e);
     }
 
     /**
      * Error path for the bundles load. It shows the empty bundles text instead of a toast.
      */
     private void logError(Throwable throwable) throws Exception {
-        Logger.getInstance().log(throwable);
+        Logger.getInstance().logException(throwable);
         recyclerView.setVisibility(View.GONE);
         emptyView.setText(R.string.orders_activity_empty_bundles_list);
         emptyView.setVisibility(View.VISIBLE);
@@ -695,7 +695,7 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
      * Error path for the orders load. It shows the empty orders text instead of a toast.
      */
     private void showLoadOrdersError(Throwable throwable) throws Exception {
-        Logger.getInstance().log(throwable);
+        Logger.getInstance().logException(throwable);
         recyclerView.setVisibility(View.GONE);
         emptyView.setText(R.string.orders_activity_empty_list);
         emptyView.setVisibility(View.VISIBLE);

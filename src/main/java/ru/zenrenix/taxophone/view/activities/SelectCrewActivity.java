@@ -384,7 +384,7 @@ public class SelectCrewActivity extends BaseActivity implements OrderStatusView.
 
     private void openChat() {
         chatView.setDisplayState(OrderAccelerationListView.DisplayState.VISIBLE);
-        chatView.reloadState();
+        chatView.onConfirmed();
         showOverlay(chatView);
         // The chat can send the client's location to the driver.
         requestLocationWithTimeout(chatView::onLocationUpdated, false);
@@ -444,7 +444,7 @@ public class SelectCrewActivity extends BaseActivity implements OrderStatusView.
 
     private String getCrewPhone() {
         final Crew crew = OrderProvider.getInstance().getAssignedCrew();
-        return crew != null ? crew.getPhone() : null;
+        return crew != null ? crew.getDriverPhone() : null;
     }
 
     // region OrderStatusView.OrderStatusListener

@@ -310,7 +310,7 @@ public class SpecialTransportBundleStatusActivity
         mCrewInfoView.setOrders(repository.getCurrentBundleItems());
 
         if (currentOrder == null) {
-            Logger.getInstance().log(getClass(), "currentOrder == null");
+            Logger.getInstance().logDebug(getClass(), "currentOrder == null");
             mCrewInfoView.setSingleLine(false);
             mCrewInfoView.setAllowEdit(false);
 
@@ -336,7 +336,7 @@ public class SpecialTransportBundleStatusActivity
             return;
         }
 
-        Logger.getInstance().log(getClass(), orderState);
+        Logger.getInstance().logDebug(getClass(), orderState);
         mCrewInfoView.setSingleLine(true);
         mCrewInfoView.setAllowEdit(true);
         mCrewInfoView.setStatusText(TransportOrder.getStatusText(orderState));
@@ -533,7 +533,7 @@ public class SpecialTransportBundleStatusActivity
 
     private String getCrewPhone() {
         Crew tmpCrew = getCurrentCrew();
-        return tmpCrew == null ? null : tmpCrew.getPhone();
+        return tmpCrew == null ? null : tmpCrew.getDriverPhone();
     }
 
     private Crew getCurrentCrew() {
@@ -961,7 +961,7 @@ public class SpecialTransportBundleStatusActivity
         if (RoadEventProvider.getInstance().isRoadEventsEnabled()) {
             // The long press position in view pixels is converted to a map coordinate for the new
             // event.
-            GpsLocation location = mMapView.convertToGps(event.getX(), event.getY());
+            GpsLocation location = mMapView.screenToGeo(event.getX(), event.getY());
 
             RoadEventCreationDialog eventCreationDialog = new RoadEventCreationDialog();
             eventCreationDialog.setListener(this);

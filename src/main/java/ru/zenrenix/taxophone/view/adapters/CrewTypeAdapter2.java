@@ -130,7 +130,7 @@ public class CrewTypeAdapter2 extends SelectableAdapter {
 
                 if (isCrewGroupEnabled) {
                     CrewType selectedCrew = CrewTypesProvider.getInstance().getSelectedCrewType();
-                    List<CrewType> groupCrewTypes = CrewTypesProvider.getInstance().getCrewTypesByGroup(type);
+                    List<CrewType> groupCrewTypes = CrewTypesProvider.getInstance().getSubGroups(type);
                     if (selectedCrew != null && !groupCrewTypes.isEmpty() && groupCrewTypes.contains(selectedCrew)) {
                         crewImage.setImageBitmap(CrewType.get3dIcon(selectedCrew.getCrewMapIcon()));
                         return;
@@ -199,7 +199,7 @@ public class CrewTypeAdapter2 extends SelectableAdapter {
 
                 if (isCrewGroupEnabled) {
                     CrewType selectedCrew = CrewTypesProvider.getInstance().getSelectedCrewType();
-                    List<CrewType> groupCrewTypes = CrewTypesProvider.getInstance().getCrewTypesByGroup(crewType);
+                    List<CrewType> groupCrewTypes = CrewTypesProvider.getInstance().getSubGroups(crewType);
                     // A group holding the selected crew shows that crew's name in place of a
                     // price.
                     if (selectedCrew != null && !groupCrewTypes.isEmpty() && groupCrewTypes.contains(selectedCrew)) {
@@ -232,10 +232,10 @@ public class CrewTypeAdapter2 extends SelectableAdapter {
                         OrderPreliminaryInfo.Cost cost = info.getCostForCrewType(crewType);
                         if (hasPreliminaryCost()) {
 
-                            String costAmount = paymentProvider.formatAmount(cost.getCost());
+                            String costAmount = paymentProvider.formatCost(cost.getCost());
                             // "~" marks an estimate. It is added only when the estimate is not
                             // final and the cost is above zero. For example, a cost of 350 shows
-                            // "~" followed by formatAmount(350), while a cost of 0 shows no
+                            // "~" followed by formatCost(350), while a cost of 0 shows no
                             // prefix.
                             String costPrefix = crewType.isEstimateIsFinal() || !(cost.getCost() > 0) ? "" : "~";
 
@@ -244,13 +244,13 @@ public class CrewTypeAdapter2 extends SelectableAdapter {
                             // Without a usable preliminary cost, the row shows the minimal cost in
                             // the "from" format. A minimal cost of zero or less shows an empty
                             // price.
-                            priceView.setText(crewType.getMinCost() > 0 ? String.format(minimalCostFormat, paymentProvider.formatAmount(crewType.getMinCost())) : "");
+                            priceView.setText(crewType.getMinCost() > 0 ? String.format(minimalCostFormat, paymentProvider.formatCost(crewType.getMinCost())) : "");
                         }
                         // Increased and reduced tariffs share the accent color. All other prices
                         // are black.
                         priceView.setTextColor(ContextCompat.getColor(TaxophoneApplication.getAppContext(), isTariffIncreased(crewType) || isTariffReduced(crewType) ? R.color.accent : android.R.color.black));
                     } else {
-                        priceView.setText(crewType.getMinCost() > 0 ? String.format(minimalCostFormat, paymentProvider.formatAmount(crewType.getMinCost())) : "");
+                        priceView.setText(crewType.getMinCost() > 0 ? String.format(minimalCostFormat, paymentProvider.formatCost(crewType.getMinCost())) : "");
                     }
                 }
             } else {

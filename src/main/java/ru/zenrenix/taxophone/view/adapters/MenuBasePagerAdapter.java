@@ -44,7 +44,7 @@ public abstract class MenuBasePagerAdapter extends PagerAdapter {
      */
     protected void createPages() {
         boolean requirements = RequirementsProvider.getInstance().isRequirementsRequired();
-        boolean payment = PaymentProvider.getInstance().isPaymentOptionsAvailable();
+        boolean payment = PaymentProvider.getInstance().isPaymentSelectionAvailable();
 
         requirementsPage = 0;
         paymentPage = requirements ? 1 : 0;

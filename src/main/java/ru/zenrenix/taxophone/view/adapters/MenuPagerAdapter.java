@@ -25,7 +25,7 @@ public class MenuPagerAdapter extends MenuBasePagerAdapter {
 
             PaymentProvider paymentProvider = PaymentProvider.getInstance();
             boolean isPaymentOptionsAvailable =
-                    paymentProvider.isPaymentOptionsAvailable();
+                    paymentProvider.isPaymentSelectionAvailable();
 
             boolean isRequirementsRequired = RequirementsProvider.getInstance().isRequirementsRequired();
 

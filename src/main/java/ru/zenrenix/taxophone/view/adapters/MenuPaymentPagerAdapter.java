@@ -22,7 +22,7 @@ public class MenuPaymentPagerAdapter extends MenuBasePagerAdapter {
 
             PaymentProvider paymentProvider = PaymentProvider.getInstance();
 
-            if (paymentProvider.isPaymentOptionsAvailable()) {
+            if (paymentProvider.isPaymentSelectionAvailable()) {
                 MenuSelectPaymentOptionsView paymentOptionsView = new MenuSelectPaymentOptionsView(context);
                 paymentOptionsView.setListener(paymentOptionsListener);
                 // The payment page exists only when payment options are available. It goes first.
@@ -44,7 +44,7 @@ public class MenuPaymentPagerAdapter extends MenuBasePagerAdapter {
     @Override
     protected void createPages() {
         paymentPage = 0;
-        requirementsPage = PaymentProvider.getInstance().isPaymentOptionsAvailable() ? 1 : 0;
+        requirementsPage = PaymentProvider.getInstance().isPaymentSelectionAvailable() ? 1 : 0;
         preOrderPage = requirementsPage;
     }
 

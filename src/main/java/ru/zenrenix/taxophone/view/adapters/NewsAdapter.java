@@ -104,7 +104,7 @@ public class NewsAdapter extends SelectableAdapter{
                 iconView.setImageDrawable(ContextCompat.getDrawable(TaxophoneApplication.getAppContext(), R.drawable.icon_news_inactive_menu));
                 dateView.setTextColor(ContextCompat.getColor(TaxophoneApplication.getAppContext(), R.color.secondary_text_color));
             } else {
-                iconView.setImageDrawable(DrawableUtils.getPlainDrawable(R.drawable.icon_news_active_menu));
+                iconView.setImageDrawable(DrawableUtils.getDrawable(R.drawable.icon_news_active_menu));
                 dateView.setTextColor(ContextCompat.getColor(TaxophoneApplication.getAppContext(), R.color.accent));
             }
             bindClickListener(container, position);

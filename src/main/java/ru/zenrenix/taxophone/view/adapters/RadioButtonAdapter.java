@@ -112,7 +112,7 @@ public class RadioButtonAdapter extends SelectableAdapter {
 
             // The selection comes from ClientTypeManager and is matched by id, not by equals.
             if (selectedType != null && selectedType.getId() == clientType.getId()) {
-                imageView.setImageDrawable(DrawableUtils.getColoredDrawable(R.drawable.icon_radio_button_active));
+                imageView.setImageDrawable(DrawableUtils.getDrawable(R.drawable.icon_radio_button_active));
             } else {
                 imageView.setImageDrawable(ContextCompat
                         .getDrawable(context, R.drawable.icon_radio_button_inactive));

@@ -69,8 +69,8 @@ public class RequirementsAdapter extends SelectableAdapter {
     private OnRequirementChangedListener listener2;
     private RequirementsAdapter3.RequirementsMode mode;
     private MenuSelectRequirementsListView.WorkMode listType = MenuSelectRequirementsListView.WorkMode.UNCREATED_ORDER;
-    private final DecimalFormat integerFormat = DecimalFormatFactory.getIntegerFormat();
-    private final DecimalFormat decimalFormat = DecimalFormatFactory.getDecimalFormat();
+    private final DecimalFormat integerFormat = DecimalFormatFactory.createIntegerFormat();
+    private final DecimalFormat decimalFormat = DecimalFormatFactory.createDecimalFormat();
     private final io.reactivex.subjects.PublishSubject<Requirement> requirementSubject = io.reactivex.subjects.PublishSubject.create();
     private io.reactivex.disposables.CompositeDisposable disposables;
     private RecyclerView recyclerView;
@@ -1072,8 +1072,8 @@ public class RequirementsAdapter extends SelectableAdapter {
                 }
 
                 if (requirement.getValue() != null) {
-                    final String separator = NumberUtils.getRoundedValueString();
-                    final String separatorLong = NumberUtils.getRoundedLongString();
+                    final String separator = NumberUtils.getDecimalSeparatorString();
+                    final String separatorLong = NumberUtils.getGroupingSeparatorString();
 
                     if (mode == RequirementsAdapter3.RequirementsMode.PARAMS) {
                         setupStepClick(minusButton, numberEdit, RequirementsAdapter3.StepDirection.SUB, requirement, separator);

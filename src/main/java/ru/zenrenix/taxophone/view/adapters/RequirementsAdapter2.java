@@ -49,7 +49,7 @@ public class RequirementsAdapter2 extends SelectableAdapter {
                 BundleType item = items.get(position);
                 if (item != null) {
                     BundleType selectedItem = SpecialTransportRepository.getInstance().getSelectedOption();
-                    title.setText(item.getTitle());
+                    title.setText(item.getName());
 
                     // Matched against the repository's selected option with equals. The match gets
                     // the active radio icon and primary colour, and every other row gets the

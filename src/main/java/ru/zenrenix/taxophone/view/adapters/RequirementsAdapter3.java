@@ -56,8 +56,8 @@ public class RequirementsAdapter3 extends SelectableAdapter {
     /**
      * These are per-instance formats. decimalFormat is changed while binding.
      */
-    private final DecimalFormat integerFormat = DecimalFormatFactory.getIntegerFormat();
-    private final DecimalFormat decimalFormat = DecimalFormatFactory.getDecimalFormat();
+    private final DecimalFormat integerFormat = DecimalFormatFactory.createIntegerFormat();
+    private final DecimalFormat decimalFormat = DecimalFormatFactory.createDecimalFormat();
 
     public class RequirementViewHolder extends RecyclerView.ViewHolder {
 
@@ -528,8 +528,8 @@ public class RequirementsAdapter3 extends SelectableAdapter {
             if (requirement.getValue() != null) {
                 // Decimal and thousands separators for this row, used by the step buttons, filters
                 // and format watcher.
-                final String decimalSeparator = NumberUtils.getRoundedValueString();
-                final String thousandsSeparator = NumberUtils.getRoundedLongString();
+                final String decimalSeparator = NumberUtils.getDecimalSeparatorString();
+                final String thousandsSeparator = NumberUtils.getGroupingSeparatorString();
 
                 // The step buttons work only in PARAMS mode. Otherwise they are removed from the
                 // layout.

@@ -235,7 +235,7 @@ public class SpecTransportAdapter extends SelectableAdapter {
         private void bindTimeClick(VehicleSlot vehicle, Context context) {
             // Read once at bind time. A later change to the repository's order is only seen after
             // the row is bound again.
-            CheckOrderResult checkResult = SpecialTransportRepository.getInstance().getCurrentOrder();
+            CheckOrderResult checkResult = SpecialTransportRepository.getInstance().getCurrentOrderInfo();
 
             timeStatusClickable.setOnClickListener(view -> {
                 onTimeStatusClick(checkResult, context, vehicle, view);
@@ -247,7 +247,7 @@ public class SpecTransportAdapter extends SelectableAdapter {
          * needs a non-null result. Early returns below leave the text as it was.
          */
         private void bindTimeStatus(VehicleSlot vehicle) {
-            CheckOrderResult checkResult = SpecialTransportRepository.getInstance().getCurrentOrder();
+            CheckOrderResult checkResult = SpecialTransportRepository.getInstance().getCurrentOrderInfo();
             boolean manualSelectModeAllowed = checkResult == null || checkResult.isManualSelectModeAllowed();
 
             if (!manualSelectModeAllowed) {
@@ -307,7 +307,7 @@ public class SpecTransportAdapter extends SelectableAdapter {
          * Shown only when a check result exists and allows manual selection.
          */
         private void bindRemoveButton(int adapterPosition) {
-            CheckOrderResult checkResult = SpecialTransportRepository.getInstance().getCurrentOrder();
+            CheckOrderResult checkResult = SpecialTransportRepository.getInstance().getCurrentOrderInfo();
 
             removeButton.setVisibility(checkResult != null && checkResult.isManualSelectModeAllowed() ? View.VISIBLE : View.GONE);
 

@@ -53,7 +53,7 @@ public class RequirementDialog extends BaseDialog {
      * Used for whole values, e.g. 3.0 is shown through the integer format.
      */
     @NonNull
-    private final DecimalFormat integerFormat = DecimalFormatFactory.getIntegerFormat();
+    private final DecimalFormat integerFormat = DecimalFormatFactory.createIntegerFormat();
 
     /**
      * Used for values with a fractional part, e.g. 2.5.

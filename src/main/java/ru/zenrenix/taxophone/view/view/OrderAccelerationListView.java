@@ -66,8 +66,8 @@ import ru.zenrenix.taxophone.view.view.special_transport_attrs.AttributeList;
 import ru.zenrenix.taxophone.view.view.special_transport_attrs.AttributeNumber;
 
 public class OrderAccelerationListView extends BaseView implements RequirementDialog.RequirementDialogListener {
-    private final DecimalFormat integerFormat = DecimalFormatFactory.getIntegerFormat();
-    private final DecimalFormat decimalFormat = DecimalFormatFactory.getDecimalFormat();
+    private final DecimalFormat integerFormat = DecimalFormatFactory.createIntegerFormat();
+    private final DecimalFormat decimalFormat = DecimalFormatFactory.createDecimalFormat();
 
     private FrameLayout attsContainer;
     private boolean accelerationInProgress;
@@ -876,8 +876,8 @@ public class OrderAccelerationListView extends BaseView implements RequirementDi
             return;
         }
 
-        String decStr = NumberUtils.getRoundedValueString();
-        String grpStr = NumberUtils.getRoundedLongString();
+        String decStr = NumberUtils.getDecimalSeparatorString();
+        String grpStr = NumberUtils.getGroupingSeparatorString();
 
         bindStepButton(valueMinusView, numberValueField, StepDirection.SUB,
                 singleRequirement, decStr);
@@ -1122,7 +1122,7 @@ public class OrderAccelerationListView extends BaseView implements RequirementDi
             crewTypeId = order.getPassengers();
 
             if (crewTypeId > 0) {
-                crewType = CrewTypesProvider.getInstance().getCrewType(crewTypeId);
+                crewType = CrewTypesProvider.getInstance().getCrewTypeById(crewTypeId);
             }
         }
 
@@ -1130,7 +1130,7 @@ public class OrderAccelerationListView extends BaseView implements RequirementDi
             crewType = CrewTypesProvider.getInstance().getDefaultCrewType();
         }
 
-        return RequirementsProvider.getInstance().getRequirements(crewType);
+        return RequirementsProvider.getInstance().getRequirementsForCrew(crewType);
     }
 
     public DisplayState getDisplayState() {

@@ -68,7 +68,7 @@ public class Address {
         this.longitude = address.getLongitude();
         this.kind = null;
         this.dataSource = null;
-        this.position = address.getPosition();
+        this.position = address.getId();
         this.note = address.getNote();
     }
 
@@ -121,13 +121,6 @@ public class Address {
 
     public String getDistrict() {
         return district;
-    }
-
-    /**
-     * The order text of this address, the same as the title.
-     */
-    public String getAddress() {
-        return title;
     }
 
     public double getLatitude() {

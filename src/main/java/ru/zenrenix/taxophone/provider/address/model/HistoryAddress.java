@@ -123,26 +123,12 @@ public class HistoryAddress {
         this.id = id;
     }
 
-    /**
-     * The stored row this address is, i.e. its id (null before it is saved).
-     */
-    public Integer getPosition() {
-        return id;
-    }
-
     public String getTitle() {
         return title;
     }
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    /**
-     * The order text of this address, the same as the title.
-     */
-    public String getAddress() {
-        return title;
     }
 
     /**

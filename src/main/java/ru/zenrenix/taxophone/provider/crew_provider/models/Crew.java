@@ -307,20 +307,6 @@ public class Crew {
         }
     }
 
-    /**
-     * Same as getTrackPoints: the route the crew's marker follows.
-     */
-    public Queue<TrackPoint> getRoute() {
-        return getTrackPoints();
-    }
-
-    /**
-     * Same as setTrackPoints.
-     */
-    public void setRoute(Queue<TrackPoint> route) {
-        setTrackPoints(route);
-    }
-
     public String getDriverName() {
         return driverName;
     }
@@ -358,13 +344,6 @@ public class Crew {
         return driverPhone;
     }
 
-    /**
-     * Same as getDriverPhone.
-     */
-    public String getPhone() {
-        return driverPhone;
-    }
-
     public String getPhotoUrl() {
         return photoUrl;
     }
@@ -390,13 +369,6 @@ public class Crew {
      */
     public String getFavouriteKind() {
         return TextUtils.isEmpty(favouriteKind) ? FAVOURITE_KIND_USUAL : favouriteKind;
-    }
-
-    /**
-     * Same as getFavouriteKind; the name the finish screen uses.
-     */
-    public String getCrewType() {
-        return getFavouriteKind();
     }
 
     /**

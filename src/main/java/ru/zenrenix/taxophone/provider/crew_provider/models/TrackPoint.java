@@ -95,13 +95,6 @@ public class TrackPoint {
     }
 
     /**
-     * Same as getTime.
-     */
-    public Date getDate() {
-        return time;
-    }
-
-    /**
      * The time, for ordering points; a point without a time sorts first.
      */
     public Date getTimestamp() {
@@ -151,13 +144,6 @@ public class TrackPoint {
     }
 
     /**
-     * Same as hasSamePosition.
-     */
-    public boolean isSamePosition(TrackPoint other) {
-        return hasSamePosition(other);
-    }
-
-    /**
      * The heading reported with this point for the move to the next one; -1 when the point
      * carries none (or there is no next point), so the caller computes it from the positions.
      */
@@ -166,13 +152,6 @@ public class TrackPoint {
             return -1;
         }
         return course;
-    }
-
-    /**
-     * Same as getBearingTo.
-     */
-    public float getCourseTo(TrackPoint next) {
-        return getBearingTo(next);
     }
 
     public LatLng getLatLng() {
@@ -186,38 +165,10 @@ public class TrackPoint {
         this.position = position;
     }
 
-    /**
-     * Same as getLatLng.
-     */
-    public LatLng getPosition() {
-        return getLatLng();
-    }
-
-    /**
-     * Same as setLatLng.
-     */
-    public void setPosition(LatLng position) {
-        setLatLng(position);
-    }
-
-    public long getStartTime() {
-        return animationStartTime;
-    }
-
-    public void setStartTime(long startTime) {
-        this.animationStartTime = startTime;
-    }
-
-    /**
-     * Same as getStartTime.
-     */
     public long getAnimationStartTime() {
         return animationStartTime;
     }
 
-    /**
-     * Same as setStartTime.
-     */
     public void setAnimationStartTime(long animationStartTime) {
         this.animationStartTime = animationStartTime;
     }
@@ -228,20 +179,6 @@ public class TrackPoint {
 
     public void setRemainingTime(long remainingTime) {
         this.remainingTime = remainingTime;
-    }
-
-    /**
-     * Same as getRemainingTime.
-     */
-    public long getRemainingDuration() {
-        return remainingTime;
-    }
-
-    /**
-     * Same as setRemainingTime.
-     */
-    public void setRemainingDuration(long remainingDuration) {
-        this.remainingTime = remainingDuration;
     }
 
     private float distanceTo(TrackPoint other) {

@@ -32,8 +32,8 @@ public class CrewTypeUtils {
             return 0;
         }
 
-        CrewType.CrewGroupProperties prop1 = ct1.getGroupProperties();
-        CrewType.CrewGroupProperties prop2 = ct2.getGroupProperties();
+        CrewType.CrewGroupProperties prop1 = ct1.getCrewGroupProperties();
+        CrewType.CrewGroupProperties prop2 = ct2.getCrewGroupProperties();
         if (prop1 != null && prop2 != null) {
             int compare = Integer.compare(prop1.ordinal(), prop2.ordinal());
             if (prop1 == CrewType.CrewGroupProperties.NORMAL && prop2 == CrewType.CrewGroupProperties.NORMAL) {
@@ -70,7 +70,7 @@ public class CrewTypeUtils {
         List<CrewType> crewTypeList = crewTypesResult.getCrewTypes();
         for (CrewType ct : crewTypeList) {
             if (ct != null) {
-                if (ct.getGroupProperties() == CrewType.CrewGroupProperties.SUPER_GROUP
+                if (ct.getCrewGroupProperties() == CrewType.CrewGroupProperties.SUPER_GROUP
                         && ct.getParentGroupId() != null && ct.getParentGroupId().equals(crewType.getId())
                         && !ct.getParentGroupId().equals(ct.getId())) {
                     result.add(ct);
@@ -98,7 +98,7 @@ public class CrewTypeUtils {
         List<CrewType> crewTypeList = new ArrayList<>();
         for (CrewType ct : crewTypes) {
             if (ct != null) {
-                CrewType.CrewGroupProperties properties = ct.getGroupProperties();
+                CrewType.CrewGroupProperties properties = ct.getCrewGroupProperties();
                 if (properties == CrewType.CrewGroupProperties.NORMAL) {
                     crewTypeList.add(ct);
                 } else if (properties == CrewType.CrewGroupProperties.DELIVERY
@@ -133,7 +133,7 @@ public class CrewTypeUtils {
      * nothing matches.
      */
     public static CrewType findParentGroup(List<CrewType> crewTypeList, CrewType crewTypeItem) {
-        if (crewTypeItem != null && crewTypeItem.getGroupProperties() == CrewType.CrewGroupProperties.NORMAL) {
+        if (crewTypeItem != null && crewTypeItem.getCrewGroupProperties() == CrewType.CrewGroupProperties.NORMAL) {
             return crewTypeItem;
         }
         if (crewTypeList == null || crewTypeList.isEmpty() || crewTypeItem == null
@@ -213,7 +213,7 @@ public class CrewTypeUtils {
                         newCrewTypeList.add(crewType);
                     }
                 }
-                CrewTypesResult filteredData = new CrewTypesResult(pCrewTypesResult.getTimestamp(), newCrewTypeList);
+                CrewTypesResult filteredData = new CrewTypesResult(pCrewTypesResult.getId(), newCrewTypeList);
                 filteredData.setVersion(pCrewTypesResult.getVersion());
                 return filteredData;
             }
@@ -239,7 +239,7 @@ public class CrewTypeUtils {
                 newCrewTypeList.add(crewType);
             }
         }
-        CrewTypesResult filteredData = new CrewTypesResult(pCrewTypesResult.getTimestamp(), newCrewTypeList);
+        CrewTypesResult filteredData = new CrewTypesResult(pCrewTypesResult.getId(), newCrewTypeList);
         filteredData.setVersion(pCrewTypesResult.getVersion());
         return filteredData;
     }
@@ -276,7 +276,7 @@ public class CrewTypeUtils {
                         newCrewTypeList.add(crewTypeList.get(i));
                     }
                 }
-                CrewTypesResult filteredData = new CrewTypesResult(pCrewTypesResult.getTimestamp(), newCrewTypeList);
+                CrewTypesResult filteredData = new CrewTypesResult(pCrewTypesResult.getId(), newCrewTypeList);
                 filteredData.setVersion(pCrewTypesResult.getVersion());
                 return filteredData;
             }
@@ -288,7 +288,7 @@ public class CrewTypeUtils {
                 newCrewTypeList.add(crewTypeList.get(i));
             }
         }
-        CrewTypesResult filteredData = new CrewTypesResult(pCrewTypesResult.getTimestamp(), newCrewTypeList);
+        CrewTypesResult filteredData = new CrewTypesResult(pCrewTypesResult.getId(), newCrewTypeList);
         filteredData.setVersion(pCrewTypesResult.getVersion());
         return filteredData;
     }
@@ -328,7 +328,7 @@ public class CrewTypeUtils {
         List<CrewType> result = new ArrayList<>();
         for (CrewType crewType : crewTypes) {
             if (crewType != null) {
-                CrewType.CrewGroupProperties properties = crewType.getGroupProperties();
+                CrewType.CrewGroupProperties properties = crewType.getCrewGroupProperties();
                 Integer SubGroupItemName = crewType.getParentGroupId();
                 if (properties == CrewType.CrewGroupProperties.NORMAL
                         || properties == CrewType.CrewGroupProperties.DELIVERY
@@ -359,7 +359,7 @@ public class CrewTypeUtils {
         if (selectedCrewType != null && !selectedCrewType.isSpecialTransport()) {
             return;
         }
-        CrewTypesResult crewTypesResult = CrewTypesProvider.getInstance().getCrewTypesResult();
+        CrewTypesResult crewTypesResult = CrewTypesProvider.getInstance().getData();
         ClientInfo clientInfo = ClientTypeManager.getInstance().getCurrentClientInfo();
         // Without client restrictions the target group id stays 0, so a type with group id 0 is
         // preferred.
@@ -426,7 +426,7 @@ public class CrewTypeUtils {
         if (clientInfo != null && clientInfo.hasSpecialTransportAccess()) {
             List<CrewType> crewTypeList = CrewTypesProvider.getInstance().getCrewTypes(false);
             if (crewTypeList != null && !crewTypeList.isEmpty()) {
-                SpecialTransportRepository.getInstance().setEnabled(true);
+                SpecialTransportRepository.getInstance().setActive(true);
                 CrewTypesProvider.getInstance().setSelectedCrewType(createSpecialTransportItem());
             }
         }
@@ -461,7 +461,7 @@ public class CrewTypeUtils {
      * and special transport types.
      */
     public static List<CrewType> getNonSpecialCrewTypes() {
-        CrewTypesResult crewTypesResult = CrewTypesProvider.getInstance().getCrewTypesResult();
+        CrewTypesResult crewTypesResult = CrewTypesProvider.getInstance().getData();
         if (crewTypesResult == null) return null;
 
         List<CrewType> crewTypes = crewTypesResult.getCrewTypes();

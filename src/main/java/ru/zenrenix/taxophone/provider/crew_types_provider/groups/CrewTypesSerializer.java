@@ -18,7 +18,7 @@ public class CrewTypesSerializer implements JsonSerializer<CrewTypesResult> {
         JsonObject resultChild = new JsonObject();
         // Writes the shape CrewTypesDeserializer reads back: timestamp and data.crew_groups only.
         // The version is not written. getCrewTypes must not be null, because it is iterated.
-        resultChild.addProperty("timestamp", crewTypesResult.getTimestamp());
+        resultChild.addProperty("timestamp", crewTypesResult.getId());
         JsonArray dataArray = new JsonArray();
         for (CrewType crewType : crewTypesResult.getCrewTypes()) {
             // Each element goes through the calling Gson's context, so that instance's adapters

@@ -256,13 +256,6 @@ public class CrewType {
     }
 
     /**
-     * Same as getName.
-     */
-    public String getTitle() {
-        return name;
-    }
-
-    /**
      * The crew group id: the id, unless the app set another one for its own entries.
      */
     public Integer getCrewGroupId() {
@@ -297,13 +290,6 @@ public class CrewType {
     }
 
     /**
-     * Same as getMinCost.
-     */
-    public double getMinimalCost() {
-        return minCost;
-    }
-
-    /**
      * A partner's price is the partner's, so the app shows none.
      */
     public boolean isCostHidden() {
@@ -322,20 +308,6 @@ public class CrewType {
      */
     public boolean isPreliminaryCostEnabled() {
         return !isCostHidden();
-    }
-
-    /**
-     * The estimate is the final price ("estimate_is_final").
-     */
-    public boolean isFixedPrice() {
-        return estimateIsFinal;
-    }
-
-    /**
-     * Same as isFixedPrice.
-     */
-    public boolean isFixedCost() {
-        return estimateIsFinal;
     }
 
     /**
@@ -437,13 +409,6 @@ public class CrewType {
     public boolean isSpecialTransport() {
         // An id of -100 counts as special transport no matter what the flag says.
         return specialTransport || id == -100;
-    }
-
-    /**
-     * Same as getCrewGroupProperties.
-     */
-    public CrewGroupProperties getGroupProperties() {
-        return getCrewGroupProperties();
     }
 
     public CrewGroupProperties getCrewGroupProperties() {

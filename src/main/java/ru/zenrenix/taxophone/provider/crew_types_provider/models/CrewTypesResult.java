@@ -24,13 +24,6 @@ public class CrewTypesResult  extends BaseModel {
         return id;
     }
 
-    /**
-     * The server's timestamp of the crew groups, which is the id.
-     */
-    public long getTimestamp() {
-        return id;
-    }
-
     public int getVersion() {
         return version;
     }

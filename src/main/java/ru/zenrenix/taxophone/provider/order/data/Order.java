@@ -28,8 +28,8 @@ import ru.zenrenix.taxophone.util.StringUtils;
 import ru.zenrenix.taxophone.view.view.models.GpsLocation;
 
 public class Order implements Serializable {
-    private static final DecimalFormat integerFormat = DecimalFormatFactory.getIntegerFormat();
-    private static final DecimalFormat decimalFormat = DecimalFormatFactory.getDecimalFormat();
+    private static final DecimalFormat integerFormat = DecimalFormatFactory.createIntegerFormat();
+    private static final DecimalFormat decimalFormat = DecimalFormatFactory.createDecimalFormat();
 
     @SerializedName("order_id")
     private long orderId;
@@ -285,7 +285,7 @@ public class Order implements Serializable {
                             // to decide how many zeros are appended.
                             String digitsAfterDecimal = formatted.substring(formatted.indexOf(decimalFormat.getDecimalFormatSymbols().getDecimalSeparator()) + 1);
                             // pad the fraction with zeros up to the expected number of decimal places
-                            if (formatted.endsWith(NumberUtils.getRoundedValueString())) {
+                            if (formatted.endsWith(NumberUtils.getDecimalSeparatorString())) {
                                 requirementValueString = String.format("%1$s - %2$s", requirement.getName(), formatted + StringUtils.repeat("0", decimalPlaces));
                             } else if (digitsAfterDecimal.length() < decimalPlaces) {
                                 requirementValueString = String.format("%1$s - %2$s", requirement.getName(), formatted + StringUtils.repeat("0", decimalPlaces - digitsAfterDecimal.length()));

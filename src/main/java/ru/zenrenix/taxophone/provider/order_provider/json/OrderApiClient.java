@@ -787,7 +787,7 @@ public class OrderApiClient {
         for (BankCard card : cards) {
             // Cards are matched by id against the stored token. Null entries in the list are
             // skipped.
-            if (card != null && card.getId().equals(cardId)) {
+            if (card != null && card.getCardId().equals(cardId)) {
                 return true;
             }
         }
@@ -1074,7 +1074,7 @@ public class OrderApiClient {
             for (int i = 1; i < length - 1; ++i) {
                 final AddressBeforeCreating address = addresses.get(i);
                 if (address != null) {
-                    if (!address.isResolved()) {
+                    if (!address.hasCoordinates()) {
                         return true;
                     }
                 }
@@ -1110,7 +1110,7 @@ public class OrderApiClient {
         for (int i = 0; i < length; ++i) {
             final AddressBeforeCreating address = addresses.get(i);
             if (address != null) {
-                if (!address.isResolved()) {
+                if (!address.hasCoordinates()) {
                     return true;
                 }
             }
@@ -1133,6 +1133,6 @@ public class OrderApiClient {
         AddressBeforeCreating destinationAddress = OrderProvider.getInstance().getOrderDetails().getDestinationAddress();
 
         // Both ends must exist and be confirmed. Intermediate stops are not considered.
-        return sourceAddress != null && destinationAddress != null && sourceAddress.isResolved() && destinationAddress.isResolved();
+        return sourceAddress != null && destinationAddress != null && sourceAddress.hasCoordinates() && destinationAddress.hasCoordinates();
     }
 }

@@ -36,14 +36,6 @@ public class BankCard implements Payable
         return cardId;
     }
 
-    /**
-     * Same as getCardId.
-     */
-    public String getId()
-    {
-        return cardId;
-    }
-
     public void setCardId(String cardId)
     {
         this.cardId = cardId;
@@ -86,14 +78,6 @@ public class BankCard implements Payable
     {
         // Both spellings of the brand are accepted.
         return brand.equals("mastercard") || brand.equals("master_card");
-    }
-
-    /**
-     * Same as isMasterCard.
-     */
-    public boolean isMastercard()
-    {
-        return isMasterCard();
     }
 
     /**

@@ -80,7 +80,7 @@ public class OrderPayment {
      * Если бонусы отключены, но в настройках выбрано их использование
      */
     private void checkBonusState() {
-        boolean isBonusAvailable = PaymentProvider.getInstance().isBonusAvailable();
+        boolean isBonusAvailable = PaymentProvider.getInstance().isBonusesAvailable();
         // Toggling is used because useBonus is true here, so it becomes false, and the toggle also
         // saves the choice.
         if (useBonus && !isBonusAvailable) {
@@ -356,13 +356,6 @@ public class OrderPayment {
         PaymentPrefs.clearOrderPrefs("0");
     }
 
-    /**
-     * Same as setCardNumber: pays by the bound card with this id.
-     */
-    public void selectCard(String cardId) {
-        setCardNumber(cardId);
-    }
-
     public void setCardNumber(String cardNumber) {
         // Choosing a card also switches the saved payment type to "card".
         PaymentPrefs.setPaymentType("card");
@@ -528,18 +521,6 @@ public class OrderPayment {
      */
     public double getBonusAmount() {
         return useBonus ? paid : 0;
-    }
-
-    public double getCashAmount() {
-        return cash;
-    }
-
-    public double getCashlessAmount() {
-        return cashless;
-    }
-
-    public double getCardAmount() {
-        return card;
     }
 
     /**

@@ -42,13 +42,6 @@ public class BundleType {
         this.name = name;
     }
 
-    /**
-     * The list title of the type, which is its name.
-     */
-    public String getTitle() {
-        return name;
-    }
-
     public int getDefaultDuration() {
         return defaultDuration;
     }

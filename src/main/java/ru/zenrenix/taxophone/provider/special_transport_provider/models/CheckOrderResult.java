@@ -144,38 +144,6 @@ public class CheckOrderResult {
         return nearestAvailableTime;
     }
 
-    public String getNearestAvailableTime() {
-        return nearestAvailableTime;
-    }
-
-    /**
-     * Same as getNearestAvailableTimeZone.
-     */
-    public TimeZoneInfo getTimeZone() throws IllegalArgumentException {
-        return getNearestAvailableTimeZone();
-    }
-
-    /**
-     * The start time (ISO-8601) the server checked the bundle for.
-     */
-    public String getOrderDate() {
-        return startTime;
-    }
-
-    /**
-     * Same list as getSlots.
-     */
-    public List<VehicleSlot> getItems() {
-        return getSlots();
-    }
-
-    /**
-     * The vehicles the check offers for choosing; same list as getSlots.
-     */
-    public List<VehicleSlot> getAvailableTransport() {
-        return getSlots();
-    }
-
     /**
      * True when the bundle is not available for the requested time, so the user has to change the
      * request (e.g. take the nearest available time) before the order can be created.

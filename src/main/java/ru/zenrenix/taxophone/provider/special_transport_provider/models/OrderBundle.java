@@ -84,11 +84,11 @@ public class OrderBundle {
             }
             startTime = data.getStartTime();
             duration = data.getDuration();
-            if (data.getAddress() != null) {
+            if (data.getFirstAddress() != null) {
                 addresses = new ArrayList<>();
-                addresses.add(data.getAddress());
+                addresses.add(data.getFirstAddress());
             }
-            timeZone = data.getTimeZone();
+            timeZone = data.getCachedTimeZone();
             if (data.getRequirements() != null) {
                 // The requirements are copied into a new list, so later changes to that list do
                 // not touch this bundle.

@@ -93,15 +93,11 @@ public class OrderBundleData {
      * The bundle's address: the server sends one, and only the first is kept. Null when there is
      * none.
      */
-    public AddressAfterCreating getAddress() {
+    public AddressAfterCreating getFirstAddress() {
         if (addresses == null || addresses.isEmpty()) {
             return null;
         }
         return addresses.get(0);
-    }
-
-    public AddressAfterCreating getFirstAddress() {
-        return getAddress();
     }
 
     public List<Requirement> getRequirements() {
@@ -110,10 +106,6 @@ public class OrderBundleData {
 
     public void setRequirements(List<Requirement> requirements) {
         this.requirements = requirements;
-    }
-
-    public TimeZoneInfo getTimeZone() {
-        return timeZone;
     }
 
     public void setTimeZone(TimeZoneInfo timeZone) {

@@ -58,13 +58,6 @@ public class TimeZoneInfo {
     }
 
     /**
-     * Same as getOffsetMinutes.
-     */
-    public int getOffset() {
-        return getOffsetMinutes();
-    }
-
-    /**
      * Never null; "" when the zone has no name.
      */
     public String getName() {

@@ -201,7 +201,7 @@ public class OrderChecksActivity extends BaseOrderActivity implements
             return;
         }
 
-        if (TimeZoneProvider.getInstance().isOrderTimeInPast()) {
+        if (TimeZoneProvider.getInstance().isPreOrderInPast()) {
             OrderProvider.getInstance().setOrderCreating(false);
             Toast.makeText(this, R.string.activity_main_order_in_past_warning, Toast.LENGTH_SHORT).show();
 
@@ -234,7 +234,7 @@ public class OrderChecksActivity extends BaseOrderActivity implements
             }
 
         // Проверка Заказа на расположение точек отправления в пределах геозоны
-        if (!MapSettings.getInstance().isInTaxiRadius() && notInRadiusDialog != null && !notInRadiusDialog.isShown()) {
+        if (!MapSettings.getInstance().isOrderLocationValid() && notInRadiusDialog != null && !notInRadiusDialog.isShown()) {
             if (!notInRadiusDialog.isAdded()) {
                 OrderProvider.getInstance().setOrderCreating(false);
                 notInRadiusDialog.show(getSupportFragmentManager(), "NOT_IN_RADIUS_OF_TAXI_DIALOG_TAG");
@@ -265,7 +265,7 @@ public class OrderChecksActivity extends BaseOrderActivity implements
 
         // The cashless offer appears only when cashless payment is available but cash is the
         // current choice.
-        if (PaymentProvider.getInstance().isCashlessPaymentEnabled() && !PaymentProvider.getInstance().isCashlessPaymentSelected() && PaymentProvider.getInstance().isCashPaymentSelected()) {
+        if (PaymentProvider.getInstance().isCashlessAllowed() && !PaymentProvider.getInstance().isCashlessPaymentSelected() && PaymentProvider.getInstance().isCashPaymentSelected()) {
             if (cashlessOfferDialog != null && !cashlessOfferDialog.isShown() && !cashlessOfferHandled) {
                 if (!cashlessOfferDialog.isAdded()) {
                     cashlessOfferDialog.show(getSupportFragmentManager(), "CASHLESS_OFFER_DIALOG_TAG");
@@ -324,7 +324,7 @@ public class OrderChecksActivity extends BaseOrderActivity implements
 
         // Scheduled orders whose time zone differs from the current one need one confirmation per
         // chain.
-        if (preliminaryOrder != null && !timezoneWarningConfirmed && preliminaryOrder.isPreorder() && !TimeZoneProvider.getInstance().getCurrentTimeZone().equals(preliminaryOrder.getTimeZone())) {
+        if (preliminaryOrder != null && !timezoneWarningConfirmed && preliminaryOrder.isPreorder() && !TimeZoneProvider.getInstance().createCurrentTimeZone().equals(preliminaryOrder.getTimeZone())) {
             if (timezoneDialog != null && !timezoneDialog.isShown()) {
                 if (!timezoneDialog.isAdded()) {
                     timezoneDialog.show(getSupportFragmentManager(), "TIMEZONE_WARNING_DIALOG_TAG");

@@ -55,7 +55,7 @@ public class ReferralLinkActivity extends AppCompatActivity {
         ReferralState rs = rp.getReferralState();
 
         AddressBeforeCreating abc = rs.getOrderAddresses();
-        if (abc != null && abc.isResolved()) {
+        if (abc != null && abc.hasCoordinates()) {
             // Addresses are moved into the order provider and then cleared from the referral state
             // so they are applied only once.
             OrderProvider.getInstance().setPreliminaryAddress(abc);
@@ -64,7 +64,7 @@ public class ReferralLinkActivity extends AppCompatActivity {
         }
 
         abc = rs.getExtraAddresses();
-        if (abc != null && abc.isResolved()) {
+        if (abc != null && abc.hasCoordinates()) {
             // Extra addresses go to position 1 in the order provider.
             OrderProvider.getInstance().putAddressBeforeCreating(1, abc);
             rs.setExtraAddresses(null);

@@ -551,7 +551,7 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
 
         // A null or empty number does nothing and the activity stays open.
         if (!TextUtils.isEmpty(callNumber)) {
-            CallUtils.call(this, callNumber);
+            CallUtils.makeCall(this, callNumber);
             finish();
         }
     }
@@ -565,7 +565,7 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
 
         // Unlike onCall, only null is filtered here, and the activity is not finished.
         if (phone != null) {
-            CallUtils.call(this, phone);
+            CallUtils.makeCall(this, phone);
         }
     }
 

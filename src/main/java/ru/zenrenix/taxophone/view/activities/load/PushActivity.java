@@ -51,7 +51,7 @@ public class PushActivity extends OrderLookupActivity implements NetworkErrorDia
         final String callNumber = TaxiCompanyProvider.getInstance().getPhoneNumber();
 
         if (!TextUtils.isEmpty(callNumber)) {
-            CallUtils.call(this, callNumber);
+            CallUtils.makeCall(this, callNumber);
         }
     }
 

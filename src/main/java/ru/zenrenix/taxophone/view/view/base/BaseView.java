@@ -87,31 +87,10 @@ public abstract class BaseView extends CustomViewsControllerView {
      * True from the first layout after attaching until the view is detached.
      */
     public boolean isDisplayed() {
-        return viewReady && isAttachedToWindow();
+        // A child is laid out before its own first-layout callback runs, so a parent filling it
+        // from its initialize finds it displayed.
+        return (viewReady || isViewLaidOut()) && isAttachedToWindow();
     }
-
-    //region Child containers
-
-    /**
-     * Replaces the content of the container with the view, which fades in.
-     */
-    protected void attachView(int containerId, View view) {
-        replaceView(containerId, view);
-    }
-
-    protected void detachView(int containerId) {
-        clearContainer(containerId);
-    }
-
-    protected boolean isViewAttached(int containerId, View view) {
-        return containsView(containerId, view);
-    }
-
-    protected boolean shouldUseAnimationsToReplaceViews() {
-        return getAnimateReplacement();
-    }
-
-    //endregion
 
     //region Input
 

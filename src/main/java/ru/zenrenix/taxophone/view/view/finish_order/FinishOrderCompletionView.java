@@ -339,7 +339,7 @@ public class FinishOrderCompletionView extends BaseView {
 
   private void initCrewType() {
     // Falls back to "usual" when there is no current order or driver.
-    crewType = getAvailableCrew() != null ? getAvailableCrew().getCrewType() : "usual";
+    crewType = getAvailableCrew() != null ? getAvailableCrew().getFavouriteKind() : "usual";
   }
 
   @Override
@@ -938,7 +938,7 @@ public class FinishOrderCompletionView extends BaseView {
 
     if (CrewProvider.getInstance().isFavoritesEnabled()) {
       final String availableCrewType = getAvailableCrew() != null
-          ? getAvailableCrew().getCrewType()
+          ? getAvailableCrew().getFavouriteKind()
           : "usual";
 
       crewChanged =
@@ -974,7 +974,7 @@ public class FinishOrderCompletionView extends BaseView {
       }
     }
 
-    final String availableCrewType = getAvailableCrew() != null ? getAvailableCrew().getCrewType() : "usual";
+    final String availableCrewType = getAvailableCrew() != null ? getAvailableCrew().getFavouriteKind() : "usual";
 
     // A driver who is already a favourite triggers a keep-or-drop question before sending. Both
     // answers go on to submit.

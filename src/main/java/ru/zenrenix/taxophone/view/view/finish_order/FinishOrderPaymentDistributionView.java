@@ -74,10 +74,10 @@ public class FinishOrderPaymentDistributionView extends FrameLayout {
         total = payment.getPrice();
         totalView.setText(getContext().getString(R.string.finish_order_distribution_total, provider.getFormattedAmount(total)));
 
-        cardInput.setText(formatInput(payment.getCardAmount()));
+        cardInput.setText(formatInput(payment.getCard()));
         bonusInput.setText(formatInput(payment.getBonusAmount()));
         bonusRow = findViewById(R.id.finish_order_distribution_bonus_row);
-        bonusRow.setVisibility(provider.isBonusAvailable() ? View.VISIBLE : View.GONE);
+        bonusRow.setVisibility(provider.isBonusesAvailable() ? View.VISIBLE : View.GONE);
 
         TextWatcher sumWatcher = new TextWatcher() {
             @Override

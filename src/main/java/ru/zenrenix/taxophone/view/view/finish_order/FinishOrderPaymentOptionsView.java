@@ -127,7 +127,7 @@ public class FinishOrderPaymentOptionsView extends FrameLayout {
                 }
                 boolean selected = payment.isCard() && card.getCardId().equals(payment.getCardNumber());
                 int icon = card.isVisa() ? R.drawable.ic_visa : card.isMasterCard() ? R.drawable.ic_mastercard : R.drawable.ic_bank_card;
-                addRow(icon, card.getTitle(), null, selected, view -> onOptionClick(() -> payment.selectCard(card.getCardId())));
+                addRow(icon, card.getTitle(), null, selected, view -> onOptionClick(() -> payment.setCardNumber(card.getCardId())));
             }
         }
 
@@ -136,7 +136,7 @@ public class FinishOrderPaymentOptionsView extends FrameLayout {
                     payment.isGPay(), view -> onOptionClick(() -> payment.setPaymentType("gPay")));
         }
 
-        if (provider.isBonusAvailable()) {
+        if (provider.isBonusesAvailable()) {
             addRow(R.drawable.ic_bonus, getContext().getString(R.string.payment_options_bonuses), provider.getBonusBalance(),
                     payment.isUseBonus(), view -> onOptionClick(payment::toggleBonus));
         }

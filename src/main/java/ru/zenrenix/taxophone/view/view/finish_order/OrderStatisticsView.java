@@ -84,8 +84,8 @@ public class OrderStatisticsView extends FrameLayout {
     public void update() {
         PaymentProvider provider = PaymentProvider.getInstance();
         OrderPayment payment = provider.getOrderPayment();
-        InvoiceParams params = new InvoiceParams(payment.getBonusAmount(), payment.getCashAmount(),
-                payment.getCashlessAmount(), payment.getCardAmount(), payment.getCommissionAmount(), null);
+        InvoiceParams params = new InvoiceParams(payment.getBonusAmount(), payment.getCash(),
+                payment.getCashless(), payment.getCard(), payment.getCommissionAmount(), null);
 
         totalView.setText(provider.getFormattedAmount(payment.getPrice()));
 

@@ -193,14 +193,7 @@ public class EditAddressView extends FrameLayout {
     }
 
     /**
-     * The text of the address field as it is.
-     */
-    public String getEditAddressText() {
-        return titleEdit.getText().toString();
-    }
-
-    /**
-     * The address the client typed; callers trim it.
+     * The address the client typed, as it is in the field; callers trim it where needed.
      */
     public String getAddressTitle() {
         return titleEdit.getText().toString();

@@ -462,7 +462,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     private boolean isFullTabsLayout() {
         int fullModeItemCount = 0
                 + (OrderProvider.getInstance().hasRequirements() ? 1 : 0)
-                + (PaymentProvider.getInstance().isReferralEnabled() ? 1 : 0)
+                + (PaymentProvider.getInstance().isPaymentSelectionAvailable() ? 1 : 0)
                 + (OrderProvider.getInstance().isPreOrderTimeAvailable() ? 1 : 0);
         return OrderProvider.getInstance().isFullMode() && fullModeItemCount >= 2;
     }
@@ -475,7 +475,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
         return OrderProvider.getInstance().isFastModeOrder() ||
                 (OrderProvider.getInstance().isFullMode() &&
                         !OrderProvider.getInstance().hasRequirements() &&
-                        !PaymentProvider.getInstance().isReferralEnabled());
+                        !PaymentProvider.getInstance().isPaymentSelectionAvailable());
     }
 
     /**
@@ -501,7 +501,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
 
         boolean isSelectRequirements = previousDisplayingType == AddressListener.SELECTING_REQUIREMENTS;
         boolean isSelectPreOrderTime = previousDisplayingType == AddressListener.SELECTING_PRE_ORDER_TIME;
-        boolean isFullFreeMenu = (OrderProvider.getInstance().isFullMode() && !OrderProvider.getInstance().hasRequirements() && !PaymentProvider.getInstance().isReferralEnabled());
+        boolean isFullFreeMenu = (OrderProvider.getInstance().isFullMode() && !OrderProvider.getInstance().hasRequirements() && !PaymentProvider.getInstance().isPaymentSelectionAvailable());
 
         boolean isPartner = SpecialTransportRepository.getInstance().isActive();
 
@@ -614,11 +614,11 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
         boolean partnerSubcrewAvailable = crewTypes.hasCrewTypes(isFullMode);
         boolean selectingAddress = displayingType == AddressListener.SELECTING_DEPARTURE_ADDRESS || displayingType == AddressListener.SELECTING_ARRIVAL_ADDRESS;
         if (partnerSubcrewAvailable && selectingAddress) {
-            if (!isViewAttached(R.id.crew_types_view_container, selectCrewGroupsView)) {
-                attachView(R.id.crew_types_view_container, selectCrewGroupsView);
+            if (!containsView(R.id.crew_types_view_container, selectCrewGroupsView)) {
+                replaceView(R.id.crew_types_view_container, selectCrewGroupsView);
             }
-        } else if (isViewAttached(R.id.crew_types_view_container, selectCrewGroupsView) && selectingAddress) {
-            detachView(R.id.crew_types_view_container);
+        } else if (containsView(R.id.crew_types_view_container, selectCrewGroupsView) && selectingAddress) {
+            clearContainer(R.id.crew_types_view_container);
         }
 
         // The height reported here is computed before the switch below changes any view.
@@ -633,15 +633,15 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
         }
 
         // May be null; every use below checks it.
-        CheckOrderResult currentOrder = specTransport.getCurrentOrder();
+        CheckOrderResult currentOrder = specTransport.getCurrentOrderInfo();
 
         switch (displayingType) {
             case SELECTING_ARRIVAL_FROM_SUGGESTED:
             case SELECTING_DEPARTURE_FROM_SUGGESTED:
-                if (!isViewAttached(R.id.menu_view_container, suggestedAddressesView)) {
+                if (!containsView(R.id.menu_view_container, suggestedAddressesView)) {
                     suggestedAddressesView.setViewExpanded(true);
 
-                    if (shouldUseAnimationsToReplaceViews()) {
+                    if (getAnimateReplacement()) {
                         ViewGroup container = menuContainer;
                         // getChildAt(0) is the view currently shown, or null if the container is
                         // empty.
@@ -655,14 +655,14 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
                         if (tabsAndButtonContainer.getVisibility() != View.GONE) {
                             tabsAndButtonContainer.setVisibility(View.GONE);
                         }
-                        attachView(R.id.menu_view_container, suggestedAddressesView);
+                        replaceView(R.id.menu_view_container, suggestedAddressesView);
                     }
                 }
                 break;
 
             case SELECTING_DEPARTURE_ADDRESS:
             case SELECTING_ARRIVAL_ADDRESS:
-                if (!isViewAttached(R.id.menu_view_container, selectAddressesView)) {
+                if (!containsView(R.id.menu_view_container, selectAddressesView)) {
                     suggestedAddressesView.setViewExpanded(false);
                     // The keyboard is hidden before leaving the suggested list. The non-animated
                     // path hides it again after attaching.
@@ -672,12 +672,12 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
                         tabsAndButtonContainer.setVisibility(View.VISIBLE);
                     }
 
-                    if (shouldUseAnimationsToReplaceViews()) {
+                    if (getAnimateReplacement()) {
                         selectCrewGroupsView.adjustHeight();
                         ViewGroup container = menuContainer;
                         ViewAnimationUtils.collapseMainContainer(container, selectAddressesView, container.getChildAt(0), selectCrewGroupsView, addressBlockTopShadow, tabsAndButtonContainer, crewTypesViewContainer, getMainContainerCollapseEndListener(), () -> collapseSuggestedAddresses(), isFastOrderAddressMode(), isMenuExpandedLayout());
                     } else {
-                        attachView(R.id.menu_view_container, selectAddressesView);
+                        replaceView(R.id.menu_view_container, selectAddressesView);
                         hideKeyboard(this);
                     }
                 }
@@ -686,14 +686,14 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
             case SELECTING_REQUIREMENTS:
                 // The three pager states share mainMenuPagerView. If it is already attached, only
                 // the page is switched.
-                if (!isViewAttached(R.id.menu_view_container, mainMenuPagerView)) {
-                    if (shouldUseAnimationsToReplaceViews()) {
+                if (!containsView(R.id.menu_view_container, mainMenuPagerView)) {
+                    if (getAnimateReplacement()) {
                         // Syncs the fullTabsAndButtonView height with the crew groups row before
                         // the row is animated away.
                         updateCrewGroupsHeight();
                         ViewAnimationUtils.expandMainContainer(menuContainer, menuContainer.getChildAt(0), tabsAndButtonContainer, menuTabsAndButtonView, topBarView, selectCrewGroupsView, addressBlockTopShadow, isFullTabsLayout() ? fullTabsAndButtonView : null, crewTypesViewContainer, getRequirementViewShowEndListener(), true, false, isFastMenuLayout() || fullTabsAndButtonView.isEmpty(), OrderProvider.getInstance().isFullMode() && (previousDisplayingType == AddressListener.ADDING_COMMENT || previousDisplayingType == AddressListener.ADDING_PHONE), OrderProvider.getInstance().isFastModeOrder() && (previousDisplayingType == AddressListener.ADDING_COMMENT || previousDisplayingType == AddressListener.ADDING_PHONE), false, specTransport.isActive(), false, true);
                     } else {
-                        attachView(R.id.menu_view_container, mainMenuPagerView);
+                        replaceView(R.id.menu_view_container, mainMenuPagerView);
                     }
                 } else if (mainMenuPagerView != null) {
                     mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().requirementsPage);
@@ -702,13 +702,13 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
                 break;
 
             case SELECTING_CREW_TYPE:
-                if (!isViewAttached(R.id.menu_view_container, getCrewGroupDetailView())) {
-                    if (shouldUseAnimationsToReplaceViews()) {
+                if (!containsView(R.id.menu_view_container, getCrewGroupDetailView())) {
+                    if (getAnimateReplacement()) {
                         ViewGroup container = menuContainer;
                         boolean isFullTabs = OrderProvider.getInstance().isFastModeOrder() && OrderProvider.getInstance().isCrewSelected();
                         ViewAnimationUtils.expandMainContainer(container, container.getChildAt(0), tabsAndButtonContainer, menuTabsAndButtonView, topBarView, selectCrewGroupsView, addressBlockTopShadow, null, crewTypesViewContainer, getSelectCrewTypeShowEndListener(), true, isFullTabs, true, false, false, false, specTransport.isActive(), false, true);
                     } else {
-                        attachView(R.id.menu_view_container, getCrewGroupDetailView());
+                        replaceView(R.id.menu_view_container, getCrewGroupDetailView());
                         // Same condition as getCrewGroupDetailView. The group list hides the pager
                         // indicator and the detail pager shows it.
                         if (OrderProvider.getInstance().isFullMode() && !CrewTypesProvider.getInstance().isEmptyCrewList()) {
@@ -722,12 +722,12 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
                 break;
 
             case SELECTING_PAYMENT_OPTIONS:
-                if (!isViewAttached(R.id.menu_view_container, mainMenuPagerView)) {
-                    if (shouldUseAnimationsToReplaceViews()) {
+                if (!containsView(R.id.menu_view_container, mainMenuPagerView)) {
+                    if (getAnimateReplacement()) {
                         updateCrewGroupsHeight();
                         ViewAnimationUtils.expandMainContainer(menuContainer, menuContainer.getChildAt(0), tabsAndButtonContainer, menuTabsAndButtonView, topBarView, selectCrewGroupsView, addressBlockTopShadow, null, crewTypesViewContainer, getPaymentOptionsViewShowEndListener(), true, false, OrderProvider.getInstance().isFastModeOrder() || fullTabsAndButtonView.isEmpty(), false, false, false, specTransport.isActive(), false, true);
                     } else {
-                        attachView(R.id.menu_view_container, mainMenuPagerView);
+                        replaceView(R.id.menu_view_container, mainMenuPagerView);
                     }
                 } else if (mainMenuPagerView != null) {
                     mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().paymentPage);
@@ -735,98 +735,98 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
                 break;
 
             case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
-                if (!isViewAttached(R.id.menu_view_container, commentView)) {
-                    if (shouldUseAnimationsToReplaceViews()) {
+                if (!containsView(R.id.menu_view_container, commentView)) {
+                    if (getAnimateReplacement()) {
                         ViewGroup container = menuContainer;
                         ViewAnimationUtils.expandMainContainer(container, container.getChildAt(0), tabsAndButtonContainer, menuTabsAndButtonView, topBarView, selectCrewGroupsView, addressBlockTopShadow, null, crewTypesViewContainer, () -> showCommentView(), true, false, true, false, false, true, specTransport.isActive(), true, true);
                     } else {
-                        attachView(R.id.menu_view_container, commentView);
+                        replaceView(R.id.menu_view_container, commentView);
                     }
                 }
 
                 break;
 
             case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
-                if (!isViewAttached(R.id.menu_view_container, specTransportRequestView)) {
-                    if (shouldUseAnimationsToReplaceViews()) {
+                if (!containsView(R.id.menu_view_container, specTransportRequestView)) {
+                    if (getAnimateReplacement()) {
                         ViewGroup container = menuContainer;
                         // Manual selection is allowed only when coming back from the
                         // available-transport list and the current order permits it.
                         ViewAnimationUtils.expandMainContainer(container, container.getChildAt(0), tabsAndButtonContainer, menuTabsAndButtonView, topBarView, selectCrewGroupsView, addressBlockTopShadow, null, crewTypesViewContainer, () -> showSpecTransportRequest(), true, previousDisplayingType == AddressListener.SELECTING_AVAILABLE_SPECIAL_TRANSPORT && currentOrder != null && currentOrder.isManualSelectModeAllowed(), true, false, false, false, specTransport.isActive(), false, true);
                     } else {
-                        attachView(R.id.menu_view_container, specTransportRequestView);
+                        replaceView(R.id.menu_view_container, specTransportRequestView);
                     }
                 }
 
                 break;
 
             case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
-                if (!isViewAttached(R.id.menu_view_container, specTransportListView)) {
-                    if (shouldUseAnimationsToReplaceViews()) {
+                if (!containsView(R.id.menu_view_container, specTransportListView)) {
+                    if (getAnimateReplacement()) {
                         ViewGroup container = menuContainer;
                         ViewAnimationUtils.expandMainContainer(container, container.getChildAt(0), tabsAndButtonContainer, menuTabsAndButtonView, topBarView, selectCrewGroupsView, addressBlockTopShadow, null, crewTypesViewContainer, () -> showSpecTransportList(), true, false, true, false, false, currentOrder != null && currentOrder.isManualSelectModeAllowed(), specTransport.isActive(), false, true);
                     } else {
-                        attachView(R.id.menu_view_container, specTransportListView);
+                        replaceView(R.id.menu_view_container, specTransportListView);
                         topBarView.setPagerVisibility(View.GONE);
                     }
                 }
                 break;
 
             case ADDING_SPECIAL_TRANSPORT:
-                if (!isViewAttached(R.id.menu_view_container, addSpecTransportTypeView)) {
-                    if (shouldUseAnimationsToReplaceViews()) {
+                if (!containsView(R.id.menu_view_container, addSpecTransportTypeView)) {
+                    if (getAnimateReplacement()) {
                         ViewGroup container = menuContainer;
                         ViewAnimationUtils.expandMainContainer(container, container.getChildAt(0), tabsAndButtonContainer, menuTabsAndButtonView, topBarView, selectCrewGroupsView, addressBlockTopShadow, null, crewTypesViewContainer, () -> showAddSpecTransportType(), true, false, true, false, false, false, specTransport.isActive(), false, true);
                     } else {
-                        attachView(R.id.menu_view_container, addSpecTransportTypeView);
+                        replaceView(R.id.menu_view_container, addSpecTransportTypeView);
                         topBarView.setPagerVisibility(View.VISIBLE);
                     }
                 }
                 break;
 
             case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
-                if (!isViewAttached(R.id.menu_view_container, specTransportWorkTypesListView)) {
-                    if (shouldUseAnimationsToReplaceViews()) {
+                if (!containsView(R.id.menu_view_container, specTransportWorkTypesListView)) {
+                    if (getAnimateReplacement()) {
                         ViewGroup container = menuContainer;
                         ViewAnimationUtils.expandMainContainer(container, container.getChildAt(0), tabsAndButtonContainer, menuTabsAndButtonView, topBarView, selectCrewGroupsView, addressBlockTopShadow, null, crewTypesViewContainer, () -> showSpecTransportWorkTypes(), true, false, true, false, false, true, specTransport.isActive(), true, true);
                     } else {
-                        attachView(R.id.menu_view_container, specTransportWorkTypesListView);
+                        replaceView(R.id.menu_view_container, specTransportWorkTypesListView);
                     }
                 }
 
                 break;
 
             case SELECTING_SPECIAL_TRANSPORT_ATTRS:
-                if (!isViewAttached(R.id.menu_view_container, specTransportAttrsListView)) {
-                    if (shouldUseAnimationsToReplaceViews()) {
+                if (!containsView(R.id.menu_view_container, specTransportAttrsListView)) {
+                    if (getAnimateReplacement()) {
                         ViewGroup container = menuContainer;
                         ViewAnimationUtils.expandMainContainer(container, container.getChildAt(0), tabsAndButtonContainer, menuTabsAndButtonView, topBarView, selectCrewGroupsView, addressBlockTopShadow, null, crewTypesViewContainer, () -> showSpecTransportAttrs(), true, false, true, false, false, true, specTransport.isActive(), true, true);
                     } else {
                         specTransportAttrsListView.initSelectionList();
-                        attachView(R.id.menu_view_container, specTransportAttrsListView);
+                        replaceView(R.id.menu_view_container, specTransportAttrsListView);
                     }
                 }
 
                 break;
 
             case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
-                if (!isViewAttached(R.id.menu_view_container, specTransportSetTimeView)) {
-                    if (shouldUseAnimationsToReplaceViews()) {
+                if (!containsView(R.id.menu_view_container, specTransportSetTimeView)) {
+                    if (getAnimateReplacement()) {
                         ViewGroup container = menuContainer;
                         ViewAnimationUtils.expandMainContainer(container, container.getChildAt(0), tabsAndButtonContainer, menuTabsAndButtonView, topBarView, selectCrewGroupsView, addressBlockTopShadow, null, crewTypesViewContainer, () -> showSpecTransportSetTime(), true, false, true, false, false, false, specTransport.isActive(), false, true);
                     } else {
-                        attachView(R.id.menu_view_container, specTransportSetTimeView);
+                        replaceView(R.id.menu_view_container, specTransportSetTimeView);
                     }
                 }
                 break;
 
             case SELECTING_PRE_ORDER_TIME:
-                if (!isViewAttached(R.id.menu_view_container, mainMenuPagerView)) {
-                    if (shouldUseAnimationsToReplaceViews()) {
+                if (!containsView(R.id.menu_view_container, mainMenuPagerView)) {
+                    if (getAnimateReplacement()) {
                         fullTabsAndButtonView.setHeight(selectCrewGroupsView.getViewOriginalHeight());
                         ViewAnimationUtils.expandMainContainer(menuContainer, menuContainer.getChildAt(0), tabsAndButtonContainer, menuTabsAndButtonView, topBarView, selectCrewGroupsView, addressBlockTopShadow, null, crewTypesViewContainer, getPreOrderTimesViewShowEndListener(), true, false, OrderProvider.getInstance().isFastModeOrder() || fullTabsAndButtonView.isEmpty(), false, false, false, specTransport.isActive(), false, true);
                     } else {
-                        attachView(R.id.menu_view_container, mainMenuPagerView);
+                        replaceView(R.id.menu_view_container, mainMenuPagerView);
                     }
 
                 } else if (mainMenuPagerView != null) {
@@ -839,12 +839,12 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
                 // and phone swaps the inner view even when requirementAdditionalView is already
                 // shown.
                 requirementAdditionalView.setContent(commentView);
-                if (!isViewAttached(R.id.menu_view_container, requirementAdditionalView)) {
-                    if (shouldUseAnimationsToReplaceViews()) {
+                if (!containsView(R.id.menu_view_container, requirementAdditionalView)) {
+                    if (getAnimateReplacement()) {
                         fullTabsAndButtonView.setHeight(selectCrewGroupsView.getViewOriginalHeight());
                         ViewAnimationUtils.expandMainContainer(menuContainer, menuContainer.getChildAt(0), tabsAndButtonContainer, menuTabsAndButtonView, topBarView, selectCrewGroupsView, addressBlockTopShadow, isFullTabsLayout() ? fullTabsAndButtonView : null, crewTypesViewContainer, () -> showRequirementAdditionalView(), true, OrderProvider.getInstance().isFastModeOrder(), true, false, false, false, specTransport.isActive(), false, true);
                     } else {
-                        attachView(R.id.menu_view_container, requirementAdditionalView);
+                        replaceView(R.id.menu_view_container, requirementAdditionalView);
                     }
                 }
 
@@ -852,22 +852,22 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
 
             case ADDING_PHONE:
                 requirementAdditionalView.setContent(phoneToDialView);
-                if (!isViewAttached(R.id.menu_view_container, requirementAdditionalView)) {
-                    if (shouldUseAnimationsToReplaceViews()) {
+                if (!containsView(R.id.menu_view_container, requirementAdditionalView)) {
+                    if (getAnimateReplacement()) {
                         fullTabsAndButtonView.setHeight(selectCrewGroupsView.getViewOriginalHeight());
                         ViewAnimationUtils.expandMainContainer(menuContainer, menuContainer.getChildAt(0), tabsAndButtonContainer, menuTabsAndButtonView, topBarView, selectCrewGroupsView, addressBlockTopShadow, isFullTabsLayout() ? fullTabsAndButtonView : null, crewTypesViewContainer, () -> showPhoneView(), true, OrderProvider.getInstance().isFastModeOrder(), true, false, false, false, specTransport.isActive(), false, true);
                     } else {
-                        attachView(R.id.menu_view_container, requirementAdditionalView);
+                        replaceView(R.id.menu_view_container, requirementAdditionalView);
                     }
                 }
 
                 break;
 
             case EDITING_ALL_ADDRESS:
-                if (!isViewAttached(R.id.menu_view_container, trackListView)) {
+                if (!containsView(R.id.menu_view_container, trackListView)) {
                     hideKeyboard(this);
 
-                    if (shouldUseAnimationsToReplaceViews()) {
+                    if (getAnimateReplacement()) {
                         ViewGroup container = menuContainer;
                         ViewAnimationUtils.expandMainContainer(container, container.getChildAt(0), tabsAndButtonContainer, menuTabsAndButtonView, topBarView, selectCrewGroupsView, addressBlockTopShadow, null, crewTypesViewContainer, getSelectTackListShowEndListener(), true, false, true, false, false,
                                 OrderProvider.getInstance().isFullMode() || OrderProvider.getInstance().isFastModeOrder() && !OrderProvider.getInstance().isCrewSelected(),
@@ -879,7 +879,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
                             tabsAndButtonContainer.setVisibility(View.VISIBLE);
                         }
                         ViewAnimationUtils.prepareContainers(menuContainer, topBarView, tabsAndButtonContainer, true);
-                        attachView(R.id.menu_view_container, trackListView);
+                        replaceView(R.id.menu_view_container, trackListView);
                         // The non-animated path does here what onTrackListShown does after the
                         // animation: it clears allAddressEditing and logs that the menu was shown.
                         allAddressEditing = false;
@@ -889,23 +889,23 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
                 break;
 
             case PARTNER:
-                if (!isViewAttached(R.id.menu_view_container, taxophoneWebView)) {
-                    if (shouldUseAnimationsToReplaceViews()) {
+                if (!containsView(R.id.menu_view_container, taxophoneWebView)) {
+                    if (getAnimateReplacement()) {
                         boolean isFullTabsAndMode = OrderProvider.getInstance().isFastModeOrder() && OrderProvider.getInstance().isCrewSelected();
                         boolean isPartnerMode = SpecialTransportRepository.getInstance().isActive();
                         ViewGroup container = menuContainer;
                         ViewAnimationUtils.expandMainContainer(container, container.getChildAt(0), tabsAndButtonContainer, menuTabsAndButtonView, topBarView, selectCrewGroupsView, addressBlockTopShadow, null, crewTypesViewContainer, () -> showPartnerViewFromStart(), true, isFullTabsAndMode, true, false, false, false, isPartnerMode, false, false);
                     } else {
-                        attachView(R.id.menu_view_container, taxophoneWebView);
+                        replaceView(R.id.menu_view_container, taxophoneWebView);
                     }
                 }
 
                 break;
 
             case SELECTING_CREW:
-                if (!isViewAttached(R.id.menu_view_container, selectCrewListView)) {
+                if (!containsView(R.id.menu_view_container, selectCrewListView)) {
                     // Unlike the other cases, this one always animates, whatever
-                    // shouldUseAnimationsToReplaceViews returns.
+                    // getAnimateReplacement returns.
                     updateCrewGroupsHeight();
                     ViewAnimationUtils.expandMainContainer(menuContainer, menuContainer.getChildAt(0), tabsAndButtonContainer, menuTabsAndButtonView, topBarView, selectCrewGroupsView, addressBlockTopShadow, null, crewTypesViewContainer, getSelectCrewViewShowEndListener(), true, OrderProvider.getInstance().isFastModeOrder(), shouldShowCrewTypeDetail(), OrderProvider.getInstance().isFullMode() && (previousDisplayingType == AddressListener.ADDING_COMMENT || previousDisplayingType == AddressListener.ADDING_PHONE), OrderProvider.getInstance().isFastModeOrder() && (previousDisplayingType == AddressListener.ADDING_COMMENT || previousDisplayingType == AddressListener.ADDING_PHONE), false, specTransport.isActive(), false, true);
                 }
@@ -913,14 +913,14 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
                 break;
 
             case FRAME_PARTNER:
-                if (!isViewAttached(R.id.menu_view_container, taxophoneWebView)) {
-                    if (shouldUseAnimationsToReplaceViews()) {
+                if (!containsView(R.id.menu_view_container, taxophoneWebView)) {
+                    if (getAnimateReplacement()) {
                         boolean isFullTabsAndMode = OrderProvider.getInstance().isFastModeOrder();
                         boolean isPartnerMode = SpecialTransportRepository.getInstance().isActive();
                         ViewGroup container = menuContainer;
                         ViewAnimationUtils.expandMainContainer(container, container.getChildAt(0), tabsAndButtonContainer, menuTabsAndButtonView, topBarView, selectCrewGroupsView, addressBlockTopShadow, null, crewTypesViewContainer, () -> showPartnerView(), false, false, isFullTabsAndMode, false, false, false, isPartnerMode, false, false);
                     } else {
-                        attachView(R.id.menu_view_container, taxophoneWebView);
+                        replaceView(R.id.menu_view_container, taxophoneWebView);
                     }
                 }
 
@@ -951,8 +951,8 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
      * stay symmetric.
      */
     private void updateCrewTypesContainerHeight() {
-        if (fullTabsAndButtonView.hasTabs() && !isViewAttached(R.id.crew_types_view_container, fullTabsAndButtonView)) {
-            attachView(R.id.crew_types_view_container, fullTabsAndButtonView);
+        if (fullTabsAndButtonView.hasTabs() && !containsView(R.id.crew_types_view_container, fullTabsAndButtonView)) {
+            replaceView(R.id.crew_types_view_container, fullTabsAndButtonView);
             int container_height = selectCrewGroupsView.getViewOriginalHeight();
 
             // An original height of 0 means none was recorded, so the tab view's own height is
@@ -966,14 +966,14 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
             menuContainer.setLayoutParams(lparams);
             menuContainer.requestLayout();
 
-        } else if (!fullTabsAndButtonView.hasTabs() && isViewAttached(R.id.crew_types_view_container, fullTabsAndButtonView)) {
+        } else if (!fullTabsAndButtonView.hasTabs() && containsView(R.id.crew_types_view_container, fullTabsAndButtonView)) {
             int container_height = selectCrewGroupsView.getViewOriginalHeight();
 
             if (container_height == 0) {
                 container_height = ViewAnimationUtils.getViewHeight(fullTabsAndButtonView);
             }
 
-            detachView(R.id.crew_types_view_container);
+            clearContainer(R.id.crew_types_view_container);
             ViewGroup.LayoutParams lparams = menuContainer.getLayoutParams();
             lparams.height = lparams.height + container_height;
             menuContainer.setLayoutParams(lparams);
@@ -988,21 +988,21 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
         switch (displayingType) {
             case SELECTING_DEPARTURE_FROM_SUGGESTED:
             case SELECTING_ARRIVAL_FROM_SUGGESTED:
-                if (isViewAttached(R.id.menu_tabs_and_button_view_container, menuTabsAndButtonView)) {
-                    if (shouldUseAnimationsToReplaceViews()) {
+                if (containsView(R.id.menu_tabs_and_button_view_container, menuTabsAndButtonView)) {
+                    if (getAnimateReplacement()) {
                         ViewAnimationUtils.animateTabsHide(tabsAndButtonContainer, menuTabsAndButtonView, () -> hideTabsAndButton());
                     } else {
-                        detachView(R.id.menu_tabs_and_button_view_container);
+                        clearContainer(R.id.menu_tabs_and_button_view_container);
                     }
                 }
                 break;
 
             default:
-                if (!isViewAttached(R.id.menu_tabs_and_button_view_container, menuTabsAndButtonView)) {
-                    if (shouldUseAnimationsToReplaceViews()) {
+                if (!containsView(R.id.menu_tabs_and_button_view_container, menuTabsAndButtonView)) {
+                    if (getAnimateReplacement()) {
                         ViewAnimationUtils.animateTabsShow(tabsAndButtonContainer, menuTabsAndButtonView, () -> showTabsAndButton());
                     } else {
-                        attachView(R.id.menu_tabs_and_button_view_container, menuTabsAndButtonView);
+                        replaceView(R.id.menu_tabs_and_button_view_container, menuTabsAndButtonView);
                     }
                 }
                 break;
@@ -1021,21 +1021,21 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
 
             case SELECTING_DEPARTURE_ADDRESS:
             case SELECTING_ARRIVAL_ADDRESS:
-                if (isViewAttached(R.id.top_bar_container, topBarView)) {
-                    if (shouldUseAnimationsToReplaceViews()) {
+                if (containsView(R.id.top_bar_container, topBarView)) {
+                    if (getAnimateReplacement()) {
                         ViewAnimationUtils.animateTopBarHide(topBarContainer, topBarView, () -> hideTopBar());
                     } else {
-                        detachView(R.id.top_bar_container);
+                        clearContainer(R.id.top_bar_container);
                     }
                 }
                 break;
 
             default:
-                if (!isViewAttached(R.id.top_bar_container, topBarView)) {
-                    if (shouldUseAnimationsToReplaceViews()) {
+                if (!containsView(R.id.top_bar_container, topBarView)) {
+                    if (getAnimateReplacement()) {
                         ViewAnimationUtils.animateTopBarShow(topBarContainer, topBarView, () -> showTopBar());
                     } else {
-                        attachView(R.id.top_bar_container, topBarView);
+                        replaceView(R.id.top_bar_container, topBarView);
                     }
                 }
                 break;
@@ -1175,7 +1175,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     private void onTrackListShown() {
         allAddressEditing = false;
 
-        attachView(R.id.menu_view_container, trackListView);
+        replaceView(R.id.menu_view_container, trackListView);
 
         trackListView.reloadAddresses();
         topBarView.setPagerVisibility(View.GONE);
@@ -1185,14 +1185,14 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     /**
-     * The outgoing child must be checked before attachView replaces it. If that child is the crew
+     * The outgoing child must be checked before replaceView replaces it. If that child is the crew
      * list, going back from crew type returns to the list.
      */
     private void onCrewTypeShown() {
         if (menuContainer.getChildCount() > 0 && menuContainer.getChildAt(0) instanceof MenuSelectCrewListView) {
             crewListShown = true;
         }
-        attachView(R.id.menu_view_container, getCrewGroupDetailView());
+        replaceView(R.id.menu_view_container, getCrewGroupDetailView());
         crewGroupDetailInfoPagerView.refresh();
         crewGroupListView.refresh();
 
@@ -1204,7 +1204,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     private void onAddressesShown() {
-        attachView(R.id.menu_view_container, suggestedAddressesView);
+        replaceView(R.id.menu_view_container, suggestedAddressesView);
         // The keyboard check runs after a fixed delay and reads displayingType at that moment. The
         // keyboard only opens if the user is still in a suggested state.
         new Handler().postDelayed(this::onSuggestedShown, 750L);
@@ -1226,13 +1226,13 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
      * has tabs, then select the page.
      */
     private void onPreOrderTimesShown() {
-        attachView(R.id.menu_view_container, mainMenuPagerView);
+        replaceView(R.id.menu_view_container, mainMenuPagerView);
 
         if (OrderProvider.getInstance().isFullMode() && !fullTabsAndButtonView.isEmpty()) {
             if (fullTabsAndButtonView.getVisibility() != View.VISIBLE) {
                 fullTabsAndButtonView.setVisibility(View.VISIBLE);
             }
-            attachView(R.id.crew_types_view_container, fullTabsAndButtonView);
+            replaceView(R.id.crew_types_view_container, fullTabsAndButtonView);
         }
 
         mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().preOrderPage);
@@ -1243,7 +1243,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
      * current tab set.
      */
     private void onPaymentOptionsShown() {
-        attachView(R.id.menu_view_container, mainMenuPagerView);
+        replaceView(R.id.menu_view_container, mainMenuPagerView);
 
         if (OrderProvider.getInstance().isFullMode()) {
             fullTabsAndButtonView.updateTabs();
@@ -1253,7 +1253,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
                 }
             }
             if (!fullTabsAndButtonView.isEmpty()) {
-                attachView(R.id.crew_types_view_container, fullTabsAndButtonView);
+                replaceView(R.id.crew_types_view_container, fullTabsAndButtonView);
             }
         }
 
@@ -1265,20 +1265,20 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
      * instead of showing tabs.
      */
     private void onRequirementsShown() {
-        attachView(R.id.menu_view_container, mainMenuPagerView);
+        replaceView(R.id.menu_view_container, mainMenuPagerView);
 
         if (OrderProvider.getInstance().isFullMode()) {
             if (!OrderProvider.getInstance().hasRequirements() &&
-                    !PaymentProvider.getInstance().isReferralEnabled()) {
-                detachView(R.id.crew_types_view_container);
-            } else if (!isViewAttached(R.id.crew_types_view_container, fullTabsAndButtonView)) {
+                    !PaymentProvider.getInstance().isPaymentSelectionAvailable()) {
+                clearContainer(R.id.crew_types_view_container);
+            } else if (!containsView(R.id.crew_types_view_container, fullTabsAndButtonView)) {
                 if (fullTabsAndButtonView.getVisibility() != View.VISIBLE) {
                     if (!fullTabsAndButtonView.isEmpty()) {
                         fullTabsAndButtonView.setVisibility(View.VISIBLE);
                     }
                 }
                 if (!fullTabsAndButtonView.isEmpty()) {
-                    attachView(R.id.crew_types_view_container, fullTabsAndButtonView);
+                    replaceView(R.id.crew_types_view_container, fullTabsAndButtonView);
                 }
             }
         }
@@ -1293,12 +1293,12 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
      */
     private void onMainContainerCollapsed() {
         boolean isFullMode = OrderProvider.getInstance().isFullMode();
-        attachView(R.id.menu_view_container, selectAddressesView);
+        replaceView(R.id.menu_view_container, selectAddressesView);
         if (OrderProvider.getInstance().isFullMode()) {
             if (CrewTypesProvider.getInstance().hasCrewTypes(isFullMode)) {
-                attachView(R.id.crew_types_view_container, selectCrewGroupsView);
+                replaceView(R.id.crew_types_view_container, selectCrewGroupsView);
             } else {
-                detachView(R.id.crew_types_view_container);
+                clearContainer(R.id.crew_types_view_container);
             }
         }
         suggestedAddressesView.setViewExpanded(false);
@@ -1329,7 +1329,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
      * row to at least its original height before allowing partial selection.
      */
     private void onSelectCrewShown() {
-        attachView(R.id.menu_view_container, selectCrewListView);
+        replaceView(R.id.menu_view_container, selectCrewListView);
         crewListShown = false;
         setShouldUseAnimationsToReplaceViews(true);
 
@@ -1341,49 +1341,49 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     private void showPartnerView() {
-        attachView(R.id.menu_view_container, taxophoneWebView);
+        replaceView(R.id.menu_view_container, taxophoneWebView);
     }
 
     private void showPartnerViewFromStart() {
-        attachView(R.id.menu_view_container, taxophoneWebView);
+        replaceView(R.id.menu_view_container, taxophoneWebView);
     }
 
     private void showSpecTransportSetTime() {
-        attachView(R.id.menu_view_container, specTransportSetTimeView);
+        replaceView(R.id.menu_view_container, specTransportSetTimeView);
     }
 
     private void showSpecTransportAttrs() {
-        attachView(R.id.menu_view_container, specTransportAttrsListView);
+        replaceView(R.id.menu_view_container, specTransportAttrsListView);
     }
 
     private void showSpecTransportWorkTypes() {
-        attachView(R.id.menu_view_container, specTransportWorkTypesListView);
+        replaceView(R.id.menu_view_container, specTransportWorkTypesListView);
     }
 
     private void showAddSpecTransportType() {
-        attachView(R.id.menu_view_container, addSpecTransportTypeView);
+        replaceView(R.id.menu_view_container, addSpecTransportTypeView);
         topBarView.setPagerVisibility(View.VISIBLE);
     }
 
     private void showSpecTransportList() {
-        attachView(R.id.menu_view_container, specTransportListView);
+        replaceView(R.id.menu_view_container, specTransportListView);
         topBarView.setPagerVisibility(View.GONE);
     }
 
     private void showCommentView() {
-        attachView(R.id.menu_view_container, commentView);
+        replaceView(R.id.menu_view_container, commentView);
     }
 
     private void showSpecTransportRequest() {
-        attachView(R.id.menu_view_container, specTransportRequestView);
+        replaceView(R.id.menu_view_container, specTransportRequestView);
     }
 
     private void showPhoneView() {
-        attachView(R.id.menu_view_container, requirementAdditionalView);
+        replaceView(R.id.menu_view_container, requirementAdditionalView);
     }
 
     private void showRequirementAdditionalView() {
-        attachView(R.id.menu_view_container, requirementAdditionalView);
+        replaceView(R.id.menu_view_container, requirementAdditionalView);
     }
 
     public void submitComment() {
@@ -1628,9 +1628,9 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
         previousDisplayingType = this.displayingType;
         this.displayingType = displayingType;
         if (displayingType == AddressListener.SELECTING_ARRIVAL_ADDRESS) {
-            AddressManager.getInstance().setSelectionType(AddressSelectionType.ARRIVAL);
+            AddressManager.getInstance().setAddressView(AddressSelectionType.ARRIVAL);
         } else if (displayingType == AddressListener.SELECTING_DEPARTURE_ADDRESS) {
-            AddressManager.getInstance().setSelectionType(AddressSelectionType.DEPARTURE);
+            AddressManager.getInstance().setAddressView(AddressSelectionType.DEPARTURE);
         }
         setSelectedAddressType(displayingType);
 
@@ -2870,7 +2870,7 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
         // For ordinary crew types the list shows the super group. In full mode without special
         // transport, the crew type tab opens when that group has subgroups.
         if (crewGroupListView != null && crewType != null && !crewType.isPartner() && !crewType.isSpecialTransport()) {
-            crewType = crewTypesProvider.getSuperGroup(crewType);
+            crewType = crewTypesProvider.getCrewTypeByType(crewType);
             crewGroupListView.setSuperGroup(crewType);
             if (orderProvider.isFullMode() && !specialTransportRepository.isActive() && crewType != null && !crewTypesProvider.getSubGroups(crewType).isEmpty()) {
                 onTabSelected(DisplayingType.SELECTING_CREW_TYPE);
@@ -3041,19 +3041,19 @@ public class MainActivityMenuView extends BaseView implements CancelOrderDialog.
     }
 
     private void showTopBar() {
-        attachView(R.id.top_bar_container, topBarView);
+        replaceView(R.id.top_bar_container, topBarView);
     }
 
     private void hideTopBar() {
-        detachView(R.id.top_bar_container);
+        clearContainer(R.id.top_bar_container);
     }
 
     private void showTabsAndButton() {
-        attachView(R.id.menu_tabs_and_button_view_container, menuTabsAndButtonView);
+        replaceView(R.id.menu_tabs_and_button_view_container, menuTabsAndButtonView);
     }
 
     private void hideTabsAndButton() {
-        detachView(R.id.menu_tabs_and_button_view_container);
+        clearContainer(R.id.menu_tabs_and_button_view_container);
     }
 
     public interface MainActivityMenuListener {

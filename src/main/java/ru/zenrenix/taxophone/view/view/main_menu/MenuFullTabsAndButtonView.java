@@ -111,7 +111,7 @@ public class MenuFullTabsAndButtonView extends BaseView {
         if (OrderProvider.getInstance().hasRequirements()) {
             addTab(R.string.requirements_views_list_title, DisplayingType.SELECTING_REQUIREMENTS, selected);
         }
-        if (PaymentProvider.getInstance().isReferralEnabled()) {
+        if (PaymentProvider.getInstance().isPaymentSelectionAvailable()) {
             addTab(R.string.order_detail_payments_title, DisplayingType.SELECTING_PAYMENT_OPTIONS, selected);
         }
         if (OrderProvider.getInstance().isPreOrderTimeAvailable()) {

@@ -169,6 +169,8 @@ public class MenuSelectAddressesView extends BaseView implements ArrivalAddressV
 
     @Override
     public void onAddAddressRequested() {
+        // The first arrival of an empty route has index 0.
+        arrivalViews.ensureFirstSelected();
         if (listener != null) {
             listener.onArrivalSuggested();
         }

@@ -168,7 +168,7 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
                     currentCrewType.getSuperGroupName().equals(crewType.getName()))) {
                 return currentCrewType;
             }
-            List<CrewType> crewTypeList = CrewTypesProvider.getInstance().getGroupCrewTypes(crewType);
+            List<CrewType> crewTypeList = CrewTypesProvider.getInstance().getSubGroups(crewType);
             // An empty group, or a null first class, falls back to the tapped group itself.
             if (crewTypeList.isEmpty()) {
                 return crewType;
@@ -261,9 +261,9 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
         // Group mode wins over crew-types mode; with neither on the result is null, which
         // refreshAdapter turns into an empty list.
         if (OrderProvider.getInstance().isCrewGroupsMode()) {
-            return CrewTypesProvider.getInstance().getCrewGroups();
+            return CrewTypesProvider.getInstance().getSortedCrewTypesForSelection();
         } else return OrderProvider.getInstance().isCrewTypesMode() ? CrewTypesProvider.getInstance()
-                .getCrewTypes(true, true) : null;
+                .getSortedCrewTypes(true, true) : null;
     }
 
     /**
@@ -304,7 +304,7 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
         // and is searched by name.
         if (OrderProvider.getInstance().isCrewGroupsMode() && selectedCrewType != null && !selectedCrewType.isSpecialTransport()) {
             if (selectedCrewType.getCrewGroupProperties() == CrewType.CrewGroupProperties.SUPER_GROUP) {
-                selectedCrewType = CrewTypesProvider.getInstance().getCrewGroup(selectedCrewType);
+                selectedCrewType = CrewTypesProvider.getInstance().getCrewTypeByType(selectedCrewType);
             }
         }
         if (selectedCrewType != null) {

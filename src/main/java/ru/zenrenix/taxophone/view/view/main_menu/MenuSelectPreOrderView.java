@@ -520,7 +520,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
         if (order != null && order.getTimeZone() == null) {
             showLoading();
 
-            Disposable disposable = TimeZoneProvider.getInstance().loadOrderTimeZone()
+            Disposable disposable = TimeZoneProvider.getInstance().loadCurrentTimeZone()
                     .toMaybe()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

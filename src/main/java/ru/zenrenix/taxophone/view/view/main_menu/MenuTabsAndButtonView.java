@@ -169,9 +169,9 @@ public class MenuTabsAndButtonView extends BaseView {
     private void initRequirementsViews() {
         requirementsTab = findViewById(R.id.select_requirements_tab_view);
         requirementsIcon = findViewById(R.id.select_requirements_icon);
-        requirementsIcon.setImageDrawable(DrawableUtils.getIconDrawable(R.drawable.ic_requirements_pre_order));
+        requirementsIcon.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_requirements_pre_order));
         requirementsIconBackground = findViewById(R.id.select_requirements_icon_background);
-        requirementsIconBackground.setImageDrawable(DrawableUtils.getTintedIconDrawable(R.drawable.ic_requirements_pre_order, R.color.secondary_accent_color));
+        requirementsIconBackground.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_requirements_pre_order, R.color.secondary_accent_color));
 
         requirementsCountText = findViewById(R.id.select_requirements_count_text_view);
         requirementsLabel = findViewById(R.id.requirements_label);
@@ -212,11 +212,11 @@ public class MenuTabsAndButtonView extends BaseView {
     private void subscribeToStreams() {
         // The first five handlers ignore the emitted value and call refresh. Each emission
         // therefore recomputes the whole view from the provider singletons.
-        disposables.add(CrewTypesProvider.getInstance().getCrewTypesObservable()
+        disposables.add(CrewTypesProvider.getInstance().getStream()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onCrewTypesChanged, MenuTabsAndButtonView::logCrewTypesError));
 
-        disposables.add(RequirementsProvider.getInstance().getRequirementGroupObservable()
+        disposables.add(RequirementsProvider.getInstance().getUpdates()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onRequirementsChanged, MenuTabsAndButtonView::logRequirementsError));
 
@@ -313,10 +313,10 @@ public class MenuTabsAndButtonView extends BaseView {
         updatePreOrderTime();
         updateFlightNumber();
 
-        final CrewTypesResult crewTypesResult = CrewTypesProvider.getInstance().getCrewTypesResult();
+        final CrewTypesResult crewTypesResult = CrewTypesProvider.getInstance().getData();
         updateCrewTypesSelection(crewTypesResult);
 
-        final RequirementGroup requirementGroup = RequirementsProvider.getInstance().getRequirementGroup();
+        final RequirementGroup requirementGroup = RequirementsProvider.getInstance().getRequirementModel();
 
         final ProfileInfo profileInfo = PreferenceStore.getInstance().getProfileInfo();
 
@@ -596,7 +596,7 @@ public class MenuTabsAndButtonView extends BaseView {
      */
     private boolean isPaymentOptionsAvailable() {
         return PaymentProvider.getInstance().isPaymentSelectionAvailable()
-                && !SpecialTransportRepository.getInstance().isSpecialTransportMode();
+                && !SpecialTransportRepository.getInstance().isActive();
     }
 
     /**
@@ -606,7 +606,7 @@ public class MenuTabsAndButtonView extends BaseView {
     private boolean isRequirementsAvailable() {
         final boolean areRequirementsRequired = RequirementsProvider.getInstance().hasRequirements();
         final boolean isPreOrderMode = OrderProvider.getInstance().isPreOrderTimeAvailable();
-        return (areRequirementsRequired || isPreOrderMode) && !SpecialTransportRepository.getInstance().isSpecialTransportMode();
+        return (areRequirementsRequired || isPreOrderMode) && !SpecialTransportRepository.getInstance().isActive();
     }
 
     /**
@@ -796,7 +796,7 @@ public class MenuTabsAndButtonView extends BaseView {
                 paymentOptionsIcon.setScaleType(ImageView.ScaleType.CENTER);
                 paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.CENTER);
                 paymentOptionsIconBackground.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_beznal, R.color.secondary_accent_color));
-                paymentOptionsIcon.setImageDrawable(DrawableUtils.getIconDrawable(R.drawable.ic_beznal));
+                paymentOptionsIcon.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_beznal));
                 if (clientInfo != null) {
                     paymentTypeText.setText(clientInfo.getName());
                 } else {
@@ -812,7 +812,7 @@ public class MenuTabsAndButtonView extends BaseView {
                     if (bankCard.isVisa()) {
                         paymentOptionsIcon.setImageResource(R.drawable.ic_visa);
                         paymentOptionsIconBackground.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_visa, R.color.secondary_accent_color));
-                    } else if (bankCard.isMastercard()) {
+                    } else if (bankCard.isMasterCard()) {
                         paymentOptionsIcon.setImageResource(R.drawable.ic_mastercard);
                         paymentOptionsIconBackground.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_mastercard, R.color.secondary_accent_color));
                     } else {
@@ -861,7 +861,7 @@ public class MenuTabsAndButtonView extends BaseView {
                     case "cashless":
                     case "cashless_n_cash":
                         if (!currentAppMode.equals(AppMode.APP_IN_FULL_MODE_FINAL_SCREEN)
-                                && !SpecialTransportRepository.getInstance().isSpecialTransportMode()
+                                && !SpecialTransportRepository.getInstance().isActive()
                                 && PaymentProvider.getInstance().isPaymentSelectionAvailable()) {
                             paymentTypeSubtitle.setVisibility(VISIBLE);
                             setCacheLessPaymentOptionSubtitle(getContext().getString(R.string.activity_balance_item_client_type_individual));
@@ -876,7 +876,7 @@ public class MenuTabsAndButtonView extends BaseView {
                 break;
             case ENTITY:
                 if (!currentAppMode.equals(AppMode.APP_IN_FULL_MODE_FINAL_SCREEN)
-                        && !SpecialTransportRepository.getInstance().isSpecialTransportMode()) {
+                        && !SpecialTransportRepository.getInstance().isActive()) {
                     switch (paymentType) {
                         case "cashless":
                         case "cashless_n_cash":
@@ -923,7 +923,7 @@ public class MenuTabsAndButtonView extends BaseView {
 
             if (crewType != null) {
                 final List<Requirement> selectedWorkTypeRequirements =
-                        RequirementsProvider.getInstance().getRequirements(crewType, true);
+                        RequirementsProvider.getInstance().getRequirementsByType(crewType, true);
                 if (selectedWorkTypeRequirements != null && !selectedWorkTypeRequirements.isEmpty()) {
                     requirementsCountText.setText(String.valueOf(selectedWorkTypeRequirements.size()));
                     if (displayingType != DisplayingType.EDITING_ALL_ADDRESS) {
@@ -952,11 +952,11 @@ public class MenuTabsAndButtonView extends BaseView {
     private void updatePreOrderTime() {
         final OrderProvider orderProvider = OrderProvider.getInstance();
         final SpecialTransportRepository specialTransportRepository = SpecialTransportRepository.getInstance();
-        if (orderProvider.isPreOrderTimeAvailable() && !specialTransportRepository.isSpecialTransportMode()) {
+        if (orderProvider.isPreOrderTimeAvailable() && !specialTransportRepository.isActive()) {
             final Order2 order = orderProvider.getOrderDetails();
             if (!order.isUrgent()) {
                 final Date orderDate = order.getDate();
-                final String formattedDate = TimeZoneProvider.getInstance().formatDate(orderDate);
+                final String formattedDate = TimeZoneProvider.getInstance().formatServerTime(orderDate);
                 preOrderTimeText.setText(formattedDate);
                 preOrderTimeText.setVisibility(VISIBLE);
             } else {
@@ -979,7 +979,7 @@ public class MenuTabsAndButtonView extends BaseView {
         final OrderProvider orderProvider = OrderProvider.getInstance();
         final SpecialTransportRepository specialTransportRepository = SpecialTransportRepository.getInstance();
         boolean isVisible = orderProvider.isFlightNumberEnabled() && orderProvider.isPreOrderTimeAvailable()
-                && !specialTransportRepository.isSpecialTransportMode();
+                && !specialTransportRepository.isActive();
 
         final Order2 order = isVisible ? orderProvider.getOrderDetails() : null;
         final String flightNumber = order != null ? order.getFlightNumber() : null;
@@ -1015,7 +1015,7 @@ public class MenuTabsAndButtonView extends BaseView {
     private void updateFooterClickListener() {
         OrderProvider orderProvider = OrderProvider.getInstance();
         SpecialTransportRepository specialTransportRepository = SpecialTransportRepository.getInstance();
-        Logger.getInstance().log(MenuTabsAndButtonView.class, currentAppMode.name() + " -> " + displayingType.name());
+        Logger.getInstance().logDebug(MenuTabsAndButtonView.class, currentAppMode.name() + " -> " + displayingType.name());
         updateFooterButton();
         switch (currentAppMode) {
             case APP_IN_FULL_MODE_MIDDLE_SCREEN:
@@ -1062,7 +1062,7 @@ public class MenuTabsAndButtonView extends BaseView {
                         // editing. NOTHING_SELECTED always gets the create-order handler.
                         final View.OnClickListener onClickListener;
                         if ((displayingType == DisplayingType.SELECTING_PAYMENT_OPTIONS || displayingType == DisplayingType.SELECTING_REQUIREMENTS)
-                                && !MapSettings.getInstance().isInTaxiRadius()) {
+                                && !MapSettings.getInstance().isOrderLocationValid()) {
                             onClickListener = null;
                         } else if (displayingType == DisplayingType.ADDING_COMMENT) {
                             onClickListener = this::onCommentClick;
@@ -1070,7 +1070,7 @@ public class MenuTabsAndButtonView extends BaseView {
                             onClickListener = this::onAddPhoneClick;
                         } else if (displayingType == DisplayingType.EDITING_ALL_ADDRESS) {
                             onClickListener = this::onEditAddressClick;
-                        } else if (displayingType != DisplayingType.NOTHING_SELECTED && !MapSettings.getInstance().isInTaxiRadius()) {
+                        } else if (displayingType != DisplayingType.NOTHING_SELECTED && !MapSettings.getInstance().isOrderLocationValid()) {
                             onClickListener = null;
                         } else {
                             onClickListener = getCreateOrderClickListener();
@@ -1121,13 +1121,13 @@ public class MenuTabsAndButtonView extends BaseView {
 
     /**
      * Special transport mode survives only while the repository also reports it available.
-     * Otherwise the flag is written back as false, so every later isSpecialTransportMode check,
+     * Otherwise the flag is written back as false, so every later isActive check,
      * here and in the repository's other users, sees it cleared. The app mode is then recomputed
      * from the profile and order settings.
      */
     private void updateSpecialTransportMode() {
         final SpecialTransportRepository specialTransportRepository = SpecialTransportRepository.getInstance();
-        if (specialTransportRepository.isSpecialTransportMode() && specialTransportRepository.isSpecialTransportAvailable()) {
+        if (specialTransportRepository.isActive() && specialTransportRepository.isSpecialTransportAvailable()) {
             specialTransportRepository.setSpecialTransportMode(true);
             switchToSpecialTransportMode();
         } else {
@@ -1142,7 +1142,7 @@ public class MenuTabsAndButtonView extends BaseView {
      * is removed before clearDisposables, so repeated refreshes keep adding them.
      */
     private void updateSubscriptions() {
-        if (SpecialTransportRepository.getInstance().isSpecialTransportMode()) {
+        if (SpecialTransportRepository.getInstance().isActive()) {
             return;
         }
         final OrderProvider orderProvider = OrderProvider.getInstance();
@@ -1244,7 +1244,7 @@ public class MenuTabsAndButtonView extends BaseView {
 
         final boolean isDataReady =
                 isCrewTypesNotNull && isRequirementsNotNull && isProfileInfoReady;
-        final boolean areRequirementsRequired = RequirementsProvider.getInstance().isRequirementsEnabled();
+        final boolean areRequirementsRequired = RequirementsProvider.getInstance().isRequirementsRequired();
         final boolean isPreOrderMode = OrderProvider.getInstance().isPreOrderTimeAvailable();
         final boolean constructDate = OrderProvider.getInstance().isExtraOptionsAvailable();
 
@@ -1266,7 +1266,7 @@ public class MenuTabsAndButtonView extends BaseView {
         if (!AuthProvider.getInstance().isAuthorized()) {
             footerButton.setInProgress(true);
             AuthActivity.startNewAuth(getContext());
-        } else if (!MapSettings.getInstance().isInTaxiRadius()) {
+        } else if (!MapSettings.getInstance().isOrderLocationValid()) {
             footerButton.setClickListener(null);
         } else if (orderProvider.isOrderEditing() && orderProvider.hasOrderChanges()) {
             listener.onSaveOrderChanges();
@@ -1277,8 +1277,8 @@ public class MenuTabsAndButtonView extends BaseView {
             // next order step. Any other group, or no selected crew type, continues with
             // getFullModeClickHandler.
             if (crewType != null) {
-                CrewTypesProvider.getInstance().applyCrewType(crewType);
-                final CrewType.CrewGroupProperties groupProperties = crewType.getGroupProperties();
+                CrewTypesProvider.getInstance().setSelectedCrewType(crewType);
+                final CrewType.CrewGroupProperties groupProperties = crewType.getCrewGroupProperties();
                 if (groupProperties == CrewType.CrewGroupProperties.PARTNER) {
                     listener.onDisplayingTypeChanged(DisplayingType.PARTNER);
                     AnalyticsProvider.getInstance().logPartnerSelected();
@@ -1315,7 +1315,7 @@ public class MenuTabsAndButtonView extends BaseView {
         if (!AuthProvider.getInstance().isAuthorized()) {
             AuthActivity.startNewAuth(getContext());
             footerButton.setInProgress(true);
-        } else if (!MapSettings.getInstance().isInTaxiRadius()) {
+        } else if (!MapSettings.getInstance().isOrderLocationValid()) {
             footerButton.setClickListener(null);
         } else if (orderProvider.isOrderEditing() && orderProvider.hasOrderChanges()) {
             listener.onSaveOrderChanges();
@@ -1347,7 +1347,7 @@ public class MenuTabsAndButtonView extends BaseView {
         if (!AuthProvider.getInstance().isAuthorized()) {
             footerButton.setInProgress(true);
             AuthActivity.startNewAuth(getContext());
-        } else if (specialTransportRepository.isSpecialTransportMode()) {
+        } else if (specialTransportRepository.isActive()) {
             setDisplayingType(DisplayingType.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
             if (listener != null) {
                 listener.onShowAvailableSpecialTransport();
@@ -1360,7 +1360,7 @@ public class MenuTabsAndButtonView extends BaseView {
         if (!AuthProvider.getInstance().isAuthorized()) {
             footerButton.setInProgress(true);
             AuthActivity.startNewAuth(getContext());
-        } else if (specialTransportRepository.isSpecialTransportMode()) {
+        } else if (specialTransportRepository.isActive()) {
             setDisplayingType(DisplayingType.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
             if (listener != null) {
                 specialTransportRepository.setSearchStarted(true);
@@ -1381,10 +1381,10 @@ public class MenuTabsAndButtonView extends BaseView {
             AuthActivity.startNewAuth(getContext());
             footerButton.setInProgress(true);
         } else if (listener != null && listener.canContinueSpecialTransportOrder()
-                && specialTransportRepository.isSpecialTransportMode()) {
-            final CheckOrderResult checkOrderResult = SpecialTransportRepository.getInstance().getCheckOrderResult();
+                && specialTransportRepository.isActive()) {
+            final CheckOrderResult checkOrderResult = SpecialTransportRepository.getInstance().getCurrentOrderInfo();
             if (checkOrderResult != null) {
-                if (!checkOrderResult.isRequestRequired() && checkOrderResult.getAvailableTransport().isEmpty()) {
+                if (!checkOrderResult.isRequestRequired() && checkOrderResult.getSlots().isEmpty()) {
                     footerButton.setInProgress(true);
                     OrderProvider.getInstance().prepareOrder();
                     listener.onCreateOrder();
@@ -1407,7 +1407,7 @@ public class MenuTabsAndButtonView extends BaseView {
         if (!AuthProvider.getInstance().isAuthorized()) {
             footerButton.setInProgress(true);
             AuthActivity.startNewAuth(getContext());
-        } else if (specialTransportRepository.isSpecialTransportMode()) {
+        } else if (specialTransportRepository.isActive()) {
             footerButton.setInProgress(true);
             if (listener != null) {
                 OrderProvider.getInstance().prepareOrder();
@@ -1429,7 +1429,7 @@ public class MenuTabsAndButtonView extends BaseView {
         if (listener != null) {
             listener.onCommentConfirmed();
         }
-        if (specialTransportRepository.isSpecialTransportMode()) {
+        if (specialTransportRepository.isActive()) {
             setDisplayingType(DisplayingType.SELECTING_SPECIAL_TRANSPORT_REQUEST);
             if (listener != null) {
                 listener.onDisplayingTypeChanged(DisplayingType.SELECTING_SPECIAL_TRANSPORT_REQUEST);
@@ -1460,7 +1460,7 @@ public class MenuTabsAndButtonView extends BaseView {
      * views and rebinds the handlers for the new type.
      */
     private void onAddTechClick(View view) {
-        if (SpecialTransportRepository.getInstance().isSpecialTransportMode() && listener != null) {
+        if (SpecialTransportRepository.getInstance().isActive() && listener != null) {
             setDisplayingType(DisplayingType.ADDING_SPECIAL_TRANSPORT);
             listener.onDisplayingTypeChanged(DisplayingType.ADDING_SPECIAL_TRANSPORT);
             refresh();
@@ -1595,7 +1595,7 @@ public class MenuTabsAndButtonView extends BaseView {
             footerButton.setTextResource(null, R.string.fragment_menu_select_addresses_estimating_cost_auth_needed,
                     FooterButtonView.TextLayoutType.DOUBLE_LINE);
             return;
-        } else if (!MapSettings.getInstance().isInTaxiRadius()) {
+        } else if (!MapSettings.getInstance().isOrderLocationValid()) {
             footerButton.setErrorState(true);
             footerButton.setEnabled(false);
             footerButton.setTextResource(null, R.string.not_in_radius_of_taxi,
@@ -1687,9 +1687,9 @@ public class MenuTabsAndButtonView extends BaseView {
                     case 6: {
                         // Shows the create-order label only when the check result allows creating
                         // the order directly, as onSpecialTransportAvailableClick does.
-                        final CheckOrderResult checkOrderResult = SpecialTransportRepository.getInstance().getCheckOrderResult();
+                        final CheckOrderResult checkOrderResult = SpecialTransportRepository.getInstance().getCurrentOrderInfo();
                         if (checkOrderResult != null && !checkOrderResult.isRequestRequired()
-                                && checkOrderResult.getAvailableTransport().isEmpty()) {
+                                && checkOrderResult.getSlots().isEmpty()) {
                             footerButton.setText(R.string.special_transport_create_order);
                         } else {
                             footerButton.setText(R.string.button_next);
@@ -1780,18 +1780,18 @@ public class MenuTabsAndButtonView extends BaseView {
                     }
                     if (isCostReady) {
                         if (crewType != null && crewType.isCostHidden() || crewType != null && crewType.isCostUnknown()
-                                || fromAddress != null && fromAddress.isResolved() && toAddress != null && toAddress.isResolved()
+                                || fromAddress != null && fromAddress.hasCoordinates() && toAddress != null && toAddress.hasCoordinates()
                                 && !orderProvider.isRouteRecalculationNeeded()) {
                             footerButton.setText(R.string.button_next);
                             return;
                         }
-                    } else if (fromAddress != null && fromAddress.isResolved() && toAddress != null && toAddress.isResolved()
+                    } else if (fromAddress != null && fromAddress.hasCoordinates() && toAddress != null && toAddress.hasCoordinates()
                             && !orderProvider.isRouteRecalculationNeeded()) {
                         footerButton.setText(R.string.button_next);
                         return;
                     }
                     if (fromAddress != null && !fromAddress.isEmpty()) {
-                        if (isRouteReady && !fromAddress.isResolved()) {
+                        if (isRouteReady && !fromAddress.hasCoordinates()) {
                             footerButton.setText(R.string.button_next);
                             return;
                         }
@@ -1810,7 +1810,7 @@ public class MenuTabsAndButtonView extends BaseView {
                         }
                         // A pre-order whose destination is resolved, or whose route is not ready,
                         // keeps the current text. Everything else gets Next.
-                        if (isRouteReady && toAddress != null && !toAddress.isResolved() || !isPreOrder) {
+                        if (isRouteReady && toAddress != null && !toAddress.hasCoordinates() || !isPreOrder) {
                             footerButton.setText(R.string.button_next);
                         }
                         return;
@@ -1822,13 +1822,13 @@ public class MenuTabsAndButtonView extends BaseView {
                 case 4:
                     if (arePointsReady) {
                         if (!isCostReady) {
-                            if (fromAddress != null && fromAddress.isResolved() && toAddress != null && toAddress.isResolved()
+                            if (fromAddress != null && fromAddress.hasCoordinates() && toAddress != null && toAddress.hasCoordinates()
                                     && !orderProvider.isRouteRecalculationNeeded()) {
                                 setPreliminaryCostText(footerButton, context);
                                 return;
                             }
                             if (fromAddress != null && !fromAddress.isEmpty()) {
-                                if (isRouteReady && !fromAddress.isResolved()) {
+                                if (isRouteReady && !fromAddress.hasCoordinates()) {
                                     footerButton.setText(R.string.create_order_btn_text);
                                     return;
                                 }
@@ -1839,7 +1839,7 @@ public class MenuTabsAndButtonView extends BaseView {
                                         return;
                                     }
                                     if (!isViaPointReady || toAddress != null && !toAddress.isEmpty()) {
-                                        if (isRouteReady && toAddress != null && !toAddress.isResolved() || !isPreOrder) {
+                                        if (isRouteReady && toAddress != null && !toAddress.hasCoordinates() || !isPreOrder) {
                                             footerButton.setText(R.string.create_order_btn_text);
                                         }
                                         return;
@@ -1853,7 +1853,7 @@ public class MenuTabsAndButtonView extends BaseView {
                             footerButton.setText(R.string.create_order_btn_text);
                             return;
                         }
-                        if (fromAddress != null && fromAddress.isResolved() && toAddress != null && toAddress.isResolved()
+                        if (fromAddress != null && fromAddress.hasCoordinates() && toAddress != null && toAddress.hasCoordinates()
                                 && !orderProvider.isRouteRecalculationNeeded()) {
                             setPreliminaryCostText(footerButton, context);
                             return;
@@ -1862,7 +1862,7 @@ public class MenuTabsAndButtonView extends BaseView {
                             setButtonTextForCreateOrder(footerButton, context);
                             return;
                         }
-                        if (!isRouteReady || fromAddress.isResolved()) {
+                        if (!isRouteReady || fromAddress.hasCoordinates()) {
                             if (orderProvider.hasEmptyStops()) {
                                 setButtonTextForCreateOrder(footerButton, context);
                                 return;
@@ -1875,7 +1875,7 @@ public class MenuTabsAndButtonView extends BaseView {
                                 }
                                 // A pre-order with a resolved destination, or with no ready route,
                                 // keeps the current text instead of showing the cost.
-                                if ((!isRouteReady || toAddress == null || toAddress.isResolved()) && isPreOrder) {
+                                if ((!isRouteReady || toAddress == null || toAddress.hasCoordinates()) && isPreOrder) {
                                     return;
                                 }
                             }
@@ -1898,7 +1898,7 @@ public class MenuTabsAndButtonView extends BaseView {
         private static void setCostText(FooterButtonView footerButton, Context context) {
             final CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
             if (crewType != null) {
-                final double minimalCost = Math.max(crewType.getMinimalCost(), 0.0);
+                final double minimalCost = Math.max(crewType.getMinCost(), 0.0);
                 if (minimalCost > 0) {
                     final PaymentProvider paymentProvider = PaymentProvider.getInstance();
                     final String text = String.format(
@@ -1981,7 +1981,7 @@ public class MenuTabsAndButtonView extends BaseView {
             final double cost = Math.max(
                     orderPreliminaryInfo.getCostForCrewType(crewType).getCost(), 0.0);
             final String amount = String.format("%1$s%2$s",
-                    crewType.isFixedCost() || !(cost > 0) ? "" : "~",
+                    crewType.isEstimateIsFinal() || !(cost > 0) ? "" : "~",
                     PaymentProvider.getInstance().formatCost(cost));
             footerButton.setTextResource(amount, R.string.create_order_btn_text,
                     FooterButtonView.TextLayoutType.DOUBLE_WORD);
@@ -2010,7 +2010,7 @@ public class MenuTabsAndButtonView extends BaseView {
             final boolean isRouteReady = orderProvider.isRouteReady();
             final AddressBeforeCreating fromAddress = orderProvider.getDepartureAddress();
             return (arePointsReady && fromAddress == null) || ((arePointsReady && fromAddress.isEmpty())
-                    || (arePointsReady && !fromAddress.isResolved() && !isRouteReady));
+                    || (arePointsReady && !fromAddress.hasCoordinates() && !isRouteReady));
         }
 
         /**
@@ -2021,7 +2021,7 @@ public class MenuTabsAndButtonView extends BaseView {
             final OrderProvider orderProvider = OrderProvider.getInstance();
             final AddressBeforeCreating toAddress = orderProvider.getOrderDetails().getDestinationAddress();
             final boolean isViaPointReady = orderProvider.isViaPointReady();
-            return orderProvider.isPreOrder() && isViaPointReady && (toAddress == null || !toAddress.isResolved());
+            return orderProvider.isPreOrder() && isViaPointReady && (toAddress == null || !toAddress.hasCoordinates());
 
         }
 
@@ -2054,13 +2054,13 @@ public class MenuTabsAndButtonView extends BaseView {
                 case 0:
                     if (arePointsReady && (crewType == null || !crewType.isCostHidden())) {
                         if (isCostReady) {
-                            if (fromAddress != null && fromAddress.isResolved() && toAddress != null && toAddress.isResolved()
+                            if (fromAddress != null && fromAddress.hasCoordinates() && toAddress != null && toAddress.hasCoordinates()
                                     && !orderProvider.isRouteRecalculationNeeded()) {
                                 footerButton.setText(R.string.create_order_btn_text);
                                 return;
                             }
                             if (fromAddress != null && !fromAddress.isEmpty() && !orderProvider.hasEmptyStops()) {
-                                if (isRouteReady && !fromAddress.isResolved()) {
+                                if (isRouteReady && !fromAddress.hasCoordinates()) {
                                     footerButton.setText(R.string.create_order_btn_text);
                                     return;
                                 }
@@ -2071,7 +2071,7 @@ public class MenuTabsAndButtonView extends BaseView {
                                         return;
                                     }
                                     if (!isViaPointReady || toAddress != null && !toAddress.isEmpty()) {
-                                        if (isRouteReady && toAddress != null && !toAddress.isResolved() || !isPreOrder) {
+                                        if (isRouteReady && toAddress != null && !toAddress.hasCoordinates() || !isPreOrder) {
                                             footerButton.setText(R.string.create_order_btn_text);
                                         }
                                         return;
@@ -2081,13 +2081,13 @@ public class MenuTabsAndButtonView extends BaseView {
                             setButtonTextForCreateOrder(footerButton, context);
                             return;
                         }
-                        if (fromAddress != null && fromAddress.isResolved() && toAddress != null && toAddress.isResolved()
+                        if (fromAddress != null && fromAddress.hasCoordinates() && toAddress != null && toAddress.hasCoordinates()
                                 && !orderProvider.isRouteRecalculationNeeded()) {
                             setPreliminaryCostText(footerButton, context);
                             return;
                         }
                         if (fromAddress != null && !fromAddress.isEmpty()) {
-                            if (isRouteReady && !fromAddress.isResolved()) {
+                            if (isRouteReady && !fromAddress.hasCoordinates()) {
                                 footerButton.setText(R.string.create_order_btn_text);
                                 return;
                             }
@@ -2098,7 +2098,7 @@ public class MenuTabsAndButtonView extends BaseView {
                                     return;
                                 }
                                 if (!isViaPointReady || toAddress != null && !toAddress.isEmpty()) {
-                                    if (isRouteReady && toAddress != null && !toAddress.isResolved() || !isPreOrder) {
+                                    if (isRouteReady && toAddress != null && !toAddress.hasCoordinates() || !isPreOrder) {
                                         footerButton.setText(R.string.create_order_btn_text);
                                     }
                                     return;
@@ -2115,13 +2115,13 @@ public class MenuTabsAndButtonView extends BaseView {
                 case 4:
                     if (arePointsReady) {
                         if (!isCostReady) {
-                            if (fromAddress != null && fromAddress.isResolved() && toAddress != null && toAddress.isResolved()
+                            if (fromAddress != null && fromAddress.hasCoordinates() && toAddress != null && toAddress.hasCoordinates()
                                     && !orderProvider.isRouteRecalculationNeeded()) {
                                 setPreliminaryCostText(footerButton, context);
                                 return;
                             }
                             if (fromAddress != null && !fromAddress.isEmpty()) {
-                                if (isRouteReady && !fromAddress.isResolved()) {
+                                if (isRouteReady && !fromAddress.hasCoordinates()) {
                                     footerButton.setText(R.string.create_order_btn_text);
                                     return;
                                 }
@@ -2132,7 +2132,7 @@ public class MenuTabsAndButtonView extends BaseView {
                                         return;
                                     }
                                     if (!isViaPointReady || toAddress != null && !toAddress.isEmpty()) {
-                                        if (isRouteReady && toAddress != null && !toAddress.isResolved() || !isPreOrder) {
+                                        if (isRouteReady && toAddress != null && !toAddress.hasCoordinates() || !isPreOrder) {
                                             footerButton.setText(R.string.create_order_btn_text);
                                         }
                                         return;
@@ -2142,7 +2142,7 @@ public class MenuTabsAndButtonView extends BaseView {
                             setButtonTextForCreateOrder(footerButton, context);
                             return;
                         }
-                        if (fromAddress != null && fromAddress.isResolved() && toAddress != null && toAddress.isResolved()
+                        if (fromAddress != null && fromAddress.hasCoordinates() && toAddress != null && toAddress.hasCoordinates()
                                 && !orderProvider.isRouteRecalculationNeeded()) {
                             setPreliminaryCostText(footerButton, context);
                             return;
@@ -2151,7 +2151,7 @@ public class MenuTabsAndButtonView extends BaseView {
                             setButtonTextForCreateOrder(footerButton, context);
                             return;
                         }
-                        if (!isRouteReady || fromAddress.isResolved()) {
+                        if (!isRouteReady || fromAddress.hasCoordinates()) {
                             if (orderProvider.hasEmptyStops()) {
                                 setButtonTextForCreateOrder(footerButton, context);
                                 return;
@@ -2162,7 +2162,7 @@ public class MenuTabsAndButtonView extends BaseView {
                                     setButtonTextForCreateOrder(footerButton, context);
                                     return;
                                 }
-                                if ((!isRouteReady || toAddress == null || toAddress.isResolved()) && isPreOrder) {
+                                if ((!isRouteReady || toAddress == null || toAddress.hasCoordinates()) && isPreOrder) {
                                     return;
                                 }
                             }
@@ -2187,7 +2187,7 @@ public class MenuTabsAndButtonView extends BaseView {
      * layout laid out.
      */
     public int getButtonsViewHeight() {
-        return !SpecialTransportRepository.getInstance().isSpecialTransportMode() ? buttonsViewHeight : 0;
+        return !SpecialTransportRepository.getInstance().isActive() ? buttonsViewHeight : 0;
     }
 
     public void setListener(final MenuTabsAndButtonListener listener) {
@@ -2273,7 +2273,7 @@ public class MenuTabsAndButtonView extends BaseView {
     }
 
     private static void logPreliminaryInfoError(Throwable throwable) throws Exception {
-        Logger.getInstance().logError(throwable);
+        Logger.getInstance().logException(throwable);
     }
 
     private void onProfileChanged(ProfileInfo preferenceInfo) throws Exception {
@@ -2297,27 +2297,27 @@ public class MenuTabsAndButtonView extends BaseView {
     }
 
     private static void logCrewTypesError(Throwable throwable) throws Exception {
-        Logger.getInstance().logError(throwable);
+        Logger.getInstance().logException(throwable);
     }
 
     private static void logPreliminaryInfoRequestError(Throwable throwable) throws Exception {
-        Logger.getInstance().logError(throwable);
+        Logger.getInstance().logException(throwable);
     }
 
     private static void logRequirementsError(Throwable throwable) throws Exception {
-        Logger.getInstance().logError(throwable);
+        Logger.getInstance().logException(throwable);
     }
 
     private static void logProfileError(Throwable throwable) throws Exception {
-        Logger.getInstance().logError(throwable);
+        Logger.getInstance().logException(throwable);
     }
 
     private static void logReadyStateError(Throwable throwable) throws Exception {
-        Logger.getInstance().logError(throwable);
+        Logger.getInstance().logException(throwable);
     }
 
     private static void logLoadedStateError(Throwable throwable) throws Exception {
-        Logger.getInstance().logError(throwable);
+        Logger.getInstance().logException(throwable);
     }
 
     private void onClientInfoCleared(ClientInfo clientInfo) throws Exception {
@@ -2328,7 +2328,7 @@ public class MenuTabsAndButtonView extends BaseView {
      * Logs the error and re-enables crew type selection, undoing onClientInfoCleared.
      */
     private void onCrewTypesError(Throwable throwable) throws Exception {
-        Logger.getInstance().logError(throwable);
+        Logger.getInstance().logException(throwable);
         setCrewTypesSelectionEnabled(true);
     }
 

@@ -181,7 +181,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
                     updateEditAddressView();
                     // With text in the field, the last search results are shown again instead of
                     // recent addresses, so returning to the tab keeps the search.
-                    if (!TextUtils.isEmpty(editAddressView.getEditAddressText())) {
+                    if (!TextUtils.isEmpty(editAddressView.getAddressTitle())) {
                         if (allAddresses != null && !allAddresses.isEmpty())
                             restoreFullAddressList();
                         else {
@@ -716,7 +716,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         // Returns true when there is no entrance error and either the field is empty or the order
         // already has the matching departure or destination. For any other selection type it
         // returns true only when the field is empty and there is no entrance error.
-        boolean empty = TextUtils.isEmpty(editAddressView.getEditAddressText());
+        boolean empty = TextUtils.isEmpty(editAddressView.getAddressTitle());
         boolean entranceError = editAddressView.hasEntranceError();
         Order2 order = OrderProvider.getInstance().getOrderDetails();
 

@@ -646,7 +646,7 @@ public class ChatView
         msg.setReceiverType(ChatMessage.SenderType.DRIVER);
         TimeZoneInfo tz = OrderProvider.getInstance().getTimeZoneInfo();
         if (tz != null) {
-            msg.setTime(DateUtils.formatDate(new Date(), tz));
+            msg.setTime(DateUtils.formatIso8601(new Date(), tz));
         }
 
         return msg;
@@ -909,7 +909,7 @@ public class ChatView
                 msg.setReceiverType(ChatMessage.SenderType.DRIVER);
                 TimeZoneInfo tz = OrderProvider.getInstance().getTimeZoneInfo();
                 if (tz != null) {
-                    msg.setTime(DateUtils.formatDate(new Date(), tz));
+                    msg.setTime(DateUtils.formatIso8601(new Date(), tz));
                 }
 
                 return msg;

@@ -177,7 +177,7 @@ public final class OrderDetailView extends BaseView {
             if(list != null && !list.isEmpty()) {
                for(CrewType item : list) {
                   if(orderCrewType != null && Objects.equals(orderCrewType.getId(), item.getId())) {
-                     fixedPrice = item.isFixedPrice();
+                     fixedPrice = item.isEstimateIsFinal();
                      break;
                   }
                }
@@ -219,7 +219,7 @@ public final class OrderDetailView extends BaseView {
             // The date text is only written when both the time and the time zone are present.
             // Otherwise the previous text stays, although the row is still shown.
             if(preOrderTime != null && timeZone != null) {
-               this.preOrderDateTimeTextView.setText((CharSequence)DateUtils.formatOrderDateTime(order, false));
+               this.preOrderDateTimeTextView.setText((CharSequence)DateUtils.getScheduledTimeWithZone(order, false));
             }
 
             this.preOrderTitleTextView.setVisibility(0);
@@ -285,7 +285,7 @@ public final class OrderDetailView extends BaseView {
     * layout without a bonus row.
     */
    private final void updatePaymentOptions() {
-      OrderPayment options = PaymentProvider.getInstance().getPaymentOptions();
+      OrderPayment options = PaymentProvider.getInstance().getOrderPayment();
       if(options != null) {
          OrderStatisticsView.InvoiceParams invoiceParams = this.getInvoiceParams();
          if(options.getBonusAmount() > 0.0D) {
@@ -340,7 +340,7 @@ public final class OrderDetailView extends BaseView {
                crewType = (CrewType)new DefaultCrewType();
             }
 
-            List<Requirement> requirements = RequirementsProvider.getInstance().getRequirements(crewType);
+            List<Requirement> requirements = RequirementsProvider.getInstance().getRequirementsForCrew(crewType);
             // With no requirements on offer, or outside edit mode, the whole section, including
             // its divider, is collapsed.
             if(requirements == null || requirements.isEmpty() || !editMode) {
@@ -442,7 +442,7 @@ public final class OrderDetailView extends BaseView {
       CrewType selectedCrewType = this.getSelectedCrewType();
       final boolean trackEditEnabled = OrderProvider.getInstance().isTrackEditEnabled();
       if(selectedCrewType != null) {
-         List<Requirement> requirements = RequirementsProvider.getInstance().getRequirements(selectedCrewType);
+         List<Requirement> requirements = RequirementsProvider.getInstance().getRequirementsForCrew(selectedCrewType);
          List<OrderAttribute> attributes;
          if(order != null) {
             attributes = order.getRequirements();
@@ -613,11 +613,11 @@ public final class OrderDetailView extends BaseView {
    private final OrderStatisticsView.InvoiceParams getInvoiceParams() {
       PaymentProvider provider = PaymentProvider.getInstance();
       String paymentTypeName = (String)null;
-      OrderPayment options = provider.getPaymentOptions();
+      OrderPayment options = provider.getOrderPayment();
       double bonusValue = options.getBonusAmount();
-      double cacheValue = options.getCashAmount();
-      double cashlessValue = options.getCashlessAmount();
-      double cardValue = options.getCardAmount();
+      double cacheValue = options.getCash();
+      double cashlessValue = options.getCashless();
+      double cardValue = options.getCard();
       double commValue = options.getCommissionAmount();
 
       return new OrderStatisticsView.InvoiceParams(bonusValue, cacheValue, cashlessValue, cardValue, commValue, paymentTypeName);
@@ -666,7 +666,7 @@ public final class OrderDetailView extends BaseView {
    private final List<String> buildRequirementTexts(List<? extends OrderAttribute> states) {
       if(states != null && !states.isEmpty()) {
          ArrayList<String> texts = new ArrayList<>();
-         RequirementGroup group = RequirementsProvider.getInstance().getCurrentRequirements();
+         RequirementGroup group = RequirementsProvider.getInstance().getRequirementModel();
          if(group != null) {
             List<Requirement> requirements = group.getRequirements();
             if(requirements != null) {
@@ -706,26 +706,26 @@ public final class OrderDetailView extends BaseView {
                                     String text;
                                     // The digit count is taken from the value narrowed to float,
                                     // not from the original double.
-                                    if(NumberUtils.getFractionDigits(floatValue) > 0) {
-                                       int fractionDigits = NumberUtils.getFractionDigits(floatValue);
+                                    if(NumberUtils.countDecimalPlaces(floatValue) > 0) {
+                                       int fractionDigits = NumberUtils.countDecimalPlaces(floatValue);
                                        // decimalFormat is one static instance shared by every
                                        // OrderDetailView, so this minimum-fraction setting stays
                                        // on it for all later formatting, including the NUM_LIST
                                        // branch and other views, until another call changes it.
                                        decimalFormat.setMinimumFractionDigits(fractionDigits);
                                        DecimalFormatter formatter = new DecimalFormatter(decimalFormat, fractionDigits);
-                                       String current = formatter.format(valueText, doubleValue);
+                                       String current = formatter.formatKeepingScale(valueText, doubleValue);
                                        DecimalFormatSymbols symbols = decimalFormat.getDecimalFormatSymbols();
                                        String fraction = current.substring(StringsKt.indexOf((CharSequence)current,
                                              symbols.getDecimalSeparator(), 0, false) + 1);
                                        int fractionLength = fraction.length();
-                                       String separator = NumberUtils.getDecimalSeparator();
+                                       String separator = NumberUtils.getDecimalSeparatorString();
                                        // pad the fraction with zeros up to the required number of digits
                                        if(StringsKt.contains(current, separator, false)) {
                                           String padded = current + StringUtils.repeat("0", fractionDigits);
                                           text = String.format("%1$s - %2$s", item.getName(), padded);
                                        } else if(fractionLength >= fractionDigits) {
-                                          text = String.format("%1$s - %2$s", item.getName(), formatter.format(valueText, doubleValue));
+                                          text = String.format("%1$s - %2$s", item.getName(), formatter.formatKeepingScale(valueText, doubleValue));
                                        } else {
                                           // Pads a short fraction up to fractionDigits. For
                                           // example, with fractionDigits 2 and a current text
@@ -781,9 +781,9 @@ public final class OrderDetailView extends BaseView {
                                  } else if((long)value.getDecimalValue() != (long)number.doubleValue()) {
                                     String valueText = String.valueOf(number.doubleValue());
                                     if(!TextUtils.isEmpty((CharSequence)valueText)) {
-                                       int fractionDigits = NumberUtils.getFractionDigits((float)number.doubleValue());
+                                       int fractionDigits = NumberUtils.countDecimalPlaces((float)number.doubleValue());
                                        DecimalFormatter formatter = new DecimalFormatter(decimalFormat, fractionDigits);
-                                       texts.add(String.format("%1$s - %2$s", item.getName(), formatter.format(valueText, number)));
+                                       texts.add(String.format("%1$s - %2$s", item.getName(), formatter.formatKeepingScale(valueText, number)));
                                     }
                                  }
                               }
@@ -864,12 +864,12 @@ public final class OrderDetailView extends BaseView {
     * Addresses count as editable for a new order even when OrderProvider disallows address edits.
     */
    private final boolean isTrackAvailable() {
-      return OrderProvider.getInstance().canEditAddresses() || this.isNewOrder;
+      return OrderProvider.getInstance().isOrderEditable() || this.isNewOrder;
    }
 
    private final boolean hasRequirements() {
       CrewType selectedCrewType = this.getSelectedCrewType();
-      List<Requirement> requirements = RequirementsProvider.getInstance().getRequirements(selectedCrewType);
+      List<Requirement> requirements = RequirementsProvider.getInstance().getRequirementsForCrew(selectedCrewType);
       return requirements != null && !requirements.isEmpty();
    }
 

@@ -130,7 +130,7 @@ class OrderStatusView : BaseView {
         }
 
     private val driverPhone: String?
-        get() = assignedCrew?.phone
+        get() = assignedCrew?.driverPhone
 
     /**
      * Guidelines stay at 12% and 88% when exactly two buttons are visible, which leaves 76% of the

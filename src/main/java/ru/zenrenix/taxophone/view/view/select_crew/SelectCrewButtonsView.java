@@ -275,7 +275,7 @@ public class SelectCrewButtonsView extends BaseView {
         dialog.setPositiveButtonText(getContext().getString(R.string.app_ok));
         // The context must be a BaseActivity, or this cast throws.
         BaseActivity activity = (BaseActivity)getContext();
-        dialog.showSafely(activity.getDialogFragmentManager(), null, activity);
+        dialog.showSafely(activity.getSupportFragmentManager(), null, activity);
     }
 
     /**

@@ -101,7 +101,7 @@ public class MenuSpecTransportAttrView extends BaseView {
                                                 .getDecimalSeparator()) + 1)
                                         .length();
                                     // Pad the fractional part with zeros up to the required scale
-                                    if (parsedValue.endsWith(NumberUtils.getRoundedValueString())) {
+                                    if (parsedValue.endsWith(NumberUtils.getDecimalSeparatorString())) {
                                         // After the rounded-value suffix, all `digits` zeros are
                                         // appended, not just the missing ones.
                                         parsedValue += StringUtils.repeat("0", digits);

@@ -160,7 +160,7 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
                 listener.onAvailabilityChanged(true);
                 return;
             }
-            CheckOrderResult currentRequest = SpecialTransportRepository.getInstance().getCurrentOrder();
+            CheckOrderResult currentRequest = SpecialTransportRepository.getInstance().getCurrentOrderInfo();
             if (currentRequest != null) {
                 List<VehicleSlot> techs = currentRequest.getSlots();
                 // Availability is reported as true only if the order is available and has at least
@@ -256,7 +256,7 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
 
     private boolean hasTechs() {
         SpecialTransportRepository specialTransportRepository = SpecialTransportRepository.getInstance();
-        CheckOrderResult currentRequest = specialTransportRepository.getCurrentOrder();
+        CheckOrderResult currentRequest = specialTransportRepository.getCurrentOrderInfo();
 
         // Only a paused repository with a current order can make this false, and then only when
         // that order has no slots. With no order, or when not paused, it always returns true.
@@ -272,7 +272,7 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
      * and no nearest time.
      */
     private void clearRequest() {
-        CheckOrderResult currentRequest = SpecialTransportRepository.getInstance().getCurrentOrder();
+        CheckOrderResult currentRequest = SpecialTransportRepository.getInstance().getCurrentOrderInfo();
         currentRequest.setAvailable(true);
         currentRequest.setSlots(new ArrayList<>());
         currentRequest.clearNearestAvailableTime();
@@ -295,7 +295,7 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
 
         } else {
             // With no nearest time, the group keeps whatever visibility it already had.
-            if (!TextUtils.isEmpty(request.getNearestAvailableTime())) {
+            if (!TextUtils.isEmpty(request.getNearestAvailableTimeString())) {
                 availableStatusGroup.setVisibility(View.VISIBLE);
                 setAvailabilityTexts();
                 bindTimeButton(request);
@@ -426,7 +426,7 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
     private Calendar getAdjustedTime(CheckOrderResult result) throws IllegalArgumentException {
         // The Calendar returned here is the one shifted in place and returned.
         Calendar availableTime = result.getNearestAvailableCalendar();
-        TimeZoneInfo techTimeZone = result.getTimeZone();
+        TimeZoneInfo techTimeZone = result.getNearestAvailableTimeZone();
         TimeZoneInfo orderTimeZone = OrderProvider.getInstance().getOrderDetails().getTimeZone();
 
         // Worked example: order offset 180 and tech offset 120 give timeDiff 60, so the time moves
@@ -461,7 +461,7 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
         // On regaining focus, availability is re-reported. Unlike refreshData, nothing is reported
         // when there is no current order.
         if (hasWindowFocus) {
-            CheckOrderResult currentRequest = SpecialTransportRepository.getInstance().getCurrentOrder();
+            CheckOrderResult currentRequest = SpecialTransportRepository.getInstance().getCurrentOrderInfo();
             if (currentRequest != null && listener != null) {
                 List<VehicleSlot> techs = currentRequest.getSlots();
                 listener.onAvailabilityChanged(currentRequest.isAvailable() && !techs.isEmpty());
@@ -492,7 +492,7 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
         // Paused is set before the null check, so it stays set even when there is no current
         // order.
         specialTransportRepository.setPaused(true);
-        CheckOrderResult currentRequest = specialTransportRepository.getCurrentOrder();
+        CheckOrderResult currentRequest = specialTransportRepository.getCurrentOrderInfo();
         if (currentRequest == null) {
             return;
         }
@@ -518,7 +518,7 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
     private void applyRequestToOrder() {
         SpecialTransportRepository specialTransportRepository = SpecialTransportRepository.getInstance();
         OrderProvider orderProvider = OrderProvider.getInstance();
-        CheckOrderResult currentRequest = specialTransportRepository.getCurrentOrder();
+        CheckOrderResult currentRequest = specialTransportRepository.getCurrentOrderInfo();
 
         if (currentRequest == null) {
             return;
@@ -527,8 +527,8 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
         Calendar date = null;
         Integer duration = null;
 
-        if (currentRequest.getOrderDate() != null) {
-            date = DateUtils.parseIsoToCalendar(currentRequest.getOrderDate());
+        if (currentRequest.getStartTime() != null) {
+            date = DateUtils.parseIsoToCalendar(currentRequest.getStartTime());
         }
 
         // A duration of 0 counts as unset and leaves the selected option's duration as it is.

@@ -519,7 +519,7 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
         }
         showProgress();
         Disposable disposable = TimeZoneProvider.getInstance()
-                .loadOrderTimeZone()
+                .loadCurrentTimeZone()
                 .toMaybe()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

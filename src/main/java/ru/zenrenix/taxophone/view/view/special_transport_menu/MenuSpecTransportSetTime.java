@@ -235,7 +235,7 @@ public class MenuSpecTransportSetTime extends BaseView implements DateTimePicker
     //region Logic
 
     private Date normalizeDate(final Date date) {
-        return TimeZoneProvider.getInstance().normalizeDate(date);
+        return TimeZoneProvider.getInstance().toServerDate(date);
     }
 
     /**
@@ -246,7 +246,7 @@ public class MenuSpecTransportSetTime extends BaseView implements DateTimePicker
         Date result = date;
         final Order2 currentOrder = OrderProvider.getInstance().getOrderDetails();
         if (currentOrder != null) {
-            result = TimeZoneProvider.getInstance().toTimeZone(date, currentOrder.getTimeZone()).getTime();
+            result = TimeZoneProvider.getInstance().toCalendar(date, currentOrder.getTimeZone()).getTime();
         }
         return result;
     }
@@ -270,7 +270,7 @@ public class MenuSpecTransportSetTime extends BaseView implements DateTimePicker
     private Date getWorkFinishDate() {
         Date result;
 
-        final BundleType currentBundleType = SpecialTransportRepository.getInstance().getSelectedWorkType();
+        final BundleType currentBundleType = SpecialTransportRepository.getInstance().getSelectedOption();
         if (currentBundleType != null) {
             final Date workStartDate = getWorkStartDate();
             final Calendar calendar = Calendar.getInstance();
@@ -320,7 +320,7 @@ public class MenuSpecTransportSetTime extends BaseView implements DateTimePicker
                 return calendar;
             } else {
                 final Order2 currentOrder = OrderProvider.getInstance().getOrderDetails();
-                final BundleType currentBundleType = SpecialTransportRepository.getInstance().getSelectedWorkType();
+                final BundleType currentBundleType = SpecialTransportRepository.getInstance().getSelectedOption();
                 if (currentOrder != null && currentBundleType != null) {
                     calendar.setTime(toWorkZone(currentOrder.getDate()));
                     calendar.add(Calendar.HOUR, currentBundleType.getDurationHours());
@@ -392,7 +392,7 @@ public class MenuSpecTransportSetTime extends BaseView implements DateTimePicker
 
     private void selectServiceTab() {
         if (transportItem != null) {
-            tab.setText(transportItem.crewType.getTitle());
+            tab.setText(transportItem.crewType.getName());
         }
     }
 

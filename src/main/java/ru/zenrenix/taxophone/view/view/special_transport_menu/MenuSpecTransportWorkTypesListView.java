@@ -112,7 +112,7 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
         // The spinner replaces the list until onWorkTypesLoaded or showError runs.
         progressBar.setVisibility(VISIBLE);
         recyclerView.setVisibility(GONE);
-        Disposable disposable = SpecialTransportRepository.getInstance().requestWorkTypes()
+        Disposable disposable = SpecialTransportRepository.getInstance().loadOptions()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onWorkTypesLoaded, this::showError);
@@ -146,20 +146,20 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
     private void onWorkTypeSelected(int position) {
         SpecialTransportRepository.getInstance().resetWorkTypeState();
 
-        List<BundleType> workTypesList = SpecialTransportRepository.getInstance().getWorkTypes();
+        List<BundleType> workTypesList = SpecialTransportRepository.getInstance().getCachedOptions();
         if (workTypesList == null || position < 0 || position >= workTypesList.size()) return;
         BundleType selectedType = workTypesList.get(position);
         if (selectedType != null) {
-            BundleType oldBundleType = SpecialTransportRepository.getInstance().getSelectedWorkType();
+            BundleType oldBundleType = SpecialTransportRepository.getInstance().getSelectedOption();
             // Requirements of the previous type are reset before the new type is stored.
             // setTimeEdited(false) marks times for the new type as not edited by the user.
             if (oldBundleType != null) {
                 List<Requirement> oldRequirements = oldBundleType.getRequirements();
                 if (oldRequirements != null && !oldRequirements.isEmpty()) {
-                    RequirementsProvider.getInstance().resetRequirements(oldRequirements);
+                    RequirementsProvider.getInstance().saveRequirements(oldRequirements);
                 }
             }
-            SpecialTransportRepository.getInstance().setSelectedWorkType(selectedType);
+            SpecialTransportRepository.getInstance().setSelectedOption(selectedType);
             SpecialTransportRepository.getInstance().setTimeEdited(false);
         }
 
@@ -172,13 +172,13 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
         progressBar.setVisibility(GONE);
         recyclerView.setVisibility(GONE);
         emptyListView.setVisibility(VISIBLE);
-        Logger.getInstance().logError(throwable);
+        Logger.getInstance().logException(throwable);
     }
 
     private void loadRequest() {
         if (hasRequirements()) {
             // The result is not used here; only errors are logged.
-            Disposable disposable = SpecialTransportRepository.getInstance().checkOrder()
+            Disposable disposable = SpecialTransportRepository.getInstance().loadCurrentOrder()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(MenuSpecTransportWorkTypesListView::onCheckOrderLoaded, MenuSpecTransportWorkTypesListView::reportError);
@@ -191,7 +191,7 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
     }
 
     private static void reportError(Throwable throwable) throws Exception {
-        Logger.getInstance().logError(throwable);
+        Logger.getInstance().logException(throwable);
     }
 
     /**
@@ -200,9 +200,9 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
      */
     private boolean hasRequirements() {
         final SpecialTransportRepository repository = SpecialTransportRepository.getInstance();
-        CheckOrderResult checkOrderResult = repository.getCheckOrderResult();
-        if (checkOrderResult != null && repository.isPreForm()) {
-            return !checkOrderResult.getItems().isEmpty();
+        CheckOrderResult checkOrderResult = repository.getCurrentOrderInfo();
+        if (checkOrderResult != null && repository.isPaused()) {
+            return !checkOrderResult.getSlots().isEmpty();
         } else {
             return true;
         }

@@ -185,7 +185,7 @@ public class SpecialTransportBundleInfoView extends BaseView {
         attrsText.setText(R.string.special_transport_request_attrs_hint);
 
         ImageView attrsIcon = findViewById(R.id.work_type_attr_icon);
-        attrsIcon.setImageDrawable(DrawableUtils.loadDrawable(R.drawable.ic_arrow));
+        attrsIcon.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_arrow));
 
         View clickable = findViewById(R.id.work_type_attrs_clickable);
         clickable.setOnClickListener(this::onAttrsClick);
@@ -259,7 +259,7 @@ public class SpecialTransportBundleInfoView extends BaseView {
 
     @SuppressLint("ClickableViewAccessibility")
     private void setupDragHandle() {
-        dragHandle.setImageDrawable(DrawableUtils.tint
+        dragHandle.setImageDrawable(DrawableUtils.getTintedDrawable
                 (R.drawable.collapse_icon, android.R.color.darker_gray));
         dragHandle.setOnTouchListener((view, event) -> onDragTouch(view, event));
     }
@@ -539,7 +539,7 @@ public class SpecialTransportBundleInfoView extends BaseView {
      * Устанавливает пометку, что текущий статус развёрнут.
      */
     public void markExpanded() {
-        dragHandle.setImageDrawable(DrawableUtils.tint(R.drawable.expande_icon,
+        dragHandle.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.expande_icon,
                 android.R.color.darker_gray));
         this.expanded = true;
         dragHandle.setClickable(true);
@@ -549,7 +549,7 @@ public class SpecialTransportBundleInfoView extends BaseView {
      * Устанавливает пометку, что текущий статус свёрнут.
      */
     public void markCollapsed() {
-        dragHandle.setImageDrawable(DrawableUtils.tint(R.drawable.collapse_icon,
+        dragHandle.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.collapse_icon,
                 android.R.color.darker_gray));
         this.expanded = false;
         dragHandle.setClickable(true);

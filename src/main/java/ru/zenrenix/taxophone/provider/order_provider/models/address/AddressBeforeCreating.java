@@ -51,19 +51,19 @@ public class AddressBeforeCreating extends BaseAddress {
     }
 
     public AddressBeforeCreating(ru.zenrenix.taxophone.provider.address.model.HistoryAddress historyAddr) {
-        this.address = historyAddr.getAddress();
+        this.address = historyAddr.getTitle();
         this.district = historyAddr.getDistrict();
         this.entrance = historyAddr.getEntrance();
         this.latitude = historyAddr.getLatitude();
         this.longitude = historyAddr.getLongitude();
         this.source = historyAddr.getSource();
-        this.position = historyAddr.getPosition();
+        this.position = historyAddr.getId();
         this.hasNote = !TextUtils.isEmpty(historyAddr.getNote());
         this.note = historyAddr.getNote();
     }
 
     public AddressBeforeCreating(ru.zenrenix.taxophone.provider.address.model.Address address, String source) {
-        this.address = address.getAddress();
+        this.address = address.getTitle();
         this.district = address.getDistrict();
         this.latitude = address.getLatitude();
         this.longitude = address.getLongitude();
@@ -138,13 +138,6 @@ public class AddressBeforeCreating extends BaseAddress {
 
     public boolean isEmpty() {
         return TextUtils.isEmpty(this.address);
-    }
-
-    /**
-     * The point is located, that is it has coordinates.
-     */
-    public boolean isResolved() {
-        return hasCoordinates();
     }
 
     /**

@@ -394,7 +394,7 @@ public class GoogleMapView extends MapViewBase {
                 }
                 // The start time is the base for the elapsed time on cancel. Remaining time is
                 // reset so that a resumed segment is not shortened a second time.
-                startPoint.setStartTime(System.currentTimeMillis());
+                startPoint.setAnimationStartTime(System.currentTimeMillis());
                 startPoint.setRemainingTime(0);
             }
 
@@ -403,7 +403,7 @@ public class GoogleMapView extends MapViewBase {
                 // onAnimationEnd runs after onAnimationCancel as well, so the model's cancelled
                 // flag decides which path is taken.
                 if (markerModel.isAnimationCanceled()) {
-                    long elapsedTime = System.currentTimeMillis() - startPoint.getStartTime();
+                    long elapsedTime = System.currentTimeMillis() - startPoint.getAnimationStartTime();
                     if (markerModel.getId() == 1) {
                         Logger.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", "animation canceled");
                     }
@@ -769,7 +769,7 @@ public class GoogleMapView extends MapViewBase {
         float maxZoom;
 
         if (googleMap != null) {
-            if (MapSettings.getInstance().isZoomLimited()) {
+            if (MapSettings.getInstance().isUseZoomLimits()) {
                 zoom = MapSettings.getInstance().getMinZoom();
                 maxZoom = MapSettings.getInstance().getMaxZoom();
 
@@ -1401,7 +1401,7 @@ public class GoogleMapView extends MapViewBase {
         if (googleMap != null) {
             float zoom;
             if (useDefaultZoomIfCurrentZoomIsToLow) {
-                zoom = MapSettings.getInstance().getDefaultZoom();
+                zoom = MapSettings.getInstance().getZoom();
             } else {
                 zoom = googleMap.getCameraPosition().zoom;
             }
@@ -1437,7 +1437,7 @@ public class GoogleMapView extends MapViewBase {
     protected void applyZoomLimits() {
         // Min and max limits apply only when zoom is limited. The default zoom is applied either
         // way.
-        if (MapSettings.getInstance().isZoomLimited() && googleMap != null) {
+        if (MapSettings.getInstance().isUseZoomLimits() && googleMap != null) {
             int minZoom = MapSettings.getInstance().getMinZoom();
             int maxZoom = MapSettings.getInstance().getMaxZoom();
 
@@ -1445,7 +1445,7 @@ public class GoogleMapView extends MapViewBase {
             googleMap.setMaxZoomPreference(maxZoom);
         }
 
-        CameraUpdate cu = CameraUpdateFactory.zoomTo(MapSettings.getInstance().getDefaultZoom());
+        CameraUpdate cu = CameraUpdateFactory.zoomTo(MapSettings.getInstance().getZoom());
 
         if (googleMap != null) {
             googleMap.moveCamera(cu);

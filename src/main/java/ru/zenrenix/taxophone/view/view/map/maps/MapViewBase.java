@@ -430,10 +430,6 @@ public abstract class MapViewBase extends FrameLayout {
         setVisibility(visible ? VISIBLE : INVISIBLE);
     }
 
-    public GpsLocation convertToGps(float x, float y) {
-        return screenToGeo(x, y);
-    }
-
     /**
      * Rebuilds the markers and the route for the screen type from the current crews and order,
      * and zooms to the route unless the user moved the map. The orders history screen draws its
@@ -606,7 +602,7 @@ public abstract class MapViewBase extends FrameLayout {
 
     private MapItem createCrewItem(Crew crew) {
         MapItem item = new MapItem(crew.getId(), new LatLng(crew.getLatitude(), crew.getLongitude()));
-        item.setTrackQueue(crew.getRoute());
+        item.setTrackQueue(crew.getTrackPoints());
         CrewType crewType = CrewTypesProvider.getInstance().getCrewTypeById(crew.getCrewTypeId());
         if (crewType != null) {
             item.setCrewTypes(Collections.singletonList(crewType));

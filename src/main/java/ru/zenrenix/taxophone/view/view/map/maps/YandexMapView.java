@@ -880,11 +880,11 @@ public class YandexMapView extends MapViewBase {
         if (endPoint == null || !endPoint.isValid()) {
             return;
         }
-        float connectionAngle = startPoint.getCourseTo(endPoint);
+        float connectionAngle = startPoint.getBearingTo(endPoint);
         // fall back to the bearing between the points when no course angle is set
         if (connectionAngle == -1.0f) {
             GeoUtils geoUtils = new GeoUtils();
-            connectionAngle = geoUtils.bearingBetween(startPoint.getPosition(), endPoint.getPosition());
+            connectionAngle = geoUtils.bearingBetween(startPoint.getLatLng(), endPoint.getLatLng());
         }
         // The icon is rebuilt rotated to the course, with the selection overlay on top when the
         // item is selected.
@@ -901,29 +901,29 @@ public class YandexMapView extends MapViewBase {
         long duration;
         // A non-zero remaining duration means an earlier animation of this segment was cancelled
         // part way; the move resumes with the time that was left.
-        if (startPoint.getRemainingDuration() != 0) {
-            duration = startPoint.getRemainingDuration();
+        if (startPoint.getRemainingTime() != 0) {
+            duration = startPoint.getRemainingTime();
         } else {
             duration = startPoint.getDuration();
         }
-        ValueAnimator animator = ValueAnimator.ofObject(new GeoUtils.LatLngEvaluator(), startPoint.getPosition(), endPoint.getPosition());
+        ValueAnimator animator = ValueAnimator.ofObject(new GeoUtils.LatLngEvaluator(), startPoint.getLatLng(), endPoint.getLatLng());
         // No movement: the end point is dropped and the next step runs after the segment's
         // duration instead of animating.
-        if (startPoint.isSamePosition(endPoint)) {
+        if (startPoint.hasSamePosition(endPoint)) {
             queue.poll();
             scheduleMarkerRedraw(marker, duration);
 
             if (item.getId() == 1)
-                Logger.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", startPoint.getPosition()
+                Logger.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", startPoint.getLatLng()
                                                                                                                                                                   .toString(),
                                                                                                                                                 duration));
 
             return;
         } else {
             if (item.getId() == 1)
-                Logger.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "dynamic %1$s -> %2$s in %3$d ms %4$d point in queue", startPoint.getPosition()
+                Logger.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "dynamic %1$s -> %2$s in %3$d ms %4$d point in queue", startPoint.getLatLng()
                                                                                                                                                                                                      .toString(), endPoint
-                                                                                                                                                                                                             .getPosition()
+                                                                                                                                                                                                             .getLatLng()
                                                                                                                                                                                                              .toString(), duration, queue
                                                                                                                                                                                                                                                      .size()));
         }
@@ -944,7 +944,7 @@ public class YandexMapView extends MapViewBase {
             LatLng animatedValue = (LatLng) animation.getAnimatedValue();
             if (animatedValue != null) {
                 if (startPoint != null) {
-                    startPoint.setPosition(animatedValue);
+                    startPoint.setLatLng(animatedValue);
                 }
                 if (item != null) {
                     item.setCurrentPoint(startPoint);
@@ -975,7 +975,7 @@ public class YandexMapView extends MapViewBase {
                 // The start time and a zero remaining duration let onAnimationEnd work out how
                 // much time a cancelled run had left.
                 startPoint.setAnimationStartTime(System.currentTimeMillis());
-                startPoint.setRemainingDuration(0L);
+                startPoint.setRemainingTime(0L);
             }
 
             @Override
@@ -988,7 +988,7 @@ public class YandexMapView extends MapViewBase {
                         Logger.getInstance().logTagged(GoogleMapView.class, "MARKERS_ANIM", "animation canceled");
 
                     long timeTaken = System.currentTimeMillis() - startPoint.getAnimationStartTime();
-                    startPoint.setRemainingDuration(Math.max(duration - timeTaken, 0));
+                    startPoint.setRemainingTime(Math.max(duration - timeTaken, 0));
 
                     item.setCurrentPoint(startPoint);
                 } else {
@@ -1118,14 +1118,14 @@ public class YandexMapView extends MapViewBase {
         if (pinAdjustEnabled) {
             GpsLocation adjustedPosition = adjustForPin(newPosition, cameraPosition.getZoom(), true);
             LatLng testLatLng = new LatLng(newPosition.getLatitude(), newPosition.getLongitude());
-            if (RegionProvider.getInstance().isWithinBounds(testLatLng)) {
+            if (RegionProvider.getInstance().isLocationValid(testLatLng)) {
                 lastCameraUpdateTime = System.currentTimeMillis();
                 adjustedPosition.setTime(lastCameraUpdateTime);
                 cameraPositionListener.onPositionChanged(adjustedPosition);
             }
         } else {
             LatLng testLatLng = new LatLng(newPosition.getLatitude(), newPosition.getLongitude());
-            if (RegionProvider.getInstance().isWithinBounds(testLatLng)) {
+            if (RegionProvider.getInstance().isLocationValid(testLatLng)) {
                 lastCameraUpdateTime = System.currentTimeMillis();
                 newPosition.setTime(lastCameraUpdateTime);
                 cameraPositionListener.onPositionChanged(newPosition);
