@@ -3084,6 +3084,10 @@ final class Backend {
         }
     }
 
+    synchronized void setCompanyOption(String tmKey, String key, Number value) {
+        Http.obj(world.company(tmKey).json, "options").addProperty(key, value);
+    }
+
     synchronized double bonusBalance(String phone) {
         Client c = clientsByPhone.get(normalizePhone(phone));
         return c == null || c.accounts.isEmpty() ? 0 : Http.num(c.accounts.get(0), "bonus_balance", 0);

@@ -355,6 +355,11 @@ public final class StubServer {
         return backend.removeRoadEvent(tmKey, id);
     }
 
+    /** Sets one option of the company (tm_key), as GET company/options returns it from then on. */
+    public void setCompanyOption(String tmKey, String key, Number value) {
+        backend.setCompanyOption(tmKey, key, value);
+    }
+
     public double getBonusBalance(String phone) {
         return backend.bonusBalance(phone);
     }

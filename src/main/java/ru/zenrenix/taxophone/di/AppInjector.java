@@ -12,6 +12,7 @@ import ru.zenrenix.taxophone.view.adapters.ChoiceAdapterInjector;
 import ru.zenrenix.taxophone.view.adapters.NewsAdapter;
 import ru.zenrenix.taxophone.view.adapters.NewsAdapterBinder;
 import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter;
+import ru.zenrenix.taxophone.view.adapters.RequirementsAdapterInjector;
 
 /**
  * The application's object graph, created in TaxophoneApplication.onCreate. Presenters reach it
@@ -72,8 +73,8 @@ public class AppInjector {
             NewsAdapterBinder.setContext(adapter, context);
         }
 
-        /** RequirementsAdapter has no injected fields. */
         public void inject(RequirementsAdapter adapter) {
+            RequirementsAdapterInjector.injectContext(adapter, context);
         }
     }
 

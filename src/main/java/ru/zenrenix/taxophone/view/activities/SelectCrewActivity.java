@@ -700,6 +700,7 @@ public class SelectCrewActivity extends BaseActivity implements OrderStatusView.
         requirementsView.setWorkMode(MenuSelectRequirementsListView.WorkMode.CREATED_ORDER);
         requirementsView.setUpdatedOrder(getEditedOrder());
         requirementsView.setListener(this);
+        requirementsView.reloadData();
         showOverlay(requirementsView);
     }
 

@@ -1130,7 +1130,7 @@ public class OrderAccelerationListView extends BaseView implements RequirementDi
             crewType = CrewTypesProvider.getInstance().getDefaultCrewType();
         }
 
-        return RequirementsProvider.getInstance().getRequirementsForCrew(crewType);
+        return RequirementsProvider.getInstance().getStoredRequirements(crewType);
     }
 
     public DisplayState getDisplayState() {
