@@ -164,6 +164,8 @@ public class AppCleaner {
         OrderProvider.getInstance().destroy();
         RequirementsProvider.getInstance().reset();
         SpecialTransportRepository.getInstance().clearState();
+        // clearState also forces the next start to the main screen; a new company starts without it
+        SpecialTransportRepository.getInstance().setForceReload(false);
     }
 
     /**

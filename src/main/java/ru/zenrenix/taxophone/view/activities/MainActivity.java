@@ -25,6 +25,7 @@ import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.response.OrderCreateResponse;
 import ru.zenrenix.taxophone.provider.special_transport_provider.SpecialTransportRepository;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundleIdResponse;
 import ru.zenrenix.taxophone.provider.vtm.model.GeoObject;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 import ru.zenrenix.taxophone.view.activities.base.RestartAppActivity;
@@ -279,6 +280,13 @@ public class MainActivity extends RestartAppActivity implements MainActivityMenu
     private void createOrder() {
         final OrderProvider orderProvider = OrderProvider.getInstance();
 
+        // In special transport mode the order is a bundle of vehicles, made by the repository;
+        // the bundle's status screen follows.
+        if (SpecialTransportRepository.getInstance().isActive()) {
+            createBundle();
+            return;
+        }
+
         orderProvider.setOrderCreating(true);
         menuView.setTabsLoading(true);
 
@@ -286,6 +294,27 @@ public class MainActivity extends RestartAppActivity implements MainActivityMenu
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onOrderCreated, this::onOrderCreateError));
+    }
+
+    private void createBundle() {
+        menuView.setTabsLoading(true);
+
+        disposables.add(SpecialTransportRepository.getInstance().loadOrderDetails()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onBundleCreated, this::onOrderCreateError));
+    }
+
+    private void onBundleCreated(OrderBundleIdResponse response) {
+        menuView.setTabsLoading(false);
+
+        if (!response.isSuccess()) {
+            Toast.makeText(this, R.string.main_activity_order_create_error, Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        SpecialTransportBundleStatusActivity.launch(this);
+        finish();
     }
 
     private void onOrderCreated(OrderCreateResponse response) {

@@ -169,11 +169,12 @@ public class TimeZoneConverter {
             TimeZoneInfo tmTimeZone = TimeZoneProvider.getInstance().createCurrentTimeZone();
             TimeZoneInfo currentOrderTimeZone = order.getTimeZone();
             Calendar calendar = Calendar.getInstance();
+            calendar.setTime(TimeZoneProvider.getInstance().toServerTime(calendar.getTime()));
             Date preOrderDate = order.getDate();
 
             // The pre-order date is shifted only when compareWith reports a positive result, by
             // configured minus order minutes. A missing pre-order date compares the current time
-            // instead.
+            // on the server's clock instead, as orderDate is a server time.
             if (tmTimeZone != null && currentOrderTimeZone != null && tmTimeZone.compareWith(currentOrderTimeZone) > 0) {
                 int offsetMinutes = tmTimeZone.getOffsetMinutes() - currentOrderTimeZone.getOffsetMinutes();
                 if (preOrderDate != null) {

@@ -1,0 +1,73 @@
+package ru.zenrenix.taxophone.view.activities.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.util.Collections;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TestApp;
+import ru.zenrenix.taxophone.provider.location.LocationCache;
+import ru.zenrenix.taxophone.view.activities.AuthActivity;
+import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
+
+/**
+ * J33: with the company's location source set to the Yandex locator, the first screen after the
+ * start-up finds the user from the Wi-Fi around through the locator; when the locator cannot be
+ * asked (no mobile operator), the device's own location is used instead.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest {
+
+    private static boolean located() {
+        return TestApp.server().getLogLines().stream().anyMatch(l -> l.contains("POST /yandex/geolocation"));
+    }
+
+    @Test
+    public void theLocatorPlacesTheUserByWifiAndTheDeviceFixStandsInWhenItCannotBeAsked() {
+        Application app = RuntimeEnvironment.getApplication();
+        TestApp.server().setCompanyOption("demo-taxi", "android_location_api", 3);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("office", "f4:ec:38:00:00:02", "", -50, 2412)));
+
+        // no mobile operator: the locator request cannot be built, the device's fix is taken
+        SelectVtmActivity companies = T6App.reach(T6App.launcher(), SelectVtmActivity.class);
+        TestApp.clickRow(companies, R.id.select_vtm_recycler, 0);
+        T6App.next().findViewById(R.id.taxi_company_confirm).performClick();
+        AuthActivity auth = T6App.nextUntil(AuthActivity.class);
+        Location device = new Location(LocationManager.NETWORK_PROVIDER);
+        device.setLatitude(55.7601);
+        device.setLongitude(37.6402);
+        device.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) auth.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).simulateLocation(device);
+        assertTrue("device fix", TestApp.await(() -> LocationCache.getInstance().getLocation() != null, 5000));
+        assertEquals(55.7601, LocationCache.getInstance().getLocation().getLatitude(), 1e-6);
+        assertFalse(located());
+
+        // with the operator known the locator answers for the Wi-Fi around (seed: 55.752, 37.599)
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("25001");
+        LocationCache.getInstance().setLocation(null); // no fix yet, as in a new process
+        T6App.reach(T6App.launcher(), AuthActivity.class);
+        assertTrue("locator fix", TestApp.await(() -> LocationCache.getInstance().getLocation() != null, 10000));
+        assertTrue(located());
+        assertEquals(55.752, LocationCache.getInstance().getLocation().getLatitude(), 1e-4);
+        assertEquals(37.599, LocationCache.getInstance().getLocation().getLongitude(), 1e-4);
+    }
+}
