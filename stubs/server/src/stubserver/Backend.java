@@ -134,7 +134,7 @@ final class Backend {
         long clientId;
         long typeId;
         long start;
-        int duration;
+        int duration; // hours, as the app counts them
         String comment = "";
         JsonArray addresses = new JsonArray();
         JsonArray requirements = new JsonArray();
@@ -145,7 +145,7 @@ final class Backend {
         final List<TransportOrder> orders = new ArrayList<>();
 
         long end() {
-            return start + duration * 60000L;
+            return start + duration * 3600000L;
         }
     }
 
@@ -2352,12 +2352,12 @@ final class Backend {
     }
 
     private int bundleDuration(JsonObject type, JsonObject body) {
+        // Durations are whole hours (the app's bundle types, its duration field and its bundle view).
         int requested = (int) Http.lng(body, "duration", 0);
-        // The app may put a crew type id into "duration"; anything under 15 minutes is not one.
-        if (Http.bool(type, "can_change_duration") && requested >= 15) {
+        if (Http.bool(type, "can_change_duration") && requested >= 1) {
             return requested;
         }
-        return (int) Http.lng(type, "default_duration", 60);
+        return (int) Http.lng(type, "default_duration", 1);
     }
 
     private Http.Reply bundleCheck(Http.Request r) {
@@ -2386,21 +2386,49 @@ final class Backend {
             start = System.currentTimeMillis();
         }
         int duration = bundleDuration(type, body);
-        long end = start + duration * 60000L;
-        JsonArray vehicles = new JsonArray();
+        long end = start + duration * 3600000L;
+        List<World.Crew> free = new ArrayList<>();
         long nearest = Long.MAX_VALUE;
         for (World.Crew crew : crews) {
             if (!booked(crew, start, end)) {
-                vehicles.add(vehicleJson(crew, start, end, vehicles.size() == 0, c.zone()));
+                free.add(crew);
             } else {
                 nearest = Math.min(nearest, bookedUntil(crew, start, end));
             }
         }
+        // One vehicle per vehicle asked for (one when none is): a free crew of its group comes back
+        // selected (the app shows it available); without one the vehicle comes back unselected.
+        JsonArray requested = Http.arr(body, "vehicles");
+        JsonArray vehicles = new JsonArray();
+        boolean all = true;
+        for (int i = 0; i < Math.max(1, requested.size()); i++) {
+            JsonElement asked = i < requested.size() ? requested.get(i) : null;
+            long group = asked != null && asked.isJsonObject() ? Http.lng(asked.getAsJsonObject(), "crew_group_id", 0) : 0;
+            World.Crew pick = null;
+            for (World.Crew crew : free) {
+                if (group <= 0 || crew.groupId == group) {
+                    pick = crew;
+                    break;
+                }
+            }
+            if (pick != null) {
+                free.remove(pick);
+                vehicles.add(vehicleJson(pick, start, end, true, c.zone()));
+            } else {
+                all = false;
+                JsonObject v = new JsonObject();
+                v.addProperty("crew_group_id", group > 0 ? group : crews.get(0).groupId);
+                v.addProperty("selected", false);
+                v.addProperty("start_time_iso8601", Http.iso(start, c.zone()));
+                v.addProperty("finish_time_iso8601", Http.iso(end, c.zone()));
+                vehicles.add(v);
+            }
+        }
         JsonObject data = new JsonObject();
-        data.addProperty("success", vehicles.size() > 0);
+        data.addProperty("success", all);
         data.add("vehicles", vehicles);
         data.addProperty("nearest_available_time_iso8601",
-                Http.iso(vehicles.size() > 0 ? start : nearest, c.zone()));
+                Http.iso(all || nearest == Long.MAX_VALUE ? start : nearest, c.zone()));
         data.addProperty("priority", Http.lng(body, "priority", 0));
         data.addProperty("duration", duration);
         data.addProperty("start_time_iso8601", Http.iso(start, c.zone()));
@@ -2446,7 +2474,7 @@ final class Backend {
             start = System.currentTimeMillis();
         }
         int duration = bundleDuration(type, body);
-        long end = start + duration * 60000L;
+        long end = start + duration * 3600000L;
         List<World.Crew> chosen = new ArrayList<>();
         for (JsonElement e : Http.arr(body, "vehicles")) {
             if (!e.isJsonObject()) {
@@ -2597,7 +2625,7 @@ final class Backend {
             if (crew != null) {
                 j.add("crew_info", crewJson(crew, client, r.baseUrl));
             }
-            j.addProperty("duration_minutes", b.duration);
+            j.addProperty("duration_minutes", b.duration * 60);
             list.add(j);
         }
         JsonObject data = new JsonObject();
@@ -3066,7 +3094,7 @@ final class Backend {
         } else if ("confirmed".equals(b.state) && !started) {
             b.start = Math.min(b.start, now);
         } else if ("confirmed".equals(b.state)) {
-            b.start = now - b.duration * 60000L;
+            b.start = now - b.duration * 3600000L;
         }
         boolean auto = autoProgress;
         autoProgress = true;

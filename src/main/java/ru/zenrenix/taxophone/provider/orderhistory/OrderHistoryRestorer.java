@@ -455,7 +455,6 @@ public class OrderHistoryRestorer {
             boolean isStartFromCurrentLocation = firstOrderAddress.isFromCurrentLocation();
 
             if (TextUtils.isEmpty(addressString)
-                    || !isStartFromCurrentLocation
                     || (!isCashPaymentAllowed()
                     && (isCashPaymentAllowed() || !isStartFromCurrentLocation))) {
                 return;

@@ -280,13 +280,6 @@ public class MainActivity extends RestartAppActivity implements MainActivityMenu
     private void createOrder() {
         final OrderProvider orderProvider = OrderProvider.getInstance();
 
-        // In special transport mode the order is a bundle of vehicles, made by the repository;
-        // the bundle's status screen follows.
-        if (SpecialTransportRepository.getInstance().isActive()) {
-            createBundle();
-            return;
-        }
-
         orderProvider.setOrderCreating(true);
         menuView.setTabsLoading(true);
 
@@ -346,6 +339,14 @@ public class MainActivity extends RestartAppActivity implements MainActivityMenu
     @Override
     public void onOrderRequested() {
         hideKeyboard(menuView);
+
+        // In special transport mode the order is a bundle of vehicles, made by the repository;
+        // its own checks (work type, time, free vehicles) ran in the menu, the taxi order checks
+        // below do not apply to it.
+        if (SpecialTransportRepository.getInstance().isActive()) {
+            createBundle();
+            return;
+        }
 
         checkAddresses(addressesOk -> {
             if (addressesOk) {
@@ -468,6 +469,8 @@ public class MainActivity extends RestartAppActivity implements MainActivityMenu
 
     @Override
     public void onCrewGroupsReset() {
+        // Another crew group can switch the menu's mode (special transport) and its footer.
+        menuView.refresh();
         refreshMap();
     }
 

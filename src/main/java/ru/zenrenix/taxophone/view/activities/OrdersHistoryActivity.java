@@ -253,6 +253,7 @@ public class OrdersHistoryActivity extends RestartAppActivity implements OrderHi
         chatContainer.removeAllViews();
         chatContainer.addView(chatView);
         chatContainer.setVisibility(View.VISIBLE);
+        chatView.onConfirmed();
     }
 
     @Override
@@ -300,8 +301,8 @@ public class OrdersHistoryActivity extends RestartAppActivity implements OrderHi
     // endregion
 
     /**
-     * One OrdersHistoryAddressView per order. A row draws itself only once attached, so it is
-     * refreshed when it is attached.
+     * One OrdersHistoryAddressView per order. A row draws itself only once attached and laid
+     * out, and the list attaches a new row before laying it out, so it is refreshed after that.
      */
     private class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.Holder> {
 
@@ -324,7 +325,7 @@ public class OrdersHistoryActivity extends RestartAppActivity implements OrderHi
 
         @Override
         public void onViewAttachedToWindow(@NonNull Holder holder) {
-            holder.view.refresh();
+            holder.view.post(holder.view::refresh);
         }
 
         @Override

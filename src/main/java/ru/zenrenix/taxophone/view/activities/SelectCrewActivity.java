@@ -339,7 +339,8 @@ public class SelectCrewActivity extends BaseActivity implements OrderStatusView.
         }
 
         if (detailView.getParent() != null) {
-            detailView.refresh();
+            // after the layout pass: the route rows draw only once laid out
+            detailView.post(detailView::refresh);
         }
 
         final Crew driver = order.getDriver();

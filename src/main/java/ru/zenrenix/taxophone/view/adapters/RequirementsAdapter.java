@@ -443,7 +443,7 @@ public class RequirementsAdapter extends SelectableAdapter {
         }
 
         private String getOrderComment() {
-            String comment = OrderProvider.getInstance().getCurrentOrder().getComment();
+            String comment = OrderProvider.getInstance().getComment();
 
             return comment != null ? comment : "";
         }

@@ -721,6 +721,7 @@ public class OrderApiClient {
 
         orderCreatingRequest.setClientId(paymentProvider.getPaymentSettings().getClientId());
         orderCreatingRequest.setClientPhone(paymentProvider.getPaymentSettings().hasClientPhone());
+        orderCreatingRequest.setClientUseBonus(paymentProvider.getOrderPayment().isUseBonus());
         String cardToken = paymentProvider.getPaymentSettings().getCardToken();
 
         // The cashless flag shows which methods are enabled and usable, independent of which one

@@ -38,6 +38,7 @@ public class OrderPayment {
     private boolean fixedPrice;
     private double price;
     private double paid;
+    private double bonus;
     private String status;
     private String result;
     private String message;
@@ -262,6 +263,7 @@ public class OrderPayment {
             }
         }
         this.paid = orderPricing.getPaid();
+        this.bonus = orderPricing.getBonus();
         if (!orderPricing.isPaymentDone()) {
             setPaymentDone();
         }
@@ -517,10 +519,10 @@ public class OrderPayment {
     }
 
     /**
-     * The part paid by bonuses: the paid amount while bonuses are used.
+     * The part paid by bonuses: the bill's bonus part while bonuses are used.
      */
     public double getBonusAmount() {
-        return useBonus ? paid : 0;
+        return useBonus ? bonus : 0;
     }
 
     /**

@@ -56,6 +56,8 @@ public class OrderCreatingRequest {
     private boolean clientPhone;
     @SerializedName("cashless")
     private boolean cashless;
+    @SerializedName("client_use_bonus")
+    private boolean clientUseBonus;
     @SerializedName("payment_method")
     private PaymentMethod paymentMethod;
     @SerializedName("referral_code")
@@ -100,6 +102,10 @@ public class OrderCreatingRequest {
 
     public void setCashless(boolean cashless) {
         this.cashless = cashless;
+    }
+
+    public void setClientUseBonus(boolean clientUseBonus) {
+        this.clientUseBonus = clientUseBonus;
     }
 
     public void setPaymentMethod(PaymentMethod paymentMethod) {

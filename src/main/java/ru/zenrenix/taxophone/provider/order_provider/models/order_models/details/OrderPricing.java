@@ -19,6 +19,9 @@ public class OrderPricing {
     @SerializedName("card")
     private double card;
 
+    @SerializedName("bonus")
+    private double bonus;
+
     @SerializedName("paid")
     private double paid;
 
@@ -45,6 +48,10 @@ public class OrderPricing {
 
     public double getCard() {
         return card;
+    }
+
+    public double getBonus() {
+        return bonus;
     }
 
     public double getPaid() {

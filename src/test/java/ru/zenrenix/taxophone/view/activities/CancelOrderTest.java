@@ -1,0 +1,51 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TestApp;
+import ru.zenrenix.taxophone.view.dialog.CrewCancelOrderDialog;
+import stubserver.StubServer;
+
+/** J14: an order with a crew on its way is cancelled from the status view, with a reason the client picks. */
+@RunWith(RobolectricTestRunner.class)
+public class CancelOrderTest {
+
+    @Test
+    public void theOrderIsCancelledWithThePickedReasonAndTheMainScreenOpens() {
+        Activity from = T3.startSignedIn();
+        StubServer server = TestApp.server();
+        server.setAutoProgress(false);
+        long id = T3.createOrder();
+        assertTrue(server.advanceOrderTo(id, "crew_at_place"));
+        SelectCrewActivity a = T3.openSelectCrew(from).get();
+        assertTrue(TestApp.await(() -> T3.shown(a.findViewById(R.id.client_coming_button)), 5000));
+
+        T3.tap(a, R.id.order_cancel_button, R.id.order_button_clickable_back);
+        CrewCancelOrderDialog confirm = T3.dialog(a, CrewCancelOrderDialog.class);
+        assertNotNull(confirm);
+        T3.press(confirm, DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(TestApp.await(() -> T3.shown(a.findViewById(R.id.order_cancel_reasons_list)), 5000));
+        ViewGroup reasons = a.findViewById(R.id.order_cancel_reasons_list);
+        assertEquals(3, reasons.getChildCount());
+        TextView second = (TextView) reasons.getChildAt(1);
+        assertEquals("Изменились планы", second.getText().toString());
+        second.performClick();
+
+        T3.open(MainActivity.class);
+        assertEquals("aborted", server.getOrderState(id));
+        assertEquals("Изменились планы", server.getOrder(id).get("abort_reason").getAsString());
+    }
+}

@@ -1,0 +1,54 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TestApp;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
+import ru.zenrenix.taxophone.view.adapters.ChatAdapter;
+import stubserver.StubServer;
+
+/** J11: the chat with the driver, opened from the order status, carries messages both ways. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatWithDriverTest {
+
+    private static boolean listed(Activity a, String text) {
+        RecyclerView list = a.findViewById(R.id.messages_recycler);
+        if (list == null || list.getAdapter() == null) return false;
+        List<ChatMessage> messages = ((ChatAdapter) list.getAdapter()).getMessages(false);
+        return messages != null && messages.stream().anyMatch(m -> text.equals(m.getText()));
+    }
+
+    @Test
+    public void aMessageGoesToTheDriverAndTheDriversAnswerIsShown() {
+        Activity from = T3.startSignedIn();
+        StubServer server = TestApp.server();
+        server.setAutoProgress(false);
+        long id = T3.createOrder();
+        assertTrue(server.advanceOrderTo(id, "crew_at_place"));
+        SelectCrewActivity a = T3.openSelectCrew(from).get();
+        assertTrue(TestApp.await(() -> T3.shown(a.findViewById(R.id.chat_button)), 5000));
+
+        a.findViewById(R.id.chat_button_clickable).performClick();
+        assertTrue(TestApp.await(() -> T3.shown(a.findViewById(R.id.message_txt)), 3000));
+        ((EditText) a.findViewById(R.id.message_txt)).setText("Выхожу через минуту");
+        a.findViewById(R.id.send_message).performClick();
+        assertTrue(TestApp.await(() -> server.getLogLines().stream()
+                .anyMatch(l -> l.contains("chat order " + id + " client: Выхожу через минуту")), 5000));
+        assertTrue(TestApp.await(() -> listed(a, "Выхожу через минуту"), 3000));
+
+        server.sendDriverMessage(id, "Жду у подъезда");
+        assertTrue(TestApp.await(() -> listed(a, "Жду у подъезда"), 12000));
+    }
+}

@@ -1,0 +1,58 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TestApp;
+import stubserver.StubServer;
+
+/** J10 fallbacks: before a crew is assigned the company is dialled; when the server refuses to connect, the driver. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactDriverFallbackTest {
+
+    private static Intent awaitSystemIntent() {
+        Intent[] found = new Intent[1];
+        TestApp.await(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000);
+        return found[0];
+    }
+
+    @Test
+    public void withoutACrewTheCompanyAndOnARefusalTheDriverIsDialled() {
+        Activity from = T3.startSignedIn();
+        StubServer server = TestApp.server();
+        server.setAutoProgress(false);
+        long id = T3.createOrder();
+        ActivityController<SelectCrewActivity> screen = T3.openSelectCrew(from);
+        SelectCrewActivity a = screen.get();
+        assertTrue(TestApp.await(() -> T3.shown(a.findViewById(R.id.driver_call_button)), 5000));
+
+        T3.tap(a, R.id.driver_call_button, R.id.order_button_clickable_back);
+        Intent dial = awaitSystemIntent();
+        assertNotNull(dial);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+74950000001", dial.getDataString());
+
+        assertTrue(server.advanceOrderTo(id, "crew_at_place"));
+        screen.pause().resume();
+        assertTrue(TestApp.await(() -> T3.shown(a.findViewById(R.id.client_coming_button)), 5000));
+        String driverPhone = server.getOrder(id).getAsJsonObject("crew_info").get("driver_phone").getAsString();
+        // the order ends on the server before the screen hears of it: the connection is refused
+        assertTrue(server.advanceOrderTo(id, "finished"));
+        T3.tap(a, R.id.driver_call_button, R.id.order_button_clickable_back);
+        dial = awaitSystemIntent();
+        assertNotNull(dial);
+        assertEquals("tel:" + driverPhone, dial.getDataString());
+    }
+}
