@@ -1476,10 +1476,16 @@ final class Backend {
         } catch (NumberFormatException e) {
             o = null;
         }
-        if (o == null) {
-            return Http.error(ORDER_NOT_FOUND, "order not found");
+        List<double[]> pts;
+        if (o != null) {
+            pts = points(o.addresses);
+        } else {
+            // A vehicle of a bundle: its way from where the crew is to the work's addresses.
+            pts = transportRoute(client, idText);
+            if (pts == null) {
+                return Http.error(ORDER_NOT_FOUND, "order not found");
+            }
         }
-        List<double[]> pts = points(o.addresses);
         if (pts.size() < 2) {
             return Http.error(NO_ROUTE, "no route");
         }
@@ -2530,6 +2536,23 @@ final class Backend {
     private Bundle ownBundle(Client client, long id) {
         Bundle b = bundles.get(id);
         return b != null && b.clientId == client.id ? b : null;
+    }
+
+    private List<double[]> transportRoute(Client client, String idText) {
+        for (Bundle b : bundles.values()) {
+            for (TransportOrder t : b.orders) {
+                if (b.clientId == client.id && String.valueOf(t.id).equals(idText)) {
+                    List<double[]> pts = new ArrayList<>();
+                    World.Crew crew = world.crews.get(t.crewId);
+                    if (crew != null) {
+                        pts.add(new double[]{crew.lat, crew.lon});
+                    }
+                    pts.addAll(points(b.addresses));
+                    return pts;
+                }
+            }
+        }
+        return null;
     }
 
     private TransportOrder transportOrder(Client client, long id) {

@@ -62,9 +62,9 @@ public class NewsManager {
     }
 
     /**
-     * Builds a news item from the data of a "client_news" push: "news_id" (or "id"), "title",
-     * "body" (or "msg"), "link", "category_id". Null when the push carries neither an id nor a
-     * text.
+     * Builds a news item from the data of a "client_news" push: "news_id" (or "id"), "title" (or
+     * "msg" beside "body"), "body" (or "msg"), "link", "category_id". Null when the push carries
+     * neither an id nor a text.
      */
     public NewsItem parseNews(Map<String, String> pushData) {
         if (pushData == null) {
@@ -76,6 +76,11 @@ public class NewsManager {
             return null;
         }
         String title = pushData.get("title");
+        // A news push carries its heading in "msg" (the notification's title) and its text in
+        // "body".
+        if (title == null && pushData.get("body") != null) {
+            title = pushData.get("msg");
+        }
         String link = pushData.get("link");
         NewsItem item = new NewsItem(id, title != null ? title : "", text != null ? text : "", new Date(),
                 link != null ? link : "");

@@ -418,6 +418,8 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
         suggestedAddresses.setSelectionType(AddressSelectionType.DEPARTURE);
         suggestedAddresses.setDisplayType(SuggestedAddressesView.DisplayType.NEW_FAVORITE);
         suggestedAddresses.setFavoriteAddressEditListener(this);
+        // The entrance typed here belongs to the favourite (saving asks for it).
+        suggestedAddresses.setEditable(true);
         addViewToContainer(R.id.addresses_container, suggestedAddresses);
     }
 

@@ -518,6 +518,26 @@ public class MainActivity extends RestartAppActivity implements MainActivityMenu
     }
 
     /**
+     * The address found under the pin goes to the address the menu is picking on the map.
+     */
+    @Override
+    public void onSuggestionsReady() {
+        final AddressManager addressManager = AddressManager.getInstance();
+        final AddressBeforeCreating address = addressManager.getCurrentOrder();
+        if (address == null) {
+            return;
+        }
+
+        final OrderProvider orderProvider = OrderProvider.getInstance();
+        if (addressManager.getAddressView() == AddressSelectionType.ARRIVAL) {
+            orderProvider.getOrderDetails().setArrivalAddress(address, Math.max(orderProvider.getSelectedArrivalIndex(), 0));
+        } else {
+            orderProvider.setDepartureAddress(address);
+        }
+        menuView.refresh();
+    }
+
+    /**
      * Every touch goes on to the map. A press marks the map as moved by the user.
      */
     @Override

@@ -93,9 +93,11 @@ public abstract class LoadBaseActivity extends RestartAppActivity {
                         .andThen(ClientTypeManager.getInstance().loadClientTypes().ignoreElement())
                         .andThen(OrderProvider.getInstance().loadCompletionOrders())
                         // Deferred, because special transport access comes with the client types
-                        // loaded just before.
+                        // loaded just before. The work types come first, as on the orders screen:
+                        // the bundle screens name a bundle's work from them.
                         .andThen(Completable.defer(() -> isSpecialTransportAvailable()
-                                ? SpecialTransportRepository.getInstance().loadBundleMap().ignoreElement()
+                                ? SpecialTransportRepository.getInstance().loadOptions().ignoreElement()
+                                        .andThen(SpecialTransportRepository.getInstance().loadBundleMap().ignoreElement())
                                 : Completable.complete()));
             }
 

@@ -1,0 +1,54 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TestApp;
+
+/** J20: the drawer's balance shows the client's bonuses and accounts; choosing the company's account applies to the next order. */
+@RunWith(RobolectricTestRunner.class)
+public class BalanceTest {
+
+    private static final String CORPORATE_PHONE = "+79990000010";
+
+    @Test
+    public void theBalanceShowsBothClientTypesAndTheCompanyAccountPaysTheNextOrder() {
+        MainActivity main = T4.startSignedIn(CORPORATE_PHONE);
+        TestApp.server().setAutoProgress(false);
+
+        T4.menu(main, R.id.nav_item_balance);
+        ActivityController<BalanceActivity> screen = T4.open(BalanceActivity.class);
+        BalanceActivity balance = screen.get();
+        assertTrue(TestApp.await(() -> balance.findViewById(R.id.balance_scroll).isShown(), 5000));
+        assertEquals("150 ₽", T4.text(balance, R.id.balance_bonus_value));
+        RecyclerView types = balance.findViewById(R.id.list_client_types);
+        types.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.AT_MOST));
+        types.layout(0, 0, 480, 1600);
+        assertEquals(2, types.getChildCount());
+        assertEquals("Company|ООО «Пример»|", T4.texts(types.getChildAt(1)));
+
+        // the company's account: its cashless balance and limit
+        TestApp.clickRow(balance, R.id.list_client_types, 1);
+        assertEquals("ООО «Пример»", T4.text(balance, R.id.balance_cashless_title));
+        assertEquals("5000 ₽", T4.text(balance, R.id.balance_cashless_value));
+        assertTrue(balance.findViewById(R.id.balance_cashless_min_limit).isShown());
+        T4.tapFooter(balance, R.id.balance_finish_button);
+        assertTrue(balance.isFinishing());
+
+        // the next order is the company's (the offer to pay from the account taken)
+        T4.placeOrder(main, false);
+        com.google.gson.JsonObject order = TestApp.server().getOrder(TestApp.server().getLastOrderId());
+        assertEquals("entity", order.get("client_type").getAsString());
+        assertEquals(2, order.get("client_id").getAsInt());
+    }
+}

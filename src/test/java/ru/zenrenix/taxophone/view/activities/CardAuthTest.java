@@ -1,0 +1,82 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TestApp;
+import stubserver.StubServer;
+
+/**
+ * J17: a card whose bank form was confirmed pays with a code (the amount held on the card) entered
+ * in CardAuthDialog. A wrong code fails the payment; a right one leaves it with the bank, and the
+ * trip is paid only when the bank (the test, through the stand-in) reports success.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardAuthTest {
+
+    @Test
+    public void theCodeConfirmsTheCardPaymentWhichIsPaidOnlyWhenTheBankPaysIt() throws Exception {
+        MainActivity main = T4.startSignedIn();
+        StubServer server = TestApp.server();
+        server.setAutoProgress(false);
+        ActivityController<FinishOrderActivity> screen = T4.tripToPayment(main);
+        FinishOrderActivity fin = screen.get();
+        long id = server.getLastOrderId();
+        T4.addCard(screen, true);
+        T4.tapOption(fin, "****1111");
+
+        // a wrong code: the payment fails, the trip stays unpaid, the options stay
+        fin.findViewById(R.id.finish_order_payment_pay_button).performClick();
+        AlertDialog dialog = codeDialog(fin);
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        enter(fin, dialog, "1");
+        String failed = T4.lastCardPayment(server);
+        TestApp.await(() -> false, 1500);
+        T4.assertUnpaid(server, id);
+        assertTrue(fin.findViewById(R.id.finish_order_payment_pay_button).isShown());
+
+        // a new payment; the right code hands it to the bank, which has not paid yet
+        fin.findViewById(R.id.finish_order_payment_pay_button).performClick();
+        enter(fin, codeDialog(fin), "199.00");
+        String payment = T4.lastCardPayment(server);
+        assertNotEquals(failed, payment);
+        TestApp.await(() -> false, 3000);
+        T4.assertUnpaid(server, id);
+        assertTrue(fin.findViewById(R.id.finish_order_payment_pay_button).isShown());
+
+        // the bank pays: the screen notices on its own and shows the trip's end
+        assertTrue(server.setCardPaymentStatus(payment, "success"));
+        assertTrue(TestApp.await(() -> fin.findViewById(R.id.finish_order_rating) != null, 10000));
+        JsonObject bill = server.getOrder(id).getAsJsonObject("bill");
+        assertEquals(199.0, bill.get("paid").getAsDouble(), 0.001);
+    }
+
+    private static AlertDialog codeDialog(FinishOrderActivity fin) {
+        assertTrue(TestApp.await(() -> fin.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG") != null, 5000));
+        TestApp.await(() -> false, 200);
+        return (AlertDialog) ((DialogFragment) fin.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG")).getDialog();
+    }
+
+    private static void enter(FinishOrderActivity fin, AlertDialog dialog, String code) {
+        ((EditText) dialog.findViewById(R.id.card_auth_code)).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.await(() -> fin.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG") == null, 3000);
+        TestApp.await(() -> false, 500);
+    }
+}
