@@ -143,6 +143,15 @@ public class DiscountsProvider {
                 }
             }
         }
+        // Items marked viewed here stay viewed, also when this answer left the server before the
+        // mark reached it.
+        for (Discount discount : result) {
+            for (Discount known : discounts) {
+                if (known.id == discount.id && known.viewed) {
+                    discount.viewed = true;
+                }
+            }
+        }
         discounts = Collections.unmodifiableList(result);
         loaded = true;
     }

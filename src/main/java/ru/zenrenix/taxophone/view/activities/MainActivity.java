@@ -20,6 +20,7 @@ import ru.zenrenix.taxophone.animation.PreScreenAnimator;
 import ru.zenrenix.taxophone.provider.address.AddressManager;
 import ru.zenrenix.taxophone.provider.address.model.HistoryAddress;
 import ru.zenrenix.taxophone.provider.city.CityProvider;
+import ru.zenrenix.taxophone.provider.crew_provider.CrewProvider;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
@@ -279,6 +280,12 @@ public class MainActivity extends RestartAppActivity implements MainActivityMenu
 
     private void createOrder() {
         final OrderProvider orderProvider = OrderProvider.getInstance();
+
+        // The menu's "Order" makes the creation id only for an order by tariff; an order for a
+        // chosen crew gets its id here.
+        if (CrewProvider.getInstance().isCrewSelected() && CrewProvider.getInstance().isCrewAvailable()) {
+            orderProvider.prepareOrder();
+        }
 
         orderProvider.setOrderCreating(true);
         menuView.setTabsLoading(true);
