@@ -362,9 +362,12 @@ final class Backend {
             g.add("geo_object_id", geo);
             g.addProperty("img_path", r.baseUrl + "zenrenix/images/crew_groups/" + Http.lng(g, "id", 0) + ".png");
             g.addProperty("super_group_name", "");
-            g.addProperty("partner_info", "");
-            g.addProperty("link_to_partner_site", "");
-            g.addProperty("link_to_partner_frame", "");
+            // a partner group brings its own page, site and frame
+            for (String key : new String[]{"partner_info", "link_to_partner_site", "link_to_partner_frame"}) {
+                if (!g.has(key)) {
+                    g.addProperty(key, "");
+                }
+            }
             groups.add(g);
         }
         JsonObject data = new JsonObject();
@@ -946,13 +949,14 @@ final class Backend {
         return route;
     }
 
-    /** Groups a taxi order may use (not hidden, not special transport). */
+    /** Groups a taxi order may use (not hidden, not special transport, not a partner's). */
     private static List<Integer> orderGroups(World.Company c) {
         List<Integer> ids = new ArrayList<>();
         for (JsonElement e : c.array("crew_groups")) {
             JsonObject g = e.getAsJsonObject();
             String props = Http.str(g, "crew_group_properties");
-            if (!Http.bool(g, "special_transport") && !"hide".equals(props) && !"SPECIAL_TRANSPORT".equals(props)) {
+            if (!Http.bool(g, "special_transport") && !"hide".equals(props) && !"SPECIAL_TRANSPORT".equals(props)
+                    && !"partner".equals(props) && !"frame_partner".equals(props)) {
                 ids.add((int) Http.lng(g, "id", 0));
             }
         }
@@ -3133,6 +3137,10 @@ final class Backend {
         } else {
             set.remove(normalizePhone(phone));
         }
+    }
+
+    synchronized void addCrewGroup(String tmKey, JsonObject group) {
+        world.company(tmKey).array("crew_groups").add(group.deepCopy());
     }
 
     synchronized void setCompanyOption(String tmKey, String key, Number value) {

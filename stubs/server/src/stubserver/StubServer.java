@@ -355,6 +355,15 @@ public final class StubServer {
         return backend.removeRoadEvent(tmKey, id);
     }
 
+    /**
+     * Adds a crew group to the company (tm_key), as GET crew_groups returns it from then on; a
+     * partner group ("crew_group_properties": "partner" or "frame_partner") carries partner_info,
+     * link_to_partner_site and link_to_partner_frame.
+     */
+    public void addCrewGroup(String tmKey, JsonObject group) {
+        backend.addCrewGroup(tmKey, group);
+    }
+
     /** Sets one option of the company (tm_key), as GET company/options returns it from then on. */
     public void setCompanyOption(String tmKey, String key, Number value) {
         backend.setCompanyOption(tmKey, key, value);

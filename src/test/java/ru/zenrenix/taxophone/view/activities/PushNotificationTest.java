@@ -1,0 +1,50 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TestApp;
+
+/**
+ * J31: a push delivered to the app's messaging service (as Firebase delivers it) shows the app's
+ * notification; its tap opens the push screen, which routes by the push's type.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationTest {
+
+    private static String text(NewsActivity news, int id) {
+        return ((TextView) news.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aNewsPushIsShownAndItsTapOpensThatNews() {
+        T5.signedInMain(TestApp.PHONE);
+        // the push screen asks for storage too; the user has allowed it before
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        T5.deliver("type", "client_news", "news_id", "7", "msg", "Скидки выходного дня",
+                "body", "В субботу и воскресенье поездки на 15% дешевле.");
+        assertTrue(TestApp.await(() -> T5.shown().size() == 1, 5000));
+        Notification notification = T5.shown().get(0);
+        assertEquals("Скидки выходного дня", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("В субботу и воскресенье поездки на 15% дешевле.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        NewsActivity news = T5.reach(NewsActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
+        assertTrue(TestApp.await(() -> news.findViewById(R.id.news_detail_text) != null, 3000));
+        assertEquals("Скидки выходного дня", text(news, R.id.news_detail_title));
+        assertEquals("В субботу и воскресенье поездки на 15% дешевле.", text(news, R.id.news_detail_text));
+        // a detail opened by a push leaves for the main screen
+        news.onBackPressed();
+        T5.next(MainActivity.class);
+    }
+}

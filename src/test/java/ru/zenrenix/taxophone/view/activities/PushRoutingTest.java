@@ -1,0 +1,69 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.zenrenix.taxophone.TestApp;
+import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
+import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
+
+/**
+ * J31, routing: a push without a text shows nothing; an order's push opens that order, a sign-in
+ * push the sign-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushRoutingTest {
+
+    private static AddressBeforeCreating address(String text, double lat, double lon) {
+        AddressBeforeCreating a = new AddressBeforeCreating();
+        a.setAddress(text);
+        a.setLatitude(lat);
+        a.setLongitude(lon);
+        return a;
+    }
+
+    /** The tap of the notification showing that text. */
+    private static Intent tapOf(String text) {
+        for (Notification n : T5.shown()) {
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return shadowOf(n.contentIntent).getSavedIntent();
+            }
+        }
+        throw new AssertionError("no notification " + text);
+    }
+
+    @Test
+    public void eachPushTypeOpensItsScreen() {
+        T5.signedInMain(TestApp.PHONE);
+        // the push screen asks for storage too; the user has allowed it before
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // an order made as the main screen makes it (J6 covers that screen)
+        OrderProvider orders = OrderProvider.getInstance();
+        orders.setDepartureAddress(address("Тверская улица, 7", 55.7577, 37.6136));
+        orders.putAddressBeforeCreating(1, address("улица Арбат, 10", 55.752, 37.599));
+        orders.prepareOrder();
+        long orderId = orders.createOrder().blockingGet().getOrderId().longValue();
+        orders.setOrderId(0); // the app shows no order when the push comes
+
+        T5.deliver("type", "orderState", "order_id", String.valueOf(orderId), "state", "new");
+        TestApp.settle(500);
+        assertEquals(0, T5.shown().size());
+
+        T5.deliver("type", "orderState", "order_id", String.valueOf(orderId), "state", "crew_assigned", "msg", "Машина назначена");
+        T5.deliver("type", "needAuth", "msg", "Войдите снова");
+        assertTrue(TestApp.await(() -> T5.shown().size() == 2, 5000));
+        T5.reach(SelectCrewActivity.class, tapOf("Машина назначена"));
+        assertEquals(orderId, orders.getCurrentOrderId());
+        T5.reach(AuthActivity.class, tapOf("Войдите снова"));
+    }
+}

@@ -1,0 +1,82 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TestApp;
+
+/**
+ * J29: with one bundle and no taxi order the app opens the bundle's screen at start; it shows the
+ * bundle and its vehicle, the call button calls, and the bundle can be cancelled before it starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpecialTransportBundleStatusTest {
+
+    /** The text of the view, "" while the screen has not attached it (the bundle still loads). */
+    private static String text(SpecialTransportBundleStatusActivity status, int id) {
+        TextView view = status.findViewById(id);
+        return view != null ? view.getText().toString() : "";
+    }
+
+    private static int vehicles(SpecialTransportBundleStatusActivity status) {
+        ViewGroup list = status.findViewById(R.id.crew_info_orders);
+        return list != null ? list.getChildCount() : 0;
+    }
+
+    private static void confirm(SpecialTransportBundleStatusActivity status, String tag) {
+        assertTrue(TestApp.await(() -> status.getSupportFragmentManager().findFragmentByTag(tag) != null, 3000));
+        DialogFragment dialog = (DialogFragment) status.getSupportFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void theStartOpensTheBundleWhichCanBeCalledAndCancelledBeforeItsWorkBegins() {
+        long[] id = new long[1];
+        T5.corporateMain(() -> id[0] = T5.createBundle(System.currentTimeMillis() - 60000L));
+
+        SpecialTransportBundleStatusActivity status = T5.reach(SpecialTransportBundleStatusActivity.class, T5.launcher());
+        assertTrue(TestApp.await(() -> vehicles(status) == 1, 5000));
+        assertEquals("Order No. " + id[0], text(status, R.id.id_header));
+        assertEquals("Грузоперевозка", text(status, R.id.work_name));
+        assertEquals("2 h", text(status, R.id.work_duration));
+
+        // no call request for a bundle's crew: the phone dials the driver
+        status.findViewById(R.id.call_button_clickable).performClick();
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:+79160000108", call.getDataString());
+
+        // its work has begun: the server refuses to cancel it, the screen says so
+        status.findViewById(R.id.cancel_button).performClick();
+        confirm(status, "CANCEL_BUNDLE_CONFIRMATION_DIALOG_TAG");
+        assertTrue(TestApp.await(() -> status.getSupportFragmentManager().findFragmentByTag("CANCEL_BUNDLE_ERROR_DIALOG_TAG") != null, 5000));
+        assertEquals("new", TestApp.server().getBundleState(id[0]));
+
+        // once that work is over, the next bundle (tomorrow) opens at start and is cancelled
+        while (!"completed".equals(TestApp.server().getBundleState(id[0]))) {
+            TestApp.server().advanceBundle(id[0]);
+        }
+        long next = T5.createBundle(System.currentTimeMillis() + 24 * 3600000L);
+        SpecialTransportBundleStatusActivity tomorrow = T5.reach(SpecialTransportBundleStatusActivity.class, T5.launcher());
+        assertTrue(TestApp.await(() -> text(tomorrow, R.id.id_header).equals("Order No. " + next), 5000));
+        tomorrow.findViewById(R.id.cancel_button).performClick();
+        confirm(tomorrow, "CANCEL_BUNDLE_CONFIRMATION_DIALOG_TAG");
+        T5.next(MainActivity.class);
+        assertEquals("cancelled", TestApp.server().getBundleState(next));
+    }
+}
