@@ -476,6 +476,9 @@ public class MainActivity extends RestartAppActivity implements MainActivityMenu
 
     @Override
     public void onCrewGroupsReset() {
+        // The order's options are rebuilt for the new crew group (its requirements, a partner's
+        // page).
+        menuView.onOrderDataReloaded();
         // Another crew group can switch the menu's mode (special transport) and its footer.
         menuView.refresh();
         refreshMap();

@@ -1,0 +1,85 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TestApp;
+import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
+import ru.zenrenix.taxophone.view.view.select_crew.SelectCrewSwipeStackView;
+import stubserver.StubServer;
+
+/** J8: the user picks a car from the nearest crews of the tariff; the order goes to that crew. */
+@RunWith(RobolectricTestRunner.class)
+public class CrewChoiceTest {
+
+    @Test
+    public void chosenCrewIsAssignedToTheOrder() {
+        // the crews wait for the client's choice (the stand-in assigns none by itself)
+        TestApp.server().setAutoProgress(false);
+        MainActivity main = T2Helper.signedInMain();
+        T2Helper.pickDeparture(main, "Тверская 7", "1");
+        // a second tap on the selected tariff opens it; its footer leads to the crews
+        View econom = (View) T2Helper.text(main, "Эконом").getParent();
+        econom.performClick();
+        TestApp.settle(500);
+        econom.performClick();
+        TestApp.settle(500);
+        T2Helper.footer(main);
+        T2Helper.animate();
+        RecyclerView crews = main.findViewById(R.id.available_crews_recycler_view);
+        assertTrue(TestApp.await(() -> T2Helper.text(main, "Nearest") != null
+                && crews.getAdapter() != null && crews.getAdapter().getItemCount() > 1, 5000));
+        // not the nearest one: the second car of the list
+        TestApp.clickRow(main, R.id.available_crews_recycler_view, 1);
+        View card = crews.findViewHolderForAdapterPosition(1).itemView;
+        String car = ((TextView) card.findViewById(R.id.car_info_description)).getText().toString();
+        String number = car.substring(car.lastIndexOf(' ') + 1);
+        TestApp.settle(500);
+        assertTrue(car, OrderProvider.getInstance().getSelectedCrew() != null);
+        // back to the addresses
+        main.onBackPressed();
+        T2Helper.animate();
+
+        T2Helper.pickArrival(main, "Арбат 10");
+        Intent started = T2Helper.footer(main);
+        if (started == null) started = T2Helper.footer(main);
+        // the bonus question: no
+        if (started == null) started = T2Helper.answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        SelectCrewActivity next = T2Helper.reach(SelectCrewActivity.class, started);
+
+        // the sheet of waiting crews: swipe to the chosen car, tap it, confirm
+        ViewGroup sheet = next.findViewById(R.id.select_crew_activity_main_container);
+        assertTrue(TestApp.await(() -> sheet.getChildAt(0) instanceof SelectCrewSwipeStackView
+                && ((SelectCrewSwipeStackView) sheet.getChildAt(0)).getItems().size() > 1, 8000));
+        T2Helper.swipeLeft(sheet.getChildAt(0));
+        // (the release of the swipe is also a tap on the card that came to the front)
+        View current = next.findViewById(R.id.swipe_stack_current_card);
+        if (current != null) current.performClick();
+        TestApp.settle(300);
+        assertNotNull(T2Helper.text(next, car));
+        next.findViewById(R.id.confirm_button).findViewById(R.id.order_button_clickable_back).performClick();
+        TestApp.settle(1500);
+
+        StubServer server = TestApp.server();
+        long id = server.getLastOrderId();
+        assertTrue(server.advanceOrder(id));
+        JsonObject order = server.getOrder(id);
+        assertEquals(order.toString(), number, order.getAsJsonObject("crew_info").get("car_number").getAsString());
+    }
+}

@@ -1,0 +1,87 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TestApp;
+
+/** J6: a signed-in user composes an order on the main screen and places it. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityOrderTest {
+
+    @Test
+    public void composedOrderIsPlacedAndCrewSelectionOpens() {
+        MainActivity main = T2Helper.signedInMain();
+        // the menu is on screen: both address rows, the tariffs and the order button
+        assertNotNull(T2Helper.text(main, "Where from?"));
+        assertNotNull(T2Helper.text(main, "Where to?"));
+        assertNotNull(T2Helper.text(main, "Комфорт"));
+        assertTrue(main.findViewById(R.id.footer_button).isShown());
+
+        // no departure yet: "Order" is answered with the empty-address notice, nothing is sent
+        T2Helper.footer(main);
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("EMPTY_ADDRESSES_DIALOG_TAG"));
+        T2Helper.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, TestApp.server().getLastOrderId());
+
+        T2Helper.pickDeparture(main, "Тверская 7", "2");
+        T2Helper.pickArrival(main, "Арбат 10");
+        assertNotNull(T2Helper.text(main, "Тверская улица, 7"));
+        assertNotNull(T2Helper.text(main, "улица Арбат, 10"));
+
+        // tariff
+        View comfort = T2Helper.text(main, "Комфорт");
+        ((View) comfort.getParent()).performClick();
+        TestApp.settle(1000);
+
+        // "Order" opens the options first: a child seat
+        T2Helper.footer(main);
+        View seat = T2Helper.text(main, "Детское кресло");
+        ((ViewGroup) seat.getParent()).findViewById(R.id.image_view).performClick();
+
+        // payment: with bonuses
+        TabLayout tabs = main.findViewById(R.id.full_tabs);
+        tabs.getTabAt(1).view.performClick();
+        TestApp.settle(500);
+        View bonuses = T2Helper.text(main, "Pay with bonuses");
+        ((ViewGroup) bonuses.getParent()).findViewById(R.id.item_payment_options_view).performClick();
+        TestApp.settle(500);
+
+        // pre-order time
+        tabs.getTabAt(2).view.performClick();
+        TestApp.settle(500);
+        main.findViewById(R.id.requirements_switch).performClick();
+        TestApp.settle(500);
+
+        // with bonuses chosen for payment the bonus question is not asked: the order goes out
+        T2Helper.reach(SelectCrewActivity.class, T2Helper.footer(main));
+
+        JsonObject order = TestApp.server().getOrder(TestApp.server().getLastOrderId());
+        assertNotNull(order);
+        String addresses = order.get("addresses").toString();
+        assertTrue(addresses, addresses.contains("Тверская") && addresses.contains("Арбат"));
+        assertEquals(2, order.get("crew_group").getAsInt());
+        assertTrue(order.get("is_prior").getAsBoolean());
+        boolean seatOrdered = false;
+        for (JsonElement a : order.getAsJsonArray("attribute_values")) {
+            JsonObject value = a.getAsJsonObject();
+            if (value.get("id").getAsLong() == 1) seatOrdered = value.toString().contains("true");
+        }
+        assertTrue(order.get("attribute_values").toString(), seatOrdered);
+    }
+}
