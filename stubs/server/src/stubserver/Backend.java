@@ -1823,17 +1823,21 @@ final class Backend {
         return Http.ok(data);
     }
 
+    /** The crew with the path's id, or null when there is none. */
+    private World.Crew crewOf(String idText) {
+        try {
+            return world.crews.get(Long.parseLong(idText));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     private Http.Reply crewTrack(Http.Request r, String idText) {
         Client client = client(session(r));
         if (client == null) {
             return notSignedIn();
         }
-        World.Crew crew;
-        try {
-            crew = world.crews.get(Long.parseLong(idText));
-        } catch (NumberFormatException e) {
-            crew = null;
-        }
+        World.Crew crew = crewOf(idText);
         if (crew == null) {
             return Http.error(CREW_NOT_EXISTS, "crew not exists");
         }
@@ -1856,12 +1860,7 @@ final class Backend {
         if (client == null) {
             return notSignedIn();
         }
-        World.Crew crew;
-        try {
-            crew = world.crews.get(Long.parseLong(idText));
-        } catch (NumberFormatException e) {
-            crew = null;
-        }
+        World.Crew crew = crewOf(idText);
         if (crew == null) {
             return Http.error(CREW_NOT_EXISTS, "crew not exists");
         }

@@ -8,13 +8,24 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.Predicate;
 
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
+import ru.zenrenix.taxophone.view.activities.AuthActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
+import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
 import stubserver.StubServer;
 
 /**
@@ -36,36 +47,71 @@ public final class TestApp {
     }
 
     /**
-     * The manifest's launcher activity, then wherever the program goes from it. The user has
-     * answered the location prompt with yes.
+     * The manifest's launcher intent; the stand-in is up and the user has answered the location
+     * prompt with yes.
      */
-    public static Activity launch() {
+    public static Intent launcherIntent() {
         server();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        return follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /** The launcher activity, then wherever the program goes from it. */
+    public static Activity launch() {
+        return follow(launcherIntent());
     }
 
     /** Starts the intent's activity, then each activity the program starts next, until it stays put. */
-    @SuppressWarnings("unchecked")
     public static Activity follow(Intent intent) {
         Activity activity = null;
         while (intent != null) {
-            System.out.println("[app] starting: " + intent);
-            try {
-                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-                activity = Robolectric.buildActivity(cls, intent).setup().get();
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+            activity = start(intent).get();
             intent = settle(SETTLE_MS);
         }
         return activity;
     }
 
-    /** Follows the activity that the program starts next, after an action on the screen. */
-    public static Activity next() {
-        return follow(settle(SETTLE_MS));
+    /** Starts the intent's activity alone: created, started and resumed. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<? extends Activity> start(Intent intent) {
+        System.out.println("[app] starting: " + intent);
+        try {
+            return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The launcher activity alone. */
+    public static Activity startLauncher() {
+        return start(launcherIntent()).get();
+    }
+
+    /** The next screen the program starts (within 20 s), started alone. */
+    public static Activity startNext() {
+        Intent intent = settle(20000);
+        if (intent == null) throw new AssertionError("no screen started");
+        return start(intent).get();
+    }
+
+    /** The next screen the program starts (within 10 s), which must be of the class. */
+    public static <T extends Activity> ActivityController<T> open(Class<T> cls) {
+        Intent next = settle(10000);
+        if (next == null) throw new AssertionError("no screen started, expected " + cls.getSimpleName());
+        if (!next.getComponent().getClassName().equals(cls.getName())) throw new AssertionError("started " + next.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next).setup();
+    }
+
+    /** Starts the intent's activity and each one the program starts next, until one of the target class. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> reach(Class<T> target, Intent intent) {
+        while (intent != null) {
+            ActivityController<? extends Activity> screen = start(intent);
+            if (target.isInstance(screen.get())) return (ActivityController<T>) screen;
+            intent = settle(15000);
+        }
+        throw new AssertionError("the program did not reach " + target.getSimpleName());
     }
 
     /**
@@ -118,22 +164,57 @@ public final class TestApp {
     }
 
     /**
-     * A new user's start: the launcher routes to the company list; the first company is picked and
-     * confirmed, and the program starts again with it. Returns the screen it then shows.
+     * A new user's start: the launcher routes to the company list; the company of the row is picked
+     * and confirmed, and the program starts again with it. Returns the sign-in screen it then shows.
      */
-    public static Activity startWithCompany() {
-        Activity companies = launch();
-        clickRow(companies, R.id.select_vtm_recycler, 0);
-        Activity company = next();
-        company.findViewById(R.id.taxi_company_confirm).performClick();
-        return next();
+    public static AuthActivity startWithCompany(int row) {
+        Activity companies = reach(SelectVtmActivity.class, launcherIntent()).get();
+        RecyclerView list = companies.findViewById(R.id.select_vtm_recycler);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > row, 8000);
+        clickRow(companies, R.id.select_vtm_recycler, row);
+        reach(TaxiCompanyActivity.class, settle(15000)).get().findViewById(R.id.taxi_company_confirm).performClick();
+        return reach(AuthActivity.class, settle(15000)).get();
+    }
+
+    /** A new user picks the first company, signs in with the phone and starts the app again; returns the main screen. */
+    public static ActivityController<MainActivity> startSignedIn(String phone) {
+        startWithCompany(0);
+        signIn(phone);
+        return reach(MainActivity.class, launcherIntent());
+    }
+
+    public static void signIn() {
+        signIn(PHONE);
     }
 
     /** Signs in through the app's AuthProvider with the code that the stand-in sends. */
-    public static void signIn() {
+    public static void signIn(String phone) {
         AuthProvider auth = AuthProvider.getInstance();
-        if (!auth.requestCode(NAME, PHONE).blockingGet()) throw new AssertionError("no code sent");
-        String code = server().getLastCode(PHONE);
-        if (!auth.authorize(PHONE, NAME, code, null, false).blockingGet()) throw new AssertionError("not signed in");
+        if (!auth.requestCode(NAME, phone).blockingGet()) throw new AssertionError("no code sent");
+        String code = server().getLastCode(phone);
+        if (!auth.authorize(phone, NAME, code, null, false).blockingGet()) throw new AssertionError("not signed in");
+    }
+
+    /** The first view under root (itself included) that matches. */
+    public static View find(View root, Predicate<View> match) {
+        if (match.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The text of the screen's TextView with the id, or null when there is none. */
+    public static String text(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    public static boolean dialogShown(Activity activity, String tag) {
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag) != null;
     }
 }

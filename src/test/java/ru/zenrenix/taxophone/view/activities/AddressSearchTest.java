@@ -3,7 +3,6 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -26,7 +25,7 @@ public class AddressSearchTest {
 
     @Test
     public void textFindsStreetsHousesAndPlacesAndThePinFindsTheAddressUnderIt() {
-        MainActivity main = T2Helper.signedInMain();
+        MainActivity main = ScreenSteps.signedInMain();
         main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area).performClick();
         TestApp.settle(500);
         EditText field = main.findViewById(R.id.edit_address_title);
@@ -41,14 +40,14 @@ public class AddressSearchTest {
 
         // a place by its name
         field.setText("Шереметьево");
-        assertTrue(TestApp.await(() -> T2Helper.text(main, "Аэропорт Шереметьево") != null, 8000));
+        assertTrue(TestApp.await(() -> ScreenSteps.text(main, "Аэропорт Шереметьево") != null, 8000));
 
         // nothing matches: the list says so
         field.setText("Zzyxqw");
         assertTrue(TestApp.await(() -> main.findViewById(R.id.text_view_no_addresses).isShown(), 8000));
 
         // a street, then its house
-        T2Helper.search(main, "Тверская 12");
+        ScreenSteps.search(main, "Тверская 12");
         OrderProvider orders = OrderProvider.getInstance();
         assertTrue(String.valueOf(orders.getDepartureAddress()),
                 orders.getDepartureAddress() != null && orders.getDepartureAddress().hasCoordinates()
@@ -68,7 +67,7 @@ public class AddressSearchTest {
         assertTrue(main.findViewById(R.id.pin_view).isShown());
         MapView map = main.findViewById(R.id.yandex_map_view);
         map.getMap().move(new CameraPosition(new Point(55.7505, 37.5935), 16, 0, 0));
-        assertTrue(TestApp.await(() -> T2Helper.text(main, "улица Арбат") != null, 8000));
+        assertTrue(TestApp.await(() -> ScreenSteps.text(main, "улица Арбат") != null, 8000));
         assertNotNull(orders.getOrderDetails().getArrivalAddress(0));
         assertTrue(orders.getOrderDetails().getArrivalAddress(0).hasCoordinates());
     }

@@ -26,7 +26,7 @@ public class AuthActivityErrorsTest {
     private void submit(String name, String phone) {
         ((EditText) auth.findViewById(R.id.auth_start_edit_name)).setText(name);
         ((EditText) auth.findViewById(R.id.auth_start_edit_phone)).setText(phone);
-        T1.tapFooter(auth, R.id.auth_button);
+        ScreenSteps.tapFooter(auth, R.id.auth_button);
     }
 
     private void assertToast(int textId) {
@@ -35,17 +35,17 @@ public class AuthActivityErrorsTest {
     }
 
     private void assertDialog(String tag) {
-        assertTrue(tag, TestApp.await(() -> T1.dialogShown(auth, tag), 5000));
+        assertTrue(tag, TestApp.await(() -> TestApp.dialogShown(auth, tag), 5000));
     }
 
     private void enterCode(String code) {
         ((EditText) auth.findViewById(R.id.auth_code_edit)).setText(code);
-        T1.tapFooter(auth, R.id.auth_button);
+        ScreenSteps.tapFooter(auth, R.id.auth_button);
     }
 
     @Test
     public void refusalsKeepTheUserOnTheSignInScreen() {
-        auth = T1.pickFirstCompany();
+        auth = TestApp.startWithCompany(0);
         // without the privacy consent the button does nothing
         submit(TestApp.NAME, TestApp.PHONE);
         TestApp.settle(1000);
@@ -81,11 +81,11 @@ public class AuthActivityErrorsTest {
                 && auth.findViewById(R.id.auth_code_edit) == null, 5000));
 
         // a new code may be requested; back from its step, another one within the resend interval is refused
-        T1.tapFooter(auth, R.id.auth_button);
+        ScreenSteps.tapFooter(auth, R.id.auth_button);
         assertTrue(TestApp.await(() -> auth.findViewById(R.id.auth_code_edit) != null, 10000));
         auth.findViewById(R.id.auth_code_change_phone).performClick();
         assertTrue(TestApp.await(() -> auth.findViewById(R.id.auth_code_edit) == null, 5000));
-        T1.tapFooter(auth, R.id.auth_button);
+        ScreenSteps.tapFooter(auth, R.id.auth_button);
         assertDialog("TOO_FREQUENT_ERROR_DIALOG_TAG");
         assertFalse(AuthProvider.getInstance().isAuthorized());
 

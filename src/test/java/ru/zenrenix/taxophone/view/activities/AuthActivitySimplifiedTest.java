@@ -24,17 +24,17 @@ public class AuthActivitySimplifiedTest {
 
     @Test
     public void companyWithoutCodeSignsInWithNameAndPhone() {
-        Activity auth = T1.pickCompany(1);
+        Activity auth = TestApp.startWithCompany(1);
         assertTrue(auth instanceof AuthActivity);
         assertEquals(View.GONE, auth.findViewById(R.id.auth_start_edit_email).getVisibility());
 
         ((EditText) auth.findViewById(R.id.auth_start_edit_name)).setText(TestApp.NAME);
         ((EditText) auth.findViewById(R.id.auth_start_edit_phone)).setText(TestApp.PHONE);
         ((CheckBox) auth.findViewById(R.id.privacy_message_accept)).setChecked(true);
-        T1.tapFooter(auth, R.id.auth_button);
+        ScreenSteps.tapFooter(auth, R.id.auth_button);
 
-        assertTrue(T1.next() instanceof InitialActivity);
-        assertTrue(T1.next() instanceof MainActivity);
+        assertTrue(TestApp.startNext() instanceof InitialActivity);
+        assertTrue(TestApp.startNext() instanceof MainActivity);
         assertNull(TestApp.server().getLastCode(TestApp.PHONE));
         assertNotNull(TestApp.server().getSessionToken(TestApp.PHONE));
     }

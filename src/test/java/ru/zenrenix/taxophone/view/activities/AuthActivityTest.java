@@ -23,20 +23,20 @@ public class AuthActivityTest {
 
     @Test
     public void newUserSignsInWithTheSentCodeAndLandsOnMainScreen() {
-        Activity auth = T1.pickFirstCompany();
+        Activity auth = TestApp.startWithCompany(0);
         assertTrue(auth instanceof AuthActivity);
 
         ((EditText) auth.findViewById(R.id.auth_start_edit_name)).setText(TestApp.NAME);
         ((EditText) auth.findViewById(R.id.auth_start_edit_phone)).setText(TestApp.PHONE);
         ((CheckBox) auth.findViewById(R.id.privacy_message_accept)).setChecked(true);
-        T1.tapFooter(auth, R.id.auth_button);
+        ScreenSteps.tapFooter(auth, R.id.auth_button);
 
         assertTrue("code step shown", TestApp.await(() -> auth.findViewById(R.id.auth_code_edit) != null, 10000));
         ((EditText) auth.findViewById(R.id.auth_code_edit)).setText(TestApp.server().getLastCode(TestApp.PHONE));
-        T1.tapFooter(auth, R.id.auth_button);
+        ScreenSteps.tapFooter(auth, R.id.auth_button);
 
-        assertTrue(T1.next() instanceof InitialActivity);
-        assertTrue(T1.next() instanceof MainActivity);
+        assertTrue(TestApp.startNext() instanceof InitialActivity);
+        assertTrue(TestApp.startNext() instanceof MainActivity);
         assertEquals(TestApp.PHONE, AuthProvider.getInstance().getUserPhone());
         assertEquals(TestApp.NAME, AuthProvider.getInstance().getUserName());
         assertNotNull(TestApp.server().getSessionToken(TestApp.PHONE));

@@ -23,30 +23,30 @@ public class BalanceTest {
 
     @Test
     public void theBalanceShowsBothClientTypesAndTheCompanyAccountPaysTheNextOrder() {
-        MainActivity main = T4.startSignedIn(CORPORATE_PHONE);
+        MainActivity main = TestApp.startSignedIn(CORPORATE_PHONE).get();
         TestApp.server().setAutoProgress(false);
 
-        T4.menu(main, R.id.nav_item_balance);
-        ActivityController<BalanceActivity> screen = T4.open(BalanceActivity.class);
+        PaymentSteps.menu(main, R.id.nav_item_balance);
+        ActivityController<BalanceActivity> screen = TestApp.open(BalanceActivity.class);
         BalanceActivity balance = screen.get();
         assertTrue(TestApp.await(() -> balance.findViewById(R.id.balance_scroll).isShown(), 5000));
-        assertEquals("150 ₽", T4.text(balance, R.id.balance_bonus_value));
+        assertEquals("150 ₽", TestApp.text(balance, R.id.balance_bonus_value));
         RecyclerView types = balance.findViewById(R.id.list_client_types);
         types.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.AT_MOST));
         types.layout(0, 0, 480, 1600);
         assertEquals(2, types.getChildCount());
-        assertEquals("Company|ООО «Пример»|", T4.texts(types.getChildAt(1)));
+        assertEquals("Company|ООО «Пример»|", PaymentSteps.texts(types.getChildAt(1)));
 
         // the company's account: its cashless balance and limit
         TestApp.clickRow(balance, R.id.list_client_types, 1);
-        assertEquals("ООО «Пример»", T4.text(balance, R.id.balance_cashless_title));
-        assertEquals("5000 ₽", T4.text(balance, R.id.balance_cashless_value));
+        assertEquals("ООО «Пример»", TestApp.text(balance, R.id.balance_cashless_title));
+        assertEquals("5000 ₽", TestApp.text(balance, R.id.balance_cashless_value));
         assertTrue(balance.findViewById(R.id.balance_cashless_min_limit).isShown());
-        T4.tapFooter(balance, R.id.balance_finish_button);
+        PaymentSteps.tapFooter(balance, R.id.balance_finish_button);
         assertTrue(balance.isFinishing());
 
         // the next order is the company's (the offer to pay from the account taken)
-        T4.placeOrder(main, false);
+        PaymentSteps.placeOrder(main, false);
         com.google.gson.JsonObject order = TestApp.server().getOrder(TestApp.server().getLastOrderId());
         assertEquals("entity", order.get("client_type").getAsString());
         assertEquals(2, order.get("client_id").getAsInt());

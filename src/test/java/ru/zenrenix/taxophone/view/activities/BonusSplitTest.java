@@ -25,20 +25,20 @@ public class BonusSplitTest {
 
     @Test
     public void theBonusPartIsSplitOffReportedAndCharged() {
-        MainActivity main = T4.startSignedIn();
+        MainActivity main = TestApp.startSignedIn(TestApp.PHONE).get();
         StubServer server = TestApp.server();
         server.setAutoProgress(false);
-        ActivityController<SelectCrewActivity> crew = T4.placeOrder(main, true);
+        ActivityController<SelectCrewActivity> crew = PaymentSteps.placeOrder(main, true);
         long id = server.getLastOrderId();
         assertTrue(server.advanceOrderTo(id, "calc_completed"));
         crew.pause().resume();
-        FinishOrderActivity fin = T4.open(FinishOrderActivity.class).get();
+        FinishOrderActivity fin = TestApp.open(FinishOrderActivity.class).get();
 
         // bonuses up to half the price (99 of 199), the rest in cash
         assertTrue(TestApp.await(() -> fin.findViewById(R.id.finish_order_distribution_confirm) != null, 5000));
         EditText bonus = fin.findViewById(R.id.finish_order_distribution_bonus);
         assertEquals("99.00", bonus.getText().toString());
-        assertEquals("100.00 ₽", T4.text(fin, R.id.finish_order_distribution_cash));
+        assertEquals("100.00 ₽", TestApp.text(fin, R.id.finish_order_distribution_cash));
 
         // more than the total: not accepted
         bonus.setText("300");

@@ -30,27 +30,27 @@ public class BundlesHistoryTest {
 
     @Test
     public void theHistoryListsFinishedBundlesAndOpensOne() {
-        MainActivity main = T5.signedInMain(T5.CORPORATE);
+        MainActivity main = ClientSteps.signedInMain(ClientSteps.CORPORATE);
         // the personal account has no bundle history
-        assertFalse(T5.openDrawer(main).getMenu().findItem(R.id.nav_item_bundles_history).isVisible());
-        T5.chooseCompanyAccount(main, () -> { });
-        assertTrue(T5.openDrawer(main).getMenu().findItem(R.id.nav_item_bundles_history).isVisible());
+        assertFalse(ClientSteps.openDrawer(main).getMenu().findItem(R.id.nav_item_bundles_history).isVisible());
+        ClientSteps.chooseCompanyAccount(main, () -> { });
+        assertTrue(ClientSteps.openDrawer(main).getMenu().findItem(R.id.nav_item_bundles_history).isVisible());
 
-        T5.tapDrawerItem(main, R.id.nav_item_bundles_history);
-        BundlesHistoryActivity empty = T5.next(BundlesHistoryActivity.class);
+        ClientSteps.tapDrawerItem(main, R.id.nav_item_bundles_history);
+        BundlesHistoryActivity empty = ClientSteps.next(BundlesHistoryActivity.class);
         assertTrue(TestApp.await(() -> empty.findViewById(R.id.history_empty).getVisibility() == View.VISIBLE, 5000));
         empty.onBackPressed();
 
-        long id = T5.createBundle(System.currentTimeMillis() - 60000L);
+        long id = ClientSteps.createBundle(System.currentTimeMillis() - 60000L);
         while (!"completed".equals(TestApp.server().getBundleState(id))) {
             TestApp.server().advanceBundle(id);
         }
-        T5.tapDrawerItem(main, R.id.nav_item_bundles_history);
-        BundlesHistoryActivity history = T5.next(BundlesHistoryActivity.class);
+        ClientSteps.tapDrawerItem(main, R.id.nav_item_bundles_history);
+        BundlesHistoryActivity history = ClientSteps.next(BundlesHistoryActivity.class);
         RecyclerView list = history.findViewById(R.id.recycler);
         assertTrue(TestApp.await(() -> list.getAdapter().getItemCount() == 1, 5000));
         assertEquals(View.GONE, history.findViewById(R.id.history_empty).getVisibility());
-        View row = T5.row(history.getWindow().getDecorView(), R.id.recycler, 0);
+        View row = ClientSteps.row(history.getWindow().getDecorView(), R.id.recycler, 0);
         assertEquals("Order No. " + id, text(row, R.id.id_header));
         assertEquals("Грузоперевозка", text(row, R.id.work_name));
         row.performClick();

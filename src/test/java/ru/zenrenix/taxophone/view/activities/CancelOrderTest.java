@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
@@ -24,27 +24,25 @@ public class CancelOrderTest {
 
     @Test
     public void theOrderIsCancelledWithThePickedReasonAndTheMainScreenOpens() {
-        Activity from = T3.startSignedIn();
         StubServer server = TestApp.server();
-        server.setAutoProgress(false);
-        long id = T3.createOrder();
-        assertTrue(server.advanceOrderTo(id, "crew_at_place"));
-        SelectCrewActivity a = T3.openSelectCrew(from).get();
-        assertTrue(TestApp.await(() -> T3.shown(a.findViewById(R.id.client_coming_button)), 5000));
+        ActivityController<SelectCrewActivity> screen = OrderSteps.orderOnScreen("crew_at_place");
+        long id = server.getLastOrderId();
+        SelectCrewActivity a = screen.get();
+        assertTrue(TestApp.await(() -> OrderSteps.shown(a.findViewById(R.id.client_coming_button)), 5000));
 
-        T3.tap(a, R.id.order_cancel_button, R.id.order_button_clickable_back);
-        CrewCancelOrderDialog confirm = T3.dialog(a, CrewCancelOrderDialog.class);
+        OrderSteps.tap(a, R.id.order_cancel_button, R.id.order_button_clickable_back);
+        CrewCancelOrderDialog confirm = OrderSteps.dialog(a, CrewCancelOrderDialog.class);
         assertNotNull(confirm);
-        T3.press(confirm, DialogInterface.BUTTON_POSITIVE);
+        OrderSteps.press(confirm, DialogInterface.BUTTON_POSITIVE);
 
-        assertTrue(TestApp.await(() -> T3.shown(a.findViewById(R.id.order_cancel_reasons_list)), 5000));
+        assertTrue(TestApp.await(() -> OrderSteps.shown(a.findViewById(R.id.order_cancel_reasons_list)), 5000));
         ViewGroup reasons = a.findViewById(R.id.order_cancel_reasons_list);
         assertEquals(3, reasons.getChildCount());
         TextView second = (TextView) reasons.getChildAt(1);
         assertEquals("Изменились планы", second.getText().toString());
         second.performClick();
 
-        T3.open(MainActivity.class);
+        TestApp.open(MainActivity.class);
         assertEquals("aborted", server.getOrderState(id));
         assertEquals("Изменились планы", server.getOrder(id).get("abort_reason").getAsString());
     }

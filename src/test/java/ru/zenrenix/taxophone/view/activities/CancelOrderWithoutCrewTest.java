@@ -28,29 +28,29 @@ public class CancelOrderWithoutCrewTest {
 
     @Test
     public void aRefusedCancelIsReportedAndACancelledSearchAsksNoReason() {
-        Activity from = T3.startSignedIn();
+        Activity from = OrderSteps.startSignedIn();
         StubServer server = TestApp.server();
         server.setAutoProgress(false);
-        long first = T3.createOrder();
-        ActivityController<SelectCrewActivity> screen = T3.openSelectCrew(from);
+        long first = OrderSteps.createOrder();
+        ActivityController<SelectCrewActivity> screen = OrderSteps.openSelectCrew(from);
         SelectCrewActivity a = screen.get();
-        assertTrue(TestApp.await(() -> T3.shown(a.findViewById(R.id.cancel_order_button)), 5000));
+        assertTrue(TestApp.await(() -> OrderSteps.shown(a.findViewById(R.id.cancel_order_button)), 5000));
 
         // the crew sheet's cancel, for an order the server has already closed
         assertTrue(server.advanceOrderTo(first, "finished"));
-        T3.tap(a, R.id.cancel_order_button, R.id.order_button_clickable_back);
-        MessageDialog refused = T3.dialog(a, MessageDialog.class);
+        OrderSteps.tap(a, R.id.cancel_order_button, R.id.order_button_clickable_back);
+        MessageDialog refused = OrderSteps.dialog(a, MessageDialog.class);
         assertNotNull(refused);
-        T3.press(refused, DialogInterface.BUTTON_POSITIVE);
+        OrderSteps.press(refused, DialogInterface.BUTTON_POSITIVE);
         assertFalse(a.isFinishing());
         screen.pause().stop().destroy();
 
-        long second = T3.createOrder();
-        SelectCrewActivity b = T3.openSelectCrew(from).get();
-        assertTrue(TestApp.await(() -> T3.shown(b.findViewById(R.id.order_cancel_button)), 5000));
-        T3.tap(b, R.id.order_cancel_button, R.id.order_button_clickable_back);
-        T3.press(T3.dialog(b, CrewCancelOrderDialog.class), DialogInterface.BUTTON_POSITIVE);
-        T3.open(MainActivity.class);
+        long second = OrderSteps.createOrder();
+        SelectCrewActivity b = OrderSteps.openSelectCrew(from).get();
+        assertTrue(TestApp.await(() -> OrderSteps.shown(b.findViewById(R.id.order_cancel_button)), 5000));
+        OrderSteps.tap(b, R.id.order_cancel_button, R.id.order_button_clickable_back);
+        OrderSteps.press(OrderSteps.dialog(b, CrewCancelOrderDialog.class), DialogInterface.BUTTON_POSITIVE);
+        TestApp.open(MainActivity.class);
         assertEquals("aborted", server.getOrderState(second));
         assertEquals("", server.getOrder(second).get("abort_reason").getAsString());
     }

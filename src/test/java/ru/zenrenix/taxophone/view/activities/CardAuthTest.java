@@ -32,32 +32,32 @@ public class CardAuthTest {
 
     @Test
     public void theCodeConfirmsTheCardPaymentWhichIsPaidOnlyWhenTheBankPaysIt() throws Exception {
-        MainActivity main = T4.startSignedIn();
+        MainActivity main = TestApp.startSignedIn(TestApp.PHONE).get();
         StubServer server = TestApp.server();
         server.setAutoProgress(false);
-        ActivityController<FinishOrderActivity> screen = T4.tripToPayment(main);
+        ActivityController<FinishOrderActivity> screen = PaymentSteps.tripToPayment(main);
         FinishOrderActivity fin = screen.get();
         long id = server.getLastOrderId();
-        T4.addCard(screen, true);
-        T4.tapOption(fin, "****1111");
+        PaymentSteps.addCard(screen, true);
+        PaymentSteps.tapOption(fin, "****1111");
 
         // a wrong code: the payment fails, the trip stays unpaid, the options stay
         fin.findViewById(R.id.finish_order_payment_pay_button).performClick();
         AlertDialog dialog = codeDialog(fin);
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         enter(fin, dialog, "1");
-        String failed = T4.lastCardPayment(server);
+        String failed = PaymentSteps.lastCardPayment(server);
         TestApp.await(() -> false, 1500);
-        T4.assertUnpaid(server, id);
+        PaymentSteps.assertUnpaid(server, id);
         assertTrue(fin.findViewById(R.id.finish_order_payment_pay_button).isShown());
 
         // a new payment; the right code hands it to the bank, which has not paid yet
         fin.findViewById(R.id.finish_order_payment_pay_button).performClick();
         enter(fin, codeDialog(fin), "199.00");
-        String payment = T4.lastCardPayment(server);
+        String payment = PaymentSteps.lastCardPayment(server);
         assertNotEquals(failed, payment);
         TestApp.await(() -> false, 3000);
-        T4.assertUnpaid(server, id);
+        PaymentSteps.assertUnpaid(server, id);
         assertTrue(fin.findViewById(R.id.finish_order_payment_pay_button).isShown());
 
         // the bank pays: the screen notices on its own and shows the trip's end

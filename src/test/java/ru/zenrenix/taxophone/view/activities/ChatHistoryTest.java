@@ -27,16 +27,16 @@ public class ChatHistoryTest {
 
     @Test
     public void theChatOfAFinishedTripShowsTheDriversMessage() {
-        Activity from = T3.startSignedIn();
+        Activity from = OrderSteps.startSignedIn();
         StubServer server = TestApp.server();
         server.setAutoProgress(false);
-        long id = T3.createOrder();
+        long id = OrderSteps.createOrder();
         assertTrue(server.advanceOrderTo(id, "crew_at_place"));
         server.sendDriverMessage(id, "Я на месте, серая машина");
         assertTrue(server.advanceOrderTo(id, "finished"));
 
         OrdersHistoryActivity.start(from);
-        OrdersHistoryActivity history = T3.open(OrdersHistoryActivity.class).get();
+        OrdersHistoryActivity history = TestApp.open(OrdersHistoryActivity.class).get();
         RecyclerView rows = history.findViewById(R.id.orders_history_recycler);
         assertTrue(TestApp.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1, 5000));
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

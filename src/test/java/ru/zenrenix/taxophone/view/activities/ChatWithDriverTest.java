@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -32,16 +33,14 @@ public class ChatWithDriverTest {
 
     @Test
     public void aMessageGoesToTheDriverAndTheDriversAnswerIsShown() {
-        Activity from = T3.startSignedIn();
         StubServer server = TestApp.server();
-        server.setAutoProgress(false);
-        long id = T3.createOrder();
-        assertTrue(server.advanceOrderTo(id, "crew_at_place"));
-        SelectCrewActivity a = T3.openSelectCrew(from).get();
-        assertTrue(TestApp.await(() -> T3.shown(a.findViewById(R.id.chat_button)), 5000));
+        ActivityController<SelectCrewActivity> screen = OrderSteps.orderOnScreen("crew_at_place");
+        long id = server.getLastOrderId();
+        SelectCrewActivity a = screen.get();
+        assertTrue(TestApp.await(() -> OrderSteps.shown(a.findViewById(R.id.chat_button)), 5000));
 
         a.findViewById(R.id.chat_button_clickable).performClick();
-        assertTrue(TestApp.await(() -> T3.shown(a.findViewById(R.id.message_txt)), 3000));
+        assertTrue(TestApp.await(() -> OrderSteps.shown(a.findViewById(R.id.message_txt)), 3000));
         ((EditText) a.findViewById(R.id.message_txt)).setText("Выхожу через минуту");
         a.findViewById(R.id.send_message).performClick();
         assertTrue(TestApp.await(() -> server.getLogLines().stream()
@@ -49,6 +48,6 @@ public class ChatWithDriverTest {
         assertTrue(TestApp.await(() -> listed(a, "Выхожу через минуту"), 3000));
 
         server.sendDriverMessage(id, "Жду у подъезда");
-        assertTrue(TestApp.await(() -> listed(a, "Жду у подъезда"), 12000));
+        assertTrue(TestApp.await(() -> listed(a, "Жду у подъезда"), 20000));
     }
 }

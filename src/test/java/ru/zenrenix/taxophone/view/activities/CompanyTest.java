@@ -31,33 +31,33 @@ public class CompanyTest {
 
     @Test
     public void drawerCompanyListSwitchesToTheOtherCompany() {
-        Activity main = T1.mainScreen();
+        Activity main = ScreenSteps.mainScreen();
         String before = CityProvider.getInstance().getCityVtmKey();
-        T1.drawerItem(main, R.id.nav_item_company);
+        ScreenSteps.drawerItem(main, R.id.nav_item_company);
 
-        Activity companies = T1.next();
+        Activity companies = TestApp.startNext();
         assertTrue(companies instanceof SelectVtmActivity);
         int other = "demo-taxi".equals(before) ? 1 : 0;
         TestApp.clickRow(companies, R.id.select_vtm_recycler, other);
-        Activity card = T1.next();
+        Activity card = TestApp.startNext();
         assertTrue(card instanceof TaxiCompanyActivity);
         assertEquals(other == 1 ? "Сити Кэб" : "Демо Такси", text(card, R.id.taxi_company_name));
         assertEquals("Москва", text(card, R.id.taxi_company_city));
 
         card.findViewById(R.id.taxi_company_confirm).performClick();
-        assertTrue(T1.next() instanceof InitialActivity);
-        assertTrue(T1.next() instanceof MainActivity);
+        assertTrue(TestApp.startNext() instanceof InitialActivity);
+        assertTrue(TestApp.startNext() instanceof MainActivity);
         assertEquals(other == 1 ? "city-cab" : "demo-taxi", CityProvider.getInstance().getCityVtmKey());
         assertTrue(AuthProvider.getInstance().isAuthorized());
     }
 
     @Test
     public void aboutCompanyShowsContactsAndThePrivacyPolicy() {
-        Activity main = T1.mainScreen();
+        Activity main = ScreenSteps.mainScreen();
         boolean demo = "demo-taxi".equals(CityProvider.getInstance().getCityVtmKey());
-        T1.drawerItem(main, R.id.nav_item_about);
+        ScreenSteps.drawerItem(main, R.id.nav_item_about);
 
-        Activity about = T1.next();
+        Activity about = TestApp.startNext();
         assertTrue(about instanceof AboutCompanyActivity);
         assertEquals(demo ? "Демо Такси" : "Сити Кэб", text(about, R.id.about_company_name));
         String phone = demo ? "+74950000001" : "+74950000002";
@@ -68,7 +68,7 @@ public class CompanyTest {
         assertEquals("tel:" + phone, dial.getDataString());
 
         about.findViewById(R.id.about_company_privacy_policy).performClick();
-        Activity policy = T1.next();
+        Activity policy = TestApp.startNext();
         assertTrue(policy instanceof PrivacyPolicyActivity);
         String content = text(policy, R.id.privacy_content);
         assertTrue(content, content.startsWith("Политика конфиденциальности") && !content.contains("<"));
@@ -76,16 +76,16 @@ public class CompanyTest {
 
     @Test
     public void updatedPolicyIsAcceptedOnlyByItsButton() {
-        Activity main = T1.mainScreen();
+        Activity main = ScreenSteps.mainScreen();
         assertFalse(AuthProvider.getInstance().isPrivacyAccepted());
         // No screen of the program starts this one (see the report); it is opened as its start() does.
         PrivacyVersionUpdatedActivity.start(main);
-        Activity updated = T1.next();
+        Activity updated = TestApp.startNext();
 
         updated.onBackPressed();
         assertFalse(updated.isFinishing());
         assertEquals(View.VISIBLE, updated.findViewById(R.id.accept_button).getVisibility());
-        T1.tap(updated.findViewById(R.id.accept_button));
+        ScreenSteps.tap(updated.findViewById(R.id.accept_button));
         assertTrue(updated.isFinishing());
         assertTrue(AuthProvider.getInstance().isPrivacyAccepted());
         assertTrue(TestApp.await(() -> TestApp.server().getLogLines().stream()

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -30,15 +29,13 @@ public class ContactDriverFallbackTest {
 
     @Test
     public void withoutACrewTheCompanyAndOnARefusalTheDriverIsDialled() {
-        Activity from = T3.startSignedIn();
         StubServer server = TestApp.server();
-        server.setAutoProgress(false);
-        long id = T3.createOrder();
-        ActivityController<SelectCrewActivity> screen = T3.openSelectCrew(from);
+        ActivityController<SelectCrewActivity> screen = OrderSteps.orderOnScreen(null);
+        long id = server.getLastOrderId();
         SelectCrewActivity a = screen.get();
-        assertTrue(TestApp.await(() -> T3.shown(a.findViewById(R.id.driver_call_button)), 5000));
+        assertTrue(TestApp.await(() -> OrderSteps.shown(a.findViewById(R.id.driver_call_button)), 5000));
 
-        T3.tap(a, R.id.driver_call_button, R.id.order_button_clickable_back);
+        OrderSteps.tap(a, R.id.driver_call_button, R.id.order_button_clickable_back);
         Intent dial = awaitSystemIntent();
         assertNotNull(dial);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -46,11 +43,11 @@ public class ContactDriverFallbackTest {
 
         assertTrue(server.advanceOrderTo(id, "crew_at_place"));
         screen.pause().resume();
-        assertTrue(TestApp.await(() -> T3.shown(a.findViewById(R.id.client_coming_button)), 5000));
+        assertTrue(TestApp.await(() -> OrderSteps.shown(a.findViewById(R.id.client_coming_button)), 5000));
         String driverPhone = server.getOrder(id).getAsJsonObject("crew_info").get("driver_phone").getAsString();
         // the order ends on the server before the screen hears of it: the connection is refused
         assertTrue(server.advanceOrderTo(id, "finished"));
-        T3.tap(a, R.id.driver_call_button, R.id.order_button_clickable_back);
+        OrderSteps.tap(a, R.id.driver_call_button, R.id.order_button_clickable_back);
         dial = awaitSystemIntent();
         assertNotNull(dial);
         assertEquals("tel:" + driverPhone, dial.getDataString());

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
@@ -30,21 +30,19 @@ public class ContactDriverTest {
 
     @Test
     public void theCrewAtThePickupIsCalledThroughTheServerAndToldTheClientIsComing() {
-        Activity from = T3.startSignedIn();
         StubServer server = TestApp.server();
-        server.setAutoProgress(false);
-        long id = T3.createOrder();
-        assertTrue(server.advanceOrderTo(id, "crew_at_place"));
-        SelectCrewActivity a = T3.openSelectCrew(from).get();
-        assertTrue(TestApp.await(() -> T3.shown(a.findViewById(R.id.client_coming_button)), 5000));
+        ActivityController<SelectCrewActivity> screen = OrderSteps.orderOnScreen("crew_at_place");
+        long id = server.getLastOrderId();
+        SelectCrewActivity a = screen.get();
+        assertTrue(TestApp.await(() -> OrderSteps.shown(a.findViewById(R.id.client_coming_button)), 5000));
 
-        T3.tap(a, R.id.driver_call_button, R.id.order_button_clickable_back);
+        OrderSteps.tap(a, R.id.driver_call_button, R.id.order_button_clickable_back);
         assertTrue(TestApp.await(() -> logged("connect client " + TestApp.PHONE + " with driver"), 5000));
         assertTrue(TestApp.await(() -> a.findViewById(R.id.driver_call_button).findViewById(R.id.order_button_clickable_back).isEnabled(), 5000));
         assertNull("no phone call of its own", nextSystemIntent());
 
-        T3.tap(a, R.id.client_coming_button, R.id.order_button_clickable_back);
+        OrderSteps.tap(a, R.id.client_coming_button, R.id.order_button_clickable_back);
         assertTrue(TestApp.await(() -> logged("order " + id + ": client is coming out"), 5000));
-        assertTrue(TestApp.await(() -> !T3.shown(a.findViewById(R.id.client_coming_button)), 5000));
+        assertTrue(TestApp.await(() -> !OrderSteps.shown(a.findViewById(R.id.client_coming_button)), 5000));
     }
 }

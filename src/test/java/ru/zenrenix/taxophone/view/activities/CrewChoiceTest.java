@@ -32,18 +32,18 @@ public class CrewChoiceTest {
     public void chosenCrewIsAssignedToTheOrder() {
         // the crews wait for the client's choice (the stand-in assigns none by itself)
         TestApp.server().setAutoProgress(false);
-        MainActivity main = T2Helper.signedInMain();
-        T2Helper.pickDeparture(main, "Тверская 7", "1");
+        MainActivity main = ScreenSteps.signedInMain();
+        ScreenSteps.pickDeparture(main, "Тверская 7", "1");
         // a second tap on the selected tariff opens it; its footer leads to the crews
-        View econom = (View) T2Helper.text(main, "Эконом").getParent();
+        View econom = (View) ScreenSteps.text(main, "Эконом").getParent();
         econom.performClick();
         TestApp.settle(500);
         econom.performClick();
         TestApp.settle(500);
-        T2Helper.footer(main);
-        T2Helper.animate();
+        ScreenSteps.footer(main);
+        ScreenSteps.animate();
         RecyclerView crews = main.findViewById(R.id.available_crews_recycler_view);
-        assertTrue(TestApp.await(() -> T2Helper.text(main, "Nearest") != null
+        assertTrue(TestApp.await(() -> ScreenSteps.text(main, "Nearest") != null
                 && crews.getAdapter() != null && crews.getAdapter().getItemCount() > 1, 5000));
         // not the nearest one: the second car of the list
         TestApp.clickRow(main, R.id.available_crews_recycler_view, 1);
@@ -54,25 +54,25 @@ public class CrewChoiceTest {
         assertTrue(car, OrderProvider.getInstance().getSelectedCrew() != null);
         // back to the addresses
         main.onBackPressed();
-        T2Helper.animate();
+        ScreenSteps.animate();
 
-        T2Helper.pickArrival(main, "Арбат 10");
-        Intent started = T2Helper.footer(main);
-        if (started == null) started = T2Helper.footer(main);
+        ScreenSteps.pickArrival(main, "Арбат 10");
+        Intent started = ScreenSteps.footer(main);
+        if (started == null) started = ScreenSteps.footer(main);
         // the bonus question: no
-        if (started == null) started = T2Helper.answerDialog(DialogInterface.BUTTON_NEGATIVE);
-        SelectCrewActivity next = T2Helper.reach(SelectCrewActivity.class, started);
+        if (started == null) started = ScreenSteps.answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        SelectCrewActivity next = TestApp.reach(SelectCrewActivity.class, started).get();
 
         // the sheet of waiting crews: swipe to the chosen car, tap it, confirm
         ViewGroup sheet = next.findViewById(R.id.select_crew_activity_main_container);
         assertTrue(TestApp.await(() -> sheet.getChildAt(0) instanceof SelectCrewSwipeStackView
                 && ((SelectCrewSwipeStackView) sheet.getChildAt(0)).getItems().size() > 1, 8000));
-        T2Helper.swipeLeft(sheet.getChildAt(0));
+        ScreenSteps.swipeLeft(sheet.getChildAt(0));
         // (the release of the swipe is also a tap on the card that came to the front)
         View current = next.findViewById(R.id.swipe_stack_current_card);
         if (current != null) current.performClick();
         TestApp.settle(300);
-        assertNotNull(T2Helper.text(next, car));
+        assertNotNull(ScreenSteps.text(next, car));
         next.findViewById(R.id.confirm_button).findViewById(R.id.order_button_clickable_back).performClick();
         TestApp.settle(1500);
 

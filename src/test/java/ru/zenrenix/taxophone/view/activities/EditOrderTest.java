@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,19 +29,17 @@ public class EditOrderTest {
 
     @Test
     public void anOptionAddedToTheWaitingOrderReachesTheServerAndTheDetails() {
-        Activity from = T3.startSignedIn();
         StubServer server = TestApp.server();
-        server.setAutoProgress(false);
-        long id = T3.createOrder();
-        ActivityController<SelectCrewActivity> screen = T3.openSelectCrew(from);
+        ActivityController<SelectCrewActivity> screen = OrderSteps.orderOnScreen(null);
+        long id = server.getLastOrderId();
         SelectCrewActivity a = screen.get();
-        assertTrue(TestApp.await(() -> T3.shown(a.findViewById(R.id.auto_search_button)), 5000));
+        assertTrue(TestApp.await(() -> OrderSteps.shown(a.findViewById(R.id.auto_search_button)), 5000));
         // any crew will do: the crew sheet gives way to the order's details
-        T3.tap(a, R.id.auto_search_button, R.id.order_button_clickable_back);
+        OrderSteps.tap(a, R.id.auto_search_button, R.id.order_button_clickable_back);
         assertTrue(TestApp.await(() -> server.getLogLines().stream().anyMatch(l -> l.contains("order " + id + ": crew any chosen")), 5000));
         screen.pause().resume();
-        assertTrue(TestApp.await(() -> T3.shown(a.findViewById(R.id.requirements_clickable)), 5000));
-        assertEquals("~199 ₽", T3.text(a, R.id.order_cost));
+        assertTrue(TestApp.await(() -> OrderSteps.shown(a.findViewById(R.id.requirements_clickable)), 5000));
+        assertEquals("~199 ₽", TestApp.text(a, R.id.order_cost));
 
         a.findViewById(R.id.requirements_clickable).performClick();
         RecyclerView options = a.findViewById(R.id.requirements_recycler);
@@ -56,16 +53,16 @@ public class EditOrderTest {
         JsonObject seat = server.getOrder(id).getAsJsonArray("attribute_values").get(0).getAsJsonObject();
         assertEquals(1, seat.get("id").getAsInt());
         assertTrue(seat.get("bool_value").getAsBoolean());
-        assertFalse(T3.shown(options));
+        assertFalse(OrderSteps.shown(options));
         screen.pause().resume();
         assertTrue(TestApp.await(() -> "Детское кресло".equals(((android.widget.TextView) ((android.view.ViewGroup)
                 a.findViewById(R.id.order_requirements)).getChildAt(0)).getText().toString()), 5000));
-        assertEquals("~242 ₽", T3.text(a, R.id.order_cost));
+        assertEquals("~242 ₽", TestApp.text(a, R.id.order_cost));
 
         // with a crew on its way the options stay as they are
         assertTrue(server.advanceOrderTo(id, "crew_assigned"));
         screen.pause().resume();
-        assertTrue(TestApp.await(() -> a.getString(R.string.available_crews_status_on_the_way).equals(T3.text(a, R.id.order_status)), 5000));
+        assertTrue(TestApp.await(() -> a.getString(R.string.available_crews_status_on_the_way).equals(TestApp.text(a, R.id.order_status)), 5000));
         a.findViewById(R.id.requirements_clickable).performClick();
         TestApp.settle(300);
         assertEquals(0, ((android.view.ViewGroup) a.findViewById(R.id.select_crew_activity_overlay_container)).getChildCount());

@@ -1,22 +1,18 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
@@ -30,30 +26,30 @@ public class FavoriteAddressTest {
     public void savedFavouriteBecomesAShortcutThatFillsTheArrival() {
         // the company lets favourites be launcher shortcuts
         TestApp.server().setCompanyOption("demo-taxi", "use_address_shortcuts", 1);
-        MainActivity main = T2Helper.signedInMain();
-        T2Helper.drawerItem(main, R.id.nav_item_favorite_addresses);
-        Activity favourites = T2Helper.reach(FavoriteAddressActivity.class, TestApp.settle(5000));
+        MainActivity main = ScreenSteps.signedInMain();
+        ScreenSteps.drawerItem(main, R.id.nav_item_favorite_addresses);
+        Activity favourites = TestApp.reach(FavoriteAddressActivity.class, TestApp.settle(5000)).get();
         assertTrue(favourites.findViewById(R.id.addresses_empty).isShown());
 
-        T2Helper.tapFooter(favourites.findViewById(R.id.add_new_favor_addr));
+        ScreenSteps.tapFooter(favourites, R.id.add_new_favor_addr);
         TestApp.settle(500);
         // saving asks for a name first, then for an address
-        T2Helper.tapFooter(favourites.findViewById(R.id.add_new_favor_addr));
+        ScreenSteps.tapFooter(favourites, R.id.add_new_favor_addr);
         TestApp.settle(300);
         assertEquals("Enter a name", ((TextView) favourites.findViewById(R.id.favorite_error)).getText().toString());
         EditText name = favourites.findViewById(R.id.favorite_name);
         name.setText("Работа");
-        T2Helper.tapFooter(favourites.findViewById(R.id.add_new_favor_addr));
+        ScreenSteps.tapFooter(favourites, R.id.add_new_favor_addr);
         TestApp.settle(300);
         assertEquals("Choose an address", ((TextView) favourites.findViewById(R.id.favorite_error)).getText().toString());
 
-        T2Helper.search(favourites, "Арбат 10");
+        ScreenSteps.search(favourites, "Арбат 10");
         EditText entrance = favourites.findViewById(R.id.edit_address_entrance);
         entrance.setText("3");
         TestApp.settle(300);
-        T2Helper.tapFooter(favourites.findViewById(R.id.add_new_favor_addr));
+        ScreenSteps.tapFooter(favourites, R.id.add_new_favor_addr);
         assertTrue(TestApp.await(() -> favourites.findViewById(R.id.favor_addr_recycler).isShown()
-                && T2Helper.text(favourites, "Работа") != null, 5000));
+                && ScreenSteps.text(favourites, "Работа") != null, 5000));
 
         ShortcutManager shortcuts = favourites.getSystemService(ShortcutManager.class);
         assertTrue(TestApp.await(() -> shortcuts.getDynamicShortcuts().size() == 1, 3000));
@@ -63,8 +59,8 @@ public class FavoriteAddressTest {
         // the launcher starts the shortcut: the app opens with the favourite as the arrival
         Intent intent = shortcut.getIntent();
         assertEquals(InitialActivity.class.getName(), intent.getComponent().getClassName());
-        MainActivity opened = T2Helper.reach(MainActivity.class, intent);
-        assertTrue(TestApp.await(() -> T2Helper.text(opened, "улица Арбат, 10") != null, 5000));
+        MainActivity opened = TestApp.reach(MainActivity.class, intent).get();
+        assertTrue(TestApp.await(() -> ScreenSteps.text(opened, "улица Арбат, 10") != null, 5000));
 
         // a deleted favourite leaves the list and the launcher
         favourites.findViewById(R.id.delete_icon).performClick();

@@ -24,44 +24,44 @@ public class FinishOrderTest {
 
     @Test
     public void cashTripIsPaidSharedAndRatedAndTheRatingReachesTheServer() {
-        MainActivity main = T4.startSignedIn();
+        MainActivity main = TestApp.startSignedIn(TestApp.PHONE).get();
         StubServer server = TestApp.server();
         server.setAutoProgress(false);
-        ActivityController<SelectCrewActivity> crew = T4.placeOrder(main, false);
+        ActivityController<SelectCrewActivity> crew = PaymentSteps.placeOrder(main, false);
         long id = server.getLastOrderId();
 
         // the trip is over: the crew screen hands over to the payment screen
         assertTrue(server.advanceOrderTo(id, "calc_completed"));
         crew.pause().resume();
-        ActivityController<FinishOrderActivity> screen = T4.open(FinishOrderActivity.class);
+        ActivityController<FinishOrderActivity> screen = TestApp.open(FinishOrderActivity.class);
         FinishOrderActivity fin = screen.get();
-        assertTrue(TestApp.await(() -> "To pay: 199.00 ₽".equals(T4.text(fin, R.id.finish_order_payment_amount)), 5000));
+        assertTrue(TestApp.await(() -> "To pay: 199.00 ₽".equals(TestApp.text(fin, R.id.finish_order_payment_amount)), 5000));
 
         // cash: Pay reports the final sums and shows the trip's statistics and rating
         fin.findViewById(R.id.finish_order_payment_pay_button).performClick();
         Intent share = TestApp.settle(5000);
         assertTrue(server.getLogLines().stream().anyMatch(l -> l.contains("POST /zenrenix/orders/sums -> 200")));
         assertTrue(fin.findViewById(R.id.finish_order_rating).isShown());
-        assertEquals("199.00 ₽", T4.text(fin, R.id.order_statistics_total));
+        assertEquals("199.00 ₽", TestApp.text(fin, R.id.order_statistics_total));
 
         // the referral offer opens; Share sends the server's text with the client's code
         assertEquals(ReferralCodeSharingActivity.class.getName(), share.getComponent().getClassName());
         screen.pause();
         ReferralCodeSharingActivity sharing = org.robolectric.Robolectric.buildActivity(ReferralCodeSharingActivity.class, share).setup().get();
-        String code = T4.text(sharing, R.id.referral_sharing_coupon);
+        String code = TestApp.text(sharing, R.id.referral_sharing_coupon);
         assertTrue(code, code.startsWith("TX"));
-        T4.tapFooter(sharing, R.id.referral_sharing_button);
+        PaymentSteps.tapFooter(sharing, R.id.referral_sharing_button);
         Intent chooser = Shadows.shadowOf(sharing).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(code));
-        T4.tapFooter(sharing, R.id.referral_sharing_next_button);
+        PaymentSteps.tapFooter(sharing, R.id.referral_sharing_next_button);
         assertTrue(sharing.isFinishing());
 
         // back on the trip's end: the app rating question once, then the driver's rating
         screen.resume();
         TestApp.await(() -> false, 300);
-        T4.answer(fin, "RATE_APP_DIALOG_TAG", DialogInterface.BUTTON_NEUTRAL);
+        PaymentSteps.answer(fin, "RATE_APP_DIALOG_TAG", DialogInterface.BUTTON_NEUTRAL);
         assertTrue(server.advanceOrderTo(id, "finished"));
         ((RatingBar) fin.findViewById(R.id.finish_order_rating)).setRating(5);
         fin.findViewById(R.id.finish_order_btn_add_to_favorites).performClick();
@@ -70,7 +70,7 @@ public class FinishOrderTest {
         String rated = "rating 5 from client";
         assertTrue(TestApp.await(() -> server.getLogLines().stream().anyMatch(l -> l.contains(rated) && l.endsWith("for order " + id)), 5000));
         assertEquals("favourite", server.getOrder(id).getAsJsonObject("crew_info").get("favourite_kind").getAsString());
-        T4.open(MainActivity.class);
+        TestApp.open(MainActivity.class);
         assertTrue(fin.isFinishing());
         assertFalse(server.getOrder(id).getAsJsonObject("bill").get("pending").getAsBoolean());
     }

@@ -23,18 +23,18 @@ public class GuidesTest {
 
     @Test
     public void guidesLeadToUnviewedDiscountsOnlyOnce() {
-        MainActivity main = T5.signedInMain(TestApp.PHONE);
-        MenuItem guideItem = T5.drawer(main).getMenu().findItem(R.id.nav_item_guide);
-        assertTrue(TestApp.await(() -> T5.openDrawer(main) != null && guideItem.isVisible(), 5000));
-        T5.tapDrawerItem(main, R.id.nav_item_guide);
+        MainActivity main = ClientSteps.signedInMain(TestApp.PHONE);
+        MenuItem guideItem = ClientSteps.drawer(main).getMenu().findItem(R.id.nav_item_guide);
+        assertTrue(TestApp.await(() -> ClientSteps.openDrawer(main) != null && guideItem.isVisible(), 5000));
+        ClientSteps.tapDrawerItem(main, R.id.nav_item_guide);
 
-        GuidesActivity guides = T5.next(GuidesActivity.class);
+        GuidesActivity guides = ClientSteps.next(GuidesActivity.class);
         ViewPager pager = guides.findViewById(R.id.guides_pager);
         assertEquals(2, pager.getAdapter().getCount());
         guides.findViewById(R.id.guides_close).performClick();
         assertTrue(guides.isFinishing());
 
-        DiscountsActivity discounts = T5.next(DiscountsActivity.class);
+        DiscountsActivity discounts = ClientSteps.next(DiscountsActivity.class);
         ViewGroup rows = discounts.findViewById(R.id.discounts_list);
         assertEquals(1, rows.getChildCount());
         assertEquals("Скидка 10% на первую поездку", ((TextView) rows.getChildAt(0).findViewById(R.id.discount_title)).getText().toString());
@@ -42,8 +42,8 @@ public class GuidesTest {
         assertTrue(discounts.isFinishing());
 
         // the discounts were marked viewed: the next close of the guides just leaves
-        T5.tapDrawerItem(main, R.id.nav_item_guide);
-        guides = T5.next(GuidesActivity.class);
+        ClientSteps.tapDrawerItem(main, R.id.nav_item_guide);
+        guides = ClientSteps.next(GuidesActivity.class);
         guides.findViewById(R.id.guides_close).performClick();
         assertTrue(guides.isFinishing());
         assertNull(TestApp.settle(1000));

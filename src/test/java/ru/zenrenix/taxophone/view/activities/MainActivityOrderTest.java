@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 
-
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -26,39 +25,39 @@ public class MainActivityOrderTest {
 
     @Test
     public void composedOrderIsPlacedAndCrewSelectionOpens() {
-        MainActivity main = T2Helper.signedInMain();
+        MainActivity main = ScreenSteps.signedInMain();
         // the menu is on screen: both address rows, the tariffs and the order button
-        assertNotNull(T2Helper.text(main, "Where from?"));
-        assertNotNull(T2Helper.text(main, "Where to?"));
-        assertNotNull(T2Helper.text(main, "Комфорт"));
+        assertNotNull(ScreenSteps.text(main, "Where from?"));
+        assertNotNull(ScreenSteps.text(main, "Where to?"));
+        assertNotNull(ScreenSteps.text(main, "Комфорт"));
         assertTrue(main.findViewById(R.id.footer_button).isShown());
 
         // no departure yet: "Order" is answered with the empty-address notice, nothing is sent
-        T2Helper.footer(main);
+        ScreenSteps.footer(main);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("EMPTY_ADDRESSES_DIALOG_TAG"));
-        T2Helper.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        ScreenSteps.answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, TestApp.server().getLastOrderId());
 
-        T2Helper.pickDeparture(main, "Тверская 7", "2");
-        T2Helper.pickArrival(main, "Арбат 10");
-        assertNotNull(T2Helper.text(main, "Тверская улица, 7"));
-        assertNotNull(T2Helper.text(main, "улица Арбат, 10"));
+        ScreenSteps.pickDeparture(main, "Тверская 7", "2");
+        ScreenSteps.pickArrival(main, "Арбат 10");
+        assertNotNull(ScreenSteps.text(main, "Тверская улица, 7"));
+        assertNotNull(ScreenSteps.text(main, "улица Арбат, 10"));
 
         // tariff
-        View comfort = T2Helper.text(main, "Комфорт");
+        View comfort = ScreenSteps.text(main, "Комфорт");
         ((View) comfort.getParent()).performClick();
         TestApp.settle(1000);
 
         // "Order" opens the options first: a child seat
-        T2Helper.footer(main);
-        View seat = T2Helper.text(main, "Детское кресло");
+        ScreenSteps.footer(main);
+        View seat = ScreenSteps.text(main, "Детское кресло");
         ((ViewGroup) seat.getParent()).findViewById(R.id.image_view).performClick();
 
         // payment: with bonuses
         TabLayout tabs = main.findViewById(R.id.full_tabs);
         tabs.getTabAt(1).view.performClick();
         TestApp.settle(500);
-        View bonuses = T2Helper.text(main, "Pay with bonuses");
+        View bonuses = ScreenSteps.text(main, "Pay with bonuses");
         ((ViewGroup) bonuses.getParent()).findViewById(R.id.item_payment_options_view).performClick();
         TestApp.settle(500);
 
@@ -69,7 +68,7 @@ public class MainActivityOrderTest {
         TestApp.settle(500);
 
         // with bonuses chosen for payment the bonus question is not asked: the order goes out
-        T2Helper.reach(SelectCrewActivity.class, T2Helper.footer(main));
+        TestApp.reach(SelectCrewActivity.class, ScreenSteps.footer(main)).get();
 
         JsonObject order = TestApp.server().getOrder(TestApp.server().getLastOrderId());
         assertNotNull(order);

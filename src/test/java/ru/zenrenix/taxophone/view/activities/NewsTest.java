@@ -28,19 +28,19 @@ public class NewsTest {
 
     @Test
     public void drawerOpensNewsNewestFirstAndAnItemOpensItsDetail() {
-        MainActivity main = T5.signedInMain(TestApp.PHONE);
-        ActivityController<?> mainController = T5.last;
-        assertTrue(T5.drawer(main).getMenu().findItem(R.id.nav_item_news).isVisible());
-        T5.tapDrawerItem(main, R.id.nav_item_news);
-        NewsActivity news = T5.next(NewsActivity.class);
+        MainActivity main = ClientSteps.signedInMain(TestApp.PHONE);
+        ActivityController<?> mainController = ClientSteps.last;
+        assertTrue(ClientSteps.drawer(main).getMenu().findItem(R.id.nav_item_news).isVisible());
+        ClientSteps.tapDrawerItem(main, R.id.nav_item_news);
+        NewsActivity news = ClientSteps.next(NewsActivity.class);
 
         RecyclerView list = news.findViewById(R.id.news_list_recycler);
         assertTrue(TestApp.await(() -> list.getAdapter().getItemCount() == 2, 5000));
         View decor = news.getWindow().getDecorView();
-        assertEquals("Ночной тариф", text(T5.row(decor, R.id.news_list_recycler, 0), R.id.item_news_title));
-        assertEquals("Новый класс «Бизнес»", text(T5.row(decor, R.id.news_list_recycler, 1), R.id.item_news_title));
+        assertEquals("Ночной тариф", text(ClientSteps.row(decor, R.id.news_list_recycler, 0), R.id.item_news_title));
+        assertEquals("Новый класс «Бизнес»", text(ClientSteps.row(decor, R.id.news_list_recycler, 1), R.id.item_news_title));
 
-        T5.tapRow(decor, R.id.news_list_recycler, 1);
+        ClientSteps.tapRow(decor, R.id.news_list_recycler, 1);
         assertTrue(TestApp.await(() -> text(decor, R.id.news_detail_title).equals("Новый класс «Бизнес»"), 3000));
         assertEquals("Теперь можно заказать автомобиль бизнес-класса.", text(decor, R.id.news_detail_text));
 

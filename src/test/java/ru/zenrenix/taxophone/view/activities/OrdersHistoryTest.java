@@ -25,21 +25,21 @@ public class OrdersHistoryTest {
 
     @Test
     public void theFinishedTripIsListedRepeatedBackwardsAndDeleted() {
-        MainActivity main = T4.startSignedIn();
+        MainActivity main = TestApp.startSignedIn(TestApp.PHONE).get();
         StubServer server = TestApp.server();
         server.setAutoProgress(false);
-        ActivityController<SelectCrewActivity> crew = T4.placeOrder(main, false);
+        ActivityController<SelectCrewActivity> crew = PaymentSteps.placeOrder(main, false);
         long id = server.getLastOrderId();
         assertTrue(server.advanceOrderTo(id, "finished"));
         crew.pause().resume();
-        FinishOrderActivity fin = T4.open(FinishOrderActivity.class).get();
+        FinishOrderActivity fin = TestApp.open(FinishOrderActivity.class).get();
         assertTrue(TestApp.await(() -> fin.findViewById(R.id.finish_order) != null, 5000));
         fin.findViewById(R.id.finish_order).performClick();
-        main = T4.openPassing(MainActivity.class, 10000).get();
+        main = PaymentSteps.openPassing(MainActivity.class, 10000).get();
 
         // the list: the trip with its addresses
         OrdersHistoryActivity history = openHistory(main, 1);
-        String row = T4.texts(rows(history).getChildAt(0));
+        String row = PaymentSteps.texts(rows(history).getChildAt(0));
         assertTrue(row, row.contains("Тверская улица, 7") && row.contains("улица Арбат, 10"));
 
         // the track: the server's route on a map over the list; back closes it
@@ -53,7 +53,7 @@ public class OrdersHistoryTest {
 
         // repeat backwards: the main screen with the route reversed
         option(history, R.id.order_history_repeat_reverse);
-        main = T4.open(MainActivity.class).get();
+        main = TestApp.open(MainActivity.class).get();
         assertTrue(history.isFinishing());
         OrderProvider orders = OrderProvider.getInstance();
         assertEquals("улица Арбат, 10", orders.getDepartureAddress().getAddress());
@@ -70,8 +70,8 @@ public class OrdersHistoryTest {
     }
 
     private static OrdersHistoryActivity openHistory(MainActivity main, int count) {
-        T4.menu(main, R.id.nav_item_orders_history);
-        OrdersHistoryActivity history = T4.open(OrdersHistoryActivity.class).get();
+        PaymentSteps.menu(main, R.id.nav_item_orders_history);
+        OrdersHistoryActivity history = TestApp.open(OrdersHistoryActivity.class).get();
         assertTrue(TestApp.await(() -> rows(history).getAdapter().getItemCount() == count
                 && history.findViewById(R.id.orders_history_progress).getVisibility() == View.GONE, 5000));
         rows(history).measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

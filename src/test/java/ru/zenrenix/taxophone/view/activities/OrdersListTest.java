@@ -39,20 +39,20 @@ public class OrdersListTest {
 
     @Test
     public void bothOrdersAreListedAndTheTappedOneIsFollowed() {
-        T3.startSignedIn();
+        OrderSteps.startSignedIn();
         StubServer server = TestApp.server();
         server.setAutoProgress(false);
-        long onTheWay = T3.createOrder();
+        long onTheWay = OrderSteps.createOrder();
         assertTrue(server.advanceOrderTo(onTheWay, "crew_assigned"));
-        T3.createOrder();
+        OrderSteps.createOrder();
 
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(InitialActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        OrdersActivity a = T3.open(OrdersActivity.class).get();
+        OrdersActivity a = TestApp.open(OrdersActivity.class).get();
         RecyclerView list = a.findViewById(R.id.orders_recycler);
         // the created orders come first; the draft still on the main screen, if any, follows them
         assertTrue(TestApp.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2, 8000));
-        assertEquals("2", T3.text(a, R.id.order_counter));
+        assertEquals("2", TestApp.text(a, R.id.order_counter));
 
         int withCrew = -1;
         for (int i = 0; i < 2; i++) {
@@ -66,8 +66,8 @@ public class OrdersListTest {
         assertEquals("Kia Rio, белый, А101АА77", text(row(a, withCrew), R.id.order_item_car));
 
         row(a, withCrew).performClick();
-        SelectCrewActivity status = T3.open(SelectCrewActivity.class).get();
-        assertTrue(TestApp.await(() -> a.getString(R.string.available_crews_status_on_the_way).equals(T3.text(status, R.id.order_status)), 5000));
+        SelectCrewActivity status = TestApp.open(SelectCrewActivity.class).get();
+        assertTrue(TestApp.await(() -> a.getString(R.string.available_crews_status_on_the_way).equals(TestApp.text(status, R.id.order_status)), 5000));
         assertTrue(a.isFinishing());
     }
 }

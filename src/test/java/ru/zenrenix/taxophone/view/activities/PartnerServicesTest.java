@@ -37,10 +37,10 @@ public class PartnerServicesTest {
         RecyclerView tiles = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
         tiles.scrollToPosition(tiles.getAdapter().getItemCount() - 1);
         TestApp.settle(300);
-        ((View) T2Helper.text(main, name).getParent()).performClick();
+        ((View) ScreenSteps.text(main, name).getParent()).performClick();
         TestApp.settle(1000);
-        T2Helper.footer(main);
-        T2Helper.animate();
+        ScreenSteps.footer(main);
+        ScreenSteps.animate();
     }
 
     @Test
@@ -52,18 +52,18 @@ public class PartnerServicesTest {
         TestApp.server().addCrewGroup("demo-taxi", group("{\"id\": 22, \"index\": 6, \"name\": \"Аренда авто\","
                 + " \"crew_group_properties\": \"frame_partner\", \"special_transport\": false, \"crew_group_type\": \"taxi\","
                 + " \"link_to_partner_frame\": \"https://partner.example/rent\"}"));
-        MainActivity main = T2Helper.signedInMain();
+        MainActivity main = ScreenSteps.signedInMain();
         MainActivityMenuView menu = main.findViewById(R.id.main_activity_menu_view);
-        T2Helper.pickDeparture(main, "Тверская 7", "1");
-        T2Helper.pickArrival(main, "Арбат 10");
+        ScreenSteps.pickDeparture(main, "Тверская 7", "1");
+        ScreenSteps.pickArrival(main, "Арбат 10");
 
         // the partner's page, titled with the group's name; the footer leads to the partner's site
         openGroup(main, "Грузовое такси");
         assertEquals(AddressListener.PARTNER, menu.getDisplayingType());
         WebView page = main.findViewById(R.id.web_view);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Груз-Сервис"));
-        assertNotNull(T2Helper.text(main, "Грузовое такси"));
-        assertNotNull(T2Helper.text(main, "Go to the website"));
+        assertNotNull(ScreenSteps.text(main, "Грузовое такси"));
+        assertNotNull(ScreenSteps.text(main, "Go to the website"));
         ((ViewGroup) main.findViewById(R.id.footer_button)).getChildAt(0).performClick();
         Intent site = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
@@ -71,7 +71,7 @@ public class PartnerServicesTest {
 
         // back closes the page
         main.onBackPressed();
-        T2Helper.animate();
+        ScreenSteps.animate();
         assertTrue(menu.getDisplayingType() != AddressListener.PARTNER);
 
         // the frame partner's site inside the app

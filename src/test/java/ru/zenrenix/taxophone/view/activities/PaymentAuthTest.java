@@ -1,7 +1,6 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
@@ -28,40 +27,40 @@ public class PaymentAuthTest {
 
     @Test
     public void theWebFormPaymentStaysUnpaidUntilTheBankPaysIt() throws Exception {
-        MainActivity main = T4.startSignedIn();
+        MainActivity main = TestApp.startSignedIn(TestApp.PHONE).get();
         StubServer server = TestApp.server();
         server.setAutoProgress(false);
-        ActivityController<FinishOrderActivity> screen = T4.tripToPayment(main);
+        ActivityController<FinishOrderActivity> screen = PaymentSteps.tripToPayment(main);
         FinishOrderActivity fin = screen.get();
         long id = server.getLastOrderId();
-        T4.addCard(screen, false);
+        PaymentSteps.addCard(screen, false);
 
         // the new card (its bank form not confirmed) pays: the bank's form opens for the payment
-        T4.tapOption(fin, "****1111");
+        PaymentSteps.tapOption(fin, "****1111");
         fin.findViewById(R.id.finish_order_payment_pay_button).performClick();
         PaymentAuthActivity form = openForm(screen);
-        String payment = T4.lastCardPayment(server);
+        String payment = PaymentSteps.lastCardPayment(server);
         String url = Shadows.shadowOf((WebView) form.findViewById(R.id.payment_auth_web_view)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.getBaseUrl()) && url.endsWith("/form"));
 
         // left at once: the status is checked, the trip stays unpaid and the options stay
-        T4.leave(form, fin);
+        PaymentSteps.leave(form, fin);
         screen.resume();
         assertTrue(TestApp.await(() -> server.getLogLines().stream().anyMatch(l -> l.contains("GET /zenrenix/cards/payments/" + payment)), 5000));
         TestApp.await(() -> false, 3000);
-        T4.assertUnpaid(server, id);
+        PaymentSteps.assertUnpaid(server, id);
         assertTrue(fin.findViewById(R.id.finish_order_payment_pay_button).isShown());
 
         // Pay again opens the same payment's form; confirming the form alone pays nothing
         fin.findViewById(R.id.finish_order_payment_pay_button).performClick();
         form = openForm(screen);
-        T4.submitForm(Shadows.shadowOf((WebView) form.findViewById(R.id.payment_auth_web_view)).getLastLoadedUrl());
-        assertEquals(payment, T4.lastCardPayment(server));
-        T4.assertUnpaid(server, id);
+        PaymentSteps.submitForm(Shadows.shadowOf((WebView) form.findViewById(R.id.payment_auth_web_view)).getLastLoadedUrl());
+        assertEquals(payment, PaymentSteps.lastCardPayment(server));
+        PaymentSteps.assertUnpaid(server, id);
 
         // the bank pays while the form is open; back on the trip's end the payment is done
         assertTrue(server.setCardPaymentStatus(payment, "success"));
-        T4.leave(form, fin);
+        PaymentSteps.leave(form, fin);
         screen.resume();
         assertTrue(TestApp.await(() -> fin.findViewById(R.id.finish_order_rating) != null, 8000));
         assertTrue(server.getLogLines().stream().anyMatch(l -> l.contains("POST /zenrenix/orders/sums -> 200")));
@@ -71,7 +70,7 @@ public class PaymentAuthTest {
     }
 
     private static PaymentAuthActivity openForm(ActivityController<FinishOrderActivity> screen) {
-        PaymentAuthActivity form = T4.open(PaymentAuthActivity.class).get();
+        PaymentAuthActivity form = TestApp.open(PaymentAuthActivity.class).get();
         screen.pause();
         return form;
     }

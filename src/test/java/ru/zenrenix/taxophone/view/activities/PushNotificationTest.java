@@ -29,22 +29,22 @@ public class PushNotificationTest {
 
     @Test
     public void aNewsPushIsShownAndItsTapOpensThatNews() {
-        T5.signedInMain(TestApp.PHONE);
+        ClientSteps.signedInMain(TestApp.PHONE);
         // the push screen asks for storage too; the user has allowed it before
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        T5.deliver("type", "client_news", "news_id", "7", "msg", "Скидки выходного дня",
+        ClientSteps.deliver("type", "client_news", "news_id", "7", "msg", "Скидки выходного дня",
                 "body", "В субботу и воскресенье поездки на 15% дешевле.");
-        assertTrue(TestApp.await(() -> T5.shown().size() == 1, 5000));
-        Notification notification = T5.shown().get(0);
+        assertTrue(TestApp.await(() -> ClientSteps.shown().size() == 1, 5000));
+        Notification notification = ClientSteps.shown().get(0);
         assertEquals("Скидки выходного дня", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("В субботу и воскресенье поездки на 15% дешевле.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        NewsActivity news = T5.reach(NewsActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
+        NewsActivity news = ClientSteps.reach(NewsActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
         assertTrue(TestApp.await(() -> news.findViewById(R.id.news_detail_text) != null, 3000));
         assertEquals("Скидки выходного дня", text(news, R.id.news_detail_title));
         assertEquals("В субботу и воскресенье поездки на 15% дешевле.", text(news, R.id.news_detail_text));
         // a detail opened by a push leaves for the main screen
         news.onBackPressed();
-        T5.next(MainActivity.class);
+        ClientSteps.next(MainActivity.class);
     }
 }

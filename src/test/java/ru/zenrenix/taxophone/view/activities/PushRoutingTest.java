@@ -34,7 +34,7 @@ public class PushRoutingTest {
 
     /** The tap of the notification showing that text. */
     private static Intent tapOf(String text) {
-        for (Notification n : T5.shown()) {
+        for (Notification n : ClientSteps.shown()) {
             if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
                 return shadowOf(n.contentIntent).getSavedIntent();
             }
@@ -44,7 +44,7 @@ public class PushRoutingTest {
 
     @Test
     public void eachPushTypeOpensItsScreen() {
-        T5.signedInMain(TestApp.PHONE);
+        ClientSteps.signedInMain(TestApp.PHONE);
         // the push screen asks for storage too; the user has allowed it before
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         // an order made as the main screen makes it (J6 covers that screen)
@@ -55,15 +55,15 @@ public class PushRoutingTest {
         long orderId = orders.createOrder().blockingGet().getOrderId().longValue();
         orders.setOrderId(0); // the app shows no order when the push comes
 
-        T5.deliver("type", "orderState", "order_id", String.valueOf(orderId), "state", "new");
+        ClientSteps.deliver("type", "orderState", "order_id", String.valueOf(orderId), "state", "new");
         TestApp.settle(500);
-        assertEquals(0, T5.shown().size());
+        assertEquals(0, ClientSteps.shown().size());
 
-        T5.deliver("type", "orderState", "order_id", String.valueOf(orderId), "state", "crew_assigned", "msg", "Машина назначена");
-        T5.deliver("type", "needAuth", "msg", "Войдите снова");
-        assertTrue(TestApp.await(() -> T5.shown().size() == 2, 5000));
-        T5.reach(SelectCrewActivity.class, tapOf("Машина назначена"));
+        ClientSteps.deliver("type", "orderState", "order_id", String.valueOf(orderId), "state", "crew_assigned", "msg", "Машина назначена");
+        ClientSteps.deliver("type", "needAuth", "msg", "Войдите снова");
+        assertTrue(TestApp.await(() -> ClientSteps.shown().size() == 2, 5000));
+        ClientSteps.reach(SelectCrewActivity.class, tapOf("Машина назначена"));
         assertEquals(orderId, orders.getCurrentOrderId());
-        T5.reach(AuthActivity.class, tapOf("Войдите снова"));
+        ClientSteps.reach(AuthActivity.class, tapOf("Войдите снова"));
     }
 }

@@ -23,17 +23,17 @@ public class ReferralLinkTest {
 
     @Test
     public void aLinkWaitsForSignInAndIsRefusedForAnotherCompany() {
-        T4.pickCompany();
-        T4.openReferralLink("TXABCD", "demo-taxi");
-        T4.open(AuthActivity.class);
+        TestApp.startWithCompany(0);
+        PaymentSteps.openReferralLink("TXABCD", "demo-taxi");
+        TestApp.open(AuthActivity.class);
 
-        T4.signIn(TestApp.PHONE);
-        T4.relaunch();
+        TestApp.signIn(TestApp.PHONE);
+        PaymentSteps.relaunch();
         assertEquals("Тверская улица, 7", OrderProvider.getInstance().getDepartureAddress().getAddress());
         assertEquals("улица Арбат, 10", OrderProvider.getInstance().getToAddress().getAddress());
 
-        T4.openReferralLink("TXABCD", "city-cab");
-        T4.open(MainActivity.class);
+        PaymentSteps.openReferralLink("TXABCD", "city-cab");
+        TestApp.open(MainActivity.class);
         assertTrue(ShadowDialog.getShownDialogs().stream().map(d -> (TextView) d.findViewById(android.R.id.message))
                 .anyMatch(m -> m != null && m.getText().toString().equals("This promo code is for Сити Кэб. Choose that taxi company to use it.")));
     }

@@ -30,46 +30,46 @@ public class ReferralTest {
     @Test
     public void theCodeIsSharedEnteredByAFriendAndItsLinkBringsTheRoute() {
         // the owner, on the company account (the code is offered to cashless clients)
-        ActivityController<MainActivity> screen = T4.startSignedInScreen(OWNER_PHONE);
+        ActivityController<MainActivity> screen = TestApp.startSignedIn(OWNER_PHONE);
         MainActivity main = screen.get();
-        T4.menu(main, R.id.nav_item_balance);
-        BalanceActivity balance = T4.open(BalanceActivity.class).get();
+        PaymentSteps.menu(main, R.id.nav_item_balance);
+        BalanceActivity balance = TestApp.open(BalanceActivity.class).get();
         assertTrue(TestApp.await(() -> balance.findViewById(R.id.balance_scroll).isShown(), 5000));
         TestApp.clickRow(balance, R.id.list_client_types, 1);
         balance.onBackPressed();
         screen.pause().resume();
 
-        T4.menu(main, R.id.nav_item_my_code);
-        ReferralCodeSharingActivity sharing = T4.open(ReferralCodeSharingActivity.class).get();
-        String code = T4.text(sharing, R.id.referral_sharing_coupon);
+        PaymentSteps.menu(main, R.id.nav_item_my_code);
+        ReferralCodeSharingActivity sharing = TestApp.open(ReferralCodeSharingActivity.class).get();
+        String code = TestApp.text(sharing, R.id.referral_sharing_coupon);
         assertTrue(code, code.startsWith("TX"));
-        String bonuses = T4.text(sharing, R.id.referral_sharing_bonus_info);
+        String bonuses = TestApp.text(sharing, R.id.referral_sharing_bonus_info);
         assertTrue(bonuses, bonuses.contains("200") && bonuses.contains("150"));
-        T4.tapFooter(sharing, R.id.referral_sharing_button);
+        PaymentSteps.tapFooter(sharing, R.id.referral_sharing_button);
         Intent send = Shadows.shadowOf(sharing).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Мой код в Демо Такси: " + code + " — скидка 150 ₽ на первую поездку", send.getStringExtra(Intent.EXTRA_TEXT));
         sharing.onBackPressed();
 
         // the friend: a wrong code is refused, the owner's code is taken
-        T4.signIn(FRIEND_PHONE);
-        main = T4.relaunch().get();
-        T4.menu(main, R.id.nav_item_enter_code);
-        ReferralCodeEnterActivity enter = T4.open(ReferralCodeEnterActivity.class).get();
+        TestApp.signIn(FRIEND_PHONE);
+        main = PaymentSteps.relaunch().get();
+        PaymentSteps.menu(main, R.id.nav_item_enter_code);
+        ReferralCodeEnterActivity enter = TestApp.open(ReferralCodeEnterActivity.class).get();
         EditText field = enter.findViewById(R.id.referral_code_edit);
         Button apply = enter.findViewById(R.id.referral_code_apply);
         field.setText("TX0000");
         apply.performClick();
-        assertTrue(TestApp.await(() -> enter.getString(R.string.fragment_referral_code_rejected).equals(T4.text(enter, R.id.referral_code_message)), 5000));
+        assertTrue(TestApp.await(() -> enter.getString(R.string.fragment_referral_code_rejected).equals(TestApp.text(enter, R.id.referral_code_message)), 5000));
         field.setText(code);
         apply.performClick();
-        assertTrue(TestApp.await(() -> enter.getString(R.string.fragment_referral_code_used, code).equals(T4.text(enter, R.id.referral_code_message)), 5000));
+        assertTrue(TestApp.await(() -> enter.getString(R.string.fragment_referral_code_used, code).equals(TestApp.text(enter, R.id.referral_code_message)), 5000));
         assertTrue(TestApp.server().getLogLines().stream().anyMatch(l -> l.contains("used referral code of client")));
         apply.performClick();
         assertTrue(enter.isFinishing());
 
         // the link: the app opens with the code's route
-        T4.openReferralLink(code, "demo-taxi");
-        T4.open(MainActivity.class);
+        PaymentSteps.openReferralLink(code, "demo-taxi");
+        TestApp.open(MainActivity.class);
         assertEquals("Тверская улица, 7", OrderProvider.getInstance().getDepartureAddress().getAddress());
         assertEquals("улица Арбат, 10", OrderProvider.getInstance().getToAddress().getAddress());
     }

@@ -28,29 +28,29 @@ public class SelectCityTest {
 
     @Test
     public void cityWithTwoCompaniesLeadsToTheirListAndIsSavedWithTheChosenOne() {
-        Activity main = T1.mainScreen();
+        Activity main = ScreenSteps.mainScreen();
         assertFalse(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_item_city).isVisible());
         SelectCityActivity.startForInitialSelection(main);
-        Activity cities = T1.next();
+        Activity cities = TestApp.startNext();
         assertTrue(cities instanceof SelectCityActivity);
         RecyclerView list = cities.findViewById(R.id.select_city_recycler);
         assertEquals(1, list.getAdapter().getItemCount());
 
         TestApp.clickRow(cities, R.id.select_city_recycler, 0);
-        Activity companies = T1.next();
+        Activity companies = TestApp.startNext();
         assertTrue(companies instanceof SelectVtmActivity);
         assertEquals(2, ((RecyclerView) companies.findViewById(R.id.select_vtm_recycler)).getAdapter().getItemCount());
         // back from the company list returns to the city list
         companies.onBackPressed();
-        cities = T1.next();
+        cities = TestApp.startNext();
         assertTrue(cities instanceof SelectCityActivity);
 
         TestApp.clickRow(cities, R.id.select_city_recycler, 0);
-        companies = T1.next();
+        companies = TestApp.startNext();
         TestApp.clickRow(companies, R.id.select_vtm_recycler, 1);
-        T1.next().findViewById(R.id.taxi_company_confirm).performClick();
-        assertTrue(T1.next() instanceof InitialActivity);
-        assertTrue(T1.next() instanceof MainActivity);
+        TestApp.startNext().findViewById(R.id.taxi_company_confirm).performClick();
+        assertTrue(TestApp.startNext() instanceof InitialActivity);
+        assertTrue(TestApp.startNext() instanceof MainActivity);
         assertEquals("Москва", CityProvider.getInstance().getCurrentCity().getName());
         assertEquals("city-cab", CityProvider.getInstance().getCityVtmKey());
     }

@@ -38,16 +38,16 @@ public class SelectLangTest {
 
     @Test
     public void germanPickedInTheDrawerIsKeptSentAndApplied() {
-        Activity main = T1.mainScreen();
-        T1.drawerItem(main, R.id.nav_item_lang);
-        Activity langs = T1.next();
+        Activity main = ScreenSteps.mainScreen();
+        ScreenSteps.drawerItem(main, R.id.nav_item_lang);
+        Activity langs = TestApp.startNext();
         assertTrue(langs instanceof SelectLangActivity);
         RecyclerView list = langs.findViewById(R.id.select_lang_recycler);
         // 19 languages and the device's
         assertTrue(TestApp.await(() -> list.getAdapter().getItemCount() == 20, 5000));
 
         TestApp.clickRow(langs, R.id.select_lang_recycler, rowTitled(list, "Deutsch"));
-        Activity next = T1.next();
+        Activity next = TestApp.startNext();
         assertTrue(next instanceof MainActivity);
         assertEquals("de", LocaleProvider.getInstance().getCurrentLocale(RuntimeEnvironment.getApplication()));
         assertEquals("de", next.getResources().getConfiguration().getLocales().get(0).getLanguage());

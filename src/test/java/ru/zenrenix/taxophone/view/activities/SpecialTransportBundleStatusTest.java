@@ -47,9 +47,9 @@ public class SpecialTransportBundleStatusTest {
     @Test
     public void theStartOpensTheBundleWhichCanBeCalledAndCancelledBeforeItsWorkBegins() {
         long[] id = new long[1];
-        T5.corporateMain(() -> id[0] = T5.createBundle(System.currentTimeMillis() - 60000L));
+        ClientSteps.corporateMain(() -> id[0] = ClientSteps.createBundle(System.currentTimeMillis() - 60000L));
 
-        SpecialTransportBundleStatusActivity status = T5.reach(SpecialTransportBundleStatusActivity.class, T5.launcher());
+        SpecialTransportBundleStatusActivity status = ClientSteps.reach(SpecialTransportBundleStatusActivity.class, TestApp.launcherIntent());
         assertTrue(TestApp.await(() -> vehicles(status) == 1, 5000));
         assertEquals("Order No. " + id[0], text(status, R.id.id_header));
         assertEquals("Грузоперевозка", text(status, R.id.work_name));
@@ -71,12 +71,12 @@ public class SpecialTransportBundleStatusTest {
         while (!"completed".equals(TestApp.server().getBundleState(id[0]))) {
             TestApp.server().advanceBundle(id[0]);
         }
-        long next = T5.createBundle(System.currentTimeMillis() + 24 * 3600000L);
-        SpecialTransportBundleStatusActivity tomorrow = T5.reach(SpecialTransportBundleStatusActivity.class, T5.launcher());
+        long next = ClientSteps.createBundle(System.currentTimeMillis() + 24 * 3600000L);
+        SpecialTransportBundleStatusActivity tomorrow = ClientSteps.reach(SpecialTransportBundleStatusActivity.class, TestApp.launcherIntent());
         assertTrue(TestApp.await(() -> text(tomorrow, R.id.id_header).equals("Order No. " + next), 5000));
         tomorrow.findViewById(R.id.cancel_button).performClick();
         confirm(tomorrow, "CANCEL_BUNDLE_CONFIRMATION_DIALOG_TAG");
-        T5.next(MainActivity.class);
+        ClientSteps.next(MainActivity.class);
         assertEquals("cancelled", TestApp.server().getBundleState(next));
     }
 }

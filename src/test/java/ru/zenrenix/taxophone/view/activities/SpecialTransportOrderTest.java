@@ -45,14 +45,14 @@ public class SpecialTransportOrderTest {
 
     @Test
     public void aBundleIsOrderedFromTheSpecialTransportGroup() {
-        MainActivity main = T5.signedInMain(T5.CORPORATE);
+        MainActivity main = ClientSteps.signedInMain(ClientSteps.CORPORATE);
         View groupsRow = main.findViewById(R.id.crew_types_view_container);
         RecyclerView groups = groupsRow.findViewById(R.id.recycler);
         // the personal account, chosen first, has the taxi groups only
         assertTrue(TestApp.await(() -> groups.getAdapter().getItemCount() == 3, 5000));
-        assertEquals("Бизнес", text(T5.row(groupsRow, R.id.recycler, 2), R.id.type_name));
+        assertEquals("Бизнес", text(ClientSteps.row(groupsRow, R.id.recycler, 2), R.id.type_name));
 
-        T5.chooseCompanyAccount(main, () -> {
+        ClientSteps.chooseCompanyAccount(main, () -> {
             // the pickup, as the address search leaves it (J6 covers the search)
             AddressBeforeCreating pickup = new AddressBeforeCreating();
             pickup.setAddress("Тверская улица, 7");
@@ -62,32 +62,32 @@ public class SpecialTransportOrderTest {
         });
         // the company account's two taxi groups, then special transport
         assertTrue(TestApp.await(() -> groups.getAdapter().getItemCount() == 3
-                && text(T5.row(groupsRow, R.id.recycler, 0), R.id.type_name).equals("Комфорт"), 5000));
-        T5.tapRow(groupsRow, R.id.recycler, 2);
+                && text(ClientSteps.row(groupsRow, R.id.recycler, 0), R.id.type_name).equals("Комфорт"), 5000));
+        ClientSteps.tapRow(groupsRow, R.id.recycler, 2);
 
-        T5.footer(main);
+        ClientSteps.footer(main);
         assertTrue(TestApp.await(() -> menu(main) instanceof MenuSpecTransportRequestView, 3000));
         // no work type yet: the request is refused with a notice, the form stays
-        T5.footer(main);
+        ClientSteps.footer(main);
         assertTrue(TestApp.await(() -> main.getSupportFragmentManager().findFragmentByTag("CITY_OFFER_DIALOG_TAG") != null, 3000));
         assertTrue(menu(main) instanceof MenuSpecTransportRequestView);
 
         main.findViewById(R.id.work_type_hint_clickable).performClick();
         assertTrue(TestApp.await(() -> menu(main) instanceof MenuSpecTransportWorkTypesListView
                 && ((RecyclerView) menu(main).findViewById(R.id.recycler)).getAdapter().getItemCount() == 2, 5000));
-        T5.tapRow(menu(main), R.id.recycler, 0);
-        T5.footer(main);
+        ClientSteps.tapRow(menu(main), R.id.recycler, 0);
+        ClientSteps.footer(main);
         assertTrue(TestApp.await(() -> menu(main) instanceof MenuSpecTransportRequestView, 3000));
         assertEquals("Перевозка маломобильных пассажиров", text(main, R.id.work_type_hint));
         assertEquals("1 h", text(main, R.id.duration));
 
-        T5.footer(main);
+        ClientSteps.footer(main);
         assertTrue(TestApp.await(() -> menu(main) instanceof MenuSpecTransportListView
                 && ((RecyclerView) menu(main).findViewById(R.id.tech_list_recycler)).getAdapter().getItemCount() == 1, 5000));
-        assertEquals("Available", text(T5.row(menu(main), R.id.tech_list_recycler, 0), R.id.tech_status));
+        assertEquals("Available", text(ClientSteps.row(menu(main), R.id.tech_list_recycler, 0), R.id.tech_status));
 
-        T5.footer(main);
-        SpecialTransportBundleStatusActivity status = T5.next(SpecialTransportBundleStatusActivity.class);
+        ClientSteps.footer(main);
+        SpecialTransportBundleStatusActivity status = ClientSteps.next(SpecialTransportBundleStatusActivity.class);
         assertTrue(TestApp.await(() -> text(status, R.id.id_header).startsWith("Order No. "), 5000));
         long bundleId = Long.parseLong(text(status, R.id.id_header).substring("Order No. ".length()));
         assertFalse(TestApp.server().getBundleState(bundleId) == null);

@@ -27,33 +27,33 @@ public class SpeedUpOrderTest {
 
     @Test
     public void thePickedAccelerationIsAddedToTheWaitingOrder() {
-        Activity from = T3.startSignedIn();
+        Activity from = OrderSteps.startSignedIn();
         StubServer server = TestApp.server();
         server.setAutoProgress(false);
-        long id = T3.createOrder();
+        long id = OrderSteps.createOrder();
         double price = server.getOrder(id).getAsJsonObject("bill").get("price").getAsDouble();
-        SelectCrewActivity a = T3.openSelectCrew(from).get();
-        assertTrue(TestApp.await(() -> T3.shown(a.findViewById(R.id.acceleration_button)), 5000));
+        SelectCrewActivity a = OrderSteps.openSelectCrew(from).get();
+        assertTrue(TestApp.await(() -> OrderSteps.shown(a.findViewById(R.id.acceleration_button)), 5000));
 
-        T3.tap(a, R.id.acceleration_button, R.id.order_button_clickable_back);
-        assertTrue(T3.shown(a.findViewById(R.id.atts_container)));
-        assertEquals("Ускорить поиск", T3.text(a, R.id.attr_name));
-        assertEquals("0", T3.text(a, R.id.attr_value));
+        OrderSteps.tap(a, R.id.acceleration_button, R.id.order_button_clickable_back);
+        assertTrue(OrderSteps.shown(a.findViewById(R.id.atts_container)));
+        assertEquals("Ускорить поиск", TestApp.text(a, R.id.attr_name));
+        assertEquals("0", TestApp.text(a, R.id.attr_value));
 
         ((ViewGroup) a.findViewById(R.id.atts_container)).getChildAt(0).performClick();
-        RequirementDialog values = T3.dialog(a, RequirementDialog.class);
+        RequirementDialog values = OrderSteps.dialog(a, RequirementDialog.class);
         assertNotNull(values);
         ViewGroup rows = values.getView().findViewById(R.id.list);
         assertEquals(4, rows.getChildCount());
         assertEquals("100", ((TextView) rows.getChildAt(2)).getText().toString());
         rows.getChildAt(2).performClick();
-        assertTrue(TestApp.await(() -> "100".equals(T3.text(a, R.id.attr_value)), 3000));
+        assertTrue(TestApp.await(() -> "100".equals(TestApp.text(a, R.id.attr_value)), 3000));
         // the new value is priced before it can be sent
         assertTrue(TestApp.await(() -> server.getLogLines().stream().anyMatch(l -> l.contains("POST /zenrenix/orders/preliminary_cost")), 5000));
 
         a.findViewById(R.id.accelerate_button).performClick();
         assertTrue(TestApp.await(() -> server.getLogLines().stream().anyMatch(l -> l.contains("order " + id + " updated")), 5000));
-        assertFalse(T3.shown(a.findViewById(R.id.atts_container)));
+        assertFalse(OrderSteps.shown(a.findViewById(R.id.atts_container)));
         JsonObject order = server.getOrder(id);
         JsonArray attributes = order.getAsJsonArray("attribute_values");
         assertEquals(1, attributes.size());

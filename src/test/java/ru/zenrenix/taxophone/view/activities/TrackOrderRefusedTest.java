@@ -21,27 +21,27 @@ public class TrackOrderRefusedTest {
 
     @Test
     public void aRefusalIsShownAndTheNextCrewIsFollowed() {
-        Activity from = T3.startSignedIn();
+        Activity from = OrderSteps.startSignedIn();
         StubServer server = TestApp.server();
         server.setAutoProgress(false);
-        long id = T3.createOrder();
+        long id = OrderSteps.createOrder();
         assertTrue(server.advanceOrderTo(id, "crew_assigned"));
         long refused = server.getOrder(id).getAsJsonObject("crew_info").get("crew_id").getAsLong();
-        ActivityController<SelectCrewActivity> screen = T3.openSelectCrew(from);
+        ActivityController<SelectCrewActivity> screen = OrderSteps.openSelectCrew(from);
         SelectCrewActivity a = screen.get();
         String onTheWay = a.getString(R.string.available_crews_status_on_the_way);
-        assertTrue(TestApp.await(() -> onTheWay.equals(T3.text(a, R.id.order_status)), 5000));
+        assertTrue(TestApp.await(() -> onTheWay.equals(TestApp.text(a, R.id.order_status)), 5000));
 
         assertTrue(server.driverRefuse(id));
         screen.pause().resume();
         // the first line of the message (the status view may cut it short by its last character)
         String unavailable = a.getString(R.string.available_crews_status_unavailable_status).split("\n")[0].trim();
-        assertTrue(TestApp.await(() -> T3.text(a, R.id.order_status).startsWith(unavailable.substring(0, unavailable.length() - 1)), 5000));
-        assertFalse(T3.shown(a.findViewById(R.id.driver_call_button)));
+        assertTrue(TestApp.await(() -> TestApp.text(a, R.id.order_status).startsWith(unavailable.substring(0, unavailable.length() - 1)), 5000));
+        assertFalse(OrderSteps.shown(a.findViewById(R.id.driver_call_button)));
 
         assertTrue(server.advanceOrderTo(id, "crew_assigned"));
         assertNotEquals(refused, server.getOrder(id).getAsJsonObject("crew_info").get("crew_id").getAsLong());
         screen.pause().resume();
-        assertTrue(TestApp.await(() -> onTheWay.equals(T3.text(a, R.id.order_status)), 5000));
+        assertTrue(TestApp.await(() -> onTheWay.equals(TestApp.text(a, R.id.order_status)), 5000));
     }
 }

@@ -63,7 +63,7 @@ public class ConnectivityTest {
         // the servers cannot be reached: the splash offers the network-error dialog
         System.setProperty(ApiClient.URL_PROPERTY, "http://127.0.0.1:1/");
         Application app = RuntimeEnvironment.getApplication();
-        Activity splash = T6App.launcher();
+        Activity splash = TestApp.startLauncher();
         assertTrue("network error dialog", TestApp.await(() -> errorDialog(splash) != null, 10000));
         View dialog = errorDialog(splash).getView();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialog_network_error_exit).getVisibility());
@@ -72,16 +72,16 @@ public class ConnectivityTest {
         // reachable again: "try again" loads and goes on to the company list
         System.setProperty(ApiClient.URL_PROPERTY, url);
         dialog.findViewById(R.id.dialog_network_error_try_again).performClick();
-        Activity companies = T6App.next();
+        Activity companies = TestApp.startNext();
         assertTrue(companies instanceof SelectVtmActivity);
         assertTrue(errorDialog(splash) == null);
 
         TestApp.clickRow(companies, R.id.select_vtm_recycler, 0);
-        T6App.next().findViewById(R.id.taxi_company_confirm).performClick();
-        T6App.nextUntil(AuthActivity.class);
+        TestApp.startNext().findViewById(R.id.taxi_company_confirm).performClick();
+        TestApp.reach(AuthActivity.class, TestApp.settle(15000)).get();
         TestApp.signIn();
-        T6App.launcher();
-        T6App.nextUntil(MainActivity.class);
+        TestApp.startLauncher();
+        TestApp.reach(MainActivity.class, TestApp.settle(15000)).get();
 
         broadcast(null);
         assertTrue("offline notice", TestApp.await(() -> notified(app.getString(R.string.error_not_connected)), 3000));
@@ -90,7 +90,7 @@ public class ConnectivityTest {
 
         // a chosen company with a dispatcher number: the dialog also offers the call and another company
         System.setProperty(ApiClient.URL_PROPERTY, "http://127.0.0.1:1/");
-        Activity again = T6App.launcher();
+        Activity again = TestApp.startLauncher();
         assertTrue("network error dialog", TestApp.await(() -> errorDialog(again) != null, 10000));
         View withCall = errorDialog(again).getView();
         assertEquals(View.VISIBLE, withCall.findViewById(R.id.dialog_network_error_choose_another_vtm).getVisibility());

@@ -40,7 +40,7 @@ public class HiddenLoggingTest {
 
     @Test
     public void twentyOneTapsTurnLoggingOnAndMenuClicksAreTracked() {
-        Activity main = T6App.signedInMain();
+        Activity main = TestApp.startSignedIn(TestApp.PHONE).get();
         NavigationView nav = main.findViewById(R.id.nav_view);
         View button = nav.getHeaderView(0).findViewById(R.id.menu_logging_button);
 
@@ -60,7 +60,7 @@ public class HiddenLoggingTest {
         // a drawer click is an analytics event; the next start writes it to the (now enabled) log
         nav.getMenu().performIdentifierAction(R.id.nav_item_company, 0);
         assertTrue(AnalyticsProvider.getInstance().getPendingEvents().contains("menu_company"));
-        T6App.launcher();
+        TestApp.startLauncher();
         assertTrue(TestApp.await(() -> AnalyticsProvider.getInstance().getSentEvents().contains("menu_company"), 15000));
         assertTrue(logged("ANALYTICS", "menu_company"));
     }

@@ -46,10 +46,10 @@ public class LocationTest {
                 ShadowScanResult.newInstance("office", "f4:ec:38:00:00:02", "", -50, 2412)));
 
         // no mobile operator: the locator request cannot be built, the device's fix is taken
-        SelectVtmActivity companies = T6App.reach(T6App.launcher(), SelectVtmActivity.class);
+        SelectVtmActivity companies = TestApp.reach(SelectVtmActivity.class, TestApp.launcherIntent()).get();
         TestApp.clickRow(companies, R.id.select_vtm_recycler, 0);
-        T6App.next().findViewById(R.id.taxi_company_confirm).performClick();
-        AuthActivity auth = T6App.nextUntil(AuthActivity.class);
+        TestApp.startNext().findViewById(R.id.taxi_company_confirm).performClick();
+        AuthActivity auth = TestApp.reach(AuthActivity.class, TestApp.settle(15000)).get();
         Location device = new Location(LocationManager.NETWORK_PROVIDER);
         device.setLatitude(55.7601);
         device.setLongitude(37.6402);
@@ -64,7 +64,7 @@ public class LocationTest {
         // with the operator known the locator answers for the Wi-Fi around (seed: 55.752, 37.599)
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("25001");
         LocationCache.getInstance().setLocation(null); // no fix yet, as in a new process
-        T6App.reach(T6App.launcher(), AuthActivity.class);
+        TestApp.reach(AuthActivity.class, TestApp.launcherIntent()).get();
         assertTrue("locator fix", TestApp.await(() -> LocationCache.getInstance().getLocation() != null, 10000));
         assertTrue(located());
         assertEquals(55.752, LocationCache.getInstance().getLocation().getLatitude(), 1e-4);

@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TestApp;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneProvider;
@@ -43,7 +44,7 @@ public class ServerTimeTest {
     @Test
     public void theServerClockDecidesWhetherTheOrderTimeIsPast() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // the phone is three hours west of the company
-        MainActivity main = T6App.signedInMain();
+        MainActivity main = TestApp.startSignedIn(TestApp.PHONE).get();
         TimeZoneProvider time = TimeZoneProvider.getInstance();
         assertEquals(180, time.createCurrentTimeZone().getOffsetMinutes());
         Order2 order = OrderProvider.getInstance().getOrderDetails();

@@ -26,8 +26,8 @@ public class StartUpErrorsTest {
 
     /** Launches the app and expects the splash to stay with the dialog of that tag. */
     private static Activity splashWithDialog(String tag) {
-        Activity splash = T1.launch();
-        assertTrue(tag, TestApp.await(() -> T1.dialogShown(splash, tag), 15000));
+        Activity splash = TestApp.startLauncher();
+        assertTrue(tag, TestApp.await(() -> TestApp.dialogShown(splash, tag), 15000));
         assertFalse(splash.isFinishing());
         return splash;
     }
@@ -48,7 +48,7 @@ public class StartUpErrorsTest {
     @Test
     public void refusedOrUnreachableStartShowsItsDialogAndRetryRoutesOn() {
         StubServer server = TestApp.server();
-        T1.pickFirstCompany();
+        TestApp.startWithCompany(0);
         TestApp.signIn();
 
         server.setPhoneNotAllowed(TestApp.PHONE, true);
@@ -65,8 +65,8 @@ public class StartUpErrorsTest {
 
         // unreachable: "choose another" opens the company list (one city, two companies), "try again" goes on
         networkErrorDialog().findViewById(R.id.dialog_network_error_choose_another_vtm).performClick();
-        assertTrue(T1.next() instanceof SelectVtmActivity);
+        assertTrue(TestApp.startNext() instanceof SelectVtmActivity);
         networkErrorDialog().findViewById(R.id.dialog_network_error_try_again).performClick();
-        assertTrue(T1.next() instanceof MainActivity);
+        assertTrue(TestApp.startNext() instanceof MainActivity);
     }
 }

@@ -24,20 +24,20 @@ public class StartUpTest {
 
     @Test
     public void newUserGetsCompaniesThenSignInThenSignedInUserGetsMainScreen() {
-        T1.launch();
-        Activity companies = T1.next();
+        TestApp.startLauncher();
+        Activity companies = TestApp.startNext();
         assertTrue(companies instanceof SelectVtmActivity);
         assertEquals(2, ((RecyclerView) companies.findViewById(R.id.select_vtm_recycler)).getAdapter().getItemCount());
 
         TestApp.clickRow(companies, R.id.select_vtm_recycler, 0);
-        Activity company = T1.next();
+        Activity company = TestApp.startNext();
         assertTrue(company instanceof TaxiCompanyActivity);
         company.findViewById(R.id.taxi_company_confirm).performClick();
-        assertTrue(T1.next() instanceof InitialActivity);
-        assertTrue(T1.next() instanceof AuthActivity);
+        assertTrue(TestApp.startNext() instanceof InitialActivity);
+        assertTrue(TestApp.startNext() instanceof AuthActivity);
 
         TestApp.signIn();
-        T1.launch();
-        assertTrue(T1.next() instanceof MainActivity);
+        TestApp.startLauncher();
+        assertTrue(TestApp.startNext() instanceof MainActivity);
     }
 }

@@ -1,7 +1,15 @@
 package ru.zenrenix.taxophone.view.activities;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -10,18 +18,60 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.TimeZone;
-import java.util.function.Predicate;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
+import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 
-/** What the t2 tests do on the screens, as a user would. */
-final class T2Helper {
+/** What the tests do on the screens, as a user would. */
+final class ScreenSteps {
 
-    private T2Helper() {}
+    private ScreenSteps() {}
+
+    /** A finger's tap on the middle of the view (down and up), as the touch reaches it from its parent. */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void tapFooter(Activity activity, int id) {
+        tap(activity.findViewById(id));
+    }
+
+    /** A signed-in user (with the first company when new): the screen the launcher then opens (the main screen). */
+    static Activity mainScreen() {
+        if (!AuthProvider.getInstance().isAuthorized()) {
+            TestApp.startWithCompany(0);
+            TestApp.signIn();
+        }
+        TestApp.startLauncher();
+        Activity main = TestApp.startNext();
+        assertTrue(main.getClass().getName(), main instanceof MainActivity);
+        return main;
+    }
+
+    /** Opens the drawer with the logo and picks the item, which must be visible to the user. */
+    static void drawerItem(Activity activity, int itemId) {
+        activity.findViewById(R.id.taxi_company_logo_clickable).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        assertTrue("item visible", menu.findItem(itemId).isVisible());
+        assertTrue("item enabled", menu.findItem(itemId).isEnabled());
+        menu.performIdentifierAction(itemId, 0);
+    }
 
     /**
      * A signed-in user in Moscow (the device's zone is the company's, so an order for now is not
@@ -30,54 +80,14 @@ final class T2Helper {
      */
     static MainActivity signedInMain() {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
-        TestApp.server();
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        android.content.Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity companies = reach(SelectVtmActivity.class, launcher);
-        TestApp.clickRow(companies, R.id.select_vtm_recycler, 0);
-        Activity company = reach(TaxiCompanyActivity.class, TestApp.settle(15000));
-        company.findViewById(R.id.taxi_company_confirm).performClick();
-        reach(AuthActivity.class, TestApp.settle(15000));
-        TestApp.signIn();
-        MainActivity main = reach(MainActivity.class, launcher);
+        MainActivity main = TestApp.startSignedIn(TestApp.PHONE).get();
         TestApp.await(() -> main.findViewById(R.id.departure_address_view).isShown(), 5000);
         return main;
     }
 
-    /** Starts the intent's activity and each one the program starts next, until one of the target class. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T reach(Class<T> target, android.content.Intent intent) {
-        while (intent != null) {
-            try {
-                Activity activity = org.robolectric.Robolectric.buildActivity(
-                        (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-                if (target.isInstance(activity)) return target.cast(activity);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            intent = TestApp.settle(15000);
-        }
-        throw new AssertionError("the app did not reach " + target.getSimpleName());
-    }
-
-    /** The first view under root (itself included) that matches. */
-    static View find(View root, Predicate<View> match) {
-        if (match.test(root)) return root;
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), match);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** The shown TextView whose text starts with prefix, or null. */
     static TextView text(Activity activity, String prefix) {
-        return (TextView) find(activity.getWindow().getDecorView(), v -> v instanceof TextView && v.isShown()
+        return (TextView) TestApp.find(activity.getWindow().getDecorView(), v -> v instanceof TextView && v.isShown()
                 && ((TextView) v).getText().toString().startsWith(prefix));
     }
 
@@ -116,53 +126,39 @@ final class T2Helper {
     }
 
     /** Taps the footer button of the main menu; returns the screen the app starts then, or null. */
-    static android.content.Intent footer(Activity main) {
-        tapFooter(main.findViewById(R.id.footer_button));
+    static Intent footer(Activity main) {
+        tapFooter(main, R.id.footer_button);
         return TestApp.settle(1500);
     }
 
     /** Lets the menu's animations run to their end (the clock of the main looper moves on). */
     static void animate() {
         for (int i = 0; i < 8; i++) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
             TestApp.settle(50);
         }
     }
 
     /** A quick swipe from right to left across the view. */
     static void swipeLeft(View view) {
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         float y = view.getHeight() / 2f;
         float[] xs = {view.getWidth() - 10f, view.getWidth() * 0.6f, view.getWidth() * 0.3f, 10f};
         for (int i = 0; i < xs.length; i++) {
-            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN
-                    : i == xs.length - 1 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
-            android.view.MotionEvent event = android.view.MotionEvent.obtain(t, t + i * 15L, action, xs[i], y, 0);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            android.view.MotionEvent event = MotionEvent.obtain(t, t + i * 15L, action, xs[i], y, 0);
             view.dispatchTouchEvent(event);
             event.recycle();
         }
         TestApp.settle(300);
     }
 
-    /** Opens the drawer with the company logo and picks the item, which must be shown. */
-    static void drawerItem(Activity activity, int itemId) {
-        activity.findViewById(R.id.taxi_company_logo_clickable).performClick();
-        TestApp.settle(300);
-        android.view.Menu menu = ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
-        if (!menu.findItem(itemId).isVisible()) throw new AssertionError("drawer item hidden");
-        menu.performIdentifierAction(itemId, 0);
-    }
-
-    /** Taps a FooterButtonView. */
-    static void tapFooter(View footerButton) {
-        ((ViewGroup) footerButton).getChildAt(0).performClick();
-    }
-
     /**
      * Answers the dialog on top with one of its buttons (DialogInterface.BUTTON_*); returns the
      * screen the app starts then, or null.
      */
-    static android.content.Intent answerDialog(int button) {
+    static Intent answerDialog(int button) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof androidx.appcompat.app.AlertDialog && dialog.isShowing()) {
             ((androidx.appcompat.app.AlertDialog) dialog).getButton(button).performClick();

@@ -2,7 +2,6 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -37,8 +36,8 @@ import ru.zenrenix.taxophone.TestApp;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 
-/** Shared steps of the t5 tests: reach a screen the way the program gets there, without idle waits. */
-final class T5 {
+/** Steps of a signed-in client's tests: reach a screen the way the program gets there, the drawer, bundles, pushes. */
+final class ClientSteps {
 
     /** The stand-in's corporate client: cashless, special transport, bundle history. */
     static final String CORPORATE = "+79990000010";
@@ -46,21 +45,13 @@ final class T5 {
     /** The controller of the activity reach() returned last (to pause and resume it as Android does). */
     static ActivityController<? extends Activity> last;
 
-    private T5() {}
+    private ClientSteps() {}
 
     /** Starts the intent's activity and each one the program starts next, until one of the target class. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T reach(Class<T> target, Intent intent) {
-        while (intent != null) {
-            try {
-                last = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-                if (target.isInstance(last.get())) return target.cast(last.get());
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            intent = TestApp.settle(15000);
-        }
-        throw new AssertionError("the program did not reach " + target.getSimpleName());
+        ActivityController<T> screen = TestApp.reach(target, intent);
+        last = screen;
+        return screen.get();
     }
 
     /** The next screen the program starts, reached as above. */
@@ -68,25 +59,11 @@ final class T5 {
         return reach(target, TestApp.settle(15000));
     }
 
-    static Intent launcher() {
-        TestApp.server();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    }
-
     /** A new user picks the first company and confirms it, signs in with the phone, and starts the app again. */
     static MainActivity signedInMain(String phone) {
-        Activity companies = reach(SelectVtmActivity.class, launcher());
-        TestApp.clickRow(companies, R.id.select_vtm_recycler, 0);
-        next(TaxiCompanyActivity.class).findViewById(R.id.taxi_company_confirm).performClick();
-        next(AuthActivity.class);
-        AuthProvider auth = AuthProvider.getInstance();
-        if (!auth.requestCode(TestApp.NAME, phone).blockingGet()) throw new AssertionError("no code sent");
-        if (!auth.authorize(phone, TestApp.NAME, TestApp.server().getLastCode(phone), null, false).blockingGet()) {
-            throw new AssertionError("not signed in");
-        }
-        return reach(MainActivity.class, launcher());
+        ActivityController<MainActivity> main = TestApp.startSignedIn(phone);
+        last = main;
+        return main.get();
     }
 
     static NavigationView drawer(Activity activity) {

@@ -3,9 +3,7 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -15,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,20 +22,11 @@ import org.robolectric.android.controller.ActivityController;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
-import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
-/** t4's helpers: a quick signed-in start, an order placed from the main screen, the screen the app opens next. */
-final class T4 {
-    private T4() {}
-
-    /** The activity the app starts next (waits for its intent), created and resumed. */
-    static <T extends Activity> ActivityController<T> open(Class<T> cls, long ms) {
-        Intent next = TestApp.settle(ms);
-        assertNotNull("no screen started, expected " + cls.getSimpleName(), next);
-        assertTrue("started " + next.getComponent().getClassName(), next.getComponent().getClassName().equals(cls.getName()));
-        return Robolectric.buildActivity(cls, next).setup();
-    }
+/** Steps of the payment tests: an order placed from the main screen, the trip's end, a card added, the bank's form. */
+final class PaymentSteps {
+    private PaymentSteps() {}
 
     /** The next screen of the class the app starts, passing over others it starts first (offers, prompts). */
     static <T extends Activity> ActivityController<T> openPassing(Class<T> cls, long ms) {
@@ -71,42 +59,6 @@ final class T4 {
         return b.toString();
     }
 
-    static <T extends Activity> ActivityController<T> open(Class<T> cls) {
-        return open(cls, 10000);
-    }
-
-    /** New user: company picked and confirmed, signed in, the program started again; returns the main screen. */
-    static MainActivity startSignedIn() {
-        return startSignedIn(TestApp.PHONE);
-    }
-
-    /** As startSignedIn(), signed in with the phone (through AuthProvider and the stand-in's code). */
-    static MainActivity startSignedIn(String phone) {
-        return startSignedInScreen(phone).get();
-    }
-
-    static ActivityController<MainActivity> startSignedInScreen(String phone) {
-        pickCompany();
-        signIn(phone);
-        return relaunch();
-    }
-
-    /** New user: the launcher routes to the company list, the first company is picked and confirmed. */
-    static void pickCompany() {
-        TestApp.server();
-        Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(InitialActivity.class, launcher).setup();
-        Activity companies = open(SelectVtmActivity.class).get();
-        RecyclerView list = companies.findViewById(R.id.select_vtm_recycler);
-        TestApp.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 8000);
-        TestApp.clickRow(companies, R.id.select_vtm_recycler, 0);
-        open(TaxiCompanyActivity.class).get().findViewById(R.id.taxi_company_confirm).performClick();
-        open(InitialActivity.class);
-        assertNotNull(TestApp.settle(10000)); // the start screen of a user not signed in
-    }
-
     /** The app opened from a referral link (code, company, Tverskaya 7 to Arbat 10). */
     static void openReferralLink(String code, String tmKey) {
         android.net.Uri link = android.net.Uri.parse("https://taxophone.example/ref").buildUpon()
@@ -120,23 +72,7 @@ final class T4 {
 
     /** The launcher again (the app started anew); returns the main screen it routes to. */
     static ActivityController<MainActivity> relaunch() {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(InitialActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        return open(MainActivity.class);
-    }
-
-    static void signIn(String phone) {
-        ru.zenrenix.taxophone.provider.auth.AuthProvider auth = ru.zenrenix.taxophone.provider.auth.AuthProvider.getInstance();
-        assertTrue("no code sent", auth.requestCode(TestApp.NAME, phone).blockingGet());
-        assertTrue("not signed in", auth.authorize(phone, TestApp.NAME, TestApp.server().getLastCode(phone), null, false).blockingGet());
-    }
-
-    static AddressBeforeCreating address(String text, double lat, double lon) {
-        AddressBeforeCreating a = new AddressBeforeCreating();
-        a.setAddress(text);
-        a.setLatitude(lat);
-        a.setLongitude(lon);
-        return a;
+        return TestApp.reach(MainActivity.class, TestApp.launcherIntent());
     }
 
     /**
@@ -146,8 +82,8 @@ final class T4 {
      */
     static ActivityController<SelectCrewActivity> placeOrder(MainActivity main, boolean useBonus) {
         OrderProvider orders = OrderProvider.getInstance();
-        orders.setDepartureAddress(address("Тверская улица, 7", 55.7577, 37.6136));
-        orders.putAddressBeforeCreating(1, address("улица Арбат, 10", 55.752, 37.599));
+        orders.setDepartureAddress(OrderSteps.address("Тверская улица, 7", 55.7577, 37.6136));
+        orders.putAddressBeforeCreating(1, OrderSteps.address("улица Арбат, 10", 55.752, 37.599));
         TestApp.await(() -> false, 1000);
         orders.prepareOrder();
         main.onOrderRequested();
@@ -160,7 +96,7 @@ final class T4 {
         if (main.getSupportFragmentManager().findFragmentByTag("BONUS_HINT_DIALOG_TAG") != null) {
             answer(main, "BONUS_HINT_DIALOG_TAG", useBonus ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
         }
-        return open(SelectCrewActivity.class);
+        return TestApp.open(SelectCrewActivity.class);
     }
 
     /** An order placed and driven to the trip's end; returns the payment screen the crew screen opens. */
@@ -168,8 +104,8 @@ final class T4 {
         ActivityController<SelectCrewActivity> crew = placeOrder(main, false);
         assertTrue(TestApp.server().advanceOrderTo(TestApp.server().getLastOrderId(), "calc_completed"));
         crew.pause().resume();
-        ActivityController<FinishOrderActivity> screen = open(FinishOrderActivity.class);
-        assertTrue(TestApp.await(() -> text(screen.get(), R.id.finish_order_payment_amount) != null, 5000));
+        ActivityController<FinishOrderActivity> screen = TestApp.open(FinishOrderActivity.class);
+        assertTrue(TestApp.await(() -> TestApp.text(screen.get(), R.id.finish_order_payment_amount) != null, 5000));
         return screen;
     }
 
@@ -181,13 +117,13 @@ final class T4 {
         FinishOrderActivity fin = screen.get();
         tapOption(fin, "Add a card");
         screen.pause();
-        ActivityController<AddCardActivity> addCtl = open(AddCardActivity.class);
+        ActivityController<AddCardActivity> addCtl = TestApp.open(AddCardActivity.class);
         AddCardActivity add = addCtl.get();
         ((android.widget.EditText) add.findViewById(R.id.add_card_number)).setText("4111 1111 1111 1111");
         ((android.widget.EditText) add.findViewById(R.id.add_card_expiry)).setText("12/30");
         ((android.widget.EditText) add.findViewById(R.id.add_card_cvv)).setText("123");
         add.findViewById(R.id.add_card_button).performClick();
-        PaymentAuthActivity form = open(PaymentAuthActivity.class).get();
+        PaymentAuthActivity form = TestApp.open(PaymentAuthActivity.class).get();
         if (confirmForm) {
             submitForm(Shadows.shadowOf((android.webkit.WebView) form.findViewById(R.id.payment_auth_web_view)).getLastLoadedUrl());
         }
@@ -252,25 +188,9 @@ final class T4 {
 
     /** Taps the payment option row with the title (finish screen, main screen). */
     static void tapOption(Activity a, String title) {
-        View row = find(a.getWindow().getDecorView(), v -> v instanceof ru.zenrenix.taxophone.view.view.PaymentOptionsItemView
+        View row = TestApp.find(a.getWindow().getDecorView(), v -> v instanceof ru.zenrenix.taxophone.view.view.PaymentOptionsItemView
                 && title.equals(((TextView) v.findViewById(R.id.item_payment_options_title)).getText().toString()));
         assertNotNull("no option " + title, row);
         row.findViewById(R.id.item_payment_options_view).performClick();
-    }
-
-    static View find(View v, java.util.function.Predicate<View> p) {
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), p);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    static String text(Activity a, int id) {
-        TextView v = a.findViewById(id);
-        return v == null ? null : v.getText().toString();
     }
 }

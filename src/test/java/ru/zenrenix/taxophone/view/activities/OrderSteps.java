@@ -1,59 +1,30 @@
 package ru.zenrenix.taxophone.view.activities;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.response.OrderCreateResponse;
 
-/** t3's helpers for the order screens: a quick start (company, sign-in), an order, and the screen it opens. */
-final class T3 {
-    private T3() {}
+/** Steps of the order tests: a quick start (company, sign-in), an order, and the screen it opens. */
+final class OrderSteps {
+    private OrderSteps() {}
 
-    /** The activity the app starts next (waits for its intent), created and resumed. */
-    static <T extends Activity> ActivityController<T> open(Class<T> cls) {
-        Intent next = TestApp.settle(10000);
-        assertNotNull("no screen started, expected " + cls.getSimpleName(), next);
-        assertTrue("started " + next.getComponent().getClassName(), next.getComponent().getClassName().equals(cls.getName()));
-        return Robolectric.buildActivity(cls, next).setup();
-    }
-
-    /** Like TestApp.startWithCompany() + signIn(), without waiting out each screen; returns the screen on show. */
+    /** A new user has picked the first company and signed in; returns the sign-in screen on show. */
     static Activity startSignedIn() {
-        TestApp.server();
-        Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Robolectric.buildActivity(ru.zenrenix.taxophone.view.activities.load.InitialActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        Activity companies = open(SelectVtmActivity.class).get();
-        RecyclerView list = companies.findViewById(R.id.select_vtm_recycler);
-        TestApp.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 8000);
-        TestApp.clickRow(companies, R.id.select_vtm_recycler, 0);
-        open(TaxiCompanyActivity.class).get().findViewById(R.id.taxi_company_confirm).performClick();
-        open(ru.zenrenix.taxophone.view.activities.load.InitialActivity.class);
-        Activity auth = open(AuthActivity.class).get();
+        Activity auth = TestApp.startWithCompany(0);
         TestApp.signIn();
         return auth;
     }
@@ -77,19 +48,26 @@ final class T3 {
         return response.getOrderId().longValue();
     }
 
+    /**
+     * A signed-in user's order, created as above and moved on by hand to the state (null: as
+     * created); returns the screen the main screen then opens.
+     */
+    static ActivityController<SelectCrewActivity> orderOnScreen(String state) {
+        Activity from = startSignedIn();
+        TestApp.server().setAutoProgress(false);
+        long id = createOrder();
+        if (state != null) assertTrue(TestApp.server().advanceOrderTo(id, state));
+        return openSelectCrew(from);
+    }
+
     /** The screen the main screen opens after creating the order. */
     static ActivityController<SelectCrewActivity> openSelectCrew(Activity from) {
         SelectCrewActivity.start(from);
-        return open(SelectCrewActivity.class);
+        return TestApp.open(SelectCrewActivity.class);
     }
 
     static boolean shown(View v) {
         return v != null && v.isShown();
-    }
-
-    static String text(Activity a, int id) {
-        TextView v = a.findViewById(id);
-        return v == null ? null : v.getText().toString();
     }
 
     /** The dialog of that class the screen shows, once it is up (null if none within 5 s). */
