@@ -479,9 +479,7 @@ final class Backend {
         if (c == null) {
             return unknownCompany();
         }
-        JsonObject data = new JsonObject();
-        data.add("cancel_reasons", c.array("cancel_reasons").deepCopy());
-        return Http.ok(data);
+        return Http.ok("cancel_reasons", c.array("cancel_reasons").deepCopy());
     }
 
     /** The tariffs page the app opens by tariffs_url, made from the tariff table. */
@@ -833,9 +831,7 @@ final class Backend {
             a.addProperty("client_id", c.id);
             list.add(a);
         }
-        JsonObject data = new JsonObject();
-        data.add("client_types", list);
-        return Http.ok(data);
+        return Http.ok("client_types", list);
     }
 
     private JsonObject account(Client c, long accountId) {
@@ -1279,9 +1275,7 @@ final class Backend {
             }
             list.add(orderJson(o, world.company(o.tmKey), client, -1, r.baseUrl));
         }
-        JsonObject data = new JsonObject();
-        data.add("orders", list);
-        return Http.ok(data);
+        return Http.ok("orders", list);
     }
 
     private Order orderFromBody(Client client, JsonObject body) {
@@ -1493,9 +1487,7 @@ final class Backend {
         if (pts.size() < 2) {
             return Http.error(NO_ROUTE, "no route");
         }
-        JsonObject data = new JsonObject();
-        data.add("route", routeJson(World.polyline(pts, 150)));
-        return Http.ok(data);
+        return Http.ok("route", routeJson(World.polyline(pts, 150)));
     }
 
     private Http.Reply rating(Http.Request r) {
@@ -1631,9 +1623,7 @@ final class Backend {
         if (r.qb("mark_read")) {
             o.clientMaxRead = maxDriver;
         }
-        JsonObject data = new JsonObject();
-        data.add("messages", list);
-        return Http.ok(data);
+        return Http.ok("messages", list);
     }
 
     private Http.Reply chatSend(Http.Request r) {
@@ -1705,9 +1695,7 @@ final class Backend {
         for (Order o : done) {
             list.add(historyJson(o, client, r.baseUrl));
         }
-        JsonObject data = new JsonObject();
-        data.add("orders", list);
-        return Http.ok(data);
+        return Http.ok("orders", list);
     }
 
     private JsonObject historyJson(Order o, Client client, String baseUrl) {
@@ -1818,9 +1806,7 @@ final class Backend {
             j.add("track", track);
             list.add(j);
         }
-        JsonObject data = new JsonObject();
-        data.add("crews", list);
-        return Http.ok(data);
+        return Http.ok("crews", list);
     }
 
     /** The crew with the path's id, or null when there is none. */
@@ -1849,9 +1835,7 @@ final class Backend {
                 track.add(trackPointJson(t, zone));
             }
         }
-        JsonObject data = new JsonObject();
-        data.add("track", track);
-        return Http.ok(data);
+        return Http.ok("track", track);
     }
 
     /** The driver's photo as Base64 PNG, of the asked size (0 = the original 128 x 128). */
@@ -1886,9 +1870,7 @@ final class Backend {
         for (JsonObject e : roadEventsOf(c)) {
             list.add(e.deepCopy());
         }
-        JsonObject data = new JsonObject();
-        data.add("road_events", list);
-        return Http.ok(data);
+        return Http.ok("road_events", list);
     }
 
     private List<JsonObject> roadEventsOf(World.Company c) {
@@ -1986,9 +1968,7 @@ final class Backend {
             j.addProperty("read", client.readNews.contains(id));
             list.add(j);
         }
-        JsonObject data = new JsonObject();
-        data.add("news", list);
-        return Http.ok(data);
+        return Http.ok("news", list);
     }
 
     private Http.Reply newsRead(Http.Request r) {
@@ -2018,9 +1998,7 @@ final class Backend {
             j.addProperty("viewed", client.viewedDiscounts.contains(Http.lng(j, "id", 0)));
             list.add(j);
         }
-        JsonObject data = new JsonObject();
-        data.add("discounts", list);
-        return Http.ok(data);
+        return Http.ok("discounts", list);
     }
 
     private Http.Reply discountsViewed(Http.Request r) {
@@ -2108,9 +2086,7 @@ final class Backend {
         }
         JsonArray list = new JsonArray();
         client.cards.forEach(card -> list.add(card.deepCopy()));
-        JsonObject data = new JsonObject();
-        data.add("cards", list);
-        return Http.ok(data);
+        return Http.ok("cards", list);
     }
 
     private Http.Reply bindCard(Http.Request r) {
@@ -2308,9 +2284,7 @@ final class Backend {
         if (c == null) {
             return unknownCompany();
         }
-        JsonObject data = new JsonObject();
-        data.add("order_bundle_types", c.array("bundle_types").deepCopy());
-        return Http.ok(data);
+        return Http.ok("order_bundle_types", c.array("bundle_types").deepCopy());
     }
 
     private boolean specialAccess(Client client) {
@@ -2621,9 +2595,7 @@ final class Backend {
             j.add("requirements", b.requirements.deepCopy());
             list.add(j);
         }
-        JsonObject data = new JsonObject();
-        data.add("order_bundles", list);
-        return Http.ok(data);
+        return Http.ok("order_bundles", list);
     }
 
     private Http.Reply bundleOrders(Http.Request r, String idText) {
@@ -2654,9 +2626,7 @@ final class Backend {
             j.addProperty("duration_minutes", b.duration * 60);
             list.add(j);
         }
-        JsonObject data = new JsonObject();
-        data.add("orders", list);
-        return Http.ok(data);
+        return Http.ok("orders", list);
     }
 
     private Http.Reply bundleCancel(Http.Request r) {

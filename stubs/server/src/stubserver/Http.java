@@ -126,6 +126,13 @@ final class Http {
         return envelope(0, "OK", data);
     }
 
+    /** Success with data holding the one member. */
+    static Reply ok(String member, JsonElement value) {
+        JsonObject data = new JsonObject();
+        data.add(member, value);
+        return ok(data);
+    }
+
     static Reply error(int code, String descr) {
         return envelope(code, descr, new JsonObject());
     }
