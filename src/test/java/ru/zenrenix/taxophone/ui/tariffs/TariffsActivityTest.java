@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
 
-/** J24: the drawer's price list shows the current company's tariffs. */
+/** The drawer's price list shows the current company's tariffs. */
 @RunWith(RobolectricTestRunner.class)
 public class TariffsActivityTest {
 

@@ -19,7 +19,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 
-/** J7: the address field of the main menu finds addresses by text, and the map pin by position. */
+/** The address field of the main menu finds addresses by text, and the map pin by position. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressSearchTest {
 

@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 
-/** J2's refusals: form checks, access gates, a wrong code, an exhausted code and a too-frequent request. */
+/** Sign-in refusals: form checks, access gates, a wrong code, an exhausted code and a too-frequent request. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityErrorsTest {
 

@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
-/** J2 for a company without code confirmation (the stand-in's second company): name and phone only. */
+/** Sign-in for a company without code confirmation (the stand-in's second company): name and phone only. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivitySimplifiedTest {
 

@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.TestApp;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
-/** J2: sign in by phone with the code the server sends. */
+/** Sign in by phone with the code the server sends. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityTest {
 

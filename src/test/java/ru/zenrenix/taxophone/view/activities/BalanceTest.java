@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 
-/** J20: the drawer's balance shows the client's bonuses and accounts; choosing the company's account applies to the next order. */
+/** The drawer's balance shows the client's bonuses and accounts; choosing the company's account applies to the next order. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceTest {
 

@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.TestApp;
 import stubserver.StubServer;
 
 /**
- * J16, bonuses: an order paid partly with bonuses ends on the split screen (card, bonuses, cash).
+ * Bonuses: an order paid partly with bonuses ends on the split screen (card, bonuses, cash).
  * A split above the total cannot be confirmed; the confirmed split is reported and the bonuses
  * are charged when the trip is settled.
  */

@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 
 /**
- * J30: the company account's drawer offers the bundle history: empty at first, then the finished
+ * The company account's drawer offers the bundle history: empty at first, then the finished
  * bundle, whose vehicles and details open from the list.
  */
 @RunWith(RobolectricTestRunner.class)

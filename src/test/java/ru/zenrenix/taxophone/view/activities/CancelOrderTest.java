@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.TestApp;
 import ru.zenrenix.taxophone.view.dialog.CrewCancelOrderDialog;
 import stubserver.StubServer;
 
-/** J14: an order with a crew on its way is cancelled from the status view, with a reason the client picks. */
+/** An order with a crew on its way is cancelled from the status view, with a reason the client picks. */
 @RunWith(RobolectricTestRunner.class)
 public class CancelOrderTest {
 

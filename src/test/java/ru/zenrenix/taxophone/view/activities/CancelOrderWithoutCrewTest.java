@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.view.dialog.MessageDialog;
 import stubserver.StubServer;
 
 /**
- * J14 branches while no crew is assigned: a cancel the server refuses (the order already ended there)
+ * Cancel branches while no crew is assigned: a cancel the server refuses (the order already ended there)
  * keeps the screen and says so; otherwise the search is cancelled at once, without reasons.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.TestApp;
 import stubserver.StubServer;
 
 /**
- * J17: a card whose bank form was confirmed pays with a code (the amount held on the card) entered
+ * A card whose bank form was confirmed pays with a code (the amount held on the card) entered
  * in CardAuthDialog. A wrong code fails the payment; a right one leaves it with the bank, and the
  * trip is paid only when the bank (the test, through the stand-in) reports success.
  */

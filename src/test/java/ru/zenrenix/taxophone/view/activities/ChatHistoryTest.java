@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMes
 import ru.zenrenix.taxophone.view.adapters.ChatAdapter;
 import stubserver.StubServer;
 
-/** J11 from the history: the chat of a finished trip is shown with the driver's messages. */
+/** Chat from the history: the chat of a finished trip is shown with the driver's messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHistoryTest {
 

@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMes
 import ru.zenrenix.taxophone.view.adapters.ChatAdapter;
 import stubserver.StubServer;
 
-/** J11: the chat with the driver, opened from the order status, carries messages both ways. */
+/** The chat with the driver, opened from the order status, carries messages both ways. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatWithDriverTest {
 

@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.city.CityProvider;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
-/** J4 (another company from the drawer), J26 (about the company) and J25 (its privacy policy). */
+/** Another company from the drawer, about the company, and its privacy policy. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyTest {
 

@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 import stubserver.StubServer;
 
-/** J10 fallbacks: before a crew is assigned the company is dialled; when the server refuses to connect, the driver. */
+/** Contact fallbacks: before a crew is assigned the company is dialled; when the server refuses to connect, the driver. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDriverFallbackTest {
 

@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 import stubserver.StubServer;
 
-/** J10: call the driver (through the server, or the phone as a fallback) and tell them "I'm coming out". */
+/** Call the driver (through the server, or the phone as a fallback) and tell them "I'm coming out". */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDriverTest {
 

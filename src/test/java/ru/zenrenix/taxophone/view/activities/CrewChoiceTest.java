@@ -24,7 +24,7 @@ import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.view.view.select_crew.SelectCrewSwipeStackView;
 import stubserver.StubServer;
 
-/** J8: the user picks a car from the nearest crews of the tariff; the order goes to that crew. */
+/** The user picks a car from the nearest crews of the tariff; the order goes to that crew. */
 @RunWith(RobolectricTestRunner.class)
 public class CrewChoiceTest {
 

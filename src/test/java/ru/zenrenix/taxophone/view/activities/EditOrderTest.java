@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.view.view.special_transport_attrs.AttributeCheckbox
 import stubserver.StubServer;
 
 /**
- * J12: the options of a created order are changed from its details; the server takes the change and
+ * The options of a created order are changed from its details; the server takes the change and
  * the price follows. Once a crew is on its way the options are no longer offered for editing.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
-/** J19: a named favourite address is saved, published as a launcher shortcut, and the shortcut starts an order to it. */
+/** A named favourite address is saved, published as a launcher shortcut, and the shortcut starts an order to it. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteAddressTest {
 

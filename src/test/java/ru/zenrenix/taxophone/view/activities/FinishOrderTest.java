@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 import stubserver.StubServer;
 
-/** J16: the trip's end - the cash payment, the offer to share the referral code, the driver's rating. */
+/** The trip's end - the cash payment, the offer to share the referral code, the driver's rating. */
 @RunWith(RobolectricTestRunner.class)
 public class FinishOrderTest {
 

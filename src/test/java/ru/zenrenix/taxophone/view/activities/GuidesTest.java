@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 
-/** J23: guide pages from the drawer; closing them shows the discounts not viewed yet, once. */
+/** Guide pages from the drawer; closing them shows the discounts not viewed yet, once. */
 @RunWith(RobolectricTestRunner.class)
 public class GuidesTest {
 

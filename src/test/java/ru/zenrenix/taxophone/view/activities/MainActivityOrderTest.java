@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 
-/** J6: a signed-in user composes an order on the main screen and places it. */
+/** A signed-in user composes an order on the main screen and places it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityOrderTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 
-/** J22: company news from the drawer, list and detail, and the drawer's unread badge. */
+/** Company news from the drawer, list and detail, and the drawer's unread badge. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 

@@ -19,7 +19,7 @@ import ru.zenrenix.taxophone.TestApp;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import stubserver.StubServer;
 
-/** J18: the drawer's order history lists the finished trip, shows its track, repeats it backwards and deletes it. */
+/** The drawer's order history lists the finished trip, shows its track, repeats it backwards and deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersHistoryTest {
 

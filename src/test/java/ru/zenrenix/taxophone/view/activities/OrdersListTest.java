@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.TestApp;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import stubserver.StubServer;
 
-/** J15: with two current orders the app starts on the list of orders; a tapped order opens its status. */
+/** With two current orders the app starts on the list of orders; a tapped order opens its status. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersListTest {
 

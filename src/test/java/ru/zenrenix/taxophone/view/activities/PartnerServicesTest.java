@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.TestApp;
 import ru.zenrenix.taxophone.view.view.main_menu.MainActivityMenuView;
 import ru.zenrenix.taxophone.view.view.types.AddressListener;
 
-/** J27: a partner's crew group opens the partner's page, or its site in a frame, instead of an order. */
+/** A partner's crew group opens the partner's page, or its site in a frame, instead of an order. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerServicesTest {
 

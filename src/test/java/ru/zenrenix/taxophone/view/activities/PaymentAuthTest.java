@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.TestApp;
 import stubserver.StubServer;
 
 /**
- * J17: a card payment that the bank confirms in its web form (PaymentAuthActivity). Leaving the form
+ * A card payment that the bank confirms in its web form (PaymentAuthActivity). Leaving the form
  * before the bank has paid leaves the trip unpaid; it is paid only once the bank (the stand-in's
  * setCardPaymentStatus, called by the test) reports success.
  */

@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 
 /**
- * J31: a push delivered to the app's messaging service (as Firebase delivers it) shows the app's
+ * A push delivered to the app's messaging service (as Firebase delivers it) shows the app's
  * notification; its tap opens the push screen, which routes by the push's type.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
 
 /**
- * J31, routing: a push without a text shows nothing; an order's push opens that order, a sign-in
+ * Push routing: a push without a text shows nothing; an order's push opens that order, a sign-in
  * push the sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,7 @@ public class PushRoutingTest {
         ClientSteps.signedInMain(TestApp.PHONE);
         // the push screen asks for storage too; the user has allowed it before
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        // an order made as the main screen makes it (J6 covers that screen)
+        // an order made as the main screen makes it (MainActivityOrderTest covers that screen)
         OrderProvider orders = OrderProvider.getInstance();
         orders.setDepartureAddress(address("Тверская улица, 7", 55.7577, 37.6136));
         orders.putAddressBeforeCreating(1, address("улица Арбат, 10", 55.752, 37.599));

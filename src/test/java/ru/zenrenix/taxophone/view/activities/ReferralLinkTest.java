@@ -14,7 +14,7 @@ import ru.zenrenix.taxophone.TestApp;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 
 /**
- * J21, the referral link before signing in and for another company: the first leads to the
+ * The referral link before signing in and for another company: the first leads to the
  * sign-in screen and its route is kept for after signing in; the second is refused, naming the
  * company the code is for.
  */

@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.TestApp;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 
 /**
- * J21: a client shares their code (drawer, "My code"); a friend enters it (drawer, "Enter code")
+ * A client shares their code (drawer, "My code"); a friend enters it (drawer, "Enter code")
  * after a wrong one; a referral link with the code and a route opens the app with that route.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.provider.city.CityProvider;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 /**
- * J3: the city list. The stand-in serves one city, so the drawer hides the city item and the
+ * The city list. The stand-in serves one city, so the drawer hides the city item and the
  * start-up never needs a choice; the list is opened as the drawer item opens it.
  */
 @RunWith(RobolectricTestRunner.class)

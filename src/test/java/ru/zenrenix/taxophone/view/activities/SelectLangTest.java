@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.locale.LocaleProvider;
 
-/** J5: the language picked from the drawer is kept, sent to the server and used by the screens. */
+/** The language picked from the drawer is kept, sent to the server and used by the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectLangTest {
 

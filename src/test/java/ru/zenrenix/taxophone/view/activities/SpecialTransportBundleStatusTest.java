@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 
 /**
- * J29: with one bundle and no taxi order the app opens the bundle's screen at start; it shows the
+ * With one bundle and no taxi order the app opens the bundle's screen at start; it shows the
  * bundle and its vehicle, the call button calls, and the bundle can be cancelled before it starts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.view.view.special_transport_menu.MenuSpecTransportR
 import ru.zenrenix.taxophone.view.view.special_transport_menu.MenuSpecTransportWorkTypesListView;
 
 /**
- * J28: the corporate client picks the special transport group on the main screen, chooses the
+ * The corporate client picks the special transport group on the main screen, chooses the
  * work type, gets the free vehicles and orders them; the bundle's screen opens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class SpecialTransportOrderTest {
         assertEquals("Бизнес", text(ClientSteps.row(groupsRow, R.id.recycler, 2), R.id.type_name));
 
         ClientSteps.chooseCompanyAccount(main, () -> {
-            // the pickup, as the address search leaves it (J6 covers the search)
+            // the pickup, as the address search leaves it (AddressSearchTest covers the search)
             AddressBeforeCreating pickup = new AddressBeforeCreating();
             pickup.setAddress("Тверская улица, 7");
             pickup.setLatitude(55.7577);

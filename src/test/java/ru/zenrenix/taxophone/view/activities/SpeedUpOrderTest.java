@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.TestApp;
 import ru.zenrenix.taxophone.view.dialog.RequirementDialog;
 import stubserver.StubServer;
 
-/** J13: a waiting order is sped up with the company's acceleration option, which raises its price. */
+/** A waiting order is sped up with the company's acceleration option, which raises its price. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedUpOrderTest {
 

@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 import stubserver.StubServer;
 
-/** J9 branch: the assigned driver refuses; the screen says so, then follows the next crew. */
+/** Tracking branch: the assigned driver refuses; the screen says so, then follows the next crew. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackOrderRefusedTest {
 

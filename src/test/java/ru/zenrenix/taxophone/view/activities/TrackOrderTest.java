@@ -12,7 +12,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 import stubserver.StubServer;
 
-/** J9: the crew screen follows the order through its states, as the server reports them. */
+/** The crew screen follows the order through its states, as the server reports them. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackOrderTest {
 

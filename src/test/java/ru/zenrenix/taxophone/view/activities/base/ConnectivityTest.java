@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.dialog.NetworkErrorDialog;
 
-/** J32: the start-up's network-error dialog and its retry, then the connectivity broadcast on the main screen. */
+/** The start-up's network-error dialog and its retry, then the connectivity broadcast on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTest {
 

@@ -24,8 +24,8 @@ import ru.zenrenix.taxophone.provider.analytics.AnalyticsProvider;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 
 /**
- * J35: the drawer header's hidden switch turns on diagnostic logging on the 21st tap in a row;
- * J36: a drawer click is recorded as an analytics event and written out at the next start.
+ * The drawer header's hidden switch turns on diagnostic logging on the 21st tap in a row;
+ * A drawer click is recorded as an analytics event and written out at the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HiddenLoggingTest {

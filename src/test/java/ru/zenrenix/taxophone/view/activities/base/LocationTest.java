@@ -27,7 +27,7 @@ import ru.zenrenix.taxophone.view.activities.AuthActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 
 /**
- * J33: with the company's location source set to the Yandex locator, the first screen after the
+ * With the company's location source set to the Yandex locator, the first screen after the
  * start-up finds the user from the Wi-Fi around through the locator; when the locator cannot be
  * asked (no mobile operator), the device's own location is used instead.
  */

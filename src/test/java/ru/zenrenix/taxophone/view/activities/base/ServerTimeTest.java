@@ -22,7 +22,7 @@ import ru.zenrenix.taxophone.provider.timezone.TimeZoneProvider;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 
 /**
- * J34: the splash takes the server's clock (GET time) and the company's time zone (its options);
+ * The splash takes the server's clock (GET time) and the company's time zone (its options);
  * the order checks on the main screen judge the order time by that clock. The phone's zone is
  * the JVM's, here UTC (the stand-in's company is in Moscow).
  */

@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import stubserver.StubServer;
 
-/** J1's error paths: a signed-in user the server refuses, and a server that cannot be reached. */
+/** Start-up error paths: a signed-in user the server refuses, and a server that cannot be reached. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpErrorsTest {
 

@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
 
-/** J1: the splash loads the configuration and routes by what is known about the user. */
+/** The splash loads the configuration and routes by what is known about the user. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 
