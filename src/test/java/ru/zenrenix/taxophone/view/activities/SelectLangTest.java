@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,23 +38,35 @@ public class SelectLangTest {
         throw new AssertionError("no row " + title);
     }
 
-    @Test
-    public void germanPickedInTheDrawerIsKeptSentAndApplied() {
-        Activity main = ScreenSteps.mainScreen();
-        ScreenSteps.drawerItem(main, R.id.nav_item_lang);
+    /** Picks the language from the drawer of the screen; returns the screen the app goes on to. */
+    private static Activity pick(Activity screen, String language) {
+        ScreenSteps.drawerItem(screen, R.id.nav_item_lang);
         Activity langs = TestApp.startNext();
         assertTrue(langs instanceof SelectLangActivity);
         RecyclerView list = langs.findViewById(R.id.select_lang_recycler);
         // 19 languages and the device's
         assertTrue(TestApp.await(() -> list.getAdapter().getItemCount() == 20, 5000));
-
-        TestApp.clickRow(langs, R.id.select_lang_recycler, rowTitled(list, "Deutsch"));
+        TestApp.clickRow(langs, R.id.select_lang_recycler, rowTitled(list, language));
         Activity next = TestApp.startNext();
         assertTrue(next instanceof MainActivity);
+        return next;
+    }
+
+    private static CharSequence drawerTitle(Activity screen, int itemId) {
+        return ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().findItem(itemId).getTitle();
+    }
+
+    @Test
+    public void languagesPickedInTheDrawerAreKeptSentAndShown() {
+        Activity next = pick(ScreenSteps.mainScreen(), "Deutsch");
         assertEquals("de", LocaleProvider.getInstance().getCurrentLocale(RuntimeEnvironment.getApplication()));
         assertEquals("de", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Sprache", drawerTitle(next, R.id.nav_item_lang).toString());
         String token = AuthProvider.getInstance().getAuthToken();
         assertTrue(TestApp.await(() -> "de".equals(ZenreNixApi.getInstance().getClientInfo(token).body()
                 .getAsJsonObject("data").get("language").getAsString()), 5000));
+
+        Activity russian = pick(next, "Русский");
+        assertEquals("Язык", drawerTitle(russian, R.id.nav_item_lang).toString());
     }
 }
