@@ -976,10 +976,11 @@ public class ChatView
 
     /**
      * The flag controls only the spinner. Results re-enable read marking in onOrderMessagesLoaded,
-     * and errors go to handleLoadError.
+     * and errors go to handleLoadError. The poller before is cancelled, so one runs at a time.
      */
     private void loadOrderMessages(boolean progressVisible) {
         if (hasOrderOrHistory()) {
+            cancelOrderLoad();
             if (progressVisible) {
                 progress.setVisibility(View.VISIBLE);
             }
