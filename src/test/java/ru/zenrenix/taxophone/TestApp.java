@@ -187,12 +187,18 @@ public final class TestApp {
         signIn(PHONE);
     }
 
-    /** Signs in through the app's AuthProvider with the code that the stand-in sends. */
+    /** Signs in with the privacy consent given, as the sign-in form asks of a new user. */
     public static void signIn(String phone) {
+        signIn(phone, true);
+    }
+
+    /** Signs in through the app's AuthProvider with the code that the stand-in sends; the consent is recorded when given. */
+    public static void signIn(String phone, boolean consent) {
         AuthProvider auth = AuthProvider.getInstance();
         if (!auth.requestCode(NAME, phone).blockingGet()) throw new AssertionError("no code sent");
         String code = server().getLastCode(phone);
         if (!auth.authorize(phone, NAME, code, null, false).blockingGet()) throw new AssertionError("not signed in");
+        if (consent) auth.acceptPrivacyPolicy();
     }
 
     /** The first view under root (itself included) that matches. */

@@ -349,6 +349,8 @@ public class AuthActivity extends RestartAppActivity implements DataLossDialog.D
             if (!auth.isSameClient()) AppCleaner.getInstance().clearUserData();
 
             auth.onAuthorized();
+            // The consent given on the form is recorded for the signed-in client.
+            if (consentChecked) auth.acceptPrivacyPolicy();
 
             InitialActivity.start(this);
             finish();

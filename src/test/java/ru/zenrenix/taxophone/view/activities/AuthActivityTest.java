@@ -40,5 +40,9 @@ public class AuthActivityTest {
         assertEquals(TestApp.PHONE, AuthProvider.getInstance().getUserPhone());
         assertEquals(TestApp.NAME, AuthProvider.getInstance().getUserName());
         assertNotNull(TestApp.server().getSessionToken(TestApp.PHONE));
+        // the consent ticked on the form is recorded, here and on the server
+        assertTrue(AuthProvider.getInstance().isPrivacyAccepted());
+        assertTrue(TestApp.await(() -> TestApp.server().getLogLines().stream()
+                .anyMatch(l -> l.contains("POST /zenrenix/auth/privacy -> 200")), 5000));
     }
 }

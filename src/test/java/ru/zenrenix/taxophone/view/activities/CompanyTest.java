@@ -75,12 +75,14 @@ public class CompanyTest {
     }
 
     @Test
-    public void updatedPolicyIsAcceptedOnlyByItsButton() {
-        Activity main = ScreenSteps.mainScreen();
+    public void startUpAsksForThePolicyNotYetAcceptedAndOnlyItsButtonAccepts() {
+        // a client whose consent is not on record signs in (the other tests may have left one signed in)
+        if (!AuthProvider.getInstance().isAuthorized()) TestApp.startWithCompany(0);
+        TestApp.signIn("+79001110099", false);
         assertFalse(AuthProvider.getInstance().isPrivacyAccepted());
-        // No screen of the program starts this one (see the report); it is opened as its start() does.
-        PrivacyVersionUpdatedActivity.start(main);
+        TestApp.startLauncher();
         Activity updated = TestApp.startNext();
+        assertTrue(updated.getClass().getName(), updated instanceof PrivacyVersionUpdatedActivity);
 
         updated.onBackPressed();
         assertFalse(updated.isFinishing());
@@ -90,5 +92,7 @@ public class CompanyTest {
         assertTrue(AuthProvider.getInstance().isPrivacyAccepted());
         assertTrue(TestApp.await(() -> TestApp.server().getLogLines().stream()
                 .anyMatch(l -> l.contains("POST /zenrenix/auth/privacy -> 200")), 5000));
+        // the screen was opened over the main screen
+        assertTrue(TestApp.startNext() instanceof MainActivity);
     }
 }

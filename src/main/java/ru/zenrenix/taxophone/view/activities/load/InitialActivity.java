@@ -49,6 +49,7 @@ import ru.zenrenix.taxophone.view.activities.AuthActivity;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersActivity;
+import ru.zenrenix.taxophone.view.activities.PrivacyVersionUpdatedActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
@@ -300,6 +301,9 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
                     hideLoadingViews();
                     OrdersActivity.start(InitialActivity.this);
                 }
+                // The company's current policy not yet accepted: its screen goes over the one
+                // started above.
+                if (!authProvider.isPrivacyAccepted()) PrivacyVersionUpdatedActivity.start(InitialActivity.this);
             }
 
             // Reached after a screen has been launched, on every path except the push return
