@@ -11,6 +11,7 @@ import ru.zenrenix.taxophone.provider.city.CityProvider;
 import ru.zenrenix.taxophone.provider.client.ClientTypeManager;
 import ru.zenrenix.taxophone.provider.company.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.provider.logging.Logger;
+import ru.zenrenix.taxophone.provider.news.NewsManager;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.provider.referral.ReferralProvider;
 import ru.zenrenix.taxophone.provider.requirements_provider.RequirementsProvider;
@@ -102,8 +103,9 @@ public class AppCleaner {
     }
 
     /**
-     * Loads the client's types (which limit the crew groups offered) and referral info, then
-     * emits true. Only the client types are needed to go on; a failed referral load is logged.
+     * Loads the client's types (which limit the crew groups offered), referral info and news (the
+     * drawer counts the unread ones), then emits true. Only the client types are needed to go on;
+     * a failed referral or news load is logged.
      */
     public Observable<Boolean> observeCrewCheck() {
         return Observable.fromCallable(() -> {
@@ -113,6 +115,7 @@ public class AppCleaner {
             } catch (IOException e) {
                 Logger.getInstance().logException(e);
             }
+            NewsManager.getInstance().loadNews().subscribe(news -> { }, Logger.getInstance()::logException);
             loadedSubject.onNext(true);
             return true;
         });

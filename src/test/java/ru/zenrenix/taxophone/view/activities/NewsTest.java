@@ -30,6 +30,11 @@ public class NewsTest {
     public void drawerOpensNewsNewestFirstAndAnItemOpensItsDetail() {
         MainActivity main = ClientSteps.signedInMain(TestApp.PHONE);
         ActivityController<?> mainController = ClientSteps.last;
+        // the drawer counts the two unread news before the list has been opened
+        ClientSteps.openDrawer(main);
+        TextView badge = main.findViewById(R.id.unread_new_textview);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("2", badge.getText().toString());
         assertTrue(ClientSteps.drawer(main).getMenu().findItem(R.id.nav_item_news).isVisible());
         ClientSteps.tapDrawerItem(main, R.id.nav_item_news);
         NewsActivity news = ClientSteps.next(NewsActivity.class);
@@ -52,7 +57,6 @@ public class NewsTest {
 
         // the main screen's drawer counts the one news left unread
         mainController.pause().resume();
-        TextView badge = main.findViewById(R.id.unread_new_textview);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
     }
