@@ -19,6 +19,7 @@ import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 import ru.zenrenix.taxophone.provider.city.CityProvider;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
+import ru.zenrenix.taxophone.provider.payment.PaymentProvider;
 import ru.zenrenix.taxophone.provider.preferences.PreferenceStorage;
 import ru.zenrenix.taxophone.provider.referral.models.ReferralCard;
 import ru.zenrenix.taxophone.provider.referral.models.ReferralState;
@@ -130,8 +131,8 @@ public class ReferralProvider {
         enabled = booleanOf(data, "enabled");
         code = textOf(data, "code");
         shareText = textOf(data, "share_text");
-        referrerBonus = textOf(data, "referrer_bonus");
-        referralBonus = textOf(data, "referral_bonus");
+        referrerBonus = PaymentProvider.getInstance().formatCost(doubleOf(textOf(data, "referrer_bonus")));
+        referralBonus = PaymentProvider.getInstance().formatCost(doubleOf(textOf(data, "referral_bonus")));
         usedCode = textOf(data, "used_code");
         highTariff = booleanOf(data, "high_tariff");
         JsonElement cardData = data.get("card");

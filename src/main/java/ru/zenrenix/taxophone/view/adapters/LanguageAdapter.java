@@ -21,7 +21,8 @@ public class LanguageAdapter extends SelectListAdapter<LocaleOption> {
     }
 
     /**
-     * "ru" gives "Русский": the name in the language itself, first letter capitalised.
+     * "ru" gives "Русский": the name in the language itself, first letter in title case (Georgian,
+     * which has none, keeps its own letters).
      */
     private static String getLanguageName(String code) {
         if (TextUtils.isEmpty(code)) {
@@ -32,7 +33,7 @@ public class LanguageAdapter extends SelectListAdapter<LocaleOption> {
         if (TextUtils.isEmpty(name)) {
             return code;
         }
-        return name.substring(0, 1).toUpperCase(locale) + name.substring(1);
+        return Character.toTitleCase(name.charAt(0)) + name.substring(1);
     }
 
     @Override

@@ -41,6 +41,7 @@ public class BalanceTest {
         TestApp.clickRow(balance, R.id.list_client_types, 1);
         assertEquals("ООО «Пример»", TestApp.text(balance, R.id.balance_cashless_title));
         assertEquals("5000 ₽", TestApp.text(balance, R.id.balance_cashless_value));
+        assertEquals("Left: 6000 ₽", TestApp.text(balance, R.id.balance_cashless_left));
         assertTrue(balance.findViewById(R.id.balance_cashless_min_limit).isShown());
         PaymentSteps.tapFooter(balance, R.id.balance_finish_button);
         assertTrue(balance.isFinishing());

@@ -43,8 +43,7 @@ public class ReferralTest {
         ReferralCodeSharingActivity sharing = TestApp.open(ReferralCodeSharingActivity.class).get();
         String code = TestApp.text(sharing, R.id.referral_sharing_coupon);
         assertTrue(code, code.startsWith("TX"));
-        String bonuses = TestApp.text(sharing, R.id.referral_sharing_bonus_info);
-        assertTrue(bonuses, bonuses.contains("200") && bonuses.contains("150"));
+        assertEquals("You get 200 ₽, your friend gets 150 ₽", TestApp.text(sharing, R.id.referral_sharing_bonus_info));
         PaymentSteps.tapFooter(sharing, R.id.referral_sharing_button);
         Intent send = Shadows.shadowOf(sharing).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Мой код в Демо Такси: " + code + " — скидка 150 ₽ на первую поездку", send.getStringExtra(Intent.EXTRA_TEXT));

@@ -45,6 +45,8 @@ public class SelectLangTest {
         RecyclerView list = langs.findViewById(R.id.select_lang_recycler);
         // 19 languages and the device's
         assertTrue(TestApp.await(() -> list.getAdapter().getItemCount() == 20, 5000));
+        // each named in its own script: Georgian has no capital letters to start with
+        rowTitled(list, "ქართული");
 
         TestApp.clickRow(langs, R.id.select_lang_recycler, rowTitled(list, "Deutsch"));
         Activity next = TestApp.startNext();

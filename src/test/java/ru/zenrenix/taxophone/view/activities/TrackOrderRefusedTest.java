@@ -34,9 +34,8 @@ public class TrackOrderRefusedTest {
 
         assertTrue(server.driverRefuse(id));
         screen.pause().resume();
-        // the first line of the message (the status view may cut it short by its last character)
-        String unavailable = a.getString(R.string.available_crews_status_unavailable_status).split("\n")[0].trim();
-        assertTrue(TestApp.await(() -> TestApp.text(a, R.id.order_status).startsWith(unavailable.substring(0, unavailable.length() - 1)), 5000));
+        // the whole message (nothing marks an order for the status view's cut to the first line)
+        assertTrue(TestApp.await(() -> "The car is unavailable.\nWe are looking for another one".equals(TestApp.text(a, R.id.order_status)), 5000));
         assertFalse(OrderSteps.shown(a.findViewById(R.id.driver_call_button)));
 
         assertTrue(server.advanceOrderTo(id, "crew_assigned"));
