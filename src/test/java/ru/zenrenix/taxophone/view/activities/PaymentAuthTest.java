@@ -67,6 +67,8 @@ public class PaymentAuthTest {
         JsonObject bill = server.getOrder(id).getAsJsonObject("bill");
         assertEquals(199.0, bill.get("paid").getAsDouble(), 0.001);
         assertTrue(bill.get("payment_done").getAsBoolean());
+        // the sums report the trip as paid by the card
+        assertEquals(199.0, bill.get("card").getAsDouble(), 0.001);
     }
 
     private static PaymentAuthActivity openForm(ActivityController<FinishOrderActivity> screen) {

@@ -112,11 +112,11 @@ public class FinishOrderPaymentOptionsView extends FrameLayout {
         optionsLayout.removeAllViews();
 
         addRow(R.drawable.ic_cash, getContext().getString(R.string.select_payment_options_cash), null,
-                payment.isCash(), view -> onOptionClick(payment::selectCash));
+                payment.isCash(), view -> onPaymentTypeClick(payment::selectCash));
 
         if (provider.isCashlessAllowed()) {
             addRow(R.drawable.ic_beznal, getContext().getString(R.string.payment_options_cashless), provider.getCashlessBalance(),
-                    payment.isCashless(), view -> onOptionClick(payment::selectCashless));
+                    payment.isCashless(), view -> onPaymentTypeClick(payment::selectCashless));
         }
 
         List<BankCard> cards = provider.getBankCards();
@@ -127,7 +127,7 @@ public class FinishOrderPaymentOptionsView extends FrameLayout {
                 }
                 boolean selected = payment.isCard() && card.getCardId().equals(payment.getCardNumber());
                 int icon = card.isVisa() ? R.drawable.ic_visa : card.isMasterCard() ? R.drawable.ic_mastercard : R.drawable.ic_bank_card;
-                addRow(icon, card.getTitle(), null, selected, view -> onOptionClick(() -> payment.setCardNumber(card.getCardId())));
+                addRow(icon, card.getTitle(), null, selected, view -> onPaymentTypeClick(() -> payment.setCardNumber(card.getCardId())));
             }
         }
 
@@ -206,6 +206,15 @@ public class FinishOrderPaymentOptionsView extends FrameLayout {
 
     private void onOptionClick(Runnable select) {
         select.run();
+        refresh();
+    }
+
+    /**
+     * Cash, the account or a card: the amount due moves to the way chosen (OrderPayment.resetAmounts).
+     */
+    private void onPaymentTypeClick(Runnable select) {
+        select.run();
+        PaymentProvider.getInstance().getOrderPayment().resetAmounts();
         refresh();
     }
 
