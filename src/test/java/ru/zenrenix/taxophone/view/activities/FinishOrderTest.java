@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.RatingBar;
 
 import org.junit.Test;
@@ -36,12 +38,16 @@ public class FinishOrderTest {
         ActivityController<FinishOrderActivity> screen = TestApp.open(FinishOrderActivity.class);
         FinishOrderActivity fin = screen.get();
         assertTrue(TestApp.await(() -> "To pay: 199.00 ₽".equals(TestApp.text(fin, R.id.finish_order_payment_amount)), 5000));
+        assertTrue(onScreen(fin.findViewById(R.id.finish_order_payment_pay_button)));
 
         // cash: Pay reports the final sums and shows the trip's statistics and rating
         fin.findViewById(R.id.finish_order_payment_pay_button).performClick();
         Intent share = TestApp.settle(5000);
         assertTrue(server.getLogLines().stream().anyMatch(l -> l.contains("POST /zenrenix/orders/sums -> 200")));
         assertTrue(fin.findViewById(R.id.finish_order_rating).isShown());
+        assertTrue(onScreen(fin.findViewById(R.id.finish_order_rating)));
+        assertTrue(onScreen(fin.findViewById(R.id.finish_order)));
+        assertTrue(onScreen(fin.findViewById(R.id.finish_order_comment_button)));
         assertEquals("199.00 ₽", TestApp.text(fin, R.id.order_statistics_total));
 
         // the referral offer opens; Share sends the server's text with the client's code
@@ -73,5 +79,11 @@ public class FinishOrderTest {
         TestApp.open(MainActivity.class);
         assertTrue(fin.isFinishing());
         assertFalse(server.getOrder(id).getAsJsonObject("bill").get("pending").getAsBoolean());
+    }
+
+    /** The view is laid out whole within the window, where the user can reach it. */
+    private static boolean onScreen(View view) {
+        Rect shown = new Rect();
+        return view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight();
     }
 }
