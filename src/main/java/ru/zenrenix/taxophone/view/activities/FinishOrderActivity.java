@@ -335,7 +335,8 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
     }
 
     private void onClientTypesLoaded(final List types) throws Exception {
-        if (ReferralProvider.getInstance().isReferralEnabled()) {
+        // Every poll of a closed order loads the types again; the offer opens only once.
+        if (!referralPending && ReferralProvider.getInstance().isReferralEnabled()) {
             openReferralSharing();
         }
     }

@@ -69,6 +69,8 @@ public class FinishOrderTest {
         TestApp.await(() -> false, 300);
         PaymentSteps.answer(fin, "RATE_APP_DIALOG_TAG", DialogInterface.BUTTON_NEUTRAL);
         assertTrue(server.advanceOrderTo(id, "finished"));
+        // the closed order's next polls don't open the referral offer again
+        assertEquals(0, started(ReferralCodeSharingActivity.class, 12000));
         ((RatingBar) fin.findViewById(R.id.finish_order_rating)).setRating(5);
         fin.findViewById(R.id.finish_order_btn_add_to_favorites).performClick();
         fin.findViewById(R.id.finish_order_comment_button).performClick();
@@ -85,5 +87,15 @@ public class FinishOrderTest {
     private static boolean onScreen(View view) {
         Rect shown = new Rect();
         return view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight();
+    }
+
+    /** How often the program starts the screen within ms. */
+    private static int started(Class<?> screen, long ms) {
+        int count = 0;
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            Intent next = TestApp.settle(end - System.currentTimeMillis());
+            if (next != null && next.getComponent().getClassName().equals(screen.getName())) count++;
+        }
+        return count;
     }
 }
