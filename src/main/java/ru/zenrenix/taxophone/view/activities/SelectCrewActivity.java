@@ -346,6 +346,10 @@ public class SelectCrewActivity extends BaseActivity implements OrderStatusView.
         final Crew driver = order.getDriver();
         if (driver != null) {
             selectedCrewView.setCrew(driver);
+            // the assigned crew shows above the details while the order runs
+            if (selectedCrewView.getParent() == null) {
+                replaceViewInContainer(R.id.select_crew_activity_main_container, selectedCrewView);
+            }
         }
     }
 

@@ -33,6 +33,9 @@ public class TrackOrderTest {
         assertTrue(TestApp.await(() -> "Тверская улица, 7".equals(TestApp.text(a, R.id.departure_placeholder)), 3000));
         assertEquals("улица Арбат, 10", TestApp.text(a, R.id.arrival_placeholder));
         assertEquals("Эконом", TestApp.text(a, R.id.tariff_name));
+        // the crew on its way: the driver and the car show on the screen
+        assertTrue(OrderSteps.shown(ScreenSteps.text(a, "Иван")));
+        assertTrue(OrderSteps.shown(ScreenSteps.text(a, "Kia Rio, белый, А101АА77")));
 
         // the crew waits at the pickup (the screen is brought back, which polls at once)
         assertTrue(server.advanceOrderTo(id, "crew_at_place"));
