@@ -121,6 +121,8 @@ public class RequirementsProvider {
         }
 
         if (actualRequirements != null && !actualRequirements.isEmpty()) {
+            // a changed requirement goes out once, with its changed value
+            actualRequirements.removeAll(result);
             result.addAll(actualRequirements);
         }
 

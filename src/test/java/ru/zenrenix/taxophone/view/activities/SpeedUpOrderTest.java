@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -15,6 +14,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
@@ -27,12 +27,18 @@ public class SpeedUpOrderTest {
 
     @Test
     public void thePickedAccelerationIsAddedToTheWaitingOrder() {
-        Activity from = OrderSteps.startSignedIn();
+        // the usual path: the order's options were shown on the main screen before it was placed
+        MainActivity main = ScreenSteps.signedInMain();
+        ScreenSteps.pickDeparture(main, "Тверская 7", "2");
+        ScreenSteps.pickArrival(main, "Арбат 10");
+        ScreenSteps.footer(main);
+        assertNotNull(ScreenSteps.text(main, "Ускорить поиск"));
         StubServer server = TestApp.server();
         server.setAutoProgress(false);
         long id = OrderSteps.createOrder();
         double price = server.getOrder(id).getAsJsonObject("bill").get("price").getAsDouble();
-        SelectCrewActivity a = OrderSteps.openSelectCrew(from).get();
+        ActivityController<SelectCrewActivity> screen = OrderSteps.openSelectCrew(main);
+        SelectCrewActivity a = screen.get();
         assertTrue(TestApp.await(() -> OrderSteps.shown(a.findViewById(R.id.acceleration_button)), 5000));
 
         OrderSteps.tap(a, R.id.acceleration_button, R.id.order_button_clickable_back);
@@ -45,9 +51,14 @@ public class SpeedUpOrderTest {
         assertNotNull(values);
         ViewGroup rows = values.getView().findViewById(R.id.list);
         assertEquals(4, rows.getChildCount());
-        assertEquals("100", ((TextView) rows.getChildAt(2)).getText().toString());
-        rows.getChildAt(2).performClick();
-        assertTrue(TestApp.await(() -> "100".equals(TestApp.text(a, R.id.attr_value)), 3000));
+        assertEquals("50", ((TextView) rows.getChildAt(1)).getText().toString());
+        rows.getChildAt(1).performClick();
+        assertTrue(TestApp.await(() -> "50".equals(TestApp.text(a, R.id.attr_value)), 3000));
+        // the client thinks better of it and picks 200
+        ((ViewGroup) a.findViewById(R.id.atts_container)).getChildAt(0).performClick();
+        ViewGroup again = OrderSteps.dialog(a, RequirementDialog.class).getView().findViewById(R.id.list);
+        again.getChildAt(3).performClick();
+        assertTrue(TestApp.await(() -> "200".equals(TestApp.text(a, R.id.attr_value)), 3000));
         // the new value is priced before it can be sent
         assertTrue(TestApp.await(() -> server.getLogLines().stream().anyMatch(l -> l.contains("POST /zenrenix/orders/preliminary_cost")), 5000));
 
@@ -58,7 +69,13 @@ public class SpeedUpOrderTest {
         JsonArray attributes = order.getAsJsonArray("attribute_values");
         assertEquals(1, attributes.size());
         assertEquals(5, attributes.get(0).getAsJsonObject().get("id").getAsInt());
-        assertEquals(100.0, attributes.get(0).getAsJsonObject().get("num_value").getAsDouble(), 0.001);
-        assertTrue(order.getAsJsonObject("bill").get("price").getAsDouble() > price);
+        assertEquals(200.0, attributes.get(0).getAsJsonObject().get("num_value").getAsDouble(), 0.001);
+        double raised = order.getAsJsonObject("bill").get("price").getAsDouble();
+        assertTrue(raised > price);
+        // the new price shows when the list is opened again
+        screen.pause().resume();
+        TestApp.settle(1000);
+        OrderSteps.tap(a, R.id.acceleration_button, R.id.order_button_clickable_back);
+        assertTrue(TestApp.await(() -> ((int) raised + " ₽").equals(TestApp.text(a, R.id.preliminary_cost_value_text_view)), 5000));
     }
 }
