@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,12 +20,12 @@ import ru.zenrenix.taxophone.TestApp;
 import ru.zenrenix.taxophone.view.dialog.CrewCancelOrderDialog;
 import stubserver.StubServer;
 
-/** An order with a crew on its way is cancelled from the status view, with a reason the client picks. */
+/** An order with a crew on its way is cancelled from the status view, with a reason the client picks or types. */
 @RunWith(RobolectricTestRunner.class)
 public class CancelOrderTest {
 
     @Test
-    public void theOrderIsCancelledWithThePickedReasonAndTheMainScreenOpens() {
+    public void theOrderIsCancelledWithThePickedOrTypedReasonAndTheMainScreenOpens() {
         StubServer server = TestApp.server();
         ActivityController<SelectCrewActivity> screen = OrderSteps.orderOnScreen("crew_at_place");
         long id = server.getLastOrderId();
@@ -42,8 +44,23 @@ public class CancelOrderTest {
         assertEquals("Изменились планы", second.getText().toString());
         second.performClick();
 
-        TestApp.open(MainActivity.class);
+        MainActivity main = TestApp.open(MainActivity.class).get();
         assertEquals("aborted", server.getOrderState(id));
         assertEquals("Изменились планы", server.getOrder(id).get("abort_reason").getAsString());
+
+        // another order is cancelled with a reason the client types
+        long typed = OrderSteps.createOrder();
+        assertTrue(server.advanceOrderTo(typed, "crew_at_place"));
+        SelectCrewActivity b = OrderSteps.openSelectCrew(main).get();
+        assertTrue(TestApp.await(() -> OrderSteps.shown(b.findViewById(R.id.client_coming_button)), 5000));
+        OrderSteps.tap(b, R.id.order_cancel_button, R.id.order_button_clickable_back);
+        OrderSteps.press(OrderSteps.dialog(b, CrewCancelOrderDialog.class), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(TestApp.await(() -> OrderSteps.shown(b.findViewById(R.id.order_cancel_comment)), 5000));
+        EditText comment = b.findViewById(R.id.order_cancel_comment);
+        comment.setText("Уехал на метро");
+        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestApp.open(MainActivity.class);
+        assertEquals("aborted", server.getOrderState(typed));
+        assertEquals("Уехал на метро", server.getOrder(typed).get("abort_reason").getAsString());
     }
 }

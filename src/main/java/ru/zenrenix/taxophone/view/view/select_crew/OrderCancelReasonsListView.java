@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,8 +21,9 @@ import ru.zenrenix.taxophone.provider.cancel_reasons.models.OrderCancelReason;
 import ru.zenrenix.taxophone.view.view.OrderAccelerationListView;
 
 /**
- * The company's reasons for cancelling an order, one radio row each. The bottom sheet shows and
- * hides it like the accelerations list, so it keeps the same display state.
+ * The company's reasons for cancelling an order, one radio row each, and a field for the client's
+ * own reason. The bottom sheet shows and hides it like the accelerations list, so it keeps the
+ * same display state.
  */
 public class OrderCancelReasonsListView extends FrameLayout {
 
@@ -29,6 +32,7 @@ public class OrderCancelReasonsListView extends FrameLayout {
     }
 
     private LinearLayout reasonsLayout;
+    private EditText commentEdit;
 
     private final List<OrderCancelReason> reasons = new ArrayList<>();
     private OrderCancelReason selectedReason;
@@ -54,6 +58,8 @@ public class OrderCancelReasonsListView extends FrameLayout {
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_order_cancel_reasons_list_view, this, true);
         reasonsLayout = findViewById(R.id.order_cancel_reasons_list);
+        commentEdit = findViewById(R.id.order_cancel_comment);
+        commentEdit.setOnEditorActionListener((view, actionId, event) -> onCommentAction(actionId));
     }
 
     public void setListener(Listener listener) {
@@ -115,5 +121,17 @@ public class OrderCancelReasonsListView extends FrameLayout {
         if (listener != null) {
             listener.onReasonSelected(reason);
         }
+    }
+
+    /**
+     * A typed reason goes out as the client's own one (id 0); an empty field is ignored.
+     */
+    private boolean onCommentAction(int actionId) {
+        final String comment = commentEdit.getText().toString().trim();
+        if (actionId != EditorInfo.IME_ACTION_DONE || comment.isEmpty()) {
+            return false;
+        }
+        onReasonClick(new OrderCancelReason(0, comment));
+        return true;
     }
 }
