@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import java.util.List;
 
@@ -27,6 +28,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.ui.callbacks.BaseActivity;
 import ru.zenrenix.taxophone.util.CallUtils;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
+import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import ru.zenrenix.taxophone.view.view.OrderAccelerationListView;
 import ru.zenrenix.taxophone.view.view.base.BaseCrewGroupDetailInfoPagerView;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewGroupDetailInfoPagerView;
@@ -34,6 +36,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuCommentView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuTrackListView;
+import ru.zenrenix.taxophone.view.view.main_menu.SuggestedAddressesView;
 import ru.zenrenix.taxophone.view.view.map.factory.MapViewFactory;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
@@ -44,6 +47,7 @@ import ru.zenrenix.taxophone.view.view.select_crew.OrderStatusView;
 import ru.zenrenix.taxophone.view.view.select_crew.SelectCrewButtonsView;
 import ru.zenrenix.taxophone.view.view.select_crew.SelectCrewSwipeStackView;
 import ru.zenrenix.taxophone.view.view.select_crew.SelectedCrewInfoView;
+import ru.zenrenix.taxophone.view.view.types.AddressSelectionType;
 import ru.zenrenix.taxophone.view.view.types.ContainerState;
 import ru.zenrenix.taxophone.view.view.types.DisplayingType;
 import ru.zenrenix.taxophone.view.view.types.OrderInnerState;
@@ -66,7 +70,9 @@ public class SelectCrewActivity extends BaseActivity implements OrderStatusView.
         MenuTrackListView.Listener,
         BaseCrewGroupDetailInfoPagerView.DetailInfoListener,
         MenuSelectRequirementsListView.Listener,
-        MenuSelectPreOrderView.OrderChangeListener {
+        MenuSelectPreOrderView.OrderChangeListener,
+        MenuCommentView.CommentListener,
+        SuggestedAddressesView.AddressSelectionListener {
 
     /**
      * Set by startForOrder: the chat opens as soon as the screen is created.
@@ -88,6 +94,7 @@ public class SelectCrewActivity extends BaseActivity implements OrderStatusView.
     private OrderCancelReasonsListView cancelReasonsView;
     private OrderAccelerationListView accelerationView;
     private ChatView chatView;
+    private MenuCommentView commentView;
 
     /**
      * State of the last order update; a change of state animates the status view.
@@ -232,6 +239,9 @@ public class SelectCrewActivity extends BaseActivity implements OrderStatusView.
         chatView = new ChatView(this);
         chatView.setWorkMode(ChatView.ChatDisplayMode.STATE);
         chatView.setListener(this);
+
+        commentView = new MenuCommentView(this);
+        commentView.setListener(this);
     }
 
     /**
@@ -687,16 +697,34 @@ public class SelectCrewActivity extends BaseActivity implements OrderStatusView.
         trackView.setDisplayType(MenuTrackListView.WorkMode.CREATED_ORDER);
         trackView.setUpdatedOrder(getEditedOrder());
         trackView.setListener(this);
+        trackView.reloadAddresses();
         showOverlay(trackView);
     }
 
+    /**
+     * The pager opens on the order's tariff; its button applies the tariff of the page shown.
+     */
     @Override
     public void onTariffClick() {
         CrewGroupDetailInfoPagerView tariffView = new CrewGroupDetailInfoPagerView(this);
         tariffView.setWorkMode(CrewGroupDetailInfoPagerView.WorkMode.ORDER_EDIT);
         tariffView.setUpdatedOrder(getEditedOrder());
+        tariffView.setSelectedCrewType(getEditedOrder().getCrewType());
         tariffView.setListener(this);
-        showOverlay(tariffView);
+        tariffView.refresh();
+
+        FooterButtonView applyButton = new FooterButtonView(this);
+        applyButton.setText(R.string.fragment_referral_code_checked_button);
+        applyButton.setClickListener(view -> {
+            tariffView.applyCurrentCrewType();
+            sendOrderChanges();
+        });
+
+        LinearLayout tariffEditor = new LinearLayout(this);
+        tariffEditor.setOrientation(LinearLayout.VERTICAL);
+        tariffEditor.addView(tariffView);
+        tariffEditor.addView(applyButton);
+        showOverlay(tariffEditor);
     }
 
     @Override
@@ -718,14 +746,15 @@ public class SelectCrewActivity extends BaseActivity implements OrderStatusView.
         showOverlay(preOrderView);
     }
 
-    /**
-     * The comment and the phone to dial of a created order have no editor on this screen.
-     */
     @Override
     public void onCommentClick() {
-        // nothing to open
+        commentView.setUpdatedOrder(getEditedOrder());
+        showOverlay(commentView);
     }
 
+    /**
+     * The phone to dial of a created order has no editor on this screen.
+     */
     @Override
     public void onPhoneClick() {
         // nothing to open
@@ -746,14 +775,47 @@ public class SelectCrewActivity extends BaseActivity implements OrderStatusView.
         // the track list keeps its own selection
     }
 
+    /**
+     * A new stop goes after the last one.
+     */
     @Override
     public void onAddAddressRequested() {
-        // the track list adds the stop itself
+        getEditedOrder().setStatus(getEditedOrder().getAddressCount());
+        onAddressSelected();
+    }
+
+    /**
+     * The stop the track list marked in the edited order is searched for anew.
+     */
+    @Override
+    public void onAddressSelected() {
+        SuggestedAddressesView addressesView = new SuggestedAddressesView(this);
+        addressesView.setWorkMode(SuggestedAddressesView.WorkMode.ORDER_EDIT);
+        addressesView.setUpdatedOrder(getEditedOrder());
+        addressesView.setSelectionType(AddressSelectionType.ARRIVAL);
+        addressesView.setDisplayType(SuggestedAddressesView.DisplayType.RECENT);
+        addressesView.setEditable(true);
+        addressesView.setListener(this);
+        showOverlay(addressesView);
+        addressesView.refresh();
     }
 
     @Override
-    public void onAddressSelected() {
-        // the track list keeps its own selection
+    public void onAddressInputChanged(AddressSelectionType selectionType, String query) {
+        // the address list searches by itself
+    }
+
+    @Override
+    public void onAddressInputFocusChanged(AddressSelectionType selectionType, boolean isFocused) {
+        // nothing to do on this screen
+    }
+
+    /**
+     * The picked address is in the edited order by now.
+     */
+    @Override
+    public void onSuggestedClicked() {
+        sendOrderChanges();
     }
 
     @Override
@@ -783,6 +845,22 @@ public class SelectCrewActivity extends BaseActivity implements OrderStatusView.
 
     @Override
     public void onOrderChanged() {
+        sendOrderChanges();
+    }
+
+    @Override
+    public void onCommentCancelled() {
+        closeOverlay();
+    }
+
+    @Override
+    public void onCommentCleared() {
+        commentView.clearComment();
+    }
+
+    @Override
+    public void onFullOrderCommentConfirmed() {
+        getEditedOrder().setComment(commentView.getOrderComment());
         sendOrderChanges();
     }
 

@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.EditableOrder;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**
@@ -45,6 +46,7 @@ public class MenuCommentView extends BaseView {
     private EditText commentEdit;
 
     private CommentListener listener;
+    private EditableOrder updatedOrder;
 
     public MenuCommentView(Context context) {
         super(context);
@@ -69,16 +71,21 @@ public class MenuCommentView extends BaseView {
     }
 
     /**
-     * The field starts from the order's comment each time the view is shown.
+     * The field starts from the order's comment each time the view is shown: the edited order's,
+     * when there is one, else the order being composed.
      */
     @Override
     protected void initialize() {
-        commentEdit.setText(OrderProvider.getInstance().getComment());
+        commentEdit.setText(updatedOrder != null ? updatedOrder.getComment() : OrderProvider.getInstance().getComment());
         commentEdit.setSelection(commentEdit.getText().length());
     }
 
     public void setListener(CommentListener listener) {
         this.listener = listener;
+    }
+
+    public void setUpdatedOrder(EditableOrder updatedOrder) {
+        this.updatedOrder = updatedOrder;
     }
 
     /**

@@ -1141,11 +1141,12 @@ public class EditableOrder {
     }
 
     /**
-     * Takes the crew group of the crew type now selected; without a selection it stays as it was.
+     * Takes the crew group of the crew type now selected when the order has none of its own; a
+     * group set on the order (the tariff picked for it) stays.
      */
     public void applyCrewGroup() {
         CrewType selectedCrewType = CrewTypesProvider.getInstance().getSelectedCrewType();
-        if (selectedCrewType != null) {
+        if (crewGroup == null && selectedCrewType != null) {
             crewGroup = selectedCrewType.getId();
         }
     }
