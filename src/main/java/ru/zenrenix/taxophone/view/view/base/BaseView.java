@@ -57,11 +57,13 @@ public abstract class BaseView extends CustomViewsControllerView {
     }
 
     /**
-     * The view is on screen: it fills itself through initialize.
+     * The view is on screen: it fills itself through initialize, then brings itself up to date
+     * through refresh.
      */
     @Override
     protected void onWindowReady() {
         initialize();
+        refresh();
     }
 
     /**

@@ -651,14 +651,6 @@ public class AddressView extends BaseView {
     }
 
     /**
-     * A row added after its parent was laid out draws itself once it is on screen.
-     */
-    @Override
-    protected void initialize() {
-        updateView();
-    }
-
-    /**
      * The steps run in this order because later ones read state left by earlier ones.
      * updateIconAndDividers sets the entrance label text before updateEntranceVisibility decides
      * whether to show it. Nothing runs until isReady() is true.

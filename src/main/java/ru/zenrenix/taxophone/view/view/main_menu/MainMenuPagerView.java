@@ -167,14 +167,6 @@ public class MainMenuPagerView extends BaseView {
     }
 
     /**
-     * The pager adds its pages when it is first measured, so they are filled once it is on screen.
-     */
-    @Override
-    protected void initialize() {
-        refresh();
-    }
-
-    /**
      * Builds the pages afresh for the current mode and shows the first one.
      */
     public void reset() {

@@ -97,14 +97,6 @@ public class MenuSelectCrewListView extends BaseView {
         selectNearestTab();
     }
 
-    /**
-     * The list fills itself with the nearest crews once it is on screen.
-     */
-    @Override
-    protected void initialize() {
-        refresh();
-    }
-
     public void refreshSelectedTab() {
         if (!isDisplayed()) {
             return;

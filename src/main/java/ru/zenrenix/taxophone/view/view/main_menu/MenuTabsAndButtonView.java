@@ -289,14 +289,6 @@ public class MenuTabsAndButtonView extends BaseView {
     }
 
     /**
-     * The menu attaches this view again on each state change; it catches up once laid out.
-     */
-    @Override
-    protected void initialize() {
-        refresh();
-    }
-
-    /**
      * Nothing runs until isReadyToUpdate allows it. Order matters: updateSpecialTransportMode sets
      * currentAppMode and may reset displayingType, and every later step reads both.
      * updateFooterClickListener also rewrites the footer text through updateFooterButton before it
