@@ -41,6 +41,7 @@ import ru.zenrenix.taxophone.provider.crew_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.location.LocationCache;
 import ru.zenrenix.taxophone.provider.logging.Logger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.push_provider.PushManager;
 import ru.zenrenix.taxophone.provider.road_events.RoadEventProvider;
 import ru.zenrenix.taxophone.provider.road_events.models.RoadEvent;
@@ -524,7 +525,7 @@ public class SpecialTransportBundleStatusActivity
     }
 
     private boolean canCallCrew() {
-        return OrderProvider.getInstance().isOrderAccepted() && getCurrentCrew() != null;
+        return getCurrentCrew() != null && Order.getCrewOnWayStatuses().contains(SpecialTransportRepository.getInstance().getSelectedItem().getState());
     }
 
     private boolean hasCrewPhone() {

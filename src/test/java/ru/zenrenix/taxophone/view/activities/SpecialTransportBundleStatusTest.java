@@ -2,10 +2,8 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -15,14 +13,14 @@ import androidx.fragment.app.DialogFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 
 /**
  * With one bundle and no taxi order the app opens the bundle's screen at start; it shows the
- * bundle and its vehicle, the call button calls, and the bundle can be cancelled before it starts.
+ * bundle and its vehicle, the call button asks the server to connect the driver, and the bundle
+ * can be cancelled before it starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialTransportBundleStatusTest {
@@ -55,11 +53,10 @@ public class SpecialTransportBundleStatusTest {
         assertEquals("Грузоперевозка", text(status, R.id.work_name));
         assertEquals("2 h", text(status, R.id.work_duration));
 
-        // no call request for a bundle's crew: the phone dials the driver
+        // the vehicle is at work: the call button asks the server to connect its driver
         status.findViewById(R.id.call_button_clickable).performClick();
-        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, call.getAction());
-        assertEquals("tel:+79160000108", call.getDataString());
+        assertTrue(TestApp.await(() -> TestApp.server().getLogLines().stream()
+                .anyMatch(l -> l.contains("with driver +79160000108")), 5000));
 
         // its work has begun: the server refuses to cancel it, the screen says so
         status.findViewById(R.id.cancel_button).performClick();
