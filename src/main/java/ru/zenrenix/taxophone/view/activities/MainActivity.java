@@ -97,7 +97,10 @@ public class MainActivity extends RestartAppActivity implements MainActivityMenu
 
         applyShortcutAddress();
 
-        if (SpecialTransportRepository.getInstance().isActive() && isSpecialTransportAvailable()) {
+        // The vehicle list comes back only with a request still open; a bundle made or a fresh
+        // start has none, and the menu starts from the special transport group.
+        if (SpecialTransportRepository.getInstance().isActive() && isSpecialTransportAvailable()
+                && SpecialTransportRepository.getInstance().getCurrentOrderInfo() != null) {
             menuView.showSpecTransportAvailable();
         }
     }

@@ -82,9 +82,13 @@ final class ClientSteps {
         return drawer(activity);
     }
 
-    /** Taps the footer button of the main screen's menu (its inner layout takes the taps). */
+    /**
+     * Taps the footer button of the main screen's menu (its inner layout takes the taps); a menu
+     * page may hold a footer button of its own.
+     */
     static void footer(Activity activity) {
-        ((ViewGroup) activity.findViewById(R.id.footer_button)).getChildAt(0).performClick();
+        View tabs = activity.findViewById(R.id.menu_tabs_and_button_view_container);
+        ((ViewGroup) tabs.findViewById(R.id.footer_button)).getChildAt(0).performClick();
     }
 
     /** The row at position of the list with the given id inside the container, the list laid out first. */

@@ -119,6 +119,7 @@ public class CrewTypeUtils {
     static CrewType createSpecialTransportItem() {
         CrewType specialTransport = new CrewType();
         specialTransport.setId(Integer.valueOf(TaxophoneApplication.getAppContext().getString(R.string.special_transport_item_item_id)));
+        specialTransport.setName(TaxophoneApplication.getAppContext().getString(R.string.special_transport_request_title));
         specialTransport.setCrewGroupId(Integer.valueOf(-100));
         specialTransport.setSpecialTransport(true);
         specialTransport.setCrewMapIcon(7);

@@ -230,12 +230,12 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
 
     public void initDepartureTime(){
         // This runs only while the special transport repository is active. Without a stored order
-        // date, the picker's max date becomes the departure time.
+        // date, the picker's min date becomes the departure time.
         if(SpecialTransportRepository.getInstance().isActive()){
             ((TextView)findViewById(R.id.date_time_label)).setText(R.string.special_transport_request_time_label);
             Date departureTime = getBundleTime();
             if(departureTime == null)
-                departureTime = MenuSelectPreOrderView.PickerDates.getMaxDate().getTime();
+                departureTime = MenuSelectPreOrderView.PickerDates.getMinDate().getTime();
             setDepartureTime(departureTime);
             dateTimeView.setText(DateUtils.formatDateTimeSlash(departureTime));
         }
@@ -246,7 +246,9 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
 
         if(order != null && date != null) {
             order.setDate(date);
-            // The date set here is marked as not changed on the order.
+            // The date set here is the bundle's start, so the order is no longer one for now; the
+            // date is marked as not changed on the order.
+            order.setUrgent(false);
             order.setTimeChanged(false);
             dateTimeView.setText(DateUtils.formatDateTimeSlash(date));
         }
