@@ -407,15 +407,17 @@ public class CrewTypesProvider
 	}
 
 	/**
-	 * Whether a cost can be shown for the selection. In full mode the cost of each type is listed,
-	 * so crew types must exist; otherwise the selected type must have a known, visible cost.
+	 * True when no cost can be shown for the route, which is how the footer's callers read it
+	 * (they then show the plain or the "from" text instead of the estimate): with no selection,
+	 * special transport or a hidden cost; in full mode with no crew types; otherwise when the
+	 * selected type's cost is unknown.
 	 */
 	public boolean isCostAvailable(boolean fullMode) {
 		CrewType selected = getSelectedCrewType();
 		if (selected == null || selected.isSpecialTransport() || selected.isCostHidden()) {
-			return false;
+			return true;
 		}
-		return fullMode ? hasCrewTypes(false) : !selected.isCostUnknown();
+		return fullMode ? !hasCrewTypes(false) : selected.isCostUnknown();
 	}
 
 	/**

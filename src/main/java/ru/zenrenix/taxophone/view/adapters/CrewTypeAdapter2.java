@@ -47,15 +47,16 @@ public class CrewTypeAdapter2 extends SelectableAdapter {
     private static final String minimalCostFormat = TaxophoneApplication.getAppContext().getString(R.string.available_crew_minimal_cost_format_from);
 
     /**
-     * True only when an order exists and is still editable, its source address is set and
-     * non-empty, and no preliminary cost request is running.
+     * True only when an order is being composed (a created one under edit only while it can still
+     * be edited), its source address is set and non-empty, and no preliminary cost request is
+     * running.
      */
     private boolean hasPreliminaryCost() {
         OrderProvider orderProvider = OrderProvider.getInstance();
-        if (!orderProvider.hasCurrentOrder()) {
+        if (orderProvider.getOrderDetails() == null) {
             return false;
         }
-        if (!orderProvider.isOrderEditable()) {
+        if (orderProvider.isOrderEditing() && !orderProvider.isOrderEditable()) {
             return false;
         }
         final boolean isCalculating = orderProvider.isPreliminaryCostLoading();
@@ -223,7 +224,7 @@ public class CrewTypeAdapter2 extends SelectableAdapter {
                     PaymentProvider paymentProvider = PaymentProvider.getInstance();
                     OrderPreliminaryInfo info = orderProvider.getPreliminaryInfo();
 
-                    if (info != null && orderProvider.hasCurrentOrder() && !orderProvider.isPreliminaryCostLoading()) {
+                    if (info != null && orderProvider.getOrderDetails() != null && !orderProvider.isPreliminaryCostLoading()) {
                         if (crewType instanceof DefaultCrewType) {
                             // This overwrites the id on the type object held in the list, so later
                             // lookups use the preliminary crew id.

@@ -323,6 +323,7 @@ public class RequirementsAdapter extends SelectableAdapter {
             if (OrderProvider.getInstance().isCommentEnabled()) {
                 Requirement commentRequirement = new Requirement();
                 commentRequirement.setId(-100);
+                commentRequirement.setName(context.getString(R.string.finish_order_comment_hint));
                 // Duplicates are found with contains(), so this relies on Requirement.equals.
                 // Calling setRequirements again with the same list does not add a second comment
                 // row.
@@ -334,6 +335,7 @@ public class RequirementsAdapter extends SelectableAdapter {
             if (OrderProvider.getInstance().isOtherPhoneEnabled()) {
                 Requirement phoneRequirement = new Requirement();
                 phoneRequirement.setId(-200);
+                phoneRequirement.setName(context.getString(R.string.menu_select_other_phone_desc));
                 if (!requirements.contains(phoneRequirement)) {
                     // The phone row goes right after the comment row when comments are enabled,
                     // otherwise first. The result is [-100, -200, real items...].

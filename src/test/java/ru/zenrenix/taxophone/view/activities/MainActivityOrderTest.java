@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
@@ -31,6 +32,7 @@ public class MainActivityOrderTest {
         assertNotNull(ScreenSteps.text(main, "Where to?"));
         assertNotNull(ScreenSteps.text(main, "Комфорт"));
         assertTrue(main.findViewById(R.id.footer_button).isShown());
+        assertEquals("To see the price\nEnter the pick-up address", TestApp.text(main, R.id.footer_button_text_1));
 
         // no departure yet: "Order" is answered with the empty-address notice, nothing is sent
         ScreenSteps.footer(main);
@@ -43,13 +45,18 @@ public class MainActivityOrderTest {
         assertNotNull(ScreenSteps.text(main, "Тверская улица, 7"));
         assertNotNull(ScreenSteps.text(main, "улица Арбат, 10"));
 
-        // tariff
+        // tariff: its row shows the estimate for the route, not the tariff's minimum
         View comfort = ScreenSteps.text(main, "Комфорт");
         ((View) comfort.getParent()).performClick();
         TestApp.settle(1000);
+        String price = ((TextView) ((View) comfort.getParent()).findViewById(R.id.min_price)).getText().toString();
+        assertTrue(price, price.startsWith("~"));
 
-        // "Order" opens the options first: a child seat
+        // "Order" opens the options first, with the estimate on the button: a child seat
         ScreenSteps.footer(main);
+        assertEquals(price, TestApp.text(main, R.id.footer_button_text_0));
+        assertNotNull(ScreenSteps.text(main, "Comment…"));
+        assertNotNull(ScreenSteps.text(main, "Order for someone else"));
         View seat = ScreenSteps.text(main, "Детское кресло");
         ((ViewGroup) seat.getParent()).findViewById(R.id.image_view).performClick();
 

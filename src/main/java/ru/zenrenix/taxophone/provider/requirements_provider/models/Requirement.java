@@ -81,6 +81,10 @@ public class Requirement {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public int getIndex() {
         return index;
     }
