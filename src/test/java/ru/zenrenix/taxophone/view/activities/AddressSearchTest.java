@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,5 +71,15 @@ public class AddressSearchTest {
         assertTrue(TestApp.await(() -> ScreenSteps.text(main, "улица Арбат") != null, 8000));
         assertNotNull(orders.getOrderDetails().getArrivalAddress(0));
         assertTrue(orders.getOrderDetails().getArrivalAddress(0).hasCoordinates());
+
+        // back on the menu, the filled arrival row opens the search again, and the arrival is changed
+        main.onBackPressed();
+        TestApp.settle(1000);
+        arrivals.getChildAt(0).findViewById(R.id.address_clickable_area).performClick();
+        TestApp.settle(500);
+        assertTrue(OrderSteps.shown(main.findViewById(R.id.edit_address_title)));
+        ScreenSteps.search(main, "Ленинский 30");
+        assertEquals(1, orders.getOrderDetails().getAddressCount());
+        assertTrue(orders.getToAddress().toString(), orders.getToAddress().toString().contains("Ленинский проспект, 30"));
     }
 }

@@ -30,7 +30,7 @@ public class MenuSelectAddressesView extends BaseView implements ArrivalAddressV
         void onSuggestedDepartureSelected();
 
         /**
-         * The last arrival was tapped, or a new arrival is wanted.
+         * An arrival was tapped, or a new arrival is wanted.
          */
         void onArrivalSuggested();
 
@@ -40,7 +40,7 @@ public class MenuSelectAddressesView extends BaseView implements ArrivalAddressV
         void onArrivalAddressRequested();
 
         /**
-         * An arrival other than the last one was tapped.
+         * All the addresses are to be edited in one list (the host's own callers ask for it).
          */
         void onEditAllAddressRequested();
 
@@ -190,10 +190,14 @@ public class MenuSelectAddressesView extends BaseView implements ArrivalAddressV
         }
     }
 
+    /**
+     * A filled arrival was tapped (it is the selected one now): it is chosen anew, as an empty
+     * one is.
+     */
     @Override
     public void onSelectionReset() {
         if (listener != null) {
-            listener.onEditAllAddressRequested();
+            listener.onArrivalSuggested();
         }
     }
 }
