@@ -38,6 +38,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuTabsAndButtonView;
 import ru.zenrenix.taxophone.view.view.map.factory.MapViewFactory;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
+import ru.zenrenix.taxophone.view.view.models.GpsLocation;
 import ru.zenrenix.taxophone.view.view.types.AddressListener;
 import ru.zenrenix.taxophone.view.view.types.AddressSelectionType;
 import ru.zenrenix.taxophone.view.view.types.ScreenType;
@@ -252,6 +253,13 @@ public class MainActivity extends RestartAppActivity implements MainActivityMenu
 
         if (mapView != null) {
             mapView.refresh();
+            // With no pickup yet, the map goes to the user while the pickup is being picked on
+            // it, so the address under the pin becomes the pickup.
+            final AddressBeforeCreating departure = OrderProvider.getInstance().getDepartureAddress();
+            if ((departure == null || departure.isEmpty())
+                    && menuView.getDisplayingType() == AddressListener.SELECTING_DEPARTURE_ADDRESS) {
+                mapView.moveToPoint(new GpsLocation(location.getLatitude(), location.getLongitude()), false);
+            }
         }
     }
 

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +25,16 @@ import java.util.Collections;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 import ru.zenrenix.taxophone.provider.location.LocationCache;
+import ru.zenrenix.taxophone.provider.order_provider.OrderProvider;
 import ru.zenrenix.taxophone.view.activities.AuthActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 
 /**
  * With the company's location source set to the Yandex locator, the first screen after the
  * start-up finds the user from the Wi-Fi around through the locator; when the locator cannot be
- * asked (no mobile operator), the device's own location is used instead.
+ * asked (no mobile operator), the device's own location is used instead. Signed in, the main
+ * screen takes the address at the user's position for the pickup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
@@ -69,5 +74,14 @@ public class LocationTest {
         assertTrue(located());
         assertEquals(55.752, LocationCache.getInstance().getLocation().getLatitude(), 1e-4);
         assertEquals(37.599, LocationCache.getInstance().getLocation().getLongitude(), 1e-4);
+
+        // signed in, the main screen as Android brings it back in a new process (no fix yet) finds
+        // the user and takes the address there for the pickup
+        TestApp.signIn();
+        LocationCache.getInstance().setLocation(null);
+        MainActivity main = (MainActivity) TestApp.start(new Intent(app, MainActivity.class)).get();
+        assertTrue(TestApp.await(() -> TestApp.find(main.getWindow().getDecorView(), v -> v instanceof TextView && v.isShown()
+                && ((TextView) v).getText().toString().startsWith("улица Арбат")) != null, 10000));
+        assertTrue(OrderProvider.getInstance().getDepartureAddress().hasCoordinates());
     }
 }
