@@ -139,12 +139,12 @@ public class MainMenuPagerView extends BaseView {
     }
 
     /**
-     * Builds the pages again (the profile, the client type or the payment options changed),
-     * keeping the page on screen.
+     * Brings the pages up to date (the profile, the client type or the payment options changed),
+     * keeping the page on screen. They are built only when there are none yet.
      */
     public void updatePages() {
         int currentPage = viewPager.getCurrentItem();
-        buildPages();
+        getPagerAdapter();
         if (currentPage < pagerAdapter.getCount()) {
             viewPager.setCurrentItem(currentPage, false);
         }
@@ -175,10 +175,10 @@ public class MainMenuPagerView extends BaseView {
     }
 
     /**
-     * Builds the pages afresh for the current mode and shows the first one.
+     * The pages for the current mode, built only when there are none yet.
      */
     public void reset() {
-        buildPages();
+        getPagerAdapter();
     }
 
     /**

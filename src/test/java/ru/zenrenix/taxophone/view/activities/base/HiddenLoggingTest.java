@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 import ru.zenrenix.taxophone.provider.analytics.AnalyticsProvider;
@@ -25,7 +27,8 @@ import ru.zenrenix.taxophone.provider.logging.Logger;
 
 /**
  * The drawer header's hidden switch turns on diagnostic logging on the 21st tap in a row;
- * A drawer click is recorded as an analytics event and written out at the next start.
+ * A drawer click is recorded as an analytics event and written out at the next start; the main
+ * screen's option pages record their opening once per start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HiddenLoggingTest {
@@ -41,6 +44,9 @@ public class HiddenLoggingTest {
     @Test
     public void twentyOneTapsTurnLoggingOnAndMenuClicksAreTracked() {
         Activity main = TestApp.startSignedIn(TestApp.PHONE).get();
+        // the main screen builds its option pages, which record that they were opened, once
+        TestApp.settle(2000);
+        assertEquals(1, Collections.frequency(AnalyticsProvider.getInstance().getPendingEvents(), "pre_order_opened"));
         NavigationView nav = main.findViewById(R.id.nav_view);
         View button = nav.getHeaderView(0).findViewById(R.id.menu_logging_button);
 
