@@ -398,6 +398,8 @@ public class SelectCrewActivity extends BaseActivity implements OrderStatusView.
     }
 
     private void openChat() {
+        // the order the status shows, also before this screen's own first update of it
+        chatView.setCreatedOrder(OrderProvider.getInstance().getCurrentOrder());
         chatView.setDisplayState(OrderAccelerationListView.DisplayState.VISIBLE);
         chatView.onConfirmed();
         showOverlay(chatView);
