@@ -2504,7 +2504,7 @@ final class Backend {
         if (guid != null) {
             ordersByGuid.put("bundle:" + guid, b.id);
         }
-        server.log("bundle " + b.id + " created by client " + client.id + ", " + chosen.size() + " vehicles");
+        server.log("bundle " + b.id + " created by client " + client.id + ", " + chosen.size() + " vehicles, requirements " + b.requirements);
         JsonObject data = new JsonObject();
         data.addProperty("order_bundle_id", b.id);
         return Http.ok(data);

@@ -154,6 +154,9 @@ public class SpecialTransportOrderTest {
         assertTrue(TestApp.await(() -> text(status, R.id.id_header).startsWith("Order No. "), 5000));
         long bundleId = Long.parseLong(text(status, R.id.id_header).substring("Order No. ".length()));
         assertFalse(TestApp.server().getBundleState(bundleId) == null);
+        // the work type's attribute went with it
+        assertTrue(TestApp.server().getLogLines().stream().anyMatch(l -> l.contains("bundle " + bundleId + " created")
+                && l.contains("{\"id\":6,")));
         assertEquals("Перевозка маломобильных пассажиров", text(status, R.id.work_name));
         assertEquals("1 h", text(status, R.id.work_duration));
         assertEquals(day + " at 10:30", text(status, R.id.date_time_header));
