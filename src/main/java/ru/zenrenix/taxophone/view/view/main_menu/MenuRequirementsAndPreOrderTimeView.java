@@ -84,11 +84,6 @@ public class MenuRequirementsAndPreOrderTimeView extends BaseView {
     }
 
     @Override
-    protected void initialize() {
-        updateView();
-    }
-
-    @Override
     public void refresh() {
         updateView();
     }

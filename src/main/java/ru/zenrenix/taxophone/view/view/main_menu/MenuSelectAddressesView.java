@@ -114,11 +114,6 @@ public class MenuSelectAddressesView extends BaseView implements ArrivalAddressV
     }
 
     @Override
-    protected void initialize() {
-        updateAddresses();
-    }
-
-    @Override
     public void refresh() {
         updateAddresses();
     }
