@@ -2827,9 +2827,9 @@ final class Backend {
         bill.addProperty("card", "card".equals(o.paymentType) || "gpay".equals(o.paymentType) ? rest : 0);
         bill.addProperty("discount", o.promo != null ? promoPercent(c, o.promo) : 0);
         bill.addProperty("paid", 0.0);
-        bill.addProperty("payment_done", false);
-        bill.addProperty("fixed_price", fixed);
-        bill.addProperty("pending", "card".equals(o.paymentType) || "gpay".equals(o.paymentType));
+        bill.addProperty("is_payment_done", false);
+        bill.addProperty("is_fixed_price", fixed);
+        bill.addProperty("is_pending", "card".equals(o.paymentType) || "gpay".equals(o.paymentType));
         o.bill = bill;
         if ("card".equals(o.paymentType)) {
             o.autoPayment = "waiting_confirm";
@@ -2884,7 +2884,7 @@ final class Backend {
         account.addProperty("balance", Http.num(account, "balance", 0) - cashless);
         double paid = Http.num(o.bill, "cash", 0) + bonus + cashless + Http.num(o.bill, "card_paid", 0);
         o.bill.addProperty("paid", paid);
-        o.bill.addProperty("payment_done", paid + 0.005 >= Http.num(o.bill, "price", 0));
+        o.bill.addProperty("is_payment_done", paid + 0.005 >= Http.num(o.bill, "price", 0));
         o.bill.addProperty("settled", true);
     }
 
@@ -3004,16 +3004,25 @@ final class Backend {
         }
     }
 
-    /** A paid aggregator payment of an order counts towards its card part. */
+    /**
+     * A paid aggregator payment of an order counts towards its card part; what it pays beyond that
+     * part is booked to the card from the cash part.
+     */
     synchronized void cardPartPaid(long orderId, double amount) {
         Order o = orders.get(orderId);
         if (o == null) {
             return;
         }
-        o.bill.addProperty("card_paid", Http.num(o.bill, "card_paid", 0) + amount);
+        double cardPaid = Http.num(o.bill, "card_paid", 0) + amount;
+        double toCard = Math.min(Http.num(o.bill, "cash", 0), cardPaid - Http.num(o.bill, "card", 0));
+        if (toCard > 0) {
+            o.bill.addProperty("cash", Http.num(o.bill, "cash", 0) - toCard);
+            o.bill.addProperty("card", Http.num(o.bill, "card", 0) + toCard);
+        }
+        o.bill.addProperty("card_paid", cardPaid);
         o.bill.addProperty("paid", Http.num(o.bill, "paid", 0) + amount);
-        o.bill.addProperty("payment_done", Http.num(o.bill, "paid", 0) + 0.005 >= Http.num(o.bill, "price", 0));
-        o.bill.addProperty("pending", false);
+        o.bill.addProperty("is_payment_done", Http.num(o.bill, "paid", 0) + 0.005 >= Http.num(o.bill, "price", 0));
+        o.bill.addProperty("is_pending", false);
         o.autoPayment = "success";
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,12 +21,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
+import ru.zenrenix.taxophone.provider.payment.PaymentProvider;
 import stubserver.StubServer;
 
 /**
- * A card whose bank form was confirmed pays with a code (the amount held on the card) entered
- * in CardAuthDialog. A wrong code fails the payment; a right one leaves it with the bank, and the
- * trip is paid only when the bank (the test, through the stand-in) reports success.
+ * A card whose bank form was confirmed pays a fixed-price trip with a code (the amount held on the
+ * card) entered in CardAuthDialog. The amount stays on the card across the screen's polls. A wrong
+ * code fails the payment; a right one leaves it with the bank, and the trip is paid, by the card,
+ * only when the bank (the test, through the stand-in) reports success.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardAuthTest {
@@ -35,11 +38,15 @@ public class CardAuthTest {
         MainActivity main = TestApp.startSignedIn(TestApp.PHONE).get();
         StubServer server = TestApp.server();
         server.setAutoProgress(false);
+        ((View) ScreenSteps.text(main, "Бизнес").getParent()).performClick();
+        TestApp.settle(1000);
         ActivityController<FinishOrderActivity> screen = PaymentSteps.tripToPayment(main);
         FinishOrderActivity fin = screen.get();
         long id = server.getLastOrderId();
         PaymentSteps.addCard(screen, true);
         PaymentSteps.tapOption(fin, "****1111");
+        TestApp.await(() -> false, 11000);
+        assertEquals(599.0, PaymentProvider.getInstance().getOrderPayment().getCard(), 0.001);
 
         // a wrong code: the payment fails, the trip stays unpaid, the options stay
         fin.findViewById(R.id.finish_order_payment_pay_button).performClick();
@@ -53,7 +60,7 @@ public class CardAuthTest {
 
         // a new payment; the right code hands it to the bank, which has not paid yet
         fin.findViewById(R.id.finish_order_payment_pay_button).performClick();
-        enter(fin, codeDialog(fin), "199.00");
+        enter(fin, codeDialog(fin), "599.00");
         String payment = PaymentSteps.lastCardPayment(server);
         assertNotEquals(failed, payment);
         TestApp.await(() -> false, 3000);
@@ -64,7 +71,10 @@ public class CardAuthTest {
         assertTrue(server.setCardPaymentStatus(payment, "success"));
         assertTrue(TestApp.await(() -> fin.findViewById(R.id.finish_order_rating) != null, 10000));
         JsonObject bill = server.getOrder(id).getAsJsonObject("bill");
-        assertEquals(199.0, bill.get("paid").getAsDouble(), 0.001);
+        assertEquals(599.0, bill.get("paid").getAsDouble(), 0.001);
+        assertEquals(599.0, bill.get("card").getAsDouble(), 0.001);
+        String shown = PaymentSteps.texts(fin.findViewById(R.id.finish_order_statistics));
+        assertTrue(shown, shown.contains("Card|599.00 ₽|") && !shown.contains("Cash"));
     }
 
     private static AlertDialog codeDialog(FinishOrderActivity fin) {

@@ -80,7 +80,7 @@ public class FinishOrderTest {
         assertEquals("favourite", server.getOrder(id).getAsJsonObject("crew_info").get("favourite_kind").getAsString());
         TestApp.open(MainActivity.class);
         assertTrue(fin.isFinishing());
-        assertFalse(server.getOrder(id).getAsJsonObject("bill").get("pending").getAsBoolean());
+        assertFalse(server.getOrder(id).getAsJsonObject("bill").get("is_pending").getAsBoolean());
     }
 
     /** The view is laid out whole within the window, where the user can reach it. */

@@ -66,7 +66,7 @@ public class PaymentAuthTest {
         assertTrue(server.getLogLines().stream().anyMatch(l -> l.contains("POST /zenrenix/orders/sums -> 200")));
         JsonObject bill = server.getOrder(id).getAsJsonObject("bill");
         assertEquals(199.0, bill.get("paid").getAsDouble(), 0.001);
-        assertTrue(bill.get("payment_done").getAsBoolean());
+        assertTrue(bill.get("is_payment_done").getAsBoolean());
         // the sums report the trip as paid by the card
         assertEquals(199.0, bill.get("card").getAsDouble(), 0.001);
     }

@@ -169,7 +169,7 @@ final class PaymentSteps {
     static void assertUnpaid(stubserver.StubServer server, long orderId) {
         com.google.gson.JsonObject bill = server.getOrder(orderId).getAsJsonObject("bill");
         org.junit.Assert.assertEquals(0.0, bill.get("paid").getAsDouble(), 0.001);
-        org.junit.Assert.assertFalse(bill.get("payment_done").getAsBoolean());
+        org.junit.Assert.assertFalse(bill.get("is_payment_done").getAsBoolean());
     }
 
     /** Taps a button of the AlertDialog shown by the dialog fragment with the tag. */
