@@ -91,18 +91,32 @@ final class ScreenSteps {
                 && ((TextView) v).getText().toString().startsWith(prefix));
     }
 
-    /** Types the query into the open address field and taps the first suggestion. */
+    /** Types the query into the open address field and taps the first suggestion that names it. */
     static void search(Activity activity, String query) {
         EditText field = activity.findViewById(R.id.edit_address_title);
         field.requestFocus();
         field.setText(query);
         RecyclerView list = activity.findViewById(R.id.suggested_addresses_recycler_view);
-        if (!TestApp.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
-                && text(activity, query.substring(0, 4)) != null, 8000)) {
+        View[] row = new View[1];
+        if (!TestApp.await(() -> (row[0] = suggestion(list, query.substring(0, 4))) != null, 8000)) {
             throw new AssertionError("no suggestion for " + query);
         }
-        TestApp.clickRow(activity, R.id.suggested_addresses_recycler_view, 0);
+        row[0].performClick();
         TestApp.settle(500);
+    }
+
+    /** The first row of the laid out list whose texts hold the part (recent addresses may come first). */
+    private static View suggestion(RecyclerView list, String part) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 320, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (TestApp.find(row, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(part)) != null) {
+                return row;
+            }
+        }
+        return null;
     }
 
     /** Taps the departure row, picks the address and types the entrance. */

@@ -40,7 +40,7 @@ import ru.zenrenix.taxophone.view.view.special_transport_menu.MenuSpecTransportW
 /**
  * The corporate client picks the special transport group on the main screen, chooses the
  * work type, its start and a comment, gets the free vehicles and orders them; the bundle's screen
- * opens, and the bundle can be cancelled before its work begins. The next form starts afresh.
+ * opens. Once its work is over, a taxi ordered next starts afresh.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialTransportOrderTest {
@@ -96,6 +96,9 @@ public class SpecialTransportOrderTest {
 
         ClientSteps.footer(main);
         assertTrue(TestApp.await(() -> menu(main) instanceof MenuSpecTransportRequestView, 3000));
+        // the start offered first is now or soon, not the latest one allowed
+        long start = new SimpleDateFormat("dd.MM.yyyy/HH:mm", Locale.US).parse(text(main, R.id.date_time)).getTime();
+        assertTrue(start > System.currentTimeMillis() - 60000L && start < System.currentTimeMillis() + 3600000L);
         // no work type yet: the request is refused with a notice, the form stays
         ClientSteps.footer(main);
         assertTrue(TestApp.await(() -> main.getSupportFragmentManager().findFragmentByTag("CITY_OFFER_DIALOG_TAG") != null, 3000));
@@ -163,16 +166,27 @@ public class SpecialTransportOrderTest {
         assertTrue(TestApp.await(() -> status.findViewById(R.id.crew_info_orders) != null
                 && ((ViewGroup) status.findViewById(R.id.crew_info_orders)).getChildCount() == 1, 5000));
 
-        // its work has not begun, so it is cancelled; the main screen opens, and its form starts
-        // afresh: the earliest start, no comment
-        status.findViewById(R.id.cancel_button).performClick();
-        ((AlertDialog) dialog(status, "CANCEL_BUNDLE_CONFIRMATION_DIALOG_TAG").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainActivity next = ClientSteps.next(MainActivity.class);
-        assertEquals("cancelled", TestApp.server().getBundleState(bundleId));
-        ClientSteps.footer(next);
-        assertTrue(TestApp.await(() -> menu(next) instanceof MenuSpecTransportRequestView, 3000));
-        long start = new SimpleDateFormat("dd.MM.yyyy/HH:mm", Locale.US).parse(text(next, R.id.date_time)).getTime();
-        assertTrue(start > System.currentTimeMillis() && start < System.currentTimeMillis() + 3600000L);
-        assertEquals("", text(next, R.id.comment));
+        // its work ends; the app started again: a taxi with an arrival goes out for now, without
+        // the bundle's comment
+        while (!"completed".equals(TestApp.server().getBundleState(bundleId))) {
+            TestApp.server().advanceBundle(bundleId);
+        }
+        MainActivity taxi = ClientSteps.reach(MainActivity.class, TestApp.launcherIntent());
+        View taxiGroups = taxi.findViewById(R.id.crew_types_view_container);
+        ClientSteps.tapRow(taxiGroups, R.id.recycler, 0);
+        ScreenSteps.pickArrival(taxi, "Арбат 10");
+        ClientSteps.footer(taxi);
+        TestApp.settle(1000);
+        assertFalse(((android.widget.CompoundButton) taxi.findViewById(R.id.requirements_switch)).isChecked());
+        assertEquals(null, ScreenSteps.text(taxi, "У второго подъезда"));
+        ScreenSteps.footer(taxi);
+        // the company account is offered instead of cash: taken
+        PaymentSteps.answer(taxi, "CASHLESS_OFFER_DIALOG_TAG", DialogInterface.BUTTON_POSITIVE);
+        TestApp.reach(SelectCrewActivity.class, TestApp.settle(3000));
+        com.google.gson.JsonObject order = TestApp.server().getOrder(TestApp.server().getLastOrderId());
+        assertEquals(2, order.get("crew_group").getAsInt());
+        assertTrue(order.toString(), order.get("addresses").toString().contains("Арбат"));
+        assertFalse(order.toString(), order.get("is_prior").getAsBoolean());
+        assertEquals("", order.get("comment").getAsString());
     }
 }

@@ -179,13 +179,15 @@ public class Order2 {
     }
 
     /**
-     * Forgets the time and time zone a previous special-transport bundle left, so the next one is
-     * chosen afresh.
+     * Forgets the time, time zone and comment a previous special-transport bundle left, so the next
+     * one is chosen afresh and a taxi goes out for now.
      */
     public void resetSpecialTransport() {
         date = null;
         timeZone = null;
         timeChanged = false;
+        urgent = true;
+        comment = null;
     }
 
     public boolean isUrgent() {
