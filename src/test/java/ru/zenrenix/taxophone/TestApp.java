@@ -154,13 +154,17 @@ public final class TestApp {
         return condition.getAsBoolean();
     }
 
-    /** Taps the row at position of the list with the given id. */
-    public static void clickRow(Activity activity, int listId, int position) {
-        RecyclerView list = activity.findViewById(listId);
+    /** The list measured and laid out as on a phone (320 px wide, up to 2000 px tall), so its rows exist. */
+    public static RecyclerView layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 320, 2000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return list;
+    }
+
+    /** Taps the row at position of the list with the given id. */
+    public static void clickRow(Activity activity, int listId, int position) {
+        layOut(activity.findViewById(listId)).findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     /**

@@ -93,11 +93,7 @@ final class ClientSteps {
 
     /** The row at position of the list with the given id inside the container, the list laid out first. */
     static View row(View container, int listId, int position) {
-        RecyclerView list = container.findViewById(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 320, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return TestApp.layOut(container.findViewById(listId)).findViewHolderForAdapterPosition(position).itemView;
     }
 
     static void tapRow(View container, int listId, int position) {

@@ -25,11 +25,7 @@ import stubserver.StubServer;
 public class OrdersListTest {
 
     private static View row(OrdersActivity a, int position) {
-        RecyclerView list = a.findViewById(R.id.orders_recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 320, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return TestApp.layOut(a.findViewById(R.id.orders_recycler)).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String text(View row, int id) {

@@ -107,9 +107,7 @@ final class ScreenSteps {
 
     /** The first row of the laid out list whose texts hold the part (recent addresses may come first). */
     private static View suggestion(RecyclerView list, String part) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 320, 2000);
+        TestApp.layOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (TestApp.find(row, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(part)) != null) {
