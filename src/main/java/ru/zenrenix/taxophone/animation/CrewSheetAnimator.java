@@ -192,9 +192,9 @@ class CrewSheetAnimator {
     static void expandHeight(View view, int toHeight, final AnimationTask.AnimationEndListener endListener) {
         AnimationTask alphaIn = null;
         if (view.getAlpha() > 0) {
-            alphaIn = new AnimationTask(view, ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150);
+            alphaIn = new AnimationTask(view, ViewAnimationUtils.AnimatedProperty.ALPHA, 0, 1, 150);
         }
-        AnimationTask heightAnim = new AnimationTask(view, ViewAnimationUtils.AnimatedProperty.HEIGHT, toHeight, 0, 250);
+        AnimationTask heightAnim = new AnimationTask(view, ViewAnimationUtils.AnimatedProperty.HEIGHT, 0, toHeight, 250);
         heightAnim.setEndListener(endListener);
         if (alphaIn != null) {
             alphaIn.start();
@@ -288,7 +288,7 @@ class CrewSheetAnimator {
         float topMargin = TaxophoneApplication.getAppContext().getResources().getDimension(R.dimen.activity_available_crew_main_container_top_margin);
         int targetHeight = bottomSheetContainer.getHeight() - Math.round(topMargin);
         AnimationTask enlargeHeight = new AnimationTask(recyclerMain, ViewAnimationUtils.AnimatedProperty.HEIGHT, recyclerMain.getHeight(), targetHeight, 150);
-        enlargeHeight.setEndListener(() -> attachToContainer(containerLayout, bottomContainer, emptyViewContainer, recyclerMain, containerMain));
+        enlargeHeight.setEndListener(() -> attachToContainer(recyclerMain, containerMain, containerLayout, bottomContainer, emptyViewContainer));
         enlargeHeight.start();
     }
 
