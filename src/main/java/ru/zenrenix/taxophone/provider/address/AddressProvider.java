@@ -126,7 +126,7 @@ public class AddressProvider {
 
     /**
      * Half-height in degrees of the box around the map centre that geocoded points must lie in:
-     * the company's service radius (km), 50 km without one.
+     * the company's service radius (stored in metres), 50 km without one.
      */
     public double getSearchRadiusLat() {
         return getSearchRadiusKm() / KM_PER_DEGREE;
@@ -142,7 +142,7 @@ public class AddressProvider {
 
     private double getSearchRadiusKm() {
         int radius = MapPreferences.getTaxiServiceRadius();
-        return radius > 0 ? radius : DEFAULT_SEARCH_RADIUS_KM;
+        return radius > 0 ? radius / 1000.0 : DEFAULT_SEARCH_RADIUS_KM;
     }
 
     /**
