@@ -199,8 +199,12 @@ public class AddressStorage {
         HistoryAddress foundAddress = findAddressByKey(original);
         if (foundAddress != null) {
             original.setUsageCount(foundAddress.getUsageCount() + 1);
+            original.setId(foundAddress.getId());
+            original.setName(foundAddress.getName());
         } else {
             trimRecentAddresses();
+            DatabaseProvider.getInstance().getDatabase().historyAddressDao().insert(original);
+            return result;
         }
 
         DatabaseProvider.getInstance().getDatabase().historyAddressDao().updateAddress(original.getTitle(),
