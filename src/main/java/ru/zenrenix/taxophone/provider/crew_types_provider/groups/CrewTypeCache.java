@@ -229,12 +229,12 @@ public class CrewTypeCache {
                 }
                 else
                 {
-                    // Reads crewTypes, not activeCrewTypes, so the first type here may be a hidden
-                    // one.
-                    if (!crewTypes.get(0).isSpecialTransport()) {
-                        CrewType selectedCrewType = resolveCrewType(crewTypes.get(0), isRequest);
+                    // Reads activeCrewTypes, falling back to crewTypes only when no type is active.
+                    CrewType firstType = activeCrewTypes.isEmpty() ? crewTypes.get(0) : activeCrewTypes.get(0);
+                    if (!firstType.isSpecialTransport()) {
+                        CrewType selectedCrewType = resolveCrewType(firstType, isRequest);
                         saveSelected(selectedCrewType);
-                        OrderProvider.getInstance().setDeliveryMode(crewTypes.get(0).isDelivery());
+                        OrderProvider.getInstance().setDeliveryMode(firstType.isDelivery());
                     }
                     else
                     {
