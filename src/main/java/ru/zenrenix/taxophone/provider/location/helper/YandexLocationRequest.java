@@ -120,8 +120,8 @@ public class YandexLocationRequest {
 		for (CellInfo cellInfo : allCellInfo) {
 			int cid = -1;
 			int lac = -1;
-			// Defaults stay for cell types not handled below, e.g. anything other than GSM, LTE or
-			// WCDMA. The -1 checks then throw and fail the whole request.
+			// Cell types not handled below, e.g. anything other than GSM, LTE or WCDMA, are
+			// skipped.
 			int signalStrength = 0;
 			final JsonObject gsm = new JsonObject();
 
@@ -152,6 +152,13 @@ public class YandexLocationRequest {
 					lac = cellIdentityWcdma.getLac();
 					signalStrength = cellSignalStrengthWcdma.getDbm();
 				}
+			} else {
+				continue;
+			}
+
+			// Cells whose identity is unknown report Integer.MAX_VALUE and are skipped.
+			if (cid == Integer.MAX_VALUE || lac == Integer.MAX_VALUE) {
+				continue;
 			}
 
 			if (cid == -1) {
