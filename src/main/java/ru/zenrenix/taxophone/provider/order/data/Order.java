@@ -104,6 +104,11 @@ public class Order implements Serializable {
         return orderId == order.orderId;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (orderId ^ (orderId >>> 32));
+    }
+
     public OrderDetails getDetails() {
         return details;
     }
@@ -250,7 +255,7 @@ public class Order implements Serializable {
                         }
                         requirementValueString = String.format("%1$s - %2$s", requirement.getName(), integerFormat.format((long) orderAttrDoubleVal));
                     } else {
-                        if ((long) requirementVal.getDecimalValue() == orderAttrDoubleVal) {
+                        if (requirementVal.getDecimalValue() == orderAttrDoubleVal) {
                             break;
                         }
                         String orderAttrValStr = String.valueOf(orderAttrDoubleVal);
