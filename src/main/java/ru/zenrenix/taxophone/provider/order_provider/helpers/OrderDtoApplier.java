@@ -47,6 +47,9 @@ public class OrderDtoApplier {
             if (containsTypeId) {
                 containsTypeId = allowedTypes.contains(orderFilter.getPriority());
             }
+            if (!containsTypeId) {
+                return;
+            }
         }
         CrewTypesProvider.getInstance().setSelectedCrewType(type);
     }
