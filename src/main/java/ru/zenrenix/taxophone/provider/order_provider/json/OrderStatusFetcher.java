@@ -98,7 +98,7 @@ public class OrderStatusFetcher {
 
             Order order = gson.fromJson(dataObject, Order.class);
 
-            return rememberLastDate(order);
+            return rememberLastDate ? rememberLastDate(order) : order;
         } else {
             ConnectivityProvider.getInstance().onRequestFailed();
         }
@@ -109,8 +109,8 @@ public class OrderStatusFetcher {
     }
 
     /**
-     * Stores the time of the last track point as the next last date. This also runs for history
-     * fetches. With no track, no points or a null last point, the stored date stays as it was.
+     * Stores the time of the last track point as the next last date. This runs only for polling,
+     * not for history fetches. With no track, no points or a null last point, the stored date stays as it was.
      */
     private static Order rememberLastDate(Order order) {
         OrderCrew crewTrack = order.getCrewTrack();
