@@ -417,7 +417,7 @@ public class AddressAfterCreating extends BaseAddress implements Serializable {
         if (idx == -1) {
             result = getNormalizedAddress();
         } else {
-            result = getNormalizedAddress().substring(0, idx).trim();
+            result = normalizeSeparators(address.substring(0, idx + 1)).replaceAll("\\*$", "").trim();
         }
 
         return result;
