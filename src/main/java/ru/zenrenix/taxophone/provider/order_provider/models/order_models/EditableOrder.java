@@ -868,7 +868,7 @@ public class EditableOrder {
             if (lastAddress != null && !lastAddress.isUnknown()) {
                 addresses.add(new AddressAfterCreating(newFirstAddress));
             } else {
-                addresses.set(addresses.size() - 1, addresses.get(addresses.size() - 1));
+                addresses.set(addresses.size() - 1, new AddressAfterCreating(newFirstAddress));
             }
         }
     }
