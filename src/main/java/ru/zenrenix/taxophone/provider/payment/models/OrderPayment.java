@@ -264,7 +264,7 @@ public class OrderPayment {
         }
         this.paid = orderPricing.getPaid();
         this.bonus = orderPricing.getBonus();
-        if (!orderPricing.isPaymentDone()) {
+        if (orderPricing.isPaymentDone()) {
             setPaymentDone();
         }
 
@@ -272,7 +272,7 @@ public class OrderPayment {
             setConfirmed();
         }
 
-        if (!orderPricing.isPending()) {
+        if (orderPricing.isPending()) {
             pending = true;
         }
 
