@@ -51,8 +51,8 @@ public class OrderBundleChecker {
                 return false;
 
             for (TransportOrder order : orders) {
-                if (order != null && order.getOrderId() != orderId && !order.isFinished()) {
-                    return false;
+                if (order != null && order.getOrderId() == orderId && !order.isFinished()) {
+                    return true;
                 }
             }
 
