@@ -281,7 +281,7 @@ public class NotificationBuilder {
         resultIntent.putExtra("ru.zenrenix.taxophone.push_extra", new HashMap(data));
         return PendingIntent.getActivity(
                 context,
-                isClientNews(data) ? generateRequestCode() : 0,
+                generateRequestCode(),
                 resultIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
     }
