@@ -49,7 +49,7 @@ public class RequirementsDeserializer implements JsonDeserializer<RequirementGro
 
                 for (final JsonElement requirement : jsonRequirements) {
 
-                    if (requirement == null) {
+                    if (requirement == null || requirement.isJsonNull()) {
                         continue;
                     }
 
