@@ -167,7 +167,7 @@ public class SearchProvider {
             text = parsedAddress.getStreet().trim();
 
             // House and building joined by a space, e.g. "12" and "a" give "12 a".
-            query2 = parsedAddress.getHouse().trim() + " " + parsedAddress.getBuilding().trim();
+            query2 = (parsedAddress.getHouse().trim() + " " + parsedAddress.getBuilding().trim()).trim();
 
             city = SearchHelper.getCity(query, parsedAddress);
 
