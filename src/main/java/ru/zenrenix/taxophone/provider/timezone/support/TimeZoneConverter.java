@@ -172,10 +172,10 @@ public class TimeZoneConverter {
             calendar.setTime(TimeZoneProvider.getInstance().toServerTime(calendar.getTime()));
             Date preOrderDate = order.getDate();
 
-            // The pre-order date is shifted only when compareWith reports a positive result, by
+            // The pre-order date is shifted only when the two zones differ, by
             // configured minus order minutes. A missing pre-order date compares the current time
             // on the server's clock instead, as orderDate is a server time.
-            if (tmTimeZone != null && currentOrderTimeZone != null && tmTimeZone.compareWith(currentOrderTimeZone) > 0) {
+            if (tmTimeZone != null && currentOrderTimeZone != null && !tmTimeZone.equals(currentOrderTimeZone)) {
                 int offsetMinutes = tmTimeZone.getOffsetMinutes() - currentOrderTimeZone.getOffsetMinutes();
                 if (preOrderDate != null) {
                     calendar.setTime(preOrderDate);
