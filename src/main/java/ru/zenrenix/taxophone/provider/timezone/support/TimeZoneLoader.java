@@ -180,7 +180,7 @@ public class TimeZoneLoader {
     }
 
     private static TimeZoneInfo loadRequestTimeZone(OrderBundleData specialTransportGroupData) throws Exception {
-        return resolveRequestTimeZone(specialTransportGroupData);
+        return orCurrentTimeZone(resolveRequestTimeZone(specialTransportGroupData));
     }
 
     private static TimeZoneInfo resolveRequestTimeZone(OrderBundleData specialTransportGroupData) {
@@ -202,11 +202,15 @@ public class TimeZoneLoader {
     }
 
     private static TimeZoneInfo resolveBundleTimeZone(OrderBundle group) throws Exception {
-        return timeZoneFromBundle(group);
+        return orCurrentTimeZone(timeZoneFromBundle(group));
     }
 
     private static TimeZoneInfo resolveOrderTimeZone(Order order) throws Exception {
-        return timeZoneFromOrder(order);
+        return orCurrentTimeZone(timeZoneFromOrder(order));
+    }
+
+    private static TimeZoneInfo orCurrentTimeZone(TimeZoneInfo info) {
+        return info != null ? info : TimeZoneProvider.getInstance().createCurrentTimeZone();
     }
 
     public static int getServerTimeZoneOffset() {
@@ -226,7 +230,7 @@ public class TimeZoneLoader {
 
         if (address.hasCoordinates()) {
             JsonObject response = fetchGeocoderResponse(address.getLatitude(), address.getLongitude());
-            return parseTimeZone(response);
+            return orCurrentTimeZone(parseTimeZone(response));
         }
 
         return TimeZoneInfo.ZERO;
