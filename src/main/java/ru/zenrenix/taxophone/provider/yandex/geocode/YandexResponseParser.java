@@ -225,7 +225,7 @@ class YandexResponseParser {
                 }
                 return new GeocodeResult(null, null, null, subAdminAreaName, subAdminAreaName, description, point, kind, AddressSource.DataSourceType.YANDEX);
             }
-        } catch (JsonParseException e) {
+        } catch (RuntimeException e) {
             // Falls back to the object's name as title and drops city and premise. The street
             // keeps whatever was read before the failure.
             Logger.getInstance().logException(e);
