@@ -250,11 +250,15 @@ public class BundlesHistoryActivity extends RestartAppActivity implements MapVie
     }
 
     /**
-     * The loaded views are stored on the repository's pending item (see updateOrders), not on a
-     * looked-up order.
+     * The order with this id becomes the repository's pending item, and updateOrders stores the
+     * loaded views on it.
      */
     private void loadOrderDetail(long orderId) {
         io.reactivex.disposables.Disposable d = OrderProvider.getInstance().loadOrderViews(orderId).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((views) -> {
+            TransportOrder selected = findOrder(orderId);
+            if (selected != null) {
+                SpecialTransportRepository.getInstance().setPendingItem(selected);
+            }
             this.updateOrders(views);
         }, (error) -> {
             this.logError(error);
@@ -486,6 +490,8 @@ public class BundlesHistoryActivity extends RestartAppActivity implements MapVie
      * Always switches the mode to LIST, whatever the caller's state.
      */
     private void showBundlesList() {
+        crewsView.setVisibility(View.GONE);
+        infoView.setVisibility(View.GONE);
         topBar.setVisibility(View.VISIBLE);
         SpecialTransportRepository repository = SpecialTransportRepository.getInstance();
         bundlesAdapter.setItems(repository.getCachedEntries());
