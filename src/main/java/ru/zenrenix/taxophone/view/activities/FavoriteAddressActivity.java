@@ -558,9 +558,10 @@ public class FavoriteAddressActivity extends RestartAppActivity implements TabLa
             nameEdit.setText(editedFavorite.getName());
         }
 
-        // The limit is checked against the last loaded list. Reaching it disables the add button
-        // through showErrorRes, and the message text routes to the limit-reached string.
-        if (favorites != null && favorites.size() >= AddressManager.getInstance().getFavoritesLimit()) {
+        // For a new entry, the limit is checked against the last loaded list. Reaching it disables
+        // the add button through showErrorRes, and the message text routes to the limit-reached string.
+        if ((editedFavorite == null || editedFavorite.getId() == null)
+                && favorites != null && favorites.size() >= AddressManager.getInstance().getFavoritesLimit()) {
             Exception exception = new Exception("Favorites list limit reached");
             Logger.getInstance().logException(exception);
             showErrorRes(getErrorMessageRes(exception));
