@@ -113,8 +113,8 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
         subscribeToOrders();
 
         // When launched through launchFromPayment, the initial view and payment check run at once
-        // instead of waiting for the first order; onOrderUpdated still runs its own setup on the
-        // first emission.
+        // instead of waiting for the first order; onOrderUpdated still runs the rest of its setup
+        // on the first emission but skips the payment check.
         if (openedFromPayment) {
             onFirstLaunch();
         }
@@ -261,7 +261,10 @@ public class FinishOrderActivity extends BaseActivity implements RateAppDialog.R
             initialized = true;
             checkPendingPayment();
             showInitialView();
-            checkPaymentState();
+
+            if (!openedFromPayment) {
+                checkPaymentState();
+            }
         }
 
         refreshViews();
