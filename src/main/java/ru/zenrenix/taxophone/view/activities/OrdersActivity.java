@@ -421,12 +421,12 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
     }
 
     /**
-     * Chooses the initial tab. Bundles only in bundles mode with at least one bundle, orders
-     * otherwise. tabType is never null after this.
+     * Chooses the initial tab. Bundles only in bundles mode with at least one bundle or no crew
+     * types, orders otherwise. tabType is never null after this.
      */
     private void clearPreliminaryOrder() {
         // should be selected bundles-tab
-        if (SpecialTransportRepository.getInstance().getBundleCount() > 0 && isSpecialTransportAvailable()) {
+        if ((SpecialTransportRepository.getInstance().getBundleCount() > 0 || !hasCrewTypes()) && isSpecialTransportAvailable()) {
             tabType = TabType.BUNDLES_ORDERS;
         } else {
             tabType = TabType.ORDERS;
@@ -554,6 +554,7 @@ public class OrdersActivity extends RestartAppActivity implements TabLayout.OnTa
         }
         recyclerView.setAdapter(ordersAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.removeItemDecoration(dividerDecoration);
         recyclerView.addItemDecoration(dividerDecoration);
     }
 
