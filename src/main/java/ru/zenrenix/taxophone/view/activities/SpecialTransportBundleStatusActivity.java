@@ -548,6 +548,9 @@ public class SpecialTransportBundleStatusActivity
      * loads.
      */
     private void resetSpecialTransport() {
+        if (mBundlesDisposable != null) {
+            mBundlesDisposable.dispose();
+        }
         SpecialTransportRepository.getInstance().removeBundleItems();
         SpecialTransportRepository.getInstance().clearState();
         CrewTypesProvider.getInstance().clearCrewTypes();
@@ -861,7 +864,9 @@ public class SpecialTransportBundleStatusActivity
     @Override
     protected void onDestroy() {
         mDisposables.clear();
-        mMapView.destroy();
+        if (mMapView != null) {
+            mMapView.destroy();
+        }
         mMapView = null;
         mBottomView = null;
         mBundleInfoView = null;
@@ -1157,6 +1162,9 @@ public class SpecialTransportBundleStatusActivity
     private void updateOrdersCount() {
         // The badge counts regular orders plus special transport bundles and is hidden when the
         // total is 0.
+        if (mOrdersButton == null || mOrdersCountView == null) {
+            return;
+        }
         if (getTotalCount() > 0) {
             mOrdersButton.setVisibility(View.VISIBLE);
             mOrdersCountView.setText(String.valueOf(getTotalCount()));
