@@ -233,9 +233,9 @@ public class BaseLocationActivity extends PermissionsActivity {
                 @Override
                 public void onLocationResult(final LocationResult locationResult) {
                     if (!locationObtained) {
-                        // The flag is set only in fused mode or after a Yandex error, so in other
-                        // fallback cases a later device or Yandex fix can still be delivered.
-                        if (isGoogleLocationEnabled() || fallbackEnabled) {
+                        // The flag is set only in fused mode, so in fallback the delayed delivery
+                        // or a later device or Yandex fix can still be delivered.
+                        if (isGoogleLocationEnabled()) {
                             locationObtained = true;
                         }
                         Location location = locationResult.getLastLocation();
@@ -384,7 +384,7 @@ public class BaseLocationActivity extends PermissionsActivity {
 
     @SuppressLint("MissingPermission")
     private void isBalanceVisible() {
-        if (fusedLocationClient != null) {
+        if (fusedLocationClient != null && hasLocationPermission()) {
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallbackWrapper, null);
         }
 
