@@ -17,11 +17,15 @@ public class FragmentNavigationActivity extends KeyboardActivity {
         if (!addToBackStack) {
             transaction.commitNow();
         } else {
-            // When adding to the back stack, an IllegalStateException from commit() is caught and
-            // commitAllowingStateLoss() is used instead.
+            // When adding to the back stack after the state has been saved,
+            // commitAllowingStateLoss() is used instead of commit().
             transaction.addToBackStack((String) null);
             try {
-                transaction.commit();
+                if (getSupportFragmentManager().isStateSaved()) {
+                    transaction.commitAllowingStateLoss();
+                } else {
+                    transaction.commit();
+                }
             } catch (IllegalStateException e) {
                 transaction.commitAllowingStateLoss();
             }
