@@ -138,12 +138,12 @@ public class OrderChecksActivity extends BaseOrderActivity implements
     }
 
     /**
-     * The chain reruns only if cash was not yet selected. When cash is already selected, the
+     * The chain reruns only if cashless was not selected. When cashless is already selected, the
      * answers are cleared and no further callback is made for this attempt.
      */
     @Override
     public void onCashlessOfferDeclined() {
-        if (!PaymentProvider.getInstance().isCashPaymentSelected()) {
+        if (!PaymentProvider.getInstance().isCashlessPaymentSelected()) {
             cashlessOfferHandled = true;
             PaymentProvider.getInstance().getPaymentSettings().selectCash();
             runChecks(checksCallback);
