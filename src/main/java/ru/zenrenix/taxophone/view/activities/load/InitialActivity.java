@@ -529,7 +529,7 @@ public class InitialActivity extends OrderLookupActivity implements NetworkError
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .andThen(Completable.defer(() -> loadStartupSource()))
-                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::routeToNextScreen,
                         e -> handleLoadError(e)
