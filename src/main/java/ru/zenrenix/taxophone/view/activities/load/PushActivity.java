@@ -93,7 +93,7 @@ public class PushActivity extends OrderLookupActivity implements NetworkErrorDia
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .flatMap(__ -> loadPushAuthStep(__))
-            .observeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 (Consumer<com.tbruyelle.rxpermissions2.Permission>) permissionResult -> onPermissionResult(permissionResult),
                 (Consumer<Throwable>) e -> handlePushError(e)
