@@ -109,12 +109,16 @@ public class RequirementsAdapter3 extends SelectableAdapter {
         }
 
         /**
-         * Removes all whitespace and turns a comma into a dot. A trailing dot is dropped only when
+         * Removes all whitespace and the locale's grouping separator, and turns the locale's decimal
+         * separator and any comma into a dot. A trailing dot is dropped only when
          * other characters precede it. Example: "1 234," becomes "1234." and then "1234". A lone
          * "." is kept as is.
          */
         private String normalizeInput(Editable editable) {
-            String value = editable.toString().trim().replaceAll("[\\s]", "").replaceAll("[,]", ".");
+            String value = editable.toString().trim().replaceAll("[\\s]", "")
+                    .replace(NumberUtils.getGroupingSeparatorString(), "")
+                    .replace(NumberUtils.getDecimalSeparatorString(), ".")
+                    .replaceAll("[,]", ".");
             if (value.length() > 1 && value.endsWith(".") || value.endsWith(",")) {
                 value = value.substring(0, value.length() - 1);
             }
