@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.view.adapters;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -26,6 +28,12 @@ public class SpecTransportPagerAdapter extends androidx.fragment.app.FragmentSta
         TransportOrderFragment transportOrderFragment = TransportOrderFragment.newInstance(items.get(position).getOrderId());
         fragments.add(transportOrderFragment);
         return transportOrderFragment;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        fragments.remove(object);
+        super.destroyItem(container, position, object);
     }
 
     /**
