@@ -70,11 +70,13 @@ public class AuthStartFragment extends BaseAuthFragment implements PaymentAuthFr
     }
 
     private void onLoadError(Throwable ex) throws Exception {
+        loadSubscription = null;
         Logger.getInstance().logException(ex);
         setupContactFields();
     }
 
     private void onDataLoaded(List clientTypes) throws Exception {
+        loadSubscription = null;
         setupContactFields();
     }
 
@@ -320,7 +322,7 @@ public class AuthStartFragment extends BaseAuthFragment implements PaymentAuthFr
 
     private boolean isPrivacyRequired() {
         AuthProvider authProvider = AuthProvider.getInstance();
-        return  !authProvider.isRegistered() || authProvider.isPrivacyAccepted();
+        return  !authProvider.isRegistered() || !authProvider.isPrivacyAccepted();
     }
 
     public void setFormListener(FormListener formListener) {
@@ -378,6 +380,15 @@ public class AuthStartFragment extends BaseAuthFragment implements PaymentAuthFr
         updatePrivacyCheckBox();
 
         loadAuthData();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A load cut off by onStop before it finished is started again.
+        if (loadSubscription != null && loadSubscription.isDisposed()) {
+            loadAuthData();
+        }
     }
 
     @Override
