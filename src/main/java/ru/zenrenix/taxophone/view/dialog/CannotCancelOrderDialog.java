@@ -17,6 +17,8 @@ public class CannotCancelOrderDialog extends BaseDialog {
      */
     private int messageResId;
 
+    private static final String KEY_MESSAGE_RES_ID = "message_res_id";
+
     public void setMessageResId(int messageResId) {
         this.messageResId = messageResId;
     }
@@ -24,11 +26,20 @@ public class CannotCancelOrderDialog extends BaseDialog {
     @Nullable
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            messageResId = savedInstanceState.getInt(KEY_MESSAGE_RES_ID, messageResId);
+        }
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
                 .setMessage(messageResId)
                 .setNegativeButton(android.R.string.ok, null)
                 .create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_MESSAGE_RES_ID, messageResId);
     }
 }
