@@ -92,7 +92,7 @@ public class FrequentCallDialog extends BaseDialog {
     }
 
     private void stopTimer() {
-        if(timerSubscription != null && timerSubscription.isDisposed()) {
+        if(timerSubscription != null && !timerSubscription.isDisposed()) {
             timerSubscription.dispose();
         }
     }
