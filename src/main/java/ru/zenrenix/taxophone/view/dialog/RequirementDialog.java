@@ -272,12 +272,12 @@ public class RequirementDialog extends BaseDialog {
 
     /**
      * Only a LinearLayout list receives rows. Any other view type gets nothing. Each row is
-     * inserted at itemIndex, so rows keep the order of the source list.
+     * appended, so rows keep the order of the source list.
      */
     private void addItemView(@NonNull View listView, @NonNull View itemView, int itemIndex) {
         if (listView instanceof LinearLayout) {
             final LinearLayout linearLayout = (LinearLayout) listView;
-            linearLayout.addView(itemView, itemIndex);
+            linearLayout.addView(itemView);
 
             itemView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
