@@ -988,7 +988,7 @@ public class OrderAccelerationListView extends BaseView implements RequirementDi
 
     /**
      * Detaches the given view from its current parent, if any, and adds it to the specified
-     * {@link ViewGroup}, then refreshes the group's layout.
+     * {@link ViewGroup} in place of the group's current children, then refreshes the group's layout.
      *
      * @param viewGroup the group that receives the view
      * @param newView   the view to move into the group
@@ -999,7 +999,7 @@ public class OrderAccelerationListView extends BaseView implements RequirementDi
             ((ViewGroup) currentParent).removeView(newView);
         }
 
-        viewGroup.removeView(newView);
+        viewGroup.removeAllViews();
         viewGroup.addView(newView);
         viewGroup.requestLayout();
         viewGroup.invalidate();
