@@ -127,7 +127,7 @@ public final class NumberFormatWatcher implements TextWatcher {
             // The cursor shifts by the length change. For example, cursor 4 in "1234" becomes 5 in
             // "1 234".
             cursorPosition = cursorPosition + (editText.getText().length() - originalLength);
-            if (cursorPosition > 0 && cursorPosition <= editText.getText().length()) {
+            if (cursorPosition >= 0 && cursorPosition <= editText.getText().length()) {
                 editText.setSelection(cursorPosition);
             } else {
                 editText.setSelection(editText.getText().length() - 1);
