@@ -30,11 +30,11 @@ public class PinchGestureDetector {
                 Point secondPoint = new Point();
 
                 try {
-                    firstPoint.x = (int) event.getX(event.getPointerId(0));
-                    firstPoint.y = (int) event.getY(event.getPointerId(0));
+                    firstPoint.x = (int) event.getX(0);
+                    firstPoint.y = (int) event.getY(0);
 
-                    secondPoint.x = (int) event.getX(event.getPointerId(1));
-                    secondPoint.y = (int) event.getY(event.getPointerId(1));
+                    secondPoint.x = (int) event.getX(1);
+                    secondPoint.y = (int) event.getY(1);
 
                     // Scale is the straight-line pixel distance. For example, points (0,0) and
                     // (30,40) give 50.
