@@ -587,7 +587,7 @@ public class FinishOrderCompletionView extends BaseView {
 
     // Five stars adds the favourites message only while favourites are enabled and the crew is
     // currently marked favourite. Anything below 4 shows the low-rating message.
-    if ((int) value == 5) {
+    if (rating == 5) {
       String commentText = CrewProvider.getInstance().getRatingMessage();
 
       if (CrewProvider.getInstance().isFavoritesEnabled() && crewType.equals("favourite")) {
@@ -596,14 +596,14 @@ public class FinishOrderCompletionView extends BaseView {
 
       ratingCommentView.setText(commentText);
     }
-    else if ((int) value == 4) {
+    else if (rating == 4) {
       ratingCommentView.setText(CrewProvider.getInstance().getRatingMessage());
     }
-    else if ((int) value < 4) {
+    else if (rating < 4) {
       ratingCommentView.setText(CrewProvider.getInstance().getLowRatingMessage());
     }
 
-    applyRatingState((int) value);
+    applyRatingState(rating);
   }
 
   private void onPlainRatingChanged(RatingBar ratingBar, float value, boolean fromTouch) {
@@ -612,7 +612,7 @@ public class FinishOrderCompletionView extends BaseView {
 
     ratingCommentView.setText(CrewProvider.getInstance().getRatingMessage());
 
-    applyRatingState((int) value);
+    applyRatingState(rating);
   }
 
   /**
