@@ -138,7 +138,7 @@ public class FinishOrderPaymentDistributionView extends FrameLayout {
     }
 
     private double getCash() {
-        return total - getCard() - getBonus();
+        return Math.round((total - getCard() - getBonus()) * 100) / 100.0;
     }
 
     private void onConfirmClick(View view) {
