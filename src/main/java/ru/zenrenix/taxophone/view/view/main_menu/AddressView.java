@@ -183,6 +183,7 @@ public class AddressView extends BaseView {
                         titleHolder.setText(null);
 
                         titleView.setText(arrivalAddress.getTitle());
+                        titleView.setVisibility(VISIBLE);
                         titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                     } else {
                         titleView.setVisibility(INVISIBLE);
@@ -210,8 +211,8 @@ public class AddressView extends BaseView {
                                 ? suggestedAddress.getTitle()
                                 : suggestedAddress.getFavoriteName();
                         titleView.setText(null);
-                        titleView.setVisibility(VISIBLE);
-                        subtitleView.setVisibility(VISIBLE);
+                        titleView.setVisibility(INVISIBLE);
+                        subtitleView.setVisibility(INVISIBLE);
                         titleHolder.setText(suggestionAddressTitle);
                         titleHolder.setVisibility(VISIBLE);
                         titleHolder.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
@@ -381,8 +382,8 @@ public class AddressView extends BaseView {
     /**
      * For a delivery crew with an apartment set, and for every other crew, the label sits below
      * the number with a small bottom margin. For a delivery crew without an apartment, the label
-     * is top-aligned with the number, and its bottom margin is increased by the number's current
-     * height.
+     * is top-aligned with the number, and its bottom margin is the small margin plus the number's
+     * current height.
      */
     private void updateEntranceLabelConstraints() {
         ConstraintSet constraintSet = new ConstraintSet();
@@ -399,7 +400,7 @@ public class AddressView extends BaseView {
             } else if (deliveryAddress == null || deliveryAddress.getNote() == null || deliveryAddress.getNote().isEmpty()) {
                 constraintSet.connect(R.id.entrance_label, ConstraintSet.TOP, R.id.entrance_number, ConstraintSet.TOP, (int) getResources().getDimension(R.dimen.small_margin));
                 ViewGroup.MarginLayoutParams labelLPs = (ViewGroup.MarginLayoutParams) entranceLabel.getLayoutParams();
-                labelLPs.bottomMargin = labelLPs.bottomMargin + entranceNumber.getHeight();
+                labelLPs.bottomMargin = (int) (getResources().getDimension(R.dimen.small_margin)) + entranceNumber.getHeight();
                 entranceLabel.setLayoutParams(labelLPs);
             }
         } else {
