@@ -84,8 +84,9 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Paired with dispose() in onDetachedFromWindow, so each attach opens its own position
-        // subscription.
+        // and preliminary-info subscriptions.
         subscribeScrollDebounce();
+        subscribeDelayedOrderInfo();
     }
 
     @Override
@@ -189,9 +190,8 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
                 R.layout.layout_menu_select_crew_type_view_new, this, true);
         recyclerView = rootView.findViewById(R.id.recycler);
         setupAdapter();
-        // initView runs from every constructor, so these two subscriptions start once per
-        // instance.
-        subscribeDelayedOrderInfo();
+        // initView runs from every constructor, so the initial load starts once per instance;
+        // preliminary-info updates are subscribed on each attach.
         loadOrderInfo();
     }
 
@@ -368,8 +368,10 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
                     }
                 }
             }
-            // The provider is written only when an earlier selection exists; with no old type the
-            // tapped type is not stored here.
+        }
+        // The provider is written whenever a new type is present, including the very first
+        // selection.
+        if (crewType != null) {
             CrewTypesProvider.getInstance().setSelectedCrewType(crewType);
         }
         boolean containsCar = false;
