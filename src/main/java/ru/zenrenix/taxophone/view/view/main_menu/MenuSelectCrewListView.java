@@ -194,7 +194,7 @@ public class MenuSelectCrewListView extends BaseView {
         }
 
         List<Crew> adapterList = adapter.getItems();
-        if ((adapterList == null) || (selectedCrewIndex > adapterList.size()) || adapterList.isEmpty()) {
+        if ((adapterList == null) || (selectedCrewIndex < 0) || (selectedCrewIndex >= adapterList.size()) || adapterList.isEmpty()) {
             return;
         }
 
