@@ -594,7 +594,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
         final Date minDate = PickerDates.getMinDate().getTime();
         final Date maxDate = PickerDates.getMaxDate().getTime();
 
-        if (date.compareTo(minDate) > 0 || date.compareTo(maxDate) < 0) {
+        if (date.compareTo(minDate) >= 0 && date.compareTo(maxDate) <= 0) {
             setDepartureTime(date);
         }
     }
