@@ -63,6 +63,10 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
      */
     private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     /**
+     * Подписка на ввод адреса
+     */
+    private io.reactivex.disposables.Disposable searchDisposable;
+    /**
      * Список предлагаемых адресов
      */
     private RecyclerView addressList;
@@ -1386,6 +1390,8 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         // onSearchTextChanged sees every trimmed value, empty ones included, before the 500 ms
         // step and the length check. Queries shorter than the minimum never reach
         // loadAddressSuggestions. Results pass removeDuplicateAddress before they are shown.
+        if (searchDisposable != null)
+            disposables.remove(searchDisposable);
         io.reactivex.disposables.Disposable disposable = editAddressView.getAddressTitleObservable()
                 .onBackpressureLatest()
                 .map(String::trim)
@@ -1401,6 +1407,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
                 .doOnNext(this::removeDuplicateAddress)
                 .doOnNext(this::clearSearchProgress)
                 .subscribe(this::showSearchResults, this::onSearchError);
+        searchDisposable = disposable;
         disposables.add(disposable);
     }
 
