@@ -170,9 +170,9 @@ public class YandexMapView extends MapViewBase {
                 }
                 if (latLng != null) {
                     Point targetLocation = new Point(latLng.latitude, latLng.longitude);
-                    // Doubles the zoom value rather than adding a level, e.g. 12 becomes 24.
+                    // Zooms in by one level, e.g. 12 becomes 13.
                     // Azimuth and tilt are kept.
-                    CameraPosition newCameraPosition = new CameraPosition(targetLocation, mapView.getMap().getCameraPosition().getZoom() * 2,
+                    CameraPosition newCameraPosition = new CameraPosition(targetLocation, mapView.getMap().getCameraPosition().getZoom() + 1,
                                                                           mapView.getMap().getCameraPosition().getAzimuth(), mapView.getMap().getCameraPosition().getTilt());
                     isAnimatingZoom = true;
                     // isAnimatingZoom stays true until the move callback runs, whether or not the
