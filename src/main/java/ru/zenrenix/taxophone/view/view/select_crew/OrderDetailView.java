@@ -1218,7 +1218,7 @@ public final class OrderDetailView extends BaseView {
       boolean paymentEnabled = PaymentProvider.getInstance().isPaymentDetailsEnabled();
       boolean trackEditEnabled = OrderProvider.getInstance().isTrackEditEnabled();
       CrewTypesResult crewTypes = CrewTypesProvider.getInstance().getCurrentData();
-      Integer tariffVisibility = null;
+      Integer tariffVisibility = 4;
       List<CrewType> list;
       if(crewTypes != null) {
          list = crewTypes.getCrewTypes();
