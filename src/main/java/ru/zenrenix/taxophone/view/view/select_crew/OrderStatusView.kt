@@ -169,7 +169,7 @@ class OrderStatusView : BaseView {
                     // crew-unavailable. With no created order, or no line break in the string, the
                     // full string is returned.
                     if (res.indexOf("\n") != -1) {
-                        return res.substring(0, res.indexOf("\n") - 1)
+                        return res.substring(0, res.indexOf("\n"))
                     }
                 }
             }
