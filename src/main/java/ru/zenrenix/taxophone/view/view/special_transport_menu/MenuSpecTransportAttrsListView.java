@@ -83,7 +83,7 @@ public class MenuSpecTransportAttrsListView extends BaseView
      */
     private void showAttrDialogAt(int position) {
         List<Requirement> requirementList = getRequirementsList();
-        if (requirementList != null && requirementList.size() >= position) {
+        if (requirementList != null && requirementList.size() > position) {
             Requirement requirement = requirementList.get(position);
             showAttrDialog(requirement);
         }
@@ -119,7 +119,7 @@ public class MenuSpecTransportAttrsListView extends BaseView
 
     private void onItemClick(int position) {
         List<Requirement> requirementList = getRequirementsList();
-        if (requirementList != null && requirementList.size() >= position) {
+        if (requirementList != null && requirementList.size() > position) {
             Requirement requirement = requirementList.get(position);
 
             showAttrDialog(requirement);
