@@ -540,9 +540,8 @@ public class MenuSpecTransportListView extends BaseView implements RequestParamD
             orderProvider.getOrderDetails().setDate(date.getTime());
         }
 
-        if (duration != null) {
-            // This assumes a selected option exists whenever the order carries a non-zero
-            // duration.
+        if (duration != null && specialTransportRepository.getSelectedOption() != null) {
+            // With no selected option, the order's duration is not applied.
             specialTransportRepository.getSelectedOption().setDuration(duration);
         }
     }
