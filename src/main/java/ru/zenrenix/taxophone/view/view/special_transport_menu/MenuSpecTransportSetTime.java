@@ -350,16 +350,18 @@ public class MenuSpecTransportSetTime extends BaseView implements DateTimePicker
     /**
      * START must be in [workStart, workFinish) and FINISH in (workStart, workFinish]. For an order
      * at 10:00 with a 3-hour type, start may be 10:00 up to just before 13:00, and finish just
-     * after 10:00 up to 13:00. Each bound is checked only against this window, not against the
-     * other chosen bound.
+     * after 10:00 up to 13:00. A start must also precede the chosen finish, and a finish must
+     * follow the chosen start.
      */
     private boolean isDateInBound(final Date date) {
         boolean result = false;
         if (transportItem != null) {
             if (currentBound == TimeBound.START) {
-                result = date.compareTo(getWorkStartDate()) >= 0 && date.compareTo(getWorkFinishDate()) < 0;
+                result = date.compareTo(getWorkStartDate()) >= 0 && date.compareTo(getWorkFinishDate()) < 0
+                        && (finishDate == null || date.compareTo(finishDate) < 0);
             } else if (currentBound == TimeBound.FINISH) {
-                result = date.compareTo(getWorkFinishDate()) <= 0 && date.compareTo(getWorkStartDate()) > 0;
+                result = date.compareTo(getWorkFinishDate()) <= 0 && date.compareTo(getWorkStartDate()) > 0
+                        && (startDate == null || date.compareTo(startDate) > 0);
             }
         }
         return result;
