@@ -84,7 +84,7 @@ public class TaxophoneWebView extends BaseView {
      * page closes at once, while a partner frame first steps back through its own history.
      */
     private void onBackClick(View view) {
-        if (listener == null) {
+        if (listener == null || crewType == null) {
             return;
         }
 
@@ -313,7 +313,7 @@ public class TaxophoneWebView extends BaseView {
             return false;
         }
 
-        if (!isDisplayed()) {
+        if (!isDisplayed() || crewType == null) {
             return false;
         }
 
