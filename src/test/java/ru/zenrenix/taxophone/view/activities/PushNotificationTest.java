@@ -8,8 +8,10 @@ import android.Manifest;
 import android.app.Notification;
 import android.widget.TextView;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +23,7 @@ import ru.zenrenix.taxophone.TestApp;
  * notification; its tap opens the push screen, which routes by the push's type.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PushNotificationTest {
 
     private static String text(NewsActivity news, int id) {
@@ -46,5 +49,21 @@ public class PushNotificationTest {
         // a detail opened by a push leaves for the main screen
         news.onBackPressed();
         ClientSteps.next(MainActivity.class);
+    }
+
+    @Test
+    public void anEarlierNotificationStillOpensAfterALaterPush() throws Exception {
+        ScreenSteps.mainScreen();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ClientSteps.deliver("type", "needAuth", "msg", "Войдите снова");
+        assertTrue(TestApp.await(() -> ClientSteps.shown().size() == 1, 5000));
+        Notification earlier = ClientSteps.shown().get(0);
+        TestApp.settle(100);
+        ClientSteps.deliver("type", "orderState", "order_id", "1", "state", "crew_assigned", "msg", "Машина назначена");
+        assertTrue(TestApp.await(() -> ClientSteps.shown().size() == 2, 5000));
+
+        // the user taps the earlier notification, still shown
+        earlier.contentIntent.send();
+        ClientSteps.next(AuthActivity.class);
     }
 }
