@@ -63,5 +63,8 @@ public class BundlesHistoryTest {
         assertEquals(View.GONE, list.getVisibility());
         history.onBackPressed();
         assertEquals(View.VISIBLE, list.getVisibility());
+        // back on the list, the bundle's vehicle and details are gone with it
+        assertEquals(View.GONE, crews.getVisibility());
+        assertEquals(View.GONE, history.findViewById(R.id.info_view).getVisibility());
     }
 }
