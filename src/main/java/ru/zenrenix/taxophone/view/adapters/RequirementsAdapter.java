@@ -472,11 +472,15 @@ public class RequirementsAdapter extends SelectableAdapter {
         }
 
         /**
-         * Whitespace is stripped and commas become dots, for example "1 234,5" becomes "1234.5"
-         * and "12." becomes "12". The result is parsed by NumberUtils.
+         * Whitespace and the locale's grouping separator are stripped, and the locale's decimal
+         * separator and commas become dots, for example "1 234,5" becomes "1234.5" and "12."
+         * becomes "12". The result is parsed by NumberUtils.
          */
         private String getNumberText(Editable s) {
-            String editText = s.toString().trim().replaceAll("[\\s]", "").replaceAll("[,]", ".");
+            String editText = s.toString().trim().replaceAll("[\\s]", "")
+                    .replace(NumberUtils.getGroupingSeparatorString(), "")
+                    .replace(NumberUtils.getDecimalSeparatorString(), ".")
+                    .replaceAll("[,]", ".");
             final boolean endsWithCommaOrDot = editText.length() > 1 && editText.endsWith(".") || editText.endsWith(",");
 
             String editTextWithoutLastDot = endsWithCommaOrDot ? editText.substring(0, editText.length() - 1) : editText;

@@ -262,9 +262,12 @@ public class OrderAccelerationListView extends BaseView implements RequirementDi
     }
 
     private String normalizeNumberText(Editable s) {
-        // Spaces (group separators) are removed and a comma becomes a dot before parsing. For
-        // example, "1 234,5" becomes "1234.5".
-        String normalized = s.toString().trim().replaceAll("[\\s]", "").replaceAll("[,]", ".");
+        // Spaces and the locale's group separators are removed, and the locale's decimal separator
+        // and a comma become a dot before parsing. For example, "1 234,5" becomes "1234.5".
+        String normalized = s.toString().trim().replaceAll("[\\s]", "")
+                .replace(NumberUtils.getGroupingSeparatorString(), "")
+                .replace(NumberUtils.getDecimalSeparatorString(), ".")
+                .replaceAll("[,]", ".");
         // A trailing dot is dropped so a half-typed number still parses, for example "12." becomes
         // "12". A lone "." is kept because its length is 1.
         return normalized.length() > 1 && normalized.endsWith(".")
