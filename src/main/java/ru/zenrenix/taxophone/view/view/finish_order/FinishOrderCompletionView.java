@@ -867,7 +867,7 @@ public class FinishOrderCompletionView extends BaseView {
   private void toggleChoice(OrderProvider provider, int pos) {
     List<ChoiceAdapter.ChoiceItem> items = choiceAdapter.getChoices();
 
-    if (items != null && items.size() >= pos) {
+    if (items != null && items.size() > pos) {
       ChoiceAdapter.ChoiceItem item = items.get(pos);
 
       RouteStop choice = new RouteStop(item.getLabel());

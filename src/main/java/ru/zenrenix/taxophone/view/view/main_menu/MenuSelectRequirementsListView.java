@@ -275,7 +275,7 @@ public class MenuSelectRequirementsListView extends DestroyableView implements R
                 return;
             }
             if (position >= 0) {
-                if (requirements.size() >= position) {
+                if (requirements.size() > position) {
                     showAttributeDialog(requirements.get(position));
                 }
             } else {
