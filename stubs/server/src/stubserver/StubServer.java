@@ -364,6 +364,15 @@ public final class StubServer {
         backend.addCrewGroup(tmKey, group);
     }
 
+    /** Sets every tariff's night multiplier (its price from 00:00 to 06:00 in the company's zone). */
+    public void setNightMultiplier(double multiplier) {
+        for (World.Company company : world.companies.values()) {
+            for (JsonObject tariff : company.tariffs.values()) {
+                tariff.addProperty("night_multiplier", multiplier);
+            }
+        }
+    }
+
     /** Sets one option of the company (tm_key), as GET company/options returns it from then on. */
     public void setCompanyOption(String tmKey, String key, Number value) {
         backend.setCompanyOption(tmKey, key, value);

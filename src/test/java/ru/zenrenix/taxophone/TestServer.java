@@ -14,6 +14,8 @@ public final class TestServer {
     public static synchronized StubServer get() {
         if (server == null) {
             server = new StubServer(0);
+            // prices are the same at whatever hour the tests run
+            server.setNightMultiplier(1);
             try {
                 server.start();
             } catch (IOException e) {
