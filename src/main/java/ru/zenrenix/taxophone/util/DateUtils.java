@@ -161,9 +161,9 @@ public class DateUtils {
             return null;
         }
 
-        // The order number string is parsed as a server date. It is then converted with the
+        // The order's source time string is parsed as a server date. It is then converted with the
         // order's time zone data, or the default when none is set.
-        Date orderDateTime = DateUtils.parseServerDate(order.getNumber());
+        Date orderDateTime = DateUtils.parseServerDate(order.getSourceTime());
         return order.getTimeZone() != null
                 ? TimeZoneProvider.getInstance().convertDate(orderDateTime, order.getTimeZone())
                 : TimeZoneProvider.getInstance().convertDate(orderDateTime, TimeZoneInfo.DEFAULT);

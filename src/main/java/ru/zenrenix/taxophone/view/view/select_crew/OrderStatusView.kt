@@ -1025,12 +1025,12 @@ class OrderStatusView : BaseView {
         val order = orderProvider.currentOrder
         if (order != null) {
             if (order.isPreorder) {
-                val number = order.number
+                val sourceTime = order.sourceTime
                 val timeZoneInfo = order.timeZone
-                // For a preorder the text is set only when both number and time zone info are
+                // For a preorder the text is set only when both source time and time zone info are
                 // present; otherwise the previous text stays. A non-preorder always gets the
                 // accepted message.
-                if (number != null && timeZoneInfo != null) {
+                if (sourceTime != null && timeZoneInfo != null) {
                     val text = resources.getString(
                         R.string.pre_order_accepted_message,
                         DateUtils.getOrderTimeWithZone(order, true)

@@ -132,7 +132,7 @@ public class Order implements Comparable, OrderInfo {
     }
 
     private long id;
-    private String number;
+    private String sourceTime;
     private String createdAt;
     private String scheduledAt;
     private boolean preorder;
@@ -305,8 +305,8 @@ public class Order implements Comparable, OrderInfo {
         return 0;
     }
 
-    public String getNumber() {
-        return number;
+    public String getSourceTime() {
+        return sourceTime;
     }
 
     public String getComment() {
@@ -421,7 +421,7 @@ public class Order implements Comparable, OrderInfo {
     public Order(OrderDetails details) {
         this();
         id = details.getId();
-        number = details.getSourceTime();
+        sourceTime = details.getSourceTime();
         createdAt = details.getCreatedAt();
         scheduledAt = details.getSourceTime();
         preorder = details.isPreorder();
@@ -505,8 +505,8 @@ public class Order implements Comparable, OrderInfo {
 
     @Override
     public String getArrivalTimeText() {
-        if(!TextUtils.isEmpty(number)) {
-            Date dateTime = DateUtils.parseServerDate(number);
+        if(!TextUtils.isEmpty(sourceTime)) {
+            Date dateTime = DateUtils.parseServerDate(sourceTime);
             long diff = dateTime.getTime() - TimeZoneProvider.getInstance().toServerTime(new Date()).getTime();
             if(diff > 60 * 1000) {
                 diff = diff / 1000 / 60;
