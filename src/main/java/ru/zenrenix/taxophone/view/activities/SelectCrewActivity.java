@@ -782,7 +782,7 @@ public class SelectCrewActivity extends BaseActivity implements OrderStatusView.
      */
     @Override
     public void onAddAddressRequested() {
-        getEditedOrder().setStatus(getEditedOrder().getAddressCount());
+        getEditedOrder().setSelectedAddressIndex(getEditedOrder().getAddressCount());
         onAddressSelected();
     }
 

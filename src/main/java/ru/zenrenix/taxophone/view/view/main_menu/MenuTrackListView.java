@@ -101,11 +101,11 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.List
                 if (updatedOrder == null) {
                     if (createdOrder != null) {
                         updatedOrder = new EditableOrder(createdOrder.getId());
-                        updatedOrder.setStatus(address - 1);
+                        updatedOrder.setSelectedAddressIndex(address - 1);
                         OrderProvider.getInstance().setUpdatedOrder(updatedOrder);
                     }
                 } else {
-                    updatedOrder.setStatus(address - 1);
+                    updatedOrder.setSelectedAddressIndex(address - 1);
                     OrderProvider.getInstance().setUpdatedOrder(updatedOrder);
                 }
             }

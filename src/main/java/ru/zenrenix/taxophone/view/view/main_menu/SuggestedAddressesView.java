@@ -1292,7 +1292,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
             orderProvider.getOrderDetails().setArrivalAddress(order, index);
         } else if (workMode == WorkMode.ORDER_EDIT) {
             if (updatedOrder != null) {
-                int index = updatedOrder.getStatus();
+                int index = updatedOrder.getSelectedAddressIndex();
                 updatedOrder.setAddressAt(order, index);
             }
         }
@@ -1522,7 +1522,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
                     editAddressView.setEntranceFocused(false);
                     break;
                 } else if (workMode == WorkMode.ORDER_EDIT && updatedOrder != null) {
-                    int index = updatedOrder.getStatus();
+                    int index = updatedOrder.getSelectedAddressIndex();
                     destination = updatedOrder.getAddress(index);
                     type = (hasNextStop() ? AddressDisplayType.STOP : AddressDisplayType.ARRIVAL);
                     editAddressView.setAddress(destination, type);
@@ -1569,7 +1569,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         if (workMode == WorkMode.USUAL)
             return orderProvider.getSelectedArrivalIndex() != orderProvider.getOrderDetails().getAddressCount() - 1;
         else if (workMode == WorkMode.ORDER_EDIT && updatedOrder != null)
-            return updatedOrder.getStatus() != updatedOrder.getAddressCount() - 1;
+            return updatedOrder.getSelectedAddressIndex() != updatedOrder.getAddressCount() - 1;
         return false;
     }
 

@@ -64,8 +64,8 @@ public class EditableOrder {
     private List<OrderAttribute> addedRequirements;
     // When client removes requirements, this list is NOT empty
     private List<OrderAttribute> removedRequirements;
-    // Order's (editable) status
-    private int status;
+    // Index of the address being edited
+    private int selectedAddressIndex;
     // Is this order a preorder
     private boolean preorder;
 
@@ -113,7 +113,7 @@ public class EditableOrder {
             this.addedRequirements = order.addedRequirements;
             this.removedRequirements = order.removedRequirements;
 
-            this.status = order.status;
+            this.selectedAddressIndex = order.selectedAddressIndex;
             this.preorder = order.preorder;
 
             this.paymentsChanged = order.paymentsChanged;
@@ -1081,12 +1081,12 @@ public class EditableOrder {
         return result;
     }
 
-    public int getStatus() {
-        return status;
+    public int getSelectedAddressIndex() {
+        return selectedAddressIndex;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setSelectedAddressIndex(int selectedAddressIndex) {
+        this.selectedAddressIndex = selectedAddressIndex;
     }
 
     public void setPhoneToDial(String phone) {
