@@ -343,8 +343,8 @@ public class OrderProvider {
         return orderDetails != null && orderDetails.getCrew() != null;
     }
 
-    private void mergeTracks(ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order, ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order previousOrder) {
-        OrderUtils.mergeTrackPoints(order, previousOrder);
+    private void mergeTracks(ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order previousOrder, ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order order) {
+        OrderUtils.mergeTrackPoints(previousOrder, order);
     }
 
     /**
