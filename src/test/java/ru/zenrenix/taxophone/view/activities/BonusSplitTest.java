@@ -43,6 +43,13 @@ public class BonusSplitTest {
         // more than the total: not accepted
         bonus.setText("300");
         assertFalse(fin.findViewById(R.id.finish_order_distribution_confirm).isEnabled());
+        // card and bonuses with kopeks that make the total exactly (148.90 + 50.10): accepted
+        EditText card = fin.findViewById(R.id.finish_order_distribution_card);
+        card.setText("148.90");
+        bonus.setText("50.10");
+        assertEquals("0.00 ₽", TestApp.text(fin, R.id.finish_order_distribution_cash));
+        assertTrue(fin.findViewById(R.id.finish_order_distribution_confirm).isEnabled());
+        card.setText("");
         bonus.setText("99");
         fin.findViewById(R.id.finish_order_distribution_confirm).performClick();
 
