@@ -180,8 +180,8 @@ public class SpecialTransportOrderTest {
         assertFalse(((android.widget.CompoundButton) taxi.findViewById(R.id.requirements_switch)).isChecked());
         assertEquals(null, ScreenSteps.text(taxi, "У второго подъезда"));
         ScreenSteps.footer(taxi);
-        // the company account is offered instead of cash: taken
-        PaymentSteps.answer(taxi, "CASHLESS_OFFER_DIALOG_TAG", DialogInterface.BUTTON_POSITIVE);
+        // the company account is offered instead of cash: declined, the order goes out for cash
+        PaymentSteps.answer(taxi, "CASHLESS_OFFER_DIALOG_TAG", DialogInterface.BUTTON_NEGATIVE);
         TestApp.reach(SelectCrewActivity.class, TestApp.settle(3000));
         com.google.gson.JsonObject order = TestApp.server().getOrder(TestApp.server().getLastOrderId());
         assertEquals(2, order.get("crew_group").getAsInt());
