@@ -543,8 +543,9 @@ public class SpecialTransportBundleStatusActivity
     }
 
     /**
-     * Repository, crew types, order state and cached location are all cleared. The repository is
-     * then marked active again, and subscribeToExit leaves for the main screen once the bundle map
+     * The bundle stream is disposed first, so emissions of the cleared repository cannot reach
+     * onBundlesLoaded. Repository, crew types, order state and cached location are all cleared.
+     * The repository is then marked active again, and subscribeToExit leaves for the main screen once the bundle map
      * loads.
      */
     private void resetSpecialTransport() {
@@ -764,9 +765,6 @@ public class SpecialTransportBundleStatusActivity
             }
 
             refreshBundleState();
-            // The stream is disposed before the reset, so emissions of the cleared repository
-            // cannot reach onBundlesLoaded.
-            mBundlesDisposable.dispose();
             resetSpecialTransport();
         } else {
             showCancelError(new IOException());
