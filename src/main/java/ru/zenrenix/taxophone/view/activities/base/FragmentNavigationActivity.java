@@ -20,14 +20,10 @@ public class FragmentNavigationActivity extends KeyboardActivity {
             // When adding to the back stack after the state has been saved,
             // commitAllowingStateLoss() is used instead of commit().
             transaction.addToBackStack((String) null);
-            try {
-                if (getSupportFragmentManager().isStateSaved()) {
-                    transaction.commitAllowingStateLoss();
-                } else {
-                    transaction.commit();
-                }
-            } catch (IllegalStateException e) {
+            if (getSupportFragmentManager().isStateSaved()) {
                 transaction.commitAllowingStateLoss();
+            } else {
+                transaction.commit();
             }
             getSupportFragmentManager().executePendingTransactions();
         }
