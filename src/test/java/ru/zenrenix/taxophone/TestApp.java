@@ -46,6 +46,11 @@ public final class TestApp {
         return TestServer.get();
     }
 
+    /** How many lines of the stand-in's log hold the text. */
+    public static long logged(String text) {
+        return server().getLogLines().stream().filter(line -> line.contains(text)).count();
+    }
+
     /**
      * The manifest's launcher intent; the stand-in is up and the user has answered the location
      * prompt with yes.

@@ -33,19 +33,9 @@ public class FavoriteAddressSearchTest {
             favourites.findViewById(R.id.edit_address_clear).performClick();
             TestApp.settle(300);
         }
-        int before = searches();
+        long before = TestApp.logged("GET /geo/search");
         field.setText("Тверская 7");
         TestApp.settle(3000);
-        assertEquals(1, searches() - before);
-    }
-
-    private static int searches() {
-        int n = 0;
-        for (String line : TestApp.server().getLogLines()) {
-            if (line.contains("GET /geo/search")) {
-                n++;
-            }
-        }
-        return n;
+        assertEquals(1, TestApp.logged("GET /geo/search") - before);
     }
 }

@@ -52,19 +52,18 @@ public class SpeedUpOrderTest {
         ViewGroup rows = values.getView().findViewById(R.id.list);
         assertEquals(4, rows.getChildCount());
         assertEquals("50", ((TextView) rows.getChildAt(1)).getText().toString());
-        java.util.function.LongSupplier pricings = () -> server.getLogLines().stream().filter(l -> l.contains("POST /zenrenix/orders/preliminary_cost")).count();
-        long before = pricings.getAsLong();
+        long before = TestApp.logged("POST /zenrenix/orders/preliminary_cost");
         rows.getChildAt(1).performClick();
         assertTrue(TestApp.await(() -> "50".equals(TestApp.text(a, R.id.attr_value)), 3000));
         // another value can be picked once this one is priced
-        assertTrue(TestApp.await(() -> pricings.getAsLong() > before && !OrderSteps.shown(a.findViewById(R.id.cost_load_progress)), 5000));
+        assertTrue(TestApp.await(() -> TestApp.logged("POST /zenrenix/orders/preliminary_cost") > before && !OrderSteps.shown(a.findViewById(R.id.cost_load_progress)), 5000));
         // the client thinks better of it and picks 200
         ((ViewGroup) a.findViewById(R.id.atts_container)).getChildAt(0).performClick();
         ViewGroup again = OrderSteps.dialog(a, RequirementDialog.class).getView().findViewById(R.id.list);
         again.getChildAt(3).performClick();
         assertTrue(TestApp.await(() -> "200".equals(TestApp.text(a, R.id.attr_value)), 3000));
         // the new value is priced before it can be sent
-        assertTrue(TestApp.await(() -> pricings.getAsLong() > before + 1 && !OrderSteps.shown(a.findViewById(R.id.cost_load_progress)), 5000));
+        assertTrue(TestApp.await(() -> TestApp.logged("POST /zenrenix/orders/preliminary_cost") > before + 1 && !OrderSteps.shown(a.findViewById(R.id.cost_load_progress)), 5000));
 
         a.findViewById(R.id.accelerate_button).performClick();
         assertTrue(TestApp.await(() -> server.getLogLines().stream().anyMatch(l -> l.contains("order " + id + " updated")), 5000));
