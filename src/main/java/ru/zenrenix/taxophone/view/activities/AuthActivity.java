@@ -112,7 +112,7 @@ public class AuthActivity extends RestartAppActivity implements DataLossDialog.D
                     || AuthProvider.getInstance().isPasswordValid(password)) {
                 return true;
             } else {
-                message = getString(R.string.activity_auth_invalid_name_error);
+                message = getString(R.string.activity_auth_invalid_email_error);
             }
         } else {
             return false;

@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TestApp;
 import ru.zenrenix.taxophone.provider.auth.AuthProvider;
 
-/** Sign-in refusals: form checks, access gates, a wrong code, an exhausted code and a too-frequent request. */
+/** Sign-in refusals: form checks (name, phone, e-mail), access gates, a wrong code, an exhausted code and a too-frequent request. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityErrorsTest {
 
@@ -56,6 +56,10 @@ public class AuthActivityErrorsTest {
         assertToast(R.string.activity_auth_empty_name_error);
         submit(TestApp.NAME, "+7900123");
         assertToast(R.string.activity_auth_invalid_phone_error);
+        ((EditText) auth.findViewById(R.id.auth_start_edit_email)).setText("mail@");
+        submit(TestApp.NAME, TestApp.PHONE);
+        assertToast(R.string.activity_auth_invalid_email_error);
+        ((EditText) auth.findViewById(R.id.auth_start_edit_email)).setText("");
 
         submit(TestApp.NAME, "+79990000004");
         assertDialog("MOBILE_APP_NOT_ALLOWED_DIALOG_TAG");
