@@ -42,7 +42,7 @@ public class PaymentAuthActivity extends RestartAppActivity implements PaymentAu
     }
 
     private void setupFooter() {
-        FooterButtonView footerButtonView = new FooterButtonView(this);
+        FooterButtonView footerButtonView = findViewById(R.id.payment_auth_footer);
         footerButtonView.setText(R.string.app_ok);
         footerButtonView.setClickListener(this::onOkClick);
     }

@@ -43,7 +43,9 @@ public class PaymentAuthTest {
         String url = Shadows.shadowOf((WebView) form.findViewById(R.id.payment_auth_web_view)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.getBaseUrl()) && url.endsWith("/form"));
 
-        // left at once: the status is checked, the trip stays unpaid and the options stay
+        // left at once with the form's OK: the status is checked, the trip stays unpaid and the options stay
+        ScreenSteps.tapFooter(form, R.id.payment_auth_footer);
+        assertTrue(form.isFinishing());
         PaymentSteps.leave(form, fin);
         screen.resume();
         assertTrue(TestApp.await(() -> server.getLogLines().stream().anyMatch(l -> l.contains("GET /zenrenix/cards/payments/" + payment)), 5000));
