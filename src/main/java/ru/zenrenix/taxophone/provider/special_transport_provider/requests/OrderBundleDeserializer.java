@@ -63,7 +63,7 @@ public class OrderBundleDeserializer implements JsonDeserializer<OrderBundle> {
                         }
                     }
                 }
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | IllegalStateException | UnsupportedOperationException e) {
                 Logger.getInstance().logException(e);
             }
         }
@@ -91,7 +91,7 @@ public class OrderBundleDeserializer implements JsonDeserializer<OrderBundle> {
                 bundle.setComment(jsonObject.get("comment").getAsString());
                 bundle.setState(parseState(jsonObject.get("state")));
                 bundle.setRequirements(ServiceTypeDeserializer.parseRequirements(jsonObject.get("requirements")));
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | IllegalStateException | UnsupportedOperationException e) {
                 Logger.getInstance().logException(e);
                 // A bundle with any bad field is dropped whole, never returned half filled.
                 return null;

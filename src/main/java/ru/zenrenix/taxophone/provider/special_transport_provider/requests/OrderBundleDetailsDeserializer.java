@@ -54,7 +54,7 @@ public class OrderBundleDetailsDeserializer implements JsonDeserializer<OrderBun
                 // parseAddresses keeps only the first address.
                 orderBundleData.setAddresses(OrderBundleDeserializer.parseAddresses(jsonObject.get("addresses")));
                 orderBundleData.setRequirements(ServiceTypeDeserializer.parseRequirements(jsonObject.get("requirements")));
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | IllegalStateException | UnsupportedOperationException e) {
                 Logger.getInstance().logException(e);
                 return null;
             }

@@ -41,7 +41,7 @@ public class ServiceTypeDeserializer implements JsonDeserializer<BundleType> {
                     }
                 }
             }
-        } catch (JsonParseException | NullPointerException e) {
+        } catch (JsonParseException | NullPointerException | IllegalStateException | UnsupportedOperationException e) {
             Logger.getInstance().logException(e);
         }
         return result;
@@ -130,7 +130,7 @@ public class ServiceTypeDeserializer implements JsonDeserializer<BundleType> {
                         return requirement;
                     }
                 }
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | IllegalStateException | UnsupportedOperationException e) {
                 Logger.getInstance().logException(e);
             }
         }
