@@ -213,9 +213,9 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
         Date maxDate = MenuSelectPreOrderView.PickerDates.getMaxDate().getTime();
         Date minDate = MenuSelectPreOrderView.PickerDates.getMinDate().getTime();
 
-        // Only a date outside the picker's min/max range is written to the order here. A date
-        // inside the range leaves the order date unchanged.
-        if (selectedDate.compareTo(maxDate) > 0 || selectedDate.compareTo(minDate) < 0) {
+        // Only a date inside the picker's min/max range is written to the order here. A date
+        // outside the range leaves the order date unchanged.
+        if (selectedDate.compareTo(maxDate) <= 0 && selectedDate.compareTo(minDate) >= 0) {
             setDepartureTime(selectedDate);
         }
     }
