@@ -249,8 +249,8 @@ public class DateUtils {
 
 
     /**
-     * Both bounds are exclusive. A null end makes the range open, and then true is returned
-     * without comparing actDate to startDate.
+     * Both bounds are exclusive. A null end makes the range open, and then only actDate after
+     * startDate is checked.
      */
     public static boolean isBetween(Date actDate, Date startDate, Date endDate) {
         if (actDate == null || startDate == null) {
@@ -258,7 +258,7 @@ public class DateUtils {
         }
 
         if (endDate == null) {
-            return true;
+            return actDate.after(startDate);
         }
 
         return actDate.after(startDate) && actDate.before(endDate);
