@@ -16,8 +16,8 @@ public final class GeoMath {
 
     /**
      * True when the point lies inside the service circle of a geo object. The radius comes from
-     * the source; the centre from the credentials' coordinates when they are valid, else from the
-     * source. Without a radius or a centre the point is outside.
+     * the source; the centre from the source when it has one, else from the credentials' valid
+     * coordinates. Without a radius or a centre the point is outside.
      */
     public static boolean isWithinRadius(double latitude, double longitude, ProviderSource source, Credentials credentials) {
         if (source == null || source.getRadius() <= 0) {
@@ -27,12 +27,12 @@ public final class GeoMath {
         double centerLatitude;
         double centerLongitude;
         GeoObject.GeoPoint coordinates = credentials != null ? credentials.getCoordinates() : null;
-        if (coordinates != null && coordinates.isValid()) {
-            centerLatitude = coordinates.getLatitude();
-            centerLongitude = coordinates.getLongitude();
-        } else if (source.hasCenter()) {
+        if (source.hasCenter()) {
             centerLatitude = source.getLatitude();
             centerLongitude = source.getLongitude();
+        } else if (coordinates != null && coordinates.isValid()) {
+            centerLatitude = coordinates.getLatitude();
+            centerLongitude = coordinates.getLongitude();
         } else {
             return false;
         }
